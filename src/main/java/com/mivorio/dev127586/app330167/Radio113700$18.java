@@ -1,0 +1,20 @@
+package com.mivorio.dev127586.app330167;
+
+import android.widget.Toast;
+
+final class Radio113700$18 implements Runnable {
+	
+	Radio113700$18(final Radio113700 radio) {
+		super();
+		this.radio = radio;
+	}
+	
+	@Override
+	public final void run() {
+		// Closes dialog 3 before telling the user that track info could not be fetched.
+		this.radio.removeDialog(3);
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+	}
+	
+	final Radio113700 radio;
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio113702$15 implements StreamInfoDownloader.DownloadListener {
+
+final Radio113702 radio;
+final AudioItem item;
+
+Radio113702$15(Radio113702 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+}
+
+@Override
+public final void onStreamInfo(StreamInfo streamInfo) {                
+    radio.showTrackInfo(this.item, streamInfo );
+}
+
+@Override
+public final void onError(String badHtml, int code) {
+    // Only codes -3 and -1 store the HTML. Other codes are ignored.
+    if (code == -3) {
+        radio.lastBadHtml = badHtml;
+    } else if (code == -1) {
+        radio.lastBadHtml = badHtml;
+    }
+}
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio113708$InfoListener implements InfoCallback {
+
+    Radio113708$InfoListener(final Radio113708 arg0, final AudioItem arg1) {
+        super();
+        radio = arg0;
+        item = arg1;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown, so the two are not displayed together.
+        radio.removeDialog(3);
+        radio.clearTrackInfo();
+        radio.trackInfoTitle = item.title;
+        // With no info the fields become empty strings rather than null. Title and description
+        // always come from the item.
+        if (info != null) {
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
+        }
+        else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        // Runs after every field is assigned, so the views show this item's values and not
+        // leftovers from clearTrackInfo.
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showTrackInfoDialog();
+        radio.showDialog(2);
+    }
+
+    final Radio113708 radio;
+    final AudioItem item;
+
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio113708$StreamListener implements
+		StreamInfoTask2.DownloadListener {
+
+	Radio113708$StreamListener(
+			final Radio113708 arg0, final AudioItem arg1
+	) {
+		super();
+		radio = arg0;
+		item = arg1;
+	}
+
+	@Override
+	public final void onStreamInfo(final StreamInfo info) {
+		radio.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onMessage(final String log, final int code) {
+		// Only codes -3 and -1 store the message. Every other code is ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			radio.lastTrackHtml = log;
+			break;
+		}
+	}
+
+	final Radio113708 radio;
+	final AudioItem item;
+
+}

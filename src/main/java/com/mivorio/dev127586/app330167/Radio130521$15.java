@@ -1,0 +1,34 @@
+package com.mivorio.dev127586.app330167;
+
+/**
+ * Listener for a single audio item that passes results to the Radio130521 instance.
+ */
+final class Radio130521$15
+	implements StreamInfoTask2.DownloadListener
+{
+
+	 Radio130521$15(Radio130521 radio, AudioItem audioItem)
+    {
+        this.radio = radio;
+        item = audioItem;
+    }
+
+	@Override
+	public final void onTrackError(String s, int i)
+    {
+        // Only codes -3 and -1 store the text in lastBadHtml. Other codes are ignored.
+        if (i == -3 || i == -1)
+        {
+            radio.lastBadHtml = s;
+        }
+    }
+
+    @Override
+    public final void onTrackInfo(StreamInfo streaminfo)
+    {
+        radio.showTrackInfo(item, streaminfo);
+    }
+
+    private final Radio130521 radio;
+    private final AudioItem item;
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio130521$16
+	implements InfoCallback
+{
+
+	 Radio130521$16(Radio130521 radio, AudioItem audioItem)
+    {
+        this.radio = radio;
+        item = audioItem;
+    }
+
+	@Override
+	public final void onTrackDetails(TrackInfo trackinfo)
+    {
+        // Fields are reset and refilled before the view is refreshed and the dialog is prepared,
+        // so the dialog shows this item and not an earlier one. Title and shoutcast always come
+        // from the item. A null result blanks artist, album and year.
+        radio.removeDialog(3);
+        radio.resetTrackInfo();
+        radio.trackTitle = item.title;
+        if (trackinfo != null)
+        {
+            radio.trackArtist = trackinfo.artist;
+            radio.trackAlbum = trackinfo.album;
+            radio.trackYear = trackinfo.year;
+        } else
+        {
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
+        }
+        radio.trackExtraInfo = "";
+        radio.trackShoutcast = item.shoutcast;
+        radio.refreshTrackInfoView();
+        radio.showingTrackInfo = true;
+        radio.prepareTrackDialog();
+        radio.showDialog(2);
+    }
+
+    private final Radio130521 radio;
+    private final AudioItem item;
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio130523$15 implements StreamInfoFetcher.DownloadListener {
+
+    Radio130523$15(Radio130523 radio130523, AudioItem audioitem) {
+        radio = radio130523;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo) {
+        radio.showTrackInfo(item, streaminfo);
+    }
+
+    @Override
+    public final void onError(String response, int code) {
+        // Only codes -3 and -1 keep the response text; other errors are dropped.
+        if (code == -3 || code == -1) {
+            radio.lastBadHtml = response;
+        }
+    }
+
+    final Radio130523 radio;
+
+    final AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio130523$17 implements Runnable {
+
+    Radio130523$17(Radio130523 radio130523, AudioItem audioitem) {
+        radio = radio130523;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.cancelTrackInfoTimers();
+        radio.resetTrackInfoDialog();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.initTrackInfoTimers();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    final Radio130523 radio;
+
+    final AudioItem item;
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev127586.app330167;
+
+import android.widget.Toast;
+
+final class Radio130523$18 implements Runnable {
+
+    Radio130523$18(Radio130523 radio130523) {
+        radio = radio130523;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Radio130523 radio;
+}

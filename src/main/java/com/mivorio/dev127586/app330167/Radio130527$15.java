@@ -1,0 +1,30 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio130527$15
+    implements StreamInfoTask2.DownloadListener
+{
+
+    final Radio130527 radio;
+    final AudioItem item;
+
+    Radio130527$15(Radio130527 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo)
+    {
+        Radio130527.access$3100(radio, item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String url, int errorCode)
+    {
+        // Only error codes -3 and -1 record the URL in lastBadUrl. Any other code leaves it
+        // unchanged.
+        if (errorCode == -3 || errorCode == -1)
+            radio.lastBadUrl = url;
+    }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio130527$16
+    implements InfoCallback
+{
+
+    final Radio130527 radio;
+    final AudioItem item;
+
+    Radio130527$16(Radio130527 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        radio.removeDialog(3);
+        Radio130527.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        // A null trackInfo blanks artist, album and year instead of keeping values from the
+        // previously shown item.
+        if (trackInfo != null)
+        {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared. Title and description always come from the item,
+        // whatever trackInfo holds.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio130527.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio130527.access$5400(radio);
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio130527$17
+    implements Runnable
+{
+
+    final Radio130527 radio;
+    final AudioItem item;
+
+    Radio130527$17(Radio130527 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same result as a null trackInfo: only the title and description are taken from the item.
+        radio.removeDialog(3);
+        Radio130527.access$5200(radio);
+        Radio130527.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        // Every other field is blanked so nothing carries over from an earlier item.
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio130527.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

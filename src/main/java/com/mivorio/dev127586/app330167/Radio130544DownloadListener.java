@@ -1,0 +1,31 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio130544DownloadListener
+	implements StreamInfoTask2.DownloadListener {
+
+	Radio130544DownloadListener(Radio130544 radio, AudioItem item) {
+
+		this.radio = radio;
+		this.item = item;
+	}
+
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		radio.showTrackInfo(item, streamInfo);
+	}
+
+	@Override
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 record the URL; any other code is ignored.
+		if((errorCode == -3)
+				||
+			(errorCode == -1)
+		) {
+			radio.lastBadHtml = url;
+		}
+	}
+	
+	final Radio130544 radio;
+	final AudioItem item;
+}

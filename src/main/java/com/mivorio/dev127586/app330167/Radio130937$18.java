@@ -1,0 +1,23 @@
+package com.mivorio.dev127586.app330167;
+
+import android.widget.Toast;
+
+final class Radio130937$18
+    implements Runnable
+{
+
+    final Radio130937 this$0;
+
+    @Override
+    public final void run()
+    {
+        // Closes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG).
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Radio130937$18(Radio130937 radio130937)
+    {
+        this$0 = radio130937;
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio130958$15
+	implements IcecastInfoDownloader.DownloadListener
+{
+	private final Radio130958 owner;
+	private final AudioItem item;
+	
+	Radio130958$15(Radio130958 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onInfoReceived(IcecastInfo icecastInfo)
+	{
+		owner.showTrackInfo(item, icecastInfo);
+	}
+	
+	@Override
+	public final void onError(String html, int errorCode)
+	{
+		// Only error codes -3 and -1 keep the returned HTML. Other error codes are ignored.
+		if (errorCode == -3 || errorCode == -1) 
+		{
+			owner.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio130959StreamListener implements StreamInfoTask2.DownloadListener {
+
+  final Radio130959 radio;
+  final AudioItem item;
+
+  Radio130959StreamListener(final Radio130959 radio, final AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onStreamInfo(final StreamInfo info) {
+    Radio130959.access$3100(radio, item, info);
+  }
+
+  @Override
+  public final void onError(String html, int err) {
+    // It didn't work.
+    if (err == -3 ||
+        err == -1) {
+      radio.lastBadHtml = html;
+    }
+  }
+
+}

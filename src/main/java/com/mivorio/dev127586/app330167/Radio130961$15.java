@@ -1,0 +1,25 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio130961$15 implements StreamInfoTask2.DownloadListener {
+    final Radio130961 radio;
+    final AudioItem item;
+
+    Radio130961$15(Radio130961 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(StreamInfo streamInfo) {
+        Radio130961.access$3100(radio, item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String html, int error) {
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
+        // ignored here.
+        if ((error == -3) || (error == -1)) {
+            radio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio130961$17 implements Runnable {
+    final Radio130961 radio;
+    final AudioItem item;
+
+    Radio130961$17(Radio130961 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 with only the item's title and description. The other fields are emptied
+        // so earlier values do not carry over.
+        radio.removeDialog(3);
+        Radio130961.access$5200(radio);
+        Radio130961.access$5400(radio);
+        radio.trackInfoTitle = this.item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = this.item.description;
+        Radio130961.access$5000(radio);
+        radio.trackInfoShowing = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio130962$15 implements StreamInfoTask2.DownloadListener {
+
+	final private AudioItem item;
+	final private Radio130962 radio;	
+	
+	Radio130962$15(Radio130962 rad, AudioItem currentItem) {
+		radio = rad;
+		item = currentItem;
+}
+	
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		radio.handleSelectLiveStream(item, streamInfo);
+	}
+
+	@Override
+	public final void onError(String errorMessage, int errorCode) {
+		// Only error codes -3 and -1 store the message in lastBadHtml. Other errors are ignored
+		// here.
+		switch (errorCode) {
+			case -3:
+			case -1:
+				radio.lastBadHtml = errorMessage;
+		}		
+	}
+		
+}

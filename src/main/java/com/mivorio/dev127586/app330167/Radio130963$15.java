@@ -1,0 +1,35 @@
+package com.mivorio.dev127586.app330167;
+
+/**
+ * Reports stream info lookups for one item back to the activity.
+ */
+final class Radio130963$15 implements StreamInfoTask2.DownloadListener {
+    final Radio130963 radio;
+    final AudioItem item;
+    Radio130963$15(Radio130963 radio, AudioItem item) {
+        this.radio = radio; this.item = item;
+    }
+
+	/**
+	 * Passes the retrieved stream info on to the activity.
+	 * @param a_radio the retrieved StreamInfo
+	 */
+	@Override
+	public final void onStreamInfo(StreamInfo a_radio) {
+		// Passes both the item and its stream info on.
+		Radio130963.access$3100(radio, item, a_radio);
+	}
+
+	/**
+	 * Remembers the URL for the error codes -3 and -1.
+	 * @param a_url the URL that was requested
+	 * @param a_errorCode the error code
+	 */
+	@Override
+	public final void onError(String a_url, int a_errorCode) {
+		// Only these two codes record the URL. Other error codes are ignored.
+		if ((a_errorCode == -3) || (a_errorCode == -1)) {
+			radio.lastBadUrl = a_url;
+		}
+	}
+}

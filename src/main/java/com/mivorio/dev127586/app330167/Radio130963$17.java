@@ -1,0 +1,29 @@
+package com.mivorio.dev127586.app330167;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Unlike the callback, it calls
+ * access$5400 before setting showingTrackInfo.
+ */
+final class Radio130963$17 implements Runnable {
+	final Radio130963 radio;
+	final AudioItem item;
+	Radio130963$17(Radio130963 radio, AudioItem item) {
+		this.radio = radio; this.item = item;
+    }
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio130963.access$5200(radio);
+		Radio130963.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio130963.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

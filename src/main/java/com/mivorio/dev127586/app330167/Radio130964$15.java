@@ -1,0 +1,25 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio130964$15 implements StreamInfoTask2.DownloadListener {
+    final Radio130964 radio;
+    final AudioItem item;
+
+    Radio130964$15(Radio130964 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo info) {
+        Radio130964.showTrackInfo(this.radio, this.item, info);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // The page text is kept only for these two codes. Other error codes are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.radio.lastBadHtml = html;
+        }
+
+    }
+}

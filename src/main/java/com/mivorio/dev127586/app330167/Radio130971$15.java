@@ -1,0 +1,26 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio130971$15 implements StreamInfoDownloader.DownloadListener {
+	final Radio130971 activity;
+	final AudioItem item;
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		activity.updateCurrentItemInfo(item, streamInfo);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the HTML on the activity. Other errors are ignored.
+		if (code == -3 ||
+				code == -1) {
+			activity.lastBadHtml = html;
+		}
+	}
+
+	Radio130971$15(Radio130971 radio, AudioItem audiotem) {
+		super();
+		activity = radio;
+		item = audiotem;
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev127586.app330167;
+
+/**
+ * Stream-info callback bound to one radio and item; a result is handed to the radio.
+ */
+final class Radio130973DownloadListener
+implements StreamInfoTask2.DownloadListener
+{
+	final Radio130973 radio;
+	final AudioItem item;
+
+	Radio130973DownloadListener(Radio130973 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	final public void onStreamInfo(StreamInfo info)
+	{
+		Radio130973.access$3100(radio, item, info);
+	}
+
+	@Override
+	final public void onError(String html, int errType)
+	{
+		// Only these two error types keep the HTML in lastBadHtml; other errors are dropped.
+		if (errType == -3 || errType == -1)
+			this.radio.lastBadHtml = html;
+	}
+}

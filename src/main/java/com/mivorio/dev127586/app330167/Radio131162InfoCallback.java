@@ -1,0 +1,46 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio131162InfoCallback implements InfoCallback
+{
+	final Radio131162 radio;
+	final AudioItem item;
+
+	Radio131162InfoCallback(Radio131162 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	/**
+	 * Replaces dialog 3 with dialog 2 showing the item's title and description. Artist, album and
+	 * year come from ti, or are blank when ti is null.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo ti)
+	{
+		radio.removeDialog(3);
+
+		Radio131162.access$5200(radio);
+		radio.trackInfoTitle = item.title;
+
+		if (ti != null)
+		{
+			radio.trackInfoArtist = ti.artist;
+			radio.trackInfoAlbum = ti.album;
+			radio.trackInfoYear = ti.year;
+		}
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio131162.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio131162.access$5400(radio);
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev127586.app330167;
+
+/**
+ * Download listener for one audio item. It forwards stream info to the owner.
+ */
+final class Radio131196$15
+    implements StreamInfoTask2.DownloadListener
+{
+    final Radio131196 owner;
+    final AudioItem audioItem;
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo)
+    {
+        owner.showTrackInfo(audioItem, streamInfo);
+    }
+
+    @Override
+    public final void onDownloadError(String html, int reason)
+    {
+        // Only reasons -3 and -1 keep the returned html. Other reasons are ignored.
+        if (reason == -3 || reason == -1)
+        {
+            owner.lastBadHtml = html;
+        }
+    }
+
+    Radio131196$15(Radio131196 radio131196, AudioItem audioItem)
+    {
+        owner = radio131196;
+        this.audioItem = audioItem;
+    }
+}

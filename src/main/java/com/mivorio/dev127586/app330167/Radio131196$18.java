@@ -1,0 +1,25 @@
+package com.mivorio.dev127586.app330167;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports that track info could not be fetched.
+ */
+final class Radio131196$18
+    implements Runnable
+{
+    final Radio131196 owner;
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Radio131196$18(Radio131196 radio131196)
+    {
+        owner = radio131196;
+    }
+}

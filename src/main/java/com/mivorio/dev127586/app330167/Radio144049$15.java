@@ -1,0 +1,31 @@
+package com.mivorio.dev127586.app330167;
+
+/**
+ * Feeds fetched stream info back into the activity for the given item.
+ */
+final class Radio144049$15 implements StreamInfoTask2.DownloadListener
+{
+	final Radio144049 radio;
+	final AudioItem jsrc;
+
+	Radio144049$15(Radio144049 radio, AudioItem item)
+	{
+		this.radio = radio;
+		jsrc=item;
+	}
+
+	@Override
+	public final void onDownloaded(StreamInfo info)
+	{
+		this.radio.updateTrackInfo(jsrc, info);
+	}
+
+	@Override
+	public final void onFailure(String htmlResponse, int error)
+	{
+		// Only failure codes -3 and -1 keep the response; other failures leave lastBadHtml
+		// unchanged.
+		if (error == -3 || error == -1)
+			this.radio.lastBadHtml = htmlResponse;
+	}
+}

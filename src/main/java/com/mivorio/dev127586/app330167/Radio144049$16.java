@@ -1,0 +1,45 @@
+package com.mivorio.dev127586.app330167;
+
+/**
+ * Shows the info dialog for an item once the track info lookup returns.
+ */
+final class Radio144049$16
+	implements InfoCallback
+{
+	final Radio144049 radio;
+	final AudioItem jsrc;
+
+	Radio144049$16(Radio144049 radio, AudioItem item)
+	{
+		this.radio = radio;
+		jsrc=item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo info)
+	{
+		this.radio.removeDialog(3);
+		this.radio.clearLastTrackInfo();
+        this.radio.trackInfoTitle = jsrc.title;
+		// Null info still opens the dialog, with the item's title and description and an empty
+		// artist, album and year.
+		if (info != null)
+		{
+            this.radio.trackInfoArtist = info.artist;
+            this.radio.trackInfoAlbum = info.album;
+            this.radio.trackInfoYear = info.year;
+		}
+		else
+		{
+			this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+		}
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = jsrc.description;
+		this.radio.updateMediaNotification();
+        this.radio.trackInfoShowing = true;
+		this.radio.updatePlayStopButton();
+		this.radio.showDialog(2);
+	}
+}

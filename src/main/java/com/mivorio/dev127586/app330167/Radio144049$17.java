@@ -1,0 +1,35 @@
+package com.mivorio.dev127586.app330167;
+
+/**
+ * Shows the same dialog as a null lookup result but without any lookup, using only the item's own
+ * title and description.
+ */
+final class Radio144049$17
+	implements Runnable
+{
+	final Radio144049 radio;
+	final AudioItem jsrc;
+
+	Radio144049$17(Radio144049 radio, AudioItem item)
+	{
+		this.radio = radio;
+		jsrc=item;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.radio.removeDialog(3);
+		this.radio.clearLastTrackInfo();
+		this.radio.updatePlayStopButton();
+        this.radio.trackInfoTitle = jsrc.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = jsrc.description;
+		this.radio.updateMediaNotification();
+        this.radio.trackInfoShowing = true;
+		this.radio.showDialog(2);
+	}
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio144057$15 implements StreamInfoTask2.DownloadListener {
+	final Radio144057 radio;
+	final AudioItem item;
+
+	Radio144057$15(Radio144057 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo info) {
+		Radio144057.showTrackInfo(radio, item, info);
+	}
+
+	@Override
+	public final void onStatus(String message, int code) {
+		// Only codes -3 and -1 store the message in lastError; every other status code is dropped.
+		if ((code == -3) || (code == -1))
+			radio.lastError = message;
+	}
+}

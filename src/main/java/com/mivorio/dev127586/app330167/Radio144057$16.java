@@ -1,0 +1,43 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio144057$16
+implements InfoCallback
+{
+	final Radio144057 radio;
+	final AudioItem item;
+
+	Radio144057$16(Radio144057 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		radio.removeDialog(3);
+		Radio144057.resetTrackInfo(radio);
+		radio.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with artist, album and year set blank rather than
+		// left over from an earlier track.
+		if (trackInfo != null)
+		{
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		// This source never supplies Shoutcast details.
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio144057.prepareTrackInfoDialog(radio);
+		radio.showingTrackInfo = true;
+		Radio144057.clearTrackInfoFields(radio);
+		radio.showDialog(2);
+	}
+}

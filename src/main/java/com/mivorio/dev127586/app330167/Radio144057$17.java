@@ -1,0 +1,32 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio144057$17 implements Runnable
+{
+
+	final Radio144057 radio;
+	final AudioItem item;
+
+	Radio144057$17(Radio144057 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Opens the track info dialog with only the item's title and description; every looked-up
+		// field is blanked.
+		radio.removeDialog(3);
+		Radio144057.resetTrackInfo(radio);
+		Radio144057.clearTrackInfoFields(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio144057.prepareTrackInfoDialog(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

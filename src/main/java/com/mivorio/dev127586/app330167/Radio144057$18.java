@@ -1,0 +1,21 @@
+package com.mivorio.dev127586.app330167;
+
+import android.widget.Toast;
+
+final class Radio144057$18 implements Runnable
+{
+
+	final Radio144057 radio;
+
+	Radio144057$18(Radio144057 radio)
+	{
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// The 1 here is Toast.LENGTH_LONG; the track info dialog is closed first.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

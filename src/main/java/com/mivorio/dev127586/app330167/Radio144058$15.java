@@ -1,0 +1,31 @@
+package com.mivorio.dev127586.app330167;
+
+// Receives stream information for an audio item and keeps error messages
+final class Radio144058$15
+        implements StreamInfoTask2.DownloadListener
+{
+    final Radio144058 radio;
+    final AudioItem item;
+
+    Radio144058$15(Radio144058 r, AudioItem ai)
+    {
+        radio = r;
+        item = ai;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo info)
+    {
+        // Forwards the stream info to Radio144058, together with the item this listener was
+        // created for.
+        Radio144058.access$3100(radio, item, info);
+    }
+
+    @Override
+    public final void onStatusMessage(String s, int i)
+    {
+        // Only codes -3 and -1 are kept. Other codes are ignored.
+        if (i == -3 || i == -1)
+            radio.statusMessage = s;
+    }
+}

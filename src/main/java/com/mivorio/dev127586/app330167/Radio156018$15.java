@@ -1,0 +1,29 @@
+package com.mivorio.dev127586.app330167;
+
+/**
+ * Sends the received stream info to the activity's track-info handling for this item.
+ */
+final class Radio156018$15 implements StreamInfoTask2.DownloadListener {
+    final Radio156018 radio;
+    final AudioItem item;
+
+    Radio156018$15(Radio156018 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfoReceived(StreamInfo workingStreamInfo) {
+        radio.doGenericInternetStreamTrackInfoMtd(item, workingStreamInfo);
+    }
+
+    @Override
+    public final void onDownloadStatus(String html, int statusCode) {
+        // Only these two status codes store the html. Any other code leaves lastBadHtml unchanged.
+        if ((statusCode == -3)
+            || (statusCode == -1)) {
+
+            radio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio156018$17 implements Runnable {
+    final Radio156018 radio;
+    final AudioItem item;
+
+    Radio156018$17(Radio156018 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.updateAndStartRemoteControl();
+        radio.refreshAudioUi();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.removeTrackInfoDialog();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio156019$15 implements StreamInfoTask2.DownloadListener {
+    final Radio156019 owner;
+    final AudioItem item;
+    
+    Radio156019$15(Radio156019 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+	@Override
+	public final void onResult(StreamInfo result) {
+		owner.showTrackInfo(item, result);
+	}
+
+	/**
+	 * Any other status leaves the previously kept page in place.
+	 */
+	@Override
+	public final void onError(String html, int status) {
+		// Keep the page for these two error codes
+		switch (status) {
+		case -3 : {
+			owner.lastBadHtml = html; 
+		} break;
+		case -1 : {
+			owner.lastBadHtml = html; 
+		} break;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev127586.app330167;
+
+/**
+ * Receives stream info for one item and keeps error HTML from the stream request.
+ */
+final class Radio183385$15 implements StreamInfoTask2.DownloadListener {
+    
+    final Radio183385 outer;
+    final AudioItem item;
+    
+    Radio183385$15(Radio183385 radio, AudioItem audioItem) {
+        outer = radio;
+        item = audioItem;
+    }
+    
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        Radio183385.showTrackInfo(outer, item, streamInfo);
+    }
+    
+    @Override
+    public final void onError(String html, int responseCode) {
+        // Only these two codes store the HTML; any other error is ignored.
+        if (responseCode == -3 || responseCode == -1) {
+            outer.lastErrorHtml = html;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev127586.app330167;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports the failure with a toast.
+ */
+final class Radio183385$18 implements Runnable {
+    
+    final Radio183385 outer;
+    
+    Radio183385$18(Radio183385 radio) {
+        outer = radio;
+    }
+    
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

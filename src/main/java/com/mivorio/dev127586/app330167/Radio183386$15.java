@@ -1,0 +1,27 @@
+package com.mivorio.dev127586.app330167;
+
+/**
+ * Passes stream info for the item captured at construction on to the activity.
+ */
+final class Radio183386$15 implements StreamInfoTask2.DownloadListener {
+    final Radio183386 outer;
+    final AudioItem item;
+    
+    Radio183386$15(Radio183386 activity, AudioItem audioItem) {
+        this.outer = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(StreamInfo streamInfo) {
+        this.outer.startTrackInfo(this.item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String bad, int error) {
+        // Only codes -3 and -1 keep the returned text; any other code is ignored.
+        if (error == -3 || error == -1) {
+            this.outer.lastBadHtml = bad;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev127586.app330167;
+
+import android.widget.Toast;
+
+/**
+ * Toast needs a thread with a Looper, such as the UI thread.
+ */
+final class Radio183386$18 implements Runnable {
+   final Radio183386 outer;
+
+   Radio183386$18(Radio183386 activity) {
+      this.outer = activity;
+   }
+
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio53456$15
+  implements StreamInfoTask2.DownloadListener
+{
+  final Radio53456 radio;
+  final AudioItem item;
+  
+  Radio53456$15(Radio53456 paramRadio53456, AudioItem paramAudioItem)
+  {
+    this.radio = paramRadio53456;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onDownloaded(StreamInfo paramStreamInfo)
+  {
+    // Hands the downloaded stream info for this item to the activity.
+    Radio53456.access$3100(this.radio, this.item, paramStreamInfo);
+  }
+  
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 keep the message in lastBadHtml. Any other error is dropped here.
+    if ((paramInt == -3) || (paramInt == -1)) {
+      this.radio.lastBadHtml = paramString;
+    }
+  }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio53456$17
+  implements Runnable
+{
+  final Radio53456 radio;
+  final AudioItem item;
+  
+  Radio53456$17(Radio53456 paramRadio53456, AudioItem paramAudioItem)
+  {
+    this.radio = paramRadio53456;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Close dialog 3 before filling the fields dialog 2 shows.
+    this.radio.removeDialog(3);
+    Radio53456.access$5200(this.radio);
+    Radio53456.access$5400(this.radio);
+    this.radio.trackTitle = this.item.title;
+    // No track info on this path, so every metadata field except title and description is blanked.
+    this.radio.trackArtist = "";
+    this.radio.trackAlbum = "";
+    this.radio.trackYear = "";
+    this.radio.trackShoutcast = "";
+    this.radio.trackDescription = this.item.description;
+    Radio53456.access$5000(this.radio);
+    // Set before showDialog(2) so the dialog sees the info as shown.
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
+  }
+}

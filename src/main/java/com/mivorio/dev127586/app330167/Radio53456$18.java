@@ -1,0 +1,24 @@
+package com.mivorio.dev127586.app330167;
+
+import android.widget.Toast;
+
+final class Radio53456$18
+  implements Runnable
+{
+  final Radio53456 radio;
+  
+  Radio53456$18(Radio53456 paramRadio53456)
+  {
+    this.radio = paramRadio53456;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Close dialog 3 so it does not stay open behind the message.
+    this.radio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast localToast = Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1);
+    localToast.show();
+  }
+}

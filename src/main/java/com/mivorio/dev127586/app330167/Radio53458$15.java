@@ -1,0 +1,26 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio53458$15 implements StreamDownloader.DownloadListener {
+	final Radio53458 outer;
+
+	Radio53458$15(final Radio53458 radio, final AudioItem audioItem) {
+		item = audioItem;
+		outer = radio;
+	}
+
+	final AudioItem item;
+
+	@Override
+	public final void onStatus(String message, int code){
+		// Only codes -3 and -1 store the message. Every other code is ignored.
+		if (code == -3 || code == -1) {
+			String str = message;
+			outer.streamMessage = str;
+		}
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo){
+		outer.handleStreamInfo(item, streamInfo);
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio53458$17 implements Runnable {
+	final Radio53458 outer;
+
+	Radio53458$17(final Radio53458 radio, final AudioItem audioItem) {
+		item = audioItem;
+		outer = radio;
+	}
+
+	final AudioItem item;
+
+	/**
+	 * Fills the fields with only title and location. Unlike the info callback, refreshTrackInfo
+	 * runs before the fields are set.
+	 */
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.prepareTrackInfo();
+		outer.refreshTrackInfo();
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoGenre = "";
+		outer.infoComment = "";
+		outer.infoLocation = item.location;
+		outer.applyTrackInfo();
+		outer.trackInfoReady = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev127586.app330167;
+
+import android.widget.Toast;
+
+final class Radio53458$18 implements Runnable {
+	final Radio53458 outer;
+
+	Radio53458$18(final Radio53458 audio) {
+		outer = audio;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// A duration of 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

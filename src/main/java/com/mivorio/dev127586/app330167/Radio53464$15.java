@@ -1,0 +1,32 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio53464$15
+	implements StreamInfoDownloader.DownloadListener
+{
+	final Radio53464 outer;
+	final AudioItem item;
+
+	Radio53464$15(Radio53464 radio, AudioItem audioItem)
+	{
+		outer = radio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onInfoReady(StreamInfo streamInfo)
+	{
+		Radio53464.showTrackInfo(outer, item, streamInfo);
+	}
+
+	/**
+	 * Only codes -3 and -1 keep the html; all other codes are ignored.
+	 */
+	@Override
+	public final void onError(String html, int errorCode)
+	{
+		if (errorCode != -3 && errorCode != -1) {
+	        return;
+		}
+		outer.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio53465$15 implements StreamInfoTask2.DownloadListener {
+final Radio53465 outer;
+final AudioItem item;
+
+Radio53465$15(final Radio53465 outer, final AudioItem item) {
+    super();
+    this.outer = outer;
+    this.item = item;
+}
+
+@Override
+public final void onStreamInfo(final StreamInfo info) {
+    Radio53465.access$3100(this.outer, this.item, info);
+}
+
+@Override
+public final void onError(final String s, final int n) {
+    // Only error codes -3 and -1 record the URL in lastBadUrl; any other code is ignored.
+    if (n == -3 || n == -1) {
+        this.outer.lastBadUrl = s;
+    }
+}
+}

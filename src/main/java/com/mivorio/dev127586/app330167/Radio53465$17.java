@@ -1,0 +1,30 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio53465$17 implements Runnable {
+final Radio53465 outer;
+final AudioItem item;
+
+Radio53465$17(final Radio53465 outer, final AudioItem item) {
+    super();
+    this.outer = outer;
+    this.item = item;
+}
+
+@Override
+public final void run() {
+    // Fallback with no track info: it fills the same fields as the InfoCallback path, but
+    // access$5400 runs before the fields are set rather than after.
+    this.outer.removeDialog(3);
+    Radio53465.access$5200(this.outer);
+    Radio53465.access$5400(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Radio53465.access$5000(this.outer);
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
+}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio65082$17 implements Runnable {
+    final Radio65082 val$radio;
+    final AudioItem val$resolvedTrack;
+
+    Radio65082$17(Radio65082 radio, AudioItem item) {
+        this.val$radio = radio;
+        this.val$resolvedTrack = item;
+    }
+
+    @Override
+    public final void run() {
+        this.val$radio.removeDialog(3);
+        Radio65082.access$5200(this.val$radio);
+        Radio65082.access$5400(this.val$radio);
+        this.val$radio.trackInfoTitle = this.val$resolvedTrack.title;
+        this.val$radio.trackInfoArtist = "";
+        this.val$radio.trackInfoAlbum = "";
+        this.val$radio.trackInfoYear = "";
+        this.val$radio.trackInfoComment = "";
+        this.val$radio.trackInfoDescription = this.val$resolvedTrack.description;
+        Radio65082.access$5000(this.val$radio);
+        this.val$radio.trackInfoLoaded = true;
+        this.val$radio.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio68465$15 implements StreamInfoDownloader.DownloadListener
+{
+    final Radio68465 outer;
+    final AudioItem item;
+
+    Radio68465$15(Radio68465 radio, AudioItem audioitem)
+    {
+        super();
+        outer = radio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo)
+    {
+        outer.handleStreamInfo(item, streaminfo);
+    }
+
+    @Override
+    public final void onMessage(String s, int i)
+    {
+        // Only codes -3 and -1 are kept. Every other message code is ignored.
+        if(i == -3 || i == -1)
+            outer.streamMessage = s;
+    }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio68465$16 implements InfoCallback
+{
+    final Radio68465 outer;
+    final AudioItem item;
+
+    Radio68465$16(Radio68465 radio, AudioItem audioitem)
+    {
+        super();
+        outer = radio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        outer.removeDialog(3);
+        outer.stopTrackInfoLookup();
+        outer.infoTitle = item.title;
+        // Without track info, artist, album and genre are cleared so that values from an earlier
+        // lookup are not shown.
+        if(trackinfo != null)
+        {
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoGenre = trackinfo.genre;
+        } else
+        {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+        }
+        outer.infoComment = "";
+        outer.infoUrl = item.url;
+        // The info fields must be filled before the dialog is prepared and shown, or it shows old
+        // data.
+        outer.updateTrackInfo();
+        outer.trackInfoDialogShown = true;
+        outer.prepareTrackInfoDialog();
+        outer.showDialog(2);
+    }
+}

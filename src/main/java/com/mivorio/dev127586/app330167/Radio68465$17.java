@@ -1,0 +1,32 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio68465$17 implements Runnable
+{
+    final Radio68465 outer;
+    final AudioItem item;
+
+    Radio68465$17(Radio68465 radio, AudioItem audioitem)
+    {
+        super();
+        outer = radio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Fallback used when no track info arrives: only the item's title and URL are shown.
+        outer.removeDialog(3);
+        outer.stopTrackInfoLookup();
+        outer.prepareTrackInfoDialog();
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoUrl = item.url;
+        outer.updateTrackInfo();
+        outer.trackInfoDialogShown = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev127586.app330167;
+
+import android.widget.Toast;
+
+final class Radio68465$18 implements Runnable
+{
+    final Radio68465 outer;
+
+    Radio68465$18(Radio68465 radio)
+    {
+        super();
+        outer = radio;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

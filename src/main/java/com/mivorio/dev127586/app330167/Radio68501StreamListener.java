@@ -1,0 +1,31 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio68501StreamListener implements StreamInfoTask2.DownloadListener {
+private final Radio68501 owner;
+private final AudioItem item;
+
+@Override
+public final void onStreamInfo(StreamInfo streamInfo) {
+    owner.showTrackInfo(item, streamInfo);
+    
+}
+@Override
+public final void onError(String message, int responseCode) {
+    // Only response codes -3 and -1 keep the message, in owner.lastBadHtml. Other codes are
+    // ignored.
+    switch (responseCode) {
+        case -3 :
+        case -1 :
+            owner.lastBadHtml = message;
+            break;
+        default:
+    }
+}
+
+Radio68501StreamListener(Radio68501 owner, 
+		AudioItem item) {
+	this.owner = owner;
+	this.item = item;
+}
+} 
+// end of class

@@ -1,0 +1,25 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio84361$15 implements StreamInfoTask2.DownloadListener {
+    final Radio84361 outer;
+    final AudioItem item;
+
+    Radio84361$15(Radio84361 radio, AudioItem item) {
+        this.outer = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        outer.showTrackInfo(item, streamInfo);
+    }
+
+    @Override
+    public final void onResponse(String html, int responseCode) {
+        // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Any other code leaves it
+        // unchanged.
+        if (responseCode == -3 || responseCode == -1) {
+            outer.lastBadHtml = html;
+        }
+    }
+}

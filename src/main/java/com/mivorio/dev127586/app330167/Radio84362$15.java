@@ -1,0 +1,25 @@
+package com.mivorio.dev127586.app330167;
+
+/**
+ * On success it shows track info for the item; errors only record the response body.
+ */
+final class Radio84362$15 implements StreamInfoTask2.DownloadListener {
+	final AudioItem item;
+	final Radio84362 radio;
+
+	Radio84362$15(Radio84362 activity, AudioItem audioItem) { radio = activity; item = audioItem;  }
+
+			    			@Override
+    			public final void onItemResolved(StreamInfo streamInfo) {
+    			    radio.showTrackInfo(item, streamInfo);
+    			}
+
+    			@Override
+    			public final void onResolveError(String html, int httpStatus) {
+				  // Only these error codes keep the last response
+				  if (httpStatus == -3 ||
+					  httpStatus == -1) {
+					  radio.lastBadHtml = html;
+    			}
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev127586.app330167;
+
+/**
+ * A download listener bound to one AudioItem. For result codes other than -3 and -1, lastHtml
+ * keeps its previous value.
+ */
+final class Radio84364$15 implements StreamInfoTask2.DownloadListener {
+    final Radio84364 owner;
+    final AudioItem item;
+
+    Radio84364$15(Radio84364 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        Radio84364.access$3100(this.owner, this.item, streamInfo);
+    }
+
+    @Override
+    public final void onResult(String resultString, int resultCode) {
+        // Keep the raw result only for result codes -3 and -1.
+        if (resultCode == -3 || resultCode == -1) {
+            this.owner.lastHtml = resultString;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio84364$16 implements InfoCallback {
+    final Radio84364 owner;
+    final AudioItem item;
+
+    Radio84364$16(Radio84364 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown. A null trackInfo still opens the dialog,
+        // with the artist, album and year left empty.
+        this.owner.removeDialog(3);
+        Radio84364.access$5200(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+
+        // This path has no Shoutcast data, so the field is always cleared.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Radio84364.access$5000(this.owner);
+        this.owner.showingTrackInfo = true;
+        Radio84364.access$5400(this.owner);
+        this.owner.showDialog(2);
+    }
+}

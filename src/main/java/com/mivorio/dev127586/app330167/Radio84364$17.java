@@ -1,0 +1,29 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio84364$17 implements Runnable {
+    final Radio84364 owner;
+    final AudioItem item;
+
+    Radio84364$17(Radio84364 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This fallback fills in only the item's title and description. Unlike in Radio84364$16,
+        // access$5400 runs here before those fields are set.
+        this.owner.removeDialog(3);
+        Radio84364.access$5200(this.owner);
+        Radio84364.access$5400(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Radio84364.access$5000(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

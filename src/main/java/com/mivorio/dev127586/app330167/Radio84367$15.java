@@ -1,0 +1,26 @@
+package com.mivorio.dev127586.app330167;
+
+
+final class Radio84367$15 implements TrackResolver.DownloadListener {
+
+	final Radio84367 outer;
+	final AudioItem item;
+
+	Radio84367$15(Radio84367 radio, AudioItem item) {
+		outer = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 info) {
+		outer.handleTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 record the URL. Other error codes leave failedTrackUrl unchanged.
+		if (errorCode == -3 || errorCode == -1) {
+			outer.failedTrackUrl = url;
+		}
+	}
+}

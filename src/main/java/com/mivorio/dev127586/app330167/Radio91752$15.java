@@ -1,0 +1,27 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio91752$15 implements StreamInfoTask.Listener {
+	
+	final Radio91752 radio;
+	final AudioItem item;
+
+	Radio91752$15(Radio91752 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onStreamInfo(StreamInfo info) {
+		Radio91752.access$3100(
+				radio,
+				item, info);
+	}
+
+	@Override
+	public final void onError(String url, int errorCode) {
+		// Only error codes -3 and -1 record the url; other codes are ignored.
+		if(errorCode==-3 || errorCode==-1) {
+			radio.failedStreamUrl = url;
+		}
+	}
+}

@@ -1,0 +1,83 @@
+package com.mivorio.dev127586.app330167;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+/**
+ * LinearLayout with a configurable animation duration and a fade animation whose listener hides
+ * the panel when it ends.
+ */
+public class SlidingPanel extends LinearLayout {
+
+    private int animationDuration = 300;
+    private boolean animating = false;
+    private Animation fadeAnimation = null;
+
+    public SlidingPanel(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+
+        final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.SlidingPanel, 0, 0);
+		// Index 0 of the SlidingPanel styleable; 300 ms when the attribute is absent.
+		animationDuration = a.getInt(0, 300);
+        a.recycle();
+
+        fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+	}
+
+    final Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+
+        @Override
+        public final void onAnimationStart(final Animation animation) {
+        }
+
+        @Override
+        public final void onAnimationRepeat(final Animation animation) {
+        }
+
+        @Override
+        public final void onAnimationEnd(final Animation animation) {
+            // Hides the panel only after the animation ends, so it stays visible while it fades.
+            setVisibility(GONE);
+        }
+    };
+
+    static class SavedState extends BaseSavedState {
+        int visibility;
+
+        /**
+         * Must read in the same order writeToParcel writes: superclass state first, then
+         * visibility.
+         */
+        SavedState(Parcel source) {
+            super(source);
+            visibility = source.readInt();
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            super.writeToParcel(dest, flags);
+            dest.writeInt(visibility);
+        }
+
+        @SuppressWarnings({"UnusedDeclaration"})
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+
+            @Override
+            public SavedState createFromParcel(Parcel parcel) {
+                return new SavedState(parcel);
+            }
+
+            @Override
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev127586.app330167;
+
+import android.widget.Toast;
+
+final class ToastFailure implements Runnable {
+    final Radio183384 owner;
+
+    ToastFailure(Radio183384 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
