@@ -1,0 +1,16 @@
+package com.mivorio.dev127586.app330167;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmokeTest {
+    @Test
+    public void reads() {
+        assertEquals("Radio", RuntimeEnvironment.getApplication().getString(R.string.app_name));
+    }
+}
