@@ -133,7 +133,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             top = parent.getPaddingTop();
             bottom = parent.getHeight() - parent.getPaddingBottom();
             int childCount = parent.getChildCount();
-            size = divider.getIntrinsicHeight();
+            size = divider.getIntrinsicWidth();
 
             for (int i = 1; i < childCount; i++) {
                 child = parent.getChildAt(i);

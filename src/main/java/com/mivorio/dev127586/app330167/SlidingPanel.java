@@ -29,7 +29,37 @@ public class SlidingPanel extends LinearLayout {
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(animationDuration);
+        fadeAnimation.setAnimationListener(animationListener);
 	}
+
+    /**
+     * Hiding a shown panel fades it out first; the listener hides it when the fade ends.
+     */
+    @Override
+    public void setVisibility(int visibility) {
+        if (visibility == GONE && getVisibility() == VISIBLE && !animating) {
+            animating = true;
+            startAnimation(fadeAnimation);
+            return;
+        }
+        animating = false;
+        super.setVisibility(visibility);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = animating ? GONE : getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        super.setVisibility(savedState.visibility);
+    }
 
     final Animation.AnimationListener animationListener = new Animation.AnimationListener() {
 
@@ -50,6 +80,10 @@ public class SlidingPanel extends LinearLayout {
 
     static class SavedState extends BaseSavedState {
         int visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         /**
          * Must read in the same order writeToParcel writes: superclass state first, then
