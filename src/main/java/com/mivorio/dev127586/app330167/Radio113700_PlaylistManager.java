@@ -368,7 +368,7 @@ public class Radio113700_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 	        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        broadcastManager.a(broadcastIntent);  			
+	        broadcastManager.sendBroadcast(broadcastIntent);  			
 		}
 	}
 	
@@ -378,7 +378,7 @@ public class Radio113700_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -392,7 +392,7 @@ public class Radio113700_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -400,7 +400,7 @@ public class Radio113700_PlaylistManager extends IntentService {
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist, String filename) {
@@ -411,7 +411,7 @@ public class Radio113700_PlaylistManager extends IntentService {
 			// The expanded playlist replaces the cached one before receivers run.
 			setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 }

@@ -143,7 +143,7 @@ public class Radio113702_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -154,7 +154,7 @@ public class Radio113702_PlaylistManager extends IntentService {
 					// or still LOADING if the loader failed without throwing.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}						
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -235,7 +235,7 @@ public class Radio113702_PlaylistManager extends IntentService {
     					// writes it.
     					loadedPlaylist = expanded;
     					broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);    					
-        				broadcastManager.a(broadcast);
+        				broadcastManager.sendBroadcast(broadcast);
 					}
             		            		            		
             		// The save runs after the expanded broadcast, so status goes EXPANDED, then
@@ -418,7 +418,7 @@ public class Radio113702_PlaylistManager extends IntentService {
 	    	if (playlistId != null) {
 	    		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	    	}
-	    	broadcastManager.a(intent);	    	
+	    	broadcastManager.sendBroadcast(intent);	    	
 	    }	    
 	    
 		/**
@@ -452,7 +452,7 @@ public class Radio113702_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);	    	
+			broadcastManager.sendBroadcast(intent);	    	
 		}
 		
 		/**

@@ -211,7 +211,7 @@ public class Radio113707_PlaylistManager extends IntentService {
         intent.setAction(Radio113707_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Radio113707_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(final String key, final PlaylistStatus status) {
@@ -254,7 +254,7 @@ public class Radio113707_PlaylistManager extends IntentService {
                     Radio113707_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId
             );
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -352,7 +352,7 @@ public class Radio113707_PlaylistManager extends IntentService {
                             Radio113707_PlaylistManager.EXTRA_PLAYLIST_ID,
                             loaded.id
                     );
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
                 else {
                     final Intent loadedIntent = new Intent();
@@ -369,7 +369,7 @@ public class Radio113707_PlaylistManager extends IntentService {
                             Radio113707_PlaylistManager.EXTRA_FILENAME,
                             filename
                     );
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
                 return;
             }
@@ -469,7 +469,7 @@ public class Radio113707_PlaylistManager extends IntentService {
                                             Radio113707_PlaylistManager.EXTRA_PLAYLIST_ID,
                                             expanded.id
                                     );
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Runs after the EXPANDED broadcast, so listeners hear of the expansion
                         // before SAVING/SAVED or the save error.

@@ -431,7 +431,7 @@ public class Radio130957_PlaylistManager extends IntentService
 		currentPlaylist = playlist;
 		i.putExtra(FILENAME_EXTRA, filename);
 		i.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-		localBroadcast.a(i);
+		localBroadcast.sendBroadcast(i);
 	}
 	
 	private void broadcastSaved(String filename) {
@@ -439,7 +439,7 @@ public class Radio130957_PlaylistManager extends IntentService
 		i.setAction(PLAYLIST_SAVED_BROADCAST);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(FILENAME_EXTRA, filename);
-		localBroadcast.a(i);
+		localBroadcast.sendBroadcast(i);
 	}
 	
 	private void broadcastNotLoaded(String filename) {
@@ -449,7 +449,7 @@ public class Radio130957_PlaylistManager extends IntentService
 		// The status name lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 		i.putExtra(STATUS_EXTRA, status.name());
 		i.putExtra(FILENAME_EXTRA, filename);
-		localBroadcast.a(i);
+		localBroadcast.sendBroadcast(i);
 	}
 	
 	private void broadcastExpanded(Playlist playlist) 
@@ -459,7 +459,7 @@ public class Radio130957_PlaylistManager extends IntentService
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		i.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-		localBroadcast.a(i);
+		localBroadcast.sendBroadcast(i);
 	}
 	
 	private void broadcastError(String filename, String playlistId) 
@@ -474,6 +474,6 @@ public class Radio130957_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			i.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		localBroadcast.a(i);
+		localBroadcast.sendBroadcast(i);
 	}
 }

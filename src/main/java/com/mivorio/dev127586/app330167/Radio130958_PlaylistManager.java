@@ -130,7 +130,7 @@ public class Radio130958_PlaylistManager extends IntentService {
         // getActionPrefix.
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", id);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -190,7 +190,7 @@ public class Radio130958_PlaylistManager extends IntentService {
             intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class Radio130958_PlaylistManager extends IntentService {
                                 status.name());
                         broadcastIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME",
                                 filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
                             // Broadcast success
@@ -254,7 +254,7 @@ public class Radio130958_PlaylistManager extends IntentService {
                                     filename);
                             broadcastIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -344,7 +344,7 @@ public class Radio130958_PlaylistManager extends IntentService {
                             lastPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterwards) {

@@ -171,7 +171,7 @@ public class Radio130959_PlaylistManager extends IntentService {
     	broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
     	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     	broadcast.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(broadcast);
+    	broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -196,7 +196,7 @@ public class Radio130959_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcastManager.a(broadcast);
+    	broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getSharedPlaylist() {
@@ -269,7 +269,7 @@ public class Radio130959_PlaylistManager extends IntentService {
 		        	// loader failed or was cancelled without an exception.
 		        	broadcast.putExtra(EXTRA_STATUS, status.name());
 		        	broadcast.putExtra(EXTRA_FILENAME, filename);
-		        	broadcastManager.a(broadcast);
+		        	broadcastManager.sendBroadcast(broadcast);
 		        	return;
 				}
 
@@ -282,7 +282,7 @@ public class Radio130959_PlaylistManager extends IntentService {
 		        	setSharedPlaylist(playlist);
 		        	broadcast.putExtra(EXTRA_FILENAME, filename);
 		        	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		        	broadcastManager.a(broadcast);
+		        	broadcastManager.sendBroadcast(broadcast);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -349,7 +349,7 @@ public class Radio130959_PlaylistManager extends IntentService {
 			        	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			        	setSharedPlaylist(expandedPlaylist); // Keep the shared expanded playlist
 			        	broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			    		broadcastManager.a(broadcast);
+			    		broadcastManager.sendBroadcast(broadcast);
 					}
 					
 					if (shouldSave) {

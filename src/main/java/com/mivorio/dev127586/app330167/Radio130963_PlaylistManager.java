@@ -215,7 +215,7 @@ public class Radio130963_PlaylistManager extends IntentService {
                 .putExtra(
                         EXTRA_FILENAME,
                         filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatusPref(String key, PlaylistStatus status) {
@@ -248,7 +248,7 @@ public class Radio130963_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID,
                     playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 

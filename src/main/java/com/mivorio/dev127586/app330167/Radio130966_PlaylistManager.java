@@ -365,7 +365,7 @@ public class Radio130966_PlaylistManager extends IntentService
 		if (playlist_id != null) {
 			intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -373,7 +373,7 @@ public class Radio130966_PlaylistManager extends IntentService
 		intent.setAction("com.mivorio.dev127586.app330167.Radio130966.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistLocallyLoaded(Playlist playlist, String filename) {
@@ -384,7 +384,7 @@ public class Radio130966_PlaylistManager extends IntentService
 		setCurrentPlaylist(playlist);
 		intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistNotLocallyLoaded(String filename) {
@@ -393,7 +393,7 @@ public class Radio130966_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -402,7 +402,7 @@ public class Radio130966_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		setCurrentPlaylist(playlist);
 		intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 }

@@ -240,7 +240,7 @@ public class Radio131196_PlaylistManager extends IntentService
 						sharedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						return;
 					}
 					// The playlist is null here; the status extra tells receivers why, for example
@@ -250,7 +250,7 @@ public class Radio131196_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else
 				{
@@ -322,7 +322,7 @@ public class Radio131196_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						sharedPlaylist = expanded;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						if (saveAfterExpand)
 						{
 							// The save starts only after the EXPANDED broadcast, so the status
@@ -427,7 +427,7 @@ public class Radio131196_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String originalId)
@@ -445,6 +445,6 @@ public class Radio131196_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, originalId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -187,7 +187,7 @@ public class Radio144050_PlaylistManager extends IntentService
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
 
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatus(String key, PlaylistStatus value)
@@ -216,7 +216,7 @@ public class Radio144050_PlaylistManager extends IntentService
     if (id != null)
       intent.putExtra(EXTRA_PLAYLIST_ID, id);
 
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getLoadedPlaylist()
@@ -303,7 +303,7 @@ public class Radio144050_PlaylistManager extends IntentService
 
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
           }
           else
           {
@@ -313,7 +313,7 @@ public class Radio144050_PlaylistManager extends IntentService
             // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
           }
         }
         else
@@ -398,7 +398,7 @@ public class Radio144050_PlaylistManager extends IntentService
 
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-              localBroadcastManager.a(broadcastIntent);
+              localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             if (save)
             {

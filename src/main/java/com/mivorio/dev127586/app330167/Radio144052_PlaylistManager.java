@@ -97,7 +97,7 @@ public class Radio144052_PlaylistManager extends IntentService {
         intentToBroadcast.setAction(ACTION_PLAYLIST_SAVED);
         intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intentToBroadcast);
+        broadcastManager.sendBroadcast(intentToBroadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -107,7 +107,7 @@ public class Radio144052_PlaylistManager extends IntentService {
         intentToBroadcast.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intentToBroadcast);
+        broadcastManager.sendBroadcast(intentToBroadcast);
     }
 
     /**
@@ -208,7 +208,7 @@ public class Radio144052_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
                                 intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(intentToBroadcast);
+                                broadcastManager.sendBroadcast(intentToBroadcast);
                             }
                         } else {
                             Intent intentToBroadcast = new Intent();
@@ -218,7 +218,7 @@ public class Radio144052_PlaylistManager extends IntentService {
                             // or ERROR_LOADING.
                             intentToBroadcast.putExtra(EXTRA_STATUS, this.status.name());
                             intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(intentToBroadcast);
+                            broadcastManager.sendBroadcast(intentToBroadcast);
                         }
                     }
                 }
@@ -278,7 +278,7 @@ public class Radio144052_PlaylistManager extends IntentService {
                         // a save request saves it.
                         currentPlaylist = expandedPlaylist;
                         intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(intentToBroadcast);
+                        broadcastManager.sendBroadcast(intentToBroadcast);
                     }
                     if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
                 } else {

@@ -414,7 +414,7 @@ public class Radio144055_PlaylistManager extends IntentService {
 		intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", filename);
 
 		// send the intent
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 		return;
 	}
@@ -439,7 +439,7 @@ public class Radio144055_PlaylistManager extends IntentService {
 		intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
 		// send the intent
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 		return;
 	}
@@ -462,7 +462,7 @@ public class Radio144055_PlaylistManager extends IntentService {
 		intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
 		// send the intent
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 		return;
 	}
@@ -485,7 +485,7 @@ public class Radio144055_PlaylistManager extends IntentService {
 		intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", filename);
 
 		// send the intent
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 		return;
 	}
@@ -514,7 +514,7 @@ public class Radio144055_PlaylistManager extends IntentService {
 			intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
 		// send the intent
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 		return;
 	}

@@ -169,7 +169,7 @@ public class Radio144058_PlaylistManager extends IntentService {
 					response.addCategory(Intent.CATEGORY_DEFAULT);
 					response.putExtra(EXTRA_STATUS, status.name());
 					response.putExtra(EXTRA_FILENAME, filename);
-					lbm.a(response); 
+					lbm.sendBroadcast(response); 
 				}else {
 					setCurrentPlaylist(loadedPlaylist);
 					final Intent response = new Intent();
@@ -177,7 +177,7 @@ public class Radio144058_PlaylistManager extends IntentService {
 					response.addCategory(Intent.CATEGORY_DEFAULT);
 					response.putExtra(EXTRA_FILENAME, filename);
 					response.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					lbm.a(response);
+					lbm.sendBroadcast(response);
 				}
 			}else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -245,7 +245,7 @@ public class Radio144058_PlaylistManager extends IntentService {
 						response.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						response.addCategory(Intent.CATEGORY_DEFAULT);
 						response.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						lbm.a(response);
+						lbm.sendBroadcast(response);
 					}
 					// The save runs in the same worker call, so the status moves on from EXPANDED
 					// to SAVING, then SAVED or ERROR_SAVING.
@@ -442,7 +442,7 @@ public class Radio144058_PlaylistManager extends IntentService {
 		} if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		lbm.a(errorIntent);
+		lbm.sendBroadcast(errorIntent);
 	}
 	
 	
@@ -452,7 +452,7 @@ public class Radio144058_PlaylistManager extends IntentService {
 
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		lbm.a(savedIntent);
+		lbm.sendBroadcast(savedIntent);
 	}
 	
 	

@@ -228,7 +228,7 @@ public class Radio156013_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -236,7 +236,7 @@ public class Radio156013_PlaylistManager extends IntentService {
         broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -485,7 +485,7 @@ public class Radio156013_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -495,7 +495,7 @@ public class Radio156013_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -505,7 +505,7 @@ public class Radio156013_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 }

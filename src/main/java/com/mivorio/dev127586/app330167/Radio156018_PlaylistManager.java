@@ -257,7 +257,7 @@ public class Radio156018_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME",
                             FILENAME);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     broadcastLoadedLoadFinished(playlist, FILENAME);
                 }
@@ -394,7 +394,7 @@ public class Radio156018_PlaylistManager extends IntentService {
                 putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID",
                         playlist.id);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(final String FILENAME) {
@@ -407,7 +407,7 @@ public class Radio156018_PlaylistManager extends IntentService {
         broadcastIntent.
                 putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", FILENAME);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastExpandedPlaylist(Playlist playlist) {
@@ -422,7 +422,7 @@ public class Radio156018_PlaylistManager extends IntentService {
         broadcastIntent.
                 putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -447,7 +447,7 @@ public class Radio156018_PlaylistManager extends IntentService {
                             playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override

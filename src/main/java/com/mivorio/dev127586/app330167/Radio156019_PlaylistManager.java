@@ -174,7 +174,7 @@ public class Radio156019_PlaylistManager extends IntentService {
 		broadcastSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastSavedIntent.putExtra(EXTRA_FILENAME, playlistFile);
-		broadcastManager.a(broadcastSavedIntent);
+		broadcastManager.sendBroadcast(broadcastSavedIntent);
 	}
 	
 	private void saveStatusPref(final String key, final PlaylistStatus status) {
@@ -200,7 +200,7 @@ public class Radio156019_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
 		if (playlistID != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -286,7 +286,7 @@ public class Radio156019_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				if (playlist != null) {
@@ -299,7 +299,7 @@ public class Radio156019_PlaylistManager extends IntentService {
 	        		// Broadcast loaded message
 					broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -370,7 +370,7 @@ public class Radio156019_PlaylistManager extends IntentService {
 		        		currentPlaylist = playlist;
 		        		// Broadcast expanded message
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving follows the EXPANDED broadcast. Status then moves from EXPANDED to
 					// SAVING and then to SAVED or ERROR_SAVING.

@@ -116,7 +116,7 @@ public class Radio183385_PlaylistManager
 	                        	EXTRA_FILENAME, filename);
 	                        broadcastIntent.putExtra(
 		                            EXTRA_PLAYLIST_ID, playlist.id);
-	                        broadcastManager.a(broadcastIntent);
+	                        broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// EXTRA_STATUS carries whatever status loadPlaylist left, such as STALE,
@@ -130,7 +130,7 @@ public class Radio183385_PlaylistManager
                         	EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(
                         	EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -208,7 +208,7 @@ public class Radio183385_PlaylistManager
 	                        currentPlaylist = playlist;
 	                        broadcastIntent.putExtra(
 		                            EXTRA_PLAYLIST_ID, playlist.id);
-	                        broadcastManager.a(broadcastIntent);
+	                        broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so listeners hear of the
 						// expansion even if the save then fails.
@@ -339,7 +339,7 @@ public class Radio183385_PlaylistManager
         	BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -359,7 +359,7 @@ public class Radio183385_PlaylistManager
         if (playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(final String name, final PlaylistStatus value) {

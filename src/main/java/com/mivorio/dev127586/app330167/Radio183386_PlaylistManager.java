@@ -355,7 +355,7 @@ public class Radio183386_PlaylistManager extends IntentService {
             currentPlaylist = pl;
             i.putExtra(FILENAME_EXTRA, filename);
             i.putExtra(PLAYLIST_ID_EXTRA, currentPlaylist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -365,7 +365,7 @@ public class Radio183386_PlaylistManager extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(STATUS_EXTRA, status.name());
         i.putExtra(FILENAME_EXTRA, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastExpanded(Playlist pl) {
@@ -375,7 +375,7 @@ public class Radio183386_PlaylistManager extends IntentService {
             i.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = pl;
             i.putExtra(PLAYLIST_ID_EXTRA, currentPlaylist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -388,7 +388,7 @@ public class Radio183386_PlaylistManager extends IntentService {
             i.putExtra(FILENAME_EXTRA, filename);
         if (plid != null)
             i.putExtra(PLAYLIST_ID_EXTRA, plid);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastSaved(String filename) {
@@ -396,7 +396,7 @@ public class Radio183386_PlaylistManager extends IntentService {
         i.setAction(PLAYLIST_SAVED_BROADCAST);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(FILENAME_EXTRA, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
 	public static final String DIAG_PREF_KEY = "com.mivorio.dev127586.app330167.Radio183386.PlaylistManager";

@@ -66,7 +66,7 @@ public class Radio53464_PlaylistManager extends IntentService {
         if (playlistId != null)	
         	intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
     private void broadcastSaved(String filename) {
@@ -74,7 +74,7 @@ public class Radio53464_PlaylistManager extends IntentService {
         intent.setAction(Radio53464_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", filename); 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -229,7 +229,7 @@ public class Radio53464_PlaylistManager extends IntentService {
                             currentPlaylist = p;
     				        broadcastIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", filename); 
     				        broadcastIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID", p.id); 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
     					}
     				} else {
     			        Intent broadcastIntent = new Intent();
@@ -239,7 +239,7 @@ public class Radio53464_PlaylistManager extends IntentService {
     			        // such as STALE, NOT_FOUND or ERROR_LOADING.
     			        broadcastIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.STATUS", status.name());
     			        broadcastIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", filename); 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
     				}
     			} else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -304,7 +304,7 @@ public class Radio53464_PlaylistManager extends IntentService {
 				            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = p;
                             broadcastIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                            broadcastManager.a(broadcastIntent);	
+                            broadcastManager.sendBroadcast(broadcastIntent);	
                         }
 						if (saveAfterExpanding) {
 							// The save runs on this worker thread, right after expanding.

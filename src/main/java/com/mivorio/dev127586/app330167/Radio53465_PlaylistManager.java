@@ -307,7 +307,7 @@ public class Radio53465_PlaylistManager extends IntentService {
         inform.setAction(BROADCAST_PLAYLIST_SAVED);
         inform.addCategory(Intent.CATEGORY_DEFAULT);
         inform.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(inform);
+        broadcastManager.sendBroadcast(inform);
     }
 
     /**
@@ -345,7 +345,7 @@ public class Radio53465_PlaylistManager extends IntentService {
         if (playlistId != null) {
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     static Playlist getCurrentPlaylist () {
@@ -443,7 +443,7 @@ public class Radio53465_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             inform.putExtra(EXTRA_FILENAME, filename);
                             inform.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(inform);
+                            broadcastManager.sendBroadcast(inform);
 
                         }
                     }
@@ -455,7 +455,7 @@ public class Radio53465_PlaylistManager extends IntentService {
                         // be LOADING when the loader failed.
                         inform.putExtra(EXTRA_STATUS, status.name());
                         inform.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(inform);
+                        broadcastManager.sendBroadcast(inform);
                     }
                 }
                 else {
@@ -534,7 +534,7 @@ public class Radio53465_PlaylistManager extends IntentService {
                             // getCurrentPlaylist get the expanded playlist.
                             currentPlaylist = big;
                             inform.putExtra(EXTRA_PLAYLIST_ID, big.id);
-                            broadcastManager.a(inform);
+                            broadcastManager.sendBroadcast(inform);
                         }
 
                         if (saveAfterExpanding) {

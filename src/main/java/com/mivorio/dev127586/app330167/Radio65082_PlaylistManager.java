@@ -169,7 +169,7 @@ public class Radio65082_PlaylistManager extends IntentService {
 						    currentPlaylist = playlist;
 						    broadcastIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", filename);
 						    broadcastIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID",playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Covers a load that returned no playlist, for example a STALE or
@@ -179,7 +179,7 @@ public class Radio65082_PlaylistManager extends IntentService {
 					    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					    broadcastIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.STATUS", status.name());
 					    broadcastIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -236,7 +236,7 @@ public class Radio65082_PlaylistManager extends IntentService {
 						    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						    currentPlaylist = expandedPlaylist;
 						    broadcastIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -359,7 +359,7 @@ public class Radio65082_PlaylistManager extends IntentService {
 	    if (playlistId != null) {
 	    	broadcastIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 	    }
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -367,6 +367,6 @@ public class Radio65082_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 	    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    broadcastIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

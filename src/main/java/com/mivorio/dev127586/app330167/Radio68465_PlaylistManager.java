@@ -161,7 +161,7 @@ public class Radio68465_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);        	
+        broadcaster.sendBroadcast(broadcastIntent);        	
     }
     
     private void savePlaylist(Playlist playlist, String filename) {
@@ -198,7 +198,7 @@ public class Radio68465_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
             
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
@@ -304,14 +304,14 @@ public class Radio68465_PlaylistManager extends IntentService {
                     currentPlaylist = loadedPlaylist;        	
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    broadcaster.a(broadcastIntent);        	
+                    broadcaster.sendBroadcast(broadcastIntent);        	
                 } else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);        	
-                    broadcaster.a(broadcastIntent);                	
+                    broadcaster.sendBroadcast(broadcastIntent);                	
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -390,7 +390,7 @@ public class Radio68465_PlaylistManager extends IntentService {
                     // own saved or error broadcast.
                     currentPlaylist = expandedPlaylist;        	
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcaster.a(broadcastIntent);        	                                
+                    broadcaster.sendBroadcast(broadcastIntent);        	                                
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }

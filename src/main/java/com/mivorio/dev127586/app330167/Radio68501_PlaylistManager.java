@@ -127,7 +127,7 @@ public class Radio68501_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void persistStatus(String key, PlaylistStatus status) {
@@ -152,7 +152,7 @@ public class Radio68501_PlaylistManager extends IntentService {
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.STATUS", status.name());
         if (filename!=null) intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", filename);
         if (playlistId!=null) intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(intent);		
+		broadcaster.sendBroadcast(intent);		
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -222,7 +222,7 @@ public class Radio68501_PlaylistManager extends IntentService {
 					sc.addCategory(Intent.CATEGORY_DEFAULT);
                     sc.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.STATUS", status.name());
                     sc.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(sc);
+					broadcaster.sendBroadcast(sc);
                     return;
             	} else if (playlist!=null) {
 					// Broadcast the loaded playlist
@@ -234,7 +234,7 @@ public class Radio68501_PlaylistManager extends IntentService {
             		currentPlaylist=playlist;
                     sc.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", filename);
 					sc.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcaster.a(sc);					
+					broadcaster.sendBroadcast(sc);					
 				}
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -291,7 +291,7 @@ public class Radio68501_PlaylistManager extends IntentService {
         				// Replaced before the broadcast, so receivers read the expanded playlist.
         				currentPlaylist=playlistExpanded;
         				stage2.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID", playlistExpanded.id);
-        				broadcaster.a(stage2);
+        				broadcaster.sendBroadcast(stage2);
                 	}
                 	// Kick off saving
                     if (saveAfterExpanding)

@@ -274,7 +274,7 @@ public class Radio84362_PlaylistManager extends IntentService {
 		answer.setAction(BROADCAST_PLAYLIST_SAVED);
 		answer.addCategory(Intent.CATEGORY_DEFAULT);
 		answer.putExtra(PARAM_FILENAME, fileName);
-		broadcastManager.a(answer);
+		broadcastManager.sendBroadcast(answer);
 	}
 
 	private void writeStatus(final String key, final PlaylistStatus status) {
@@ -302,7 +302,7 @@ public class Radio84362_PlaylistManager extends IntentService {
 			answer.putExtra(PARAM_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(answer);
+		broadcastManager.sendBroadcast(answer);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -394,7 +394,7 @@ public class Radio84362_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							answer.putExtra(PARAM_FILENAME, fileName);
 							answer.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(answer);
+							broadcastManager.sendBroadcast(answer);
 						}
 					}
 					else {
@@ -406,7 +406,7 @@ public class Radio84362_PlaylistManager extends IntentService {
 						// when the loader reported failure without throwing.
 						answer.putExtra(PARAM_STATUS, status.name());
 						answer.putExtra(PARAM_FILENAME, fileName);
-						broadcastManager.a(answer);
+						broadcastManager.sendBroadcast(answer);
 					}
 				}
 				else {
@@ -480,7 +480,7 @@ public class Radio84362_PlaylistManager extends IntentService {
 							answer.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							answer.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(answer);
+							broadcastManager.sendBroadcast(answer);
 						}
 
 						// Saving runs after the expanded broadcast, so the status moves from

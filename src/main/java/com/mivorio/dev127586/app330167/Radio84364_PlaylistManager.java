@@ -163,7 +163,7 @@ public class Radio84364_PlaylistManager extends IntentService {
 		
 		intent.putExtra(EXTRAS_PREFIX + "extra.FILENAME", filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatusPreference(String name, PlaylistStatus status) {
@@ -194,7 +194,7 @@ public class Radio84364_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRAS_PREFIX + "extra.PLAYLIST_ID", playlistId);
 		}		
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -275,7 +275,7 @@ public class Radio84364_PlaylistManager extends IntentService {
 						
 						broadcastIntent.putExtra(EXTRAS_PREFIX + "extra.FILENAME", filename);
 						broadcastIntent.putExtra(EXTRAS_PREFIX + "extra.PLAYLIST_ID", currentPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -287,7 +287,7 @@ public class Radio84364_PlaylistManager extends IntentService {
 					// NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRAS_PREFIX + "extra.STATUS", status.name());
 					broadcastIntent.putExtra(EXTRAS_PREFIX + "extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}			
 			}
 			else {
@@ -356,7 +356,7 @@ public class Radio84364_PlaylistManager extends IntentService {
 						currentPlaylist = preProcessed;
 
 						broadcastIntent.putExtra(EXTRAS_PREFIX + "extra.PLAYLIST_ID", currentPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					if (saveAfterExpanding) {
