@@ -8,6 +8,6 @@ public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
     @Override
     public final void a(GlideBuilder builder) {
         // Every builder passed here gets PREFER_ARGB_8888; nothing else changes.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 }
