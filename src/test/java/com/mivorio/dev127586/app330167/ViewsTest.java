@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -172,6 +173,28 @@ public class ViewsTest {
         // Detached, the list lets go of its adapter.
         activity.setContentView(new View(activity));
         assertNull(list.getAdapter());
+    }
+
+    private int columnsOnScreen() {
+        RecyclerView list = new RecyclerView(activity);
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
+        list.setLayoutManager(manager);
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        return manager.getSpanCount();
+    }
+
+    @Test
+    @Config(qualifiers = "w720dp-h1000dp-mdpi")
+    public void columnGridFitsColumnsToAWideList() {
+        // 720 px for columns made for 360 / 2 px: 4 columns of 180.
+        assertEquals(4, columnsOnScreen());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp-mdpi")
+    public void columnGridKeepsItsCountOnANarrowScreen() {
+        assertEquals(2, columnsOnScreen());
     }
 
     @Test
