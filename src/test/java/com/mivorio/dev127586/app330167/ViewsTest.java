@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -54,11 +53,6 @@ public class ViewsTest {
         return Robolectric.buildAttributeSet().addAttribute(attr, value).build();
     }
 
-    private static void layout(View view, int width, int height) {
-        view.measure(makeMeasureSpec(width, EXACTLY), makeMeasureSpec(height, EXACTLY));
-        view.layout(0, 0, width, height);
-    }
-
     @Test
     public void tintableImageViewTintsByState() {
         int listId = android.support.v7.appcompat.R.color.abc_primary_text_material_light;
@@ -90,7 +84,8 @@ public class ViewsTest {
             } else {
                 assertTrue(((ScrimInsetsRelativeLayout) layout).fitSystemWindows(insets));
             }
-            layout(layout, 100, 100);
+            layout.measure(makeMeasureSpec(100, EXACTLY), makeMeasureSpec(100, EXACTLY));
+            layout.layout(0, 0, 100, 100);
             Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
             layout.draw(new Canvas(bitmap));
             assertEquals(Color.RED, bitmap.getPixel(50, 5));
@@ -134,7 +129,8 @@ public class ViewsTest {
 
     @Test
     public void selectiveDividerSpacesOnlyItemsThatAskForIt() {
-        RecyclerView list = new DetachingRecyclerView(activity);
+        activity.setContentView(R.layout.audio_main);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         LinearLayoutManager manager = new LinearLayoutManager(activity);
         list.setLayoutManager(manager);
         list.addItemDecoration(new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL));
@@ -156,8 +152,7 @@ public class ViewsTest {
             }
         };
         list.setAdapter(adapter);
-        activity.setContentView(list);
-        layout(list, 100, 400);
+        shadowOf(Looper.getMainLooper()).idle();
 
         TypedArray a = activity.obtainStyledAttributes(new int[]{android.R.attr.listDivider});
         int divider = a.getDrawable(0).getIntrinsicHeight();
@@ -170,7 +165,7 @@ public class ViewsTest {
             assertEquals("bottom " + i, expected[i][1], manager.getBottomDecorationHeight(row));
         }
 
-        // Detached, the list lets go of its adapter.
+        // Detached, the DetachingRecyclerView lets go of its adapter.
         activity.setContentView(new View(activity));
         assertNull(list.getAdapter());
     }
@@ -199,8 +194,8 @@ public class ViewsTest {
 
     @Test
     public void scrollingTextViewKeepsFocusForItsMarquee() {
-        ScrollingTextView text = new ScrollingTextView(activity);
-        activity.setContentView(text);
+        activity.setContentView(R.layout.radio_controls);
+        ScrollingTextView text = activity.findViewById(R.id.track_title);
         text.onWindowFocusChanged(false);
         assertTrue(text.isFocused());
     }
