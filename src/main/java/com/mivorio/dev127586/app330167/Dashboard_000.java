@@ -21,13 +21,13 @@ public class Dashboard_000 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         final String[] classes = getResources().getStringArray(R.array.activity_000_classes);
         RecyclerView list = new RecyclerView(this);
-        list.setLayoutManager(new LinearLayoutManager(this));
+        list.setLayoutManager(new ColumnGridLayoutManager(this, 1));
+        list.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
         list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View row = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_1, parent, false);
-                return new RecyclerView.ViewHolder(row) {
-                };
+                return new Row(row);
             }
 
             @Override
@@ -53,5 +53,18 @@ public class Dashboard_000 extends AppCompatActivity {
             }
         });
         setContentView(list);
+    }
+
+    /** A screen's row, with a divider below it. */
+    private static class Row extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.DividerAware {
+
+        Row(View itemView) {
+            super(itemView);
+        }
+
+        @Override
+        public boolean shouldDivide() {
+            return true;
+        }
     }
 }
