@@ -98,7 +98,7 @@ public class Radio113699_PlaylistManager extends IntentService {
                 String playlistId = null;
 				Playlist playlist = null;
                 if (loadedPlaylist != null) {
-                    playlistId = loadedPlaylist.playlistId;
+                    playlistId = loadedPlaylist.id;
                     // All four array IDs must name real array resources; with the default 0,
                     // getStringArray throws Resources.NotFoundException.
                     int trackFilesArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -118,7 +118,7 @@ public class Radio113699_PlaylistManager extends IntentService {
                         // expand the playlist
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (expander != null) {
                                 String[] trackFiles = resources.getStringArray(trackFilesArrayResId);
                                 String[] trackTitles = resources.getStringArray(trackTitlesArrayResId);
@@ -126,11 +126,9 @@ public class Radio113699_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
                                 // Location fields and title carry over from the loaded playlist
                                 // before build().
-                                expander.baseDir = loadedPlaylist.baseDir;
-                                expander.dirName = loadedPlaylist.dirName;
-                                expander.pathPrefix = loadedPlaylist.pathPrefix;
+                                expander.folder = loadedPlaylist.folder;
                                 expander.title = loadedPlaylist.title;
-                                playlist = expander.withEntries(trackFiles, trackTitles, trackDescr, trackTypes).build();
+                                playlist = expander.expand(trackFiles, trackTitles, trackDescr, trackTypes).build();
                             }
                         }
                     }
@@ -198,19 +196,19 @@ public class Radio113699_PlaylistManager extends IntentService {
 			return p;
 		}
 		try {
-            // Time is taken before prepare(), so time spent preparing does not count toward the
+            // Time is taken before load(), so time spent loading does not count toward the
             // age.
             long now = System.currentTimeMillis();
-			loader.prepare(this, filename);
+			loader.load(this, filename);
 			if (!loader.isCancelled() && !loader.isRunning()) {
-                long age = now - loader.savedAt;
+                long age = now - loader.timestamp;
                 // A negative age (saved "in the future") counts as stale. Example: with maxAgeMs
                 // 86,400,000 and a save 25 hours old, age is 90,000,000, so STALE and null are
                 // returned.
                 if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    p = loader.load(this);
+                    p = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 }
@@ -308,7 +306,7 @@ public class Radio113699_PlaylistManager extends IntentService {
 			// the new playlist. A null playlist sends nothing.
 			currentPlaylist = p;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -336,7 +334,7 @@ public class Radio113699_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = p;
-			intent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
