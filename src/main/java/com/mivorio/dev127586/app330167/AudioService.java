@@ -558,6 +558,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 ? player.getCurrentPosition() : -1;
     }
 
+    /** The title of the item being played (the TITLE extra, its own, else its URI). */
     public String getTrackTitle() {
         if (currentTitle != null && currentTitle.length() > 0)
             return currentTitle;
