@@ -72,7 +72,7 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Intent broadcast;
         String fileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(fileName);
+        AudioCacheMap cacheMap = AudioCacheService.getCache(fileName);
         // A missing or empty file name, or no cache map for it, yields ERROR without saving.
         if(cacheMap != null && fileName != null && fileName.length() > 0) {
             task = new CancelSignal();

@@ -36,7 +36,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * The service tracks multiple caches referenced by filename.
  * The current cache is tracked in currentCache, only one is active at a time.
  * Caches are saved to files named by the filename.
- * Use setCurrentFile() and getCache() to switch around between caches.
+ * Use setCacheFile() and getCache() to switch around between caches.
  *
  * To Save
  * ==========
@@ -54,7 +54,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *
  * To Set Completeness
  * ==========
- * Simply call setComplete from a bound AudioCacheService
+ * Simply call setCached from a bound AudioCacheService
  */
 
 public class AudioCacheService extends Service implements CacheHandle {
@@ -111,7 +111,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 			}
 			else if("com.mivorio.dev127586.app330167.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
 				String file = intent.getStringExtra("com.mivorio.dev127586.app330167.extra.FILENAME");
-				// A missing merge file is remembered in shared preferences so loadAndMerge skips
+				// A missing merge file is remembered in shared preferences so setIndexFile skips
 				// it next time. No error is broadcast for merge loads.
 				if(intent.getBooleanExtra("com.mivorio.dev127586.app330167.extra.MERGE_AND_DELETE", false)) {
 					markNotFound(AudioCacheService.this, file);
@@ -522,7 +522,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 					});
 					fileDeleteTask.execute(path);
 				}
-				// Marked even when the file was already gone, so loadAndMerge will not request it
+				// Marked even when the file was already gone, so setIndexFile will not request it
 				// again.
 				markNotFound(this, filename);
 
@@ -556,6 +556,8 @@ public class AudioCacheService extends Service implements CacheHandle {
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkState.init(this);
+		AudioCacheMap.setDirectory(new File(getCacheDir(), "audio"));
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Create audio notification channel for the audio notification
@@ -760,7 +762,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 			);
 		}
 		else if (action.equals("com.mivorio.dev127586.app330167.AudioCache.action.DELETE")) {
-			deleteCachedFile(intent.getStringExtra("com.mivorio.dev127586.app330167.extra.FROM_URI"));
+			delete(intent.getStringExtra("com.mivorio.dev127586.app330167.extra.FROM_URI"));
 		}
 		// With START_NOT_STICKY, after the process is killed the service is not recreated until a
 		// new start request arrives.
@@ -785,7 +787,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 	 * new cache is switched in without merging.  If no current file is set,
 	 * the current cache is merged into the new one.
 	 */
-	public void setCurrentFile(String filename) {
+	public void setCacheFile(String filename) {
 		// An empty filename does nothing.
 		if(filename.length() > 0) {
 			if(currentCache != null) {
@@ -811,7 +813,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 	 * Loads the given file so that it is merged into the current cache and then deleted.
 	 * Does nothing if the file was marked as not found or is the current file.
 	 */
-	public void loadAndMerge(String filename) {
+	public void setIndexFile(String filename) {
 		if(filename.length() > 0) {
 			final boolean notFound;
 
@@ -888,6 +890,12 @@ public class AudioCacheService extends Service implements CacheHandle {
 		}
 	}
 
+	public void setPriority(String fromUri, int priority) {
+		if(currentCache != null) {
+			currentCache.setPriority(fromUri, priority);
+		}
+	}
+
 	/**
 	 * Returns the directory for cache files.
 	 *
@@ -906,7 +914,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 	 * @param fromUri	The cache key.
 	 * @param valid	TRUE if the item is complete.
 	 */
-	public void setComplete(String fromUri, boolean valid) {
+	public void setCached(String fromUri, boolean valid) {
 		if(currentCache != null) {
 			currentCache.setComplete(fromUri, valid);
 		}
@@ -944,7 +952,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 	 *
 	 * @param fromUri	The cache key.
 	 */
-	public boolean downloadIfNeeded(String fromUri) {
+	public boolean queueDownload(String fromUri) {
 		return download(fromUri, false, false, null);
 	}
 
@@ -979,7 +987,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 			}
 
 			// Without a network nothing is queued and false is returned.
-			if(NetworkState.isAvailable()) {
+			if(NetworkState.isOnline()) {
 				// Set to queued state
 				currentCache.setState(fromUri, CacheState.QUEUED);
 
@@ -1032,7 +1040,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 	/**
 	 * @return the cache item for the key, or an empty item if there is no current cache.
 	 */
-	public CacheItem getItem(String fromUri) {
+	public CacheItem getCacheItem(String fromUri) {
 		if(currentCache != null) {
 			return currentCache.getItem(fromUri);
 		}
@@ -1058,7 +1066,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 	 * @param fromUri	The cache key.
 	 * @return TRUE if the file is in this cache, FALSE otherwise.
 	 */
-	public boolean isCached(String fromUri) {
+	public boolean contains(String fromUri) {
 		if(currentCache != null) {
 			return currentCache.contains(fromUri);
 		}
@@ -1070,10 +1078,10 @@ public class AudioCacheService extends Service implements CacheHandle {
 	 *
 	 * @param fromUri	The cache key.
 	 */
-	public boolean deleteCachedFile(final String fromUri) {
+	public boolean delete(final String fromUri) {
 		// Returns false without deleting when there is no current cache, no network or the key is
 		// not cached.
-		if (currentCache != null && fromUri != null && fromUri.length() > 0 && NetworkState.isAvailable()
+		if (currentCache != null && fromUri != null && fromUri.length() > 0 && NetworkState.isOnline()
 				&& currentCache.contains(fromUri)) {
 			final String path = currentCache.getPath(fromUri);
 			if (path != null && path.length() > 0) {
@@ -1130,6 +1138,13 @@ public class AudioCacheService extends Service implements CacheHandle {
 			return currentCache.getPath(fromUri);
 		}
 		return "";
+	}
+
+	/**
+	 * Returns the local path of a file of the cache directory, as a CacheItem's fileName names it.
+	 */
+	public String getFilePath(String fileName) {
+		return new File(getDirectory(), fileName).getAbsolutePath();
 	}
 
 	public String getTempPath(String fromUri) {

@@ -136,7 +136,7 @@ public class AudioCacheUpdater extends IntentService {
                             // If the file did not exist, the map is still empty here and gains
                             // only this entry. All three fields are set before a single save.
                             cacheMap.setPath(cacheKey, sourcePath);
-                            cacheMap.setDownloaded(cacheKey, true);
+                            cacheMap.setComplete(cacheKey, true);
                             cacheMap.setState(cacheKey, CacheItem.CacheState.DOWNLOADED);
                             if (sourceFileName != null && sourceFileName.length() > 0) {
                                 task = new CancelSignal();
