@@ -393,7 +393,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void aCancelledSaveLeavesTheIndexFileAsItWas() throws Exception {
+    public void aCancelledSaveKeepsTheIndexFileAndACorruptOneGivesTheErrorBroadcast() throws Exception {
         AudioCacheMap map = new AudioCacheMap();
         map.setState("a", CacheState.QUEUED);
         map.save(app, "index.dat", new CancelSignal());
