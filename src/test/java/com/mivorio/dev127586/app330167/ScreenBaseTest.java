@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,17 +22,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenBaseTest {
 
     /** A screen as the radio screens write one, on the shared layout audio_main. */
-    public static class Screen extends MivorioActivity {
+    public static class Screen extends MivorioActivity implements PlaylistAdapter.TrackClickListener,
+            PlaylistAdapter.ContextMenuListener {
         static String[] parentClasses = {"ScreenBaseTest$Screen"};
         static boolean detail;
         private static final MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
         int toolbarColor, textColor;
         boolean adLoaded;
+        int tapped = -1, pressed = -1;
 
         @Override
         protected void onCreate(android.os.Bundle savedInstanceState) {
@@ -49,6 +56,8 @@ public class ScreenBaseTest {
             this.textColor = textColor;
         }
         @Override public void onDelayedAdLoad() { adLoaded = true; }
+        @Override public void onTrackClick(int trackPosition) { tapped = trackPosition; }
+        @Override public void onCreateTrackContextMenu(ContextMenu menu, int trackPosition) { pressed = trackPosition; }
     }
 
     private static Screen open(boolean detail, String... parentClasses) {
@@ -61,6 +70,47 @@ public class ScreenBaseTest {
 
     private static boolean showsUp(Screen screen) {
         return (screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
+    }
+
+    @Test
+    public void playlistRowsShowTheTracksAndHandTapAndLongPressToTheScreen() {
+        Screen screen = open(false);
+        Playlist playlist = new Playlist("Screen", "list", Arrays.asList(
+                new AudioItem("http://localhost:8765/files/a.wav", "First", "The first track", AudioItem.Type.FILE),
+                new AudioItem("http://localhost:8765/live/b", "Second", null, AudioItem.Type.LIVE_STREAM),
+                new AudioItem("http://localhost:8765/files/c.wav", "", null, AudioItem.Type.FILE)));
+        playlist.setCurrentIndex(1);
+        AudioCacheMap cache = new AudioCacheMap();
+        cache.setProgress("http://localhost:8765/files/a.wav", 40, CacheItem.CacheState.DOWNLOADING);
+        AudioCacheService.putCache("Screen_cache.dat", cache);
+        try {
+            RecyclerView recycler = screen.findViewById(R.id.recycler);
+            recycler.setLayoutManager(new LinearLayoutManager(screen));
+            recycler.setAdapter(new PlaylistAdapter(screen, screen, screen, playlist, R.layout.audio_list_row_radio113699));
+            recycler.measure(0, 0);
+            recycler.layout(0, 0, 1080, 2000);
+            assertEquals(3, recycler.getChildCount());
+
+            View first = recycler.getChildAt(0), second = recycler.getChildAt(1), third = recycler.getChildAt(2);
+            assertEquals("First", text(first, R.id.row_title));
+            assertEquals("The first track", text(first, R.id.row_description));
+            assertEquals("Downloading 40%", text(first, R.id.row_state));
+            assertTrue(second.isActivated());
+            assertFalse(first.isActivated());
+            assertEquals(View.GONE, second.findViewById(R.id.row_state).getVisibility());
+            assertEquals("http://localhost:8765/files/c.wav", text(third, R.id.row_title));
+
+            third.performClick();
+            assertEquals(2, screen.tapped);
+            second.performLongClick();
+            assertEquals(1, screen.pressed);
+        } finally {
+            AudioCacheService.putCache("Screen_cache.dat", null);
+        }
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
