@@ -55,6 +55,8 @@ public class Playlist {
     public String album;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** The player's state that the screens show for it, taken from AudioService. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
@@ -393,6 +395,12 @@ public class Playlist {
                     out.write(buffer, 0, n);
                 }
                 text = out.toString(StandardCharsets.UTF_8.name());
+            } catch (RuntimeException e) {
+                // A disconnect by cancel() can break the connection's own state as it reads.
+                if (state == State.CANCELLED) {
+                    throw new IOException("Cancelled", e);
+                }
+                throw e;
             } finally {
                 connection = null;
                 c.disconnect();
