@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,6 +22,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The tracks of one station set with the current index and the repeat and shuffle modes that give
@@ -269,6 +272,7 @@ public class Playlist {
         private String[] types;
         private volatile State state = State.PENDING;
         private volatile HttpURLConnection connection;
+        private static final Pattern PLS_LINE = Pattern.compile("(?i)(File|Title|Length)(\\d+)=(.*)");
 
         public PlaylistExpander(Context owner) {
             this.ownerClassName = owner.getClass().getName();
@@ -409,8 +413,7 @@ public class Playlist {
             if (type.equals("pls")) {
                 TreeMap<Integer, String[]> entries = new TreeMap<>();
                 for (String line : text.split("\r?\n")) {
-                    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)(File|Title|Length)(\\d+)=(.*)")
-                            .matcher(line.trim());
+                    Matcher m = PLS_LINE.matcher(line.trim());
                     if (m.matches()) {
                         String[] track = entries.get(Integer.valueOf(m.group(2)));
                         if (track == null) {
@@ -572,8 +575,8 @@ public class Playlist {
                     array.put(i);
                 }
                 o.put("items", array);
-                java.io.File file = context.getFileStreamPath(fileName);
-                java.io.File temp = context.getFileStreamPath(fileName + ".tmp");
+                File file = context.getFileStreamPath(fileName);
+                File temp = context.getFileStreamPath(fileName + ".tmp");
                 try (FileOutputStream out = new FileOutputStream(temp)) {
                     out.write(o.toString().getBytes(StandardCharsets.UTF_8));
                 }
