@@ -156,7 +156,7 @@ public class Radio113699 extends MivorioActivity implements
 
 		   ServiceBinder binder = (ServiceBinder) service;
 
-		   audioService = (AudioService) binder.service.get();
+		   audioService = (AudioService) binder.serviceRef.get();
 		   serviceBound = true;
 
 		   updateNowPlayingUi();
@@ -164,7 +164,7 @@ public class Radio113699 extends MivorioActivity implements
 		   // Resumes the blinking time display when the service was already paused on this
 		   // playlist.
 		   if(audioService != null && isCurrentPlaylistPlaying()
-				   && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				   && audioService.getState() == AudioService.PlaybackState.Paused) {
 			   startBlinking();
 		   }
 
@@ -181,7 +181,7 @@ public class Radio113699 extends MivorioActivity implements
 					   playlist = servicePlaylist;
 
 					   audioService.playerType = 3;
-					   audioService.setAutoStart(false);
+					   audioService.setAutoPlay(false);
 
 					   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					   if(adapter != null)
@@ -192,7 +192,7 @@ public class Radio113699 extends MivorioActivity implements
 
 				   audioService.setPlaylist(playlist);
 				   audioService.playerType = 3;
-				   audioService.setAutoStart(false);
+				   audioService.setAutoPlay(false);
 			   }
 
 			   // A track requested through the launching intent wins over startPlayPending. Both
@@ -233,11 +233,15 @@ public class Radio113699 extends MivorioActivity implements
 
 			   ServiceBinder binder = (ServiceBinder) service;
 
-			   audioCacheService = (AudioCacheService) binder.service.get();
+			   audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			   cacheBound = true;
 
 			   audioCacheService.setIndexFile("audio_cache.dat");
-			   audioCacheService.setStateFile("Radio113699_cache.dat");
+			   audioCacheService.setCacheFile("Radio113699_cache.dat");
+
+			   cacheSyncTask = new CacheSyncTask();
+			   cacheSyncTask.radio = Radio113699.this;
+			   cacheSyncTask.execute();
 		   }
 
 		   @Override
@@ -313,9 +317,9 @@ public class Radio113699 extends MivorioActivity implements
 
     	if(textColor == -1) {
 
-    		int paletteType = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+    		int paletteType = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     		if(paletteType != 0) {
-    			textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, paletteType));
+    			textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, paletteType));
     			this.textColor = textColor;
     		}
     	}
@@ -324,9 +328,9 @@ public class Radio113699 extends MivorioActivity implements
 
     	this.accentColor = this.textColor;
 
-		int paletteType = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+		int paletteType = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(paletteType != 0)
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, paletteType), this.textColor);
+			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, paletteType), this.textColor);
 
 		ImageView button = (ImageView) findViewById(R.id.play);
 		if(button != null)
@@ -398,17 +402,17 @@ public class Radio113699 extends MivorioActivity implements
         		} else
         			trackText = title;
 
-        		if(item.hasUrl()) {
+        		if(item.isRemote()) {
 
         			if(trackText.length() > 0)
         				trackText += " ";
-        			trackText += item.url;
+        			trackText += item.uri;
         		}
         	}
         	else {
-        		String url = item.url;
+        		String url = item.uri;
         		if(url != null && url.length() > 0)
-        			trackText = item.url;
+        			trackText = item.uri;
         	}
         }
 
@@ -494,7 +498,7 @@ public class Radio113699 extends MivorioActivity implements
 					updateNowPlayingUi();
 
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 				}
 			}
@@ -575,7 +579,7 @@ public class Radio113699 extends MivorioActivity implements
 
 				case Preparing:
 					if(audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					updatePlayButtons(true);
 
@@ -645,7 +649,7 @@ public class Radio113699 extends MivorioActivity implements
 				if(trackName == null || trackName.length() == 0)
 					trackName = getString(R.string.no_track);
 				else if(audioService != null
-				&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				&& audioService.getState() == AudioService.PlaybackState.Stopped
 				&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 				  trackName = "";
 
@@ -904,16 +908,16 @@ public class Radio113699 extends MivorioActivity implements
     				if(haveStreamInfo) {
 
     					String separator = System.getProperty("line.separator");
-    					boolean haveDescription = info.getDescription().length() > 0;
+    					boolean haveDescription = info.getSongTitle().length() > 0;
 
     					// With a description, the title becomes title, a blank line, then the
     					// description.
-    					metaTitle = haveDescription ? item.title + separator + separator + info.getDescription(): item.title;
+    					metaTitle = haveDescription ? item.title + separator + separator + info.getSongTitle(): item.title;
 
     					StringBuilder builder = new StringBuilder();
 
     					builder
-    						.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+    						.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
     						.append(separator)
     						.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
     						.append(separator)
@@ -942,7 +946,7 @@ public class Radio113699 extends MivorioActivity implements
     				showingTrackInfo = true;
     				showDialog(2);
 
-    				isNewTrackUrl(item.url);
+    				isNewTrackUrl(item.uri);
     			}
     		});
     	}
@@ -1136,22 +1140,22 @@ public class Radio113699 extends MivorioActivity implements
 
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if(servicePlaylist != null) {
-    			Playlist.ensureLoaded();
+    			Playlist.prepare();
 
     			if (!servicePlaylist.matches(this.playlist)) {
 
     				if (!servicePlaylist.isSameAs(newPlaylist))
     					return;
 
-    				int position = servicePlaylist.currentIndex();
+    				int position = servicePlaylist.getCurrentIndex();
 
-    				if (position == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+    				if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
 
     					AudioItem currentItem = audioService.getCurrentItem();
     					if (currentItem != null) {
     						position = newPlaylist.indexOf(currentItem);
     						if (position == -1) {
-    							position = newPlaylist.indexOf(currentItem.url);
+    							position = newPlaylist.indexOfUri(currentItem.uri);
     						}
     					} else
     						position = -1;
@@ -1161,7 +1165,7 @@ public class Radio113699 extends MivorioActivity implements
     			}
 
     			// make sure playlist state matches
-    			newPlaylist.playbackState = audioService.getPlaybackState();
+    			newPlaylist.playerState = audioService.getState();
     		}
     		audioService.setPlaylist(newPlaylist);
     		audioService.playerType = 3;
@@ -1169,7 +1173,7 @@ public class Radio113699 extends MivorioActivity implements
     }
 
 	@Override
-	public final void onTrackSelected(int trackPosition) {
+	public final void onTrackClick(int trackPosition) {
 
 		if(trackPosition < 0)
 			return;
@@ -1178,7 +1182,7 @@ public class Radio113699 extends MivorioActivity implements
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio113699");
+		Analytics.logEvent("Radio", "Play", "Radio113699");
 	}
 
 	/**
@@ -1207,6 +1211,13 @@ public class Radio113699 extends MivorioActivity implements
 				menu.add(3, trackPosition, 0, R.string.audio_context_menu_alarm_sound);
 			if(this.shareEnabled)
 				menu.add(4, trackPosition, 0, R.string.audio_context_menu_share);
+			if(item != null && !item.type.isStream()) {
+				menu.add(11, trackPosition, 0, R.string.audio_context_menu_download);
+				menu.add(12, trackPosition, 0, R.string.audio_context_menu_queue_download);
+				menu.add(13, trackPosition, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(18, trackPosition, 0, R.string.audio_context_menu_cache_priority);
+				menu.add(19, trackPosition, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -1271,7 +1282,7 @@ public class Radio113699 extends MivorioActivity implements
 
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Refresh", "Radio113699");
+			Analytics.logEvent("Radio", "Refresh", "Radio113699");
 			handled = true;
 			break;
 
@@ -1302,22 +1313,22 @@ public class Radio113699 extends MivorioActivity implements
 
 				if(audioService != null && audioService.hasTrack()) {
 
-					String trackTitle = audioService.getCurrentTitle();
+					String trackTitle = audioService.getTrackTitle();
 					if(trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track)))
 						trackText = getString(R.string.listening_to, trackTitle);
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if(currentItem != null && currentItem.hasUrl()) {
+					if(currentItem != null && currentItem.isRemote()) {
 						if(trackText.length() > 0)
 							trackText += " ";
 
-						trackText += currentItem.url;
+						trackText += currentItem.uri;
 					}
 				}
-				else if(this.playlist != null && this.playlist.currentIndex() != -1) {
+				else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 
-					trackText = buildNowPlayingText(this.playlist.currentItem());
+					trackText = buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 
 				if(trackText.length() == 0)
@@ -1430,7 +1441,7 @@ public class Radio113699 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1459,14 +1470,14 @@ public class Radio113699 extends MivorioActivity implements
 					Intent playIntent = new Intent(audioService.getPlayAction(), null,
 				            this, audioService.getClass());
 
-					playIntent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+					playIntent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 			    	playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
 
 					startService(playIntent);
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio113699");
+					Analytics.logEvent("Radio", "Play", "Radio113699");
 				}
 				break;
 
@@ -1494,7 +1505,7 @@ public class Radio113699 extends MivorioActivity implements
 				// only the local index moves and the list is redrawn.
 				if (isCurrentPlaylistPlaying()) {
 
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+					Intent prevIntent = new Intent(audioService.getRewindAction(), null,
 				            this, audioService.getClass());
 
 					startService(prevIntent);
@@ -1517,14 +1528,14 @@ public class Radio113699 extends MivorioActivity implements
 			case R.id.next:
 				if (isCurrentPlaylistPlaying()) {
 
-					Intent nextIntent = new Intent(audioService.getNextAction(), null,
+					Intent nextIntent = new Intent(audioService.getSkipAction(), null,
 				            this, audioService.getClass());
 
 					startService(nextIntent);
 				}
 				else if(this.playlist != null) {
 
-					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if(adapter != null) {
@@ -1652,7 +1663,7 @@ public class Radio113699 extends MivorioActivity implements
 		case 11:
 			if(this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(trackPosition);
-				if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
 
 					// Each PendingIntent gets a fresh request code. With flags 0, a matching
 					// earlier PendingIntent would be reused with its old extras, and extras alone
@@ -1667,7 +1678,7 @@ public class Radio113699 extends MivorioActivity implements
 					playIntent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", trackPosition);
 		        	playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
 		        	if(currentPlaylist != null)
-		        		playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+		        		playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_ID", currentPlaylist.id);
 
 		        	playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_MANAGER_PREFIX", Radio113699_PlaylistManager.getActionPrefix());
 
@@ -1685,11 +1696,11 @@ public class Radio113699 extends MivorioActivity implements
 				    if(pendingIntent != null) {
 
 						if(this.audioCacheService != null)
-							this.audioCacheService.download(audioItem.url, false, true, pendingIntent);
+							this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 						else {
 
 							intent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1698,7 +1709,7 @@ public class Radio113699 extends MivorioActivity implements
 
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Radio", "Play", "Radio113699");
+						Analytics.logEvent("Radio", "Play", "Radio113699");
 				    }
 				    else
 				    	Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1709,18 +1720,18 @@ public class Radio113699 extends MivorioActivity implements
 		case 12:
 			if(this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(trackPosition);
-				if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
 
 					if(this.audioCacheService == null) {
 
 						intent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", false);
 
 						startService(intent);
 					}
 					else
-						this.audioCacheService.queueDownload(audioItem.url);
+						this.audioCacheService.queueDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1729,7 +1740,7 @@ public class Radio113699 extends MivorioActivity implements
 			if(this.playlist != null && this.audioCacheService != null) {
 				AudioItem audioItem = this.playlist.getItem(trackPosition);
 				if(audioItem != null)
-					this.audioCacheService.cancelDownload(audioItem.url);
+					this.audioCacheService.cancelDownload(audioItem.uri);
 			}
 			break;
 
@@ -1739,17 +1750,17 @@ public class Radio113699 extends MivorioActivity implements
 
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Play", "Radio113699");
+			Analytics.logEvent("Radio", "Play", "Radio113699");
 			break;
 
 		// Pause and stop act only when the service holds this playlist and the track is
 		// selectable. Otherwise the menu item is consumed with no effect.
 		case 16:
 			if(this.audioService != null && this.playlist != null
-					&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(trackPosition)) {
+					&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(trackPosition)) {
 
 				this.audioService.playerType = 3;
-				this.audioService.setAutoStart(false);
+				this.audioService.setAutoPlay(false);
 
 				startService(new Intent(this.audioService.getPauseAction(), null,
 			            this, this.audioService.getClass()));
@@ -1758,10 +1769,10 @@ public class Radio113699 extends MivorioActivity implements
 
 		case 17:
 			if(this.audioService != null && this.playlist != null
-					&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(trackPosition)) {
+					&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(trackPosition)) {
 
 				this.audioService.playerType = 3;
-				this.audioService.setAutoStart(false);
+				this.audioService.setAutoPlay(false);
 
 				startService(new Intent(this.audioService.getStopAction(), null,
 			            this, this.audioService.getClass()));
@@ -1776,19 +1787,19 @@ public class Radio113699 extends MivorioActivity implements
 				// When the service plays this list, its queue is cleared and the track's cache
 				// priority is set to 0. Otherwise only the priority changes. The list is redrawn
 				// only when something changed.
-				if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(trackPosition)) {
+				if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(trackPosition)) {
 
 					this.audioService.playerType = 3;
-					this.audioService.setAutoStart(false);
+					this.audioService.setAutoPlay(false);
 
-					this.audioService.clearQueue();
+					this.audioService.stop();
 
 					if(this.audioCacheService != null)
-						this.audioCacheService.setPriority(this.playlist.urlAt(trackPosition), 0);
+						this.audioCacheService.setPriority(this.playlist.getUri(trackPosition), 0);
 					changed = true;
 				}
 				else if(this.audioCacheService != null) {
-					this.audioCacheService.setPriority(this.playlist.urlAt(trackPosition), 0);
+					this.audioCacheService.setPriority(this.playlist.getUri(trackPosition), 0);
 					changed = true;
 				}
 
@@ -1808,12 +1819,12 @@ public class Radio113699 extends MivorioActivity implements
 					if(this.audioCacheService == null) {
 
 						intent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.uri);
 
 						startService(intent);
 					}
 					else
-						this.audioCacheService.deleteCache(audioItem.url);
+						this.audioCacheService.delete(audioItem.uri);
 				}
 			}
 			break;
@@ -1848,7 +1859,7 @@ public class Radio113699 extends MivorioActivity implements
 
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setAutoStart(false);
+			this.audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(this.audioService.getPlayAction(), null,
 		            this, this.audioService.getClass());
@@ -1875,7 +1886,7 @@ public class Radio113699 extends MivorioActivity implements
 			if(audioService.hasTrack()) {
 
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getTrackTitle());
 
 				int position = audioService.getPosition();
 
@@ -1913,12 +1924,12 @@ public class Radio113699 extends MivorioActivity implements
 		        getApplicationContext(), Radio113699_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = PLAYLIST_ID;
+		expander.name = PLAYLIST_ID;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Radio113699_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2004,8 +2015,8 @@ public class Radio113699 extends MivorioActivity implements
 				if(editor != null) {
 					editor.putInt(LIST_INDEX_PREF, firstVisible);
 					if(this.playlist != null) {
-						editor.putString(PLAYER_STATE_PREF, this.playlist.playbackState.name());
-						editor.putInt(CURRENT_TRACK_PREF, this.playlist.currentIndex());
+						editor.putString(PLAYER_STATE_PREF, this.playlist.playerState.name());
+						editor.putInt(CURRENT_TRACK_PREF, this.playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2127,7 +2138,7 @@ public class Radio113699 extends MivorioActivity implements
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if(this.themeIndex == -1)
-			this.themeIndex = AppInfo.getThemeIndex(this);
+			this.themeIndex = AppInfo.getAccentColor(this);
 
 		boolean gettingTrackInfo;
 		if(savedInstanceState != null) {
@@ -2171,7 +2182,7 @@ public class Radio113699 extends MivorioActivity implements
 		// from saved state, and not when the activity was opened from the playback notification.
 		this.startPlayPending = savedInstanceState == null && !fromNotification;
 
-		if(!Radio113699_PlaylistManager.isPlaylistLoaded(this)) {
+		if(!Radio113699_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio113699_track_types, R.array.Radio113699_track_files);
 			if(this.playlistExpandable) {
@@ -2182,14 +2193,14 @@ public class Radio113699 extends MivorioActivity implements
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = PLAYLIST_ID;
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio113699_track_files,
+				expander.name = PLAYLIST_ID;
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio113699_track_files,
 						R.array.Radio113699_track_titles, R.array.Radio113699_track_descriptions,
 						R.array.Radio113699_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.id = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				this.playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -2440,17 +2451,22 @@ public class Radio113699 extends MivorioActivity implements
 
 					// A stream whose URL equals lastBadUrl skips the network task and shows
 					// title-only info.
-					if(isNewTrackUrl(item.url)) {
+					if(isNewTrackUrl(item.uri)) {
 
 						this.trackInfoItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+						StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
 							@Override
 							public void onStreamInfo(StreamInfo info) {
 								fetchTrackInfo(item, info);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+								lastBadUrl = url;
+							}
 						});
 						this.trackInfoTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 						return;
 					}
 
@@ -2459,9 +2475,9 @@ public class Radio113699 extends MivorioActivity implements
 				}
 
 				this.trackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				InfoCallback listener = new InfoCallback() {
 					@Override
-					public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+					public void onTrackInfo(final TrackInfo info) {
 
 						trackInfoTask = null;
 						trackInfoItem = null;
@@ -2473,10 +2489,10 @@ public class Radio113699 extends MivorioActivity implements
 
 									removeDialog(3);
 
-									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
+									trackInfoTitle = item.title;
+									trackInfoAlbum = info != null ? info.album : null;
+									trackInfoArtist = info != null ? info.artist : null;
+									trackInfoYear = info != null ? info.year : null;
 									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
@@ -2494,7 +2510,7 @@ public class Radio113699 extends MivorioActivity implements
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					this.trackInfoTask = assetTask;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = this.playlist.folder;
 						// Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
 						// empty folder uses the url alone.
@@ -2518,9 +2534,9 @@ public class Radio113699 extends MivorioActivity implements
 					}
 				}
 
-				UrlInfoTask urlTask = new UrlInfoTask(listener);
+				StreamInfoTask urlTask = new StreamInfoTask(listener);
 				this.trackInfoTask = urlTask;
-				urlTask.execute(new String[]{item.url});
+				urlTask.execute(new String[]{item.uri});
 				return;
 			}
 
@@ -2548,7 +2564,7 @@ public class Radio113699 extends MivorioActivity implements
 
 			ContentAds.reset();
 
-			PlaylistStatus status = Radio113699_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio113699_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2584,6 +2600,8 @@ public class Radio113699 extends MivorioActivity implements
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
 			bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+					AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and unregistered in onStop, where the fields are
@@ -2635,7 +2653,7 @@ public class Radio113699 extends MivorioActivity implements
 		super.onStop();
 
 		// No save is started while one is already running.
-		if(this.playlistExpandable && !Radio113699_PlaylistManager.isSaving(this))
+		if(this.playlistExpandable && !Radio113699_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylistFile();
 
 		if(this.cacheSyncTask != null) {
@@ -2647,6 +2665,10 @@ public class Radio113699 extends MivorioActivity implements
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBindingRequested = false;
+		}
+		if(this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 
 		if(this.audioServiceReceiver != null) {
@@ -2724,17 +2746,17 @@ public class Radio113699 extends MivorioActivity implements
 						AudioItem item = radio.playlist.getItem(i);
 						if(item != null) {
 
-							String url = item.url;
+							String url = item.uri;
 
-							boolean isCurrent = item.isSameTrack(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 
-							if(radio.audioCacheService.isCached(url)) {
+							if(radio.audioCacheService.contains(url)) {
 
 								CacheItem info = radio.audioCacheService.getCacheItem(url);
-								if(info.pinned) {
+								if(info.cached) {
 									// check if it actually exists
-									if(!(wifi && radio.cachedFileExists(info.path))) {
-										radio.audioCacheService.setKeep(url, false);
+									if(!(wifi && radio.cachedFileExists(info.fileName))) {
+										radio.audioCacheService.setCached(url, false);
 										changed = true;
 									}
 								}
@@ -2742,10 +2764,10 @@ public class Radio113699 extends MivorioActivity implements
 
 									// A downloaded, unpinned item is pinned when Wi-Fi is up and
 									// its file exists. Otherwise it goes back to NONE.
-									if(wifi && radio.cachedFileExists(info.path))
-										radio.audioCacheService.setKeep(url, true);
+									if(wifi && radio.cachedFileExists(info.fileName))
+										radio.audioCacheService.setCached(url, true);
 									else
-										radio.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+										radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 
 									changed = true;
 								}
@@ -2754,12 +2776,12 @@ public class Radio113699 extends MivorioActivity implements
 
 								if(online && state == CacheItem.CacheState.QUEUED) {
 									// start download if necessary
-									if(item.isCacheable() && !item.type.isStream())
-										radio.audioCacheService.queueDownload(item.url);
+									if(item.isDownloadable() && !item.type.isStream())
+										radio.audioCacheService.queueDownload(item.uri);
 								}
 								else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingPlaylist || !isCurrent)) {
-									radio.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+									radio.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2769,9 +2791,9 @@ public class Radio113699 extends MivorioActivity implements
 								if (radio.audioService.isPlaying()) {
 
 									if (radio.audioService.isStreaming())
-										radio.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+										radio.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
 									else
-										radio.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+										radio.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
 								}
 								else {
 									// A current track that is neither playing nor paused keeps its
@@ -2779,7 +2801,7 @@ public class Radio113699 extends MivorioActivity implements
 									if (!radio.audioService.isPaused())
 										continue;
 
-									radio.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+									radio.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
 								}
 
 								changed = true;
@@ -2795,25 +2817,25 @@ public class Radio113699 extends MivorioActivity implements
 						AudioItem item = radio.playlist.getItem(i);
 						if(item != null) {
 
-							String url = item.url;
-							if(radio.audioCacheService.isCached(url)) {
+							String url = item.uri;
+							if(radio.audioCacheService.contains(url)) {
 
 								CacheItem info = radio.audioCacheService.getCacheItem(url);
-								if(info.pinned) {
+								if(info.cached) {
 									// check if it actually exists
-									if(wifi && radio.cachedFileExists(info.path))
+									if(wifi && radio.cachedFileExists(info.fileName))
 										continue;
 
-									radio.audioCacheService.setKeep(url, false);
+									radio.audioCacheService.setCached(url, false);
 								}
 								else {
 									if(info.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									if(wifi && radio.cachedFileExists(info.path))
-										radio.audioCacheService.setKeep(url, true);
+									if(wifi && radio.cachedFileExists(info.fileName))
+										radio.audioCacheService.setCached(url, true);
 									else
-										radio.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+										radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;
