@@ -238,10 +238,6 @@ public class Radio113699 extends MivorioActivity implements
 
 			   audioCacheService.setIndexFile("audio_cache.dat");
 			   audioCacheService.setCacheFile("Radio113699_cache.dat");
-
-			   cacheSyncTask = new CacheSyncTask();
-			   cacheSyncTask.radio = Radio113699.this;
-			   cacheSyncTask.execute();
 		   }
 
 		   @Override
@@ -1960,6 +1956,10 @@ public class Radio113699 extends MivorioActivity implements
 		}
 
 		restoreListPosition();
+
+		this.cacheSyncTask = new CacheSyncTask();
+		this.cacheSyncTask.radio = this;
+		this.cacheSyncTask.execute();
 
 		if (this.playlist != null && this.audioService != null) {
 
