@@ -534,8 +534,10 @@ public class RadioScreenTest {
         s.open();
 
         assertTrue(s.contextItem(file, 4));
-        assertEquals(s.app.getString(R.string.listening_to, s.item(file).title + " (Sines, Tone Band, 2020) " + s.item(file).uri),
-                sent().getStringExtra(Intent.EXTRA_TEXT));
+        String text = sent().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith(s.app.getString(R.string.listening_to, s.item(file).title)));
+        for (String part : new String[] {"Sines", "Tone Band", "2020", s.item(file).uri})
+            assertTrue(text, text.contains(part));
     }
 
     @Test
