@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio113700$15 implements StreamInfoFetcher.DownloadListener {
+final class Radio113700$15 implements StreamInfoTask2.DownloadListener {
 	
 	final AudioItem item;
 	
@@ -16,7 +16,7 @@ final class Radio113700$15 implements StreamInfoFetcher.DownloadListener {
 	}
 	
 	@Override
-	public final void onStatus(final String url, final int responseStatus) {
+	public final void onError(final String url, final int responseStatus) {
 		// Only statuses -3 and -1 record the URL; every other status leaves lastUrl unchanged.
 		if (responseStatus == -3 || responseStatus == -1) {
 			this.radio.lastUrl = url;

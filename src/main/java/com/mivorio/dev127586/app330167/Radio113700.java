@@ -72,7 +72,7 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+private TrackInfoLoader cacheObserver;
     private CacheSyncTask pendingTask;
 
     private AudioServiceReceiver audioReceiver;
@@ -127,7 +127,7 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Radio113700.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Radio113700.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio113700.this.serviceBound = true;
             Radio113700.this.syncPlayerUi();
             if (Radio113700.this.audioService != null && Radio113700.this.isPlayingThisPlaylist()
@@ -140,7 +140,7 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
                     if (Radio113700.this.playlist.isSameAs(nowPlaying)) {
                         Radio113700.this.playlist = nowPlaying;
                         Radio113700.this.audioService.playerType = 3;
-                        Radio113700.this.audioService.setPreserveState(false);
+                        Radio113700.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio113700.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(nowPlaying);
@@ -149,7 +149,7 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Radio113700.this.audioService.setPlaylist(Radio113700.this.playlist);
                     Radio113700.this.audioService.playerType = 3;
-                    Radio113700.this.audioService.setPreserveState(false);
+                    Radio113700.this.audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over plain auto-play of track 0.
                 // Both flags are cleared so playback starts only once.
@@ -175,10 +175,10 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Radio113700.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio113700.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio113700.this.cacheBound = true;
-            Radio113700.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-            Radio113700.this.cacheService.setLocalCacheFile("Radio113700_cache.dat");
+            Radio113700.this.cacheService.setIndexFile("audio_cache.dat");
+            Radio113700.this.cacheService.setCacheFile("Radio113700_cache.dat");
         }
 
         @Override
@@ -284,18 +284,18 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int color) {
         int themeRes;
         if (color == -1) {
-            themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeRes));
+                this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             this.toolbarTextColor = color;
         }
 
         this.toolbarAccentColor = this.toolbarTextColor;
-        themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeRes), this.toolbarTextColor);
+            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), this.toolbarTextColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -400,9 +400,9 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPreserveState(false);
+            this.audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -474,7 +474,7 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeIndex == -1) {
-            this.themeIndex = AppInfo.getAppNameIndex(this);
+            this.themeIndex = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoReady;
@@ -559,7 +559,7 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
         // Allow hardware volume buttons to affect playback volume even when no track is active.
         setVolumeControlStream(3);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -574,12 +574,12 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && loaded != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service holds a different playlist object, the loaded copy takes over
                 // only if it describes the same list. The selection then moves to the track
                 // actually being played, looked up by item first and by URI second. If nothing
                 // matches, the loaded playlist keeps its own index.
-                if (!current.isEqualTo(this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     if (!current.isSameAs(loaded)) {
                         return;
                     }
@@ -589,7 +589,7 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
                         if (playingItem != null) {
                             index = loaded.indexOf(playingItem);
                             if (index == -1) {
-                                index = loaded.indexOf(playingItem.uri);
+                                index = loaded.indexOfUri(playingItem.uri);
                             }
                         } else {
                             index = -1;
@@ -601,7 +601,7 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
                 }
                 // The loaded copy takes over the service's playback state so the list and the
                 // saved state agree.
-                loaded.state = this.audioService.getState();
+                loaded.playerState = this.audioService.getState();
             }
             // Also reached when the service has no playlist at all, so the loaded one is handed
             // over.
@@ -610,13 +610,13 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void syncPlayerUi() {
+void syncPlayerUi() {
         AudioService service = this.audioService;
         // Nothing is drawn while the service plays another playlist. The title is fetched only
         // after titleText has been reset to null, which playTrack and onStop do to force a
         // refresh.
         if (service != null && isPlayingThisPlaylist()) {
-            if (service.isActive()) {
+            if (service.hasTrack()) {
                 if (this.titleText == null) {
                     setTitleText(service.getNowPlayingText());
                 }
@@ -647,7 +647,7 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -662,7 +662,7 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             this.trackInfoTitle = streamInfo.getSongTitle().length() > 0
                     ? audioItem.title + separator + separator + streamInfo.getSongTitle() : audioItem.title;
-            shoutcastText = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            shoutcastText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     separator + getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) +
                     separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) +
                     separator + getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) +
@@ -682,7 +682,7 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
      * The pending fields are cleared first so a later cancel finds nothing to stop. The dialog
      * swap is posted to the handler so it runs on the main thread.
      */
-    private void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         this.pendingLoadTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -698,6 +698,17 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** The fetch behind dialog 3 is over: a later cancel finds nothing to stop. */
+    void resetTrackInfo() {
+        this.pendingLoadTask = null;
+        this.pendingItem = null;
+    }
+
+    /** Dialog 2 shows its new fields from the top. */
+    void refreshTrackViews() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -893,7 +904,7 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
                 } else {
                     trackInfo = itemTitle;
                 }
-                if (item.hasPublicUrl()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo = trackInfo + " ";
                     }
@@ -907,7 +918,7 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -991,7 +1002,7 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        ed.putString("playerState", this.playlist.state.name());
+                        ed.putString("playerState", this.playlist.playerState.name());
                         ed.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1366,7 +1377,7 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
                 if (service != null) {
                     service.setPlaylist(this.playlist);
                     service.playerType = 3;
-                    Intent intent = new Intent(service.getActionPlay(), null, this, service.getClass());
+                    Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                     // Play sends the playlist's current index, or 0 when there is no playlist.
                     intent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
@@ -1379,20 +1390,20 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.pause) {
                 service = this.audioService;
                 if (service != null) {
-                    startService(new Intent(service.getActionPause(), null, this, service.getClass()));
+                    startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
                 }
             } else if (id == R.id.stop) {
                 service = this.audioService;
                 if (service != null) {
-                    startService(new Intent(service.getActionStop(), null, this, service.getClass()));
+                    startService(new Intent(service.getStopAction(), null, this, service.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // Previous and next go through the service only while it plays this playlist.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1402,9 +1413,9 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1570,7 +1581,7 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
                 // followed by a public stream URL. When the service is inactive, the selected item
                 // is described. If nothing is found, the app name is used.
                 shareText = "";
-                if (this.audioService == null || !this.audioService.isActive()) {
+                if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         shareText = buildListeningText(this.playlist.getCurrentItem());
                     }
@@ -1580,7 +1591,7 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, streamTitle);
                     }
                     AudioItem streamItem = this.audioService.getCurrentItem();
-                    if (streamItem != null && streamItem.hasPublicUrl()) {
+                    if (streamItem != null && streamItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1597,7 +1608,7 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             default:
@@ -1775,8 +1786,8 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
                     // Pause acts only on the row that is current in the playlist being played.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPreserveState(false);
-                        Intent msg = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
+                        this.audioService.setAutoPlay(false);
+                        Intent msg = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(msg);
                     }
                     break;
@@ -1784,8 +1795,8 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
                     // Stop follows the same rule as pause.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPreserveState(false);
-                        Intent msg = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+                        this.audioService.setAutoPlay(false);
+                        Intent msg = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(msg);
                     }
                     break;
@@ -1796,16 +1807,16 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
                         // Playback is shut down only when the track being removed is the current one.
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPreserveState(false);
-                            this.audioService.stopPlayback();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.stop();
                             // With a bound cache service, the entry is removed whether or not the
                             // row was playing. The list is redrawn only when something changed.
                             if (this.cacheService != null) {
-                                this.cacheService.removeEntry(this.playlist.getItemUri(position), 0);
+                                this.cacheService.setPriority(this.playlist.getUri(position), 0);
                             }
                             refreshList = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.removeEntry(this.playlist.getItemUri(position), 0);
+                            this.cacheService.setPriority(this.playlist.getUri(position), 0);
                             refreshList = true;
                         }
                         if (refreshList) {
@@ -1825,7 +1836,7 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
                                 shareIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", item1.uri);
                                 startService(shareIntent);
                             } else {
-                                this.cacheService.deleteDownload(item1.uri);
+                                this.cacheService.delete(item1.uri);
                             }
                         }
                     }
@@ -2047,12 +2058,7 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewUrl(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo streamInfo) {
-                                Radio113700.this.updateTrackInfo(item, streamInfo);
-                            }
-                        });
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio113700$15(this, item));
                         this.pendingLoadTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2062,24 +2068,7 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
-                        Radio113700.this.pendingLoadTask = null;
-                        Radio113700.this.pendingItem = null;
-                        Radio113700.this.removeDialog(3);
-                        // An empty tag title falls back to the item's own title.
-                        Radio113700.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        Radio113700.this.trackInfoAlbum = album;
-                        Radio113700.this.trackInfoArtist = artist;
-                        Radio113700.this.trackInfoYear = year;
-                        Radio113700.this.trackInfoShoutcast = "";
-                        Radio113700.this.trackInfoDescription = item.description;
-                        Radio113700.this.trackInfoScrollY = 0;
-                        Radio113700.this.showingTrackInfo = true;
-                        Radio113700.this.showDialog(2);
-                    }
-                };
+                InfoCallback tagListener = new Radio113700$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     this.pendingLoadTask = assetTask;
@@ -2111,7 +2100,7 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(tagListener);
                 this.pendingLoadTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2186,8 +2175,8 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changes = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean online = DeviceStatus.isOnline();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean online = NetworkState.isOnline();
                 if (this.activity.audioService != null) {
                     boolean inService = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem playingItem = inService ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2197,18 +2186,18 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
                             String url = item.uri;
-                            boolean currentItem = item.isSameItem(playingItem);
+                            boolean currentItem = item.isSameAs(playingItem);
                             if (this.activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(url);
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 // The cached flag holds only while storage is available and the
                                 // file exists; otherwise it is cleared.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.cacheService.setCached(url, false);
                                         changes = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.cacheService.setCached(url, true);
                                     } else {
                                         this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2258,9 +2247,9 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             if (this.activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(url);
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setCached(url, false);
@@ -2269,7 +2258,7 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     // Mark the cache item as cached or not-yet-cached.
-                                    if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.cacheService.setCached(url, true);
                                     } else {
                                         this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2565,7 +2554,7 @@ public class Radio113700 extends MivorioActivity implements View.OnClickListener
         // A playlist left in EXPANDED status is expanded again. A SAVED one is reloaded with the
         // 24-hour age limit.
         if (this.playlistExpandable) {
-            AdHelper.notifyRestart();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Radio113700_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

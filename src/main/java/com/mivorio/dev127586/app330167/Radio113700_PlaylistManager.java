@@ -212,10 +212,10 @@ public class Radio113700_PlaylistManager extends IntentService {
 		    			String[] descriptions = r.getStringArray(descriptionsResId);
 		    			String[] trackTypes = r.getStringArray(trackTypesResId);
 		    			// Save some original file info
-		    			playlistExpander.fileName = storedPlaylist.fileName;
-		    			playlistExpander.fileTitle = storedPlaylist.fileTitle;
-		    			playlistExpander.fileDescription = storedPlaylist.fileDescription;
-		    			playlistExpander.fileArt = storedPlaylist.fileArt;
+		    			playlistExpander.folder = storedPlaylist.folder;
+		    			playlistExpander.title = storedPlaylist.title;
+		    			playlistExpander.description = storedPlaylist.description;
+		    			playlistExpander.imageUrl = storedPlaylist.imageUrl;
 		    			playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
     				}
     			}
@@ -302,7 +302,7 @@ public class Radio113700_PlaylistManager extends IntentService {
 	            	// A timestamp in the future gives a negative age and is treated as stale.
 	            	// Example: max 86,400,000 and age 90,000,000 gives STALE and a null result.
 	            	if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-		        		playlist = playlistLoader.getPlaylist(this);
+		        		playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Cache Playlist
 						AudioService.onPlaylistLoaded(playlist);
