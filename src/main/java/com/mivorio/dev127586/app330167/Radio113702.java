@@ -196,14 +196,14 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
             // The service's state is shown first, then the playlists are reconciled. An empty
             // service playlist receives ours. A matching one replaces ours, so both sides share
             // one instance and the adapter follows it.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackState();
 
             if (audioService != null && isPlayingOurPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlinker();
+                startBlinker();
             }
 
             // If service already has a playlist matching ours, reuse that one.
@@ -214,11 +214,11 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 					// playerType is set to 3 with every playlist handoff in this class, matching
 					// the PLAYER_TYPE extra sent with play intents.
 					audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(srvPlaylist)) {
 					playlist = srvPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(srvPlaylist);
@@ -249,7 +249,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // File names are set as soon as the service connects, before this activity makes any
             // cache call.
@@ -312,7 +312,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingOurPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlinker();
+                        startBlinker();
                     }
                 }
             } else if ("com.mivorio.dev127586.app330167.Radio113702.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -393,10 +393,10 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updateControlButtons(true);
-                        startBlinker();
+                        stopBlinker();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -406,7 +406,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updateControlButtons(false);
-                        startBlinker();
+                        stopBlinker();
 
                         // Show default track title or other status
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -415,11 +415,11 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackState();
                         updateControlButtons(true);
-                        startBlinker();
+                        stopBlinker();
                         break;
                     case Paused:
                         updateControlButtons(false);
-                        stopBlinker();
+                        startBlinker();
                         break;
                     default:
                         break;
@@ -530,7 +530,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
     }
 
 	@Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
 
@@ -538,7 +538,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.track("Radio", "Play", "Radio113702");
+		Analytics.logEvent("Radio", "Play", "Radio113702");
     }
 
 	private void playTrack(int position) {
@@ -553,7 +553,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", position);
 			startService(i);
@@ -573,11 +573,11 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-    private void refreshPlaybackState() {
+    void refreshPlaybackState() {
         if (audioService != null && isPlayingOurPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null)
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -615,7 +615,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Item ids carry the track position, which onContextItemSelected reads back with
 		// getItemId.
 		if (playlist == null || !playlist.isValidIndex(position))
@@ -705,7 +705,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
                         if (item1 != null) {
                             String message = describeNowPlaying(item1);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getShareName(this, themeColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -726,11 +726,11 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(id);
                     // Only cacheable files that are not streams are downloaded.
-                    if (track != null && track.isCacheable() && !track.type.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
                         // Each play intent needs its own request code because PendingIntents are
                         // matched without regard to extras. With a repeated code and flags 0, an
                         // earlier one carrying another track index would be handed back.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         // The play intent carries the playlist id, the manager prefix and a load
@@ -750,17 +750,17 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Radio113702_PlaylistManager.createLoadIntent(this, "Radio113702_playlist.json");
                         playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent start = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (start != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(track.url, false, true, start);
+                                cacheService.download(track.uri, false, true, start);
                             } else {
                                 // With the cache service unbound, the same request goes through an
                                 // intent, with AUTOPLAY set and the play PendingIntent attached.
                                 Intent io = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                io.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", track.url);
+                                io.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", track.uri);
                                 io.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", true);
                                 io.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY_INTENT", start);
                                 startService(io);
@@ -768,7 +768,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Radio", "Play", "Radio113702");
+                            Analytics.logEvent("Radio", "Play", "Radio113702");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -779,13 +779,13 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
             case DOWNLOAD_MENU_ITEMS_GROUP:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(id);
-                    if (track != null && track.isCacheable() && !track.type.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
                         if (cacheService != null) {
-                            cacheService.download(track.url);
+                            cacheService.queueDownload(track.uri);
                         } else {
                             Intent io = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            io.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", track.url);
+                            io.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", track.uri);
                             io.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", false);
                             startService(io);
                         }
@@ -797,7 +797,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(id);
                     if (track != null) {
-                        cacheService.remove(track.url);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -808,23 +808,23 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio113702");
+                Analytics.logEvent("Radio", "Play", "Radio113702");
                 break;
 
             case PAUSE_MENU_ITEMS_GROUP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case STOP_MENU_ITEMS_GROUP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -835,10 +835,10 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
                 // cache service bound.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stopCaching();
+                        audioService.setAutoPlay(false);
+                        audioService.stop();
                         if (cacheService != null) {
                             cacheService.setPriority(playlist.getUri(id), 0);
                         }
@@ -861,11 +861,11 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(id);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.delete(track.url);
+                            cacheService.delete(track.uri);
                         } else {
                             Intent io = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            io.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", track.url);
+                            io.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", track.uri);
                             startService(io);
                         }
                     }
@@ -953,7 +953,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.track("Radio", "Refresh", "Radio113702");
+			Analytics.logEvent("Radio", "Refresh", "Radio113702");
 			result = true;
 		} else if (id == R.id.goto_current_track) {
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -961,16 +961,16 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.share) {
 			String message = "";
 			// The service's current track is preferred. A web source adds its url after the title.
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String track = audioService.getTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String track = audioService.getNowPlayingText();
 				if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
 					message = getString(R.string.listening_to, track);
 
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.isWebSource()) {
+				if (current != null && current.isRemote()) {
 					if (message.length() > 0)
 						message += " ";
-					message += current.url;
+					message += current.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				// Fall back to selection in list
@@ -979,7 +979,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 
 			// With no track text at all, the app's share name is used.
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppInfo.getShareName(this, themeColor));
+				message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1028,16 +1028,16 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.isWebSource()) {
+				if (item.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
 
-					title += item.url;
+					title += item.uri;
 				}
 
 				message = title;
-			} else if (item.url != null && item.url.length() > 0) {
-				message = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				message = item.uri;
 			}
 		}
 
@@ -1182,7 +1182,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener)
+		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener)
 				.create().show();
 	}
 
@@ -1341,11 +1341,11 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 		// The manager receives an empty shell built with the same key as the fixed playlist in
 		// onCreate. The tracks come from the resource arrays passed as extras.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio113702/radio_playlist_18";
+		expander.name = "Radio113702/radio_playlist_18";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// Stored before startService, so the manager can read it when it handles EXPAND.
 		Radio113702_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1455,7 +1455,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1500,20 +1500,20 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && updated != null) {
 			Playlist srvPlaylist = audioService.getPlaylist();
 			if (srvPlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 
-				if (!srvPlaylist.isSameInstance((Object) playlist)) {
+				if (!srvPlaylist.matches((Object) playlist)) {
 					if (!srvPlaylist.isSameAs(updated))
 						return;
 
 					int index = srvPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(srvPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(srvPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// Find the current item, else by url
 							index = updated.indexOf(currentItem);
 							if (index == -1) {
-								index = updated.indexOf(currentItem.url);
+								index = updated.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1525,7 +1525,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// Copied even when the service already holds this same instance.
-				updated.playbackState = audioService.getState();
+				updated.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(updated);
@@ -1540,7 +1540,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return. An EXPANDED status starts a new
 		// expansion and returns early.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Radio113702_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1589,7 +1589,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1659,7 +1659,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -1720,9 +1720,9 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.key = "Radio113702/radio_playlist_18";
+				expander.name = "Radio113702/radio_playlist_18";
 
-				Playlist.PlaylistExpander tracks = expander.withTracks(this,
+				Playlist.PlaylistExpander tracks = expander.addTracks(this,
 						R.array.Radio113702_track_files,
 						R.array.Radio113702_track_titles,
 						R.array.Radio113702_track_descriptions,
@@ -1731,7 +1731,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.owner = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 
 				playlist = tracks.build();
 				refreshPlaylistView();
@@ -1750,7 +1750,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1764,9 +1764,9 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
         // attribute, textColor keeps its previous value, at first 0xDFFFFFFF. toolbarAccent blends
         // that colour with the overlay.
         if (globalColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                globalColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeOverlay(this, toolbarThemeResId));
+                globalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 textColor = globalColor;
             }
         } else {
@@ -1774,9 +1774,9 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
         }
 
         toolbarAccent = textColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            toolbarAccent = ThemeUtils.blendWith(ThemeUtils.getThemeOverlay(this, toolbarThemeResId), textColor);
+            toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), textColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -1930,7 +1930,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.track("Radio", "Play", "Radio113702");
+					Analytics.logEvent("Radio", "Play", "Radio113702");
 				}
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1946,7 +1946,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 				// When the service is not playing our playlist, prev and next move only the local
 				// selection.
 				if (isPlayingOurPlaylist()) {
-					Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(i);
 				} else {
 					if (playlist != null) {
@@ -1960,11 +1960,11 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 				}
             } else if (id == R.id.next) {
 				if (isPlayingOurPlaylist()) {
-					Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(i);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2026,7 +2026,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2035,7 +2035,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 					return;
 
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -2060,7 +2060,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.check(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -2288,29 +2288,29 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 				// A local copy, because showTrackInfo and the error path clear the field.
 				final AudioItem pendingTrack = this.pendingTrack;
 				if (pendingTrack == null) {
-                    if (handler != null) handler.post(new NoTrackRunnable(this));
+                    if (handler != null) handler.post(new Radio113702$18(this));
 				}
 				else if (pendingTrack.type.isStream()) {
 					// A stream is fetched only when its url differs from lastBadHtml. Otherwise
 					// empty stream info is shown at once.
-					if (isNewBadHtml(pendingTrack.url)) {
+					if (isNewBadHtml(pendingTrack.uri)) {
                         this.pendingTrack = pendingTrack;
-                        StreamCallback listener = new StreamCallback(this, pendingTrack);
+                        Radio113702$15 listener = new Radio113702$15(this, pendingTrack);
                         StreamInfoTask2 task = new StreamInfoTask2(listener);
                         pendingTask = task;
-                        task.execute(new String[]{pendingTrack.url});
+                        task.execute(new String[]{pendingTrack.uri});
 					}
 					else
 						showTrackInfo(pendingTrack, StreamInfo.empty());
                 }
 				else {
 					this.pendingTrack = pendingTrack;
-                    TrackInfoCallback listener = new TrackInfoCallback(this, pendingTrack);
+                    Radio113702$16 listener = new Radio113702$16(this, pendingTrack);
 					if (pendingTrack.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						pendingTask = task;
 						try {
-                            String fileName = pendingTrack.url;
+                            String fileName = pendingTrack.uri;
                             String folder = playlist.folder;
 							// Assets in a playlist folder open as folder/url. An empty folder
 							// leaves the url as is.
@@ -2324,12 +2324,12 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 							// reported, so no task result follows.
 							pendingTask = null;
 							this.pendingTrack = null;
-							if (handler != null) handler.post(new TrackInfoErrorRunnable(this, pendingTrack));
+							if (handler != null) handler.post(new Radio113702$17(this, pendingTrack));
 						}
                     } else {
 						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
-						task.execute(new String[]{pendingTrack.url});
+						task.execute(new String[]{pendingTrack.uri});
 					}
 				}
 				break;
@@ -2368,7 +2368,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a_2(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2409,7 +2409,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isOnline();
                 if (activity.audioService != null) {
 					boolean playingOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item stands in for the current
@@ -2420,24 +2420,24 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (activity.cacheService.hasEntry(url)) {
-								CacheItem cacheItem = activity.cacheService.getEntry(url);
+							if (activity.cacheService.contains(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-								if (cacheItem.kept) {
+								if (cacheItem.cached) {
 									// Un-keep items whose file is no longer available
-									if (!(wifi && activity.isCachedFileAvailable(cacheItem.path))) {
-										activity.cacheService.setKept(url, false);
+									if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.cacheService.setCached(url, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download becomes kept on wifi when its file is
 									// present. Otherwise it falls back to NONE.
-									if (wifi && activity.isCachedFileAvailable(cacheItem.path))
-										activity.cacheService.setKept(url, true);
+									if (wifi && activity.isCachedFileAvailable(cacheItem.fileName))
+										activity.cacheService.setCached(url, true);
 									else
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 
@@ -2447,8 +2447,8 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued entries are downloaded again once connected.
 								if (connected && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isStream()) {
-										activity.cacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isStream()) {
+										activity.cacheService.queueDownload(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2488,18 +2488,18 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (activity.cacheService.hasEntry(url)) {
-								CacheItem cacheItem = activity.cacheService.getEntry(url);
-								if (cacheItem.kept) {
-									if (wifi && activity.isCachedFileAvailable(cacheItem.path))
+							String url = item.uri;
+							if (activity.cacheService.contains(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+								if (cacheItem.cached) {
+									if (wifi && activity.isCachedFileAvailable(cacheItem.fileName))
 										continue;
-									activity.cacheService.setKept(url, false);
+									activity.cacheService.setCached(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (wifi && activity.isCachedFileAvailable(cacheItem.path))
-										activity.cacheService.setKept(url, true);
+									if (wifi && activity.isCachedFileAvailable(cacheItem.fileName))
+										activity.cacheService.setCached(url, true);
 									else
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 								}
@@ -2535,7 +2535,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -2545,7 +2545,22 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 		return ( html != null && !html.equals(lastBadHtml) );
 	}
 
-	private void showTrackInfo(final AudioItem pendingTrack, final StreamInfo info) {
+	/** The fetch behind the progress dialog is over: a later cancel finds nothing to stop. */
+	static void hideTrackInfoProgress(Radio113702 radio) {
+		radio.pendingTask = null;
+		radio.pendingTrack = null;
+	}
+
+	/** The track info dialog shows its new fields from the top. */
+	static void updateTrackInfoViews(Radio113702 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
+	static void prepareTrackInfoDialog(Radio113702 radio) {
+		radio.refreshPlaybackState();
+	}
+
+	void showTrackInfo(final AudioItem pendingTrack, final StreamInfo info) {
 		// Pending state is cleared before posting, so a cancel arriving meanwhile finds no task.
 		pendingTask = null;
 		this.pendingTrack = null;
@@ -2562,7 +2577,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 							Radio113702.this.trackInfoScrollY = 0;
 							Radio113702.this.trackInfoShowing = true;
                         	showDialog(TRACK_INFO_DIALOG);
-                            isNewBadHtml(pendingTrack.url);
+                            isNewBadHtml(pendingTrack.uri);
 						}});
 		}
 	}
@@ -2574,10 +2589,10 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 		// text puts status, listeners, peak, maximum and bitrate on separate lines.
 		if (info != null && info != StreamInfo.empty()) {
 			String property = System.getProperty("line.separator");
-			trackInfoTitle = info.getDescription().length() > 0 ?
-					track.title + property + property + info.getDescription() :
+			trackInfoTitle = info.getSongTitle().length() > 0 ?
+					track.title + property + property + info.getSongTitle() :
 					track.title;
-			shoutcast = getString(info.online != 0 ?
+			shoutcast = getString(info.status != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) + property +
 					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + property +

@@ -86,7 +86,7 @@ public class Radio113702_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {			
 			if (playlistFileTask != null && (playlistFileTask.isPending() || playlistFileTask.isRunning())) {
-				playlistFileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -202,11 +202,11 @@ public class Radio113702_PlaylistManager extends IntentService {
 			            	String[] descriptions = res.getStringArray(descriptionsId);
 			            	String[] trackTypes = res.getStringArray(trackTypesId);
 			            	Playlist.PlaylistExpander expander = playlistExpander;
-			        		expander.displayName = loaded.displayName;
-			        		expander.prefix = loaded.prefix;
-			            	expander.defaultArtists = loaded.defaultArtists;
-			            	expander.stationId = loaded.stationId;
-			            	expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+			        		expander.title = loaded.title;
+			        		expander.folder = loaded.folder;
+			            	expander.author = loaded.author;
+			            	expander.ownerClassName = loaded.id;
+			            	expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 		            	}
 	            	}   
             	}	            	
@@ -271,7 +271,7 @@ public class Radio113702_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFileTask != null) {
-				playlistFileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -296,10 +296,10 @@ public class Radio113702_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				
-				playlistFileTask.readFile(this, filename);
+				playlistFileTask.load(this, filename);
 				
 				// Returns without changing status, which stays LOADING.
-				if (playlistFileTask.isCancelled() || playlistFileTask.isFailed()) {
+				if (playlistFileTask.isCancelled() || playlistFileTask.hasFailed()) {
 					return null;
 				}				
 				
@@ -433,7 +433,7 @@ public class Radio113702_PlaylistManager extends IntentService {
 					return;
 				}
 				try {
-					playlistFileTask.writeFile(this, filename);
+					playlistFileTask.save(this, filename);
 					updateStatus(PlaylistStatus.SAVED);    	
 					broadcastPlaylistSaved(filename);
 					return;
