@@ -127,14 +127,14 @@ public class Radio113706 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             // A service that was already paused on this playlist before the activity bound is
             // shown with the blinking time display, the same as a pause broadcast would show it.
             if (audioService != null
                     && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -185,12 +185,12 @@ public class Radio113706 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             String indexName = "audio_cache.dat";
-            audioCacheService.loadIndex(indexName);
+            audioCacheService.setIndexFile(indexName);
             String stateName = "Radio113706_cache.dat";
-            audioCacheService.setStateFile(stateName);
+            audioCacheService.setCacheFile(stateName);
         }
 
         @Override
@@ -224,7 +224,7 @@ public class Radio113706 extends MivorioActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -237,7 +237,7 @@ public class Radio113706 extends MivorioActivity
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -363,7 +363,7 @@ public class Radio113706 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppNameResId(this);
+            appId = AppInfo.getAccentColor(this);
         }
 
         // A saved trackItem means a track-info lookup was still running when state was saved.
@@ -421,7 +421,7 @@ public class Radio113706 extends MivorioActivity
                 // A non-expandable playlist is built in place from the resource arrays. Its key
                 // must match the one used in refreshPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio113706/radio_playlist_19";
+                expander.name = "Radio113706/radio_playlist_19";
                 expander = expander.withTracks(this,
                         R.array.Radio113706_track_files,
                         R.array.Radio113706_track_titles,
@@ -430,7 +430,7 @@ public class Radio113706 extends MivorioActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -450,7 +450,7 @@ public class Radio113706 extends MivorioActivity
 
         // So volume buttons work
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is recorded only when a default display is available. It stays -1
         // otherwise.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -466,7 +466,7 @@ public class Radio113706 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -704,7 +704,7 @@ public class Radio113706 extends MivorioActivity
             // lookup restarts from the saved trackItem.
             final AudioItem item = trackItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // differsFromLastBad compares the item's uri with lastBadHtml. When they are
                     // equal, no network lookup is made and the dialog opens with empty stream
                     // info.
@@ -713,57 +713,7 @@ public class Radio113706 extends MivorioActivity
                         // The task callback may run off the main thread. Any UI or dialog work is
                         // therefore posted through handler, which was created on the main thread
                         // with the activity.
-                        StreamInfoTask2.IStreamInfoCallback callback = new StreamInfoTask2.IStreamInfoCallback() {
-                            public void apply(final StreamInfo streamInfo, int rc, String result) {
-                                if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                trackInfoTask = null;
-                                                lastBadHtml = null;
-                                                showTrackInfo(item, streamInfo);
-                                            }
-                                        });
-                                    }
-                                } else if (result != null) {
-                                    // A result string means the lookup finished without usable
-                                    // info. It is remembered in lastBadHtml, and both branches
-                                    // still open the dialog with empty info. Only a result that
-                                    // differs from the previous one clears trackInfoTask here.
-                                    String lbs = lastBadHtml != null ? lastBadHtml : "";
-                                    lastBadHtml = result;
-                                    if (!result.equals(lbs)) {
-                                        trackInfoTask = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                public void run() {
-                                                    showTrackInfo(item, StreamInfo.empty());
-                                                }
-                                            });
-                                        }
-                                    } else {
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                public void run() {
-                                                    showTrackInfo(item, StreamInfo.empty());
-                                                }
-                                            });
-                                        }
-                                    }
-                                } else {
-                                    // With no info and no result, only the progress dialog is
-                                    // removed and no info dialog follows.
-                                    trackInfoTask = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
+                        Radio113706TrackDownloadListener callback = new Radio113706TrackDownloadListener(this, item);
                         StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(callback);
                         trackInfoTask = streamInfoTask2;
                         streamInfoTask2.execute(item.uri);
@@ -772,41 +722,8 @@ public class Radio113706 extends MivorioActivity
                     }
                 } else {
                     trackItem = item;
-                    StreamInfoTask.IStreamInfoCallback callback = new StreamInfoTask.IStreamInfoCallback() {
-                        public void apply(final StreamInfo streamInfo, int rc, String result) {
-                            // showTrackInfo does its dialog work through handler itself, so
-                            // calling it straight from the callback is not a main-thread
-                            // requirement.
-                            if (streamInfo != null) {
-                                showTrackInfo(item, streamInfo);
-                            } else if (result != null) {
-                                // Unlike the live path, a failed non-live lookup clears trackItem
-                                // right away, so a recreation does not restart it.
-                                lastBadHtml = result;
-                                trackInfoTask = null;
-                                trackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(item, StreamInfo.empty());
-                                        }
-                                    });
-                                }
-                            } else {
-                                trackInfoTask = null;
-                                trackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
-                    if (item.isLocalAsset()) {
+                    Radio113706TrackInfoListener callback = new Radio113706TrackInfoListener(this, item);
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
@@ -956,8 +873,8 @@ public class Radio113706 extends MivorioActivity
                 String nowPlaying = "";
                 // A live service title is preferred, but never the "no track" placeholder. Remote
                 // items also get their uri appended.
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying =
@@ -1036,9 +953,9 @@ public class Radio113706 extends MivorioActivity
                 // When the service plays this playlist, it moves to the previous track itself.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1048,9 +965,9 @@ public class Radio113706 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1117,7 +1034,7 @@ public class Radio113706 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio113706_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1313,7 +1230,7 @@ public class Radio113706 extends MivorioActivity
         if (fromPaletteColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                iconColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, themeResId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             iconColor = fromPaletteColor;
@@ -1322,7 +1239,7 @@ public class Radio113706 extends MivorioActivity
         accentColor = iconColor;
         int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarColor(this, attr), iconColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), iconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1547,7 +1464,7 @@ public class Radio113706 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1787,11 +1704,11 @@ public class Radio113706 extends MivorioActivity
                         Radio113706_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.key = "Radio113706/radio_playlist_19";
+        expander.name = "Radio113706/radio_playlist_19";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist p = expander.build();
         Radio113706_PlaylistManager.setCurrentPlaylist(p);
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID",
@@ -1852,14 +1769,14 @@ public class Radio113706 extends MivorioActivity
             // paused on another playlist. autoPlayTrack is cleared either way.
             if (autoPlayTrack >= 0) {
                 currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !currentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !currentPlaylist)) {
                     playTrack(0);
                 }
@@ -1922,16 +1839,16 @@ public class Radio113706 extends MivorioActivity
      * Does nothing unless the service's playlist is this one. The progress updater is started only
      * while playing, and it stops rescheduling itself once playback stops.
      */
-    private void updateNowPlaying() {
+    void updateNowPlaying() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when the view reference was dropped (first call, after
                 // playTrack, or after onStop). Otherwise title broadcasts own it.
                 if (trackTitle == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
-                setTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying()) {
                     if (timeCurrent != null) {
                         timeCurrent.postDelayed(progressUpdater, 1000);
@@ -1991,7 +1908,7 @@ public class Radio113706 extends MivorioActivity
                             audioService != null &&
                                     playlist != null &&
                                     playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.canPlay(trackIndex)) {
+                                    playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         String action = audioService.getPauseAction();
@@ -2004,7 +1921,7 @@ public class Radio113706 extends MivorioActivity
                             audioService != null &&
                                     playlist != null &&
                                     playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.canPlay(trackIndex)) {
+                                    playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         String action = audioService.getStopAction();
@@ -2018,17 +1935,17 @@ public class Radio113706 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean prioritized = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.canPlay(trackIndex)) {
+                                playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetCacheState();
+                            audioService.stop();
                             if (audioCacheService != null) {
-                                String source = playlist.getSource(trackIndex);
+                                String source = playlist.getUri(trackIndex);
                                 audioCacheService.setPriority(source, 0);
                             }
                             prioritized = true;
                         } else if (audioCacheService != null) {
-                            String source = playlist.getSource(trackIndex);
+                            String source = playlist.getUri(trackIndex);
                             audioCacheService.setPriority(source, 0);
                             prioritized = true;
                         }
@@ -2116,7 +2033,7 @@ public class Radio113706 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // When the cache service is not bound, the download goes through a
                             // started-service intent instead of a direct call.
                             if (audioCacheService == null) {
@@ -2128,7 +2045,7 @@ public class Radio113706 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.requestDownload(audioItem.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2148,11 +2065,11 @@ public class Radio113706 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own code from RequestCodes.nextCode.
                                 // With flags 0, PendingIntents that match on intent and code are
                                 // shared, so two downloads would otherwise collapse into one.
-                                int autoPlayIntentReqCode = RequestCodes.nextCode();
+                                int autoPlayIntentReqCode = RequestCodes.next();
                                 Playlist playlist1 = playlist;
                                 String title = audioItem.title;
 
@@ -2174,7 +2091,7 @@ public class Radio113706 extends MivorioActivity
                                 Intent intent1 = Radio113706_PlaylistManager.createLoadIntent(this,
                                         "Radio113706_playlist.json");
                                 PendingIntent pendingIntent = PendingIntent.getService(this,
-                                        RequestCodes.nextCode(),
+                                        RequestCodes.next(),
                                         intent1, 0);
                                 intent2.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
@@ -2183,7 +2100,7 @@ public class Radio113706 extends MivorioActivity
 
                                 if (autoPlayIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(audioItem.uri, false, true, autoPlayIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                     } else {
                                         Intent intent3 = new Intent(
                                                 "com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null,
@@ -2219,7 +2136,7 @@ public class Radio113706 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCache(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
                             }
                         }
                     }
@@ -2232,11 +2149,22 @@ public class Radio113706 extends MivorioActivity
         return super.onContextItemSelected(item);
     }
 
+    /** The lookup behind dialog 3 is over: a later cancel finds nothing to stop. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackItem = null;
+    }
+
+    /** Dialog 2 shows its new fields from the top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Clears the pending lookup state at once. The dialog swap runs on the main thread through
      * handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         trackInfoTask = null;
         trackItem = null;
         if (handler != null) {
@@ -2280,10 +2208,10 @@ public class Radio113706 extends MivorioActivity
             // Any non-zero serverStatus counts as online. The listener counts and bitrate follow,
             // one per line.
             shoutcast =
-                    getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                    getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             newLine +
                             getString(R.string.metadata_current_listeners,
-                                    streamInfo.currentListeners, streamInfo.listenerLimit) +
+                                    streamInfo.currentListeners, streamInfo.uniqueListeners) +
                             newLine +
                             getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) +
                             newLine +
@@ -2309,11 +2237,11 @@ public class Radio113706 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCache();
+                Playlist.prepare();
                 // Identical playlists need no index mapping. Only a playlist that is the "same"
                 // but not identical (for example re-expanded with new items) needs its index
                 // recomputed.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2344,7 +2272,7 @@ public class Radio113706 extends MivorioActivity
                 }
                 // The playback state is copied so the row highlight and buttons match what the
                 // service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2357,7 +2285,7 @@ public class Radio113706 extends MivorioActivity
      */
     private static boolean isFileAvailable(Radio113706 activity, String fileName) {
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(activity.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2365,7 +2293,7 @@ public class Radio113706 extends MivorioActivity
      * and the ringtone entry also needs a phone.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -2463,7 +2391,7 @@ public class Radio113706 extends MivorioActivity
                 AudioItem audioItem =
                         playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2530,7 +2458,7 @@ public class Radio113706 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2578,10 +2506,10 @@ public class Radio113706 extends MivorioActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev127586.app330167.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev127586.app330167.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev127586.app330167.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev127586.app330167.extra.NOW_PLAYING_TEXT");
@@ -2591,7 +2519,7 @@ public class Radio113706 extends MivorioActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2621,7 +2549,7 @@ public class Radio113706 extends MivorioActivity
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     // When the service plays a different playlist, AudioItem.empty() stands in as
                     // the current item, so no track here matches it.
@@ -2637,47 +2565,47 @@ public class Radio113706 extends MivorioActivity
                             continue;
                         }
                         String trackId = playlistItem.uri;
-                        boolean areSameItem = playlistItem.isSameItem(item);
-                        if (activity.audioCacheService.isCached(trackId)) {
+                        boolean areSameItem = playlistItem.isSameAs(item);
+                        if (activity.audioCacheService.contains(trackId)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackId);
                             // A pinned entry stays pinned only while on Wi-Fi with its cache file
                             // present. Anything else unpins it.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean availableLocally =
                                         wifi && isFileAvailable(activity, cacheItem.fileName);
                                 if (!availableLocally) {
-                                    activity.audioCacheService.setPinned(trackId, false);
+                                    activity.audioCacheService.setCached(trackId, false);
                                     changed = true;
                                 }
                             } else {
                                 // A downloaded, unpinned entry is pinned when its file is
                                 // available on Wi-Fi. Otherwise its state drops back to NONE.
-                                if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean availableLocally =
                                             wifi && isFileAvailable(activity, cacheItem.fileName);
                                     if (availableLocally) {
-                                        activity.audioCacheService.setPinned(trackId, true);
+                                        activity.audioCacheService.setCached(trackId, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackId, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(trackId, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                             }
 
-                            final CacheItem.State state = cacheItem.state;
+                            final CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads are re-requested only while connected, and never
                             // for live or non-downloadable tracks.
-                            if (connected && state == CacheItem.State.QUEUED) {
-                                if (playlistItem.isDownloadable() && !playlistItem.trackType.isLive()) {
-                                    activity.audioCacheService.requestDownload(playlistItem.uri);
+                            if (connected && state == CacheItem.CacheState.QUEUED) {
+                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(playlistItem.uri);
                                 }
                             } else if (
-                                    state == CacheItem.State.PLAYING ||
-                                            state == CacheItem.State.STREAMING) {
+                                    state == CacheItem.CacheState.PLAYING ||
+                                            state == CacheItem.CacheState.STREAMING) {
                                 // PLAYING or STREAMING on any track other than the service's
                                 // current one in this playlist is stale and becomes STOPPED.
                                 if (!isSamePlaylist || !areSameItem) {
-                                    activity.audioCacheService.setState(trackId, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(trackId, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2687,13 +2615,13 @@ public class Radio113706 extends MivorioActivity
                         if (isSamePlaylist && areSameItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(trackId, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setState(trackId, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(trackId, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setState(trackId, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(trackId, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setState(trackId, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2707,22 +2635,22 @@ public class Radio113706 extends MivorioActivity
                             continue;
                         }
                         String trackId = playlistItem.uri;
-                        if (activity.audioCacheService.isCached(trackId)) {
+                        if (activity.audioCacheService.contains(trackId)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackId);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean availableLocally =
                                         wifi && isFileAvailable(activity, cacheItem.fileName);
                                 if (!availableLocally) {
-                                    activity.audioCacheService.setPinned(trackId, false);
+                                    activity.audioCacheService.setCached(trackId, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean availableLocally =
                                         wifi && isFileAvailable(activity, cacheItem.fileName);
                                 if (availableLocally) {
-                                    activity.audioCacheService.setPinned(trackId, true);
+                                    activity.audioCacheService.setCached(trackId, true);
                                 } else {
-                                    activity.audioCacheService.setState(trackId, CacheItem.State.NONE);
+                                    activity.audioCacheService.setState(trackId, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2798,7 +2726,7 @@ public class Radio113706 extends MivorioActivity
                     updateNowPlaying();
                     if (audioService != null
                             && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }

@@ -123,7 +123,7 @@ public class Radio113706_PlaylistManager
 				}
 				else
 				{
-					playlist = playlistStore.getPlaylist( this );
+					playlist = playlistStore.createPlaylist( this );
 					setStatus( PlaylistStatus.FRESH );
 					AudioService.onPlaylistLoaded( playlist );
 				}
@@ -271,7 +271,7 @@ public class Radio113706_PlaylistManager
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
-		 && (playlistExpander.isStarted() || playlistExpander.isRunning()) )
+		 && (playlistExpander.isPending() || playlistExpander.isRunning()) )
 		{
 			playlistExpander.cancel();
 		}
@@ -391,7 +391,7 @@ public class Radio113706_PlaylistManager
 								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 								playlistExpander.author = sourcePlaylist.author;
 								playlistExpander.link = sourcePlaylist.link;
-								playlist = playlistExpander.expand( files, titles, descs, trackTypes ).toPlaylist();
+								playlist = playlistExpander.expand( files, titles, descs, trackTypes ).build();
 							}
 						}
 					}

@@ -3,8 +3,8 @@ package com.mivorio.dev127586.app330167;
 /**
  * Shows dialog 2 using only the item's title and description, with the other fields empty.
  */
-final class ShowTrackInfoRunnable implements Runnable {
-	ShowTrackInfoRunnable(Radio113706 radio, AudioItem item) {
+final class Radio113706ShowTrackInfoRunnable implements Runnable {
+	Radio113706ShowTrackInfoRunnable(Radio113706 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
-		radio.prepareTrackInfoDialog();
+		radio.updateNowPlaying();
 		
 		String title;			
 		title = item.title;
@@ -25,7 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		String info = item.description;								
 		radio.trackInfoDescription = info;					
 		radio.refreshTrackInfoViews();
-		radio.trackInfoShowing = true;
+		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
 	

@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports the failure in a long toast.
  */
-final class TrackInfoErrorRunnable implements Runnable {
-	TrackInfoErrorRunnable(Radio113706 radio) {
+final class Radio113706TrackInfoErrorRunnable implements Runnable {
+	Radio113706TrackInfoErrorRunnable(Radio113706 radio) {
 		this.radio = radio;
 	}
 	

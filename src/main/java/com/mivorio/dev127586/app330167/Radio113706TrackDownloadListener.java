@@ -3,10 +3,10 @@ package com.mivorio.dev127586.app330167;
 /**
  * Forwards stream info or errors for one item to radio.
  */
-final class TrackDownloadListener implements StreamInfoFetcher.DownloadListener {
+final class Radio113706TrackDownloadListener implements StreamInfoTask2.DownloadListener {
 	final AudioItem item;
 
-	TrackDownloadListener(Radio113706 radio, AudioItem item) {
+	Radio113706TrackDownloadListener(Radio113706 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

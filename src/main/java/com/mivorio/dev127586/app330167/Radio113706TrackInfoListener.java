@@ -3,10 +3,10 @@ package com.mivorio.dev127586.app330167;
 /**
  * Fills the track info fields for one item and shows dialog 2.
  */
-final class TrackInfoListener implements InfoCallback {
+final class Radio113706TrackInfoListener implements InfoCallback {
 	final AudioItem item;
 	
-	TrackInfoListener(Radio113706 radio, AudioItem item) {
+	Radio113706TrackInfoListener(Radio113706 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -44,8 +44,8 @@ final class TrackInfoListener implements InfoCallback {
 		String info = item.description;
 		radio.trackInfoDescription = info;
 		radio.refreshTrackInfoViews();
-		radio.trackInfoShowing = true;
-		radio.prepareTrackInfoDialog();
+		radio.showingTrackInfo = true;
+		radio.updateNowPlaying();
 		radio.showDialog(2);
 	}
 	
