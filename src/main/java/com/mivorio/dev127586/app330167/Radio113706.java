@@ -422,7 +422,7 @@ public class Radio113706 extends MivorioActivity
                 // must match the one used in refreshPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio113706/radio_playlist_19";
-                expander = expander.withTracks(this,
+                expander = expander.addTracks(this,
                         R.array.Radio113706_track_files,
                         R.array.Radio113706_track_titles,
                         R.array.Radio113706_track_descriptions,
