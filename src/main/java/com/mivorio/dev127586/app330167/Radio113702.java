@@ -507,16 +507,16 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
     });
 
     private void startBlinker() {
-        if (blinker != null && timeView != null) {
+        if (blinker != null) {
             blinker.start();
-            // Forced visible at the start, whatever phase the last blink left it in.
-            timeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinker() {
-        if (blinker != null) {
+        if (blinker != null && timeView != null) {
             blinker.stop();
+            // Forced visible at the stop, whatever phase the last blink left it in.
+            timeView.setVisibility(View.VISIBLE);
         }
     }
 
