@@ -10,7 +10,7 @@ final class Radio113707$15
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Radio113707.access$3100(this$0, val$item, streaminfo);
+        this$0.showTrackInfo(val$item, streaminfo);
     }
 
     @Override

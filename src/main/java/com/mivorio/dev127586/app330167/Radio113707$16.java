@@ -12,7 +12,7 @@ final class Radio113707$16
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Radio113707.access$5200(this$0);
+        this$0.resetTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         if(trackinfo != null)
         {
@@ -29,9 +29,9 @@ final class Radio113707$16
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio113707.access$5000(this$0);
+        this$0.refreshTrackViews();
         this$0.showingTrackInfo = true;
-        Radio113707.access$5400(this$0);
+        this$0.updatePlaybackUi();
         this$0.showDialog(2);
     }
 

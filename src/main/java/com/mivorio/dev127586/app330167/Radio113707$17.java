@@ -12,8 +12,8 @@ final class Radio113707$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Radio113707.access$5200(this$0);
-        Radio113707.access$5400(this$0);
+        this$0.resetTrackInfo();
+        this$0.updatePlaybackUi();
         this$0.trackInfoTitle = val$item.title;
         // With no track info, every detail field is blanked; only title and description come from
         // the item.
@@ -22,7 +22,7 @@ final class Radio113707$17
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio113707.access$5000(this$0);
+        this$0.refreshTrackViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

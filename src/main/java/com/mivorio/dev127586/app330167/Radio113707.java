@@ -165,7 +165,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
             if (null != audioService && isOwnPlaylistActive() && AudioService.PlaybackState.Paused == audioService.getState()) {
                 if (null != blinker) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -176,13 +176,13 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                     // 3 is the player type this screen sets on the service and sends with its
                     // commands.
                     audioService.playerType = 3;
-                    audioService.setNotified(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // From here on this activity and the service work on the same Playlist object,
                     // so the adapter is switched to it as well.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setNotified(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -220,8 +220,8 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Both files are opened again on every connection. The names are fixed, and the cache
             // file name is specific to this screen.
-            cacheService.openIndex("audio_cache.dat");
-            cacheService.openCache("Radio113707_cache.dat");
+            cacheService.setIndexFile("audio_cache.dat");
+            cacheService.setCacheFile("Radio113707_cache.dat");
         }
 
         @Override
@@ -274,18 +274,18 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             } else {
                 description = title;
             }
-            if (item.isShareable()) {
+            if (item.isRemote()) {
                 if (description.length() > 0) {
                     description += " ";
                 }
-                description += item.url;
+                description += item.uri;
             }
         } else {
-            description = item == null ? "" : item.url;
+            description = item == null ? "" : item.uri;
             if (null == description || description.length() <= 0) {
                 description = "";
             } else {
-                description = item.url;
+                description = item.uri;
             }
         }
         return getString(R.string.listening_to, description);
@@ -337,10 +337,10 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        // The blinker is started for Playing, Preparing and Stopped, and stopped
-                        // for Paused.
+                        // The blinker is stopped for Playing, Preparing and Stopped, with the time
+                        // shown, and started for Paused.
                         if (null != blinker && null != currentTimeView) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -351,7 +351,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
                         if (null != blinker && null != currentTimeView) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (null != seekBar) {
@@ -363,7 +363,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (null != blinker) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -378,7 +378,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (null != blinker && null != currentTimeView) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is cleared, unless it already shows the no_track text.
@@ -453,7 +453,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                 // service has no playlist or holds the one being replaced. Only then is the
                 // service switched to the newly loaded list.
                 boolean shouldSyncServicePlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 // The manager hands results over through a static slot, not through the intent. A
@@ -476,7 +476,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                     if (null != audioService && isOwnPlaylistActive()
                             && AudioService.PlaybackState.Paused == audioService.getState()) {
                         if (null != blinker) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -488,7 +488,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                 // Same order as for PLAYLIST_LOADED, but the expanded list is not saved here. The
                 // expand request already asks the manager to save after expanding.
                 boolean shouldSyncServicePlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 Playlist pl = Radio113707_PlaylistManager.getCurrentPlaylist();
@@ -543,29 +543,29 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                 // Both callers assign the field before calling, so this asks whether the service
                 // already holds this very playlist object. If it does, there is nothing to carry
                 // over.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (null != serviceTrack) {
                             trackIndex = playlist.indexOf(serviceTrack);
                             if (-1 == trackIndex) {
-                                trackIndex = playlist.indexOfUri(serviceTrack.url);
+                                trackIndex = playlist.indexOfUri(serviceTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
                         }
                     }
-                    if (playlist.isValid(trackIndex)) {
-                        playlist.select(trackIndex);
+                    if (playlist.isValidIndex(trackIndex)) {
+                        playlist.setCurrentIndex(trackIndex);
                     }
                 }
                 // From here on the playlist carries the service's playback state.
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -587,11 +587,11 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
 
         // The key must stay equal to the one used in onCreate, so both paths identify the same
         // playlist.
-        expander.key = "Radio113707/radio_playlist_1";
+        expander.name = "Radio113707/radio_playlist_1";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist placeholder = expander.build();
         Radio113707_PlaylistManager.setCurrentPlaylist(placeholder);
@@ -621,7 +621,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
 
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio113707");
+        Analytics.logEvent("Radio", "Play", "Radio113707");
     }
 
     private void setTitleText(String text) {
@@ -688,9 +688,9 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
     private void setAsSound(int trackIndex, int soundType) {
         if (hasExternalStorageMounted()) {
             if (null != playlist) {
-                AudioItem trackItem = playlist.isValid(trackIndex) ? playlist.getItem(trackIndex) : null;
+                AudioItem trackItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (null != trackItem) {
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, soundTypeLabel(soundType)),
                                 Toast.LENGTH_LONG)
@@ -730,7 +730,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCachedFilePath(filename)).exists();
+                && new File(cacheService.getFilePath(filename)).exists();
     }
 
     private Playlist.ShuffleMode currentPlaylistMode() {
@@ -879,12 +879,12 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                     // handed this playlist first.
                     Intent cmdIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     cmdIntent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     cmdIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
                     startService(cmdIntent);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio113707");
+                    Analytics.logEvent("Radio", "Play", "Radio113707");
                 }
             } else if (id == R.id.pause) {
                 if (null != audioService) {
@@ -898,7 +898,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this playlist, previous and next go to the service.
                 // Otherwise only the local selection moves, and nothing starts playing.
                 if (isOwnPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -910,9 +910,9 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isOwnPlaylistActive()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -1023,7 +1023,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
      * Does nothing unless the service is bound and playing this playlist. A position of -1 shows
      * "0:00". While playing, it starts the once-a-second progress loop.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (null == audioService || !isOwnPlaylistActive()) {
             return;
         }
@@ -1048,7 +1048,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
     private boolean isOwnPlaylistActive() {
         return null != audioService
                 && null != playlist
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1115,11 +1115,11 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog confirmDialog = new AlertDialog.Builder(this)
+        AlertDialog confirmDialog = new android.support.v7.app.c.a_2(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
-                .setOnCancelListener(cancelListener).b();
+                .a(cancelListener).b();
         confirmDialog.show();
     }
 
@@ -1129,8 +1129,8 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
      * share. An invalid position gets no items at all.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
-        if (null != playlist && playlist.isValid(position)) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (null != playlist && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (null != item) {
                 menu.setHeaderTitle(item.title);
@@ -1231,7 +1231,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (null != playlist) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (null != trackItem && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                    if (null != trackItem && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Two PendingIntents that
                         // differ only in their extras would otherwise count as the same one.
                         int requestCode = RequestCodes.next();
@@ -1260,12 +1260,12 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                             // intent starts the service with the same URL and the autoplay
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(trackItem.url, false, true, autoplayIntent);
+                                cacheService.download(trackItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", trackItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
@@ -1273,7 +1273,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                             }
                             analyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio113707");
+                            Analytics.logEvent("Radio", "Play", "Radio113707");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
                                     .show();
@@ -1284,17 +1284,17 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (null != playlist) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (null != trackItem && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                    if (null != trackItem && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Queues the download without autoplay; a bound service is asked directly.
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", trackItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.enqueue(trackItem.url);
+                            cacheService.queueDownload(trackItem.uri);
                         }
                     }
                 }
@@ -1305,7 +1305,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                 if (null != playlist && null != cacheService) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (null != trackItem) {
-                        cacheService.cancelDownload(trackItem.url);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1315,15 +1315,15 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                 playTrack(position);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio113707");
+                Analytics.logEvent("Radio", "Play", "Radio113707");
                 break;
             case 16:
                 if (null != audioService && null != playlist) {
                     // Pause acts only when the service holds this playlist and the row is
                     // playable.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setNotified(false);
+                        audioService.setAutoPlay(false);
                         Intent cmdIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(cmdIntent);
@@ -1333,9 +1333,9 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (null != audioService && null != playlist) {
                     // Stop has the same precondition as pause.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setNotified(false);
+                        audioService.setAutoPlay(false);
                         Intent cmdIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(cmdIntent);
@@ -1345,18 +1345,18 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (null != audioService && null != playlist) {
                     boolean cacheChanged = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setNotified(false);
+                        audioService.setAutoPlay(false);
                         // When the row belongs to the service's current list, playback stops
                         // before the cache entry is reset.
-                        audioService.stopPlayback();
+                        audioService.stop();
                         if (null != cacheService) {
-                            cacheService.reset(playlist.getEntry(position), 0);
+                            cacheService.setPriority(playlist.getUri(position), 0);
                         }
                         cacheChanged = true;
                     } else if (null != cacheService) {
-                        cacheService.reset(playlist.getEntry(position), 0);
+                        cacheService.setPriority(playlist.getUri(position), 0);
                         cacheChanged = true;
                     }
                     // The list is redrawn only when an entry was reset.
@@ -1377,10 +1377,10 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                             // DELETE intent keyed by the track URL.
                             Intent deleteIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", trackItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", trackItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCached(trackItem.url);
+                            cacheService.delete(trackItem.uri);
                         }
                     }
                 }
@@ -1395,7 +1395,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
 
     @Override protected boolean isDetailActivity() { return false; }
 
-    @Override protected boolean isParentReachable() { return parentChecker.canReach(this, "material"); }
+    @Override protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
     @Override protected boolean isToolbarEnabled() { return true; }
 
@@ -1457,7 +1457,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the color as not yet read, so it is read once per instance.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
 
         boolean hasTrackItem = false;
@@ -1501,21 +1501,21 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
         // resource arrays without the manager.
         if (!Radio113707_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist
-                    .loadFromResources(this, R.array.Radio113707_track_types, R.array.Radio113707_track_files);
+                    .isExpandable(this, R.array.Radio113707_track_types, R.array.Radio113707_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // An age limit of 0 is used while a track info dialog is shown or being fetched.
                 loadPlaylist(showingTrackInfo || hasTrackItem ? 0 : 86400000L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio113707/radio_playlist_1";
-                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Radio113707_track_files,
+                builder.name = "Radio113707/radio_playlist_1";
+                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Radio113707_track_files,
                         R.array.Radio113707_track_titles, R.array.Radio113707_track_descriptions,
                         R.array.Radio113707_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = currentPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1524,7 +1524,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             // them recomputed.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist
-                        .loadFromResources(this, R.array.Radio113707_track_types, R.array.Radio113707_track_files);
+                        .isExpandable(this, R.array.Radio113707_track_types, R.array.Radio113707_track_files);
                 refreshNeeded = playlistExpandable;
             }
             // Resumes the spinner for an expansion that started before the activity was recreated.
@@ -1536,7 +1536,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -1556,9 +1556,9 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int swatchColor) {
         if (-1 == swatchColor) {
-            int themeRef = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (0 != themeRef) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromRef(this, themeRef));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRef));
                 textColor = swatchColor;
             }
         } else {
@@ -1566,9 +1566,9 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
         }
 
         tintColor = textColor;
-        int themeRef = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (0 != themeRef) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeFromRef(this, themeRef), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRef), textColor);
         }
 
 
@@ -1618,7 +1618,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (null != refreshItem) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1631,7 +1631,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (null != refreshItem) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1660,11 +1660,11 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
         restoreScrollPosition();
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistMatch = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistMatch = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts if the service is preparing, or if it
                 // is paused on a different playlist. A service that is playing, or paused on this
                 // same list, is not interrupted.
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || audioService.isPaused() && !isPlaylistMatch) {
                     playTrack(autoPlayTrack);
                 }
@@ -1672,8 +1672,8 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                 // it.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isPlaylistMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean isPlaylistMatch = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || audioService.isPaused() && !isPlaylistMatch) {
                     playTrack(0);
                 }
@@ -1692,7 +1692,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (null != playlist) {
-            playlist.select(index);
+            playlist.setCurrentIndex(index);
         }
         AudioItem trackItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1702,7 +1702,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
         if (null != trackItem && null != audioService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setNotified(false);
+            audioService.setAutoPlay(false);
             Intent cmdIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             cmdIntent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", index);
             startService(cmdIntent);
@@ -1805,7 +1805,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                 reloadPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio113707");
+                Analytics.logEvent("Radio", "Refresh", "Radio113707");
                 handled = true;
             }
             break;
@@ -1820,14 +1820,14 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (null != trackItem && trackItem.isShareable()) {
+                    if (null != trackItem && trackItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += trackItem.url;
+                        message += trackItem.uri;
                     }
-                } else if (null != playlist && playlist.currentIndex() != -1) {
-                    message = describeTrack(playlist.currentItem());
+                } else if (null != playlist && playlist.getCurrentIndex() != -1) {
+                    message = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
@@ -1868,8 +1868,8 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                 if (null != editor) {
                     editor.putInt("listIndex", position);
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1908,7 +1908,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a_2(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1916,7 +1916,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        .a(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
@@ -2105,17 +2105,13 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
         } else if (id == PROGRESS_DIALOG) {
             final AudioItem item = trackInfoItem;
             if (null != item) {
-                if (item.source.isLive()) {
-                    String url = item.url;
+                if (item.type.isLiveStream()) {
+                    String url = item.uri;
                     // A live URL equal to lastBadHtml is not fetched again; an empty StreamInfo is
                     // shown instead.
                     if (isDifferentHtml(url)) {
                         trackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new OnStreamInfoAvailableListener() {
-                            @Override public void streamInfoAvailable(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio113707$15(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {url});
                     } else {
@@ -2123,57 +2119,12 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    OnTrackInfoAvailableListener listener = new OnTrackInfoAvailableListener() {
-                        // The listener may be called off the main thread. Everything that touches
-                        // dialogs is posted to handler, which belongs to the thread that created
-                        // the activity.
-                        @Override public void trackInfoAvailable(final Map<String, String> metadataMap) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (null != handler) {
-                                handler.post(new Runnable() {
-                                    @Override public void run() {
-                                        removeDialog(PROGRESS_DIALOG);
-                                        // A null map means no metadata. The dialog then shows an
-                                        // error title together with the track's title and URL.
-                                        if (null != metadataMap) {
-                                            String title = item.title;
-                                            if (null == title || title.length() <= 0) {
-                                                title = item.url;
-                                                if (null == title || title.length() <= 0) {
-                                                    title = getString(R.string.track_has_no_title);
-                                                }
-                                            }
-                                            String artist = metadataMap.get("artist");
-                                            String album = metadataMap.get("album");
-                                            String year = metadataMap.get("year");
-                                            trackInfoTitle = title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = null != artist ? artist : "";
-                                            trackInfoAlbum = null != album ? album : "";
-                                            trackInfoYear = null != year ? year : "";
-                                        } else {
-                                            trackInfoTitle = getString(R.string.could_not_get_track_info);
-                                            trackInfoShoutcast = item.title + "\n" + item.url;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                        }
-                                        trackInfoDescription = "";
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-
-                    };
+                    InfoCallback listener = new Radio113707$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String asset = item.url;
+                            String asset = item.uri;
                             String folder = playlist.folder;
                             // Assets sit under the playlist folder when one is set: folder "music"
                             // and url "a.mp3" give "music/a.mp3".
@@ -2189,7 +2140,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override public void run() {
                                         removeDialog(PROGRESS_DIALOG);
-                                        String text = item.title + "\n" + item.url + "\n"
+                                        String text = item.title + "\n" + item.uri + "\n"
                                                 + getString(R.string.could_not_get_track_info);
                                         String title = getString(R.string.could_not_access_asset_file);
                                         trackInfoTitle = title;
@@ -2204,9 +2155,9 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlMetadataTask task = new UrlMetadataTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     }
                 }
             } else {
@@ -2222,11 +2173,22 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** The fetch behind the progress dialog is over: a later cancel finds nothing to stop. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The track info dialog shows its new fields from the top. */
+    void refreshTrackViews() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Clears the task references at once, from whatever thread calls this. The dialog work is
      * posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2238,7 +2200,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentHtml(item.url);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -2254,10 +2216,10 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
         String shoutcast;
         if (null != info && info != StreamInfo.empty()) {
             String CR = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + CR + CR + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + CR + CR + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(CR)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
                             Integer.valueOf(info.uniqueListeners))).append(CR)
@@ -2316,7 +2278,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Radio113707_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio113707_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
                 return;
@@ -2375,7 +2337,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2516,10 +2478,10 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean ownPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean ownPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, rows are compared against
                     // AudioItem.empty() rather than the playing item.
                     AudioItem currentItem = ownPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2529,36 +2491,36 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
-                            boolean isCurrent = trackItem.sameTrackAs(currentItem);
+                            String url = trackItem.uri;
+                            boolean isCurrent = trackItem.isSameAs(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A downloaded flag is cleared when storage is unavailable or
                                     // the file is missing.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are enqueued again while the network is up.
                                 // Playing or streaming entries that are no longer the current
                                 // track are marked STOPPED.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.source.isLive()) {
-                                        activity.cacheService.enqueue(trackItem.url);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(trackItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!ownPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2566,18 +2528,18 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. In any other player state it is
                             // left alone.
                             if (ownPlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setState(url, newState);
                                 changed = true;
@@ -2591,22 +2553,22 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setCached(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

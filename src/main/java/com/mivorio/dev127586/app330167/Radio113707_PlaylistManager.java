@@ -60,8 +60,8 @@ public class Radio113707_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy read and cancel these from the main thread
      * while the worker thread replaces them.
      */
-    private volatile Playlist.Expander expander = null;
-    private volatile Playlist.FileStore loader = null;
+    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.PlaylistLoader loader = null;
 
     public Radio113707_PlaylistManager() {
         super("Radio113707_PlaylistManager");
@@ -104,20 +104,20 @@ public class Radio113707_PlaylistManager extends IntentService {
         {
             Playlist result = null;
             try {
-                loader = new Playlist.FileStore();
+                loader = new Playlist.PlaylistLoader();
                 if (loader != null) {
                     // Taken before the read, so age is measured from when loading started.
                     // Example: file modified at 1000, now 5000, maxAge 3000 gives age 4000, which
                     // is STALE.
                     final long now = System.currentTimeMillis();
-                    loader.read(this, filename);
-                    if (!loader.isCancelled() && !loader.isFailed()) {
-                        final long age = now - loader.lastModified;
+                    loader.load(this, filename);
+                    if (!loader.isCancelled() && !loader.hasFailed()) {
+                        final long age = now - loader.timestamp;
                         // Parsed as maxAge <= 0 || (age >= 0 && age <= maxAge). A zero or negative
                         // maxAge accepts any age. Otherwise a file dated after "now" (negative
                         // age) counts as stale.
                         if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                            result = loader.toPlaylist(this);
+                            result = loader.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(result);
                         }
@@ -179,12 +179,12 @@ public class Radio113707_PlaylistManager extends IntentService {
             // Set before writing so that onDestroy leaves this FileStore running instead of
             // marking it cancelled.
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -294,7 +294,7 @@ public class Radio113707_PlaylistManager extends IntentService {
         // expander is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.FileStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -424,8 +424,8 @@ public class Radio113707_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander =
-                                    new Playlist.Expander(source.id,
-                                            source.tracks);
+                                    new Playlist.PlaylistExpander(source.id,
+                                            source.name);
                             if (expander != null) {
                                 final String[] files =
                                         resources.getStringArray(filesId);
@@ -440,7 +440,7 @@ public class Radio113707_PlaylistManager extends IntentService {
                                 expander.description = source.description;
                                 expander.imageUrl = source.imageUrl;
                                 expanded =
-                                        expander.addTracks(
+                                        expander.expand(
                                                 files, titles, descriptions,
                                                 trackTypes
                                         ).build();
@@ -514,7 +514,7 @@ public class Radio113707_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (loader != null) {
                     loader.state =
-                            Playlist.FileStore.State.CANCELLED;
+                            Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
