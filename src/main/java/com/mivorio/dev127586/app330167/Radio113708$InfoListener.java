@@ -32,7 +32,7 @@ final class Radio113708$InfoListener implements InfoCallback {
         // leftovers from clearTrackInfo.
         radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.showTrackInfoDialog();
+        radio.updatePlaybackUi();
         radio.showDialog(2);
     }
 

@@ -16,7 +16,7 @@ final class Radio113708$ShowTrackInfoTask implements Runnable {
         // Shoutcast fields are blank.
         radio.removeDialog(3);
         radio.clearTrackInfo();
-        radio.showTrackInfoDialog();
+        radio.updatePlaybackUi();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";

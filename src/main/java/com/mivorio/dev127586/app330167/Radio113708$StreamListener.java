@@ -17,7 +17,7 @@ final class Radio113708$StreamListener implements
 	}
 
 	@Override
-	public final void onMessage(final String log, final int code) {
+	public final void onError(final String log, final int code) {
 		// Only codes -3 and -1 store the message. Every other code is ignored.
 		switch (code) {
 		case -3:

@@ -174,12 +174,12 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                     //Player has no playlist yet: give it the UI playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
-                } else if (playlist.isSamePlaylist(playerPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(playerPlaylist)) {
                     //Adopt the player's copy of the same playlist.
                     playlist = playerPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     // After adopting the player's copy, the adapter must be repointed. Otherwise
                     // rows would keep drawing the discarded object.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -213,8 +213,8 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The cache service is told which index files to use, one under the shared name and
             // one under this screen's own name.
-            audioCacheService.setSharedIndexFile(CACHE_CHOOSER_NAME);
-            audioCacheService.setActivityIndexFile(CACHE_DIRNAME);
+            audioCacheService.setIndexFile(CACHE_CHOOSER_NAME);
+            audioCacheService.setCacheFile(CACHE_DIRNAME);
         }
 
         // The loader is dropped along with the cache service connection.
@@ -438,9 +438,9 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built straight from the resource arrays. No
                 // manager round trip is needed, and it is shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = FILES_RESOURCE;
+                expander.name = FILES_RESOURCE;
                 expander = expander
-                        .fromResources(this, FILES_RESOURCE_ID, TITLES_RESOURCE_ID, DESCRIPTIONS_RESOURCE_ID,
+                        .addTracks(this, FILES_RESOURCE_ID, TITLES_RESOURCE_ID, DESCRIPTIONS_RESOURCE_ID,
                                 TRACK_TYPES_RESOURCE_ID);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
@@ -548,7 +548,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
             // "listening to" plus the app name.
             case R.id.share: {
                 String description = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     //Currently playing.
                     String callSign = audioService.getNowPlayingText();
                     if (callSign != null && callSign.length() > 0 && !callSign
@@ -556,7 +556,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                         description = getString(R.string.listening_to, callSign);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -811,17 +811,11 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                 // Live streams are queried for stream metadata instead of file tags. The query
                 // runs only when isNewTrackHtml says the URI differs from `lastTrackHtml`.
                 // Otherwise the dialog opens with empty stream info.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     //Live stream: query its SHOUTcast metadata.
                     if (isNewTrackHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoCallback cb = new StreamInfoCallback() {
-                            final AudioItem stream = item;
-
-                            public void onStreamInfoAvailable(StreamInfo info) {
-                                showTrackInfo(stream, info);
-                            }
-                        };
+                        Radio113708$StreamListener cb = new Radio113708$StreamListener(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(cb);
                         activeTask = task;
                         task.execute(new String[] {item.uri});
@@ -832,27 +826,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                AudioItemTrackInfoCallback cb = new AudioItemTrackInfoCallback() {
-                    final AudioItem item2 = item;
-
-                    public void onTrackInfoAvailable(AudioItem fileItem) {
-                        pendingItem = null;
-                        activeTask = null;
-                        // A result is shown only when its URI matches the item that was requested.
-                        // A late or failed result just closes the progress dialog.
-                        if (fileItem != null && item2 != null && fileItem.uri.equals(item2.uri)) {
-                            showTrackInfo(fileItem, StreamInfo.empty());
-                        } else {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                };
+                Radio113708$InfoListener cb = new Radio113708$InfoListener(this, item);
 
                 // Asset tracks are read from the APK through a file descriptor. Other tracks go
                 // through StreamInfoTask with their URI.
@@ -899,7 +873,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
         if (swatchTextColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context themeContext = ThemeUtils.createThemedContext(this, themeId);
+                Context themeContext = ThemeUtils.getThemedContext(this, themeId);
                 toolbarTextColor = ThemeUtils.getTextColor(themeContext);
             }
         } else {
@@ -909,8 +883,8 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
         int iconColor = toolbarTextColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context themeContext = ThemeUtils.createThemedContext(this, themeId);
-            int color = ThemeUtils.getIconColor(themeContext, toolbarTextColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, themeId);
+            int color = ThemeUtils.getAccentColor(themeContext, toolbarTextColor);
             iconColor = color;
         }
         toolbarIconColor = iconColor;
@@ -943,9 +917,9 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
      * This only updates when the player holds this screen's playlist. The progress loop starts
      * only while playing.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when the view is not yet cached. A value already shown is
                 // not overwritten by a repeat update.
                 if (titleView == null) {
@@ -985,7 +959,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev127586.app330167.Radio113708.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio113708_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = FILES_RESOURCE;
+        expander.name = FILES_RESOURCE;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1023,7 +997,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1168,7 +1142,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Radio113708_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1557,7 +1531,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.prev) {
             //Is it the current playlist?
             if (isPlayingCurrentPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
@@ -1573,7 +1547,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.next) {
             //Is it the current playlist?
             if (isPlayingCurrentPlaylist()) {
-                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
@@ -1706,12 +1680,12 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                 case 16: //Pause this track.
                 {
                     if (audioService != null && playlist != null) {
-                        boolean trackCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean trackCurrent = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the player holds. They never stop a different playlist.
                         if (trackCurrent && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             Intent playIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(playIntent);
@@ -1723,10 +1697,10 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                 case 17: //Stop this track.
                 {
                     if (audioService != null && playlist != null) {
-                        boolean trackCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean trackCurrent = playlist.isSameAs(audioService.getPlaylist());
                         if (trackCurrent && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             Intent playIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(playIntent);
@@ -1739,19 +1713,19 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean trackCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean trackCurrent = playlist.isSameAs(audioService.getPlaylist());
                         // For the current track, the player releases its media before the cache
                         // entry is removed, so it does not keep reading a file that is going away.
                         if (trackCurrent && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
-                            audioService.releaseMedia();
+                            audioService.setAutoPlay(false);
+                            audioService.stop();
                             if (audioCacheService != null) {
-                                audioCacheService.remove(playlist.getItemKey(trackIndex), 0);
+                                audioCacheService.setPriority(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.remove(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setPriority(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1769,7 +1743,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         // Live streams and items that cannot be downloaded are never queued.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist theList = this.playlist;
                             String title = audioItem.title;
@@ -1831,7 +1805,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
                             } else {
@@ -1865,7 +1839,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
                             } else {
                                 Intent portalIntent = new Intent(
                                         "com.mivorio.dev127586.app330167.AudioCache.action.DELETE", null,
@@ -1909,7 +1883,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         //Extra detail if we have it.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
@@ -1959,7 +1933,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             playIntent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", index);
@@ -1978,7 +1952,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean playing = false;
         if (audioService != null && playlist != null) {
-            playing = playlist.isSamePlaylist(audioService.getPlaylist());
+            playing = playlist.isSameAs(audioService.getPlaylist());
         }
         return playing;
     }
@@ -2064,7 +2038,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
 
                     description = description + ")";
                 }
-                if (track.shouldShareUri()) {
+                if (track.isRemote()) {
                     String streamUrl = track.uri;
                     if (description.length() > 0) {
                         description += " ";
@@ -2205,7 +2179,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (selectedItem != null) {
-            if (selectedItem.trackType.isLiveStream()) {
+            if (selectedItem.type.isLiveStream()) {
                 String message = getString(R.string.unable_to_set_live_stream,
                         getRingtoneTypeName(ringtoneType));
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2224,7 +2198,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // The task and pending item are cleared before the dialog switch. A cancel of the progress
         // dialog arriving now then has no finished task to cancel.
         activeTask = null;
@@ -2249,7 +2223,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // A non-zero streamStatus is shown as online, and zero as offline.
-                        description = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online
+                        description = getString(streamInfo.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + eol
                                 + getString(R.string.metadata_current_listeners, streamInfo.currentListeners,
                                 streamInfo.uniqueListeners) + eol
@@ -2276,6 +2250,17 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
     }
 
     //Hands the given playlist to the player, carrying over the player's current track and state.
+    /** The fetch behind dialog 3 is over: a later cancel finds nothing to stop. */
+    void clearTrackInfo() {
+        activeTask = null;
+        pendingItem = null;
+    }
+
+    /** Dialog 2 shows its new fields from the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     private void showTrackInfoPlaylist(Playlist thePlaylist) {
         // Hands a newly loaded or expanded playlist to the player. It first moves the new list's
         // current index onto the track the player is actually on, so the player does not jump
@@ -2286,10 +2271,10 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the player already holds this screen's own object, the index is already
                 // right and remapping is skipped.
-                if (!coordinator.isIdenticalTo(playlist)) {
+                if (!coordinator.matches(playlist)) {
                     // A player on a different playlist is not touched at all; the method returns
                     // before setPlaylist.
-                    if (!coordinator.isSamePlaylist(thePlaylist)) {
+                    if (!coordinator.isSameAs(thePlaylist)) {
                         return;
                     }
 
@@ -2298,7 +2283,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                     // If the player's own index does not point at the item it is playing, the
                     // track is searched in the new list. The item itself is tried first, then its
                     // URI. A miss leaves -1, and the new list keeps its own index.
-                    if (coordinatorIndex == -1 || !AudioItem.isSame(coordinator.getItem(coordinatorIndex),
+                    if (coordinatorIndex == -1 || !AudioItem.areSame(coordinator.getItem(coordinatorIndex),
                             audioService.getCurrentItem())) {
                         //Find the track representing the current audio item, by item first, then by URI.
                         AudioItem currentTrack = audioService.getCurrentItem();
@@ -2318,7 +2303,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                 }
 
                 //Transfer the player state to the new playlist.
-                thePlaylist.playbackState = audioService.getState();
+                thePlaylist.playerState = audioService.getState();
             }
             // The new list also takes the player's playback state, so rows show it as playing or
             // paused at once.
@@ -2460,7 +2445,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                 // switched to the new copy below. A player busy with another playlist is left
                 // alone.
                 boolean trackCurrent = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(Radio113708.this.playlist)));
+                        || audioService.getPlaylist().isSameAs(Radio113708.this.playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2498,7 +2483,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                 // Only a player that was idle or on the old copy of this playlist gets the
                 // expanded one.
                 boolean trackCurrent = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(Radio113708.this.playlist)));
+                        || audioService.getPlaylist().isSameAs(Radio113708.this.playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2556,12 +2541,12 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isConnected();
-                boolean queueingAvailable = NetworkState.canDownload();
+                boolean networkAvailable = NetworkState.isWifi();
+                boolean queueingAvailable = NetworkState.isOnline();
                 // With a bound player, states also follow playback. Without one, only the lock and
                 // download states are reconciled, in the second loop.
                 if (activity.audioService != null) {
-                    boolean trackCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean trackCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem audioItem;
 
                     // For another playlist, the empty item is used, so no row counts as current.
@@ -2583,9 +2568,9 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A lock is kept only while the network is up and the cached file
                                 // still exists. Otherwise the entry is unlocked.
-                                if (cacheItem.locked) {
+                                if (cacheItem.cached) {
                                     if (!(networkAvailable && activity.isCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setLocked(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2594,7 +2579,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                                     // network is down, so it is not offered as cached.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (networkAvailable && activity.isCachedFile(cacheItem.fileName)) {
-                                            activity.audioCacheService.setLocked(uri, true);
+                                            activity.audioCacheService.setCached(uri, true);
                                         } else {
                                             //No file to use.
                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2608,7 +2593,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                                 // them. This only happens when downloads are allowed, and live
                                 // streams or items that cannot be downloaded are never queued.
                                 if (queueingAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -2655,18 +2640,18 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.locked) {
+                                if (cacheItem.cached) {
                                     // In this loop a locked entry with a usable file needs no
                                     // change and is skipped.
                                     if (networkAvailable && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setLocked(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     changed = true;
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (networkAvailable && activity.isCachedFile(cacheItem.fileName)) {
-                                            activity.audioCacheService.setLocked(uri, true);
+                                            activity.audioCacheService.setCached(uri, true);
                                             changed = true;
                                         } else {
                                             //No file to use.
@@ -2732,7 +2717,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
         // service yet, both flags stay set for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean trackCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean trackCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // The check holds whether or not playTrack actually starts anything, so a skipped
                 // auto-play is not retried later.
                 if (audioService.isStopped() || (audioService.isPaused() && !trackCurrent)) {
@@ -2740,7 +2725,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean trackCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean trackCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !trackCurrent)) {
                     playTrack(0);
                 }

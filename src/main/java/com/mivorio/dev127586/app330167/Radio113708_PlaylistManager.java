@@ -85,7 +85,7 @@ public class Radio113708_PlaylistManager extends IntentService {
                     loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -192,13 +192,12 @@ public class Radio113708_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descr = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // The expanded playlist inherits the template's path, description,
-                            // type and flags.
-                            expander.path = template.path;
+                            // The expanded playlist inherits the template's folder, description
+                            // and category.
+                            expander.folder = template.folder;
                             expander.description = template.description;
-                            expander.type = template.type;
-                            expander.flags = template.flags;
-                            newPlaylist = expander.expand(files, titles, descr, trackTypes).toPlaylist();
+                            expander.category = template.category;
+                            newPlaylist = expander.expand(files, titles, descr, trackTypes).build();
                         }
                         else newPlaylist = null;
                     }
@@ -333,11 +332,11 @@ public class Radio113708_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long msNow = System.currentTimeMillis(); // UTC milliseconds
-                loader.locate(this, filename);
+                loader.load(this, filename);
                 // Returns with status still LOADING, and the caller decides between a cancelled
                 // and a not-loaded broadcast.
                 if (loader.isCancelled() || loader.hasFailed()) return null;
-                long ms = loader.lastModified;
+                long ms = loader.timestamp;
                 long age = msNow - ms;
                 // A non-positive maxAgeMillis disables the age check
                 if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -347,7 +346,7 @@ public class Radio113708_PlaylistManager extends IntentService {
                 else {
                     // FRESH is set only if load returns. If load throws, the catch blocks set the
                     // status instead.
-                    result = loader.load(this);
+                    result = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
