@@ -14,7 +14,7 @@ final class Radio130521$15
     }
 
 	@Override
-	public final void onTrackError(String s, int i)
+	public final void onError(String s, int i)
     {
         // Only codes -3 and -1 store the text in lastBadHtml. Other codes are ignored.
         if (i == -3 || i == -1)
@@ -24,7 +24,7 @@ final class Radio130521$15
     }
 
     @Override
-    public final void onTrackInfo(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streaminfo)
     {
         radio.showTrackInfo(item, streaminfo);
     }

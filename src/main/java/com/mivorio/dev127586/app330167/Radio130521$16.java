@@ -11,11 +11,11 @@ final class Radio130521$16
     }
 
 	@Override
-	public final void onTrackDetails(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Fields are reset and refilled before the view is refreshed and the dialog is prepared,
-        // so the dialog shows this item and not an earlier one. Title and shoutcast always come
-        // from the item. A null result blanks artist, album and year.
+        // so the dialog shows this item and not an earlier one. The title always comes from the
+        // item; a file has no shoutcast text. A null result blanks artist, album and year.
         radio.removeDialog(3);
         radio.resetTrackInfo();
         radio.trackTitle = item.title;
@@ -30,8 +30,8 @@ final class Radio130521$16
             radio.trackAlbum = "";
             radio.trackYear = "";
         }
-        radio.trackExtraInfo = "";
-        radio.trackShoutcast = item.shoutcast;
+        radio.trackDescription = "";
+        radio.trackShoutcast = "";
         radio.refreshTrackInfoView();
         radio.showingTrackInfo = true;
         radio.prepareTrackDialog();

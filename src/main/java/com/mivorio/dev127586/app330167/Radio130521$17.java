@@ -13,8 +13,8 @@ final class Radio130521$17
 	@Override
 	public final void run()
     {
-        // Gives the same display as the details callback, but with no lookup result: only title
-        // and shoutcast come from the item. Unlike that callback, prepareTrackDialog runs here
+        // Gives the same display as the details callback, but with no lookup result: only the title
+        // comes from the item. Unlike that callback, prepareTrackDialog runs here
         // before the fields are filled.
         radio.removeDialog(3);
         radio.resetTrackInfo();
@@ -23,8 +23,8 @@ final class Radio130521$17
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
-        radio.trackExtraInfo = "";
-        radio.trackShoutcast = item.shoutcast;
+        radio.trackDescription = "";
+        radio.trackShoutcast = "";
         radio.refreshTrackInfoView();
         radio.showingTrackInfo = true;
         radio.showDialog(2);

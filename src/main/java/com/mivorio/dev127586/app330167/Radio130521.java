@@ -249,7 +249,7 @@ public class Radio130521 extends MivorioActivity
 			updateFromService();
 			// Update UI for the bound audio service.
 			if (audioService != null && isPlayingPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null)
 						blinkTimer.stop();
 				}
@@ -263,13 +263,13 @@ public class Radio130521 extends MivorioActivity
 					// Set the playlist for the service.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeOnPlay(false);
+					audioService.setAutoPlay(false);
 
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					// Use the playlist for the service. It may contain an updated playback status.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setResumeOnPlay(false);
+					audioService.setAutoPlay(false);
 
 					// Refresh the activity's list.
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -373,14 +373,14 @@ public class Radio130521 extends MivorioActivity
 			if (currentPlaylist != null && activity.cacheService != null) {
 				// Both flags are read once per run, so a network change during the loop only shows
 				// up on the next run.
-				boolean cellDownloadsAllowed = NetworkState.isWifiConnected();
+				boolean cellDownloadsAllowed = NetworkState.isWifi();
 				boolean networkAvailable = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// isCurrent is only used together with samePlaylist. The placeholder just
 					// gives isSameTrack something to compare when the service is playing another
 					// list.
-					AudioItem actualCurrent = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+					AudioItem actualCurrent = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int length = activity.playlist.size();
 					updatedCacheValue = false;
 					// isCancelled() is checked on every item so that cancel(true) from onStop ends
@@ -389,21 +389,21 @@ public class Radio130521 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String url = item.uri;
-							boolean isCurrent = item.isSameTrack(actualCurrent);
+							boolean isCurrent = item.isSameAs(actualCurrent);
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// A pin is kept only while cellDownloadsAllowed is true and the
 								// file still exists. A downloaded entry without a pin is pinned
 								// when its file exists and reset to NONE otherwise.
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									// Unpin items whose cached file is no longer available.
 									if (!(cellDownloadsAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.cacheService.setPinned(url, false);
+										activity.cacheService.setCached(url, false);
 										updatedCacheValue = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cellDownloadsAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setPinned(url, true);
+										activity.cacheService.setCached(url, true);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
@@ -415,8 +415,8 @@ public class Radio130521 extends MivorioActivity
 								// Queued downloads restart only while online, and only for items
 								// that can be cached and are not live.
 								if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.canCache() && !item.source.isLive()) {
-										activity.cacheService.download(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
@@ -455,17 +455,17 @@ public class Radio130521 extends MivorioActivity
 							String url = item.uri;
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (cellDownloadsAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setPinned(url, false);
+									activity.cacheService.setCached(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cellDownloadsAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setPinned(url, true);
+										activity.cacheService.setCached(url, true);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
@@ -537,7 +537,7 @@ public class Radio130521 extends MivorioActivity
 				if (showAlbum || showArtist || showYear) {
 					trackTitle += ")";
 				}
-				if (item.includeUri()) {
+				if (item.isRemote()) {
 					if (trackTitle.length() > 0)
 						trackTitle += " ";
 					trackTitle += item.uri;
@@ -629,7 +629,7 @@ public class Radio130521 extends MivorioActivity
 	 * was created with the activity on the main thread. The task and item are cleared first so
 	 * onSaveInstanceState does not save a lookup that has already finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -642,12 +642,12 @@ public class Radio130521 extends MivorioActivity
 					// under it after a blank line.
 					if (info != null && info != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (info.getName().length() > 0) {
-							trackTitle = item.title + lineSeparator + lineSeparator + info.getName();
+						if (info.getSongTitle().length() > 0) {
+							trackTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						} else {
 							trackTitle = item.title;
 						}
-						shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners)
 								+ lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -724,6 +724,25 @@ public class Radio130521 extends MivorioActivity
 	}
 
 	/**
+	 * Forgets the lookup that has finished, as showTrackInfo does, so onSaveInstanceState does not
+	 * save it.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** The track info view shows from its top. */
+	void refreshTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The track info dialog is built afresh for the track. */
+	void prepareTrackDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
 	 * Play is shown unless this playlist is the one playing; pause is shown only in that case.
 	 * Exactly one of the two is visible.
 	 */
@@ -778,20 +797,20 @@ public class Radio130521 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist nowPlaying = audioService.getPlaylist();
 			if (nowPlaying != null) {
-				Playlist.refresh();
-				if (!nowPlaying.isEqualTo(playlist)) {
+				Playlist.prepare();
+				if (!nowPlaying.matches(playlist)) {
 					if (!nowPlaying.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Figure out the current index in the new set.
 					int currentIndex = nowPlaying.getCurrentIndex();
 					if (currentIndex == -1
-							|| !AudioItem.isSameTrack(nowPlaying.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(nowPlaying.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem nowItem = audioService.getCurrentItem();
 						if (nowItem != null) {
 							currentIndex = newPlaylist.indexOf(nowItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(nowItem.uri);
+								currentIndex = newPlaylist.indexOfUri(nowItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -803,7 +822,7 @@ public class Radio130521 extends MivorioActivity
 				}
 				// Carry the service's playback state over so the list rows show the right status
 				// after the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -831,20 +850,18 @@ public class Radio130521 extends MivorioActivity
 	private void applyThemeColors(int customColor) {
 
 		if (customColor == -1) {
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				resId = ThemeUtils.getThemeRes(this, resId);
-				toolbarColor = ThemeUtils.getColor(resId);
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			toolbarColor = customColor;
 		}
 
 		toolbarTint = toolbarColor;
-		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			resId = ThemeUtils.getThemeRes(this, resId);
-			toolbarTint = ThemeUtils.tint(resId, toolbarColor);
+			toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), toolbarColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -878,7 +895,7 @@ public class Radio130521 extends MivorioActivity
 		if (playlist != null) {
 			AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
 							.show();
 				} else if (!canWriteSettingsOnWifi() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -923,7 +940,7 @@ public class Radio130521 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeOnPlay(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -980,15 +997,15 @@ public class Radio130521 extends MivorioActivity
 
 		// Set the playlist to expand before calling the service.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = PLAYLIST_KEY;
+		expander.name = PLAYLIST_KEY;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Playlist playlist = expander.build();
 
-		Radio130521_PlaylistManager.setPlaylist(playlist);
+		Radio130521_PlaylistManager.setCurrentPlaylist(playlist);
 
 		intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID", R.array.Radio130521_track_files);
 		intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio130521_track_titles);
@@ -1021,7 +1038,7 @@ public class Radio130521 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				boolean playing = audioService.isActive();
+				boolean playing = audioService.isPlaying();
 				boolean paused = audioService.isPaused();
 				// Parsed as playing || (paused && !samePlaylist). A request to autoplay a track is
 				// used up even when it does not play, while autoPlayFirst stays set until a track
@@ -1032,7 +1049,7 @@ public class Radio130521 extends MivorioActivity
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				boolean playing = audioService.isActive();
+				boolean playing = audioService.isPlaying();
 				boolean paused = audioService.isPaused();
 				if (playing || paused && !samePlaylist) {
 					playTrack(0);
@@ -1093,7 +1110,7 @@ public class Radio130521 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1214,7 +1231,7 @@ public class Radio130521 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev127586.app330167.Radio130521.PlaylistManager.action.SAVE", null, this,
 				Radio130521_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-		Radio130521_PlaylistManager.setPlaylist(playlist);
+		Radio130521_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1228,7 +1245,7 @@ public class Radio130521 extends MivorioActivity
 		playTrack(index);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent(SCREEN_NAME, "Play", "Radio130521");
+		Analytics.logEvent(SCREEN_NAME, "Play", "Radio130521");
 	}
 
 	@Override
@@ -1258,7 +1275,7 @@ public class Radio130521 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1312,7 +1329,7 @@ public class Radio130521 extends MivorioActivity
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent(SCREEN_NAME, "Play", "Radio130521");
+					Analytics.logEvent(SCREEN_NAME, "Play", "Radio130521");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1326,7 +1343,7 @@ public class Radio130521 extends MivorioActivity
 				// When the service is not playing this list, prev and next only move the list's
 				// cursor and redraw the rows.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1337,9 +1354,9 @@ public class Radio130521 extends MivorioActivity
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1376,7 +1393,7 @@ public class Radio130521 extends MivorioActivity
 	 * onContextItemSelected reads both back. An invalid position leaves the menu empty.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1421,7 +1438,7 @@ public class Radio130521 extends MivorioActivity
 		case BUFFER_MENU_DOWNLOAD_PLAY:
 			if (playlist != null) {
 				item = playlist.getItem(index);
-				if (item != null && item.canCache() && !item.source.isLive()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					// Separate request codes keep the play and load PendingIntents from matching
 					// each other or earlier ones. Equal intents with equal codes would share one
 					// PendingIntent.
@@ -1442,13 +1459,13 @@ public class Radio130521 extends MivorioActivity
 					}
 					// The load intent lets the service reload this playlist by itself before
 					// playing the downloaded track.
-					Intent loadIntent = Radio130521_PlaylistManager.getLoadIntent(this, PLAYLIST_FILE);
+					Intent loadIntent = Radio130521_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
 					playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (autoplayIntent != null) {
 						if (cacheService != null) {
-							cacheService.queueDownload(item.uri, false, true, autoplayIntent);
+							cacheService.download(item.uri, false, true, autoplayIntent);
 						} else {
 							// Without a bound cache service, the download is started through an
 							// intent and carries the same autoplay PendingIntent.
@@ -1461,7 +1478,7 @@ public class Radio130521 extends MivorioActivity
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent(SCREEN_NAME, "Play", "Radio130521");
+						Analytics.logEvent(SCREEN_NAME, "Play", "Radio130521");
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -1471,7 +1488,7 @@ public class Radio130521 extends MivorioActivity
 		case BUFFER_MENU_ADD_BUFFER:
 			if (playlist != null) {
 				item = playlist.getItem(index);
-				if (item != null && item.canCache() && !item.source.isLive()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					if (cacheService == null) {
 						Intent cacheIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1479,7 +1496,7 @@ public class Radio130521 extends MivorioActivity
 						cacheIntent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 					} else {
-						cacheService.download(item.uri);
+						cacheService.queueDownload(item.uri);
 					}
 				}
 			}
@@ -1497,13 +1514,13 @@ public class Radio130521 extends MivorioActivity
 			playTrack(index);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent(SCREEN_NAME, "Play", "Radio130521");
+			Analytics.logEvent(SCREEN_NAME, "Play", "Radio130521");
 			break;
 		case MENU_PAUSE:
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isPlayable(index)) {
 				audioService.playerType = 3;
-				audioService.setResumeOnPlay(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1511,7 +1528,7 @@ public class Radio130521 extends MivorioActivity
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isPlayable(index)) {
 				audioService.playerType = 3;
-				audioService.setResumeOnPlay(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1523,13 +1540,13 @@ public class Radio130521 extends MivorioActivity
 				// cache service is bound.
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
 					audioService.playerType = 3;
-					audioService.setResumeOnPlay(false);
-					audioService.resetPlayback();
+					audioService.setAutoPlay(false);
+					audioService.stop();
 					if (cacheService != null)
-						cacheService.enqueue(playlist.getUri(index), 0);
+						cacheService.setPriority(playlist.getUri(index), 0);
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.enqueue(playlist.getUri(index), 0);
+					cacheService.setPriority(playlist.getUri(index), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1545,7 +1562,7 @@ public class Radio130521 extends MivorioActivity
 				item = playlist.getItem(index);
 				if (item != null) {
 					if (cacheService != null) {
-						cacheService.deleteCache(item.uri);
+						cacheService.delete(item.uri);
 					} else {
 						Intent cacheIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1704,7 +1721,7 @@ public class Radio130521 extends MivorioActivity
 		// With no stored playlist, an expandable one is loaded through the manager service, and
 		// its result arrives as a broadcast. A fixed one is built here from the resource arrays,
 		// before autoplay is checked.
-		if (!Radio130521_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio130521_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio130521_track_types, R.array.Radio130521_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1717,13 +1734,13 @@ public class Radio130521 extends MivorioActivity
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = PLAYLIST_KEY;
-				expander = expander.withResources(this, R.array.Radio130521_track_files, R.array.Radio130521_track_titles,
+				expander.name = PLAYLIST_KEY;
+				expander = expander.addTracks(this, R.array.Radio130521_track_files, R.array.Radio130521_track_titles,
 						R.array.Radio130521_track_descriptions, R.array.Radio130521_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.owner = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				this.playlist = expander.build();
 				refreshAdapter();
 			}
@@ -1744,7 +1761,7 @@ public class Radio130521 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showBanner(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1831,7 +1848,7 @@ public class Radio130521 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showBanner(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -1859,7 +1876,7 @@ public class Radio130521 extends MivorioActivity
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent(SCREEN_NAME, "Refresh", "Radio130521");
+			Analytics.logEvent(SCREEN_NAME, "Refresh", "Radio130521");
 			consumed = true;
 		} else if (id == R.id.share) {
 			String nowPlayingText = "";
@@ -1871,7 +1888,7 @@ public class Radio130521 extends MivorioActivity
 					nowPlayingText = getString(R.string.listening_to, trackName);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.includeUri()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
 					nowPlayingText += audioItem.uri;
@@ -2057,22 +2074,17 @@ public class Radio130521 extends MivorioActivity
 			}
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
-			// Lookup order: a live item uses StreamInfoTask unless its uri matches lastBadHtml, in
+			// Lookup order: a live item uses StreamInfoTask2 unless its uri matches lastBadHtml, in
 			// which case empty info is shown. An asset uses AssetInfoTask. Anything else uses
-			// MetadataTask. Every path ends in showTrackInfo, which dismisses this progress
-			// dialog.
+			// StreamInfoTask. Every path dismisses this progress dialog and shows the track info.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isChangedHtml(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoLoaded(StreamInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						// The helper also keeps the URL of a stream that failed, so it isn't asked again.
+						StreamInfoTask2.DownloadListener listener = new Radio130521$15(this, item);
+						StreamInfoTask2 task = new StreamInfoTask2(listener);
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {
@@ -2080,12 +2092,8 @@ public class Radio130521 extends MivorioActivity
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(StreamInfo info) {
-							showTrackInfo(item, info);
-						}
-					};
+					// The tags of a file or asset go to the dialog through the helper.
+					InfoCallback listener = new Radio130521$16(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -2112,7 +2120,7 @@ public class Radio130521 extends MivorioActivity
 							}
 						}
 					} else {
-						MetadataTask task = new MetadataTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}
@@ -2185,7 +2193,7 @@ public class Radio130521 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reload();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio130521_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2312,7 +2320,7 @@ public class Radio130521 extends MivorioActivity
 
 		// An expandable playlist that has not been saved yet is saved before the screen stops.
 		if (playlistExpandable) {
-			if (!Radio130521_PlaylistManager.isSaved(this)) {
+			if (!Radio130521_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2470,7 +2478,7 @@ public class Radio130521 extends MivorioActivity
 				// title is already no_track.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2503,7 +2511,7 @@ public class Radio130521 extends MivorioActivity
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode playlistMode = getPlaylistMode();
-				Playlist managerPlaylist = Radio130521_PlaylistManager.getLoadedPlaylist();
+				Playlist managerPlaylist = Radio130521_PlaylistManager.getCurrentPlaylist();
 				if (managerPlaylist != null) {
 					playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2522,7 +2530,7 @@ public class Radio130521 extends MivorioActivity
 					updateFromService();
 
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null)
 								blinkTimer.stop();
 						}
@@ -2540,7 +2548,7 @@ public class Radio130521 extends MivorioActivity
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode playlistMode = getPlaylistMode();
-				Playlist managerPlaylist = Radio130521_PlaylistManager.getLoadedPlaylist();
+				Playlist managerPlaylist = Radio130521_PlaylistManager.getCurrentPlaylist();
 				if (managerPlaylist != null) {
 					playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;

@@ -187,7 +187,7 @@ public class Radio130521_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 result = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -268,14 +268,14 @@ public class Radio130521_PlaylistManager extends IntentService {
             try {
                 // Taken before open so the time spent opening does not count toward the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, playlistFileName);
+                loader.load(this, playlistFileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future gives a negative age and counts as stale. Example:
                     // maxAge 86,400,000 and age 90,000,000 gives STALE.
                     if (maxAge <= 0 // validity disabled
                             || age >= 0 && age <= maxAge) {
-                        Playlist result = loader.load(this);
+                        Playlist result = loader.createPlaylist(this);
                         // FRESH is set only after load returns; an IOException from load leaves
                         // ERROR_LOADING.
                         setStatus(PlaylistStatus.FRESH);
