@@ -258,7 +258,7 @@ public class Radio130523
     {
       ServiceBinder binder = (ServiceBinder)service;
 
-      audioService = (AudioService)binder.serviceReference.get();
+      audioService = (AudioService)binder.serviceRef.get();
       playerBound = true;
 
       updatePlaybackUi();
@@ -273,13 +273,13 @@ public class Radio130523
       if (playlist != null && audioService != null)
       {
         Playlist temp = audioService.getPlaylist();
-        if (temp != null && temp.getTrackCount() != 0)
+        if (temp != null && temp.size() != 0)
         {
-          if (playlist.isSamePlaylist(temp))
+          if (playlist.isSameAs(temp))
           {
             playlist = temp;
             audioService.playerType = AUDIO_PLAYER_TYPE;
-            audioService.setShuffled(false);
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
@@ -290,7 +290,7 @@ public class Radio130523
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = AUDIO_PLAYER_TYPE;
-          audioService.setShuffled(false);
+          audioService.setAutoPlay(false);
         }
 
         // An explicit track from the launch intent takes precedence over the pending first-track
@@ -328,10 +328,10 @@ public class Radio130523
       // prefix. Both are set as soon as the service connects.
       ServiceBinder binder = (ServiceBinder)service;
 
-      audioCacheService = (AudioCacheService)binder.serviceReference.get();
+      audioCacheService = (AudioCacheService)binder.serviceRef.get();
       cacheBound = true;
 
-      audioCacheService.setQueueFile(SHARED_CACHE_FILE);
+      audioCacheService.setIndexFile(SHARED_CACHE_FILE);
       audioCacheService.setCacheFile(CACHE_FILE);
     }
 
@@ -425,7 +425,7 @@ public class Radio130523
   {
     if (audioService != null && isPlayingThisPlaylist())
     {
-      if (audioService.isActive())
+      if (audioService.isPlaying())
       {
         if (trackTitleView == null)
           setTrackTitle(audioService.getNowPlayingText());
@@ -564,7 +564,7 @@ public class Radio130523
       {
         audioService.setPlaylist(playlist);
         audioService.playerType = AUDIO_PLAYER_TYPE;
-        audioService.setShuffled(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
         intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -653,7 +653,7 @@ public class Radio130523
         {
           if (isPlayingThisPlaylist())
           {
-            Intent intent = new Intent(audioService.getPrevAction(),
+            Intent intent = new Intent(audioService.getRewindAction(),
               null, this, audioService.getClass());
             startService(intent);
           }
@@ -677,7 +677,7 @@ public class Radio130523
         {
           if (isPlayingThisPlaylist())
           {
-            Intent intent = new Intent(audioService.getNextAction(),
+            Intent intent = new Intent(audioService.getSkipAction(),
               null, this, audioService.getClass());
             startService(intent);
           }
@@ -736,7 +736,7 @@ public class Radio130523
   }
 
   @Override
-  public void onTrackClicked(
+  public void onTrackClick(
     int position)
   {
     // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
@@ -915,10 +915,10 @@ public class Radio130523
               if (currentPlaylist != null)
                 playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
               playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
-                Radio130523_PlaylistManager.getPrefix());
+                Radio130523_PlaylistManager.getPreferencesName());
               if (title != null && !title.isEmpty())
                 playIntent.putExtra(EXTRA_TITLE, title);
-              Intent loadIntent = Radio130523_PlaylistManager.createLoadIntent(this,
+              Intent loadIntent = Radio130523_PlaylistManager.buildLoadIntent(this,
                 FILENAME);
               // With flags 0, a PendingIntent matching an earlier one (same request code and equal
               // intent) is returned with the earlier extras. So the codes from RequestCodes.next()
@@ -931,7 +931,7 @@ public class Radio130523
               {
                 if (audioCacheService != null)
                 {
-                  audioCacheService.queueDownload(audioItem.uri, false, true,
+                  audioCacheService.download(audioItem.uri, false, true,
                     playPendingIntent);
                 }
                 else
@@ -973,7 +973,7 @@ public class Radio130523
               }
               else
               {
-                audioCacheService.download(audioItem.uri);
+                audioCacheService.queueDownload(audioItem.uri);
               }
             }
           }
@@ -987,7 +987,7 @@ public class Radio130523
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null)
             {
-              audioCacheService.undownload(audioItem.uri);
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
 
@@ -1009,7 +1009,7 @@ public class Radio130523
               }
               else
               {
-                audioCacheService.removeFromCache(audioItem.uri);
+                audioCacheService.delete(audioItem.uri);
               }
             }
           }
@@ -1029,11 +1029,11 @@ public class Radio130523
           // this same playlist.
           if (audioService != null &&
               playlist != null &&
-              playlist.isSamePlaylist(audioService.getPlaylist()) &&
+              playlist.isSameAs(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(position))
           {
             audioService.playerType = AUDIO_PLAYER_TYPE;
-            audioService.setShuffled(false);
+            audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getPauseAction(),
               null, this, audioService.getClass());
@@ -1045,11 +1045,11 @@ public class Radio130523
         {
           if (audioService != null &&
               playlist != null &&
-              playlist.isSamePlaylist(audioService.getPlaylist()) &&
+              playlist.isSameAs(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(position))
           {
             audioService.playerType = AUDIO_PLAYER_TYPE;
-            audioService.setShuffled(false);
+            audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getStopAction(),
               null, this, audioService.getClass());
@@ -1066,17 +1066,17 @@ public class Radio130523
           {
             boolean deleted = false;
 
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            if (playlist.isSameAs(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(position))
             {
               audioService.playerType = AUDIO_PLAYER_TYPE;
-              audioService.setShuffled(false);
+              audioService.setAutoPlay(false);
 
-              audioService.stopPlayback();
+              audioService.stop();
 
               if (audioCacheService != null)
               {
-                audioCacheService.resetItem(
+                audioCacheService.setPriority(
                   playlist.getUri(position), 0);
               }
 
@@ -1084,7 +1084,7 @@ public class Radio130523
             }
             else if (audioCacheService != null)
             {
-              audioCacheService.resetItem(
+              audioCacheService.setPriority(
                 playlist.getUri(position), 0);
               deleted = true;
             }
@@ -1133,7 +1133,7 @@ public class Radio130523
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        dialog = new AlertDialog.Builder(this)
+        dialog = new android.support.v7.app.c.a_2(this)
             .a()
             .a(trackInfoView)
             .a(new DialogInterface.OnClickListener()
@@ -1223,7 +1223,7 @@ public class Radio130523
         // This is decided before the playlist field is replaced, so it compares the service's
         // playlist with the previous copy. A service with no playlist also counts as a match.
         boolean shouldPlay = audioService != null &&
-          (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+          (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         // Repeat and shuffle are reapplied because the loaded copy carries its own values.
         Playlist.RepeatMode repeat = getRepeatMode();
@@ -1264,7 +1264,7 @@ public class Radio130523
         boolean shouldPlay = audioService != null &&
           (
             audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSamePlaylist(playlist)
+            audioService.getPlaylist().isSameAs(playlist)
           );
 
         Playlist.RepeatMode repeat = getRepeatMode();
@@ -1344,17 +1344,17 @@ public class Radio130523
       {
         // Cache and download permission are read once per pass, so a change during the pass only
         // takes effect on the next run.
-        boolean useCache = NetworkState.canUseCache();
-        boolean download = NetworkState.canDownload();
+        boolean useCache = NetworkState.isWifi();
+        boolean download = NetworkState.isOnline();
 
         if (radio.audioService != null)
         {
           boolean isNowPlaying =
-            radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+            radio.playlist.isSameAs(radio.audioService.getPlaylist());
           AudioItem nowPlayingItem = isNowPlaying ?
             radio.audioService.getCurrentItem() : AudioItem.empty();
 
-          int count = radio.playlist.getTrackCount();
+          int count = radio.playlist.size();
           for (int i = 0; i < count; ++i)
           {
             if (isCancelled())
@@ -1367,16 +1367,16 @@ public class Radio130523
 
             String uri = audioItem.uri;
             boolean isNowPlayingItem =
-              audioItem.matches(nowPlayingItem);
+              audioItem.isSameAs(nowPlayingItem);
 
-            if (radio.audioCacheService.hasCacheItem(uri))
+            if (radio.audioCacheService.isTracked(uri))
             {
               CacheItem cacheItem =
                 radio.audioCacheService.getCacheItem(uri);
               // An entry marked as downloaded keeps that mark only while cache use is allowed and
               // its file name is non-empty and exists on disk. Otherwise the downloaded flag is
               // cleared.
-              if (cacheItem.downloaded)
+              if (cacheItem.cached)
               {
                 boolean canPlayFromCache = useCache &&
                   radio.audioCacheService != null &&
@@ -1387,7 +1387,7 @@ public class Radio130523
 
                 if (!canPlayFromCache)
                 {
-                  radio.audioCacheService.setDownloaded(uri, false);
+                  radio.audioCacheService.setCached(uri, false);
                   hasChanged = true;
                 }
               }
@@ -1402,7 +1402,7 @@ public class Radio130523
 
                 if (canPlayFromCache)
                 {
-                  radio.audioCacheService.setDownloaded(uri, true);
+                  radio.audioCacheService.setCached(uri, true);
                 }
                 else
                 {
@@ -1419,7 +1419,7 @@ public class Radio130523
               {
                 if (audioItem.isDownloadable() &&
                     !audioItem.type.isLiveStream())
-                  radio.audioCacheService.download(audioItem.uri);
+                  radio.audioCacheService.queueDownload(audioItem.uri);
               }
               else if ((state == CacheItem.CacheState.PLAYING ||
                         state == CacheItem.CacheState.STREAMING) &&
@@ -1468,7 +1468,7 @@ public class Radio130523
           // Without the player service, only the downloaded flag and the DOWNLOADED state are
           // reconciled. Each continue skips an entry that needs no change, so that entry does not
           // set hasChanged.
-          int count = radio.playlist.getTrackCount();
+          int count = radio.playlist.size();
           for (int i = 0; i < count; ++i)
           {
             if (isCancelled())
@@ -1481,11 +1481,11 @@ public class Radio130523
 
             String uri = item.uri;
 
-            if (radio.audioCacheService.hasCacheItem(uri))
+            if (radio.audioCacheService.isTracked(uri))
             {
               CacheItem cacheItem =
                 radio.audioCacheService.getCacheItem(uri);
-              if (cacheItem.downloaded)
+              if (cacheItem.cached)
               {
                 boolean canPlayFromCache = useCache &&
                   radio.audioCacheService != null &&
@@ -1495,7 +1495,7 @@ public class Radio130523
                     radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                 if (!canPlayFromCache)
-                  radio.audioCacheService.setDownloaded(uri, false);
+                  radio.audioCacheService.setCached(uri, false);
                 else
                   continue;
               }
@@ -1514,7 +1514,7 @@ public class Radio130523
 
                 if (canPlayFromCache)
                 {
-                  radio.audioCacheService.setDownloaded(uri, true);
+                  radio.audioCacheService.setCached(uri, true);
                 }
                 else
                 {
@@ -1702,7 +1702,7 @@ public class Radio130523
     Intent intent = new Intent(PLAYLIST_ACTION_EXPAND, null,
       getApplicationContext(), Radio130523_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.id = PLAYLIST_ID;
+    expander.name = PLAYLIST_ID;
     expander.expandMode =
       Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode =
@@ -1754,7 +1754,7 @@ public class Radio130523
     {
       if (autoPlayTrack >= 0)
       {
-        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !sameList))
         {
@@ -1764,7 +1764,7 @@ public class Radio130523
       }
       else if (autoPlayPending)
       {
-        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !sameList))
         {
@@ -1828,11 +1828,11 @@ public class Radio130523
         // This runs after the receivers have already set the playlist field to the new copy, so
         // the comparison is between the service's playlist and that new copy. When the service
         // already holds that exact object, no index remapping is needed.
-        if (!current.isIdentical(playlist))
+        if (!current.matches(playlist))
         {
           // If the service is playing a different playlist, it is left alone and does not receive
           // the new copy.
-          if (!current.isSamePlaylist(newPlaylist))
+          if (!current.isSameAs(newPlaylist))
             return;
 
           // The service's index is kept only if it is not -1 and the item at that index in the
@@ -1841,7 +1841,7 @@ public class Radio130523
           // holds another track, and the playing track sits at 2 in the new copy, so 2 is used.
           int currentTrack = current.getCurrentIndex();
           if (currentTrack == -1 ||
-              !AudioItem.same(current.getItem(currentTrack), audioService.getCurrentItem()))
+              !AudioItem.areSame(current.getItem(currentTrack), audioService.getCurrentItem()))
           {
             AudioItem item = audioService.getCurrentItem();
             if (item != null)
@@ -1864,7 +1864,7 @@ public class Radio130523
         // The playback state is copied whenever the service had a playlist, even when the index
         // was not remapped. The copy is then handed to the service in every case except the
         // different-playlist return.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = AUDIO_PLAYER_TYPE;
@@ -1935,7 +1935,7 @@ public class Radio130523
 
           if (playlist != null)
           {
-            editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+            editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
             editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
           }
 
@@ -2091,7 +2091,7 @@ public class Radio130523
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this)
+    new android.support.v7.app.c.a_2(this)
       .b(message)
       .a(listener)
       .b(listener)
@@ -2284,7 +2284,7 @@ public class Radio130523
         String nowPlayingText = "";
         // The share text comes from the active service, with the URI appended for remote items.
         // Otherwise it uses this playlist's current item, and the app name is the last fallback.
-        if (audioService != null && audioService.isActive())
+        if (audioService != null && audioService.isPlaying())
         {
           String temp = audioService.getNowPlayingText();
           if (temp != null && temp.length() > 0 &&
@@ -2498,13 +2498,35 @@ public class Radio130523
   private boolean isPlayingThisPlaylist()
   {
     boolean temp = audioService != null &&
-      (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+      (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     return temp;
   }
 
   private static boolean isExternalStorageMounted()
   {
     return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+  }
+
+  /**
+   * Forgets the lookup that has finished, as showTrackInfo does, so onSaveInstanceState does not
+   * save it.
+   */
+  void cancelTrackInfoTimers()
+  {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+  }
+
+  /** The track info view shows from its top. */
+  void initTrackInfoTimers()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /** The track info dialog is built afresh for the track. */
+  void resetTrackInfoDialog()
+  {
+    removeDialog(DIALOG_TRACK_INFO);
   }
 
   /**
@@ -2525,11 +2547,11 @@ public class Radio130523
   {
     if (swatchColor == NO_ACCENT_COLOR)
     {
-      int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
         Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
-        int toolbarSwatchColor = ThemeUtils.getSwatchColor(context);
+        int toolbarSwatchColor = ThemeUtils.getTextColor(context);
         primaryColor = toolbarSwatchColor;
       }
     }
@@ -2539,11 +2561,11 @@ public class Radio130523
     }
     secondaryColor = primaryColor;
     int iconThemeResId =
-      ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (iconThemeResId != 0)
     {
       Context context = ThemeUtils.getThemedContext(this, iconThemeResId);
-      secondaryColor = ThemeUtils.getIconColor(context,
+      secondaryColor = ThemeUtils.getAccentColor(context,
         primaryColor);
     }
 
@@ -2572,7 +2594,7 @@ public class Radio130523
    * Called from the fetch listeners. It clears the task and the pending item at once, then sets
    * the dialog texts on the UI handler. Artist, album and year are always empty on this path.
    */
-  private void showTrackInfo(
+  void showTrackInfo(
     final AudioItem item, final StreamInfo info)
   {
     trackInfoTask = null;
@@ -2859,19 +2881,10 @@ public class Radio130523
               if (isNewHtml(item.uri))
               {
                 pendingTrackInfoItem = item;
-                StreamInfoTask.Listener streamListener =
-                  new StreamInfoTask.Listener()
-                  {
-                    @Override
-                    public void onStreamInfoLoaded(StreamInfo info)
-                    {
-                      // Remember addresses that gave no stream info.
-                      if (info == null || info == StreamInfo.empty())
-                        lastBadHtml = item.uri;
-                      showTrackInfo(item, info);
-                    }
-                  };
-                StreamInfoTask task = new StreamInfoTask(streamListener);
+                // The helper remembers addresses that gave no stream info.
+                StreamInfoTask2.DownloadListener streamListener =
+                  new Radio130523$15(this, item);
+                StreamInfoTask2 task = new StreamInfoTask2(streamListener);
                 trackInfoTask = task;
                 task.execute(new String[]{ item.uri });
               }
@@ -2883,32 +2896,8 @@ public class Radio130523
             else
             {
               pendingTrackInfoItem = item;
-              MediaInfoTask.Listener mediaListener =
-                new MediaInfoTask.Listener()
-                {
-                  @Override
-                  public void onMediaInfoLoaded(MediaInfo info)
-                  {
-                    trackInfoTask = null;
-                    pendingTrackInfoItem = null;
-                    removeDialog(PROGRESS_DIALOG);
-
-                    if (info != null && info.title != null && info.title.length() > 0)
-                      trackInfoTitle = info.title;
-                    else
-                      trackInfoTitle = item.title;
-                    // Missing media info leaves artist, album and year empty.
-                    trackInfoArtist = info != null ? info.artist : "";
-                    trackInfoAlbum = info != null ? info.album : "";
-                    trackInfoYear = info != null ? info.year : "";
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = item.description;
-
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                  }
-                };
+              // The helper shows the tags; missing ones leave artist, album and year empty.
+              InfoCallback mediaListener = new Radio130523$16(this, item);
 
               if (item.isAsset())
               {
@@ -2953,8 +2942,8 @@ public class Radio130523
               }
               else
               {
-                MediaInfoTask task =
-                  new MediaInfoTask(mediaListener);
+                StreamInfoTask task =
+                  new StreamInfoTask(mediaListener);
                 trackInfoTask = task;
                 task.execute(new String[]{ item.uri });
               }
@@ -3170,7 +3159,7 @@ public class Radio130523
         // A playlist that cannot be expanded is built directly from the resource arrays, without
         // the manager.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = PLAYLIST_ID;
+        expander.name = PLAYLIST_ID;
         expander = expander.addTracks(this,
           R.array.Radio130523_track_files,
           R.array.Radio130523_track_titles,
@@ -3207,7 +3196,7 @@ public class Radio130523
 
     LinearLayout contentAdLayout =
       (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.loadContentAd(this, contentAdLayout);
+    AdHelper.loadAd(this, contentAdLayout);
 
     WindowManager windowManager = (WindowManager)getSystemService(
       Context.WINDOW_SERVICE);
@@ -3225,7 +3214,7 @@ public class Radio130523
 
     LinearLayout contentAdLayout =
       (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.loadContentAd(this, contentAdLayout);
+    AdHelper.loadAd(this, contentAdLayout);
   }
 
   @Override

@@ -352,11 +352,11 @@ public class Radio130523_PlaylistManager extends IntentService {
 								);
 								Playlist.PlaylistExpander expander = playlistExpander;
 								expander.description = playlistToExpand.description;
-								expander.image = playlistToExpand.image;
-								expander.creator = playlistToExpand.creator;
+								expander.imageUrl = playlistToExpand.imageUrl;
+								expander.author = playlistToExpand.author;
 								expander.link = playlistToExpand.link;
 								
-								expandedPlaylist = expander.addTracks(files, 
+								expandedPlaylist = expander.expand(files, 
 									titles, descriptions, trackTypes).build();
 							}
 						}
@@ -438,7 +438,7 @@ public class Radio130523_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// On cancel or failure, null is returned and the status stays LOADING.
 				if (playlistLoader.isCancelled()) return playlist;
-				if (playlistLoader.isFailed()) return playlist;
+				if (playlistLoader.hasFailed()) return playlist;
 				// Example: a timestamp 25 hours old with a one-day limit gives age 90,000,000 >
 				// 86,400,000, so the result is STALE. A timestamp in the future gives a negative
 				// age, which is also stale.
@@ -449,7 +449,7 @@ public class Radio130523_PlaylistManager extends IntentService {
 						return playlist;
 					}
 				}
-				playlist = playlistLoader.buildPlaylist(this);
+				playlist = playlistLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnfex) {
