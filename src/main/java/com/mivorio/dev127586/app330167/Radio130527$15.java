@@ -16,7 +16,7 @@ final class Radio130527$15
     @Override
     public final void onStreamInfo(StreamInfo streamInfo)
     {
-        Radio130527.access$3100(radio, item, streamInfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override

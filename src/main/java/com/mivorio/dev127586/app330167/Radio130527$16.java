@@ -17,7 +17,7 @@ final class Radio130527$16
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        Radio130527.access$5200(radio);
+        radio.cancelTrackInfoTimers();
         radio.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year instead of keeping values from the
         // previously shown item.
@@ -36,9 +36,9 @@ final class Radio130527$16
         // whatever trackInfo holds.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio130527.access$5000(radio);
+        radio.initTrackInfoTimers();
         radio.showingTrackInfo = true;
-        Radio130527.access$5400(radio);
+        radio.resetTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -18,8 +18,8 @@ final class Radio130527$17
     {
         // Same result as a null trackInfo: only the title and description are taken from the item.
         radio.removeDialog(3);
-        Radio130527.access$5200(radio);
-        Radio130527.access$5400(radio);
+        radio.cancelTrackInfoTimers();
+        radio.resetTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         // Every other field is blanked so nothing carries over from an earlier item.
         radio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio130527$17
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio130527.access$5000(radio);
+        radio.initTrackInfoTimers();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Radio130527 extends MivorioActivity
         implements
             View.OnClickListener,
-            PlaylistAdapter.ItemClickListener,
+            PlaylistAdapter.TrackClickListener,
             PlaylistAdapter.ContextMenuListener
 {
 
@@ -75,14 +75,14 @@ public class Radio130527 extends MivorioActivity
                 // bound and either holds no playlist or holds the same one.
                 boolean playingThisPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playingThisPlaylist = false;
                 }
                 // Every loaded playlist starts with repeat off; the REPEAT_MODE preference is not
                 // read on this path.
                 Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode1 = getPlaylistMode();
-                Playlist loadedPlaylist = Radio130527_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio130527_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode1;
@@ -126,12 +126,12 @@ public class Radio130527 extends MivorioActivity
                 // refreshed.
                 boolean playingThisPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playingThisPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio130527_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio130527_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -314,12 +314,12 @@ public class Radio130527 extends MivorioActivity
             // Nothing is checked until both the playlist and the cache service exist; the result
             // is then false.
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isAvailable();
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
+                boolean networkAvailable = NetworkState.isOnline();
+                boolean wifiAvailable = NetworkState.isWifi();
                 if (radio.audioService != null) {
                     // Loop through the items in the playlist, sync the cache state for
                     // the items to the audio service state.
-                    boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // don't compare if the playlist doesn't match.
                     AudioItem audioItem = isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = radio.playlist.size();
@@ -329,16 +329,16 @@ public class Radio130527 extends MivorioActivity
                             String uriString = item.uri;
                             // When the service is on another playlist the item is compared with
                             // AudioItem.empty(), so no row counts as current.
-                            boolean isCurrentTrack = item.isSameItem(audioItem);
+                            boolean isCurrentTrack = item.isSameAs(audioItem);
                             if (radio.audioCacheService.contains(uriString)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uriString);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A downloaded entry is kept only while the network is
                                     // reported available and the file exists; otherwise its flag
                                     // is cleared.
                                     if (!(networkAvailable && radio.cachedFileExists(cacheItem.fileName))) {
                                         // File doesn't exist, delete the cache entry.
-                                        radio.audioCacheService.setDownloaded(uriString, false);
+                                        radio.audioCacheService.setCached(uriString, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -346,7 +346,7 @@ public class Radio130527 extends MivorioActivity
                                     // flag is set when the file is there; otherwise the state
                                     // drops to NONE.
                                     if (networkAvailable && radio.cachedFileExists(cacheItem.fileName)) {
-                                        radio.audioCacheService.setDownloaded(uriString, true);
+                                        radio.audioCacheService.setCached(uriString, true);
                                     } else {
                                         // File doesn't exist, change the state.
                                         radio.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
@@ -359,8 +359,8 @@ public class Radio130527 extends MivorioActivity
                                 // Queued items are re-enqueued only on Wi-Fi, and only when
                                 // downloadable and not a stream.
                                 if (wifiAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
-                                        radio.audioCacheService.enqueue(item.uri);
+                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                        radio.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -399,16 +399,16 @@ public class Radio130527 extends MivorioActivity
                             String uriString = item.uri;
                             if (radio.audioCacheService.contains(uriString)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uriString);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (networkAvailable && radio.cachedFileExists(cacheItem.fileName))
                                         continue;
                                     // File doesn't exist, delete the cache entry.
-                                    radio.audioCacheService.setDownloaded(uriString, false);
+                                    radio.audioCacheService.setCached(uriString, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (networkAvailable && radio.cachedFileExists(cacheItem.fileName)) {
-                                        radio.audioCacheService.setDownloaded(uriString, true);
+                                        radio.audioCacheService.setCached(uriString, true);
                                     } else {
                                         // File doesn't exist, change the state.
                                         radio.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
@@ -529,7 +529,7 @@ public class Radio130527 extends MivorioActivity
         return "Radio".toLowerCase() + "_event";
     }
 
-    private void showTrackInfo(final AudioItem task, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem task, final StreamInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null)
@@ -541,18 +541,18 @@ public class Radio130527 extends MivorioActivity
                     removeDialog(3);
                     StreamInfo info = streamInfo;
                     String shoutcastInfo;
-                    // StreamInfo.getEmpty() is a shared marker compared by identity; it means no
+                    // StreamInfo.empty() is a shared marker compared by identity; it means no
                     // stream metadata, so only the title is shown.
-                    if (info != null && info != StreamInfo.getEmpty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String lineFeed = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0)
-                            trackInfoTitle = task.title + lineFeed + lineFeed + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = task.title + lineFeed + lineFeed + info.getSongTitle();
                         else
                             trackInfoTitle = task.title;
                         // A status of 0 is reported as offline; any other value is reported as
                         // online.
                         shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineFeed +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + lineFeed +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineFeed +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineFeed +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineFeed +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -573,6 +573,25 @@ public class Radio130527 extends MivorioActivity
                     isNewBadUrl(task.uri);
                 }
             });
+    }
+
+    /**
+     * Forgets the lookup that has finished, as showTrackInfo does, so onSaveInstanceState does not
+     * save it.
+     */
+    void cancelTrackInfoTimers() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The track info view shows from its top. */
+    void initTrackInfoTimers() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is built afresh for the track. */
+    void resetTrackInfoDialog() {
+        removeDialog(2);
     }
 
     private boolean isNewBadUrl(String url) {
@@ -597,7 +616,7 @@ public class Radio130527 extends MivorioActivity
         // use the toolbar theme to pick a swatch color
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            swatchColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
+            swatchColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
         }
 
         // Each control is tinted only if it is in the inflated layout.
@@ -781,9 +800,9 @@ public class Radio130527 extends MivorioActivity
         if (!isExternalStorageMounted()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
-            AudioItem item = playlist.isValidPosition(playlistPosition) ? playlist.getItem(playlistPosition) : null;
+            AudioItem item = playlist.isValidIndex(playlistPosition) ? playlist.getItem(playlistPosition) : null;
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.type.isStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -792,7 +811,7 @@ public class Radio130527 extends MivorioActivity
                     // SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -882,7 +901,7 @@ public class Radio130527 extends MivorioActivity
             if (playlist != null && audioService != null)
             {
                 if (autoPlayTrack >= 0) {
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Auto-play never interrupts this playlist. It starts only when the service is
                     // stopped, or paused on another playlist.
                     if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
@@ -893,7 +912,7 @@ public class Radio130527 extends MivorioActivity
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrack(0);
                     }
@@ -917,7 +936,7 @@ public class Radio130527 extends MivorioActivity
 
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog =
-                new AlertDialog.Builder(this)
+                new android.support.v7.app.c.a_2(this)
                         .b(messageText)
                         .a(listener)
                         .b(listener)
@@ -948,8 +967,8 @@ public class Radio130527 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
-        Radio130527_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio130527_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID", R.array.Radio130527_track_files);
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio130527_track_titles);
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio130527_track_descriptions);
@@ -1000,7 +1019,7 @@ public class Radio130527 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         // False until the service is bound and a playlist is present.
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean onlyShowPause) {
@@ -1027,7 +1046,7 @@ public class Radio130527 extends MivorioActivity
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // The title is only pushed when the cached view is null, for example after
                 // playTrack or onStop dropped it.
                 if (trackTitleView == null)
@@ -1096,16 +1115,16 @@ public class Radio130527 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.isRestoreForced();
+                Playlist.prepare();
                 // A playlist that already matches needs no repositioning; only its player state is
                 // copied below.
                 if (!playerPlaylist.matches(playlist)) {
                     // A service busy with a different playlist keeps it, and the loaded one is not
                     // handed over.
-                    if (!playerPlaylist.isSamePlaylist(loadedPlaylist))
+                    if (!playerPlaylist.isSameAs(loadedPlaylist))
                         return;
                     // We have a matching playlist.  Match the current track.
-                    int playlistPosition = playerPlaylist.getPosition();
+                    int playlistPosition = playerPlaylist.getCurrentIndex();
                     // Position -1, or a stored position whose item differs from the service's
                     // current item, means the current track is searched for in the loaded list. It
                     // is searched by item first, then by URI.
@@ -1122,8 +1141,8 @@ public class Radio130527 extends MivorioActivity
                     }
                     // A position of -1 or one outside the loaded list leaves the loaded playlist's
                     // own position unchanged.
-                    if (loadedPlaylist.isValidPosition(playlistPosition))
-                        loadedPlaylist.setPosition(playlistPosition);
+                    if (loadedPlaylist.isValidIndex(playlistPosition))
+                        loadedPlaylist.setCurrentIndex(playlistPosition);
                 }
                 // Copies the live state so rows and saved state reflect whether the service is
                 // playing.
@@ -1139,7 +1158,7 @@ public class Radio130527 extends MivorioActivity
         saveIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", "Radio130527_playlist.json");
         // The playlist to save is handed over through the manager before the service is started;
         // the PLAYLIST_SAVED reply is ignored.
-        Radio130527_PlaylistManager.setPlaylist(playlist);
+        Radio130527_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1158,7 +1177,7 @@ public class Radio130527 extends MivorioActivity
                         // Saves the player state and current position with the scroll index in a
                         // single commit.
                         ed.putString("playerState", playlist.playerState.name());
-                        int currentTrackPosition = playlist.getPosition();
+                        int currentTrackPosition = playlist.getCurrentIndex();
                         ed.putInt("currentTrack", currentTrackPosition);
                     }
                     ed.commit();
@@ -1206,7 +1225,7 @@ public class Radio130527 extends MivorioActivity
      */
     private void playTrack(int playlistPosition) {
         if (playlist != null)
-            playlist.setPosition(playlistPosition);
+            playlist.setCurrentIndex(playlistPosition);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(playlistPosition) : null;
         // Playback starts only when the adapter has an item at that position and the service is
@@ -1215,7 +1234,7 @@ public class Radio130527 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Auto-resume is turned off whenever the user picks a track from this screen.
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", playlistPosition);
             // The start request keeps the service running past this binding; the bind below only
@@ -1242,7 +1261,7 @@ public class Radio130527 extends MivorioActivity
             // Adopts the service's playlist object when it holds the same playlist, so position
             // and state are shared rather than copied.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -1256,11 +1275,11 @@ public class Radio130527 extends MivorioActivity
                 // An empty or missing service playlist is replaced with this one; a different
                 // non-empty playlist is left playing.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    boolean playingThisPlaylist = playlist.isSameAs(servicePlaylist);
                     if (playingThisPlaylist) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -1268,7 +1287,7 @@ public class Radio130527 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play waits for this point when the list was built before the binding.
                 // Unlike refreshPlaylistView, this path does not check whether the service is
@@ -1296,12 +1315,12 @@ public class Radio130527 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The file names are set as soon as the connection is made, before any cache call from
             // this activity.
             audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistFile("Radio130527_cache.dat");
+            audioCacheService.setIndexFile("Radio130527_cache.dat");
         }
 
         @Override
@@ -1326,7 +1345,7 @@ public class Radio130527 extends MivorioActivity
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Radio130527.this, audioService.getClass());
                     // Play resumes at the playlist's stored position, or 0 when there is no
                     // playlist.
-                    serviceIntent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", playlist != null ? playlist.getPosition() : 0);
+                    serviceIntent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
                     startService(serviceIntent);
                     getEventName();
@@ -1346,7 +1365,7 @@ public class Radio130527 extends MivorioActivity
 
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // When the service is on another playlist, prev and next only move the local
                     // selection and redraw.
@@ -1359,9 +1378,9 @@ public class Radio130527 extends MivorioActivity
                 break;
             case R.id.next:
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1407,7 +1426,7 @@ public class Radio130527 extends MivorioActivity
     });
 
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClick(int index) {
         // Negative indexes, such as an unresolved adapter position, are ignored.
         if (index < 0)
             return;
@@ -1418,8 +1437,8 @@ public class Radio130527 extends MivorioActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if (playlist == null || !playlist.isValidPosition(position))
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (playlist == null || !playlist.isValidIndex(position))
             return;
         AudioItem item = playlist.getItem(position);
         if (item != null) {
@@ -1522,7 +1541,7 @@ public class Radio130527 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         // Separate request codes for the play intent and the load intent keep the
                         // two PendingIntents from replacing each other, since PendingIntent
                         // identity includes the request code.
@@ -1536,7 +1555,7 @@ public class Radio130527 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_ID", playlist1.id);
                         intent.putExtra(
                                 "com.mivorio.dev127586.app330167.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio130527_PlaylistManager.getPrefix());
+                                Radio130527_PlaylistManager.getActionPrefix());
                         if (audioItemTitle != null && !audioItemTitle.isEmpty())
                             intent.putExtra("com.mivorio.dev127586.app330167.extra.TITLE", audioItemTitle);
 
@@ -1578,9 +1597,9 @@ public class Radio130527 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.enqueue(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null,
                                     Radio130527.this.getApplicationContext(), AudioCacheService.class);
@@ -1595,7 +1614,7 @@ public class Radio130527 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancel(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1608,26 +1627,26 @@ public class Radio130527 extends MivorioActivity
                 // Pause and stop act only when this playlist is the service's and the row is its
                 // current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean updateAdapter = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         // Resetting the current track also stops playback before its saved
                         // progress is set to 0; other rows only reset progress.
                         audioService.stop();
@@ -1718,9 +1737,9 @@ public class Radio130527 extends MivorioActivity
                 // The inflated view is kept in trackInfoView, so onPrepareDialog can fill it on
                 // each show.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog dlg = new AlertDialog.Builder(this)
+                AlertDialog dlg = new android.support.v7.app.c.a_2(this)
                         .a()
-                        .setView(trackInfoView)
+                        .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1894,38 +1913,30 @@ public class Radio130527 extends MivorioActivity
             // removing dialog 3.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.type.isStream()) {
                     // A stream whose URI equals lastBadUrl skips the network query and goes
                     // straight to an empty StreamInfo.
                     if (isNewBadUrl(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoLoader() {
-                            @Override
-                            public void onTrackInfoLoaded(Object task, final StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        // The helper also keeps the URL of a stream that failed in lastBadUrl.
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio130527$15(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
                     // A URI already marked bad shows the title without stream details.
-                    showTrackInfo(item, StreamInfo.getEmpty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoLoader loader = new TrackInfoLoader() {
-                    @Override
-                    public void onTrackInfoLoaded(Object task, final StreamInfo streamInfo) {
-                        showTrackInfo(item, streamInfo);
-                    }
-                };
+                // The helper shows the tags of the file or asset.
+                InfoCallback loader = new Radio130527$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask infoTask = new AssetInfoTask(loader);
                     trackInfoTask = infoTask;
                     try {
                         String fileName = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // Asset paths are taken relative to the playlist's audio folder when one
                         // is set.
                         if (audioFolder != null && !"".equals(audioFolder))
@@ -2053,7 +2064,7 @@ public class Radio130527 extends MivorioActivity
         // An expandable playlist not yet saved by the manager is saved before the activity leaves
         // view.
         if (playlistExpandable) {
-            if (!Radio130527_PlaylistManager.isSaved(this))
+            if (!Radio130527_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -2164,7 +2175,7 @@ public class Radio130527 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAccentColor(this);
 
         boolean openedFromNotification = false;
         boolean trackInfoPending = false;
@@ -2203,9 +2214,9 @@ public class Radio130527 extends MivorioActivity
 
         // With no saved playlist, an expandable one is loaded through the manager. A not-loaded
         // reply leads to an expand. Otherwise the list is built directly from the resource arrays.
-        if (!Radio130527_PlaylistManager.hasSavedPlaylist(Radio130527.this)) {
+        if (!Radio130527_PlaylistManager.isLoading(Radio130527.this)) {
             // No saved playlist
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio130527_track_types, R.array.Radio130527_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio130527_track_types, R.array.Radio130527_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A pending track-info dialog asks for age 0 instead of one day.
@@ -2213,18 +2224,18 @@ public class Radio130527 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio130527/radio_playlist_23";
-                expander = expander.loadTracks(this, R.array.Radio130527_track_files, R.array.Radio130527_track_titles, R.array.Radio130527_track_descriptions, R.array.Radio130527_track_types);
+                expander = expander.addTracks(this, R.array.Radio130527_track_files, R.array.Radio130527_track_titles, R.array.Radio130527_track_descriptions, R.array.Radio130527_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
             // On a restore the expandable and refresh flags come from the saved state instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio130527_track_types, R.array.Radio130527_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio130527_track_types, R.array.Radio130527_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // Shows the spinner for an expand still running from before.
@@ -2355,7 +2366,7 @@ public class Radio130527 extends MivorioActivity
                 String description = "";
                 // Shared text prefers the service's now-playing title, then the playlist's current
                 // item, then the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         description = getString(R.string.listening_to, title);
@@ -2365,7 +2376,7 @@ public class Radio130527 extends MivorioActivity
                             description += " ";
                         description += currentTrack.uri;
                     }
-                } else if (playlist != null && playlist.getPosition() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = buildListeningText(playlist.getCurrentItem());
                 }
                 if (description.length() == 0)
@@ -2394,8 +2405,8 @@ public class Radio130527 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             // Start the expansion process if the expansion is stale or this was a saved playlist.
-            AdHelper.reset();
-            final PlaylistStatus statusCode = Radio130527_PlaylistManager.getStatus(Radio130527.this);
+            AdHelper.refresh();
+            final PlaylistStatus statusCode = Radio130527_PlaylistManager.readStatus(Radio130527.this);
             // An expanded playlist is expanded again on return; a saved one is reloaded if it is
             // no older than one day.
             if (statusCode == PlaylistStatus.EXPANDED) {

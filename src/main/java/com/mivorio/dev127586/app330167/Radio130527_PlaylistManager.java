@@ -287,7 +287,7 @@ public class Radio130527_PlaylistManager extends IntentService {
 							
 							expander.author = currentPlaylist.author;
 							expander.album = currentPlaylist.album;
-							expander.artworkUrl = currentPlaylist.artworkUrl;
+							expander.imageUrl = currentPlaylist.imageUrl;
 							expander.description = currentPlaylist.description;
 							
 	                		expandedPlaylist
@@ -410,7 +410,7 @@ public class Radio130527_PlaylistManager extends IntentService {
 			if(
 				loader.isCancelled()
 				||
-				loader.hasError()
+				loader.hasFailed()
 			) {
 				return null;
 			}
@@ -434,7 +434,7 @@ public class Radio130527_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			final Playlist playlist = loader.toPlaylist(this);
+			final Playlist playlist = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(
 					playlist);
@@ -476,7 +476,7 @@ public class Radio130527_PlaylistManager extends IntentService {
     	return intent;
     }
 
-    private static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
     	final SharedPreferences preferences = context.getSharedPreferences(
     			PREFS, Context.MODE_PRIVATE);
