@@ -185,7 +185,7 @@ public class Radio130544 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName component, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -215,13 +215,13 @@ public class Radio130544 extends MivorioActivity
                     // Every hand-over to the service in this class sets playerType to 3, and the
                     // same 3 goes out as the PLAYER_TYPE extra.
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSame(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // the service is using this playlist, so adopt its instance
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -253,11 +253,11 @@ public class Radio130544 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName component, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The first name is the shared cache file; the second is specific to this activity.
             audioCacheService.setCacheFile( "audio_cache.dat" );
-            audioCacheService.setActivityCacheFile( "Radio130544_cache.dat" );
+            audioCacheService.setIndexFile( "Radio130544_cache.dat" );
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -517,7 +517,7 @@ public class Radio130544 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a_2(this)
                 .b( message )
                 .a( listener )
                 .b( listener )
@@ -595,7 +595,7 @@ public class Radio130544 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
 
             // startService runs before bindService, so the service is running on its own and
             // playback survives the unbind in onStop.
@@ -743,7 +743,7 @@ public class Radio130544 extends MivorioActivity
 
         // If the manager is already loading, its broadcast will deliver the playlist, so no second
         // load is started here.
-        if (!Radio130544_PlaylistManager.isLoading(this)) {
+        if (!Radio130544_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                                     R.array.Radio130544_track_types,
@@ -816,8 +816,8 @@ public class Radio130544 extends MivorioActivity
         if (swatchTitleTextColor == -1) {
             int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                Context context = ThemeUtils.wrapContext(this, toolbarThemeResId);
-                int value = ThemeUtils.getTitleTextColor(context);
+                Context context = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+                int value = ThemeUtils.getTextColor(context);
                 toolbarColorValue = value;
             }
         }
@@ -830,8 +830,8 @@ public class Radio130544 extends MivorioActivity
         toolbarColorDark = toolbarColorValue;
         int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            Context context = ThemeUtils.wrapContext(this, toolbarThemeResId);
-            int value = ThemeUtils.getDarkTextColor(context, toolbarColorValue);
+            Context context = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+            int value = ThemeUtils.getAccentColor(context, toolbarColorValue);
             toolbarColorDark = value;
         }
 
@@ -1066,12 +1066,12 @@ public class Radio130544 extends MivorioActivity
                 boolean isPlaying =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSame(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playMode = getPlaylistMode();
 
-                Playlist pl = Radio130544_PlaylistManager.getPlaylist();
+                Playlist pl = Radio130544_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null) {
                     // The loaded list reaches the service through syncServicePlaylist before the
@@ -1110,12 +1110,12 @@ public class Radio130544 extends MivorioActivity
                 boolean isPlaying =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSame( playlist ));
+                                        audioService.getPlaylist().isSameAs( playlist ));
 
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playMode = getPlaylistMode();
 
-                Playlist pl = Radio130544_PlaylistManager.getPlaylist();
+                Playlist pl = Radio130544_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = mode;
@@ -1161,12 +1161,12 @@ public class Radio130544 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist curList = audioService.getPlaylist();
             if (curList != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 // If the service's list does not match, it is replaced only when it is the same
                 // playlist. Any other playlist in the service is left untouched, and the method
                 // returns before setPlaylist.
                 if (!curList.matches(playlist)) {
-                    if (!curList.isSame(newPlaylist)) {
+                    if (!curList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept if the item at that index is still its current
@@ -1180,7 +1180,7 @@ public class Radio130544 extends MivorioActivity
                         if (item != null) {
                             track = newPlaylist.indexOf( item );
                             if (track == -1) {
-                                track = newPlaylist.indexOf( item.uri );
+                                track = newPlaylist.indexOfUri( item.uri );
                             }
                         }
                         else {
@@ -1195,7 +1195,7 @@ public class Radio130544 extends MivorioActivity
                 }
                 // The playback state is copied whenever the service had a list, including when it
                 // matched, so newPlaylist reports the service's state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Set the service playlist
@@ -1218,7 +1218,7 @@ public class Radio130544 extends MivorioActivity
         savePlaylistIntent.putExtra(
                 "com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME",
                 "Radio130544_playlist.json");
-        Radio130544_PlaylistManager.setPlaylist(playlist);
+        Radio130544_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -1257,7 +1257,7 @@ public class Radio130544 extends MivorioActivity
         pi.repeatMode = Playlist.RepeatMode.OFF;
         pi.ownerClassName = getClass().getName();
 
-        Radio130544_PlaylistManager.setPlaylist( pi.build());
+        Radio130544_PlaylistManager.setCurrentPlaylist( pi.build());
         refreshPlaylistIntent.putExtra(
                 "com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio130544_track_files);
@@ -1305,7 +1305,7 @@ public class Radio130544 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean match = playlist.isSame(audioService.getPlaylist());
+                boolean match = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() && !match). A
                 // stopped service always starts the track. A paused one starts it only when it
                 // holds a different playlist. A playing service is never interrupted.
@@ -1320,7 +1320,7 @@ public class Radio130544 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean match = playlist.isSame(audioService.getPlaylist());
+                boolean match = playlist.isSameAs(audioService.getPlaylist());
                 // Same rule as above, applied to the default auto-play of track 0.
                 if (audioService.isStopped() || audioService.isPaused() && !match) {
                     playTrack( 0 );
@@ -1441,7 +1441,7 @@ public class Radio130544 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1602,7 +1602,7 @@ public class Radio130544 extends MivorioActivity
                 case CONTEXT_MENU_TRACK_CACHE_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem track = playlist.getItem( pos );
-                        if (track != null && track.isCacheable() && !track.type.isStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist list = playlist;
                             String title = track.title;
@@ -1626,7 +1626,7 @@ public class Radio130544 extends MivorioActivity
                             }
                             playIntent.putExtra(
                                     "com.mivorio.dev127586.app330167.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio130544_PlaylistManager.getPrefix());
+                                    Radio130544_PlaylistManager.getPrefsName());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra(
                                         "com.mivorio.dev127586.app330167.extra.TITLE", title);
@@ -1665,7 +1665,7 @@ public class Radio130544 extends MivorioActivity
 
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                AnalyticsEventTracker.trackEvent("Radio", "Play", "Radio130544");
+                                Analytics.logEvent("Radio", "Play", "Radio130544");
                             }
                             else {
                                 Toast.makeText( this,
@@ -1682,7 +1682,7 @@ public class Radio130544 extends MivorioActivity
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsEventTracker.trackEvent("Radio", "Play", "Radio130544");
+                    Analytics.logEvent("Radio", "Play", "Radio130544");
                 }
                 break;
                 case CONTEXT_MENU_TRACK_PLAY_PAUSE: {
@@ -1690,11 +1690,11 @@ public class Radio130544 extends MivorioActivity
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service is playing.
                         boolean isThisService =
-                                playlist.isSame( audioService.getPlaylist())
+                                playlist.isSameAs( audioService.getPlaylist())
                                         && playlist.isCurrentIndex( pos );
                         if (isThisService) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled( false );
+                            audioService.setAutoPlay( false );
                             Intent intent =
                                     new Intent( audioService.getPauseAction(),
                                             null,
@@ -1708,11 +1708,11 @@ public class Radio130544 extends MivorioActivity
                 case CONTEXT_MENU_TRACK_PLAY_STOP: {
                     if (audioService != null && playlist != null) {
                         boolean isThisService =
-                                playlist.isSame( audioService.getPlaylist())
+                                playlist.isSameAs( audioService.getPlaylist())
                                         && playlist.isCurrentIndex( pos );
                         if (isThisService) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled( false );
+                            audioService.setAutoPlay( false );
                             Intent intent =
                                     new Intent( audioService.getStopAction(),
                                             null,
@@ -1728,9 +1728,9 @@ public class Radio130544 extends MivorioActivity
                         AudioItem track = playlist.getItem( pos );
 
                         if ( track != null ) {
-                            if (track.isCacheable() && !track.type.isStream()) {
+                            if (track.isDownloadable() && !track.type.isStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.cacheOffline( track.uri );
+                                    audioCacheService.queueDownload( track.uri );
                                 }
                                 else {
                                     Intent cacheOfflineIntent =
@@ -1757,7 +1757,7 @@ public class Radio130544 extends MivorioActivity
                         AudioItem track = playlist.getItem( pos );
 
                         if ( track != null ) {
-                            audioCacheService.disableCaching( track.uri );
+                            audioCacheService.cancelDownload( track.uri );
                         }
                     }
                 }
@@ -1768,7 +1768,7 @@ public class Radio130544 extends MivorioActivity
 
                         if ( track != null ) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile( track.uri );
+                                audioCacheService.delete( track.uri );
                             }
                             else {
                                 Intent deleteCacheIntent =
@@ -1792,19 +1792,19 @@ public class Radio130544 extends MivorioActivity
                         // If the track is the one playing, playback is stopped before its cache
                         // entry is cleared. The list redraws whenever an entry was cleared or
                         // playback was stopped.
-                        if (playlist.isSame( audioService.getPlaylist())
+                        if (playlist.isSameAs( audioService.getPlaylist())
                                 && playlist.isCurrentIndex( pos )) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled( false );
-                            audioService.stopPlayback();
+                            audioService.setAutoPlay( false );
+                            audioService.stop();
                             if (audioCacheService != null) {
-                                audioCacheService.clearCacheEntry( playlist.getUri( pos ), 0);
+                                audioCacheService.setPriority( playlist.getUri( pos ), 0);
                             }
                             changed = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.clearCacheEntry( playlist.getUri( pos ), 0);
+                                audioCacheService.setPriority( playlist.getUri( pos ), 0);
                                 changed = true;
                             }
                         }
@@ -1839,7 +1839,7 @@ public class Radio130544 extends MivorioActivity
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        AnalyticsEventTracker.trackEvent("Radio", "Play", "Radio130544");
+        Analytics.logEvent("Radio", "Play", "Radio130544");
     }
 
     @Override
@@ -1865,7 +1865,7 @@ public class Radio130544 extends MivorioActivity
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsEventTracker.trackEvent("Radio", "Play", "Radio130544");
+                    Analytics.logEvent("Radio", "Play", "Radio130544");
                 }
             }
             else if (id == R.id.pause) {
@@ -1895,7 +1895,7 @@ public class Radio130544 extends MivorioActivity
                 // activity's selection moves, and nothing plays.
                 if (isPlayingThisPlaylist()) {
                     Intent intent =
-                            new Intent( audioService.getPreviousAction(),
+                            new Intent( audioService.getRewindAction(),
                                         null,
                                         this,
                                         audioService.getClass() );
@@ -1917,7 +1917,7 @@ public class Radio130544 extends MivorioActivity
             else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     Intent intent =
-                            new Intent( audioService.getNextAction(),
+                            new Intent( audioService.getSkipAction(),
                                     null,
                                     this,
                                     audioService.getClass() );
@@ -1990,7 +1990,7 @@ public class Radio130544 extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsEventTracker.trackEvent("Radio", "Refresh", "Radio130544");
+                Analytics.logEvent("Radio", "Refresh", "Radio130544");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2029,7 +2029,7 @@ public class Radio130544 extends MivorioActivity
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUri()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2089,8 +2089,8 @@ public class Radio130544 extends MivorioActivity
         // reloads from the file with the one-day age limit; any other status leaves the list as it
         // is.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Radio130544_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio130544_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2195,7 +2195,7 @@ public class Radio130544 extends MivorioActivity
         // The playlist is written on stop unless the manager is already saving, which avoids two
         // overlapping saves.
         if (playlistExpandable &&
-                !Radio130544_PlaylistManager.isSaving(this)) {
+                !Radio130544_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2259,14 +2259,14 @@ public class Radio130544 extends MivorioActivity
         boolean allowProgress = true;
         if (refreshMenuItem != null) {
             allowProgress = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         startProgressWhenReady = allowProgress;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2328,7 +2328,7 @@ public class Radio130544 extends MivorioActivity
         // button handling depends on it.
         return audioService != null &&
                 playlist != null &&
-                playlist.isSame(audioService.getPlaylist() );
+                playlist.isSameAs(audioService.getPlaylist() );
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2345,7 +2345,7 @@ public class Radio130544 extends MivorioActivity
      * Called from the info task callbacks. The work is posted to handler, which was created on the
      * main thread with the activity, so the dialog calls run there.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2464,7 +2464,7 @@ public class Radio130544 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String station = item.station;
+                String station = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -2496,7 +2496,7 @@ public class Radio130544 extends MivorioActivity
                     title += ")";
                 }
                 notificationText = title;
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (notificationText.length() > 0) {
                         notificationText += " ";
                     }
@@ -2516,7 +2516,7 @@ public class Radio130544 extends MivorioActivity
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -2547,7 +2547,7 @@ public class Radio130544 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate( R.layout.audio_track_info, null );
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a_2(this)
                         .a()
                         .a( trackInfoView )
                         .a(
@@ -2750,20 +2750,9 @@ public class Radio130544 extends MivorioActivity
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            StreamInfoTaskCallback callback =
-                                    new StreamInfoTaskCallback() {
-                                        private String file = item.uri;
-
-                                        @Override
-                                        public String getFileName() {
-                                            return file;
-                                        }
-
-                                        @Override
-                                        public void onStreamInfoTaskReady(StreamInfo info) {
-                                            showTrackInfo(item, info);
-                                        }
-                                    };
+                            // The listener also keeps the URL of a stream that failed.
+                            StreamInfoTask2.DownloadListener callback =
+                                    new Radio130544DownloadListener(this, item);
                             StreamInfoTask2 task =
                                     new StreamInfoTask2(callback);
                             pendingInfoTask = task;
@@ -2779,20 +2768,8 @@ public class Radio130544 extends MivorioActivity
                     }
 
                     trackInfoItem = item;
-                    StreamInfoTaskCallback callback =
-                            new StreamInfoTaskCallback() {
-                                private String file = item.uri;
-
-                                @Override
-                                public String getFileName() {
-                                    return file;
-                                }
-
-                                @Override
-                                public void onStreamInfoTaskReady(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                    // The callback shows the tags of the file or asset.
+                    InfoCallback callback = new Radio130544InfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask( callback);
@@ -2892,6 +2869,25 @@ public class Radio130544 extends MivorioActivity
         return super.onRetainCustomNonConfigurationInstance();
     }
 
+    /**
+     * Forgets the lookup that has finished, as showTrackInfo does, so onSaveInstanceState does not
+     * save it.
+     */
+    void hideProgressIndicator() {
+        pendingInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The track info view shows from its top. */
+    void hideQueryResults() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is built afresh for the track. */
+    void setButtonsForTrackInfo() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     // True if the stream has not already been recorded as returning bad HTML
     private boolean isNewHtml(String text) {
         // A null text is never new.
@@ -2911,11 +2907,11 @@ public class Radio130544 extends MivorioActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
-                            activity.playlist.isSame(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, its play state is never copied to these
                     // tracks. Any PLAYING or STREAMING entry here is reset to STOPPED.
                     AudioItem current = playingThisPlaylist
@@ -2929,58 +2925,58 @@ public class Radio130544 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSame(current);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            boolean isCurrent = track.isSameAs(current);
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // An offline entry loses its offline flag when storage is
                                 // unavailable or its file is gone. A DOWNLOADED entry becomes
                                 // offline if its file exists and falls back to NONE otherwise.
-                                if (cacheItem.offlineCached) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setOfflineCached(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setOfflineCached(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued tracks start caching only when downloads are allowed, and
                                 // never for streams or tracks that are not cacheable.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isStream()) {
-                                        activity.audioCacheService.cacheOffline(track.uri);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isStream()) {
+                                        activity.audioCacheService.queueDownload(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 // The current track mirrors the service: STREAMING or PLAYING
                                 // while playing, PAUSED while paused. A stopped service leaves the
                                 // state unchanged.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newState);
                                 changed = true;
@@ -2996,21 +2992,21 @@ public class Radio130544 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.offlineCached) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setOfflineCached(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setOfflineCached(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

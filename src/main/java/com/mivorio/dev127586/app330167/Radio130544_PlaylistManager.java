@@ -53,9 +53,9 @@ public class Radio130544_PlaylistManager extends IntentService {
 		if (null != loader) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A maximum age of zero or less skips this check. A modification time in the
 					// future (negative age) also counts as stale. Example: max 86400000 and a file
 					// 25 hours old gives age 90000000, so the result is STALE and nothing is
@@ -63,9 +63,9 @@ public class Radio130544_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -209,18 +209,12 @@ public class Radio130544_PlaylistManager extends IntentService {
 					} else if (null != sourcePlaylist) {
 						Resources r = getResources();
 						if (null != r) {
-							expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.path);
+							expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (null != expander) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);	
-								// The expander starts from the source playlist's lists before the
-								// resource arrays are passed to expand.
-								expander.files = sourcePlaylist.files;
-								expander.titles = sourcePlaylist.titles;
-								expander.descriptions = sourcePlaylist.descriptions;
-								expander.trackTypes = sourcePlaylist.trackTypes;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -231,7 +225,7 @@ public class Radio130544_PlaylistManager extends IntentService {
 						} else if (null != playlist) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// The source playlist is marked, not the new one.
-							AudioService.markExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(sourcePlaylist);
 							if (null != playlist) {
 								Intent i = new Intent();
 								i.setAction("com.mivorio.dev127586.app330167.Radio130544.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
