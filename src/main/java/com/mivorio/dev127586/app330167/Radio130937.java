@@ -108,7 +108,7 @@ public class Radio130937 extends MivorioActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private FileDownloadHelper cacheHelper;
+    private TrackInfoLoader cacheHelper;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -125,7 +125,7 @@ public class Radio130937 extends MivorioActivity
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private MediaMode streamMode = MediaMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarTextColor = 0xDFFFFFFF;
     private int secondaryColor = 0xDFFFFFFF;
@@ -155,7 +155,7 @@ public class Radio130937 extends MivorioActivity
                 public void onServiceConnected(ComponentName name, IBinder binder) {
                     // The service is read through the binder's reference, and the checks below
                     // allow for it being null.
-                    audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+                    audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                     serviceBound = true;
                     // Time and play/pause are drawn right away, before the playlist exchange, so
                     // reconnecting shows the current state.
@@ -217,9 +217,9 @@ public class Radio130937 extends MivorioActivity
             new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder binder) {
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                     cacheBound = true;
-                    audioCacheService.setMetadataFile("audio_cache.dat");
+                    audioCacheService.setIndexFile("audio_cache.dat");
                     audioCacheService.setCacheFile("Radio130937_cache.dat");
                 }
 
@@ -293,7 +293,7 @@ public class Radio130937 extends MivorioActivity
             if (albumTitle != null && albumTitle.length() > 0) {
                 String artist = item.artist;
                 String year = item.year;
-                String genre = item.genre;
+                String genre = item.album;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -319,7 +319,7 @@ public class Radio130937 extends MivorioActivity
                     }
                     albumTitle += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (albumTitle.length() > 0) {
                         albumTitle += " ";
                     }
@@ -441,7 +441,7 @@ public class Radio130937 extends MivorioActivity
      * state save no longer records a lookup in progress. The dialog swap is posted through the
      * handler created with the activity, so it runs on that thread's queue.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -569,11 +569,11 @@ public class Radio130937 extends MivorioActivity
             String messageText,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a_2(this)
                 .b(messageText)
                 .a(listener)
                 .b(listener)
-                .setOnCancelListener(cancelListener)
+                .a(cancelListener)
                 .b()
                 .show();
     }
@@ -616,7 +616,26 @@ public class Radio130937 extends MivorioActivity
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
+    }
+
+    /**
+     * Forgets the lookup that has finished, as showTrackInfo does, so onSaveInstanceState does not
+     * save it.
+     */
+    void clearTrackInfoLoading() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info view shows from its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is built afresh for the track. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -675,7 +694,7 @@ public class Radio130937 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If the service is on a different list that is also not the reloaded version of
                 // it, the service is left as it is and setPlaylist below is skipped.
                 if (!serviceList.matches(playlist)) {
@@ -686,11 +705,11 @@ public class Radio130937 extends MivorioActivity
                     // current item. Otherwise the item is searched for in the new list, first as
                     // an item and then by URI; -1 means not found.
                     int currentTrack = serviceList.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.areEqual(
+                    if (currentTrack == -1 || !AudioItem.areSame(
                             serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            currentTrack = newPlaylist.indexOfItem(serviceItem);
+                            currentTrack = newPlaylist.indexOf(serviceItem);
                             if (currentTrack == -1) {
                                 currentTrack = newPlaylist.indexOfUri(serviceItem.uri);
                             }
@@ -734,7 +753,7 @@ public class Radio130937 extends MivorioActivity
      */
     private void setControlColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
@@ -742,9 +761,9 @@ public class Radio130937 extends MivorioActivity
             toolbarTextColor = color;
         }
         secondaryColor = toolbarTextColor;
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
+            secondaryColor = ThemeUtils.getAccentColor(
                     ThemeUtils.getThemedContext(this, theme), toolbarTextColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -923,13 +942,13 @@ public class Radio130937 extends MivorioActivity
                 null,
                 getApplicationContext(),
                 Radio130937_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Radio130937/radio_playlist_25";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.sender = getClass().getName();
-        Radio130937_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio130937_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio130937_track_files);
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.TITLES_RES_ID",
@@ -1119,7 +1138,7 @@ public class Radio130937 extends MivorioActivity
     private void showRefreshProgress() {
         boolean restartNeeded;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             restartNeeded = false;
         } else {
             restartNeeded = true;
@@ -1129,7 +1148,7 @@ public class Radio130937 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1147,7 +1166,7 @@ public class Radio130937 extends MivorioActivity
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -1177,7 +1196,7 @@ public class Radio130937 extends MivorioActivity
                 "com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME",
                 "Radio130937_playlist.json");
 
-        Radio130937_PlaylistManager.setPendingPlaylist(playlist);
+        Radio130937_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1192,7 +1211,7 @@ public class Radio130937 extends MivorioActivity
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio130937");
+        Analytics.logEvent("Radio", "Play", "Radio130937");
     }
 
     /**
@@ -1314,7 +1333,7 @@ public class Radio130937 extends MivorioActivity
                 startService(playbackIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio130937");
+                Analytics.logEvent("Radio", "Play", "Radio130937");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1330,7 +1349,7 @@ public class Radio130937 extends MivorioActivity
             // When the service plays another list, prev and next only move this list's cursor and
             // redraw the rows.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(),
+                startService(new Intent(audioService.getRewindAction(),
                         null, Radio130937.this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -1343,7 +1362,7 @@ public class Radio130937 extends MivorioActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getNextAction(),
+                startService(new Intent(audioService.getSkipAction(),
                         null, Radio130937.this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1441,7 +1460,7 @@ public class Radio130937 extends MivorioActivity
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(
                                         R.string.listening_to,
-                                        AppTheme.getShareName(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1464,7 +1483,7 @@ public class Radio130937 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem item11 = playlist.getItem(posn);
-                    if (item11 != null && item11.isCacheable() && !item11.type.isLiveStream()) {
+                    if (item11 != null && item11.isDownloadable() && !item11.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from merging with
                         // each other or with earlier ones. A PendingIntent with an equal intent
                         // and the same code is reused rather than created.
@@ -1533,7 +1552,7 @@ public class Radio130937 extends MivorioActivity
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio130937");
+                            Analytics.logEvent("Radio", "Play", "Radio130937");
                         } else {
                             Toast.makeText(
                                     this,
@@ -1548,7 +1567,7 @@ public class Radio130937 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item6 = playlist.getItem(posn);
-                    if (item6 != null && item6.isCacheable() && !item6.type.isLiveStream()) {
+                    if (item6 != null && item6.isDownloadable() && !item6.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD",
@@ -1563,7 +1582,7 @@ public class Radio130937 extends MivorioActivity
                                     false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.downloadFile(item6.uri);
+                            audioCacheService.queueDownload(item6.uri);
                         }
                     }
                 }
@@ -1573,7 +1592,7 @@ public class Radio130937 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item7 = playlist.getItem(posn);
                     if (item7 != null) {
-                        audioCacheService.uncache(item7.uri);
+                        audioCacheService.cancelDownload(item7.uri);
                     }
                 }
                 break;
@@ -1582,7 +1601,7 @@ public class Radio130937 extends MivorioActivity
                 playTrack(posn);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio130937");
+                Analytics.logEvent("Radio", "Play", "Radio130937");
                 break;
             // Pause and stop act only when the row is the current track of the list the service
             // plays.
@@ -1622,11 +1641,11 @@ public class Radio130937 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.stop();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getEntry(posn), 0);
+                            audioCacheService.setPriority(playlist.getUri(posn), 0);
                         }
                         cacheReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getEntry(posn), 0);
+                        audioCacheService.setPriority(playlist.getUri(posn), 0);
                         cacheReset = true;
                     }
                     if (cacheReset) {
@@ -1714,7 +1733,7 @@ public class Radio130937 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppTheme.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // newTask ends up true when the track info dialog was showing or a lookup was pending.
@@ -1767,7 +1786,7 @@ public class Radio130937 extends MivorioActivity
         // When the manager is already running no second load is sent, and the list arrives through
         // PlaylistManagerReceiver. Otherwise an expandable list loads from its saved file, and any
         // other list is built directly from the resource arrays.
-        if (!Radio130937_PlaylistManager.isRunning(this)) {
+        if (!Radio130937_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio130937_track_types,
@@ -1780,9 +1799,9 @@ public class Radio130937 extends MivorioActivity
                 }
                 loadPlaylist(quota);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio130937/radio_playlist_25";
-                Playlist.Builder tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
                         R.array.Radio130937_track_files,
                         R.array.Radio130937_track_titles,
                         R.array.Radio130937_track_descriptions,
@@ -1790,7 +1809,7 @@ public class Radio130937 extends MivorioActivity
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.sender = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1830,16 +1849,16 @@ public class Radio130937 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a_2(this)
                         .a()
-                        .setView(trackInfoView)
+                        .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        .a(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -1938,7 +1957,7 @@ public class Radio130937 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio130937");
+                Analytics.logEvent("Radio", "Refresh", "Radio130937");
                 consumed = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1964,14 +1983,14 @@ public class Radio130937 extends MivorioActivity
                 // The share text prefers the service's now-playing text, skipping the no_track
                 // text, followed by the item's link. Otherwise it uses the list's current item,
                 // and an empty result falls back to the app's share name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String autoTitle = audioService.getNowPlayingText();
                     if (autoTitle != null && autoTitle.length() > 0
                             && !autoTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, autoTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasLink()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1981,7 +2000,7 @@ public class Radio130937 extends MivorioActivity
                     listeningTo = getListeningToText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppTheme.getShareName(this, accentColor));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2177,19 +2196,10 @@ public class Radio130937 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        InfoCallback callback = new InfoCallback() {
-                            @Override
-                            public void handleResult(Object resultParam) {
-                                StreamInfo result = (StreamInfo) resultParam;
-                                // A null or empty result records the URI as failed, so the next
-                                // request for it needs no network lookup.
-                                if (result == null || result == StreamInfo.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        // The listener records a URI that failed, so the next request for it
+                        // needs no network lookup.
+                        StreamInfoTask2.DownloadListener callback = new Radio130937$15(this, item);
+                        StreamInfoTask2 task = new StreamInfoTask2(callback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2198,12 +2208,8 @@ public class Radio130937 extends MivorioActivity
                     return;
                 }
                 pendingItem = item;
-                InfoCallback callback = new InfoCallback() {
-                    @Override
-                    public void handleResult(Object resultParam) {
-                        showTrackInfo(item, null);
-                    }
-                };
+                // The callback shows the tags of the file or asset.
+                InfoCallback callback = new Radio130937$16(this, item);
                 // Asset files are opened relative to the playlist folder when it has one. For
                 // example, folder "audio" with uri "a.mp3" opens "audio/a.mp3".
                 if (item.isAsset()) {
@@ -2287,8 +2293,8 @@ public class Radio130937 extends MivorioActivity
         // When the screen comes back, an expandable list is refreshed. It is re-expanded if the
         // manager's state is EXPANDED, or reloaded with a one-day max age if it is SAVED.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus expandState = Radio130937_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus expandState = Radio130937_PlaylistManager.readStatus(this);
             if (expandState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2370,7 +2376,7 @@ public class Radio130937 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getMediaMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Binds once per start; bindRequested stops a second bind while the first has not yet
         // connected.
@@ -2441,7 +2447,7 @@ public class Radio130937 extends MivorioActivity
         super.onStop();
 
         // The list is saved only when it is expandable and the manager has no pending work.
-        if (playlistExpandable && !Radio130937_PlaylistManager.hasPendingWork(this)) {
+        if (playlistExpandable && !Radio130937_PlaylistManager.isBusySaving(this)) {
             savePlaylist();
         }
 
@@ -2532,7 +2538,7 @@ public class Radio130937 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The list comes from the manager's static slot; nothing changes when that slot is
                 // empty.
-                Playlist loadedPlaylist = Radio130937_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio130937_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2569,7 +2575,7 @@ public class Radio130937 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist =
-                        Radio130937_PlaylistManager.getPlaylist();
+                        Radio130937_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2730,8 +2736,8 @@ public class Radio130937 extends MivorioActivity
             boolean changed = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
                 // The network checks are taken once for the whole pass.
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean allowDownload = NetworkState.isDownloadAllowed();
+                boolean cacheAvailable = NetworkState.isWifi();
+                boolean allowDownload = NetworkState.isOnline();
                 if (owner.audioService != null) {
                     boolean playingThisList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used so that no
@@ -2746,37 +2752,37 @@ public class Radio130937 extends MivorioActivity
                             continue;
                         }
                         String fileName = item.uri;
-                        boolean isCurrent = item.matches(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
                         // Only items known to the cache are reconciled. A cached flag is cleared
                         // when the file or the cache storage is gone. A DOWNLOADED entry becomes
                         // cached if its file exists and falls back to NONE if not.
                         if (owner.audioCacheService.contains(fileName)) {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(fileName);
+                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileName);
                             if (cacheItem.cached) {
-                                if (!(cacheAvailable && owner.cacheFileExists(cacheItem.cacheFile))) {
+                                if (!(cacheAvailable && owner.cacheFileExists(cacheItem.fileName))) {
                                     owner.audioCacheService.setCached(fileName, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                if (cacheAvailable && owner.cacheFileExists(cacheItem.cacheFile)) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheAvailable && owner.cacheFileExists(cacheItem.fileName)) {
                                     owner.audioCacheService.setCached(fileName, true);
                                 } else {
-                                    owner.audioCacheService.setState(fileName, CacheItem.State.NONE);
+                                    owner.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // QUEUED downloads resume only when downloads are allowed. A PLAYING
                             // or STREAMING state on any row other than the current one becomes
                             // STOPPED.
-                            if (allowDownload && cacheState == CacheItem.State.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    owner.audioCacheService.downloadFile(item.uri);
+                            if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    owner.audioCacheService.queueDownload(item.uri);
                                 }
-                            } else if ((cacheState == CacheItem.State.PLAYING
-                                    || cacheState == CacheItem.State.STREAMING)
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING
+                                    || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playingThisList || !isCurrent)) {
-                                owner.audioCacheService.setState(fileName, CacheItem.State.STOPPED);
+                                owner.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2786,14 +2792,14 @@ public class Radio130937 extends MivorioActivity
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
                                     owner.audioCacheService.setState(
-                                            fileName, CacheItem.State.STREAMING);
+                                            fileName, CacheItem.CacheState.STREAMING);
                                 } else {
                                     owner.audioCacheService.setState(
-                                            fileName, CacheItem.State.PLAYING);
+                                            fileName, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setState(fileName, CacheItem.State.PAUSED);
+                                owner.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2807,20 +2813,20 @@ public class Radio130937 extends MivorioActivity
                         }
                         String fileName = item.uri;
                         if (owner.audioCacheService.contains(fileName)) {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(fileName);
+                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileName);
                             if (cacheItem.cached) {
-                                if (cacheAvailable && owner.cacheFileExists(cacheItem.cacheFile)) {
+                                if (cacheAvailable && owner.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 owner.audioCacheService.setCached(fileName, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheAvailable && owner.cacheFileExists(cacheItem.cacheFile)) {
+                                if (cacheAvailable && owner.cacheFileExists(cacheItem.fileName)) {
                                     owner.audioCacheService.setCached(fileName, true);
                                 } else {
-                                    owner.audioCacheService.setState(fileName, CacheItem.State.NONE);
+                                    owner.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

@@ -97,7 +97,7 @@ public class Radio130937_PlaylistManager extends IntentService {
 			// (86,400,000 ms) and a file 25 hours old, the age is 90,000,000 ms, so the status
 			// becomes STALE and the method returns null.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// If opening was cancelled or failed, nothing is read, the status is left unchanged
 			// and null is returned.
 			if (!(loader.isCancelled() || loader.hasFailed())) {
@@ -106,7 +106,7 @@ public class Radio130937_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -254,7 +254,7 @@ public class Radio130937_PlaylistManager extends IntentService {
 					newIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					newIntent.putExtra(EXTRA_FILENAME, filename);
-					newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(newIntent);
 				} else {
 					Intent newIntent = new Intent();
@@ -280,7 +280,7 @@ public class Radio130937_PlaylistManager extends IntentService {
 				return;
 			}
 			// The id is captured here for the error broadcasts sent after expanding.
-			String playlistId = playlist.playlistId;
+			String playlistId = playlist.id;
 			// All four string-array resource ids must be supplied; 0 is not a valid resource id.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -294,20 +294,16 @@ public class Radio130937_PlaylistManager extends IntentService {
 			Resources resources;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 			} else if (playlist == null || (resources = getResources()) == null
-					|| (expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistCurrency)) == null) {
+					|| (expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) == null) {
 				expandedPlaylist = null;
 			} else {
 				String[] files = resources.getStringArray(filesResId);
 				String[] titles = resources.getStringArray(titlesResId);
 				String[] descriptions = resources.getStringArray(descriptionsResId);
 				String[] trackTypes = resources.getStringArray(trackTypesResId);
-				expander.trackTypeMetadata = playlist.trackTypeMetadata;
-				expander.albumTrackTypeText = playlist.albumTrackTypeText;
-				expander.trackTypeText = playlist.trackTypeText;
-				expander.unknownTrackTypeText = playlist.unknownTrackTypeText;
-				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			}
 			// A cancel from the main thread during expand() takes precedence over any result.
 			if (expander != null && expander.isCancelled()) {
@@ -324,7 +320,7 @@ public class Radio130937_PlaylistManager extends IntentService {
 					Intent newIntent = new Intent();
 					newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+					newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 					broadcastManager.sendBroadcast(newIntent);
 				}
 				// The save runs after the EXPANDED broadcast, so the status then moves on to
