@@ -74,7 +74,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheTask;
-    private CacheRequest cacheRequest;
+    private TrackInfoLoader cacheRequest;
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -161,7 +161,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private int displayRotation = -1;
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
     private View trackInfoView;
     String trackInfoTitle;
@@ -212,7 +212,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                     nowPlaying = title;
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying = nowPlaying + " ";
                     nowPlaying = nowPlaying + item.uri;
@@ -361,12 +361,12 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
 
                 // Both flags are read once per run. Storage access gates pinned and downloaded
                 // files; being online gates re-queuing.
-                boolean permissionGranted =  DeviceState.hasStorageAccess();
-                boolean statePermissionGranted =  DeviceState.isOnline();
+                boolean permissionGranted =  NetworkState.isWifi();
+                boolean statePermissionGranted =  NetworkState.isOnline();
 
                 if (activity.audioService != null) {
                     // Check for update needed for the currently playing track
-                    boolean isPlayingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() makes every matches()
                     // call below false.
                     AudioItem currentItem = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -379,16 +379,16 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.cacheService.hasItem(key)) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 // A pinned entry is unpinned when storage access is missing or its
                                 // file is gone.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Pinned track
                                     if (!(permissionGranted) || !activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // Unpin it
-                                        activity.cacheService.setPinned(key, false);
+                                        activity.cacheService.setCached(key, false);
                                         cacheChanged = true;
                                     }
                                 } else {
@@ -402,7 +402,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                                             activity.cacheService.setState(key, CacheItem.CacheState.NONE);
                                         } else {
                                             // Mark it cached if we can
-                                            activity.cacheService.setPinned(key, true);
+                                            activity.cacheService.setCached(key, true);
                                         }
                                         cacheChanged = true;
                                     }
@@ -452,12 +452,12 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.cacheService.hasItem(key)) {
+                            if (activity.cacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Pinned track
                                     if (!(permissionGranted) || !activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setPinned(key, false);
+                                        activity.cacheService.setCached(key, false);
                                         cacheChanged = true;
                                     }
                                 } else {
@@ -468,7 +468,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                                             activity.cacheService.setState(key, CacheItem.CacheState.NONE);
                                         } else {
                                             // Mark it cached if we can
-                                            activity.cacheService.setPinned(key, true);
+                                            activity.cacheService.setCached(key, true);
                                         }
                                         cacheChanged = true;
                                     }
@@ -582,7 +582,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
     // Track info
     // -----------------------------------------------------------------------------------------
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
         // Clearing these first marks the fetch as finished before the dialog work is queued.
         trackInfoTask = null;
         pendingItem = null;
@@ -600,13 +600,13 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // A stream title goes after a blank line. For example, item "Station" and
                         // stream title "Song" give "Station", an empty line, then "Song".
-                        if (result.getTitle().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + result.getTitle();
+                        if (result.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // online != 0 selects the online text. Each later line is one formatted
                         // statistic, and the lines are joined with the platform line separator.
-                        shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newLine +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
@@ -690,7 +690,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(msg)
+        new android.support.v7.app.c.a_2(this).b(msg)
                 .a(onClickListener)
                 .b(onClickListener)
                 .a(onCancelListener).b().show();
@@ -764,11 +764,11 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // If the service still holds exactly the shown playlist, the current index is not
                 // remapped. Only the playback state is copied across.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is reused only while it still points at the
@@ -776,7 +776,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                     // first as an item and then by uri, so a track whose position moved stays
                     // selected. With no current item the index is -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -793,7 +793,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist at all; the service then simply takes
             // newPlaylist.
@@ -825,18 +825,18 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
         // it was when that attribute is missing. The tint is derived from the text color in both
         // cases.
         if (toolbarPrimaryColor == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
             textColor = toolbarPrimaryColor;
         }
         tintColor = textColor;
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, themeId), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -1028,7 +1028,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.removeDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1049,10 +1049,10 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and cancel act only on the row that is the current track of the
                     // playlist the service holds. Other rows are ignored.
-                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isPlayingThis) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pauseIntent);
@@ -1062,10 +1062,10 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
             }
             case STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isPlayingThis) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
@@ -1075,16 +1075,16 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
             }
             case CANCEL_REQUEST: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     boolean needUpdate = false;
                     if (isPlayingThis) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
-                        audioService.cancelPreparing();
-                        if (cacheService != null) cacheService.cancel(playlist.getUri(itemId), 0);
+                        audioService.setAutoPlay(false);
+                        audioService.stop();
+                        if (cacheService != null) cacheService.setPriority(playlist.getUri(itemId), 0);
                         needUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.cancel(playlist.getUri(itemId), 0);
+                        cacheService.setPriority(playlist.getUri(itemId), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -1106,7 +1106,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -1119,7 +1119,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(final int position) {
+    public void onTrackClick(final int position) {
         if (position < 0)
             return;
         playTrack(position);
@@ -1259,7 +1259,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
             // highlighted row moves, and nothing starts playing.
             boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
             if (isPlayingThisPlaylist) {
-                Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
+                Intent prevIntent = new Intent(audioService.getRewindAction(), null,
                         this, audioService.getClass());
                 startService(prevIntent);
             }
@@ -1278,7 +1278,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
         } else if (viewId == R.id.next) {
             boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
             if (isPlayingThisPlaylist) {
-                Intent nextIntent = new Intent(audioService.getNextAction(), null,
+                Intent nextIntent = new Intent(audioService.getSkipAction(), null,
                         this, audioService.getClass());
                 startService(nextIntent);
             }
@@ -1369,7 +1369,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no theme color has been set yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
         final Intent intent = getIntent();
 
@@ -1408,7 +1408,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
         // Autoplay applies only to a fresh launch. A restored instance has a saved bundle, and a
         // launch with fromNotification set never autoplays.
         autoPlayPending = savedInstanceState == null && !fromNotification;
-        boolean managementEnabled = Radio130957_PlaylistManager.isManagementEnabled(this);
+        boolean managementEnabled = Radio130957_PlaylistManager.isLoadingOrExpanding(this);
 
         // Without playlist management, a playlist that needs no expansion is built right here from
         // the resource arrays. One that does need expansion is requested from the playlist
@@ -1488,7 +1488,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
+                dialog = new android.support.v7.app.c.a_2(this).a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
@@ -1585,7 +1585,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                             msg = getString(R.string.listening_to, nowPlaying);
                         }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (msg.length() > 0)
                             msg = msg + " ";
                         msg = msg + audioItem.uri;
@@ -1830,7 +1830,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                         });
                     break;
                 }
-                // Streams get listener and bitrate data from StreamInfoTask; other items get
+                // Streams get listener and bitrate data from StreamInfoTask2; other items get
                 // artist, album and year from their file. A stream whose uri equals lastBadHtml
                 // skips the fetch and shows the dialog with empty stream info.
                 if (item.type.isStream()) {
@@ -1839,13 +1839,9 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                         // pendingItem stays set while the fetch runs. That way onSaveInstanceState
                         // stores it, and onCreate knows a fetch was in progress.
                         pendingItem = item;
-                        StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(final StreamInfo result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        // The listener also keeps the uri of a stream that failed in lastBadHtml.
+                        StreamInfoTask2.DownloadListener callback = new Radio130957TrackDownloadListener(this, item);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                         // Kept so that cancelling the progress dialog, or onDestroy, can cancel
                         // the task.
                         trackInfoTask = streamTask;
@@ -1855,42 +1851,10 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.MetadataListener callback = new TrackInfoTask.MetadataListener() {
-                        @SuppressWarnings("deprecation")
-                        @Override
-                        public void onMetadata(final AudioItem metadata) {
-                            // The task and pending item are cleared before the result is shown, so
-                            // a later save does not report a fetch in progress. Null metadata, or
-                            // null fields in it, leave artist, album and year empty, which hides
-                            // those rows.
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            String artist = "";
-                            String album = "";
-                            String year = "";
-                            if (metadata != null) {
-                                artist = metadata.artist;
-                                album = metadata.album;
-                                year = metadata.year;
-                            }
-                            trackInfoTitle = item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            // Local files carry no stream statistics, so the stream section is
-                            // emptied and hidden.
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-
-                            // Show the dialog
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    // The callback shows the artist, album and year of the file.
+                    InfoCallback callback = new Radio130957TrackInfoReadyCallback(this, item);
                     // Bundled assets are read through a file descriptor. Anything else is handed
-                    // to MediaInfoTask by uri.
+                    // to StreamInfoTask by uri.
                     if (item.isAsset()) {
                         // Get info from the bundled asset file
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1916,7 +1880,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                                 });
                         }
                     } else {
-                        MediaInfoTask mediaTask = new MediaInfoTask(callback);
+                        StreamInfoTask mediaTask = new StreamInfoTask(callback);
                         trackInfoTask = mediaTask;
                         mediaTask.execute(new String[]{item.uri});
                     }
@@ -1971,7 +1935,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio130957_PlaylistManager.getStatus(this);
             // EXPANDED runs the expansion again. SAVED reloads from the file with the same
             // 86,400,000 ms maximum age as onCreate. Any other status does nothing.
@@ -2082,7 +2046,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Saved on stop only for expandable playlists, and not while the manager is busy.
-        if (playlistExpandable && !Radio130957_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio130957_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Everything set up in onStart is released here. The null assignments let the next onStart
@@ -2161,12 +2125,12 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                 // loaded playlist below. A missing service gives false, so the setPlaylist call
                 // below never runs on null.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     isPlayingThisPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio130957_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio130957_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     // syncServicePlaylist runs before the view refresh, so the new playlist
                     // already carries the service's current track and state when its rows are
@@ -2205,12 +2169,12 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                 // Same precedence as the PLAYLIST_LOADED branch. The test runs before the shown
                 // playlist is replaced.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     isPlayingThisPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio130957_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio130957_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2283,12 +2247,12 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                     // Copy the current playlist to the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
-                } else if (playlist.isSamePlaylist(audioPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(audioPlaylist)) {
                     // Take over the service's copy of this playlist
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                     // The adapter is pointed at the adopted object; otherwise its rows would keep
                     // following the activity's previous copy.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2327,7 +2291,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
             // The file names are set again on every connection, before anything else uses the
             // service.
             cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setMetadataFile("Radio130957_cache.dat");
+            cacheService.setIndexFile("Radio130957_cache.dat");
         }
 
         @Override
@@ -2396,7 +2360,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 // The title is written only when the view is not cached yet; playTrack and onStop
@@ -2494,7 +2458,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
             // Start the audio service preparing the currently selected item
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestoreState(false);
+            audioService.setAutoPlay(false);
             Intent playIntent;
             playIntent = new Intent(audioService.getPlayAction(), null,
                     Radio130957.this, audioService.getClass());
@@ -2531,7 +2495,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio130957_PlaylistManager.setPlaylist(expander.build());
+        Radio130957_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio130957_track_files);
         serviceIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.TITLES_RES_ID",
@@ -2554,7 +2518,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.mivorio.dev127586.app330167.Radio130957.PlaylistManager.action.SAVE", null,
                 this, Radio130957_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME_KEY);
-        Radio130957_PlaylistManager.setPlaylist(playlist);
+        Radio130957_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2576,7 +2540,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on another
                 // playlist". A service paused on this playlist is left alone, and a playing
                 // service is never interrupted by the autoplay.
@@ -2588,7 +2552,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Same test as above for the plain autoplay. When it passes, playback starts at
                 // track 0.
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
@@ -2617,7 +2581,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
-    private void restoreListIndex() {
+    void restoreListIndex() {
         // getPreferences is private to this activity and separate from getPrefs, which holds the
         // shuffle and repeat modes.
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2633,7 +2597,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
      * Stores the first fully visible row (0 when none is) along with the playlist state and
      * current index. restoreListIndex reads listIndex back with a default of 0.
      */
-    private void saveListState() {
+    void saveListState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == RecyclerView.NO_POSITION)
@@ -2646,7 +2610,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // name() is called on playlist.state, so the state must be non-null
                         // whenever a playlist exists.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2656,7 +2620,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**

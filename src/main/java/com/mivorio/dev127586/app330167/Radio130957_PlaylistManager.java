@@ -152,7 +152,7 @@ public class Radio130957_PlaylistManager extends IntentService
 		// A save in progress is left running. Only a read or write that is not part of a save is
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting())) {
+				&& (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -272,13 +272,11 @@ public class Radio130957_PlaylistManager extends IntentService
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] types = res.getStringArray(typesResId);
 							
-							expander.shuffle = cur.shuffle; 
-							expander.autoPlay = cur.autoPlay;
-							expander.repeat = cur.repeat;
-							expander.startIndex = cur.startIndex;
+							expander.shuffleMode = cur.shuffleMode; 
+							expander.repeatMode = cur.repeatMode;
 							
 							list = expander.expand(files, titles, 
-									descriptions, types).toPlaylist();
+									descriptions, types).build();
 						}
 					}
 				}
@@ -341,7 +339,7 @@ public class Radio130957_PlaylistManager extends IntentService
 			{
 				final long currentTime = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) 
 				{
 					final long recordAge = currentTime - loader.timestamp;
@@ -350,7 +348,7 @@ public class Radio130957_PlaylistManager extends IntentService
 					// ms, a record written 90000000 ms ago is STALE and not read.
 					if (maxAgeMilliseconds <= 0 || (recordAge >= 0 
 							&& recordAge <= maxAgeMilliseconds)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told before the loaded broadcast is sent.

@@ -3,18 +3,18 @@ package com.mivorio.dev127586.app330167;
 /**
  * Routes stream info for one item back to its Radio130957 owner.
  */
-final class TrackDownloadListener implements StreamInfoTask2.DownloadListener {
+final class Radio130957TrackDownloadListener implements StreamInfoTask2.DownloadListener {
     final Radio130957 owner;
     final AudioItem item;
 
-    TrackDownloadListener(Radio130957 radio130957, AudioItem audioitem) {
+    Radio130957TrackDownloadListener(Radio130957 radio130957, AudioItem audioitem) {
         owner = radio130957;
         item = audioitem;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streaminfo) {
-        Radio130957.showTrackInfo(owner, item, streaminfo);
+        owner.showTrackInfo(item, streaminfo);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Radio130957TrackInfoFallbackRunnable implements Runnable {
     final Radio130957 owner;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(Radio130957 radio130957, AudioItem audioitem) {
+    Radio130957TrackInfoFallbackRunnable(Radio130957 radio130957, AudioItem audioitem) {
         owner = radio130957;
         item = audioitem;
     }
@@ -16,16 +16,16 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio130957.saveListState(owner);
+        owner.saveListState();
         // Called here before the fields and showingTrackInfo are set.
-        Radio130957.updateNowPlayingUi(owner);
+        owner.updateNowPlayingUi();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio130957.restoreListIndex(owner);
+        owner.restoreListIndex();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

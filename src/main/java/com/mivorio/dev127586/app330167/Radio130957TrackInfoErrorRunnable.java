@@ -2,10 +2,10 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio130957TrackInfoErrorRunnable implements Runnable {
     final Radio130957 owner;
 
-    TrackInfoErrorRunnable(Radio130957 radio130957) {
+    Radio130957TrackInfoErrorRunnable(Radio130957 radio130957) {
         owner = radio130957;
     }
 

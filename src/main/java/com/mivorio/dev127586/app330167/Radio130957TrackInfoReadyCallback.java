@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class TrackInfoReadyCallback implements InfoCallback {
+final class Radio130957TrackInfoReadyCallback implements InfoCallback {
     final Radio130957 owner;
     final AudioItem item;
 
-    TrackInfoReadyCallback(Radio130957 radio130957, AudioItem audioitem) {
+    Radio130957TrackInfoReadyCallback(Radio130957 radio130957, AudioItem audioitem) {
         owner = radio130957;
         item = audioitem;
     }
@@ -16,7 +16,7 @@ final class TrackInfoReadyCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Radio130957.saveListState(owner);
+        owner.saveListState();
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -29,10 +29,10 @@ final class TrackInfoReadyCallback implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio130957.restoreListIndex(owner);
+        owner.restoreListIndex();
         // Set before updateNowPlayingUi() so the UI sees the track-info state.
         owner.showingTrackInfo = true;
-        Radio130957.updateNowPlayingUi(owner);
+        owner.updateNowPlayingUi();
         owner.showDialog(2);
     }
 }
