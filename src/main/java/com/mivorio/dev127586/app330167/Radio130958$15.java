@@ -1,7 +1,7 @@
 package com.mivorio.dev127586.app330167;
 
 final class Radio130958$15
-	implements IcecastInfoDownloader.DownloadListener
+	implements StreamInfoTask2.DownloadListener
 {
 	private final Radio130958 owner;
 	private final AudioItem item;
@@ -12,7 +12,7 @@ final class Radio130958$15
 	}
 	
 	@Override
-	public final void onInfoReceived(IcecastInfo icecastInfo)
+	public final void onStreamInfo(StreamInfo icecastInfo)
 	{
 		owner.showTrackInfo(item, icecastInfo);
 	}

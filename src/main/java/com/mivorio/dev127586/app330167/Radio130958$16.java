@@ -11,7 +11,7 @@ this.owner = owner;
 this.item = item;
 }
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo filled)
+	public final void onTrackInfo(final TrackInfo filled)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);

@@ -86,7 +86,7 @@ PlaylistAdapter.ContextMenuListener {
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	AspectTaskHolder infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -151,7 +151,7 @@ PlaylistAdapter.ContextMenuListener {
                 IBinder service) {
             // The binder hands back the service instance itself; the null checks below cover a
             // reference that yields null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             
             serviceBound = true;
 
@@ -159,7 +159,7 @@ PlaylistAdapter.ContextMenuListener {
             updatePlaybackUi();
 
     		if (audioService != null && isPlayingCurrentPlaylist()
-    				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+    				&& audioService.getState() == AudioService.PlaybackState.Paused) {
     			startBlinking();
     		}
     		
@@ -171,7 +171,7 @@ PlaylistAdapter.ContextMenuListener {
             		// adopts the service's instance. Index and state changes the service makes
             		// then show here directly. A non-empty but different service playlist is left
             		// alone, and this screen's list is not pushed.
-            		if (playlist.isSamePlaylist(audioPlaylist)) {
+            		if (playlist.isSameAs(audioPlaylist)) {
             			// Lists equal, so keep AudioService's copy
             			playlist = audioPlaylist;
             			// Same player type 3 as is sent in every PLAYER_TYPE extra from this
@@ -219,13 +219,13 @@ PlaylistAdapter.ContextMenuListener {
         @Override
         public final void onServiceConnected(ComponentName className,
                 IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             
 			cacheBound = true;
 			
 			// Uses the shared index file plus this screen's own cache index.
-			audioCacheService.setSharedIndexFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Radio130958_cache.dat");
+			audioCacheService.setIndexFile("audio_cache.dat");
+			audioCacheService.setCacheFile("Radio130958_cache.dat");
 			isCacheEnabled();
         }
 
@@ -245,7 +245,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private boolean isPlayingCurrentPlaylist() {
     	return audioService != null && playlist != null &&
-    		playlist.isSamePlaylist(audioService.getPlaylist());
+    		playlist.isSameAs(audioService.getPlaylist());
     }
 
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {			
@@ -364,16 +364,16 @@ PlaylistAdapter.ContextMenuListener {
 					title = details + ")";
 				}
 				
-				if (audioItem.hasShareUrl()) {
-					nowPlaying = (title.length() > 0 ? title + " " : title) + audioItem.url;
+				if (audioItem.isRemote()) {
+					nowPlaying = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				} else {
 					nowPlaying = title;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 
 				if (url != null && url.length() > 0)
-					nowPlaying = audioItem.url;
+					nowPlaying = audioItem.uri;
 			}
     	}
 
@@ -481,7 +481,7 @@ PlaylistAdapter.ContextMenuListener {
 		
 		// Check for existing playlist manager
 		
-		if (!Radio130958_PlaylistManager.isLoaded(this)) {
+		if (!Radio130958_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio130958_track_types, R.array.Radio130958_track_files);
 			
 			if (playlistExpandable) {
@@ -494,10 +494,10 @@ PlaylistAdapter.ContextMenuListener {
 				Playlist.PlaylistExpander playlistExpander =
 					new Playlist.PlaylistExpander(this);
 				// Same id as used in startPlaylistExpand; keep the two in step.
-				playlistExpander.id = "Radio130958/radio_playlist_27";
+				playlistExpander.name = "Radio130958/radio_playlist_27";
 				
 				Playlist.PlaylistExpander loadedExpander = playlistExpander
-					.loadTracks(this, R.array.Radio130958_track_files,
+					.addTracks(this, R.array.Radio130958_track_files,
 						R.array.Radio130958_track_titles,
 						R.array.Radio130958_track_descriptions,
 						R.array.Radio130958_track_types);
@@ -526,7 +526,7 @@ PlaylistAdapter.ContextMenuListener {
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBannerAd(this, 
+		AdHelper.loadAd(this, 
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Record the current display rotation
@@ -589,7 +589,7 @@ PlaylistAdapter.ContextMenuListener {
         Intent intent = new Intent("com.mivorio.dev127586.app330167.Radio130958.PlaylistManager.action.SAVE",
         		null, this, Radio130958_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", "Radio130958_playlist.json");
-        Radio130958_PlaylistManager.setPlaylist(playlist);
+        Radio130958_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);		
 	}
    
@@ -623,7 +623,7 @@ PlaylistAdapter.ContextMenuListener {
         if (playlist != null && audioService != null) {
         	if (autoPlayTrack >= 0) {
         		boolean playingCurrentPlaylist =
-        			playlist.isSamePlaylist(audioService.getPlaylist());
+        			playlist.isSameAs(audioService.getPlaylist());
         		if (audioService.isStopped() ||
         			audioService.isPaused() && !playingCurrentPlaylist) {
         			playTrack(autoPlayTrack);
@@ -633,7 +633,7 @@ PlaylistAdapter.ContextMenuListener {
         		autoPlayTrack = -1;
         	} else if (autoPlayPending) {
         		boolean playingCurrentPlaylist =
-        			playlist.isSamePlaylist(audioService.getPlaylist());
+        			playlist.isSameAs(audioService.getPlaylist());
         		if (audioService.isStopped() ||
         			audioService.isPaused() && !playingCurrentPlaylist) {
         			playTrack(0);
@@ -700,7 +700,7 @@ PlaylistAdapter.ContextMenuListener {
     			editor.putInt("listIndex", listIndex);
     			
     	        if (playlist != null) {
-    	        	editor.putString("playerState", playlist.playbackState.name());
+    	        	editor.putString("playerState", playlist.playerState.name());
     	        	editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
     	        }
 
@@ -721,7 +721,7 @@ PlaylistAdapter.ContextMenuListener {
         Playlist.PlaylistExpander playlistExpander =
         		new Playlist.PlaylistExpander(this);
         
-        playlistExpander.id = "Radio130958/radio_playlist_27";
+        playlistExpander.name = "Radio130958/radio_playlist_27";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -729,7 +729,7 @@ PlaylistAdapter.ContextMenuListener {
 
         // The template playlist is passed through the manager's static slot, not in the intent. It
         // carries the id and modes the expanded list should keep.
-        Radio130958_PlaylistManager.setPlaylist(playlistExpander
+        Radio130958_PlaylistManager.setLastPlaylist(playlistExpander
         	.build());
         
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID",
@@ -785,7 +785,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 	            if (trackTitleView == null) {
 	            	setTrackTitle(audioService.getNowPlayingText());
 	            }
@@ -793,7 +793,7 @@ PlaylistAdapter.ContextMenuListener {
 	            int seekPosition = audioService.getPosition();
 				// A position of -1 means the service has none, and it is shown as "0:00".
 				String displayedValue = (seekPosition != -1) ? 
-		        		TimeUtils.formatTime(seekPosition) :
+		        		TimeFormatter.format(seekPosition) :
 		        		"0:00";
 		        setTimeText(displayedValue);
 
@@ -811,7 +811,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private static String toTimeString(int position) {
-    	return TimeUtils.formatTime(position);
+    	return TimeFormatter.format(position);
     }
 
     private void setTimeText(String time) {
@@ -886,7 +886,7 @@ PlaylistAdapter.ContextMenuListener {
 			
 			if (toolbarTheme != 0) {
 				toolbarThemeColor =
-					ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+					ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			toolbarThemeColor = color;
@@ -897,7 +897,7 @@ PlaylistAdapter.ContextMenuListener {
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		
 		if (toolbarTheme != 0) {
-			toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarThemeColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarThemeColor);
 		}
 		
 	    ImageView view = (ImageView)findViewById(R.id.play);
@@ -973,7 +973,7 @@ PlaylistAdapter.ContextMenuListener {
 			// When the service is on this playlist it moves to the other track. Otherwise only the
 			// local cursor moves and the list is redrawn, with nothing played.
 			if (isPlayingCurrentPlaylist()) {
-		        startService(new Intent(audioService.getPreviousAction(),
+		        startService(new Intent(audioService.getRewindAction(),
 		        		null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
@@ -987,7 +987,7 @@ PlaylistAdapter.ContextMenuListener {
 			}
     	} else if (viewId == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-		        startService(new Intent(audioService.getNextAction(),
+		        startService(new Intent(audioService.getSkipAction(),
 		        		null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1126,7 +1126,7 @@ PlaylistAdapter.ContextMenuListener {
 			// nothing is found, the app name is shared.
 			String nowPlaying = "";
 
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlayingText = audioService.getNowPlayingText();
 
 				if (nowPlayingText != null && nowPlayingText.length() > 0
@@ -1136,11 +1136,11 @@ PlaylistAdapter.ContextMenuListener {
 
 				AudioItem currentItem = audioService.getCurrentItem();
 
-				if (currentItem != null && currentItem.hasShareUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying = nowPlaying + " ";
 					}
-					nowPlaying = nowPlaying + currentItem.url;
+					nowPlaying = nowPlaying + currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -1187,7 +1187,7 @@ PlaylistAdapter.ContextMenuListener {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBannerAd(this,
+		AdHelper.loadAd(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
@@ -1221,7 +1221,7 @@ PlaylistAdapter.ContextMenuListener {
 		case SHOW_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
-			AlertDialog.Builder builder = new AlertDialog.Builder(this)
+			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
 		    .a()
 		    .a(trackInfoView)
 		    .a(new DialogInterface.OnClickListener() {
@@ -1398,7 +1398,7 @@ PlaylistAdapter.ContextMenuListener {
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
 				} else if (audioService != null &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
@@ -1460,10 +1460,10 @@ PlaylistAdapter.ContextMenuListener {
 	        	boolean playingCurrentPlaylist =
 	        		audioService != null &&
 	        		(audioService.getPlaylist() == null || 
-	        		audioService.getPlaylist().isSamePlaylist(playlist));
+	        		audioService.getPlaylist().isSameAs(playlist));
 	        	Playlist.RepeatMode repeatMode = getRepeatMode();
 	        	Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-	        	Playlist loadedPlaylist = Radio130958_PlaylistManager.getPlaylist();
+	        	Playlist loadedPlaylist = Radio130958_PlaylistManager.getLastPlaylist();
 	        	
 	        	if (loadedPlaylist != null) {
 	        		playlist = loadedPlaylist;
@@ -1489,7 +1489,7 @@ PlaylistAdapter.ContextMenuListener {
 			        updatePlaybackUi();
 
 	    			if (audioService != null && isPlayingCurrentPlaylist()
-	    					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+	    					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 	    				startBlinking();
 	        		}
 
@@ -1502,10 +1502,10 @@ PlaylistAdapter.ContextMenuListener {
 	        	boolean playingCurrentPlaylist =
 	        		audioService != null &&
 	        		(audioService.getPlaylist() == null || 
-	        		audioService.getPlaylist().isSamePlaylist(playlist));
+	        		audioService.getPlaylist().isSameAs(playlist));
 	        	Playlist.RepeatMode repeatMode = getRepeatMode();
 	        	Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-	        	Playlist loadedPlaylist = Radio130958_PlaylistManager.getPlaylist();
+	        	Playlist loadedPlaylist = Radio130958_PlaylistManager.getLastPlaylist();
 	        	
 	        	if (loadedPlaylist != null) {
 	        		playlist = loadedPlaylist;
@@ -1552,15 +1552,15 @@ PlaylistAdapter.ContextMenuListener {
     	Playlist servicePlaylist = audioService.getPlaylist();
 
     	if (servicePlaylist != null) {
-    		Playlist.logState();
+    		Playlist.prepare();
 
     		// The track index is carried over only when the service's list is not identical to the
     		// activity's. The service's own index is trusted while it still points at the
     		// service's current item. Otherwise the new list is searched for that item, then for
     		// its URL. An index that is still -1 or out of range leaves the new list's index
     		// untouched.
-    		if (!servicePlaylist.isIdentical(playlist)) {
-    			if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+    		if (!servicePlaylist.matches(playlist)) {
+    			if (!servicePlaylist.isSameAs(newPlaylist)) return;
 
     			int trackIndex = servicePlaylist.getCurrentIndex();
 
@@ -1569,10 +1569,10 @@ PlaylistAdapter.ContextMenuListener {
     				AudioItem currentItem = audioService.getCurrentItem();
 
     				if (currentItem != null) {
-    					trackIndex = newPlaylist.indexOfItem(currentItem);
+    					trackIndex = newPlaylist.indexOf(currentItem);
 
     					if (trackIndex == -1) {
-    						trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+    						trackIndex = newPlaylist.indexOfUri(currentItem.uri);
     					}
     				} else {
     					trackIndex = -1;
@@ -1586,7 +1586,7 @@ PlaylistAdapter.ContextMenuListener {
 
     		// Playback state is copied whenever the service has a playlist, even when the index
     		// was not remapped. The list view then shows the real play, pause or stop state.
-    		newPlaylist.playbackState = audioService.getPlaybackState();
+    		newPlaylist.playerState = audioService.getState();
     	}
 
     	audioService.setPlaylist(newPlaylist);
@@ -1791,19 +1791,14 @@ PlaylistAdapter.ContextMenuListener {
 
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
-					if (isNewBadHtml(audioItem.url)) {
+					if (isNewBadHtml(audioItem.uri)) {
 					    pendingItem = audioItem;
 
-					    GetInfoHtmlTask infoHtmlTask =  new GetInfoHtmlTask(
-					    	new StreamInfoListener() {
-					    		@Override
-					    		public void onStreamInfo(StreamInfo streamInfo) {
-					    			showTrackInfo(audioItem, streamInfo);
-					    		}
-					    	});
+					    StreamInfoTask2 infoHtmlTask =  new StreamInfoTask2(
+					    	new Radio130958$15(this, audioItem));
 					    
 					    infoTask = infoHtmlTask;
-					    infoHtmlTask.execute(new String[]{audioItem.url});
+					    infoHtmlTask.execute(new String[]{audioItem.uri});
 					} else {
 						showTrackInfo(audioItem, StreamInfo.empty());
 					}
@@ -1811,12 +1806,7 @@ PlaylistAdapter.ContextMenuListener {
 				} else {
 					pendingItem = audioItem;
 
-					StreamInfoListener infoListener = new StreamInfoListener() {
-						@Override
-						public void onStreamInfo(StreamInfo streamInfo) {
-							showTrackInfo(audioItem, streamInfo);
-						}
-					};
+					InfoCallback infoListener = new Radio130958$16(this, audioItem);
 					
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask =
@@ -1825,7 +1815,7 @@ PlaylistAdapter.ContextMenuListener {
 						infoTask = assetInfoTask;
 						
 						try {
-						    String fileName = audioItem.url;
+						    String fileName = audioItem.uri;
 						    // Assets are opened relative to the playlist folder. Example: folder
 						    // "audio" and url "a.mp3" open "audio/a.mp3"; a null or empty folder
 						    // uses the url as is.
@@ -1849,12 +1839,7 @@ PlaylistAdapter.ContextMenuListener {
 					        // Removal is posted rather than done here, so it happens after the
 					        // current show has finished.
 					        if (handler != null) {
-				            	handler.post(new Runnable() {
-				            		@Override
-				            		public void run() {
-				            			removeDialog(TRACK_INFO_DLG_PREPARING);
-				            		}
-				            	});
+				            	handler.post(new Radio130958$18(this));
 					        }
 						}
 					} else {
@@ -1862,7 +1847,7 @@ PlaylistAdapter.ContextMenuListener {
 							new StreamInfoTask(infoListener);
 						
 						infoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{audioItem.url});
+						streamInfoTask.execute(new String[]{audioItem.uri});
 					}
 				}
 			} else {
@@ -1884,7 +1869,7 @@ PlaylistAdapter.ContextMenuListener {
 	 * Called from the info tasks' listeners. The dialog work is posted to the handler, and task
 	 * and pending item are cleared first so a later save does not re-request the info.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -1899,7 +1884,7 @@ PlaylistAdapter.ContextMenuListener {
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOW_TRACK_INFO);
-					isNewBadHtml(audioItem.url);
+					isNewBadHtml(audioItem.uri);
 				}
 			});
 		}
@@ -1917,12 +1902,12 @@ PlaylistAdapter.ContextMenuListener {
 				? audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle()
 				: audioItem.title;
 			shoutcastText = new StringBuilder()
-				.append(getString(streamInfo.online != 0
+				.append(getString(streamInfo.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(streamInfo.currentListeners),
-					Integer.valueOf(streamInfo.listenerLimit))).append(lineSeparator)
+					Integer.valueOf(streamInfo.uniqueListeners))).append(lineSeparator)
 				.append(getString(R.string.metadata_peak_listeners,
 					Integer.valueOf(streamInfo.peakListeners))).append(lineSeparator)
 				.append(getString(R.string.metadata_max_listeners,
@@ -1943,6 +1928,23 @@ PlaylistAdapter.ContextMenuListener {
 		trackInfoDescription = audioItem.description;
 	}
 
+	/** The info helpers ($16, $17) fill the track info fields from a blank state. */
+	void clearTrackInfo() {
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = null;
+	}
+
+	/** The lookup is over: the info dialog that follows starts scrolled to the top, as in showTrackInfo. */
+	void prepareTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/** An info dialog built before is dropped, so the next one shows the new fields. */
+	void refreshTrackInfoUi() {
+		removeDialog(SHOW_TRACK_INFO);
+	}
+
 	private final Handler handler = new Handler();
 
 	/**
@@ -1954,7 +1956,7 @@ PlaylistAdapter.ContextMenuListener {
 
 	private boolean isCachedFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+			&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	@Override
@@ -2061,7 +2063,7 @@ PlaylistAdapter.ContextMenuListener {
                 playIntent1.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_ID", audioPlaylist.id);
             }
             playIntent1.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio130958_PlaylistManager.getPrefix());
+                Radio130958_PlaylistManager.getActionPrefix());
 
             if (title != null && !title.isEmpty()) {
                 playIntent1.putExtra("com.mivorio.dev127586.app330167.extra.TITLE", title);
@@ -2087,11 +2089,11 @@ PlaylistAdapter.ContextMenuListener {
             // A bound cache service is called directly. Otherwise a DOWNLOAD intent starts it,
             // with AUTOPLAY and the play PendingIntent to run once the download is ready.
             if (audioCacheService != null) {
-                audioCacheService.download(audioItem.url, false, true, playIntent);
+                audioCacheService.download(audioItem.uri, false, true, playIntent);
             } else {
                 Intent intent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", true);
                 intent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY_INTENT", playIntent);
             	startService(intent);
@@ -2116,7 +2118,7 @@ PlaylistAdapter.ContextMenuListener {
 	        if (audioService == null) break;
 			// Pause and stop apply only to the current track of this playlist on the service;
 			// other rows are ignored.
-			if (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) break;
+			if (playlist == null || !playlist.isSameAs(audioService.getPlaylist())) break;
 			if (!playlist.isCurrentIndex(trackIndex)) break;
 
 			audioService.playerType = 3;
@@ -2127,7 +2129,7 @@ PlaylistAdapter.ContextMenuListener {
 
         case 17: // stop
 	        if (audioService == null) break;
-			if (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) break;
+			if (playlist == null || !playlist.isSameAs(audioService.getPlaylist())) break;
 			if (!playlist.isCurrentIndex(trackIndex)) break;
 
 			audioService.playerType = 3;
@@ -2142,7 +2144,7 @@ PlaylistAdapter.ContextMenuListener {
 
             if (audioItem == null) break;
 
-        	audioCacheService.stopStreaming(audioItem.url);
+        	audioCacheService.cancelDownload(audioItem.uri);
         	break;
         }
 
@@ -2154,11 +2156,11 @@ PlaylistAdapter.ContextMenuListener {
             if (audioItem != null && audioItem.isDownloadable() &&
             	!audioItem.type.isLiveStream()) {
             	if (audioCacheService != null) {
-            		audioCacheService.startDownload(audioItem.url);
+            		audioCacheService.queueDownload(audioItem.uri);
             	} else {
 	                Intent intent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD",
 	                		null, getApplicationContext(), AudioCacheService.class);
-	                intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.url);
+	                intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.uri);
 	                intent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", false);
 	                startService(intent);
             	}
@@ -2173,11 +2175,11 @@ PlaylistAdapter.ContextMenuListener {
 
             if (audioItem != null) {
             	if (audioCacheService != null) {
-            		audioCacheService.delete(audioItem.url);
+            		audioCacheService.delete(audioItem.uri);
             	} else {
 	                Intent intent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DELETE",
 	                		null, getApplicationContext(), AudioCacheService.class);
-	                intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.url);
+	                intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.uri);
 	                startService(intent);
             	}
             }
@@ -2192,18 +2194,18 @@ PlaylistAdapter.ContextMenuListener {
             // For the track being played, playback is stopped before its download is reset. Other
             // tracks are reset only through a bound cache service, and the list redraws only if
             // something changed.
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            if (playlist.isSameAs(audioService.getPlaylist()) &&
 	            playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
         		audioService.setAutoPlay(false);
-        		audioService.stopPlayback();
+        		audioService.stop();
 
         		if (audioCacheService != null) {
-        			audioCacheService.resetDownload(playlist.getUrl(trackIndex), 0);
+        			audioCacheService.setPriority(playlist.getUri(trackIndex), 0);
         		}
         		updated = true;
             } else if (audioCacheService != null) {
-            	audioCacheService.resetDownload(playlist.getUrl(trackIndex), 0);
+            	audioCacheService.setPriority(playlist.getUri(trackIndex), 0);
             	updated = true;
             }
 
@@ -2373,7 +2375,7 @@ PlaylistAdapter.ContextMenuListener {
 	private void showConfirmDialog(String message,
 		android.content.DialogInterface.OnClickListener onClickListener,
 		android.content.DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a_2(this)
         	.b(message)
         	.a(onClickListener)
         	.b(onClickListener)
@@ -2541,7 +2543,7 @@ PlaylistAdapter.ContextMenuListener {
 			AdHelper.refresh();
 		
 			PlaylistStatus playlistStatus =
-				Radio130958_PlaylistManager.getStatus(this);
+				Radio130958_PlaylistManager.readStatus(this);
 			
 	        // On return to the screen, an expanded but unsaved playlist is expanded again. A saved
 	        // one is reloaded, with a 24 h (86400000 ms) maximum age.
@@ -2669,7 +2671,7 @@ PlaylistAdapter.ContextMenuListener {
 
         // An expandable playlist the manager has not saved yet is written out before the screen
         // goes away.
-        if (playlistExpandable && !Radio130958_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio130958_PlaylistManager.isSavingOrExpanding(this)) {
         	savePlaylist();
         }
 	
@@ -2711,7 +2713,7 @@ PlaylistAdapter.ContextMenuListener {
 	}
 
 	@Override
-	public final void onTrackClicked(int index) {
+	public final void onTrackClick(int index) {
 		// Negative indices are ignored.
 		if (index < 0) return;
 
@@ -2806,12 +2808,12 @@ PlaylistAdapter.ContextMenuListener {
 
 	 		if (currentPlaylist != null &&
 				activity.audioCacheService != null) {
-		    	boolean cacheableDirectory = NetworkState.isStorageAvailable();
-		    	boolean stayInCache = NetworkState.isConnected();
+		    	boolean cacheableDirectory = NetworkState.isWifi();
+		    	boolean stayInCache = NetworkState.isOnline();
 
 		    	if (activity.audioService != null) {
 			    	boolean mediaPlayerIsPlaying =
-						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+						activity.playlist.isSameAs(activity.audioService.getPlaylist());
 			    	AudioItem playingTrack =
 			    		mediaPlayerIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 			    	int trackCount = activity.playlist.size();
@@ -2823,8 +2825,8 @@ PlaylistAdapter.ContextMenuListener {
 		    			
 						if (audioItem == null) continue;
 		    			
-		    			String url = audioItem.url;
-		    	    	boolean isPlayingTrack = audioItem.matches(playingTrack);
+		    			String url = audioItem.uri;
+		    	    	boolean isPlayingTrack = audioItem.isSameAs(playingTrack);
 		    				
 		    			if (activity.audioCacheService.contains(url)) {
 		    				CacheItem cacheItem =
@@ -2854,7 +2856,7 @@ PlaylistAdapter.ContextMenuListener {
 		    				if (stayInCache && state == CacheItem.CacheState.QUEUED) {
 		    					if (audioItem.isDownloadable() &&
 		    						!audioItem.type.isLiveStream()) {
-		    		                activity.audioCacheService.startDownload(audioItem.url);
+		    		                activity.audioCacheService.queueDownload(audioItem.uri);
 		    					}
 		    				} else if ((state == CacheItem.CacheState.PLAYING ||
 		    					state == CacheItem.CacheState.STREAMING) &&
@@ -2893,7 +2895,7 @@ PlaylistAdapter.ContextMenuListener {
 
 						if (audioItem == null) continue;
 
-		    			String url = audioItem.url;
+		    			String url = audioItem.uri;
 
 		    			if (activity.audioCacheService.contains(url)) {
 		    				CacheItem cacheItem =

@@ -69,7 +69,7 @@ public class Radio130958_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not count toward the age.
                 now = System.currentTimeMillis();
-                fileStore.open(this, id);
+                fileStore.load(this, id);
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     loadedAt = fileStore.timestamp;
                     age = now - loadedAt;
@@ -79,7 +79,7 @@ public class Radio130958_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = fileStore.readPlaylist(this);
+                    playlist = fileStore.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -316,7 +316,7 @@ public class Radio130958_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
 
-                                expandedPlaylist = expander.addTracks(sources, titles, descriptions, trackTypes)
+                                expandedPlaylist = expander.expand(sources, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -413,8 +413,8 @@ public class Radio130958_PlaylistManager extends IntentService {
         // Cancel what we were doing, unless we're saving.
         if (status != PlaylistStatus.SAVING
                 && fileStore != null
-                && (fileStore.isReading()
-                || fileStore.isWriting())) {
+                && (fileStore.isLoading()
+                || fileStore.isSaving())) {
             fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
