@@ -53,6 +53,7 @@ public class Playlist {
     public String link;
     public String category;
     public String album;
+    public String copyright;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** The player's state that the screens show for it, taken from AudioService. */
@@ -259,6 +260,7 @@ public class Playlist {
         public String link;
         public String category;
         public String album;
+        public String copyright;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -336,6 +338,7 @@ public class Playlist {
             playlist.link = link;
             playlist.category = category;
             playlist.album = album;
+            playlist.copyright = copyright;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             state = State.DONE;
@@ -529,6 +532,7 @@ public class Playlist {
                 p.link = opt(json, "link");
                 p.category = opt(json, "category");
                 p.album = opt(json, "album");
+                p.copyright = opt(json, "copyright");
                 p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 return p;
@@ -557,6 +561,7 @@ public class Playlist {
                 o.put("link", playlist.link);
                 o.put("category", playlist.category);
                 o.put("album", playlist.album);
+                o.put("copyright", playlist.copyright);
                 o.put("repeatMode", playlist.repeatMode.name());
                 o.put("shuffleMode", playlist.shuffleMode.name());
                 JSONArray array = new JSONArray();
