@@ -2201,11 +2201,11 @@ PlaylistAdapter.ContextMenuListener {
         		audioService.stop();
 
         		if (audioCacheService != null) {
-        			audioCacheService.setPriority(playlist.getUri(trackIndex), 0);
+        			audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
         		}
         		updated = true;
             } else if (audioCacheService != null) {
-            	audioCacheService.setPriority(playlist.getUri(trackIndex), 0);
+            	audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
             	updated = true;
             }
 
