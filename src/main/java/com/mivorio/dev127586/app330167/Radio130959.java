@@ -120,7 +120,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
     private boolean shareAllowed = true;
     private boolean shareVisible = true;
 
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
 
     private String statusText;
@@ -152,14 +152,14 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                 // A non-empty playlist that is a different one is left in place, so binding alone
                 // never switches what the service is playing.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio130959.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Radio130959.this.playlist.isSameAs(servicePlaylist)) {
                         // The service's own instance of the same playlist replaces the local one.
                         // The list, the current index and the player state shown here are then the
                         // ones the service advances, and a separate local copy cannot drift from
                         // them.
                         Radio130959.this.playlist = servicePlaylist;
                         Radio130959.this.audioService.playerType = 3;
-                        Radio130959.this.audioService.setContinuous(false);
+                        Radio130959.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio130959.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -169,7 +169,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                 else {
                     Radio130959.this.audioService.setPlaylist(Radio130959.this.playlist);
                     Radio130959.this.audioService.playerType = 3;
-                    Radio130959.this.audioService.setContinuous(false);
+                    Radio130959.this.audioService.setAutoPlay(false);
                 }
                 // A track index from the launch intent wins over the plain start-of-list autoplay.
                 // Both flags are cleared, so playback is started once per launch and not again on
@@ -198,8 +198,8 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             Radio130959.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio130959.this.cacheBound = true;
-            Radio130959.this.audioCacheService.loadCacheIndex("audio_cache.dat");
-            Radio130959.this.audioCacheService.loadPlaylistCache("Radio130959_cache.dat");
+            Radio130959.this.audioCacheService.setIndexFile("audio_cache.dat");
+            Radio130959.this.audioCacheService.setCacheFile("Radio130959_cache.dat");
         }
 
         @Override
@@ -406,7 +406,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Clearing the task and item first means onSaveInstanceState no longer records a lookup in
         // progress, so a recreated activity does not restart it.
         this.trackInfoTask = null;
@@ -426,6 +426,23 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** The info helpers fill the track info fields from a blank state. */
+    void clearTrackInfo() {
+        this.trackInfoTitle = this.trackInfoArtist = this.trackInfoAlbum = this.trackInfoYear = this.trackInfoShoutcast = this.trackInfoDescription = null;
+    }
+
+    /** The lookup is over: the info dialog that follows starts scrolled to the top, as in showTrackInfo. */
+    void prepareTrackInfo() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+        this.trackInfoScrollY = 0;
+    }
+
+    /** An info dialog built before is dropped, so the next one shows the new fields. */
+    void refreshTrackInfoUi() {
+        this.removeDialog(2);
     }
 
     /**
@@ -491,8 +508,8 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
         // line, then "Song".
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             final String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = streamInfo.getCurrentSong().length() > 0
-                    ? item.title + separator + separator + streamInfo.getCurrentSong() : item.title;
+            this.trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? item.title + separator + separator + streamInfo.getSongTitle() : item.title;
             details = new StringBuilder()
                     .append(this.getString(streamInfo.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
@@ -518,7 +535,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
     }
 
     /**
@@ -560,7 +577,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(final String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -618,7 +635,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                 if (!servicePlaylist.matches((Object) this.playlist)) {
                     // A service playing an unrelated playlist is left alone: the method returns
                     // before handing it the new playlist.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -626,7 +643,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                     // service reports as current. Otherwise that item is looked up in the new
                     // playlist, first as an item and then by URI. If neither lookup finds it, the
                     // new playlist keeps its own index.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -677,7 +694,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.textColor = color;
             }
         }
@@ -687,7 +704,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
         this.tintColor = this.textColor;
         final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -775,7 +792,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
         if (((playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setContinuous(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -841,7 +858,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
         // or an ERROR_EXPANDING status.
         final Intent intent = new Intent("com.mivorio.dev127586.app330167.Radio130959.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio130959_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Radio130959/radio_playlist_28";
+        playlistExpander.folder = "Radio130959/radio_playlist_28";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -876,7 +893,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
             // Autoplay never interrupts playback. It starts only when the service is stopped, or
             // paused on a different playlist. autoPlayTrack is cleared even when nothing started.
             if (this.autoPlayTrack >= 0) {
-                final boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -886,7 +903,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayOnStart) {
                     return;
                 }
-                final boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                     this.playTrack(0);
                 }
@@ -962,7 +979,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isServicePlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1021,7 +1038,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
 
     private void updateNowPlaying() {
         if (this.audioService != null && this.isServicePlayingPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 // The title is written only when the view reference was cleared, by playTrack or
                 // onStop. Otherwise the broadcast receiver keeps it current.
                 if (this.trackTitleView == null) {
@@ -1058,7 +1075,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(final int index) {
+    public final void onTrackClick(final int index) {
         // A negative index means no row, and the selection is ignored.
         if (index < 0) {
             return;
@@ -1125,7 +1142,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Radio130959.parentChecker.a(this, "material");
+        return Radio130959.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1195,7 +1212,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                 // When the service is on this playlist, previous and next go to it. Otherwise only
                 // the local cursor moves and the list is redrawn, without starting playback.
                 if (this.isServicePlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1210,7 +1227,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (this.isServicePlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1348,7 +1365,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev127586.app330167.extra.TITLE", title);
                                 }
-                                final Intent loadIntent = Radio130959_PlaylistManager.createLoadIntent(this, "Radio130959_playlist.json");
+                                final Intent loadIntent = Radio130959_PlaylistManager.newLoadIntent(this, "Radio130959_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (service != null) {
@@ -1356,7 +1373,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                                     // download is requested by intent with the same autoplay
                                     // PendingIntent.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.startDownloadWithAutoplay(selected.uri, false, true, service);
+                                        this.audioCacheService.download(selected.uri, false, true, service);
                                     }
                                     else {
                                         final Intent downloadIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1387,7 +1404,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                                     this.startService(downloadIntent);
                                 }
                                 else {
-                                    this.audioCacheService.startDownload(selected.uri);
+                                    this.audioCacheService.queueDownload(selected.uri);
                                 }
                             }
                         }
@@ -1414,9 +1431,9 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                         // Pause acts only on the row the service is currently playing from this
                         // playlist.
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setContinuous(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                         break;
@@ -1425,9 +1442,9 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                         // Stop acts only on the row the service is currently playing from this
                         // playlist.
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setContinuous(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                         break;
@@ -1438,17 +1455,17 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                             // For the current track the player is released before the saved
                             // progress is reset to 0. For other rows only the progress is reset,
                             // which needs the cache service.
-                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setContinuous(false);
-                                this.audioService.releasePlayer();
+                                this.audioService.setAutoPlay(false);
+                                this.audioService.stop();
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             }
                             else if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1472,7 +1489,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                                     this.startService(deleteIntent);
                                 }
                                 else {
-                                    this.audioCacheService.deleteCached(selected.uri);
+                                    this.audioCacheService.delete(selected.uri);
                                 }
                             }
                         }
@@ -1536,7 +1553,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameResId(this);
+            this.accentColor = AppInfo.getAccentColor(this);
         }
         boolean gettingTrackInfo = false;
         if (bundle != null) {
@@ -1594,7 +1611,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown without the manager.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.assetPath = "Radio130959/radio_playlist_28";
+                playlistExpander.folder = "Radio130959/radio_playlist_28";
                 final Playlist.PlaylistExpander expander = playlistExpander.addTracks(this, R.array.Radio130959_track_files, R.array.Radio130959_track_titles, R.array.Radio130959_track_descriptions, R.array.Radio130959_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
@@ -1633,7 +1650,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
             // onSaveInstanceState stops recording it as open.
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio130959.this.showingTrackInfo = false;
@@ -1772,7 +1789,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing text, skipping the no-track string,
                 // plus the URI of a remote item. Otherwise the local current item is described. If
                 // both give nothing, a message with the app name is shared.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, nowPlaying);
@@ -2004,13 +2021,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                     // lastBadHtml. In that case the dialog opens with empty stream info.
                     if (this.isNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        final TrackInfoTask.TrackInfoCallback streamCallback = new TrackInfoTask.TrackInfoCallback() {
-                            @Override
-                            public final void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
-                                Radio130959.this.showTrackInfo(item, streamInfo);
-                            }
-                        };
-                        final StreamInfoTask2 streamTask = new StreamInfoTask2(streamCallback);
+                        final StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio130959StreamListener(this, item));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                         return;
@@ -2019,12 +2030,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                final TrackInfoTask.TrackInfoCallback trackInfoCallback = new TrackInfoTask.TrackInfoCallback() {
-                    @Override
-                    public final void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
-                        Radio130959.this.showTrackInfo(item, streamInfo);
-                    }
-                };
+                final InfoCallback trackInfoCallback = new Radio130959InfoCallback(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
                     this.trackInfoTask = assetTask;
@@ -2114,10 +2120,10 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
             // The manager may have finished work while the activity was stopped. An expanded
             // playlist triggers a new expansion, and a saved one is reloaded.
-            final PlaylistStatus status = Radio130959_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Radio130959_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2178,7 +2184,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerMode = PodcastPreferences.getPlaybackMode(this);
+        this.playerMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bind while one is pending. It is cleared again in onStop.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
@@ -2308,7 +2314,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                 // below. It stays 1 only when a service exists and has no playlist or the same
                 // one. The audioService dereference under keepPlaying != 0 relies on that.
                 if (Radio130959.this.audioService == null
-                        || Radio130959.this.audioService.getPlaylist() != null && !Radio130959.this.audioService.getPlaylist().isSamePlaylist(Radio130959.this.playlist)) {
+                        || Radio130959.this.audioService.getPlaylist() != null && !Radio130959.this.audioService.getPlaylist().isSameAs(Radio130959.this.playlist)) {
                     keepPlaying = 0;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2346,7 +2352,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev127586.app330167.Radio130959.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio130959.this.audioService == null
-                        || Radio130959.this.audioService.getPlaylist() != null && !Radio130959.this.audioService.getPlaylist().isSamePlaylist(Radio130959.this.playlist)) {
+                        || Radio130959.this.audioService.getPlaylist() != null && !Radio130959.this.audioService.getPlaylist().isSameAs(Radio130959.this.playlist)) {
                     keepPlaying = 0;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2516,10 +2522,10 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
             final Playlist ownerPlaylist = this.owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && this.owner.audioCacheService != null) {
-                final boolean cacheUsable = NetworkState.isCacheUsable();
-                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                final boolean cacheUsable = NetworkState.isWifi();
+                final boolean downloadAllowed = NetworkState.isOnline();
                 if (this.owner.audioService != null) {
-                    final boolean playingPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    final boolean playingPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used so that no row
                     // here matches as the current track.
                     final AudioItem currentItem = playingPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2532,8 +2538,8 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.owner.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
+                            if (this.owner.audioCacheService.contains(uri)) {
+                                final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag survives only while the cache is usable and
                                     // its file still exists. Otherwise it is cleared.
@@ -2556,7 +2562,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                                 // item is downloadable and not a live stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.owner.audioCacheService.startDownload(item.uri);
+                                        this.owner.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrent)) {
@@ -2601,8 +2607,8 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.owner.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
+                            if (this.owner.audioCacheService.contains(uri)) {
+                                final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (cacheUsable && this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;

@@ -13,7 +13,7 @@ final class Radio130959InfoCallback implements InfoCallback{
   @Override
   public final void onTrackInfo(final TrackInfo info) {
     radio.removeDialog(3);
-    Radio130959.access$5200(radio);
+    radio.clearTrackInfo();
     radio.trackInfoTitle = item.title;
     // A null lookup result blanks artist, album and year so values from an earlier track are not
     // shown.
@@ -28,9 +28,9 @@ final class Radio130959InfoCallback implements InfoCallback{
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription =  item.description;
-    Radio130959.access$5000(radio);
+    radio.refreshTrackInfoUi();
     radio.showingTrackInfo = true;
-    Radio130959.access$5400(radio);
+    radio.prepareTrackInfo();
     // All fields are set before the dialog is shown, because the dialog is built from them.
     radio.showDialog(2);
   }

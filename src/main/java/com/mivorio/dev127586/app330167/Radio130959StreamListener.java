@@ -12,7 +12,7 @@ final class Radio130959StreamListener implements StreamInfoTask2.DownloadListene
 
   @Override
   public final void onStreamInfo(final StreamInfo info) {
-    Radio130959.access$3100(radio, item, info);
+    radio.showTrackInfo(item, info);
   }
 
   @Override

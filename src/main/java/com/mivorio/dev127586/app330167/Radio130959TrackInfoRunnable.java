@@ -13,8 +13,8 @@ final class Radio130959TrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     radio.removeDialog(3);
-    Radio130959.access$5200(radio);
-    Radio130959.access$5400(radio);
+    radio.clearTrackInfo();
+    radio.prepareTrackInfo();
     radio.trackInfoTitle = item.title;
     // No lookup was made, so every field except title and description is blanked before the dialog
     // opens.
@@ -23,7 +23,7 @@ final class Radio130959TrackInfoRunnable implements Runnable {
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio130959.access$5000(radio);
+    radio.refreshTrackInfoUi();
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -89,13 +89,13 @@ public class Radio130959_PlaylistManager extends IntentService {
             	// Taken before loading, so age is measured from the time the load started.
             	long now = System.currentTimeMillis();
             	loader.load(this, filename);
-            	if (!loader.isCancelled() && !loader.isFailed()) {
+            	if (!loader.isCancelled() && !loader.hasFailed()) {
             		long age = now - loader.timestamp;
             		// A negative age means the timestamp lies in the future, and it is treated as
             		// stale. Example: a maxAge of 86,400,000 accepts ages 0 through 86,400,000.
             		if (maxAge <= 0 || (age >=0 && age <= maxAge)) {
             			// No maximum acceptable age was given, or the playlist is within the accepted age.
-                		playlist = loader.getPlaylist(this);
+                		playlist = loader.createPlaylist(this);
                 		setStatus(PlaylistStatus.FRESH);
                 		AudioService.onPlaylistLoaded(playlist);
             		} else {
@@ -323,10 +323,10 @@ public class Radio130959_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResourceId);
 							String[] trackTypes = res.getStringArray(trackTypesResourceId);
 							playlistExpander.description = playlist.description;
-							playlistExpander.image = playlist.image;
+							playlistExpander.imageUrl = playlist.imageUrl;
 							playlistExpander.author = playlist.author;
 							playlistExpander.copyright = playlist.copyright;
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
