@@ -10,8 +10,8 @@ final class Radio130961$15 implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(StreamInfo streamInfo) {
-        Radio130961.access$3100(radio, item, streamInfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Radio130961$16 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the collected fields.
         radio.removeDialog(3);
-        Radio130961.access$5200(radio);
+        radio.clearTrackInfo();
         radio.trackInfoTitle = this.item.title;
         // With null track info, artist, album and year become empty strings so values from an
         // earlier item do not carry over.
@@ -29,9 +29,9 @@ final class Radio130961$16 implements InfoCallback {
         // Always cleared, whether or not track info arrived.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio130961.access$5000(radio);
+        radio.refreshTrackInfoUi();
         radio.trackInfoShowing = true;
-        Radio130961.access$5400(radio);
+        radio.prepareTrackInfo();
         radio.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Radio130961$17 implements Runnable {
         // Shows dialog 2 with only the item's title and description. The other fields are emptied
         // so earlier values do not carry over.
         radio.removeDialog(3);
-        Radio130961.access$5200(radio);
-        Radio130961.access$5400(radio);
+        radio.clearTrackInfo();
+        radio.prepareTrackInfo();
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio130961.access$5000(radio);
+        radio.refreshTrackInfoUi();
         radio.trackInfoShowing = true;
         radio.showDialog(2);
     }

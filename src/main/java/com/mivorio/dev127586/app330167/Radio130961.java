@@ -80,7 +80,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
     /** Determine if the parent activity is reachable. */
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     /** Get the array of class names of activities to use. */
@@ -219,7 +219,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     /**
      * serviceBound is true from onServiceConnected until onStop or a disconnect. serviceBinding is
      * true from bindService until onStop.
@@ -294,7 +294,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks accentColor as unset. It is filled once from AppInfo.getAppNameResId and later
         // passed to AppInfo.getAppName.
-        if (accentColor == -1) accentColor = AppInfo.getAppNameResId(this);
+        if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
 
         boolean showingTrackInfo = false;
         // Restores what onSaveInstanceState wrote; the keys must match those there.
@@ -334,7 +334,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
         // Without a running playlist manager, the list is either loaded from its saved file
         // (expandable) or built at once from the resource arrays. With the manager running, the
         // list arrives through PlaylistManagerReceiver, so playlist stays null until then.
-        if (!Radio130961_PlaylistManager.isStarted(this)) {
+        if (!Radio130961_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Radio130961_track_types, R.array.Radio130961_track_files);
             if (playlistExpandable) {
@@ -355,7 +355,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name serves as the playlist id, the same id that startPlaylistExpand
                 // sets.
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistView();
@@ -378,7 +378,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdHelper.loadAd(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -396,7 +396,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     /**
@@ -409,8 +409,8 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Radio130961_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio130961_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -459,9 +459,9 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int themeBaseColor) {
         if (themeBaseColor == -1) {
-            int resId = ThemeHelper.getAttributeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                themeBaseColor = ThemeHelper.getTextColor(ThemeHelper.getTheme(this, resId));
+                themeBaseColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 themeTextColor = themeBaseColor;
             }
         } else {
@@ -469,9 +469,9 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
         }
 
         themeAccentColor = themeTextColor;
-        int resId = ThemeHelper.getAttributeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            themeAccentColor = ThemeHelper.getAccentColor(ThemeHelper.getTheme(this, resId), themeTextColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeTextColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -520,7 +520,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         // Re-read on every start, so a changed preference takes effect.
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bindService while the first connection is still pending;
         // onStop resets both flags.
@@ -601,7 +601,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save the expanded playlist.
-        if (playlistExpandable && !Radio130961_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio130961_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -960,13 +960,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                         if (isChangedBadHtml(item.uri)) {
                             // Retrieve the stream's metadata.
                             pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            StreamInfoTask2 task = new StreamInfoTask2(listener);
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio130961$15(this, item));
                             metadataTask = task;
                             task.execute(new String[] { item.uri });
                         } else {
@@ -975,12 +969,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Either a bundled asset or a remote file.
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        InfoCallback listener = new Radio130961$16(this, item);
                         // Bundled assets are opened with the playlist folder as a prefix. For
                         // example, folder "radio" and uri "a.mp3" give "radio/a.mp3", while a null
                         // or empty folder leaves the uri as it is.
@@ -1030,6 +1019,23 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** The info helpers fill the track info fields from a blank state. */
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = null;
+    }
+
+    /** The lookup is over: the info dialog that follows starts scrolled to the top, as in showTrackInfo. */
+    void prepareTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /** An info dialog built before is dropped, so the next one shows the new fields. */
+    void refreshTrackInfoUi() {
+        removeDialog(2);
+    }
+
     /**
      * True for a non-null url that differs from lastBadHtml; a null url counts as unchanged.
      */
@@ -1042,7 +1048,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
      * handler. The task and the pending item are cleared first, so a later cancel no longer finds
      * them.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         metadataTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -1057,8 +1063,8 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                         String lineSep = System.getProperty("line.separator");
                         // A stream title is appended after a blank line. Item "Station" with
                         // stream title "Song" gives "Station", two line separators, then "Song".
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1261,7 +1267,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                             // current track on this same playlist.
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                                 audioService.playerType = 3;
-                                audioService.setStartPaused(false);
+                                audioService.setAutoPlay(false);
                                 intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             }
                         }
@@ -1275,7 +1281,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && playlist != null) {
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                                 audioService.playerType = 3;
-                                audioService.setStartPaused(false);
+                                audioService.setAutoPlay(false);
                                 intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             }
                         }
@@ -1289,16 +1295,16 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && playlist != null) {
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                                 audioService.playerType = 3;
-                                audioService.setStartPaused(false);
-                                audioService.stopPlayback();
+                                audioService.setAutoPlay(false);
+                                audioService.stop();
                                 // The saved position is reset to 0 whether or not the track was
                                 // playing. The list is redrawn only when something changed.
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(id), 0);
+                                    cacheService.setProgress(playlist.getUri(id), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1331,7 +1337,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                                     autoPlayIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_ID", loadingPlaylist.id);
                                 }
                                 autoPlayIntent.putExtra(
-                                        "com.mivorio.dev127586.app330167.extra.PLAYLIST_MANAGER_PREFIX", Radio130961_PlaylistManager.getPrefix());
+                                        "com.mivorio.dev127586.app330167.extra.PLAYLIST_MANAGER_PREFIX", Radio130961_PlaylistManager.getActionPrefix());
                                 if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
                                     autoPlayIntent.putExtra("com.mivorio.dev127586.app330167.extra.TITLE", autoPlayTitle);
                                 }
@@ -1416,7 +1422,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                                             getApplicationContext(), AudioCacheService.class);
                                     intent1.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.uri);
                                 } else {
-                                    cacheService.deleteCached(audioItem.uri);
+                                    cacheService.delete(audioItem.uri);
                                 }
                             }
                         }
@@ -1454,7 +1460,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackClick(int index) {
         // Negative indexes such as RecyclerView.NO_POSITION (-1) are ignored.
         if (index < 0) {
             return;
@@ -1486,7 +1492,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Item ids carry the track index, and the group picks the action in onContextItemSelected.
         // An invalid index adds no entries.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1533,8 +1539,8 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
-        Radio130961_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio130961_PlaylistManager.setCurrentPlaylist(expander.build());
         svc.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID", R.array.Radio130961_track_files);
         svc.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio130961_track_titles);
         svc.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio130961_track_descriptions);
@@ -1763,7 +1769,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                 // whatever the file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist modePlaylist = Radio130961_PlaylistManager.getPlaylist();
+                Playlist modePlaylist = Radio130961_PlaylistManager.getCurrentPlaylist();
 
                 if (modePlaylist != null) {
                     playlist = modePlaylist;
@@ -1800,7 +1806,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist modePlaylist = Radio130961_PlaylistManager.getPlaylist();
+                Playlist modePlaylist = Radio130961_PlaylistManager.getCurrentPlaylist();
                 if (modePlaylist != null) {
                     playlist = modePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1866,13 +1872,13 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Replacing the current playlist.
                     if (playlist.isSameAs(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -1908,8 +1914,8 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             // The file names are set on connect, before any other call to the cache service.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio130961_cache.dat");
+            cacheService.setIndexFile("audio_cache.dat");
+            cacheService.setCacheFile("Radio130961_cache.dat");
         }
 
         @Override
@@ -1926,7 +1932,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
         svc.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", "Radio130961_playlist.json");
         // The manager reads the playlist through the static setter, so it is set before the
         // request is started. The file name matches loadPlaylist and startPlaylistExpand.
-        Radio130961_PlaylistManager.setPlaylist(playlist);
+        Radio130961_PlaylistManager.setCurrentPlaylist(playlist);
         startService(svc);
     }
 
@@ -1946,7 +1952,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                 // This compares against the playlist field, not newPlaylist.
                 // PlaylistManagerReceiver assigns the field to newPlaylist just before calling, so
                 // there both are the same object.
-                if (!oldPlaylist.isIdentical(playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     // The service holds some other playlist: leave it alone, and change neither
                     // the selection nor the service's playlist.
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
@@ -1956,13 +1962,13 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by its uri. -1 means no selection.
                     int trackIndex = oldPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Try to reselect the current item in the new playlist.
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1997,7 +2003,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2538,7 +2544,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
             // only the local selection moves and the list is redrawn.
             if (isPlayingPlaylist()) {
                 // Handle prev
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 // Handle previous item
@@ -2556,7 +2562,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
             // local selection moves otherwise.
             if (isPlayingPlaylist()) {
                 // Handle next
-                intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 // Handle next item from active playlist
@@ -2614,8 +2620,8 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // When the cache is not available, no file counts as valid, so cached items are
                 // marked not cached.
-                boolean streamEnabled = NetworkState.isCacheAvailable();
-                boolean downloadEnabled = NetworkState.isDownloadAllowed();
+                boolean streamEnabled = NetworkState.isWifi();
+                boolean downloadEnabled = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean forService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is not playing this playlist, the current item is
@@ -2634,9 +2640,9 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
 
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
 
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A cached item whose file is gone is marked not cached.
                                 if (cacheItem.cached) {
                                     // Make sure the cached file still exists (if not, clear cache state).
@@ -2718,9 +2724,9 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
 
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // Make sure the cached file still exists (if not, clear cache state).
                                     boolean cacheFileValid = false;

@@ -121,8 +121,8 @@ public class Radio130961_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent opening is not counted toward the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, playlistFilename);
-				if (!(loader.isCancelled() || loader.hasError())) {
+				loader.load(this, playlistFilename);
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long playlistAgeMillis = (now - loader.timestamp);	// difference in milliseconds
 					// The check runs only when the max age is above 0. A future timestamp
 					// (negative age) also counts as stale. Example: max 86,400,000 and a file
@@ -132,9 +132,9 @@ public class Radio130961_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return result;
 					}
-					result = loader.load(this);
+					result = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);		// notify audio service
+					AudioService.onPlaylistLoaded(result);		// notify audio service
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -276,10 +276,10 @@ public class Radio130961_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not marked cancelled on destroy; loads and expands are.
 		if (status != PlaylistStatus.SAVING && 
-				loader != null && (loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -365,8 +365,8 @@ public class Radio130961_PlaylistManager extends IntentService {
 								expander.description = oldPlaylist.description;
 								expander.imageUrl = oldPlaylist.imageUrl;
 								expander.author = oldPlaylist.author;
-								expander.linkUrl = oldPlaylist.linkUrl;
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();						
+								expander.link = oldPlaylist.link;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();						
 							}
 						}
 					}				
@@ -378,7 +378,7 @@ public class Radio130961_PlaylistManager extends IntentService {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// notify audio service about old playlist
-						AudioService.playlistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						// broadcast expanded playlist
 						if (expanded != null) {
 							Intent expandedIntent = new Intent();
@@ -420,7 +420,7 @@ public class Radio130961_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
