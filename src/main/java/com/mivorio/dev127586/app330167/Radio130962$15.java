@@ -12,7 +12,7 @@ final class Radio130962$15 implements StreamInfoTask2.DownloadListener {
 	
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		radio.handleSelectLiveStream(item, streamInfo);
+		radio.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

@@ -30,7 +30,7 @@ final class Radio130962$16 implements InfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		radio.setTrackInfoMedia();
-		radio.trackInfoShowing = true;
+		radio.showingTrackInfo = true;
 		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);		
 	}

@@ -24,7 +24,7 @@ final class Radio130962$17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		radio.setTrackInfoMedia();
-		radio.trackInfoShowing = true;
+		radio.showingTrackInfo = true;
 		radio.showDialog(2);		
 	}
 

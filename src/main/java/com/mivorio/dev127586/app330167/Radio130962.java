@@ -121,7 +121,7 @@ public class Radio130962 extends MivorioActivity implements
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
 
     //Track info dialog
     int trackInfoScrollY;
@@ -173,14 +173,14 @@ public class Radio130962 extends MivorioActivity implements
             // The binder carries a reference to the service. audioService is not cleared on
             // disconnect, only in onDestroy. The UI is synced first so buttons and time are right
             // before any auto-play below.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             syncPlaybackUi();
 
             // Blinking resumes for a paused track of this list when the screen reconnects.
             if ((audioService != null) && isPlaybackActive()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -193,10 +193,10 @@ public class Radio130962 extends MivorioActivity implements
                 if ((serviceList != null) && (serviceList.size() != 0)) {
                     // When the service already plays this list, its instance replaces the local
                     // one so the index and state are shared.
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setEndOfPlaylist(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -206,7 +206,7 @@ public class Radio130962 extends MivorioActivity implements
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setEndOfPlaylist(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launch intent wins over the default auto-play. Both are
@@ -237,10 +237,10 @@ public class Radio130962 extends MivorioActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The file names are set as soon as the cache service connects, before any caching
             // call goes through audioCacheService.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio130962_cache.dat");
+            audioCacheService.setIndexFile("audio_cache.dat");
+            audioCacheService.setCacheFile("Radio130962_cache.dat");
         }
 
         @Override
@@ -467,12 +467,12 @@ public class Radio130962 extends MivorioActivity implements
             // If the service plays this list, it moves the track itself; otherwise only the local
             // index moves and the rows are redrawn to show it.
             if (isPlaybackActive()) {
-                Intent serviceIntent = new Intent(audioService.getPreviousAction(),
+                Intent serviceIntent = new Intent(audioService.getRewindAction(),
                         null, this, audioService.getClass());
                 startService(serviceIntent);
             }
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -486,12 +486,12 @@ public class Radio130962 extends MivorioActivity implements
         }
         else if (viewId == R.id.next) {
             if (isPlaybackActive()) {
-                Intent serviceIntent = new Intent(audioService.getNextAction(),
+                Intent serviceIntent = new Intent(audioService.getSkipAction(),
                         null, this, audioService.getClass());
                 startService(serviceIntent);
             }
             else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -635,12 +635,12 @@ public class Radio130962 extends MivorioActivity implements
                             serviceIntent = new Intent(
                                     "com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", trackItem.url);
+                            serviceIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", trackItem.uri);
                             serviceIntent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
                         else {
-                            audioCacheService.startDownload(trackItem.url);
+                            audioCacheService.queueDownload(trackItem.uri);
                         }
                     }
                 }
@@ -650,7 +650,7 @@ public class Radio130962 extends MivorioActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -663,7 +663,7 @@ public class Radio130962 extends MivorioActivity implements
                         // once the download is done, even if this screen has gone. It carries the
                         // track index, the playlist id, the manager's action prefix and a load
                         // intent for the saved playlist file.
-                        int pendingId = RequestCodes.nextId();
+                        int pendingId = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String trackTitle = trackItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev127586.app330167.audio.action.PLAY",
@@ -685,19 +685,19 @@ public class Radio130962 extends MivorioActivity implements
                         // component, action and request code would return the older PendingIntent
                         // with its old extras.
                         playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextId(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, pendingId, playIntent, 0);
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
                                 // Bound or not, the same PendingIntent reaches the cache service;
                                 // the intent path sets AUTOPLAY to true.
-                                audioCacheService.downloadAndPlay(trackItem.url, false, true, pendingIntent);
+                                audioCacheService.download(trackItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", trackItem.url);
+                                serviceIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", trackItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(serviceIntent);
@@ -727,11 +727,11 @@ public class Radio130962 extends MivorioActivity implements
                             serviceIntent = new Intent(
                                     "com.mivorio.dev127586.app330167.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", trackItem.url);
+                            serviceIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", trackItem.uri);
                             startService(serviceIntent);
                         }
                         else {
-                            audioCacheService.deleteDownload(trackItem.url);
+                            audioCacheService.delete(trackItem.uri);
                         }
                     }
                 }
@@ -753,9 +753,9 @@ public class Radio130962 extends MivorioActivity implements
                     Playlist serviceList = audioService.getPlaylist();
                     // Pause and stop act only on the row that is the current track of the list the
                     // service holds.
-                    if (playlist.isSameList(serviceList) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(serviceList) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setEndOfPlaylist(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -766,9 +766,9 @@ public class Radio130962 extends MivorioActivity implements
             case N_STOP: {
                 if (audioService != null && playlist != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    if (playlist.isSameList(serviceList) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(serviceList) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setEndOfPlaylist(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -783,18 +783,18 @@ public class Radio130962 extends MivorioActivity implements
                     // For the current track, the service also stops caching; any other row only
                     // has its cache progress reset to 0. Rows are redrawn only if something
                     // changed.
-                    if (playlist.isSameList(serviceList) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(serviceList) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setEndOfPlaylist(false);
-                        audioService.stopCaching();
+                        audioService.setAutoPlay(false);
+                        audioService.stop();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                     }
@@ -877,7 +877,7 @@ public class Radio130962 extends MivorioActivity implements
 
         // -1 means not set yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         // Setup state - Get from bundle, if provided
@@ -937,8 +937,8 @@ public class Radio130962 extends MivorioActivity implements
                 // A list that cannot be expanded is built directly from the resource arrays and
                 // attached at once.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Radio130962/radio_playlist_30";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadResources(this,
+                playlistExpander.name = "Radio130962/radio_playlist_30";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this,
                         R.array.Radio130962_track_files,
                         R.array.Radio130962_track_titles,
                         R.array.Radio130962_track_descriptions,
@@ -970,7 +970,7 @@ public class Radio130962 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Monetization - Set up the content banner
-        AdHelper.loadContentBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save current rotation for change detection
         //noinspection deprecation
@@ -1084,7 +1084,7 @@ public class Radio130962 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         // Monetization - Set up the delayed ad
-        AdHelper.loadContentBanner(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1131,18 +1131,18 @@ public class Radio130962 extends MivorioActivity implements
                 // Share prefers the service's now-playing text while it is active, skipping the
                 // no-track placeholder, and web links get their URL appended. Otherwise the local
                 // current track is used, with the app name as the last resort.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                             && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if ((nowPlayingItem != null) && nowPlayingItem.isWebLink()) {
+                    if ((nowPlayingItem != null) && nowPlayingItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += nowPlayingItem.url;
+                        nowPlaying += nowPlayingItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1401,31 +1401,21 @@ public class Radio130962 extends MivorioActivity implements
                 if (infoItem.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml is not queried again; empty info
                     // is shown instead.
-                    boolean newHtml = isNewHtml(infoItem.url);
+                    boolean newHtml = isNewHtml(infoItem.uri);
                     if (newHtml) {
                         pendingTrackInfoItem = infoItem; //In case orientation changed
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new TrackInfoLoader() {
-                            @Override
-                            public void onFinished(TrackInfo2 trackInfo) {
-                                showTrackInfo(infoItem, trackInfo);
-                            }
-                        });
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio130962$15(this, infoItem));
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{infoItem.url});
+                        streamInfoTask.execute(new String[]{infoItem.uri});
                     }
                     else {
-                        showTrackInfo(infoItem, TrackInfo2.empty());
+                        showTrackInfo(infoItem, StreamInfo.empty());
                     }
                 }
                 else {
                     pendingTrackInfoItem = infoItem; //In case orientation changed
 
-                    TrackInfoLoader trackInfoLoader = new TrackInfoLoader() {
-                        @Override
-                        public void onFinished(TrackInfo2 trackInfo) {
-                            showTrackInfo(infoItem, trackInfo);
-                        }
-                    };
+                    InfoCallback trackInfoLoader = new Radio130962$16(this, infoItem);
 
                     // Assets are opened relative to playlist.folder when it is non-empty. For
                     // example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1433,7 +1423,7 @@ public class Radio130962 extends MivorioActivity implements
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoLoader);
                         this.trackInfoTask = assetInfoTask;
                         try {
-                            String assetUri = infoItem.url;
+                            String assetUri = infoItem.uri;
                             String basePath = playlist.folder;
                             String fullAssetPath = ((basePath != null) && !("".equals(basePath)))
                                 ? basePath + "/" + assetUri
@@ -1449,7 +1439,7 @@ public class Radio130962 extends MivorioActivity implements
                                 handler.post(new Runnable () {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(infoItem, TrackInfo2.empty());
+                                        showTrackInfo(infoItem, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -1458,7 +1448,7 @@ public class Radio130962 extends MivorioActivity implements
                     else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoLoader);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{infoItem.url});
+                        streamInfoTask.execute(new String[]{infoItem.uri});
                     }
                 }
             }
@@ -1524,7 +1514,7 @@ public class Radio130962 extends MivorioActivity implements
         // Only expandable lists reload. EXPANDED starts a fresh expansion; SAVED reloads the file
         // with a 24-hour max age.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
             PlaylistStatus expandStatus = Radio130962_PlaylistManager.readStatus(this);
             if (expandStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1766,17 +1756,17 @@ public class Radio130962 extends MivorioActivity implements
                 else {
                     nowPlayingText = title;
                 }
-                if (trackItem.isWebLink()) {
+                if (trackItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += trackItem.url;
+                    nowPlayingText += trackItem.uri;
                 }
             }
             else {
-                String url = trackItem.url;
+                String url = trackItem.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlayingText = trackItem.url;
+                    nowPlayingText = trackItem.uri;
                 }
             }
         }
@@ -1809,7 +1799,7 @@ public class Radio130962 extends MivorioActivity implements
     private boolean isCachedFile(String fileName) {
         // Requires a bound cache service and a non-empty name, and the file must exist on disk.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1823,7 +1813,7 @@ public class Radio130962 extends MivorioActivity implements
             int themeId = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getColors(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -1833,7 +1823,7 @@ public class Radio130962 extends MivorioActivity implements
         int themeId = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getColors(this, themeId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2168,7 +2158,7 @@ public class Radio130962 extends MivorioActivity implements
      * which runs on the thread that created this activity. The task and the pending item are
      * cleared first so neither is saved or cancelled again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2177,9 +2167,9 @@ public class Radio130962 extends MivorioActivity implements
                 public void run() {
                     removeDialog(DIALOG_TRACK_INFO);
                     String streamDetails;
-                    // Compared by reference: only the exact instance from TrackInfo2.empty()
+                    // Compared by reference: only the exact instance from StreamInfo.empty()
                     // counts as no info.
-                    if ((info != null) && (info != TrackInfo2.empty())) {
+                    if ((info != null) && (info != StreamInfo.empty())) {
                         String separatorText = System.getProperty("line.separator");
                         // A non-empty song title goes after a blank line. A station "Radio" and a
                         // song "Song" give "Radio", two line separators, then "Song".
@@ -2222,10 +2212,27 @@ public class Radio130962 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_CONTENT);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** Drops the dialog work posted before, such as a delayed removal of the progress dialog. */
+    void cancelDelayedRemoveDialog() {
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    /** The lookup is over: the content dialog that follows starts scrolled to the top, as in showTrackInfo. */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /** A content dialog built before is dropped, so the next one shows the new fields. */
+    void setTrackInfoMedia() {
+        removeDialog(DIALOG_CONTENT);
     }
 
     /**
@@ -2271,7 +2278,7 @@ public class Radio130962 extends MivorioActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean playing = playlist.isSameList(audioService.getPlaylist());
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(autoPlayIndex);
                 }
@@ -2279,7 +2286,7 @@ public class Radio130962 extends MivorioActivity implements
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean playing = playlist.isSameList(audioService.getPlaylist());
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
@@ -2304,7 +2311,7 @@ public class Radio130962 extends MivorioActivity implements
             audioService.playerType = 3;
 
             // Play a track from the current playlist
-            audioService.setEndOfPlaylist(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2382,7 +2389,7 @@ public class Radio130962 extends MivorioActivity implements
                 getApplicationContext(), Radio130962_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Radio130962/radio_playlist_30";
+        playlistExpander.name = "Radio130962/radio_playlist_30";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2432,7 +2439,7 @@ public class Radio130962 extends MivorioActivity implements
      */
     private boolean isPlaybackActive() {
         boolean isActive = ((audioService != null) && (playlist != null)
-                && playlist.isSameList(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
         return isActive;
     }
 
@@ -2479,7 +2486,7 @@ public class Radio130962 extends MivorioActivity implements
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2513,10 +2520,10 @@ public class Radio130962 extends MivorioActivity implements
                 // Index mapping is skipped when the service's list already equals the playlist
                 // field. The receivers set that field to newList before calling, so in that case
                 // only the playback state is copied.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.matches((Object) playlist)) {
                     // A service list that is not the same list as newList is left untouched and
                     // nothing is handed over, so an unrelated list keeps playing.
-                    if (!serviceList.isSameList(newList)) {
+                    if (!serviceList.isSameAs(newList)) {
                         return;
                     }
                     // The service's own index is kept if it still points at the item being played.
@@ -2529,7 +2536,7 @@ public class Radio130962 extends MivorioActivity implements
                         if (currentItem != null) {
                             trackIndex = newList.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newList.indexOfUrl(currentItem.url);
+                                trackIndex = newList.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2544,7 +2551,7 @@ public class Radio130962 extends MivorioActivity implements
                 }
                 // The state is copied only when the service already had a list; a null service
                 // list receives newList with its own state.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -2584,7 +2591,7 @@ public class Radio130962 extends MivorioActivity implements
      */
     private void syncPlaybackUi() {
         if ((audioService != null) && isPlaybackActive()) {
-            boolean isActive = audioService.isActive();
+            boolean isActive = audioService.hasTrack();
             if (isActive) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -2617,7 +2624,7 @@ public class Radio130962 extends MivorioActivity implements
                 // or the same list as the old one, so a different list the service plays is not
                 // replaced further down.
                 boolean playing = (audioService != null)
-                        && !((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist));
+                        && !((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The manager hands the result over through its static getter; null means nothing
@@ -2642,7 +2649,7 @@ public class Radio130962 extends MivorioActivity implements
 
                     syncPlaybackUi();
                     if ((audioService != null) && isPlaybackActive()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2656,7 +2663,7 @@ public class Radio130962 extends MivorioActivity implements
             else if ("com.mivorio.dev127586.app330167.Radio130962.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playing = (audioService != null)
-                        && !((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist));
+                        && !((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio130962_PlaylistManager.getCurrentPlaylist();
@@ -2806,7 +2813,7 @@ public class Radio130962 extends MivorioActivity implements
                 if ((trackTitle == null) || (trackTitle.length() == 0)) {
                     trackTitle = getString(R.string.no_track);
                 }
-                else if ( ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                else if ( ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         ((statusText != null) && !statusText.equals(getString(R.string.no_track)))) ) {
                     trackTitle = "";
                 }
@@ -2853,11 +2860,11 @@ public class Radio130962 extends MivorioActivity implements
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean allowCachedFileAccess = NetworkState.canUseCache();
-                boolean allowDownload = NetworkState.canDownload();
+                boolean allowCachedFileAccess = NetworkState.isWifi();
+                boolean allowDownload = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean isSameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With a different list playing, the empty item matches no row, so no track
                     // counts as active.
                     AudioItem serviceItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2868,10 +2875,10 @@ public class Radio130962 extends MivorioActivity implements
                     for (int i = 0; (i < listCount) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uriStr = item.url;
+                            String uriStr = item.uri;
                             boolean isActive = item.isSameAs(serviceItem);
                             if (activity.audioCacheService.contains(uriStr)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uriStr);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriStr);
                                 // The cached flag is dropped when cache use is not allowed or the
                                 // file has vanished.
                                 if (cacheItem.cached) {
@@ -2881,28 +2888,28 @@ public class Radio130962 extends MivorioActivity implements
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheEnabled = allowCachedFileAccess && activity.isCachedFile(cacheItem.fileName);
                                     if (cacheEnabled) {
                                         activity.audioCacheService.setCached(uriStr, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uriStr, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uriStr, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads start only while downloading is allowed, and
                                 // never for live streams or items that cannot be downloaded.
-                                if (allowDownload && (cacheState == CacheItem.State.QUEUED)) {
+                                if (allowDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) {
+                                else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!isSameList || !isActive) {
-                                        activity.audioCacheService.setState(uriStr, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setState(uriStr, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2912,13 +2919,13 @@ public class Radio130962 extends MivorioActivity implements
                             // When the service is neither playing nor paused, the state is left
                             // alone.
                             if (isSameList && isActive) {
-                                CacheItem.State cacheState = null;
+                                CacheItem.CacheState cacheState = null;
                                 if (activity.audioService.isPlaying()) {
                                     cacheState = activity.audioService.isStreaming()
-                                        ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                        ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    cacheState = CacheItem.State.PAUSED;
+                                    cacheState = CacheItem.CacheState.PAUSED;
                                 }
                                 if (cacheState != null) {
                                     activity.audioCacheService.setState(uriStr, cacheState);
@@ -2934,9 +2941,9 @@ public class Radio130962 extends MivorioActivity implements
                     for (int i = 0; (i < listCount) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uriStr = item.url;
+                            String uriStr = item.uri;
                             if (activity.audioCacheService.contains(uriStr)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uriStr);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriStr);
                                 if (cacheItem.cached) {
                                     boolean cacheEnabled = allowCachedFileAccess && activity.isCachedFile(cacheItem.fileName);
                                     if (!cacheEnabled) {
@@ -2944,13 +2951,13 @@ public class Radio130962 extends MivorioActivity implements
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheEnabled = allowCachedFileAccess && activity.isCachedFile(cacheItem.fileName);
                                     if (cacheEnabled) {
                                         activity.audioCacheService.setCached(uriStr, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uriStr, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uriStr, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -106,16 +106,16 @@ public class Radio130962_PlaylistManager extends IntentService {
 				// Taken before reading the header, so the time spent reading does not add to the
 				// playlist's age.
 				long nowMillis = System.currentTimeMillis();
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.load(this, filename);
 				// If the header read was cancelled or failed, this returns null and leaves the
 				// status as the caller set it.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long ageMillis = nowMillis - playlistLoader.savedAtMillis;
+					long ageMillis = nowMillis - playlistLoader.timestamp;
 					// Accepted if there is no limit, or if the age falls within 0..max. With max
 					// 86400000 and a save 90000000 ms ago the result is STALE. A save time in the
 					// future gives a negative age, which is also STALE.
 					if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-						result = playlistLoader.readPlaylist(this);
+						result = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -166,7 +166,7 @@ public class Radio130962_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					// Returning here skips the error status set below.
@@ -305,8 +305,8 @@ public class Radio130962_PlaylistManager extends IntentService {
 								playlistExpander.title = currentPlaylist.title;
 								playlistExpander.author = currentPlaylist.author;
 								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.image = currentPlaylist.image;
-								expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+								playlistExpander.imageUrl = currentPlaylist.imageUrl;
+								expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
