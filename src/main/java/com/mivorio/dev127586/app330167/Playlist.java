@@ -521,6 +521,7 @@ public class Playlist {
                     item.artist = opt(o, "artist");
                     item.album = opt(o, "album");
                     item.year = opt(o, "year");
+                    item.duration = opt(o, "duration");
                     items.add(item);
                 }
                 Playlist p = new Playlist(opt(json, "id"), opt(json, "name"), items);
@@ -573,6 +574,7 @@ public class Playlist {
                     i.put("artist", item.artist);
                     i.put("album", item.album);
                     i.put("year", item.year);
+                    i.put("duration", item.duration);
                     i.put("type", item.type.name());
                     array.put(i);
                 }
