@@ -54,6 +54,7 @@ public class Playlist {
     public String category;
     public String album;
     public String copyright;
+    public String subtitle;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** The player's state that the screens show for it, taken from AudioService. */
@@ -261,6 +262,7 @@ public class Playlist {
         public String category;
         public String album;
         public String copyright;
+        public String subtitle;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -339,6 +341,7 @@ public class Playlist {
             playlist.category = category;
             playlist.album = album;
             playlist.copyright = copyright;
+            playlist.subtitle = subtitle;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             state = State.DONE;
@@ -534,6 +537,7 @@ public class Playlist {
                 p.category = opt(json, "category");
                 p.album = opt(json, "album");
                 p.copyright = opt(json, "copyright");
+                p.subtitle = opt(json, "subtitle");
                 p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 return p;
@@ -563,6 +567,7 @@ public class Playlist {
                 o.put("category", playlist.category);
                 o.put("album", playlist.album);
                 o.put("copyright", playlist.copyright);
+                o.put("subtitle", playlist.subtitle);
                 o.put("repeatMode", playlist.repeatMode.name());
                 o.put("shuffleMode", playlist.shuffleMode.name());
                 JSONArray array = new JSONArray();
