@@ -17,7 +17,7 @@ final class Radio130963$15 implements StreamInfoTask2.DownloadListener {
 	@Override
 	public final void onStreamInfo(StreamInfo a_radio) {
 		// Passes both the item and its stream info on.
-		Radio130963.access$3100(radio, item, a_radio);
+		radio.showTrackInfo(item, a_radio);
 	}
 
 	/**

@@ -15,7 +15,7 @@ final class Radio130963$16 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo result) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio130963.access$5200(radio);
+		radio.clearTrackInfo();
 		
 		radio.trackInfoTitle = item.title;
 		// With no result, the fields are cleared so values from an earlier track are not shown.
@@ -31,9 +31,9 @@ final class Radio130963$16 implements InfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio130963.access$5000(radio);
+		radio.refreshTrackInfoUi();
 		radio.showingTrackInfo = true;
-		Radio130963.access$5400(radio);
+		radio.prepareTrackInfo();
 		radio.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Radio130963$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio130963.access$5200(radio);
-		Radio130963.access$5400(radio);
+		radio.clearTrackInfo();
+		radio.prepareTrackInfo();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio130963.access$5000(radio);
+		radio.refreshTrackInfoUi();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -123,7 +123,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlaylistPlaying()) {
@@ -222,7 +222,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 
 				// Shareable uris are appended after a space, so the shared text links to the
 				// track.
-				if (trackItem.hasShareableUri()) {
+				if (trackItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -243,9 +243,9 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			// The cache service uses a shared cache file plus one file specific to this activity.
-			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
+			cacheService.setIndexFile("audio_cache.dat");
 			cacheService.setCacheFile("Radio130963_cache.dat");
 		}
 
@@ -387,7 +387,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 	 * progress. The dialog swap is posted to the handler, created on the main thread, so it runs
 	 * after the current callback returns.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -403,7 +403,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 					String shoutcast = "";
 					// Listener statistics are only shown when real stream info arrived. For
 					// anything else, the title is the item title alone.
-					if ((finfo != null) && (finfo != StreamInfo.none())) {
+					if ((finfo != null) && (finfo != StreamInfo.empty())) {
 						String newline = System.getProperty("line.separator");
 						if (finfo.getSongTitle().length() > 0) {
 							trackInfoTitle = fitem.title + newline + newline + finfo.getSongTitle();
@@ -414,7 +414,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 						// A non-zero status reads as online.
 						shoutcast = getString(finfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
 
-						shoutcast += getString(R.string.metadata_current_listeners, finfo.listeners, finfo.uniqueListeners) + newline +
+						shoutcast += getString(R.string.metadata_current_listeners, finfo.currentListeners, finfo.uniqueListeners) + newline +
 							getString(R.string.metadata_peak_listeners, finfo.peakListeners) + newline +
 							getString(R.string.metadata_max_listeners, finfo.maxListeners) + newline +
 							getString(R.string.metadata_bitrate, finfo.bitrate);
@@ -541,6 +541,23 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 			&& new File(cacheService.getFilePath(filename)).exists();
 	}
 
+	/** The info helpers fill the track info fields from a blank state. */
+	void clearTrackInfo() {
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = null;
+	}
+
+	/** The lookup is over: the info dialog that follows starts scrolled to the top, as in showTrackInfo. */
+	void prepareTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/** An info dialog built before is dropped, so the next one shows the new fields. */
+	void refreshTrackInfoUi() {
+		removeDialog(2);
+	}
+
 	/**
 	 * A null url is never treated as new.
 	 */
@@ -552,7 +569,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// If the service is still on the activity's previous playlist, no selection fix-up
 				// is needed. If it is on some unrelated playlist, the new playlist is not forced
 				// on it.
@@ -571,7 +588,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -753,7 +770,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 				// When the service is on another playlist, previous only moves the local selection
 				// and redraws the list, and nothing plays.
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -767,7 +784,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -924,11 +941,11 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_MANAGER_PREFIX", Radio130963_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_MANAGER_PREFIX", Radio130963_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev127586.app330167.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio130963_PlaylistManager.getLoadIntent(this, "Radio130963_playlist.json");
+						Intent loadIntent = Radio130963_PlaylistManager.createLoadIntent(this, "Radio130963_playlist.json");
 						playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -981,7 +998,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 16:
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -990,7 +1007,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 17:
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1003,16 +1020,16 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 					// If this track is the one loaded in the service, the player is released
 					// before its cache entry is reset. Otherwise only the cache entry is reset,
 					// and only when the cache service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.release();
+						audioService.stop();
 						if (cacheService != null) {
-							cacheService.resetEntry(playlist.getUri(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 						}
 						refresh = true;
 					} else if (cacheService != null) {
-						cacheService.resetEntry(playlist.getUri(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 						refresh = true;
 					}
 
@@ -1102,7 +1119,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appLabelId == -1) {
-			appLabelId = AppInfo.getAppLabelId(this);
+			appLabelId = AppInfo.getAccentColor(this);
 		}
 
 		boolean trackInfoLoading = false;
@@ -1158,11 +1175,11 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Radio130963" + "/" + "radio_playlist_31";
-				Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this, R.array.Radio130963_track_files, R.array.Radio130963_track_titles, R.array.Radio130963_track_descriptions, R.array.Radio130963_track_types);
+				Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, R.array.Radio130963_track_files, R.array.Radio130963_track_titles, R.array.Radio130963_track_descriptions, R.array.Radio130963_track_types);
 				loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loadedExpander.shuffleMode = getPlaylistMode();
 				loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-				loadedExpander.ownerClass = getClass().getName();
+				loadedExpander.ownerClassName = getClass().getName();
 
 				playlist = loadedExpander.build();
 				refreshPlaylistView();
@@ -1182,7 +1199,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Ads
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1284,7 +1301,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Ads
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1316,7 +1333,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 
 			AudioItem playingItem = audioService.getCurrentItem();
 
-			if ((playingItem != null) && playingItem.hasShareableUri()) {
+			if ((playingItem != null) && playingItem.isRemote()) {
 				if (shareText.length() > 0) {
 					shareText += " ";
 				}
@@ -1613,31 +1630,19 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 			if (fitem != null) {
 				if (fitem.type.isStream()) {
 					// A stream URL equal to lastBadUrl is not queried again. The dialog opens with
-					// StreamInfo.none(), which shows no listener statistics.
+					// StreamInfo.empty(), which shows no listener statistics.
 					if (isNewBadUrl(fitem.uri)) {
 						trackInfoItem = fitem;
-						StreamInfoReceiver onStreamInfoReceived = new StreamInfoReceiver() {
-							@Override
-							public void onStreamInfoReceived(StreamInfo info) {
-								showTrackInfo(fitem, info);
-							}
-						};
-
-						StreamInfoTask2 task = new StreamInfoTask2(onStreamInfoReceived);
+						StreamInfoTask2 task = new StreamInfoTask2(new Radio130963$15(this, fitem));
 						trackInfoTask = task;
 						task.execute(new String[]{fitem.uri});
 					} else {
-						showTrackInfo(fitem, StreamInfo.none());
+						showTrackInfo(fitem, StreamInfo.empty());
 					}
 				} else {
 					trackInfoItem = fitem;
 
-					final AudioInfoReceiver onAudioInfoReceived = new AudioInfoReceiver() {
-						@Override
-						public void onInfoReceived(AudioItem track) {
-							showTrackInfo(track, null);
-						}
-					};
+					final InfoCallback onAudioInfoReceived = new Radio130963$16(this, fitem);
 
 					if (fitem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(onAudioInfoReceived);
@@ -1727,7 +1732,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 
 			// When returning to the activity, an expansion that finished meanwhile is redone. A
 			// saved playlist is reloaded if it is less than one day old (86400000 ms).
@@ -1949,7 +1954,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 		if (accentColor == -1) {
 			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				this.themeColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeId));
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			this.themeColor = accentColor;
@@ -1958,7 +1963,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 		this.toolbarColor = this.themeColor;
 		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			this.toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, toolbarThemeId), this.themeColor);
+			this.toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.themeColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2066,8 +2071,8 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if ((ownerPlaylist != null) && (owner.cacheService != null)) {
-				boolean storageReady = NetworkState.isConnected();
-				boolean onWifi = NetworkState.isWifiConnected();
+				boolean storageReady = NetworkState.isOnline();
+				boolean onWifi = NetworkState.isWifi();
 
 				if (owner.audioService != null) {
 					// playlistActive is true only when the service holds this playlist. Otherwise
@@ -2087,18 +2092,18 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 							boolean currentTrack = trackItem.isSameAs(currentItem);
 
 							if (owner.cacheService.contains(trackFromUri)) {
-								CacheItem cacheItem = owner.cacheService.getItem(trackFromUri);
-								if (cacheItem.saved) {
+								CacheItem cacheItem = owner.cacheService.getCacheItem(trackFromUri);
+								if (cacheItem.cached) {
 									// A saved entry stays saved only while there is a network
 									// connection and its file still exists. Otherwise it is
 									// unmarked so the list stops showing it as available.
-									if (!(storageReady && owner.cachedFileExists(cacheItem.filename))) {
-										owner.cacheService.setSaved(trackFromUri, false);
+									if (!(storageReady && owner.cachedFileExists(cacheItem.fileName))) {
+										owner.cacheService.setCached(trackFromUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageReady && owner.cachedFileExists(cacheItem.filename)) {
-										owner.cacheService.setSaved(trackFromUri, true);
+									if (storageReady && owner.cachedFileExists(cacheItem.fileName)) {
+										owner.cacheService.setCached(trackFromUri, true);
 									} else {
 										owner.cacheService.setState(trackFromUri, CacheItem.CacheState.NONE);
 									}
@@ -2148,20 +2153,20 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 							String trackFromUri = trackItem.uri;
 
 							if (owner.cacheService.contains(trackFromUri)) {
-								CacheItem cacheItem = owner.cacheService.getItem(trackFromUri);
-								if (cacheItem.saved) {
-									if (storageReady && owner.cachedFileExists(cacheItem.filename)) {
+								CacheItem cacheItem = owner.cacheService.getCacheItem(trackFromUri);
+								if (cacheItem.cached) {
+									if (storageReady && owner.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									owner.cacheService.setSaved(trackFromUri, false);
+									owner.cacheService.setCached(trackFromUri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										// Nothing more to do
 										continue;
 									}
 
-									if (storageReady && owner.cachedFileExists(cacheItem.filename)) {
-										owner.cacheService.setSaved(trackFromUri, true);
+									if (storageReady && owner.cachedFileExists(cacheItem.fileName)) {
+										owner.cacheService.setCached(trackFromUri, true);
 									} else {
 										owner.cacheService.setState(trackFromUri, CacheItem.CacheState.NONE);
 									}
@@ -2620,7 +2625,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio130963_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID", R.array.Radio130963_track_files);

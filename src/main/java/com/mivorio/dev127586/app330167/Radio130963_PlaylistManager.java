@@ -117,10 +117,10 @@ public class Radio130963_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading does not add to the
                 // file's age.
                 long nowMillis = System.currentTimeMillis();
-                fileLoader.readFile(this, filename);
+                fileLoader.load(this, filename);
                 if (!fileLoader.isCancelled()
-                        && !fileLoader.isFailed()) {
-                    long ageMillis = (nowMillis - fileLoader.timestampMillis);
+                        && !fileLoader.hasFailed()) {
+                    long ageMillis = (nowMillis - fileLoader.timestamp);
                     // A timestamp in the future gives a negative age, which also counts as stale.
                     // Example: with max age 86,400,000 and a file written 25 h ago, the age is
                     // 90,000,000, so the file is STALE.
@@ -185,7 +185,7 @@ public class Radio130963_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileLoader.writeFile(this, filename);
+                fileLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 ok = true;
@@ -286,14 +286,14 @@ public class Radio130963_PlaylistManager extends IntentService {
         // the status.
         if (status != PlaylistStatus.SAVING) {
             if (fileLoader != null
-                    && (fileLoader.isStarted() || fileLoader
+                    && (fileLoader.isPending() || fileLoader
                     .isRunning())) {
                 fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (expander != null
-                && (expander.isStarted() || expander
+                && (expander.isPending() || expander
                 .isRunning())) {
             expander.cancel();
         }
@@ -352,7 +352,7 @@ public class Radio130963_PlaylistManager extends IntentService {
                                         EXTRA_PLAYLIST_ID,
                                         loadedPlaylist.id);
                                 broadcastManager
-                                        .a(broadcast);
+                                        .sendBroadcast(broadcast);
                             }
                         } else {
                             // The status extra tells receivers why nothing loaded: STALE,
@@ -371,7 +371,7 @@ public class Radio130963_PlaylistManager extends IntentService {
                                     EXTRA_FILENAME,
                                     filename);
                             broadcastManager
-                                    .a(broadcast);
+                                    .sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -434,9 +434,9 @@ public class Radio130963_PlaylistManager extends IntentService {
                                     expander.subtitle = loadedPlaylist.subtitle;
                                     expander.author = loadedPlaylist.author;
                                     expander.description = loadedPlaylist.description;
-                                    expander.artworkUrl = loadedPlaylist.artworkUrl;
+                                    expander.imageUrl = loadedPlaylist.imageUrl;
                                     expandedPlaylist = expander.expand(fileIds,
-                                            titleIds, descriptionIds, trackTypeIds).getPlaylist();
+                                            titleIds, descriptionIds, trackTypeIds).build();
                                 }
                             }
                         }
@@ -463,7 +463,7 @@ public class Radio130963_PlaylistManager extends IntentService {
                                         EXTRA_PLAYLIST_ID,
                                         expandedPlaylist.id);
                                 broadcastManager
-                                        .a(broadcast);
+                                        .sendBroadcast(broadcast);
                             }
                             // Saving happens after the expanded broadcast intent is built, so a
                             // save error follows the EXPANDED status.
