@@ -55,6 +55,9 @@ public class Playlist {
     public String album;
     public String copyright;
     public String subtitle;
+    public String namePrefix;
+    public String nameSuffix;
+    public String mediaType;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** The player's state that the screens show for it, taken from AudioService. */
@@ -263,6 +266,9 @@ public class Playlist {
         public String album;
         public String copyright;
         public String subtitle;
+        public String namePrefix;
+        public String nameSuffix;
+        public String mediaType;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -342,6 +348,9 @@ public class Playlist {
             playlist.album = album;
             playlist.copyright = copyright;
             playlist.subtitle = subtitle;
+            playlist.namePrefix = namePrefix;
+            playlist.nameSuffix = nameSuffix;
+            playlist.mediaType = mediaType;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             state = State.DONE;
@@ -538,6 +547,9 @@ public class Playlist {
                 p.album = opt(json, "album");
                 p.copyright = opt(json, "copyright");
                 p.subtitle = opt(json, "subtitle");
+                p.namePrefix = opt(json, "namePrefix");
+                p.nameSuffix = opt(json, "nameSuffix");
+                p.mediaType = opt(json, "mediaType");
                 p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 return p;
@@ -568,6 +580,9 @@ public class Playlist {
                 o.put("album", playlist.album);
                 o.put("copyright", playlist.copyright);
                 o.put("subtitle", playlist.subtitle);
+                o.put("namePrefix", playlist.namePrefix);
+                o.put("nameSuffix", playlist.nameSuffix);
+                o.put("mediaType", playlist.mediaType);
                 o.put("repeatMode", playlist.repeatMode.name());
                 o.put("shuffleMode", playlist.shuffleMode.name());
                 JSONArray array = new JSONArray();
