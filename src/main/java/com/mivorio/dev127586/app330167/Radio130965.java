@@ -159,7 +159,7 @@ public class Radio130965 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             syncPlaybackState();
@@ -175,7 +175,7 @@ public class Radio130965 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -218,10 +218,10 @@ public class Radio130965 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Radio130965_cache.dat");
+            audioCacheService.setIndexFile("audio_cache.dat");
+            audioCacheService.setCacheFile("Radio130965_cache.dat");
         }
 
         @Override
@@ -236,7 +236,7 @@ public class Radio130965 extends MivorioActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private ContentLoader adHelper;
+    private TrackInfoLoader adHelper;
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -392,7 +392,7 @@ public class Radio130965 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -446,7 +446,7 @@ public class Radio130965 extends MivorioActivity
                 // A non-expandable list is built here, synchronously, straight from the resource
                 // arrays. Its id is the same one refreshPlaylist uses.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Radio130965/radio_playlist_33";
+                playlistExpander.name = "Radio130965/radio_playlist_33";
                 Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
                         R.array.Radio130965_track_files,
                         R.array.Radio130965_track_titles,
@@ -486,9 +486,9 @@ public class Radio130965 extends MivorioActivity
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainThemeAttributes(this, themeResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.themeColor = themeColor;
             }
         } else {
@@ -496,9 +496,9 @@ public class Radio130965 extends MivorioActivity
         }
 
         themeTintColor = this.themeColor;
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeTintColor = ThemeUtils.getControlTintColor(ThemeUtils.obtainThemeAttributes(this, themeResId), this.themeColor);
+            themeTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.themeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -674,7 +674,7 @@ public class Radio130965 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio130965_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -735,7 +735,7 @@ public class Radio130965 extends MivorioActivity
 
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this)
+                return new android.support.v7.app.c.a_2(this)
                     .a()
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
@@ -949,15 +949,10 @@ public class Radio130965 extends MivorioActivity
                 }
                 // For a live stream, the stream is queried only when its uri differs from
                 // lastBadHtml. Otherwise the dialog opens at once with empty stream info.
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     if (isNewBadHtml(trackItem.uri)) {
                         trackInfoItem = trackItem;
-                        StreamInfoListener listener = new StreamInfoListener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
+                        StreamInfoTask2.DownloadListener listener = new Radio130965TrackDownloadListener(this, trackItem);
                         StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
@@ -966,19 +961,14 @@ public class Radio130965 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = trackItem;
-                    StreamInfoListener listener = new StreamInfoListener() {
-                        @Override
-                        public void onStreamInfo(StreamInfo info) {
-                            showTrackInfo(trackItem, info);
-                        }
-                    };
+                    InfoCallback listener = new Radio130965TrackInfoReceiver(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = trackItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // An asset path is taken relative to the playlist's audio folder. For
                             // example, audioFolder "audio" and uri "a.mp3" give "audio/a.mp3". A
                             // null or empty folder leaves the uri unchanged.
@@ -1117,7 +1107,7 @@ public class Radio130965 extends MivorioActivity
                 break;
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
@@ -1168,7 +1158,7 @@ public class Radio130965 extends MivorioActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1212,9 +1202,9 @@ public class Radio130965 extends MivorioActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1224,9 +1214,9 @@ public class Radio130965 extends MivorioActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1382,10 +1372,10 @@ public class Radio130965 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so the load intent and the
                         // play intent are not merged into one PendingIntent by the system.
-                        int requestCode1 = RequestCodes.nextRequestCode();
+                        int requestCode1 = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
 
@@ -1401,7 +1391,7 @@ public class Radio130965 extends MivorioActivity
                         }
                         Intent loadIntent = Radio130965_PlaylistManager.createLoadIntent(this, "Radio130965_playlist.json");
                         intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The play intent runs after the download finishes. It names the playlist
                         // by id and manager prefix, so that the service can reload the list even
                         // if this activity is gone.
@@ -1428,14 +1418,14 @@ public class Radio130965 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.startDownload(trackItem.uri);
+                            audioCacheService.queueDownload(trackItem.uri);
                         }
                     }
                 }
@@ -1459,7 +1449,7 @@ public class Radio130965 extends MivorioActivity
                 // Pause and stop act only on the row that is current in the service's own
                 // playlist, never on a row of another list.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1467,7 +1457,7 @@ public class Radio130965 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1479,16 +1469,16 @@ public class Radio130965 extends MivorioActivity
                     // The current track's player is released before its cache entry is removed.
                     // For any other row, the entry is removed only when the cache service is
                     // bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.stop();
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(playlist.getItemUri(position), 0);
+                            audioCacheService.setPriority(playlist.getUri(position), 0);
                         }
                         positionChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeFromCache(playlist.getItemUri(position), 0);
+                        audioCacheService.setPriority(playlist.getUri(position), 0);
                         positionChanged = true;
                     }
                     if (positionChanged) {
@@ -1508,7 +1498,7 @@ public class Radio130965 extends MivorioActivity
                             deleteIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", trackItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(trackItem.uri);
+                            audioCacheService.delete(trackItem.uri);
                         }
                     }
                 }
@@ -1740,10 +1730,10 @@ public class Radio130965 extends MivorioActivity
                 // isPlayingList must be worked out before the playlist field is replaced, because
                 // it compares the service against the list shown until now. A service with no
                 // playlist counts as playing this one.
-                boolean isPlayingList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlayingList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio130965_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio130965_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1773,10 +1763,10 @@ public class Radio130965 extends MivorioActivity
                 // that arrives later as PLAYLIST_EXPANDED.
                 refreshPlaylist();
             } else if ("com.mivorio.dev127586.app330167.Radio130965.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlayingList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio130965_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio130965_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1815,9 +1805,9 @@ public class Radio130965 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.getDefaultSyncMode();
-                if (!activePlaylist.isSameInstance(playlist)) {
-                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!activePlaylist.matches(playlist)) {
+                    if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int activePos = activePlaylist.getCurrentIndex();
@@ -1852,12 +1842,12 @@ public class Radio130965 extends MivorioActivity
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev127586.app330167.Radio130965.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio130965_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Radio130965/radio_playlist_33";
+        playlistExpander.name = "Radio130965/radio_playlist_33";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = getClass().getName();
-        Radio130965_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio130965_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID", R.array.Radio130965_track_files);
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio130965_track_titles);
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio130965_track_descriptions);
@@ -2000,7 +1990,7 @@ public class Radio130965 extends MivorioActivity
      * streamStatus of 0 reads as offline and any other value reads as online. The stream text is
      * five lines: status, current and unique listeners, peak, maximum, and bitrate.
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2015,14 +2005,14 @@ public class Radio130965 extends MivorioActivity
                         shoutcastInfo = "";
                         trackTitle = trackItem.title;
                     } else {
-                        if (streamInfo.getCurrentSong().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             // Title and current song are separated by two line separators, giving
                             // a blank line between them.
-                            trackTitle = trackItem.title + lineBreak + lineBreak + streamInfo.getCurrentSong();
+                            trackTitle = trackItem.title + lineBreak + lineBreak + streamInfo.getSongTitle();
                         } else {
                             trackTitle = trackItem.title;
                         }
-                        String status = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
@@ -2048,13 +2038,24 @@ public class Radio130965 extends MivorioActivity
         }
     }
 
+    /** The lookup is over: the task and its item are dropped, as showTrackInfo does. */
+    void dismissTrackInfoProgress() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Newly fetched info shows from its top. */
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * The title is pushed only when the cached title view was dropped. The progress updater starts
      * one second later, and only while playing.
      */
-    private void syncPlaybackState() {
+    void syncPlaybackState() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     String title = audioService.getNowPlayingText();
                     setTitleText(title);
@@ -2076,7 +2077,7 @@ public class Radio130965 extends MivorioActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2111,7 +2112,7 @@ public class Radio130965 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
                 // && binds tighter than ||, so this reads as stopped, or paused on a different
                 // playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
@@ -2120,7 +2121,7 @@ public class Radio130965 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -2232,7 +2233,7 @@ public class Radio130965 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a_2(this)
             .b(message)
             .a(clickListener)
             .b(clickListener)
@@ -2276,7 +2277,7 @@ public class Radio130965 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeLabel = getRingtoneTypeLabel(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeLabel);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2287,7 +2288,7 @@ public class Radio130965 extends MivorioActivity
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2458,12 +2459,12 @@ public class Radio130965 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev127586.app330167.Radio130965.PlaylistManager.action.SAVE", null, this, Radio130965_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", "Radio130965_playlist.json");
-        Radio130965_PlaylistManager.setPlaylist(playlist);
+        Radio130965_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private static String formatTime(int time) {
-        return TimeFormatter.formatTime(time);
+        return TimeFormatter.format(time);
     }
 
     /**
@@ -2479,10 +2480,10 @@ public class Radio130965 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean updateAdapter = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkConnected = NetworkState.isConnected();
-                boolean downloadEnabled = NetworkState.isDownloadAllowed();
+                boolean networkConnected = NetworkState.isOnline();
+                boolean downloadEnabled = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean playingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, the checks compare against an empty
                     // item, so that no row is taken as the active track.
                     AudioItem activeItem = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2491,22 +2492,22 @@ public class Radio130965 extends MivorioActivity
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String playlistItemUri = playlistItem.uri;
-                            boolean activeTrack = playlistItem.isSameItem(activeItem);
-                            if (activity.audioCacheService.hasCacheItem(playlistItemUri)) {
+                            boolean activeTrack = playlistItem.isSameAs(activeItem);
+                            if (activity.audioCacheService.contains(playlistItemUri)) {
                                 boolean fileExists;
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistItemUri);
                                 // getCacheItem is dereferenced right after hasCacheItem, so a
                                 // record that reports present must come back non-null.
-                                if (cacheItem.downloaded) {
-                                    fileExists = networkConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                if (cacheItem.cached) {
+                                    fileExists = networkConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(playlistItemUri, false);
+                                        activity.audioCacheService.setCached(playlistItemUri, false);
                                         updateAdapter = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists = networkConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                    fileExists = networkConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(playlistItemUri, true);
+                                        activity.audioCacheService.setCached(playlistItemUri, true);
                                     } else {
                                         activity.audioCacheService.setState(playlistItemUri, CacheItem.CacheState.NONE);
                                     }
@@ -2516,8 +2517,8 @@ public class Radio130965 extends MivorioActivity
                                 // Queued items start downloading only when NetworkState allows
                                 // downloads and the item is downloadable and not a live stream.
                                 if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(playlistItem.uri);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(playlistItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!playingList || !activeTrack) {
@@ -2551,19 +2552,19 @@ public class Radio130965 extends MivorioActivity
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String playlistItemUri = playlistItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(playlistItemUri)) {
+                            if (activity.audioCacheService.contains(playlistItemUri)) {
                                 boolean fileExists;
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistItemUri);
-                                if (cacheItem.downloaded) {
-                                    fileExists = networkConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                if (cacheItem.cached) {
+                                    fileExists = networkConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(playlistItemUri, false);
+                                        activity.audioCacheService.setCached(playlistItemUri, false);
                                         updateAdapter = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists = networkConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                    fileExists = networkConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(playlistItemUri, true);
+                                        activity.audioCacheService.setCached(playlistItemUri, true);
                                     } else {
                                         activity.audioCacheService.setState(playlistItemUri, CacheItem.CacheState.NONE);
                                     }

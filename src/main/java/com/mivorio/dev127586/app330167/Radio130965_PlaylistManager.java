@@ -70,7 +70,7 @@ public class Radio130965_PlaylistManager extends IntentService
       // A failed or cancelled load returns null without changing the status. The not-loaded
       // broadcast then reports LOADING.
       if (playlistStore.isCancelled()
-         || playlistStore.isFailed())
+         || playlistStore.hasFailed())
         return playlist;
       // A negative age means the stored timestamp is in the future, which counts as stale.
       // Example: with max age 86400000 and age 90000000, the status becomes STALE.
@@ -81,7 +81,7 @@ public class Radio130965_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.STALE);
         return playlist;
       }
-      playlist = playlistStore.getPlaylist(this);
+      playlist = playlistStore.createPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(playlist);
     }
@@ -474,11 +474,11 @@ public class Radio130965_PlaylistManager extends IntentService
                   .getStringArray(trackTypesResId);
             // These metadata fields are copied so the expanded playlist keeps the source
             // playlist's metadata.
-            playlistExpander.creator = playlist.creator;
-            playlistExpander.annotation = playlist.annotation;
-            playlistExpander.info = playlist.info;
-            playlistExpander.image = playlist.image;
-            expanded = playlistExpander.addTracks(files, titles,
+            playlistExpander.author = playlist.author;
+            playlistExpander.description = playlist.description;
+            playlistExpander.link = playlist.link;
+            playlistExpander.imageUrl = playlist.imageUrl;
+            expanded = playlistExpander.expand(files, titles,
                descriptions, trackTypes).build();
           }
           else

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3; the owner serves as the Context for the toast.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio130965TrackInfoErrorRunnable implements Runnable
 {
 	final Radio130965	owner;
 
-	TrackInfoErrorRunnable(Radio130965 owner)
+	Radio130965TrackInfoErrorRunnable(Radio130965 owner)
 	{
 		this.owner = owner;
 	}

@@ -4,12 +4,12 @@ package com.mivorio.dev127586.app330167;
  * Fills the owner's track fields, blanking artist, album and year when trackInfo is null, then
  * closes dialog 3 and shows dialog 2.
  */
-final class TrackInfoReceiver implements InfoCallback
+final class Radio130965TrackInfoReceiver implements InfoCallback
 {
 	final Radio130965	owner;
 	final AudioItem		item;
 
-	TrackInfoReceiver(Radio130965 owner, final AudioItem item)
+	Radio130965TrackInfoReceiver(Radio130965 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -37,7 +37,7 @@ final class TrackInfoReceiver implements InfoCallback
 		owner.trackDescription = item.description;
 		owner.refreshTrackInfoFields();
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoView();
+		owner.syncPlaybackState();
 		owner.showDialog(2);
 	}
 }

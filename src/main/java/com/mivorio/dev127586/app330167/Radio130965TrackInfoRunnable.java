@@ -3,12 +3,12 @@ package com.mivorio.dev127586.app330167;
 /**
  * Shows dialog 2 with only the title and description, blanking every other track field.
  */
-final class TrackInfoRunnable implements Runnable
+final class Radio130965TrackInfoRunnable implements Runnable
 {
 	final Radio130965	owner;
 	final AudioItem		item;
 
-	TrackInfoRunnable(Radio130965 owner, final AudioItem item)
+	Radio130965TrackInfoRunnable(Radio130965 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -19,7 +19,7 @@ final class TrackInfoRunnable implements Runnable
 	{
 		owner.removeDialog(3);
 		owner.dismissTrackInfoProgress();
-		owner.updateTrackInfoView();
+		owner.syncPlaybackState();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";

@@ -3,12 +3,12 @@ package com.mivorio.dev127586.app330167;
 /**
  * Forwards stream info to the owner. Error codes other than -3 and -1 are ignored.
  */
-final class TrackDownloadListener implements StreamInfoDownloader.DownloadListener
+final class Radio130965TrackDownloadListener implements StreamInfoTask2.DownloadListener
 {
 	final Radio130965	owner;
 	final AudioItem		item;
 
-	TrackDownloadListener(Radio130965 owner, final AudioItem item)
+	Radio130965TrackDownloadListener(Radio130965 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
