@@ -984,12 +984,7 @@ public class Radio130965 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Radio130965TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {
