@@ -49,7 +49,7 @@ import java.io.IOException;
 /**
  * Radio playlist screen. It keeps a local Playlist, binds to AudioService for playback and listens
  * for playback, ringtone and playlist-manager broadcasts. The audio service is treated as playing
- * "this" playlist only when Playlist.matches() holds, not when the two are the same object. Every
+ * "this" playlist only when Playlist.isSameAs() holds, not when the two are the same object. Every
  * hand-over to the service sets playerType to 3.
  */
 public class Radio130966 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
@@ -124,7 +124,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             syncPlaybackUi();
             // A paused stream on this playlist makes the elapsed time blink.
-            if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
+            if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
                 blinker.start();
             }
 
@@ -134,10 +134,10 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                     // When the service already plays a matching list, its instance replaces the
                     // local one. Both then share one current index and state, and the adapter is
                     // pointed at it.
-                    if(playlist.matches(svcList)) {
+                    if(playlist.isSameAs(svcList)) {
                         playlist = svcList;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(svcList);
@@ -148,7 +148,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                     // without auto-start.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track from the launch intent takes precedence over startPlaybackOnOpen. Both
@@ -283,7 +283,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                 }
 
                 description = title;
-                if(item.hasUri()) {
+                if(item.isRemote()) {
                     if(description.length() > 0) {
                         description = description + " ";
                     }
@@ -382,7 +382,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
      * rotation from restarting a finished lookup. The UI work is posted to the handler created
      * with the activity, so it runs on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.infoTask = null;
         this.pendingInfoItem = null;
         if(this.handler != null) {
@@ -395,15 +395,15 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                     // null, yields a title-only dialog with no stream-status text.
                     if(info != null && info != StreamInfo.empty()) {
                         String shoutcast;
-                        if(info.getNowPlaying().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getNowPlaying();
+                        if(info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // online is read as a flag: any non-zero value shows the online string.
-                        String status = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        shoutcast = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)}) + newline + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newline + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newline + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        String status = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        shoutcast = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newline + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newline + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newline + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                         shoutcast = status + newline + shoutcast;
                         trackInfoShoutcast = shoutcast;
                     } else {
@@ -538,7 +538,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
      * resolved cache file on disk.
      */
     private boolean cacheFileExists(String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCacheFilePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -597,8 +597,8 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this activity's current list object, only the
                 // playback state is copied across below.
-                if(!servicePlaylist.isSameObject(this.playlist)) {
-                    if(!servicePlaylist.matches(newPlaylist)) {
+                if(!servicePlaylist.matches(this.playlist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -607,7 +607,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                     // played. Otherwise the playing item is searched in the new list, first by
                     // item and then by URI. With no current item the index stays -1, which the
                     // validity check below rejects.
-                    if(trackIndex == -1 || !AudioItem.sameItem(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if(trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -628,7 +628,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
 
                 // This copies the service's state (Playing, Paused, etc.) so the row icons reflect
                 // real playback after a reload.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -661,10 +661,9 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if(color == -1) {
-            int accentColor1 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int accentColor1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(accentColor1 != 0) {
-                accentColor1 = ThemeUtils.getThemeRes(this, accentColor1);
-                this.toolbarColor = ThemeUtils.colorFromTheme(accentColor1);
+                this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, accentColor1));
             }
         } else {
             this.toolbarColor = color;
@@ -673,10 +672,9 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
         // The accent falls back to the toolbar colour and is replaced only when the theme
         // attribute resolves.
         this.accentColor = this.toolbarColor;
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeAttr != 0) {
-            themeAttr = ThemeUtils.getThemeRes(this, themeAttr);
-            this.accentColor = ThemeUtils.withThemeColor(themeAttr, this.toolbarColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), this.toolbarColor);
         }
 
         ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -716,7 +714,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
             if(this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(trackIndex)?this.playlist.getItem(trackIndex):null;
                 if(item != null) {
-                    if(item.source.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
                     } else if(!isPhoneCapable() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -764,7 +762,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -825,11 +823,11 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev127586.app330167.Radio130966.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio130966_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio130966/radio_playlist_34";
+        expander.name = "Radio130966/radio_playlist_34";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio130966_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID", R.array.Radio130966_track_files);
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio130966_track_titles);
@@ -866,10 +864,10 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
             label67: {
                 boolean isCurrent;
                 if(this.autoPlayTrack >= 0) {
-                    isCurrent = this.playlist.matches(this.audioService.getPlaylist());
+                    isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Auto-play starts only when the service is just starting, or is paused on a
                     // different playlist. An already-playing stream is never interrupted.
-                    if(this.audioService.isStarting() || this.audioService.isPaused() && !isCurrent) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -883,8 +881,8 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                isCurrent = this.playlist.matches(this.audioService.getPlaylist());
-                if(this.audioService.isStarting() || this.audioService.isPaused() && !isCurrent) {
+                isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
                     this.playTrack(0);
                 }
             }
@@ -945,7 +943,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", position);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -957,10 +955,10 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Matching is by Playlist.matches(), so a reloaded copy of the same list still counts.
+     * Matching is by Playlist.isSameAs(), so a reloaded copy of the same list still counts.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1004,17 +1002,28 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
         this.refreshSpinnerPending = false;
     }
 
+    /** The lookup is over: the task and its item are dropped, as showTrackInfo does. */
+    void cancelTrackInfoTask() {
+        this.infoTask = null;
+        this.pendingInfoItem = null;
+    }
+
+    /** Newly fetched info shows from its top. */
+    void updateTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
     /**
      * Touches the UI only while the service plays this playlist. It also starts the progress
      * ticker when playing.
      */
-    private void syncPlaybackUi() {
+    void syncPlaybackUi() {
         if(this.audioService != null && this.isPlayingThisPlaylist()) {
-            if(this.audioService.hasCurrentItem()) {
+            if(this.audioService.hasTrack()) {
                 // The title is fetched only when no view is cached. Callers null titleView to
                 // force a refresh.
                 if(this.titleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getTrackTitle());
                 }
 
                 int position = this.audioService.getPosition();
@@ -1043,7 +1052,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as a row already removed, are ignored.
         if(position >= 0) {
             this.playTrack(position);
@@ -1055,7 +1064,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Group ids here must match onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3
         // alarm, 4 share. The item id is the row position.
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1179,7 +1188,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go through the service only when it plays this playlist. Otherwise
                 // they move the local cursor and redraw the rows without playing.
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1191,9 +1200,9 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1315,18 +1324,18 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if(this.playlist != null) {
                         audioItem = this.playlist.getItem(position);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes keep the play PendingIntent and the
                             // playlist-load PendingIntent from matching, and so from replacing
                             // each other's extras.
-                            int code = RequestCodes.nextCode();
+                            int code = RequestCodes.next();
                             Playlist plist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev127586.app330167.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
                             if(plist != null) {
-                                playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_ID", plist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_ID", plist.id);
                             }
 
                             // The prefix and load intent let the service reload this playlist from
@@ -1338,13 +1347,13 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                             }
 
                             Intent playlistLoadIntent = Radio130966_PlaylistManager.createLoadIntent(this, "Radio130966_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), playlistLoadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, code, playIntent, 0);
                             if(autoplayIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent with the autoplay extras.
                                 if(this.cacheService != null) {
-                                    this.cacheService.enqueue(audioItem.uri, false, true, autoplayIntent);
+                                    this.cacheService.download(audioItem.uri, false, true, autoplayIntent);
                                     logPlay = true;
                                     break;
                                 }
@@ -1369,13 +1378,13 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if(this.playlist != null) {
                         audioItem = this.playlist.getItem(position);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if(this.cacheService == null) {
                                 serviceIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", false);
                             } else {
-                                this.cacheService.download(audioItem.uri);
+                                this.cacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1385,7 +1394,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                     if(this.playlist != null && this.cacheService != null) {
                         audioItem = this.playlist.getItem(position);
                         if(audioItem != null) {
-                            this.cacheService.cancel(audioItem.uri);
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1397,16 +1406,16 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the service is on this playlist and the chosen row
                 // is its current track.
                 case 16:
-                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     }
                     break;
@@ -1416,16 +1425,16 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if(this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
-                            this.audioService.resetPosition();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.stop();
                             if(this.cacheService != null) {
-                                this.cacheService.enqueueWithPriority(this.playlist.getUri(position), 0);
+                                this.cacheService.setPriority(this.playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if(this.cacheService != null) {
-                            this.cacheService.enqueueWithPriority(this.playlist.getUri(position), 0);
+                            this.cacheService.setPriority(this.playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1525,7 +1534,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
 
         boolean gettingTrackInfo = false;
         if(this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getDefaultColor(this);
+            this.defaultColor = AppInfo.getAccentColor(this);
         }
 
         // Each key must match its counterpart in onSaveInstanceState.
@@ -1586,12 +1595,12 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays, so no
                 // broadcast or refresh action is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio130966/radio_playlist_34";
-                expander = expander.withResources(this, R.array.Radio130966_track_files, R.array.Radio130966_track_titles, R.array.Radio130966_track_descriptions, R.array.Radio130966_track_types);
+                expander.name = "Radio130966/radio_playlist_34";
+                expander = expander.addTracks(this, R.array.Radio130966_track_files, R.array.Radio130966_track_titles, R.array.Radio130966_track_descriptions, R.array.Radio130966_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
             }
@@ -1612,7 +1621,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
 
         // 3 is the music stream, so the volume keys control playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
@@ -1705,7 +1714,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1765,8 +1774,8 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String shareMessage = "";
-                if(this.audioService != null && this.audioService.hasCurrentItem()) {
-                    String shareText = this.audioService.getCurrentTitle();
+                if(this.audioService != null && this.audioService.hasTrack()) {
+                    String shareText = this.audioService.getTrackTitle();
                     // The service title is used unless it equals the no_track placeholder. The
                     // item URI is appended either way.
                     if(shareText != null && shareText.length() > 0 && !shareText.equals(this.getString(R.string.no_track))) {
@@ -1774,7 +1783,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasUri()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
@@ -2010,29 +2019,13 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
             if(item != null) {
                 // Live streams query stream metadata. Other items read their own file or stream
                 // info.
-                if(item.source.isLive()) {
+                if(item.type.isLiveStream()) {
                     // The URI is compared with the last stream whose lookup failed. A repeat of
                     // that URI (or a null URI) skips the network request and shows only the item's
                     // own fields.
                     if(this.isNewHtml(item.uri)) {
                         this.pendingInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoResponder() {
-                            @Override
-                            public final void onTrackInfoResponse(String error, StreamInfo info) {
-                                if(error != null && error.length() > 0) {
-                                    infoTask = null;
-                                    pendingInfoItem = null;
-                                    removeDialog(3);
-                                    // Recording the failing URI stops the next request for the
-                                    // same stream from hitting the network again.
-                                    lastBadHtml = item.uri;
-                                    showToast(error);
-                                } else {
-                                    showTrackInfo(item, info);
-                                }
-
-                            }
-                        });
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Radio130966TrackDownloadListener(this, item));
                         this.infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -2040,22 +2033,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingInfoItem = item;
-                    TrackInfoResponder responder = new TrackInfoResponder() {
-                        @Override
-                        public final void onTrackInfoResponse(String error, StreamInfo info) {
-                            if(error != null && error.length() > 0) {
-                                infoTask = null;
-                                pendingInfoItem = null;
-                                removeDialog(3);
-                                showToast(error);
-                            } else {
-                                // Non-live lookups pass null info, so the stream-status section of
-                                // the dialog stays hidden.
-                                showTrackInfo(item, null);
-                            }
-
-                        }
-                    };
+                    InfoCallback responder = new Radio130966TrackInfoReadyCallback(this, item);
                     if(item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(responder);
                         this.infoTask = assetTask;
@@ -2148,7 +2126,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload on restart: EXPANDED triggers a re-expansion and SAVED
         // a one-day (86400000 ms) load.
         if(this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Radio130966_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2379,7 +2357,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if(Radio130966.this.audioService != null) {
-                            Radio130966.this.setTrackTitle(Radio130966.this.audioService.getCurrentTitle());
+                            Radio130966.this.setTrackTitle(Radio130966.this.audioService.getTrackTitle());
                         }
 
                         Radio130966.this.updatePlayControls(true);
@@ -2434,7 +2412,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                 // Empty now-playing text shows the no_track placeholder. Non-empty text is blanked
                 // while the service is stopped and a real title is showing.
                 if(nowPlaying != null && nowPlaying.length() != 0) {
-                    if(Radio130966.this.audioService != null && Radio130966.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio130966.this.statusText != null && !Radio130966.this.statusText.equals(Radio130966.this.getString(R.string.no_track))) {
+                    if(Radio130966.this.audioService != null && Radio130966.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio130966.this.statusText != null && !Radio130966.this.statusText.equals(Radio130966.this.getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                 } else {
@@ -2467,7 +2445,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                 // isCurrent is computed before this.playlist is replaced, so it compares the
                 // service against the old list. A service with no playlist counts as current and
                 // receives the new list.
-                isCurrent = Radio130966.this.audioService != null && (Radio130966.this.audioService.getPlaylist() == null || Radio130966.this.audioService.getPlaylist().matches(Radio130966.this.playlist));
+                isCurrent = Radio130966.this.audioService != null && (Radio130966.this.audioService.getPlaylist() == null || Radio130966.this.audioService.getPlaylist().isSameAs(Radio130966.this.playlist));
                 // A loaded playlist always comes back with repeat OFF and the shuffle mode from
                 // getPlaylistMode(), whatever was stored in the file.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2490,7 +2468,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                     }
 
                     Radio130966.this.syncPlaybackUi();
-                    if(Radio130966.this.audioService != null && Radio130966.this.isPlayingThisPlaylist() && Radio130966.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio130966.this.blinker != null) {
+                    if(Radio130966.this.audioService != null && Radio130966.this.isPlayingThisPlaylist() && Radio130966.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio130966.this.blinker != null) {
                         Radio130966.this.blinker.start();
                     }
                 }
@@ -2500,7 +2478,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                 Radio130966.this.expandPlaylist();
             } else if("com.mivorio.dev127586.app330167.Radio130966.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as the LOADED branch: isCurrent first, then swap, sync, and redraw.
-                isCurrent = Radio130966.this.audioService != null && (Radio130966.this.audioService.getPlaylist() == null || Radio130966.this.audioService.getPlaylist().matches(Radio130966.this.playlist));
+                isCurrent = Radio130966.this.audioService != null && (Radio130966.this.audioService.getPlaylist() == null || Radio130966.this.audioService.getPlaylist().isSameAs(Radio130966.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio130966.this.getPlaylistMode();
                 Playlist loaded = Radio130966_PlaylistManager.getCurrentPlaylist();
@@ -2569,10 +2547,10 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service, nothing changes and the result is
             // false.
             if(this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean keepOffMobile = NetworkState.isCacheAllowed();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean keepOffMobile = NetworkState.isOnline();
+                boolean downloadAllowed = NetworkState.isOnline();
                 if(this.activity.audioService != null) {
-                    boolean isPlaylistPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistPlaying?this.activity.audioService.getCurrentItem():AudioItem.empty();
                     int count = this.activity.playlist.size();
 
@@ -2583,19 +2561,19 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if(this.activity.cacheService.contains(uri)) {
-                                CacheItem cached = this.activity.cacheService.getEntry(uri);
+                                CacheItem cached = this.activity.cacheService.getCacheItem(uri);
                                 // A pinned entry is unpinned unless isCacheAllowed() is true and
                                 // its file still exists on disk.
-                                if(cached.persistent) {
-                                    if(!(keepOffMobile && this.activity.cacheFileExists(cached.filePath))) {
-                                        this.activity.cacheService.setPinned(uri, false);
+                                if(cached.cached) {
+                                    if(!(keepOffMobile && this.activity.cacheFileExists(cached.fileName))) {
+                                        this.activity.cacheService.setCached(uri, false);
                                         actuallyNeeded = true;
                                     }
                                 } else if(cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded but unpinned entry is pinned when allowed and
                                     // present. Otherwise it goes back to NONE.
-                                    if(keepOffMobile && this.activity.cacheFileExists(cached.filePath)) {
-                                        this.activity.cacheService.setPinned(uri, true);
+                                    if(keepOffMobile && this.activity.cacheFileExists(cached.fileName)) {
+                                        this.activity.cacheService.setCached(uri, true);
                                     } else {
                                         this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2607,8 +2585,8 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only when isDownloadAllowed() is true,
                                 // and only for downloadable, non-live items.
                                 if(downloadAllowed && cachedState == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.source.isLive()) {
-                                        this.activity.cacheService.download(item.uri);
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if(cachedState == CacheItem.CacheState.PLAYING || cachedState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark stays only on the service's
@@ -2649,18 +2627,18 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                         if(item != null) {
                             String uri = item.uri;
                             if(this.activity.cacheService.contains(uri)) {
-                                CacheItem cached = this.activity.cacheService.getEntry(uri);
+                                CacheItem cached = this.activity.cacheService.getCacheItem(uri);
                                 // A pinned entry that is still allowed and present is skipped with
                                 // continue, so it does not count as a change.
-                                if(cached.persistent) {
-                                    if(keepOffMobile && this.activity.cacheFileExists(cached.filePath)) {
+                                if(cached.cached) {
+                                    if(keepOffMobile && this.activity.cacheFileExists(cached.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.cacheService.setPinned(uri, false);
+                                    this.activity.cacheService.setCached(uri, false);
                                 } else if(cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(keepOffMobile && this.activity.cacheFileExists(cached.filePath)) {
-                                        this.activity.cacheService.setPinned(uri, true);
+                                    if(keepOffMobile && this.activity.cacheFileExists(cached.fileName)) {
+                                        this.activity.cacheService.setCached(uri, true);
                                     } else {
                                         this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

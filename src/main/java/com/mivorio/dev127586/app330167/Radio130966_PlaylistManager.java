@@ -115,7 +115,7 @@ public class Radio130966_PlaylistManager extends IntentService
 			if ("com.mivorio.dev127586.app330167.Radio130966.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -136,7 +136,7 @@ public class Radio130966_PlaylistManager extends IntentService
 			if (loader != null &&
 					(loader.isRunning() ||
 							loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the status, even during a save.
@@ -156,10 +156,10 @@ public class Radio130966_PlaylistManager extends IntentService
 				// Taken before opening the file, so the time spent opening does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.openFile(this, filename);
+				loader.load(this, filename);
 				// If openFile ends cancelled or failed without throwing, null is returned and the
 				// status is left unchanged.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age (timestamp in the future) also counts as stale. With the
 					// 86,400,000 ms default, a file saved 25 hours ago gives age 90,000,000 and is
 					// STALE, so null is returned.
@@ -168,9 +168,9 @@ public class Radio130966_PlaylistManager extends IntentService
 							(age < 0 || age > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);	
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -197,7 +197,7 @@ public class Radio130966_PlaylistManager extends IntentService
 				return;
 			}
 			try {
-				loader.saveFile(this, filename);
+				loader.save(this, filename);
 				success = true;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
@@ -289,8 +289,8 @@ public class Radio130966_PlaylistManager extends IntentService
 								expander.title = baseplaylist.title;
 								expander.author = baseplaylist.author;
 								expander.description = baseplaylist.description;
-								expander.artwork = baseplaylist.artwork;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.imageUrl = baseplaylist.imageUrl;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -302,7 +302,7 @@ public class Radio130966_PlaylistManager extends IntentService
 							// Status is set first, because broadcasts carry it. The broadcast
 							// makes the expanded playlist current before the save begins.
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(baseplaylist);
+							AudioService.onPlaylistExpanded(baseplaylist);
 							broadcastPlaylistExpanded(playlist);
 							if (save) {
 								savePlaylist(playlist, filename);

@@ -3,13 +3,13 @@ package com.mivorio.dev127586.app330167;
 /**
  * Fills the track info fields from a lookup result and opens the info dialog.
  */
-final class TrackInfoReadyCallback implements
+final class Radio130966TrackInfoReadyCallback implements
    InfoCallback
 {
   final Radio130966 radio;
   final AudioItem item;
 
-  TrackInfoReadyCallback(Radio130966 radio,
+  Radio130966TrackInfoReadyCallback(Radio130966 radio,
      AudioItem item)
   {
     this.radio = radio;
@@ -17,7 +17,7 @@ final class TrackInfoReadyCallback implements
   }
 
   @Override
-  public final void onInfoReady(TrackInfo info)
+  public final void onTrackInfo(TrackInfo info)
   {
     radio.removeDialog(3);
     radio.cancelTrackInfoTask();
@@ -40,7 +40,7 @@ final class TrackInfoReadyCallback implements
     // Fields are set before the dialog is shown so it opens with this track's values.
     radio.updateTrackInfo();
     radio.showingTrackInfo = true;
-    radio.stopTrackInfoUpdates();
+    radio.syncPlaybackUi();
     radio.showDialog(2);
   }
 

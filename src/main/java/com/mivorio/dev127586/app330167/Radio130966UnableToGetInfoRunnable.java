@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast. radio serves as the Context for the toast.
  */
-final class UnableToGetInfoRunnable implements Runnable
+final class Radio130966UnableToGetInfoRunnable implements Runnable
 {
   final Radio130966 radio;
 
-  UnableToGetInfoRunnable(Radio130966 radio)
+  Radio130966UnableToGetInfoRunnable(Radio130966 radio)
   {
     this.radio = radio;
   }

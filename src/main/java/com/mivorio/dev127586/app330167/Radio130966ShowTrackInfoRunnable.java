@@ -3,12 +3,12 @@ package com.mivorio.dev127586.app330167;
 /**
  * Shows the info dialog with only the item's title and description. Every other field is blanked.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Radio130966ShowTrackInfoRunnable implements Runnable
 {
   final Radio130966 radio;
   final AudioItem item;
 
-  ShowTrackInfoRunnable(Radio130966 radio,
+  Radio130966ShowTrackInfoRunnable(Radio130966 radio,
      AudioItem item)
   {
     this.radio = radio;
@@ -20,7 +20,7 @@ final class ShowTrackInfoRunnable implements Runnable
   {
     radio.removeDialog(3);
     radio.cancelTrackInfoTask();
-    radio.stopTrackInfoUpdates();
+    radio.syncPlaybackUi();
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";

@@ -5,13 +5,13 @@ import com.mivorio.dev127586.app330167.StreamInfoTask2.DownloadListener;
 /**
  * Passes stream info from StreamInfoTask2 to Radio130966 for the given item.
  */
-final class TrackDownloadListener implements
+final class Radio130966TrackDownloadListener implements
    DownloadListener
 {
   final Radio130966 radio;
   final AudioItem item;
 
-  TrackDownloadListener(Radio130966 radio, AudioItem item)
+  Radio130966TrackDownloadListener(Radio130966 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;
@@ -20,11 +20,11 @@ final class TrackDownloadListener implements
   @Override
   public final void onStreamInfo(StreamInfo info)
   {
-    radio.showStreamInfo(item, info);
+    radio.showTrackInfo(item, info);
   }
 
   @Override
-  public final void onFailed(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // Only error codes -3 and -1 keep the returned html. Other codes are ignored.
     if (errorCode == -3
