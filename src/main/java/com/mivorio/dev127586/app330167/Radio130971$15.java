@@ -1,12 +1,12 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130971$15 implements StreamInfoDownloader.DownloadListener {
+final class Radio130971$15 implements StreamInfoTask2.DownloadListener {
 	final Radio130971 activity;
 	final AudioItem item;
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		activity.updateCurrentItemInfo(item, streamInfo);
+		activity.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

@@ -25,7 +25,7 @@ final class Radio130971$16 implements InfoCallback {
 		activity.trackInfoDescription = item.description;
 		activity.clearItemsSelection();
 		activity.showingTrackInfo = true;
-		activity.updateTitleBar();
+		activity.syncPlaybackUi();
 		activity.showDialog(2);
 	}
 

@@ -8,7 +8,7 @@ final class Radio130971$17 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.dismissWaitingForTrackInfoDialog();
-		activity.updateTitleBar();
+		activity.syncPlaybackUi();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

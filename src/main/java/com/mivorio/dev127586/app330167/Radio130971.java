@@ -176,7 +176,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                     message += ")";
                 }
                 // The URI follows after a space when the item asks for it.
-                if (item.showUri())
+                if (item.isRemote())
                     message += ((message.length() > 0) ? " " : "") + item.uri;
             }
             else if (null != item.uri)
@@ -196,7 +196,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
             // blink the time if paused
@@ -218,7 +218,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(audioPlaylist)) {
+                } else if (playlist.isSameAs(audioPlaylist)) {
                     // if the service playlist is the same, use its equivalent
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
@@ -255,10 +255,10 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Radio130971_cache.dat");
+            audioCacheService.setCacheFile("Radio130971_cache.dat");
         }
 
         @Override
@@ -328,7 +328,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -342,9 +342,9 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
      * position, which onContextItemSelected decodes. The ringtone entry needs a phone.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (null != playlist && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (null != item) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -557,10 +557,10 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = null;
                 if (playlist.isValidIndex(position))
                 {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (null != item) {
-                    if (item.source.isStream())
+                    if (item.type.isStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -685,18 +685,18 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int color) {
         // based on the theme, set the foreground color
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int c = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
+                int c = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarTextColor = c;
             }
         } else {
             toolbarTextColor = color;
         }
         toolbarAccentColor = toolbarTextColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeId), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -899,7 +899,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                 // activity's old playlist, so it tells whether the service was playing the list
                 // that is about to be swapped out. A null service playlist also counts as current.
                 boolean isCurrent = (null != audioService) && ((null == audioService.getPlaylist()) ||
-                                            audioService.getPlaylist().sameAs(playlist));
+                                            audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
@@ -932,7 +932,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev127586.app330167.Radio130971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrent = (null != audioService) && ((null == audioService.getPlaylist()) ||
-                                            audioService.getPlaylist().sameAs(playlist));
+                                            audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlist = Radio130971_PlaylistManager.getCurrentPlaylist();
@@ -975,24 +975,24 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
             if (null != audioService && null != playlist) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (null != audioPlaylist) {
-                    Playlist.initialize();
-                    if (!audioPlaylist.isEqual(Radio130971.this.playlist)) {
-                        if (!audioPlaylist.sameAs(playlist)) {
+                    Playlist.prepare();
+                    if (!audioPlaylist.matches(Radio130971.this.playlist)) {
+                        if (!audioPlaylist.isSameAs(playlist)) {
                             return;
                         }
                         // The service's own index is kept only while it still points at the
                         // service's current item. Otherwise the item is looked up in the new
                         // playlist, first by item and then by URI. A result of -1 or any other
                         // invalid index leaves the new playlist's current index untouched.
-                        int playlistIndex = audioPlaylist.currentIndex();
+                        int playlistIndex = audioPlaylist.getCurrentIndex();
                         if (playlistIndex == -1 ||
-                                    !AudioItem.isSameTrack(audioPlaylist.itemAt(playlistIndex),
+                                    !AudioItem.areSame(audioPlaylist.getItem(playlistIndex),
                                             audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (null != item) {
                                 playlistIndex = playlist.indexOf(item);
                                 if (playlistIndex == -1) {
-                                    playlistIndex = playlist.indexOf(item.uri);
+                                    playlistIndex = playlist.indexOfUri(item.uri);
                                 }
                             } else {
                                 playlistIndex = -1;
@@ -1026,47 +1026,47 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                 boolean isWifi = NetworkState.isWifi();
                 boolean isAvailable = NetworkState.isOnline();
                 if (null != activity.audioService) {
-                    boolean isSame = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing a different playlist, items are compared against
                     // AudioItem.empty() rather than the service's current track.
                     AudioItem playlistItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
                             String uri = item.uri;
-                            boolean isSameTrack = item.isSameTrack(playlistItem);
+                            boolean isSameTrack = item.isSameAs(playlistItem);
                             CacheItem info = null;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 info = activity.audioCacheService.getCacheItem(uri);
                                 // A cached file is confirmed only on Wi-Fi. On any other network
                                 // isCached stays false, so a pinned item has caching disabled.
-                                if (info.pinned) {
+                                if (info.cached) {
                                     boolean isCached = false;
                                     if (isWifi && null != activity.audioCacheService) {
-                                        isCached = (null != info.file && info.file.length() > 0) &&
-                                                       (new File(activity.audioCacheService.getCachePath(info.file))).exists();
+                                        isCached = (null != info.fileName && info.fileName.length() > 0) &&
+                                                       (new File(activity.audioCacheService.getFilePath(info.fileName))).exists();
                                     }
                                     if (!isCached) {
                                         refresh = true;
-                                        activity.audioCacheService.setCacheEnabled(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                     }
                                 }
                                 else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                     // see if cached file still exists
                                     boolean isCached = false;
                                     if (isWifi && null != activity.audioCacheService) {
-                                        isCached = (null != info.file && info.file.length() > 0) &&
-                                                       (new File(activity.audioCacheService.getCachePath(info.file))).exists();
+                                        isCached = (null != info.fileName && info.fileName.length() > 0) &&
+                                                       (new File(activity.audioCacheService.getFilePath(info.fileName))).exists();
                                     }
                                     if (isCached)
                                     {
-                                        activity.audioCacheService.setCacheEnabled(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     }
                                     else
                                     {
                                         // download not valid; reset
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
@@ -1077,14 +1077,14 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                                 // A queued entry is handed to the downloader again only while
                                 // online, and only for cacheable items that are not streams.
                                 if (isAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // reset if not playing
                                     if (!isSame || !isSameTrack) {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         refresh = true;
                                     }
                                 }
@@ -1094,14 +1094,14 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                             // it as it is.
                             if (isSame && isSameTrack) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setCacheState(uri,
+                                    activity.audioCacheService.setState(uri,
                                             activity.audioService.isStreaming()
                                                     ? CacheItem.CacheState.STREAMING
                                                     : CacheItem.CacheState.PLAYING);
                                     refresh = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }
                             }
@@ -1111,20 +1111,20 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                 else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
                             String uri = item.uri;
                             CacheItem info = null;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 info = activity.audioCacheService.getCacheItem(uri);
-                                if (info.pinned) {
+                                if (info.cached) {
                                     boolean isCached = false;
                                     if (isWifi && null != activity.audioCacheService) {
-                                        isCached = (null != info.file && info.file.length() > 0) &&
-                                                       (new File(activity.audioCacheService.getCachePath(info.file))).exists();
+                                        isCached = (null != info.fileName && info.fileName.length() > 0) &&
+                                                       (new File(activity.audioCacheService.getFilePath(info.fileName))).exists();
                                     }
                                     if (!isCached) {
-                                        activity.audioCacheService.setCacheEnabled(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         refresh = true;
                                     }
                                 }
@@ -1132,18 +1132,18 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                                     // see if cached file still exists
                                     boolean isCached = false;
                                     if (isWifi && null != activity.audioCacheService) {
-                                        isCached = (null != info.file && info.file.length() > 0) &&
-                                                       (new File(activity.audioCacheService.getCachePath(info.file))).exists();
+                                        isCached = (null != info.fileName && info.fileName.length() > 0) &&
+                                                       (new File(activity.audioCacheService.getFilePath(info.fileName))).exists();
                                     }
                                     if (isCached)
                                     {
                                         // this completed download is valid
-                                        activity.audioCacheService.setCacheEnabled(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     }
                                     else
                                     {
                                         // download not valid; reset
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
@@ -1178,10 +1178,21 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** The lookup is over: the task and its item are dropped, as showTrackInfo does. */
+    void dismissWaitingForTrackInfoDialog() {
+        pendingTrackItem = null;
+        trackInfoTask = null;
+    }
+
+    /** Newly fetched info shows from its top. */
+    void clearItemsSelection() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Fills the track info fields from the item and its stream info, then shows the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // The pending item and task are cleared before posting, so a later cancel of the progress
         // dialog finds no task and does nothing.
         if (null != pendingTrackItem) {
@@ -1205,12 +1216,12 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                     String description = item.description;
                     String year = "";
                     // Show the stream info
-                    if (null != streamInfo && streamInfo != StreamInfo.none()) {
+                    if (null != streamInfo && streamInfo != StreamInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         // Example: item title "Jazz" and stream name "Live" give "Jazz", a blank
                         // line, then "Live". An empty stream name leaves the item title alone.
-                        title = (streamInfo.getName().length() > 0)
-                                    ? item.title + lineSep + lineSep + streamInfo.getName()
+                        title = (streamInfo.getSongTitle().length() > 0)
+                                    ? item.title + lineSep + lineSep + streamInfo.getSongTitle()
                                     : item.title;
                         // Any non-zero status counts as online. For streams, artist, album and
                         // year always stay empty.
@@ -1261,11 +1272,11 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                                                   getApplicationContext(), Radio130971_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.key = "Radio130971/radio_playlist_35";
+        expander.name = "Radio130971/radio_playlist_35";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio130971_PlaylistManager.setCurrentPlaylist(expander.build());
         // The four resource arrays give the files, titles, descriptions and track types to expand
         // from.
@@ -1424,8 +1435,8 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built synchronously from the resource arrays,
                 // so no manager broadcast follows.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.key = "Radio130971/radio_playlist_35";
-                PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.name = "Radio130971/radio_playlist_35";
+                PlaylistExpander resourceExpander = expander.addTracks(this,
                                               R.array.Radio130971_track_files,
                                               R.array.Radio130971_track_titles,
                                               R.array.Radio130971_track_descriptions,
@@ -1433,7 +1444,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.expandMode = ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1442,7 +1453,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
         // Set the volume control stream
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The banner is shown again in onDelayedAdLoad once a delayed ad is ready.
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The display rotation is recorded at creation and is -1 until then.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -1520,7 +1531,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityChecker.check(this, "material");
+        return activityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1766,56 +1777,23 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
         else if (id == 3) {
             final AudioItem item = pendingTrackItem;
             if (null != item) {
-                if (item.source.isStream()) {
+                if (item.type.isStream()) {
                     // fetch the stream info unless this stream's html was already found to be bad
                     if (isNewHtml(item.uri)) {
                         // The item stays pending while its stream info is fetched.
                         pendingTrackItem = item;
-                        StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        StreamInfoTask2.DownloadListener callback = new Radio130971$15(this, item);
+                        StreamInfoTask2 task = new StreamInfoTask2(callback);
                         trackInfoTask = task;
                         // The result arrives through the listener and goes on to showTrackInfo.
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamInfo.none());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     // read the tags of the file in an async task
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final String title, final String album, final String artist,
-                                                final String year) {
-                            // The task and pending item are cleared at once, since this callback
-                            // may run off the main thread. The dialog work is posted to the
-                            // handler.
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (null != handler) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        // Empty tags fall back to the item's own title and
-                                        // description.
-                                        trackInfoTitle = (null != title && title.length() > 0) ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    InfoCallback callback = new Radio130971$16(this, item);
                     // Assets are opened through the asset manager, and anything else is read by
                     // URL.
                     if (item.isAsset()) {
@@ -1840,13 +1818,13 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfo(item, StreamInfo.none());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        UrlInfoTask task = new UrlInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         // Non-asset files are read by URL in the background.
                         task.execute(new String[]{item.uri});
@@ -1910,18 +1888,18 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (null != currentItem && currentItem.showUri())
+                    if (null != currentItem && currentItem.isRemote())
                     {
                         message += (message.length() > 0) ? " " + currentItem.uri : currentItem.uri;
                     }
                 }
-                else if (null != playlist && playlist.currentIndex() != -1)
+                else if (null != playlist && playlist.getCurrentIndex() != -1)
                 {
-                    message = describeItem(playlist.currentItem());
+                    message = describeItem(playlist.getCurrentItem());
                 }
                 // When no track gives a message, the app name is shared.
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1993,7 +1971,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
             switch (type) {
                 case 6: {
                     if (null != playlist) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (null != item) {
                             // the track info is fetched while the progress dialog is shown
                             pendingTrackItem = item;
@@ -2044,12 +2022,12 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                     {
                         Intent sharingIntent = null;
                         if(playlist != null) {
-                            AudioItem item = playlist.itemAt(position);
+                            AudioItem item = playlist.getItem(position);
                             if (null != item)
                             {
                                 String message = describeItem(item);
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
                                 sharingIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2073,15 +2051,15 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     Playlist currentList;
                     if (null != playlist) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         Intent intent;
                         if (null != item) {
                             // Only cache HTTP audio
-                            if (item.isCacheable() && !item.source.isStream()) {
+                            if (item.isDownloadable() && !item.type.isStream()) {
                                 // Two separate codes from RequestCodes.nextCode keep the play and
                                 // load PendingIntents distinct. With equal request codes and equal
                                 // intents, PendingIntent.getService would return the same object.
-                                int requestCode = RequestCodes.nextCode();
+                                int requestCode = RequestCodes.next();
                                 currentList = playlist;
                                 String displayName = item.title;
                                 Intent playIntent = new Intent("com.mivorio.dev127586.app330167.audio.action.PLAY", null,
@@ -2092,10 +2070,10 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
                                 if (null != currentList) {
                                     playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_ID",
-                                                               currentList.playlistId);
+                                                               currentList.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio130971_PlaylistManager.getExtraPrefix());
+                                        Radio130971_PlaylistManager.getActionPrefix());
                                 if (null != displayName && !displayName.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev127586.app330167.extra.TITLE",
                                                                displayName);
@@ -2107,7 +2085,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                                 // longer in memory.
                                 playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_LOAD_INTENT",
                                                            PendingIntent.getService(this,
-                                                                                           RequestCodes.nextCode(), loadIntent, 0));
+                                                                                           RequestCodes.next(), loadIntent, 0));
                                 PendingIntent pending = PendingIntent.getService(this, requestCode,
                                                                                         playIntent, 0);
                                 // Without a PendingIntent, an error toast is shown and nothing is
@@ -2117,7 +2095,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                                     // goes straight to it. Otherwise a DOWNLOAD intent with
                                     // AUTOPLAY set starts the service.
                                     if (null != audioCacheService) {
-                                        audioCacheService.requestCache(item.uri, false, true, pending);
+                                        audioCacheService.download(item.uri, false, true, pending);
                                     } else {
                                         intent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null,
                                                                    getApplicationContext(), AudioCacheService.class);
@@ -2143,11 +2121,11 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
 
                 case 12: {
                     if (null != playlist) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         Intent intent;
                         if (null != item) {
                             // Only cache HTTP audio
-                            if (item.isCacheable() && !item.source.isStream()) {
+                            if (item.isDownloadable() && !item.type.isStream()) {
                                 // Download only, with no auto play. It runs through the bound
                                 // service when there is one, and otherwise through a start intent.
                                 if (null == audioCacheService) {
@@ -2167,7 +2145,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
 
                 case 13: {
                     if (null != playlist && null != audioCacheService) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (null != item) {
                             // A running download is cancelled only through the bound cache
                             // service.
@@ -2192,7 +2170,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop are sent only when the service is playing this playlist and
                     // the position can be played.
                     if (null != audioService && null != playlist &&
-                                playlist.sameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2203,7 +2181,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
 
                 case 17: {
                     if (null != audioService && null != playlist &&
-                                playlist.sameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2215,21 +2193,21 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                 case 18: {
                     if (null != audioService && null != playlist) {
                         boolean changed = false;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             // Playback of this playlist is stopped directly, and the track's cache
                             // priority drops to 0. For another playlist, only the priority
                             // changes, and only when the cache service is bound.
-                            audioService.stopPlayer();
+                            audioService.stop();
                             if (audioCacheService != null) {
                                 // A cache priority of 0 is set for the track's URI.
-                                audioCacheService.setCachePriority(playlist.uriAt(position), 0);
+                                audioCacheService.setPriority(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setCachePriority(playlist.uriAt(position), 0);
+                            audioCacheService.setPriority(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2245,7 +2223,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
 
                 case 19: {
                     if (null != playlist) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         Intent intent;
                         if (null != item) {
                             if (null == audioCacheService) {
@@ -2256,7 +2234,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 // The cached file is deleted through the bound service when there
                                 // is one, and otherwise through a DELETE intent.
-                                audioCacheService.deleteCache(item.uri);
+                                audioCacheService.delete(item.uri);
                             }
                         }
                     }
@@ -2319,7 +2297,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2337,7 +2315,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // The track index sent is the playlist's current index, or 0 without a
                         // playlist.
-                        playIntent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", null != playlist ? playlist.currentIndex() : 0);
+                        playIntent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", null != playlist ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
                         startService(playIntent);
                         // track analytics
@@ -2370,12 +2348,12 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                     // are redrawn.
                     if (isPlaybackActive())
                     {
-                        Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        Intent playIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
                     else if (null != playlist) {
                         // The manual advance only moves the local cursor, without playing.
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -2391,7 +2369,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                 case R.id.prev: {
                     if (isPlaybackActive())
                     {
-                        Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent playIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
                     else if (null != playlist) {
@@ -2626,7 +2604,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
      * Does nothing unless the service is playing this playlist. The title is reloaded only while
      * trackTitleView is null, and the progress loop starts one second later while playing.
      */
-    private void syncPlaybackUi() {
+    void syncPlaybackUi() {
         if (null != audioService && isPlaybackActive()) {
             // update the currently playing song if one exists
             if (audioService.hasTrack()) {
@@ -2773,8 +2751,8 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
             // Auto play starts only when the service is preparing, or is paused on a different
             // playlist. The requested track is consumed either way, so it is never retried.
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2785,8 +2763,8 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSame = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(0);
                 }
             }
@@ -2819,7 +2797,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaybackActive() {
         return (null != audioService && null != playlist &&
-                        playlist.sameAs(audioService.getPlaylist()));
+                        playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2884,7 +2862,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                         editor.putString("playerState",
                                 playlist.playerState.name());
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }

@@ -271,10 +271,10 @@ public class Radio130971_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Add the data needed by PlaylistExpander
-                            expander.metadata = playlist.metadata;
-                            expander.attributes = playlist.attributes;
-                            expander.options = playlist.options;
-                            expander.extras = playlist.extras;
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.link = playlist.link;
+                            expander.imageUrl = playlist.imageUrl;
 
                             // Can be interrupted by expander.cancel() from the main thread; the
                             // result is checked next.
@@ -330,12 +330,12 @@ public class Radio130971_PlaylistManager extends IntentService {
                 long timeNowMillis = System.currentTimeMillis();
                 storage.load(this, filename);
                 if (!storage.isCancelled() && !storage.hasFailed()) {
-                    long ageOfFileMillis = timeNowMillis - storage.lastModified;
+                    long ageOfFileMillis = timeNowMillis - storage.timestamp;
                     // A max age of 0 or less disables the check. A negative age, meaning the file
                     // time is later than now, counts as stale. Example: max 86,400,000 ms with a
                     // file 90,000,000 ms old gives STALE.
                     if (maxAgeMillis <= 0 || (ageOfFileMillis >= 0 && ageOfFileMillis <= maxAgeMillis)) {
-                        playlist = storage.readPlaylist(this);
+                        playlist = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
