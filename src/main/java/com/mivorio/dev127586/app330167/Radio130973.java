@@ -52,14 +52,14 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio130973 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Radio130973 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
 {
     //
     // Options
     //
 
     private static boolean enabled = true;
-    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int toolbarColor;
 
     // Dialog ids
@@ -107,7 +107,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Holds the uri of the last live stream whose lookup returned no metadata, so that stream is
      * not looked up again.
@@ -115,7 +115,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
-    private StreamMode playerType = StreamMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private MenuItem refreshItem;
     private boolean refreshSpinning;
     private boolean needsRefresh;
@@ -174,7 +174,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.reference.get();
+            audioService = (AudioService) b.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -191,16 +191,16 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                     // Save playlist to the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist))
                 {
                     // Download status from service to playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
 
@@ -234,11 +234,11 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.reference.get();
+            cacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setStateFileName("Radio130973_cache.dat");
+            cacheService.setIndexFile("audio_cache.dat");
+            cacheService.setCacheFile("Radio130973_cache.dat");
         }
 
         @Override
@@ -249,7 +249,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private Blinker blinkTask = new Blinker(new Runnable()
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -413,7 +413,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                 // Otherwise only the local selection moves and the rows redraw.
                 if (isPlaylistPlaying())
                 {
-                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 else if (playlist != null)
@@ -431,7 +431,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
             case R.id.next:
                 if (isPlaylistPlaying())
                 {
-                    Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 else if (playlist != null)
@@ -582,7 +582,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem ai = playlist.getItem(trackIndex);
                     // Live streams and items that cannot be downloaded are ignored.
-                    if (ai == null || !ai.isDownloadable() || ai.type.isLive()) break;
+                    if (ai == null || !ai.isDownloadable() || ai.type.isLiveStream()) break;
 
                     // Extras are not part of PendingIntent matching. Without a fresh request code,
                     // a later download for another track could match this PendingIntent instead of
@@ -643,7 +643,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem ai = playlist.getItem(trackIndex);
-                    if (ai != null && ai.isDownloadable() && !ai.type.isLive())
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
                     {
                         Intent i;
                         if (cacheService != null)
@@ -687,12 +687,12 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                     boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
                     // Pause acts only on the track the service is playing from this same playlist;
                     // other rows are ignored. Stop below follows the same rule.
-                    boolean fromPlaylist = playlistIsSame && playlist.isCurrentTrack(trackIndex);
+                    boolean fromPlaylist = playlistIsSame && playlist.isCurrentIndex(trackIndex);
 
                     if (fromPlaylist)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
@@ -705,12 +705,12 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
-                    boolean fromPlaylist = playlistIsSame && playlist.isCurrentTrack(trackIndex);
+                    boolean fromPlaylist = playlistIsSame && playlist.isCurrentIndex(trackIndex);
 
                     if (fromPlaylist)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
@@ -723,7 +723,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
-                    boolean fromPlaylist = playlistIsSame && playlist.isCurrentTrack(trackIndex);
+                    boolean fromPlaylist = playlistIsSame && playlist.isCurrentIndex(trackIndex);
                     boolean changed = false;
 
                     // Only the track the service is playing from this playlist is released; every
@@ -732,18 +732,18 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                     if (fromPlaylist)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.releaseCurrentTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stop();
 
                         if (cacheService != null)
                         {
-                            cacheService.resetEntry(playlist.getUri(trackIndex), 0);
+                            cacheService.setPriority(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.resetEntry(playlist.getUri(trackIndex), 0);
+                        cacheService.setPriority(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -771,7 +771,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        cacheService.deleteCachedFile(ai.uri);
+                        cacheService.delete(ai.uri);
                     }
                 }
                 break;
@@ -827,7 +827,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1)
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAccentColor(this);
 
         // Restore application state
         boolean gettingTrackInfo = false;
@@ -891,12 +891,12 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
             {
                 // Not a downloadable list
                 expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio130973/radio_playlist_36";
-                expander = expander.fromResources(this, R.array.Radio130973_track_files, R.array.Radio130973_track_titles, R.array.Radio130973_track_descriptions, R.array.Radio130973_track_types);
+                expander.name = "Radio130973/radio_playlist_36";
+                expander = expander.addTracks(this, R.array.Radio130973_track_files, R.array.Radio130973_track_titles, R.array.Radio130973_track_descriptions, R.array.Radio130973_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -924,7 +924,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
 
         // Put an ad on the screen
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Store rotation state
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -969,7 +969,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a_2(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener()
@@ -1166,76 +1166,28 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                 }
-                else if (ai.type.isLive())
+                else if (ai.type.isLiveStream())
                 {
                     // A live stream whose last lookup gave no metadata (its uri is in lastBadHtml)
-                    // is not resolved again. The dialog opens with StreamMetadata.empty(), which
+                    // is not resolved again. The dialog opens with StreamInfo.empty(), which
                     // setTrackInfo treats like no metadata.
                     if (isNewBadHtml(ai.uri))
                     {
                         pendingItem = ai;
-                        TrackResolver resolver = new TrackResolver(new TrackResolver.UrlResolvedCallback()
-                        {
-                            public void onUrlResolved(String uri, StreamMetadata metadata)
-                            {
-                                // Remember the stream that gave no metadata so it is not requested again
-                                if (metadata == null) lastBadHtml = ai.uri;
-                                showTrackInfo(ai, metadata);
-                            }
-                        });
+                        StreamInfoTask2 resolver = new StreamInfoTask2(new Radio130973DownloadListener(this, ai));
                         trackInfoTask = resolver;
                         resolver.execute(new String[] {ai.uri});
                     }
                     else
                     {
                         // Suppress requesting the same stream twice
-                        showTrackInfo(ai, StreamMetadata.empty());
+                        showTrackInfo(ai, StreamInfo.empty());
                     }
                 }
                 else
                 {
                     pendingItem = ai;
-                    AudioServiceCallback cb = new AudioServiceCallback()
-                    {
-                        public void onAudioServiceOperationComplete(String uri, final AudioInfo audioInfo)
-                        {
-                            trackInfoTask = null;
-                            pendingItem = null;
-
-                            if (handler != null)
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        AudioInfo info = audioInfo;
-                                        removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-
-                                        // Tag values come first. An empty tag title falls back to
-                                        // the playlist title, and a year of 0 or less shows
-                                        // nothing, e.g. 1999 gives "1999" and 0 gives "".
-                                        trackInfoTitle = (info.title != null && info.title.length() > 0 ? info.title : ai.title);
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = (info.artist != null ? info.artist : "");
-                                        trackInfoAlbum = (info.album != null ? info.album : "");
-                                        trackInfoYear = (info.year > 0 ? String.format("%d", info.year) : "");
-                                        trackInfoDescription = ai.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                        }
-
-                        // When tag reading fails, showTrackInfo clears the lookup state and opens
-                        // the dialog with the playlist's own fields.
-                        public void onAudioServiceError(String uri, AudioError error)
-                        {
-                            // Show what the playlist knows about the track
-                            showTrackInfo(ai, null);
-                        }
-                    };
+                    InfoCallback cb = new Radio130973InfoCallback(this, ai);
 
                     // Read the file metadata
                     if (ai.isAsset())
@@ -1281,7 +1233,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                     {
                         // Other items have their tags read from the uri by a FileInfoTask, and the
                         // callback above shows the result.
-                        FileInfoTask fileTask = new FileInfoTask(cb);
+                        StreamInfoTask fileTask = new StreamInfoTask(cb);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[] {ai.uri});
                     }
@@ -1341,7 +1293,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -1535,7 +1487,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             // Look at the playlist manager status
             PlaylistStatus status = Radio130973_PlaylistManager.readStatus(this);
@@ -1616,7 +1568,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getStreamMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested stops a second bindService call while a bind is still waiting for
         // onServiceConnected.
@@ -1812,7 +1764,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                 // The metadata fields are available
                 String album = ai.album;
                 String artist = ai.artist;
-                String shoutcast = ai.shoutcast;
+                String shoutcast = ai.year;
 
                 boolean hasAlbum = !isNullOrEmpty(album);
                 boolean hasArtist = !isNullOrEmpty(artist);
@@ -1869,7 +1821,20 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.listening_to, text);
     }
 
-    private void showTrackInfo(final AudioItem ai, final StreamMetadata metadata)
+    /** The lookup is over: the task and its item are dropped, as showTrackInfo does. */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** Newly fetched info shows from its top. */
+    void refreshTrackViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem ai, final StreamInfo metadata)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -1889,21 +1854,21 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
             });
     }
 
-    private void setTrackInfo(AudioItem ai, StreamMetadata metadata)
+    private void setTrackInfo(AudioItem ai, StreamInfo metadata)
     {
         String shoutcastText;
-        // The comparison is by identity. StreamMetadata.empty() and null both leave only the
+        // The comparison is by identity. StreamInfo.empty() and null both leave only the
         // playlist title and an empty SHOUTcast section.
-        if (metadata != null && metadata != StreamMetadata.empty())
+        if (metadata != null && metadata != StreamInfo.empty())
         {
             String newline = System.getProperty("line.separator");
             // With metadata text, the title becomes the track title, two line separators and the
             // text, e.g. "Song", blank line, "On air". With empty metadata text the title stays as
             // it is.
-            trackInfoTitle = metadata.getText().length() > 0 ? ai.title + newline + newline + metadata.getText() : ai.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? ai.title + newline + newline + metadata.getSongTitle() : ai.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.reportedListeners))).append(newline)
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newline)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newline)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
@@ -1924,7 +1889,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
     {
         // Returns true only with a bound cache service, a non-empty name and the file present at
         // the cache path.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isPlaylistPlaying()
@@ -1981,7 +1946,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
         refreshSpinning = false;
     }
 
-    private void updatePlaybackUi()
+    void updatePlaybackUi()
     {
         // Controls change only while the service is playing this activity's playlist; otherwise
         // they keep their state.
@@ -2024,7 +1989,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 textColor = themeColor;
             }
         }
@@ -2041,7 +2006,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, resId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), textColor);
         }
 
         // Apply the text colors to each view
@@ -2060,7 +2025,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0) return;
@@ -2077,7 +2042,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
      * item still gets the generic header.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         // Return if the track is not playable
         if (playlist == null || !playlist.isValidIndex(position)) return;
@@ -2135,7 +2100,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
 
         // Play a new source
         AudioItem ai = null;
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
             ai = (AudioItem) adapter.getItem(position);
 
@@ -2144,7 +2109,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
             // Copy playlist to playback service
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", position);
@@ -2275,7 +2240,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        boolean isLive = ai.type.isLive();
+        boolean isLive = ai.type.isLiveStream();
         if (isLive)
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2433,11 +2398,11 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
         // command carries the resource arrays and saves the result when done.
         Intent intent = new Intent("com.mivorio.dev127586.app330167.Radio130973.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio130973_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio130973/radio_playlist_36";
+        expander.name = "Radio130973/radio_playlist_36";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist expanded = expander.build();
         Radio130973_PlaylistManager.setCurrentPlaylist(expanded);
@@ -2460,13 +2425,13 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
         // Fill the list view
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist,
                     R.layout.audio_list_row_radio130973));
         }
         else
         {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
         }
 
@@ -2518,7 +2483,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.checkState();
+            Playlist.prepare();
             if (!servicePlaylist.matches((Object) playlist))
             {
                 // A service playlist that is neither this activity's playlist nor the same list as
@@ -2550,7 +2515,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
             }
             // The new playlist takes over the service's playback state before it replaces the
             // service playlist.
-            currentPlaylist.playbackState = audioService.getState();
+            currentPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(currentPlaylist);
         audioService.playerType = 3;
@@ -2581,7 +2546,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener
         cancelListener)
     {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a_2(this)
             .b(message)
             .a(clickListener)
             .b(clickListener)
@@ -2626,7 +2591,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
         editor.putInt("listIndex", index);
         if (playlist != null)
         {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -2673,7 +2638,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && service != null)
             {
                 boolean isOnline = NetworkState.isOnline();
-                boolean autoDownloadMusic = NetworkState.isAutoDownloadEnabled();
+                boolean autoDownloadMusic = NetworkState.isOnline();
 
                 AudioService audioService = activity.audioService;
                 if (audioService != null)
@@ -2695,8 +2660,8 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
 
                         if (service.contains(audioUri))
                         {
-                            CacheItem cacheItem = service.getItem(audioUri);
-                            if (!cacheItem.available)
+                            CacheItem cacheItem = service.getCacheItem(audioUri);
+                            if (!cacheItem.cached)
                             {
                                 // A downloaded entry marked unavailable becomes available again
                                 // only when the device is online and its file exists. Otherwise
@@ -2712,7 +2677,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        service.setAvailable(audioUri, true);
+                                        service.setCached(audioUri, true);
                                         needsUpdate = true;
                                     }
                                 }
@@ -2726,7 +2691,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                                 // offline or its file is gone.
                                 if (!ok)
                                 {
-                                    service.setAvailable(audioUri, false);
+                                    service.setCached(audioUri, false);
                                     needsUpdate = true;
                                 }
                             }
@@ -2737,7 +2702,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                             // items are handed to the download queue again.
                             if (autoDownloadMusic && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (ai.isDownloadable() && !ai.type.isLive())
+                                if (ai.isDownloadable() && !ai.type.isLiveStream())
                                     service.queueDownload(ai.uri);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -2782,13 +2747,13 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
 
                         if (service.contains(audioUri))
                         {
-                            CacheItem cacheItem = service.getItem(audioUri);
-                            if (cacheItem.available)
+                            CacheItem cacheItem = service.getCacheItem(audioUri);
+                            if (cacheItem.cached)
                             {
                                 boolean ok = isOnline && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!ok)
                                 {
-                                    service.setAvailable(audioUri, false);
+                                    service.setCached(audioUri, false);
                                     needsUpdate = true;
                                 }
                             }
@@ -2804,7 +2769,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    service.setAvailable(audioUri, true);
+                                    service.setCached(audioUri, true);
                                     needsUpdate = true;
                                 }
                             }

@@ -18,7 +18,7 @@ implements StreamInfoTask2.DownloadListener
 	@Override
 	final public void onStreamInfo(StreamInfo info)
 	{
-		Radio130973.access$3100(radio, item, info);
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override

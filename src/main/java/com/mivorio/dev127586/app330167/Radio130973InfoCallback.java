@@ -17,7 +17,7 @@ implements InfoCallback
 	{
 		// Fills the radio's track-info fields for one item, then shows dialog 2.
 		radio.removeDialog(3);
-		Radio130973.access$5200(radio);
+		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -34,9 +34,9 @@ implements InfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio130973.access$5000(radio);
+		radio.refreshTrackViews();
 		radio.showingTrackInfo = true;
-		Radio130973.access$5400(radio);
+		radio.updatePlaybackUi();
 		radio.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ implements Runnable
 		// Shows the item's title and description only, clearing artist, album, year and shoutcast
 		// fields.
 		radio.removeDialog(3);
-		Radio130973.access$5200(radio);
-		Radio130973.access$5400(radio);
+		radio.resetTrackInfo();
+		radio.updatePlaybackUi();
 		radio.trackInfoTitle = this.item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
-		Radio130973.access$5000(radio);
+		radio.refreshTrackViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -75,16 +75,16 @@ public class Radio130973_PlaylistManager  extends IntentService
 				// timestamp an hour old gives 3600000 ms, within the one-day default. A timestamp
 				// in the future gives a negative age, rejected unless maxAgeMs <= 0.
 				long fileLastModified = System.currentTimeMillis();
-				fileTask.open(this, filename);
+				fileTask.load(this, filename);
 
-				if (!fileTask.isCancelled() && !fileTask.isFailed())
+				if (!fileTask.isCancelled() && !fileTask.hasFailed())
 				{
 					long fileAgeMs = fileLastModified - fileTask.timestamp;
 
 					// a max age of zero or less means any age is accepted
 					if ((maxAgeMs <= 0) || ((fileAgeMs >= 0) && (fileAgeMs <= maxAgeMs)))
 					{
-						ret = fileTask.read(this);
+						ret = fileTask.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before onHandleIntent makes it
 						// current or broadcasts it.
@@ -166,7 +166,7 @@ public class Radio130973_PlaylistManager  extends IntentService
 			{
 				try
 				{
-					fileTask.write(this, filename);
+					fileTask.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				}
@@ -279,7 +279,7 @@ public class Radio130973_PlaylistManager  extends IntentService
 		{
 			if ((fileTask != null) && (fileTask.isPending() || fileTask.isRunning()))
 			{
-				fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -401,10 +401,10 @@ public class Radio130973_PlaylistManager  extends IntentService
 				    			String[] descriptions = resources.getStringArray(descriptionsResId);
 				    			String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-				    			expander.artworkUrl = playlistToExpand.artworkUrl;
+				    			expander.imageUrl = playlistToExpand.imageUrl;
 				    			expander.album = playlistToExpand.album;
-				    			expander.artist = playlistToExpand.artist;
-				    			expander.genre = playlistToExpand.genre;
+				    			expander.author = playlistToExpand.author;
+				    			expander.category = playlistToExpand.category;
 				    			Playlist expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					    		
 				    			ret = expandedPlaylist;
@@ -477,7 +477,7 @@ public class Radio130973_PlaylistManager  extends IntentService
 			// cancel any currently-running tasks
 			if (fileTask != null)
 			{
-				fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (expander != null)
