@@ -206,7 +206,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                 // holds one matching the current playlist. So audioService is never null where
                 // autoPlay is used below.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     autoPlay = false;
                 }
                 // On every load, repeat mode is reset to OFF and shuffle mode comes from
@@ -214,7 +214,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio131162_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio131162_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -251,13 +251,13 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev127586.app330167.Radio131162.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 boolean autoPlay = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     autoPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio131162_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio131162_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -309,11 +309,11 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
                 // Without external storage, every kept or downloaded entry counts as missing
                 // below.
-                final boolean hasExternalStorage = NetworkState.isOfflineAllowed();
-                final boolean canDownload = NetworkState.isDownloadAllowed();
+                final boolean hasExternalStorage = NetworkState.isOnline();
+                final boolean canDownload = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    final boolean serviceMatchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean serviceMatchesPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing a different playlist, currentItem is the empty
                     // item, so no entry here is treated as the current one.
                     final AudioItem currentItem = serviceMatchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -328,22 +328,22 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                             final boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // A kept entry whose file is gone loses its keep flag. A
                                 // downloaded entry becomes kept if its file exists, or goes back
                                 // to NONE if it does not. Every such change requests a redraw.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // Validate it
-                                    final boolean exists = hasExternalStorage && activity.uriExistsInCache(cacheItem.filePath);
+                                    final boolean exists = hasExternalStorage && activity.uriExistsInCache(cacheItem.fileName);
                                     if (!exists) {
-                                        activity.audioCacheService.setKeep(url, false);
+                                        activity.audioCacheService.setCached(url, false);
                                         refreshNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean exists = hasExternalStorage && activity.uriExistsInCache(cacheItem.filePath);
+                                    final boolean exists = hasExternalStorage && activity.uriExistsInCache(cacheItem.fileName);
                                     if (exists) {
-                                        activity.audioCacheService.setKeep(url, true);
+                                        activity.audioCacheService.setCached(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -354,8 +354,8 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                                 // A queued entry is re-queued only when downloading is allowed and
                                 // the track is cacheable and not live.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.queue(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && !(serviceMatchesPlaylist && isCurrentItem)) {
@@ -392,21 +392,21 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                             if (!activity.audioCacheService.contains(url)) {
                                 continue;
                             }
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.keep) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheItem.cached) {
                                 // Validate it
-                                final boolean exists = hasExternalStorage && activity.uriExistsInCache(cacheItem.filePath);
+                                final boolean exists = hasExternalStorage && activity.uriExistsInCache(cacheItem.fileName);
                                 if (!exists) {
-                                    activity.audioCacheService.setKeep(url, false);
+                                    activity.audioCacheService.setCached(url, false);
                                     refreshNeeded = true;
                                 } else {
                                     // No change
                                     continue;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                final boolean exists = hasExternalStorage && activity.uriExistsInCache(cacheItem.filePath);
+                                final boolean exists = hasExternalStorage && activity.uriExistsInCache(cacheItem.fileName);
                                 if (exists) {
-                                    activity.audioCacheService.setKeep(url, true);
+                                    activity.audioCacheService.setCached(url, true);
                                 } else {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
@@ -480,7 +480,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -648,13 +648,13 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev127586.app330167.Radio131162.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio131162_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio131162/radio_playlist_37";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Radio131162/radio_playlist_37";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = this.getClass().getName();
-        Radio131162_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Radio131162_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio131162_track_files);
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.TITLES_RES_ID",
@@ -689,10 +689,10 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
         // of this method and onServiceConnected meets that condition first consumes the flags.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean matches = playlist.matches(audioService.getPlaylist());
+                final boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 // Playback is started only if the service is active, or is paused on a different
                 // playlist. A pause on this same playlist is kept as it is.
-                if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is reset even when nothing was played, so the request is not
@@ -704,8 +704,8 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 // No track was specified so just play the first track
-                final boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+                final boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
             }
@@ -720,7 +720,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", "Radio131162_playlist.json");
         // As with expanding, the playlist is handed over through a static setter before the SAVE
         // request starts.
-        Radio131162_PlaylistManager.setPlaylist(playlist);
+        Radio131162_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -738,8 +738,8 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                 // This compares against the field playlist, which the broadcast receivers have
                 // already reassigned to newPlaylist. So the check is against the incoming
                 // playlist, not the previous one.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
@@ -752,7 +752,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -845,7 +845,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -963,7 +963,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     return;
                 } else if (!isPhoneAvailable() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -984,12 +984,23 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** The lookup is over: the task and its item are dropped, as showTrackInfo does. */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** Newly fetched info shows from its top. */
+    void refreshTrackViews() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Can be called from the info task's thread, so the dialog work is posted to the handler.
      * infoTask and pendingItem are cleared first so that onSaveInstanceState does not save a
      * request that has already been answered.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1016,13 +1027,13 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
         String desc;
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String delim = System.getProperty("line.separator");
-            trackInfoTitle = streamInfo.getDescription().length() > 0
-                    ? item.title + delim + delim + streamInfo.getDescription()
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? item.title + delim + delim + streamInfo.getSongTitle()
                     : item.title;
 
             // An online value of 0 means offline, and any other value means online.
-            desc = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim
-                    + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + delim
+            desc = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim
+                    + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + delim
                     + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + delim
                     + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + delim
                     + getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -1070,9 +1081,9 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
      * view is cached, and a position of -1 shows "0:00". While playing, progressUpdater is
      * scheduled one second later.
      */
-    private void refreshPlaybackState() {
+    void refreshPlaybackState() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isLoaded()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getTrackTitle());
                 }
@@ -1172,7 +1183,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return appState.isParentReachable(this, "material");
+        return appState.isReachable(this, "material");
     }
 
     @Override
@@ -1261,7 +1272,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1309,8 +1320,8 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio131162_cache.dat");
+            audioCacheService.setIndexFile("audio_cache.dat");
+            audioCacheService.setCacheFile("Radio131162_cache.dat");
         }
 
         @Override
@@ -1323,7 +1334,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_INFO = 2;
     private static final int DIALOG_GETTING_INFO = 3;
 
-    private static MivorioActivity.AppState appState = new MivorioActivity.AppState();
+    private static MivorioActivity.ParentChecker appState = new MivorioActivity.ParentChecker();
 
     private boolean retainedConfig;
 
@@ -1342,7 +1353,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -1378,7 +1389,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
         playTrack(trackNumber);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", "Radio131162");
+        Analytics.logEvent("Radio", "Play", "Radio131162");
     }
 
     /**
@@ -1456,7 +1467,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String title = getNowPlayingText(item);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getName(this, stationId));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1485,11 +1496,11 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                 // Download the track and play it when it is cached
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackNumber);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Separate request codes from RequestCodes keep the play and load
                         // PendingIntents distinct, because PendingIntents that differ only in
                         // their extras would otherwise collide.
-                        final int requestCode = RequestCodes.nextCode();
+                        final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
                         final String name = item.title;
 
@@ -1500,14 +1511,14 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                             buildIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         buildIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio131162_PlaylistManager.getPrefix());
+                                Radio131162_PlaylistManager.getActionPrefix());
                         if (name != null && !name.isEmpty()) {
                             buildIntent.putExtra("com.mivorio.dev127586.app330167.extra.TITLE", name);
                         }
 
-                        Intent loadPlaylistIntent = Radio131162_PlaylistManager.getLoadIntent(this, "Radio131162_playlist.json");
+                        Intent loadPlaylistIntent = Radio131162_PlaylistManager.buildLoadIntent(this, "Radio131162_playlist.json");
                         buildIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, buildIntent, 0);
 
@@ -1526,7 +1537,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Radio", "Play", "Radio131162");
+                            Analytics.logEvent("Radio", "Play", "Radio131162");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1537,7 +1548,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackNumber);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             final Intent intent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1545,7 +1556,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queue(item.uri);
+                            audioCacheService.queueDownload(item.uri);
                         }
                     }
                 }
@@ -1555,7 +1566,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem item = playlist.getItem(trackNumber);
                     if (item != null) {
-                        audioCacheService.cancel(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1565,12 +1576,12 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                 playTrack(trackNumber);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio131162");
+                Analytics.logEvent("Radio", "Play", "Radio131162");
                 break;
             }
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackNumber)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackNumber)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
@@ -1581,7 +1592,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackNumber)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackNumber)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
@@ -1593,19 +1604,19 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackNumber)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackNumber)) {
                         // Not allowed to download while playing it
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // Playback is stopped before the track is queued at position 0, the front
                         // of the download queue.
-                        audioService.stopPlayback();
+                        audioService.stop();
                         if (audioCacheService != null) {
-                            audioCacheService.queueAt(playlist.getUri(trackNumber), 0);
+                            audioCacheService.setPriority(playlist.getUri(trackNumber), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.queueAt(playlist.getUri(trackNumber), 0);
+                        audioCacheService.setPriority(playlist.getUri(trackNumber), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1644,18 +1655,18 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
         // previous toolbarTextColor is kept.
         if (textColor == -1) {
             // Default color
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                textColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeAttr));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 toolbarTextColor = textColor;
             }
         } else {
             toolbarTextColor = textColor;
         }
         toolbarTint = toolbarTextColor;
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            toolbarTint = ThemeUtils.tintColor(ThemeUtils.getThemeStyle(this, themeAttr), toolbarTextColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), toolbarTextColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1683,7 +1694,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1747,7 +1758,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
 
     boolean showingTrackInfo;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     AudioItem pendingItem;
 
     volatile String lastFailedUrl;
@@ -1831,7 +1842,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Radio", "Play", "Radio131162");
+                    Analytics.logEvent("Radio", "Play", "Radio131162");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1847,7 +1858,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                 // When the service is on this playlist it moves to the previous track. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isPlaylistActive()) {
-                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1863,11 +1874,11 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 // As with prev, the service advances only when it is on this playlist.
                 if (isPlaylistActive()) {
-                    final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2045,7 +2056,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is written out only if the manager reports it is not saved
         // already.
-        if (playlistExpandable && !Radio131162_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio131162_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2152,7 +2163,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getId(this);
+            stationId = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2196,8 +2207,8 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
         // saved file, allowed to be 24 hours old, or requested with age 0 when the track info
         // dialog is being restored. Otherwise the playlist is built directly from the resource
         // arrays.
-        if (!Radio131162_PlaylistManager.hasSavedState(this)) {
-            this.playlistExpandable = Playlist.hasFiles(this, R.array.Radio131162_track_types, R.array.Radio131162_track_files);
+        if (!Radio131162_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio131162_track_types, R.array.Radio131162_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 if (!showingTrackInfo && !gettingTrackInfo) {
@@ -2206,15 +2217,15 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                     loadPlaylist(0);
                 }
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio131162/radio_playlist_37";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio131162_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Radio131162/radio_playlist_37";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio131162_track_files,
                         R.array.Radio131162_track_titles, R.array.Radio131162_track_descriptions,
                         R.array.Radio131162_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.owner = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 // Have to update display here if we're not getting a playlist back
                 refreshRecyclerView();
@@ -2223,7 +2234,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
             // On recreation the expandable flags come from the bundle, so they are recomputed only
             // on a fresh create.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasFiles(this, R.array.Radio131162_track_types, R.array.Radio131162_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio131162_track_types, R.array.Radio131162_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // Resumes the refresh animation for an expand that is still running from before the
@@ -2236,7 +2247,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2464,50 +2475,20 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_INFO: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A url that failed before is not tried again
                         if (!isNewFailedUrl(item.uri)) {
                             showTrackInfo(item, StreamInfo.empty());
                             break;
                         }
                         pendingItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio131162DownloadListener(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
                         pendingItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(final TrackInfo info) {
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_INFO);
-                                            trackInfoTitle = info != null && info.title != null && info.title.length() > 0
-                                                    ? info.title : item.title;
-                                            trackInfoArtist = info != null ? info.artist : "";
-                                            trackInfoAlbum = info != null ? info.album : "";
-                                            trackInfoYear = info != null ? info.year : "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        InfoCallback listener = new Radio131162InfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2547,7 +2528,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            MediaInfoTask task = new MediaInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2654,7 +2635,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Refresh", "Radio131162");
+                Analytics.logEvent("Radio", "Refresh", "Radio131162");
                 handled = true;
                 break;
             }
@@ -2663,14 +2644,14 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's metadata title, unless it is the "no track" text, plus the
                 // current uri. Otherwise the playlist's current item is used, and if the text is
                 // still empty the app name is used.
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String metaTitle = audioService.getTrackTitle();
                     if (metaTitle != null && metaTitle.length() > 0 && !metaTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, metaTitle);
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUri()) {
+                    if (current != null && current.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -2680,7 +2661,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                     title = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getName(this, stationId));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 }
                 final Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");

@@ -14,7 +14,7 @@ final class Radio131162DownloadListener implements StreamInfoTask2.DownloadListe
 	@Override
 	public final void onStreamInfo(StreamInfo si)
 	{
-		Radio131162.access$3100(radio, item, si);
+		radio.showTrackInfo(item, si);
 	}
 
 	/**

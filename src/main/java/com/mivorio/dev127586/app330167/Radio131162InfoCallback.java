@@ -20,7 +20,7 @@ final class Radio131162InfoCallback implements InfoCallback
 	{
 		radio.removeDialog(3);
 
-		Radio131162.access$5200(radio);
+		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.title;
 
 		if (ti != null)
@@ -38,9 +38,9 @@ final class Radio131162InfoCallback implements InfoCallback
 
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio131162.access$5000(radio);
+		radio.refreshTrackViews();
 		radio.showingTrackInfo = true;
-		Radio131162.access$5400(radio);
+		radio.refreshPlaybackState();
 		radio.showDialog(2);
 	}
 }

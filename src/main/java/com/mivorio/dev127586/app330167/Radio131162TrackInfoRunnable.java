@@ -12,7 +12,7 @@ final class Radio131162TrackInfoRunnable implements Runnable
 	}
 
 	/**
-	 * Like Radio131162InfoCallback without track details, except that access$5400 runs before the
+	 * Like Radio131162InfoCallback without track details, except that refreshPlaybackState runs before the
 	 * fields are filled.
 	 */
 	@Override
@@ -20,15 +20,15 @@ final class Radio131162TrackInfoRunnable implements Runnable
 	{
 		radio.removeDialog(3);
 
-		Radio131162.access$5200(radio);
-		Radio131162.access$5400(radio);
+		radio.resetTrackInfo();
+		radio.refreshPlaybackState();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio131162.access$5000(radio);
+		radio.refreshTrackViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -190,17 +190,17 @@ public class Radio131162_PlaylistManager extends IntentService {
                 // 1,000 ms earlier is fresh. A timestamp in the future gives a negative age and
                 // counts as stale unless the limit is zero or less.
                 long now = System.currentTimeMillis();
-                loader.init(this, filename);
-                if (!loader.isFinished() && !loader.isCancelled()) {
+                loader.load(this, filename);
+                if (!loader.hasFailed() && !loader.isCancelled()) {
                     long age = now - loader.timestamp;
                     // a max age of zero or less accepts any cached copy
                     if (maxAgeMillis <= 0L || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // The audio service gets the playlist as soon as it is read, before the
                         // loaded broadcast is sent.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -225,7 +225,7 @@ public class Radio131162_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
                 // Returning here keeps the error status and broadcast below for failed or skipped
@@ -254,7 +254,7 @@ public class Radio131162_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isActive())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -277,7 +277,7 @@ public class Radio131162_PlaylistManager extends IntentService {
                     // Cancellation is checked before the result, so a playlist that was read is
                     // still reported as cancelled. A loader reporting finished is treated the same
                     // way.
-                    if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(filename, null);
                     } else if (playlist != null) {
@@ -289,7 +289,7 @@ public class Radio131162_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(i);
                         }
                     } else {
@@ -312,7 +312,7 @@ public class Radio131162_PlaylistManager extends IntentService {
                 // partway through expansion.
                 Playlist temp = currentPlaylist;
                 if (temp != null) {
-                    final String playlistId = temp.playlistId;
+                    final String playlistId = temp.id;
                     // All four ids must be supplied. The default of 0 is not a valid resource id,
                     // and getStringArray throws Resources.NotFoundException for it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -330,7 +330,7 @@ public class Radio131162_PlaylistManager extends IntentService {
                     } else if (temp != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(temp.playlistId, temp.sourceUrl);
+                            expander = new Playlist.PlaylistExpander(temp.id, temp.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -340,7 +340,7 @@ public class Radio131162_PlaylistManager extends IntentService {
                                 expander.author = temp.author;
                                 expander.description = temp.description;
                                 expander.imageUrl = temp.imageUrl;
-                                expanded = expander.withResources(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -361,7 +361,7 @@ public class Radio131162_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
                             currentPlaylist = expanded;
-                            i.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                            i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             broadcastManager.sendBroadcast(i);
                         }
 
