@@ -15,13 +15,13 @@ final class Radio144049$15 implements StreamInfoTask2.DownloadListener
 	}
 
 	@Override
-	public final void onDownloaded(StreamInfo info)
+	public final void onStreamInfo(StreamInfo info)
 	{
-		this.radio.updateTrackInfo(jsrc, info);
+		this.radio.showTrackInfo(jsrc, info);
 	}
 
 	@Override
-	public final void onFailure(String htmlResponse, int error)
+	public final void onError(String htmlResponse, int error)
 	{
 		// Only failure codes -3 and -1 keep the response; other failures leave lastBadHtml
 		// unchanged.

@@ -16,10 +16,11 @@ final class Radio144049$16
 	}
 
 	@Override
-	public final void onResult(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		this.radio.removeDialog(3);
-		this.radio.clearLastTrackInfo();
+		this.radio.trackInfoTask = null;
+		this.radio.trackInfoItem = null;
         this.radio.trackInfoTitle = jsrc.title;
 		// Null info still opens the dialog, with the item's title and description and an empty
 		// artist, album and year.
@@ -37,9 +38,9 @@ final class Radio144049$16
 		}
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = jsrc.description;
-		this.radio.updateMediaNotification();
+		this.radio.updatePlaybackUi();
         this.radio.trackInfoShowing = true;
-		this.radio.updatePlayStopButton();
+		this.radio.updatePlaybackUi();
 		this.radio.showDialog(2);
 	}
 }

@@ -20,15 +20,16 @@ final class Radio144049$17
 	public final void run()
 	{
 		this.radio.removeDialog(3);
-		this.radio.clearLastTrackInfo();
-		this.radio.updatePlayStopButton();
+		this.radio.trackInfoTask = null;
+		this.radio.trackInfoItem = null;
+		this.radio.updatePlaybackUi();
         this.radio.trackInfoTitle = jsrc.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = jsrc.description;
-		this.radio.updateMediaNotification();
+		this.radio.updatePlaybackUi();
         this.radio.trackInfoShowing = true;
 		this.radio.showDialog(2);
 	}

@@ -250,23 +250,23 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Despite its name, this holds the Wi-Fi result from NetworkState.isWifi().
 				calledFromServiceThread = NetworkState.isWifi();
-				boolean mobileDataEnabled = NetworkState.isMetered();
+				boolean mobileDataEnabled = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					boolean playlistIsSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					// When the service holds another playlist, current is AudioItem.none(). The
+					// When the service holds another playlist, current is AudioItem.empty(). The
 					// state updates below also require playlistIsSame.
-					AudioItem current = playlistIsSame ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem current = playlistIsSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					// isCancelled is checked per item, so a cancel from onStop stops the scan
 					// between items.
 					for (int index = 0; index < size && isCancelled() == false; index++) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(current);
-							if (activity.cacheService.hasCacheItem(url) == true) {
+							if (activity.cacheService.contains(url) == true) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.pinned == true) {
+								if (cacheItem.cached == true) {
 									// Pinned items lose their cached flag unless on Wi-Fi and the
 									// cache file exists.
 									if (!(calledFromServiceThread && activity.cacheFileExists(cacheItem.fileName))) {
@@ -284,8 +284,8 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 								// QUEUED items are re-queued only on a metered network, and only
 								// when cacheable and not live.
 								if (mobileDataEnabled && cacheItem.state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-										activity.cacheService.queueDownload(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.queueDownload(audioItem.uri);
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.PLAYING || cacheItem.state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark is kept only on the track the
@@ -321,10 +321,10 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 					for (int index = 0; index < size && isCancelled() == false; index++) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							if (activity.cacheService.hasCacheItem(url) == true) {
+							String url = audioItem.uri;
+							if (activity.cacheService.contains(url) == true) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.pinned == true) {
+								if (cacheItem.cached == true) {
 									if (!(calledFromServiceThread && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.cacheService.setCached(url, false);
 										done = true;
@@ -373,9 +373,9 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 		if (audioItem!=null) {
 			String title = audioItem.title;
 			if (title == null || title.length() <= 0) {
-				title = audioItem.url;
+				title = audioItem.uri;
 				if (title != null && title.length() > 0) {
-					itemTitle = audioItem.url;
+					itemTitle = audioItem.uri;
 				}
 			} else {
 				String artist = audioItem.artist;
@@ -405,11 +405,11 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 					title = title + ")";
 				}
 				itemTitle = title;
-				if (audioItem.isUrlShown()) {
+				if (audioItem.isRemote()) {
 					if (itemTitle.length() > 0) {
 						itemTitle = itemTitle + " ";
 					}
-					itemTitle = itemTitle + audioItem.url;
+					itemTitle = itemTitle + audioItem.uri;
 				}
 			}
 		}
@@ -494,7 +494,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing titleView makes updatePlaybackUi write the new track title, because it only
@@ -528,7 +528,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 		refreshPending = false;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// Clearing these ends the pending lookup, so onSaveInstanceState no longer stores it.
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -546,14 +546,14 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 						metadataText = "";
 					} else {
 						String newline = System.getProperty("line.separator");
-						if (info.getStreamName().length()>0) {
-							trackInfoTitle = item.title + newline + newline + info.getStreamName();
+						if (info.getSongTitle().length()>0) {
+							trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// Any non-zero online value counts as online.
-						metadataText = getString(info.online!=0?R.string.metadata_status_online:R.string.metadata_status_offline) + newline
-						+ getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newline
+						metadataText = getString(info.status!=0?R.string.metadata_status_online:R.string.metadata_status_offline) + newline
+						+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
 						+ getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
 						+ getString(R.string.metadata_max_listeners, info.maxListeners) + newline
 						+ getString(R.string.metadata_bitrate, info.bitrate);
@@ -566,13 +566,13 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
 	}
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this)
+		new android.support.v7.app.c.a_2(this)
 				.b(message)
 				.a(clickListener)
 				.b(clickListener)
@@ -581,7 +581,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 				.show();
 	}
 
-	private void updatePlaybackUi() {
+	void updatePlaybackUi() {
 		if (audioService!=null && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				// The title is written only when titleView is null, which happens after playTrack
@@ -612,27 +612,27 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 		if (audioService!=null && newPlaylist!=null) {
 			Playlist requestedPlaylist = audioService.getPlaylist();
 			if (requestedPlaylist!=null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// When the service already holds this very playlist, no index reconciliation is
 				// needed and only the state is copied.
-				if (requestedPlaylist.isIdenticalTo(playlist)==false) {
+				if (requestedPlaylist.matches(playlist)==false) {
 					// A service on an unrelated playlist keeps it. The new playlist is not handed
 					// over in that case.
 					if (requestedPlaylist.isSameAs(newPlaylist)==false) {
 						return;
 					}
-					int requestedIndex = requestedPlaylist.currentIndex();
+					int requestedIndex = requestedPlaylist.getCurrentIndex();
 					// If the service's remembered index is -1 or points at a different track than
 					// it is playing, the index is looked up in the new list, first by item and
 					// then by URL. If neither is found, the index stays -1 and the new playlist's
 					// own index is kept.
-					if (requestedIndex==-1 || AudioItem.isSameTrack(requestedPlaylist.getItem(requestedIndex), audioService.getCurrentItem())==false) {
+					if (requestedIndex==-1 || AudioItem.areSame(requestedPlaylist.getItem(requestedIndex), audioService.getCurrentItem())==false) {
 						// service has a different current track, synchronize the indexes
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem!=null) {
 							requestedIndex = newPlaylist.indexOf(audioItem);
 							if (requestedIndex==-1) {
-								requestedIndex = newPlaylist.indexOf(audioItem.url);
+								requestedIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							requestedIndex = -1;
@@ -652,7 +652,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 
 	private boolean cacheFileExists(String fileName) {
 		// False when the cache service is unbound or the name is null or empty.
-		return cacheService!=null && fileName!=null && fileName.length()>0 && new File(cacheService.cachePath(fileName)).exists();
+		return cacheService!=null && fileName!=null && fileName.length()>0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	private static boolean enabled = true;
@@ -701,14 +701,14 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 	protected RecyclerView recycler;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private TrackInfoLoader cacheObserver;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
     private ServiceConnection audioConnection = new ServiceConnection () {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 			updatePlaybackUi();
 			if (audioService!=null && isPlayingThisPlaylist()) {
@@ -759,10 +759,10 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection () {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio144049_cache.dat");
+            cacheService.setIndexFile("audio_cache.dat");
+            cacheService.setCacheFile("Radio144049_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -928,31 +928,31 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
             if (audioService!=null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Falls back to index 0 when there is no playlist.
-                intent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", (playlist!=null?playlist.currentIndex():0));
+                intent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", (playlist!=null?playlist.getCurrentIndex():0));
                 intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
                 startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio144049");
+				Analytics.logEvent("Radio", "Play", "Radio144049");
             }
         } else if (id==R.id.pause) {
             if (audioService!=null) {
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id==R.id.stop) {
             if (audioService!=null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id==R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist!=null) {
-				playlist.previousTrack();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 				if (adapter!=null) {
 					adapter.notifyDataSetChanged();
@@ -962,10 +962,10 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 			}
         } else if (id==R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist!=null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 				if (adapter!=null) {
 					adapter.notifyDataSetChanged();
@@ -1049,7 +1049,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 							String text = describeTrack(audioItem);
 							if (text.length()==0) {
 								text = getString(R.string.listening_to,
-										AppInfo.appName(this, themeIndex));
+										AppInfo.getAppName(this, themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1080,7 +1080,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem == null || audioItem.isCacheable()==false || audioItem.source.isLive()==true) {
+				if (audioItem == null || audioItem.isDownloadable()==false || audioItem.type.isLiveStream()==true) {
 					break;
 				}
 				// Each PendingIntent gets its own request code from RequestCodes.next().
@@ -1093,7 +1093,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 				autoPlayIntent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", index);
 				autoPlayIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
 				if (autoPlaylist != null) {
-					autoPlayIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_ID", autoPlaylist.playlistId);
+					autoPlayIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_ID", autoPlaylist.id);
 				}
 				autoPlayIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_MANAGER_PREFIX", Radio144049_PlaylistManager.getActionPrefix());
 				if (title != null && title.isEmpty()==false) {
@@ -1106,17 +1106,17 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 				PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
 				if (autoPlayPendingIntent != null) {
 					if (cacheService != null) {
-						cacheService.enqueueDownload(audioItem.url, false, true, autoPlayPendingIntent);
+						cacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
 					} else {
 						Intent downloadIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.url);
+						downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", true);
 						downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 						startService(downloadIntent);
 					}
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio144049");
+					Analytics.logEvent("Radio", "Play", "Radio144049");
 				} else {
 					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 				}
@@ -1128,14 +1128,14 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem==null || audioItem.isCacheable()==false || audioItem.source.isLive()==true) {
+				if (audioItem==null || audioItem.isDownloadable()==false || audioItem.type.isLiveStream()==true) {
 					break;
 				}
 				if (cacheService != null) {
-					cacheService.queueDownload(audioItem.url);
+					cacheService.queueDownload(audioItem.uri);
 				} else {
 					intent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.url);
+					intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.uri);
 					intent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", false);
 					startService(intent);
 				}
@@ -1146,7 +1146,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 				if (playlist!=null && cacheService!=null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem!=null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1157,7 +1157,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 				playTrack(index);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio144049");
+				Analytics.logEvent("Radio", "Play", "Radio144049");
 				break;
 			case 16: {
 				// pause
@@ -1166,14 +1166,14 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 					boolean forPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Pause acts only on the row that is the current track of the service's
 					// playlist.
-					if (forPlaylist && playlist.isCurrent(index)) {
+					if (forPlaylist && playlist.isCurrentIndex(index)) {
 						stopIt = true;
 					}
 				}
 				if (stopIt) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1183,14 +1183,14 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 				boolean stopIt = false;
 				if (audioService!=null && playlist!=null) {
 					boolean forPlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (forPlaylist && playlist.isCurrent(index)) {
+					if (forPlaylist && playlist.isCurrentIndex(index)) {
 						stopIt = true;
 					}
 				}
 				if (stopIt) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1202,10 +1202,10 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 					boolean forPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// For the playing track, playback is stopped before its cache priority is
 					// dropped to 0.
-					if (forPlaylist && playlist.isCurrent(index)) {
+					if (forPlaylist && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.stopPlayback();
+						audioService.stop();
 						if (cacheService != null) {
 							cacheService.setPriority(playlist.getUri(index), 0);
 						}
@@ -1228,10 +1228,10 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem!=null) {
 						if (cacheService != null) {
-							cacheService.deleteCache(audioItem.url);
+							cacheService.delete(audioItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1281,7 +1281,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
         if (themeIndex==-1) {
-            themeIndex = AppInfo.defaultThemeIndex(this);
+            themeIndex = AppInfo.getAccentColor(this);
         }
 
 		boolean showingTrackInfo =false;
@@ -1343,18 +1343,18 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// A non-expandable playlist is built synchronously from the resource arrays.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Radio144049/radio_playlist_39";
-				builder = builder.fromResources(this, R.array.Radio144049_track_files, R.array.Radio144049_track_titles, R.array.Radio144049_track_descriptions, R.array.Radio144049_track_types);
+				builder.name = "Radio144049/radio_playlist_39";
+				builder = builder.addTracks(this, R.array.Radio144049_track_files, R.array.Radio144049_track_titles, R.array.Radio144049_track_descriptions, R.array.Radio144049_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.sourceName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
         }
 	 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.attachTo(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display!=null) {
@@ -1373,7 +1373,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 	@Override
     public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.attachTo(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private int lastRotation = -1;
@@ -1391,11 +1391,11 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev127586.app330167.Radio144049.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio144049_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Radio144049/radio_playlist_39";
+		builder.name = "Radio144049/radio_playlist_39";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.sourceName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager's current playlist must be set before the service starts, since the EXPAND
 		// action works on it.
 		Radio144049_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1430,14 +1430,14 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 				boolean forPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// A fresh auto-play starts only when the service reports active, or is paused on a
 				// different playlist. The flags are cleared either way.
-				if (audioService.isActive() || (audioService.isPaused() && forPlaylist==false)) {
+				if (audioService.isStopped() || (audioService.isPaused() && forPlaylist==false)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending==true) {
 				boolean forPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && forPlaylist==false)) {
+				if (audioService.isStopped() || (audioService.isPaused() && forPlaylist==false)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -1555,18 +1555,18 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
         // -1 means resolve the colour from the toolbar theme. If the theme attribute is missing,
         // the previous text colour stays (0xdfffffff at start).
         if (textColor==-1) {
-			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId!=0) {
-				textColor = ThemeUtils.getThemeColor(ThemeUtils.loadTheme(this, themeResId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				this.textColor = textColor;
 		    }
         } else {
             this.textColor = textColor;
         }
         accentColor = this.textColor;
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId!=0) {
-            accentColor = ThemeUtils.getThemeColorOr(ThemeUtils.loadTheme(this, themeResId), this.textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
 		}
         ImageView icon = (ImageView)findViewById(R.id.play);
         if (icon!=null) {
@@ -1616,7 +1616,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 					ed.putInt("listIndex", firstVisibleItemIndex);
 					if (playlist!=null) {
 						ed.putString("playerState", playlist.playerState.name());
-						ed.putInt("currentTrack", playlist.currentIndex());
+						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
 				}
@@ -1798,33 +1798,23 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 				}
 				// For a live stream, a URL whose last lookup returned null is not queried again
 				// and shows empty stream info.
-				if (audioItem.source.isLive() == true) {
-					if (isNewHtml(audioItem.url)) {
+				if (audioItem.type.isLiveStream() == true) {
+					if (isNewHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
-							@Override
-							public void onStreamInfo(StreamInfo info) {
-								// A null result is remembered in lastBadHtml, which is saved
-								// across recreation under "LastBad7Html".
-								if (info == null) {
-									// remember the stream so the lookup is not repeated
-									lastBadHtml = audioItem.url;
-								}
-								showTrackInfo(audioItem, info);
-							}
-						};
-						StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
+						// A failed URL is remembered in lastBadHtml (by Radio144049$15), which is
+						// saved across recreation under "LastBad7Html".
+						StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio144049$15(this, audioItem));
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{audioItem.url});
+						streamTask.execute(new String[]{audioItem.uri});
 					} else {
 						showTrackInfo(audioItem, StreamInfo.empty());
 					}
 					break;
 				}
 				trackInfoItem = audioItem;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+				InfoCallback callback = new InfoCallback() {
 					@Override
-					public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+					public void onTrackInfo(final TrackInfo info) {
 						// Task and item are cleared before posting, so a save after this point
 						// does not restore an in-flight lookup.
 						trackInfoTask = null;
@@ -1834,10 +1824,10 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 								@Override
 								public void run() {
 									removeDialog(3);
-									trackInfoTitle = (title!=null && title.length()>0) ? title : audioItem.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
+									trackInfoTitle = audioItem.title;
+									trackInfoArtist = info!=null ? info.artist : null;
+									trackInfoAlbum = info!=null ? info.album : null;
+									trackInfoYear = info!=null ? info.year : null;
 									trackInfoShoutcast = "";
 									trackInfoDescription = audioItem.description;
 									trackInfoScrollY = 0;
@@ -1852,7 +1842,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					trackInfoTask = assetTask;
 					try {
-						String audioUrl = audioItem.url;
+						String audioUrl = audioItem.uri;
 						// Asset paths are prefixed with the playlist folder when one is set, e.g.
 						// folder "audio" and url "a.mp3" give "audio/a.mp3".
 						String audioFolder = playlist.folder;
@@ -1877,7 +1867,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 				}
 				StreamInfoTask infoTask = new StreamInfoTask(callback);
 				trackInfoTask = infoTask;
-				infoTask.execute(new String[]{audioItem.url});
+				infoTask.execute(new String[]{audioItem.uri});
 				break;
 			}
 			default:
@@ -1893,10 +1883,10 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio144049");
+		Analytics.logEvent("Radio", "Play", "Radio144049");
 	}
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist==null) {
 			return;
 		}
@@ -1939,7 +1929,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 				audioItem = playlist.getItem(index);
 			}
 			if (audioItem != null) {
-				if (audioItem.source.isLive()==true) {
+				if (audioItem.type.isLiveStream()==true) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 							Toast.LENGTH_LONG).show();
@@ -2085,11 +2075,11 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio144049");
+				Analytics.logEvent("Radio", "Refresh", "Radio144049");
 				break;
 			case R.id.stop:
                 if (audioService!=null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -2132,18 +2122,18 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, itemTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem!=null && audioItem.isUrlShown()) {
+					if (audioItem!=null && audioItem.isRemote()) {
 						if (text.length()>0) {
 							text = text + " ";
 						}
-						text = text + audioItem.url;
+						text = text + audioItem.uri;
 					}
-				} else if (playlist!=null && playlist.currentIndex()!=-1) {
+				} else if (playlist!=null && playlist.getCurrentIndex()!=-1) {
 					text = describeTrack(playlist.getCurrentItem());
 				}
 				if (text.length()==0) {
 					text = getString(R.string.listening_to,
-							AppInfo.appName(this, themeIndex));
+							AppInfo.getAppName(this, themeIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2248,7 +2238,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a()
+				dialog = new android.support.v7.app.c.a_2(this).a()
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
 							@Override

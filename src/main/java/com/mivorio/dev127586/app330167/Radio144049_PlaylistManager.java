@@ -212,11 +212,11 @@ public class Radio144049_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.baseLocation = inputPlaylist.baseLocation;
-								playlistExpander.artist = inputPlaylist.artist;
+								playlistExpander.folder = inputPlaylist.folder;
+								playlistExpander.author = inputPlaylist.author;
 								playlistExpander.album = inputPlaylist.album;
-								playlistExpander.artwork = inputPlaylist.artwork;
-								playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes)
+								playlistExpander.imageUrl = inputPlaylist.imageUrl;
+								playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -298,7 +298,7 @@ public class Radio144049_PlaylistManager extends IntentService {
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -321,7 +321,7 @@ public class Radio144049_PlaylistManager extends IntentService {
 					// is refused unless the age check is off.
 					long ageMilliSeconds = now - playlistFile.timestamp;
 					if (maxAgeMilliSeconds <= 0 || (ageMilliSeconds >= 0 && ageMilliSeconds <= maxAgeMilliSeconds)) {
-						retval = playlistFile.getPlaylist(this);
+						retval = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(retval);
 					}
