@@ -131,7 +131,7 @@ public class Radio144050
     private boolean serviceBindRequested = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheServiceTask cacheTask;
+    private TrackInfoLoader cacheTask;
     private View trackInfoView;
 
     // If you don't want certain features enabled in your Audio app,
@@ -347,7 +347,7 @@ public class Radio144050
                     // and time to zero.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updateControlVisibility(true);
                         if (blinker != null && timeView != null) {
@@ -413,7 +413,7 @@ public class Radio144050
                     val = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         final String noTrack = getString(R.string.no_track);
                         if (statusText != null && !statusText.equals(noTrack)) {
                             val = "";
@@ -479,18 +479,18 @@ public class Radio144050
                     title += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
 
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -597,7 +597,7 @@ public class Radio144050
                 boolean isSamePlaylist =
                         audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
 
                 // Loaded playlists always start with repeat off; shuffle comes from
                 // getPlaybackMode.
@@ -625,7 +625,7 @@ public class Radio144050
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -642,7 +642,7 @@ public class Radio144050
                 boolean isSamePlaylist =
                         audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -711,11 +711,11 @@ public class Radio144050
                 getApplicationContext(), Radio144050_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = FULL_PLAYLIST_ID;
+        expander.name = FULL_PLAYLIST_ID;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio144050_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID",
@@ -769,7 +769,7 @@ public class Radio144050
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int playlistIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int playlistIndex) {
 
         if (playlist == null || !playlist.isValidIndex(playlistIndex)) {
             return;
@@ -892,7 +892,7 @@ public class Radio144050
                     final AudioItem itemToDownload = playlist.getItem(trackIndex);
                     // Only downloadable, non-live items can be downloaded.
                     if (itemToDownload != null && itemToDownload.isDownloadable()
-                            && !itemToDownload.streamMode.isLive()) {
+                            && !itemToDownload.type.isLiveStream()) {
 
                         // Separate codes from RequestCodes.next keep the two PendingIntents
                         // distinct.
@@ -926,14 +926,14 @@ public class Radio144050
                         // a DOWNLOAD intent carries the same autoplay PendingIntent.
                         if (postDownloadIntent != null) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(itemToDownload.url, false,
+                                cacheService.download(itemToDownload.uri, false,
                                         true, postDownloadIntent);
                             } else {
                                 final Intent intentToDownload = new Intent(
                                         "com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intentToDownload.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI",
-                                        itemToDownload.url);
+                                        itemToDownload.uri);
                                 intentToDownload.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", true);
                                 intentToDownload.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY_INTENT",
                                         postDownloadIntent);
@@ -955,16 +955,16 @@ public class Radio144050
                 if (playlist != null) {
                     final AudioItem itemToDownload = playlist.getItem(trackIndex);
                     if (itemToDownload != null && itemToDownload.isDownloadable()
-                            && !itemToDownload.streamMode.isLive()) {
+                            && !itemToDownload.type.isLiveStream()) {
 
                         if (cacheService != null) {
-                            cacheService.queueDownload(itemToDownload.url);
+                            cacheService.queueDownload(itemToDownload.uri);
 
                         } else {
                             final Intent intent = new Intent(
                                     "com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", itemToDownload.url);
+                            intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", itemToDownload.uri);
                             intent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -977,7 +977,7 @@ public class Radio144050
                 if (playlist != null && cacheService != null) {
                     AudioItem itemToCancel = playlist.getItem(trackIndex);
                     if (itemToCancel != null) {
-                        cacheService.cancelDownload(itemToCancel.url);
+                        cacheService.cancelDownload(itemToCancel.uri);
                     }
                 }
                 break;
@@ -995,8 +995,8 @@ public class Radio144050
                 // Pause and stop act only when the chosen track is the one the service is on in
                 // this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrent(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
 
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1009,8 +1009,8 @@ public class Radio144050
 
             case 17: { // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrent(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
 
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1026,19 +1026,19 @@ public class Radio144050
                 // priority drops to 0. The list is redrawn only when something changed.
                 if (audioService != null && playlist != null) {
                     boolean cleared = false;
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex)) {
 
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.stop();
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.getUrl(trackIndex), 0);
+                            cacheService.setPriority(playlist.getUri(trackIndex), 0);
                         }
                         cleared = true;
 
                     } else if (cacheService != null) {
-                        cacheService.setPriority(playlist.getUrl(trackIndex), 0);
+                        cacheService.setPriority(playlist.getUri(trackIndex), 0);
                         cleared = true;
                     }
                     if (cleared) {
@@ -1057,12 +1057,12 @@ public class Radio144050
                     final AudioItem itemToDelete = playlist.getItem(trackIndex);
                     if (itemToDelete != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(itemToDelete.url);
+                            cacheService.delete(itemToDelete.uri);
                         } else {
                             final Intent intent = new Intent(
                                     "com.mivorio.dev127586.app330167.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", itemToDelete.url);
+                            intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", itemToDelete.uri);
                             startService(intent);
                         }
                     }
@@ -1132,7 +1132,7 @@ public class Radio144050
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppInfo.getAppId(this);
+            sourceId = AppInfo.getAccentColor(this);
         }
 
         boolean restoredToPlayingState = false;
@@ -1173,7 +1173,7 @@ public class Radio144050
         // While the PlaylistManager is already loading, no second load is started. On a fresh
         // start the expandable flag is worked out again, and an expansion still in progress
         // resumes the refresh animation.
-        if (!Radio144050_PlaylistManager.isLoading(this)) {
+        if (!Radio144050_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio144050_track_types,
                     R.array.Radio144050_track_files);
 
@@ -1192,15 +1192,15 @@ public class Radio144050
                 // A playlist that can't be expanded is built synchronously from the resource
                 // arrays, with no PlaylistManager round trip.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = FULL_PLAYLIST_ID;
+                expander.name = FULL_PLAYLIST_ID;
                 final Playlist.PlaylistExpander resourceExpander = expander
-                        .withResources(this, R.array.Radio144050_track_files,
+                        .addTracks(this, R.array.Radio144050_track_files,
                                 R.array.Radio144050_track_titles, R.array.Radio144050_track_descriptions,
                                 R.array.Radio144050_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaybackMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 setupPlaylistView();
             }
@@ -1217,7 +1217,7 @@ public class Radio144050
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1232,7 +1232,7 @@ public class Radio144050
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1240,7 +1240,7 @@ public class Radio144050
      * task and pending item are cleared first, so the progress dialog's cancel listener finds no
      * task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1252,7 +1252,7 @@ public class Radio144050
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 } // run
             }); // post
         }
@@ -1269,7 +1269,7 @@ public class Radio144050
                     ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle()
                     : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(streamInfo.currentListeners),
@@ -1299,7 +1299,7 @@ public class Radio144050
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a_2(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1307,7 +1307,7 @@ public class Radio144050
                                 showingTrackInfo = false;
                             }
                         })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        .a(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -1507,18 +1507,12 @@ public class Radio144050
             if (item != null) {
                 // Live streams query stream info unless the url equals lastFailedUrl, in which
                 // case empty info is shown right away.
-                if (item.streamMode.isLive()) {
-                    if (isNewUrl(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewUrl(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio144050TrackResolveListener(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
@@ -1526,18 +1520,13 @@ public class Radio144050
                 }
 
                 pendingTrackItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfo(StreamInfo streamInfo) {
-                        showTrackInfo(item, streamInfo);
-                    }
-                };
+                InfoCallback callback = new Radio144050TrackInfoListener(this, item);
 
-                if (item.isLocal()) {
+                if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try {
-                        String path = item.url;
+                        String path = item.uri;
                         String folder = playlist.folder;
                         // Asset path example: folder "audio" and url "a.mp3" give "audio/a.mp3".
                         // openFd throws for compressed assets, and any IOException dismisses the
@@ -1566,7 +1555,7 @@ public class Radio144050
 
                 StreamInfoTask task = new StreamInfoTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[] { item.url });
+                task.execute(new String[] { item.uri });
                 return;
             }
 
@@ -1600,7 +1589,7 @@ public class Radio144050
                 audioService.playerType = 3;
                 final Intent playItem = new Intent(audioService.getPlayAction(), null,
                         Radio144050.this, audioService.getClass());
-                final int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 playItem.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", trackIndex);
                 playItem.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
                 startService(playItem);
@@ -1626,7 +1615,7 @@ public class Radio144050
         } else if (viewId == R.id.prev) {
             if (isPlaylistActive()) {
                 // isPlaylistActive() guarantees audioService is non-null here.
-                final Intent previousItem = new Intent(audioService.getPreviousAction(), null,
+                final Intent previousItem = new Intent(audioService.getRewindAction(), null,
                         Radio144050.this, audioService.getClass());
                 startService(previousItem);
             } else {
@@ -1643,12 +1632,12 @@ public class Radio144050
 
         } else if (viewId == R.id.next) {
             if (isPlaylistActive()) {
-                final Intent nextItem = new Intent(audioService.getNextAction(), null,
+                final Intent nextItem = new Intent(audioService.getSkipAction(), null,
                         Radio144050.this, audioService.getClass());
                 startService(nextItem);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1688,7 +1677,7 @@ public class Radio144050
 
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1757,22 +1746,22 @@ public class Radio144050
 
         final Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.prepare();
 
-            if (!audioServicePlaylist.sameAs((Object) this.playlist)) {
-                if (!audioServicePlaylist.matches(playlist)) {
+            if (!audioServicePlaylist.matches((Object) this.playlist)) {
+                if (!audioServicePlaylist.isSameAs(playlist)) {
                     return;
                 }
                 // AudioService has an equivalent playlist; carry over its current track.
-                int serviceIndex = audioServicePlaylist.currentIndex();
+                int serviceIndex = audioServicePlaylist.getCurrentIndex();
                 if (serviceIndex == -1
-                        || !AudioItem.isSame(audioServicePlaylist.getItem(serviceIndex),
+                        || !AudioItem.areSame(audioServicePlaylist.getItem(serviceIndex),
                         audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
                         serviceIndex = playlist.indexOf(current);
                         if (serviceIndex == -1) {
-                            serviceIndex = playlist.indexOf(current.url);
+                            serviceIndex = playlist.indexOfUri(current.uri);
                         }
                     } else {
                         serviceIndex = -1;
@@ -1783,7 +1772,7 @@ public class Radio144050
                 }
             }
 
-            playlist.playbackState = audioService.getPlaybackState();
+            playlist.playerState = audioService.getState();
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
@@ -1824,10 +1813,10 @@ public class Radio144050
      */
     private void applyThemeColor(int newAccentColor) {
         if (newAccentColor == -1) {
-           int themeAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+           int themeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttrId != 0) {
-                int themeId = ThemeUtils.getThemeResource(this, themeAttrId);
-                accentColor = ThemeUtils.getPrimaryColor(themeId);
+                Context themeId = ThemeUtils.getThemedContext(this, themeAttrId);
+                accentColor = ThemeUtils.getTextColor(themeId);
             }
 
         } else {
@@ -1835,10 +1824,10 @@ public class Radio144050
         }
 
         secondaryColor = accentColor;
-        int themeAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttrId != 0) {
-            int themeId = ThemeUtils.getThemeResource(this, themeAttrId);
-            secondaryColor = ThemeUtils.getSecondaryColor(themeId, accentColor);
+            Context themeId = ThemeUtils.getThemedContext(this, themeAttrId);
+            secondaryColor = ThemeUtils.getAccentColor(themeId, accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2071,7 +2060,7 @@ public class Radio144050
                 boolean wifi = NetworkState.isWifi();
                 boolean online = NetworkState.isOnline();
                 if (host.audioService != null) {
-                    boolean sameAsService = host.playlist.matches(host.audioService.getPlaylist());
+                    boolean sameAsService = host.playlist.isSameAs(host.audioService.getPlaylist());
                     // For a playlist other than the service's, no item counts as current.
                     final AudioItem currentItem = sameAsService
                             ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -2081,21 +2070,21 @@ public class Radio144050
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean current = item.isSameTrack(currentItem);
-                        if (host.cacheService.hasItem(url)) {
-                            CacheItem cachedItem = host.cacheService.getItem(url);
+                        String url = item.uri;
+                        boolean current = item.isSameAs(currentItem);
+                        if (host.cacheService.contains(url)) {
+                            CacheItem cachedItem = host.cacheService.getCacheItem(url);
                             if (cachedItem.cached) {
-                                boolean cached = wifi && host.isCached(cachedItem.localPath);
+                                boolean cached = wifi && host.isCached(cachedItem.fileName);
                                 if (!cached) {
-                                    host.cacheService.markCached(url, false);
+                                    host.cacheService.setCached(url, false);
                                     updated = true;
                                 }
 
                             } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cached = wifi && host.isCached(cachedItem.localPath);
+                                boolean cached = wifi && host.isCached(cachedItem.fileName);
                                 if (cached) {
-                                    host.cacheService.markCached(url, true);
+                                    host.cacheService.setCached(url, true);
                                 } else {
                                     host.cacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
@@ -2110,8 +2099,8 @@ public class Radio144050
                             // PLAYING or STREAMING entries that are not current are set to
                             // STOPPED.
                             if (online && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.streamMode.isLive()) {
-                                    host.cacheService.queueDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    host.cacheService.queueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -2147,20 +2136,20 @@ public class Radio144050
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        if (host.cacheService.hasItem(url)) {
-                            CacheItem cachedItem = host.cacheService.getItem(url);
+                        String url = item.uri;
+                        if (host.cacheService.contains(url)) {
+                            CacheItem cachedItem = host.cacheService.getCacheItem(url);
                             if (cachedItem.cached) {
-                                boolean cached = wifi && host.isCached(cachedItem.localPath);
+                                boolean cached = wifi && host.isCached(cachedItem.fileName);
                                 if (!cached) {
-                                    host.cacheService.markCached(url, false);
+                                    host.cacheService.setCached(url, false);
                                     updated = true;
                                 }
 
                             } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cached = wifi && host.isCached(cachedItem.localPath);
+                                boolean cached = wifi && host.isCached(cachedItem.fileName);
                                 if (cached) {
-                                    host.cacheService.markCached(url, true);
+                                    host.cacheService.setCached(url, true);
                                 } else {
                                     host.cacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
@@ -2253,7 +2242,7 @@ public class Radio144050
         // with the one-day limit.
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Radio144050_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2274,7 +2263,7 @@ public class Radio144050
     public void onStop() {
         super.onStop();
         // Skips the save while the manager is already saving.
-        if (playlistExpandable && !Radio144050_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio144050_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2394,21 +2383,21 @@ public class Radio144050
                 // finally the app name. A title equal to "no track" is skipped.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
 
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     text = describeNowPlaying(audioItem);
                 }
                 if (text.length() == 0) {
@@ -2455,7 +2444,7 @@ public class Radio144050
     private boolean isCached(String url) {
         return cacheService != null
                 && url != null && url.length() > 0
-                && (new File(cacheService.getCachedPath(url))).exists();
+                && (new File(cacheService.getFilePath(url))).exists();
     }
 
     /**
@@ -2482,11 +2471,11 @@ public class Radio144050
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 // "&&" binds tighter than "||", so this reads as isStarting() || (isPaused() &&
                 // !sameAsService). A starting service always autoplays, while a paused one does so
                 // only when it holds some other playlist.
-                if (audioService.isStarting() || audioService.isPaused() && !sameAsService) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2495,8 +2484,8 @@ public class Radio144050
                 if (!shouldAutoPlay) {
                     return;
                 }
-                boolean sameAsService = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarting() || audioService.isPaused() && !sameAsService) {
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(0);
                 }
             }
@@ -2540,7 +2529,7 @@ public class Radio144050
         if (audioService != null && isPlaylistActive()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2575,7 +2564,7 @@ public class Radio144050
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamMode.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2625,7 +2614,7 @@ public class Radio144050
         return getString(labelRes);
     }
 
-    private void saveScrollPosition() {
+    void saveScrollPosition() {
         if (layoutManager != null) {
             // With no fully visible row (NO_POSITION, -1), 0 is stored. The playback state and
             // current index are saved alongside.
@@ -2639,8 +2628,8 @@ public class Radio144050
                 if (editor != null) {
                     editor.putInt("listIndex", fullyVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2669,11 +2658,11 @@ public class Radio144050
     private void showConfirmDialog(final String message,
             final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a_2(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
-                .setOnCancelListener(cancelListener)
+                .a(cancelListener)
                 .b()
                 .show();
     }
@@ -2682,7 +2671,7 @@ public class Radio144050
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -2691,7 +2680,7 @@ public class Radio144050
             // reconcile playlists, then autoplay. Autoplay needs the bound service, so a request
             // made before binding is carried out here.
             if (audioService != null && isPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2705,7 +2694,7 @@ public class Radio144050
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(audioServicePlaylist)) {
+                } else if (playlist.isSameAs(audioServicePlaylist)) {
                     // The service already has this playlist; use its copy.
                     playlist = audioServicePlaylist;
                     audioService.playerType = 3;
@@ -2736,7 +2725,7 @@ public class Radio144050
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.setIndexFile("audio_cache.dat");
             cacheService.setCacheFile("Radio144050_cache.dat");

@@ -82,7 +82,7 @@ public class Radio144050_PlaylistManager extends IntentService
         // Time is taken before reading, so slow reads do not add to the playlist's age.
         long now = System.currentTimeMillis();
 
-        playlistLoader.read(this, filename);
+        playlistLoader.load(this, filename);
 
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
         {
@@ -154,7 +154,7 @@ public class Radio144050_PlaylistManager extends IntentService
       {
         try
         {
-          playlistLoader.write(this, filename);
+          playlistLoader.save(this, filename);
           success = true;
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
@@ -256,10 +256,10 @@ public class Radio144050_PlaylistManager extends IntentService
     // During a save, an in-progress read or write is left running. Otherwise it is cancelled when
     // the service is destroyed.
     if (status != PlaylistStatus.SAVING &&
-      playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+      playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
       playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-    if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+    if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
       playlistExpander.cancel();
 
     super.onDestroy();
@@ -365,12 +365,12 @@ public class Radio144050_PlaylistManager extends IntentService
 
                   // The expanded playlist takes its metadata from the base playlist. Only the
                   // tracks come from resources.
-                  playlistExpander.creator = basePlaylist.creator;
-                  playlistExpander.image = basePlaylist.image;
-                  playlistExpander.annotation = basePlaylist.annotation;
-                  playlistExpander.license = basePlaylist.license;
+                  playlistExpander.author = basePlaylist.author;
+                  playlistExpander.imageUrl = basePlaylist.imageUrl;
+                  playlistExpander.description = basePlaylist.description;
+                  playlistExpander.link = basePlaylist.link;
                   expandedPlaylist =
-                    playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                    playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                 }
               }
             }

@@ -4,11 +4,11 @@ package com.mivorio.dev127586.app330167;
  * Shows only the item's own title and description, with the other fields blank. The scroll
  * position is saved before the fields change.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio144050ShowTrackInfoRunnable implements Runnable {
     final Radio144050 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Radio144050 owner, AudioItem item) {
+    Radio144050ShowTrackInfoRunnable(Radio144050 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -16,7 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.hideTrackInfo();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.saveScrollPosition();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -24,7 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

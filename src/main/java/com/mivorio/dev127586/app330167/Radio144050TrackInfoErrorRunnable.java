@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast; the owner's track info fields are left as they were.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio144050TrackInfoErrorRunnable implements Runnable {
     final Radio144050 owner;
 
-    TrackInfoErrorRunnable(Radio144050 owner) {
+    Radio144050TrackInfoErrorRunnable(Radio144050 owner) {
         this.owner = owner;
     }
 

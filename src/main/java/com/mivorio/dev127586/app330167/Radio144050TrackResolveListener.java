@@ -1,16 +1,16 @@
 package com.mivorio.dev127586.app330167;
 
-final class TrackResolveListener implements StreamInfoTask2.DownloadListener {
+final class Radio144050TrackResolveListener implements StreamInfoTask2.DownloadListener {
     final Radio144050 owner;
     final AudioItem item;
 
-    TrackResolveListener(Radio144050 owner, AudioItem item) {
+    Radio144050TrackResolveListener(Radio144050 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onResolved(StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         owner.showTrackInfo(item, info);
     }
 

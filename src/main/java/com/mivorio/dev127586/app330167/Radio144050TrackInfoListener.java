@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class TrackInfoListener implements InfoCallback {
+final class Radio144050TrackInfoListener implements InfoCallback {
     final Radio144050 owner;
     final AudioItem item;
 
-    TrackInfoListener(Radio144050 owner, AudioItem item) {
+    Radio144050TrackInfoListener(Radio144050 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -14,7 +14,8 @@ final class TrackInfoListener implements InfoCallback {
         // The old dialog and info are cleared before the fields are refilled. A null trackInfo
         // still shows the item's title and description, with blank artist, album and year.
         owner.removeDialog(3);
-        owner.hideTrackInfo();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -28,7 +29,7 @@ final class TrackInfoListener implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.saveScrollPosition();
         owner.showDialog(2);
