@@ -1,7 +1,7 @@
 package com.mivorio.dev127586.app330167;
 
 final class Radio144052$15
-    implements StreamInfoFetcher.Listener
+    implements StreamInfoTask2.DownloadListener
 {
 
     final Radio144052 this$0;
@@ -16,16 +16,16 @@ final class Radio144052$15
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Radio144052.access$3100(this$0, val$a, streaminfo);
+        this$0.showTrackInfo(val$a, streaminfo);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 store the message; other codes are ignored.
         if (i == -3 || i == -1)
         {
-            this$0.streamStatusMessage = s;
+            this$0.lastBadHtml = s;
         }
     }
 }

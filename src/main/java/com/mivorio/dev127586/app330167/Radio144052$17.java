@@ -19,16 +19,17 @@ final class Radio144052$17
         // Fills the same fields as the track-info path, with every track field empty and only the
         // title and description taken from the item.
         this$0.removeDialog(3);
-        Radio144052.access$5200(this$0);
-        Radio144052.access$5400(this$0);
-        this$0.infoTitle = val$a.title;
-        this$0.infoArtist = "";
-        this$0.infoSong = "";
-        this$0.infoAlbum = "";
-        this$0.infoComment = "";
-        this$0.infoDescription = val$a.description;
-        Radio144052.access$5000(this$0);
-        this$0.infoDialogShowing = true;
+        this$0.trackInfoTask = null;
+        this$0.pendingInfoItem = null;
+        this$0.refreshPlayback();
+        this$0.trackInfoTitle = val$a.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        this$0.refreshPlayback();
+        this$0.showingInfo = true;
         this$0.showDialog(2);
     }
 }

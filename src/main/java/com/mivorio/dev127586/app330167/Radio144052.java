@@ -180,7 +180,7 @@ public class Radio144052 extends MivorioActivity
 	 * Track for pendingRequest, or -1.
 	 */
 	private int pendingTrack = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int textColor = -536870913;
 	private int swatchColor = -536870913;
@@ -214,13 +214,13 @@ public class Radio144052 extends MivorioActivity
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			isProgressEnabled();
 			refreshPlayback();
             // A paused track on our playlist makes the time blink.
             if (audioService != null && isPlayingThis()
-                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 			// Keep the service's playlist and ours in step: adopt the service's one when it
@@ -230,10 +230,10 @@ public class Radio144052 extends MivorioActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// A matching service playlist replaces ours, so both share one index and
 					// state.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoAdvance(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
@@ -245,7 +245,7 @@ public class Radio144052 extends MivorioActivity
 					// The service has no playlist or an empty one, so it takes ours.
 					audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoAdvance(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
 				}
 				isCachingEnabled();
 				// Playback can start from here or from setupAdapter, whichever runs last. This
@@ -278,10 +278,10 @@ public class Radio144052 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setIndexName("audio_cache.dat");
-			cacheService.setCacheName("Radio144052_cache.dat");
+			cacheService.setIndexFile("audio_cache.dat");
+			cacheService.setCacheFile("Radio144052_cache.dat");
 			isCachingEnabled();
 		}
 
@@ -386,7 +386,7 @@ public class Radio144052 extends MivorioActivity
         recycler.setLayoutManager(layoutManager);
 
 		if (appInfoId == -1)
-			appInfoId = AppInfo.getId(this);
+			appInfoId = AppInfo.getAccentColor(this);
 
 		// True when the info dialog was open or a fetch was pending. The playlist is then loaded
 		// with max age 0 instead of the usual day.
@@ -437,9 +437,9 @@ public class Radio144052 extends MivorioActivity
                 // Not expanding. Build the playlist and adapter synchronously.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same key as in expandPlaylist; the two must stay equal.
-                expander.cacheKey = "Radio144052/radio_playlist_41";
+                expander.name = "Radio144052/radio_playlist_41";
 
-                expander = expander.withResources(this,
+                expander = expander.addTracks(this,
                     R.array.Radio144052_track_files,
                     R.array.Radio144052_track_titles,
                     R.array.Radio144052_track_descriptions,
@@ -447,7 +447,7 @@ public class Radio144052 extends MivorioActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -470,7 +470,7 @@ public class Radio144052 extends MivorioActivity
         // While this screen is in front, the hardware volume keys change the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -558,7 +558,7 @@ public class Radio144052 extends MivorioActivity
 	public void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceRequested covers the gap between bindService and the connection callback, so a
 		// second onStart doesn't bind again.
@@ -695,7 +695,7 @@ public class Radio144052 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// AUDIO CACHE HELPERS -----------------------------------------------------------------
@@ -723,7 +723,7 @@ public class Radio144052 extends MivorioActivity
 					// Otherwise the empty item matches nothing, and every row is treated as not
 					// playing.
 					boolean currentPlaylistIsOurs =
-						activity.playlist.matches(activity.audioService.getPlaylist());
+						activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem;
 					if (currentPlaylistIsOurs) {
 						playingItem = activity.audioService.getCurrentItem();
@@ -738,21 +738,21 @@ public class Radio144052 extends MivorioActivity
 							continue;
 						}
 
-						String uri = item.url;
+						String uri = item.uri;
 						boolean isPlayingItem = item.isSameAs(playingItem);
 
-						if (activity.cacheService.isCached(uri)) {
+						if (activity.cacheService.contains(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							// A pinned entry stays cached only while NetworkState.isWifi() is true
 							// and its file exists. Otherwise it is unmarked.
-							if (cacheItem.pinned) {
-								if (!(needWifi && activity.isCachedFileAvailable(cacheItem.filePath))) {
+							if (cacheItem.cached) {
+								if (!(needWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
 									activity.cacheService.setCached(uri, false);
 									itemStateChanged = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (needWifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								if (needWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setCached(uri, true);
 								}
 								else {
@@ -765,7 +765,7 @@ public class Radio144052 extends MivorioActivity
 							// non-downloadable items are never downloaded.
 							if (hasNetwork && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.cacheService.downloadItem(item.url);
+									activity.cacheService.queueDownload(item.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING ||
@@ -805,12 +805,12 @@ public class Radio144052 extends MivorioActivity
 							continue;
 						}
 
-						String uri = item.url;
+						String uri = item.uri;
 
-						if (activity.cacheService.isCached(uri)) {
+						if (activity.cacheService.contains(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							if (cacheItem.pinned) {
-								if (needWifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+							if (cacheItem.cached) {
+								if (needWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
 								activity.cacheService.setCached(uri, false);
@@ -819,7 +819,7 @@ public class Radio144052 extends MivorioActivity
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (needWifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								if (needWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setCached(uri, true);
 								}
 								else {
@@ -865,7 +865,7 @@ public class Radio144052 extends MivorioActivity
 
 	// TRACK INFO --------------------------------------------------
 
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
         final StreamInfo info) {
         trackInfoTask = null;
         pendingInfoItem = null;
@@ -877,7 +877,7 @@ public class Radio144052 extends MivorioActivity
                     infoScrollY = 0;
                     showingInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
     }
@@ -891,13 +891,13 @@ public class Radio144052 extends MivorioActivity
         String shoutcastText;
         if (info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            if (info.getTitle().length() > 0)
-                trackInfoTitle = item.title + newline + newline + info.getTitle();
+            if (info.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             else
                 trackInfoTitle = item.title;
             // online != 0 shows the online text, 0 shows offline. Each figure goes on its own
             // line.
-            shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+            shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                 + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline
                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline
                 + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline
@@ -924,7 +924,7 @@ public class Radio144052 extends MivorioActivity
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this)
+                return new android.support.v7.app.c.a_2(this)
                     .a()
                     .a(infoView)
                     .a(new DialogInterface.OnClickListener() {
@@ -1108,20 +1108,13 @@ public class Radio144052 extends MivorioActivity
 					final AudioItem item = pendingInfoItem;
                     if (item.type.isLiveStream()) {
                         // Skip the stream info request for a URL that already gave an unusable answer.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingInfoItem = item;
-                            ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
-                                @Override public void onStreamInfo(StreamInfo info) {
-                                    // An empty or null answer marks this URL, so the next info
-                                    // request for it is skipped.
-                                    if (info == null || info == StreamInfo.empty())
-                                        lastBadHtml = item.url;
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                            // A failed answer marks this URL (Radio144052$15), so the next info
+                            // request for it is skipped.
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio144052$15(this, item));
                             trackInfoTask = task;
-                            task.execute(new String[]{ item.url });
+                            task.execute(new String[]{ item.uri });
                             return;
                         }
                         // The URL already failed once, so the dialog opens with only the title and
@@ -1130,15 +1123,15 @@ public class Radio144052 extends MivorioActivity
                         return;
                     }
 					pendingInfoItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-					    @Override public void onTrackInfo(String artist, String album, String year) {
+					InfoCallback callback = new InfoCallback() {
+					    @Override public void onTrackInfo(TrackInfo info) {
 					        trackInfoTask = null;
 					        pendingInfoItem = null;
 					        removeDialog(DIALOG_GETTING_TRACK_INFO);
 					        trackInfoTitle = item.title;
-					        trackInfoArtist = artist;
-					        trackInfoAlbum = album;
-					        trackInfoYear = year;
+					        trackInfoArtist = info != null ? info.artist : null;
+					        trackInfoAlbum = info != null ? info.album : null;
+					        trackInfoYear = info != null ? info.year : null;
 					        trackInfoShoutcast = "";
 					        trackInfoDescription = item.description;
 					        infoScrollY = 0;
@@ -1150,8 +1143,8 @@ public class Radio144052 extends MivorioActivity
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
 						try {
-							String assetName = item.url;
-							String folder = playlist.audioFolder;
+							String assetName = item.uri;
+							String folder = playlist.folder;
 							// For example, audioFolder "audio" and url "a.mp3" give the asset path
 							// "audio/a.mp3". With no folder, the url is used alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -1175,9 +1168,9 @@ public class Radio144052 extends MivorioActivity
 							return;
 						}
 					}
-					RemoteInfoTask infoTask = new RemoteInfoTask(callback);
+					StreamInfoTask infoTask = new StreamInfoTask(callback);
 					trackInfoTask = infoTask;
-					infoTask.execute(new String[] { item.url });
+					infoTask.execute(new String[] { item.uri });
 					return;
 				}
                 // No item is pending, for example after a cancel. The progress dialog is removed
@@ -1213,23 +1206,23 @@ public class Radio144052 extends MivorioActivity
                         audioService.playerType = PLAYER_TYPE;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
-						intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null ? playlist.currentIndex() : 0));
+						intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null ? playlist.getCurrentIndex() : 0));
 						intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE);
 						startService(intent);
 						eventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Radio", "Play", "Radio144052");
+						Analytics.logEvent("Radio", "Play", "Radio144052");
 					}
 					break;
 				case R.id.pause:
 					if (audioService != null) {
-						startService(new Intent(audioService.pauseAction(), null, this,
+						startService(new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass()));
 					}
 					break;
 				case R.id.stop:
 					if (audioService != null) {
-						startService(new Intent(audioService.stopAction(), null, this,
+						startService(new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass()));
 					}
 					break;
@@ -1237,7 +1230,7 @@ public class Radio144052 extends MivorioActivity
 					// When the service plays our playlist, it moves to the previous track.
 					// Otherwise only the selection in the list moves.
 					if (isPlayingThis()) {
-						startService(new Intent(audioService.prevAction(), null, this,
+						startService(new Intent(audioService.getRewindAction(), null, this,
 							audioService.getClass()));
 					}
 					else if (playlist != null) {
@@ -1253,11 +1246,11 @@ public class Radio144052 extends MivorioActivity
 				case R.id.next:
 					// Same rule as prev, moving forward.
 					if (isPlayingThis()) {
-						startService(new Intent(audioService.nextAction(), null, this,
+						startService(new Intent(audioService.getSkipAction(), null, this,
 							audioService.getClass()));
 					}
 					else if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1298,8 +1291,8 @@ public class Radio144052 extends MivorioActivity
 	 * onContextItemSelected.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index) {
-		if (playlist != null && playlist.isValid(index)) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1386,7 +1379,7 @@ public class Radio144052 extends MivorioActivity
                             if (audioItem != null) {
                                 String text = describe(audioItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, appInfoId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1417,29 +1410,29 @@ public class Radio144052 extends MivorioActivity
                             playIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE);
                             if (currentPlaylist != null)
                                 playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                             playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio144052_PlaylistManager.getPrefix());
+                                Radio144052_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.mivorio.dev127586.app330167.extra.TITLE", title);
-                            Intent loadIntent = Radio144052_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                            Intent loadIntent = Radio144052_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(audioItem.url, false, true, autoplayIntent);
+                                    cacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 }
                                 else {
                                     Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                    intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                     intent.putExtra(EXTRA_AUTOPLAY, true);
                                     intent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
                                 }
                                 eventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Radio144052");
+                                Analytics.logEvent("Radio", "Play", "Radio144052");
                             }
                             else
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1452,12 +1445,12 @@ public class Radio144052 extends MivorioActivity
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 intent.putExtra(EXTRA_AUTOPLAY, false);
                                 startService(intent);
                             }
                             else {
-                                cacheService.downloadItem(audioItem.url);
+                                cacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1466,7 +1459,7 @@ public class Radio144052 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
-                            cacheService.stopCaching(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1475,24 +1468,24 @@ public class Radio144052 extends MivorioActivity
                     playTrack(menuItemIndex);
                     eventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio144052");
+					Analytics.logEvent("Radio", "Play", "Radio144052");
                     break;
                 case PAUSE:
                     // Pause and stop act only when the service holds our playlist and the row is
                     // playable. Auto advance is switched off first.
                     if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex)) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoAdvance(false);
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case STOP:
                     if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex)) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoAdvance(false);
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 // When the service holds our playlist, playback is reset and the saved position
@@ -1500,16 +1493,16 @@ public class Radio144052 extends MivorioActivity
                 case RESTART:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex)) {
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setAutoAdvance(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stop();
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getUrl(menuItemIndex), 0);
+                                cacheService.setPriority(playlist.getUri(menuItemIndex), 0);
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(menuItemIndex), 0);
+                            cacheService.setPriority(playlist.getUri(menuItemIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1525,11 +1518,11 @@ public class Radio144052 extends MivorioActivity
                         if (audioItem != null) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 startService(intent);
                             }
                             else
-                                cacheService.deleteCache(audioItem.url);
+                                cacheService.delete(audioItem.uri);
                         }
                     }
                     break;
@@ -1550,7 +1543,7 @@ public class Radio144052 extends MivorioActivity
         playTrack(index);
         eventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio144052");
+        Analytics.logEvent("Radio", "Play", "Radio144052");
     }
 
     @Override
@@ -1604,7 +1597,7 @@ public class Radio144052 extends MivorioActivity
 				expandPlaylist();
 				eventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio144052");
+				Analytics.logEvent("Radio", "Refresh", "Radio144052");
 				customized = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1631,20 +1624,20 @@ public class Radio144052 extends MivorioActivity
 			case R.id.share: {
 				String text = "";
 				if (audioService != null && audioService.hasTrack()) {
-				    String title = audioService.getCurrentTitle();
+				    String title = audioService.getTrackTitle();
 				    if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 				        text = getString(R.string.listening_to, title);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isStream()) {
+					if (audioItem != null && audioItem.isRemote()) {
 					    if (text.length() > 0)
 					        text += " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = describe(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = describe(playlist.getCurrentItem());
                 }
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppInfo.getName(this, appInfoId));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1661,7 +1654,7 @@ public class Radio144052 extends MivorioActivity
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this,
+					startService(new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass()));
 				}
 				customized = true;
@@ -1705,15 +1698,15 @@ public class Radio144052 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                if (audioItem.isStream())
-                    text = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                if (audioItem.isRemote())
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 else
                     text = title;
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
-                    text = audioItem.url;
+                    text = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -1845,7 +1838,7 @@ public class Radio144052 extends MivorioActivity
 		if (isStorageMounted()) {
 			AudioItem item = null;
 			if (playlist != null) {
-				if (playlist.isValid(index)) {
+				if (playlist.isValidIndex(index)) {
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
@@ -1860,7 +1853,7 @@ public class Radio144052 extends MivorioActivity
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
@@ -1984,7 +1977,7 @@ public class Radio144052 extends MivorioActivity
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null)
-							setTitleText(audioService.getCurrentTitle());
+							setTitleText(audioService.getTrackTitle());
 						updateControls(true);
 						stopBlinking();
 						if (seekBar != null) {
@@ -2040,7 +2033,7 @@ public class Radio144052 extends MivorioActivity
 					text = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					audioService.getState() == AudioService.PlaybackState.Stopped &&
 					statusText != null &&
 					!statusText.equals(getString(R.string.no_track))) {
 					// Clear any message other than "no track".
@@ -2095,7 +2088,7 @@ public class Radio144052 extends MivorioActivity
 	            // playlist matches the one shown so far.
 	            boolean currentPlaylistIsOurs =
 	                audioService != null &&
-	                (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+	                (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio144052_PlaylistManager.getCurrentPlaylist();
@@ -2116,7 +2109,7 @@ public class Radio144052 extends MivorioActivity
 					isProgressEnabled();
 					refreshPlayback();
                     if (audioService != null && isPlayingThis()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCachingEnabled();
@@ -2129,7 +2122,7 @@ public class Radio144052 extends MivorioActivity
 			else if ("com.mivorio.dev127586.app330167.Radio144052.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	            boolean currentPlaylistIsOurs =
 	                audioService != null &&
-	                (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+	                (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Radio144052_PlaylistManager.getCurrentPlaylist();
@@ -2176,33 +2169,33 @@ public class Radio144052 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// A service playlist that matches neither the shown one nor the new one belongs to
 				// something else. It is left alone, and the service is not given the new playlist.
-				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist))
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					// The service's own index is kept when it still points at the item being
 					// played. Otherwise the item is searched in the new playlist, first as an item
 					// and then by URL. The index is applied only if it is valid there.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else {
 							index = -1;
 						}
 					}
-					if (newPlaylist.isValid(index))
+					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
 				// The new playlist takes over the service's playback state, so rows show the state
 				// of what is already playing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = PLAYER_TYPE;
@@ -2214,9 +2207,9 @@ public class Radio144052 extends MivorioActivity
 	 */
 	private void applyColors(int color) {
 		if (color == -1) {
-			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				color = ThemeUtils.getThemeColor(ThemeUtils.getThemeRes(this, attr));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 				textColor = color;
 			}
 		}
@@ -2225,9 +2218,9 @@ public class Radio144052 extends MivorioActivity
 		}
 
 		swatchColor = textColor;
-		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			swatchColor = ThemeUtils.adjustColor(ThemeUtils.getThemeRes(this, attr), textColor);
+			swatchColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), textColor);
 		}
 
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -2292,7 +2285,7 @@ public class Radio144052 extends MivorioActivity
 	}
 
 	private boolean isPlayingThis() {
-	    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+	    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static boolean isStorageMounted() {
@@ -2371,8 +2364,8 @@ public class Radio144052 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2393,7 +2386,7 @@ public class Radio144052 extends MivorioActivity
         // shows the spinner.
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else
@@ -2403,7 +2396,7 @@ public class Radio144052 extends MivorioActivity
 
     private void hideRefresh() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
@@ -2446,11 +2439,11 @@ public class Radio144052 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev127586.app330167.Radio144052.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio144052_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Radio144052/radio_playlist_41";
+        expander.name = "Radio144052/radio_playlist_41";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager expands the playlist handed over here, using the resource ids in the extras.
         // The cacheKey and playlistId must stay the same as in onCreate so both paths describe the
         // same playlist.
@@ -2493,7 +2486,7 @@ public class Radio144052 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(intent);
@@ -2513,11 +2506,11 @@ public class Radio144052 extends MivorioActivity
      * Only playback of our own playlist is shown. A position of -1 shows "0:00". Polling starts
      * only while playing.
      */
-    private void refreshPlayback() {
+    void refreshPlayback() {
         if (audioService != null && isPlayingThis()) {
             if (audioService.hasTrack()) {
                 if (titleView == null)
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getTrackTitle());
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeView != null)
@@ -2596,7 +2589,7 @@ public class Radio144052 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean currentPlaylistIsOurs =
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylistIsOurs))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -2605,7 +2598,7 @@ public class Radio144052 extends MivorioActivity
                 if (!autoStart)
                     return;
                 boolean currentPlaylistIsOurs =
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylistIsOurs))
                     playTrack(0);
             }
@@ -2660,7 +2653,7 @@ public class Radio144052 extends MivorioActivity
      */
     private void showPermissionRationale(String message,
         DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a_2(this)
             .b(message)
             .a(listener)
             .b(listener)

@@ -122,7 +122,7 @@ public class Radio144052_PlaylistManager extends IntentService {
                 // Taken before the read, so time spent reading does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.read(Radio144052_PlaylistManager.this, filename);
+                loader.load(Radio144052_PlaylistManager.this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with a max age of 86,400,000 ms and a timestamp 90,000,000 ms
                     // before now, the age exceeds the limit and the playlist is STALE.
@@ -132,9 +132,9 @@ public class Radio144052_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -161,7 +161,7 @@ public class Radio144052_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(Radio144052_PlaylistManager.this, filename);
+                loader.save(Radio144052_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here keeps a successful save from falling through to the error status
@@ -269,7 +269,7 @@ public class Radio144052_PlaylistManager extends IntentService {
                     broadcastError(null, sourcePlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         Intent intentToBroadcast = new Intent();
                         intentToBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
