@@ -226,7 +226,7 @@ public class Radio144055 extends MivorioActivity
                 // service's list with the previous activity playlist. It is also true when the
                 // service holds no playlist yet.
                 final boolean samePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -263,7 +263,7 @@ public class Radio144055 extends MivorioActivity
                     // This is the same hand-over as PLAYLIST_LOADED, but without saving or syncing
                     // the player UI. The spinner is hidden whether or not a playlist came back.
                     final boolean samePlaylist = audioService != null &&
-                            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                     final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -453,7 +453,7 @@ public class Radio144055 extends MivorioActivity
             playTrack(index);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio144055");
+            Analytics.logEvent("Radio", "Play", "Radio144055");
         }
     }
 
@@ -502,7 +502,7 @@ public class Radio144055 extends MivorioActivity
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio144055");
+                    Analytics.logEvent("Radio", "Play", "Radio144055");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -517,7 +517,7 @@ public class Radio144055 extends MivorioActivity
                 // the local selection moves and the rows refresh. With no playlist, a toast is
                 // shown.
                 if (isPlaybackOfPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -529,9 +529,9 @@ public class Radio144055 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlaybackOfPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -585,7 +585,7 @@ public class Radio144055 extends MivorioActivity
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCasting(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", index);
@@ -707,9 +707,9 @@ public class Radio144055 extends MivorioActivity
         // so a white color passed in takes the theme path too. If the theme attribute resolves to
         // 0, themeColor keeps its previous value.
         if (color == -1) {
-            int themeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeResourceId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
             }
         } else {
             themeColor = color;
@@ -718,9 +718,9 @@ public class Radio144055 extends MivorioActivity
         // resolves.
         themeAccent = themeColor;
 
-        int themeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            themeAccent = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeResourceId), themeColor);
+            themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResourceId), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -801,7 +801,7 @@ public class Radio144055 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAccentColor(this);
         }
 
         boolean showingInfo = false;
@@ -858,7 +858,7 @@ public class Radio144055 extends MivorioActivity
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // round trip through the manager. reloadPlaylist uses the same id.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio144055/radio_playlist_42";
+                expander.name = "Radio144055/radio_playlist_42";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio144055_track_files,
                         R.array.Radio144055_track_titles, R.array.Radio144055_track_descriptions,
                         R.array.Radio144055_track_types);
@@ -883,7 +883,7 @@ public class Radio144055 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -904,7 +904,7 @@ public class Radio144055 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -919,7 +919,7 @@ public class Radio144055 extends MivorioActivity
         // Only expandable playlists go through the manager here. EXPANDED triggers a fresh
         // expansion, SAVED loads the file, and any other status leaves the playlist as it is.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Radio144055_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -1208,7 +1208,7 @@ public class Radio144055 extends MivorioActivity
                 reloadPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio144055");
+                Analytics.logEvent("Radio", "Refresh", "Radio144055");
                 handled = true;
                 break;
             case R.id.stop:
@@ -1253,7 +1253,7 @@ public class Radio144055 extends MivorioActivity
                 // any. With an active service, it uses the service's text unless that is empty or
                 // the no-track string, plus the uri of a remote track. Empty text falls back to
                 // the app name.
-                if (audioService == null || !audioService.isActive()) {
+                if (audioService == null || !audioService.hasTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                     }
@@ -1418,7 +1418,7 @@ public class Radio144055 extends MivorioActivity
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio144055");
+                            Analytics.logEvent("Radio", "Play", "Radio144055");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1442,7 +1442,7 @@ public class Radio144055 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(item1.uri);
+                            audioCacheService.queueDownload(item1.uri);
                         }
                     }
                 }
@@ -1460,7 +1460,7 @@ public class Radio144055 extends MivorioActivity
                 playTrack(itemId);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio144055");
+                Analytics.logEvent("Radio", "Play", "Radio144055");
                 break;
             case 16:
                 if (audioService != null &&
@@ -1468,11 +1468,11 @@ public class Radio144055 extends MivorioActivity
                     // Pause and stop act only on the track the service is playing from this
                     // playlist; other rows do nothing.
                     final boolean isPlaylistItem =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(itemId);
                     if (isPlaylistItem) {
                         audioService.playerType = 3;
-                        audioService.setCasting(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1482,11 +1482,11 @@ public class Radio144055 extends MivorioActivity
                 if (audioService != null &&
                         playlist != null) {
                     final boolean isPlaylistItem =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(itemId);
                     if (isPlaylistItem) {
                         audioService.playerType = 3;
-                        audioService.setCasting(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1498,25 +1498,25 @@ public class Radio144055 extends MivorioActivity
                         playlist != null) {
                     boolean removedCurrentTrack = false;
                     boolean isPlaylistItem =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(itemId);
                     // For the current track, the service drops the track before its cached copy is
                     // removed. Removing a cached copy needs a bound cache service. The list
                     // refreshes whenever a removal was issued.
                     if (isPlaylistItem) {
                         audioService.playerType = 3;
-                        audioService.setCasting(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.clearCurrentTrack();
+                        audioService.stop();
 
                         if (audioCacheService != null) {
-                            audioCacheService.remove(playlist.getUri(itemId), 0);
+                            audioCacheService.setPriority(playlist.getUri(itemId), 0);
                         }
 
                         removedCurrentTrack = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.remove(playlist.getUri(itemId), 0);
+                            audioCacheService.setPriority(playlist.getUri(itemId), 0);
                             removedCurrentTrack = true;
                         }
                     }
@@ -1733,22 +1733,8 @@ public class Radio144055 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            final StreamInfoLoader.StreamInfoLoadListener loadListener =
-                                    new StreamInfoLoader.StreamInfoLoadListener() {
-                                        public void onStreamInfoLoaded(StreamInfo info) {
-                                            showTrackInfo(item, info);
-                                        }
-
-                                        public void onStreamInfoError() {
-                                            showTrackInfo(item, null);
-                                        }
-
-                                        public void onBadHtml(String html) {
-                                            lastBadHtml = html;
-                                        }
-                                    };
-
-                            StreamInfoTask2 task = new StreamInfoTask2(loadListener);
+                            // Radio144055RadioDownloadListener keeps a URL that failed in lastBadHtml.
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio144055RadioDownloadListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
 
@@ -1757,20 +1743,8 @@ public class Radio144055 extends MivorioActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        final StreamInfoLoader.StreamInfoLoadListener loadListener =
-                                new StreamInfoLoader.StreamInfoLoadListener() {
-                                    public void onStreamInfoLoaded(StreamInfo info) {
-                                        showTrackInfo(item, info);
-                                    }
-
-                                    public void onStreamInfoError() {
-                                        showTrackInfo(item, null);
-                                    }
-
-                                    public void onBadHtml(String html) {
-                                        lastBadHtml = html;
-                                    }
-                                };
+                        // Radio144055RadioInfoCallback shows the tags that the task reads.
+                        final InfoCallback loadListener = new Radio144055RadioInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(loadListener);
@@ -1841,7 +1815,7 @@ public class Radio144055 extends MivorioActivity
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                result = new AlertDialog.Builder(this)
+                result = new android.support.v7.app.c.a_2(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1889,7 +1863,7 @@ public class Radio144055 extends MivorioActivity
      * UI work is posted to handler, which was created with the activity on the main thread, so it
      * runs there whichever thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1905,13 +1879,13 @@ public class Radio144055 extends MivorioActivity
                         hasMetadata = info != StreamInfo.empty();
                     }
                     if (hasMetadata) {
-                        final String saveName = info.getTitle();
+                        final String saveName = info.getSongTitle();
                         String shoutcast;
                         final String lineSeparator = System.getProperty("line.separator");
                         if (saveName.length() > 0) {
                             // Item title "Radio" with stream title "News" gives "Radio", two line
                             // separators, then "News".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1960,7 +1934,7 @@ public class Radio144055 extends MivorioActivity
     private void showRefreshSpinner() {
         boolean waitingToStart = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             waitingToStart = true;
         }
@@ -1970,7 +1944,7 @@ public class Radio144055 extends MivorioActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2159,7 +2133,7 @@ public class Radio144055 extends MivorioActivity
                                       DialogInterface.OnClickListener resultHandler,
                                       DialogInterface.OnCancelListener cancelHandler) {
 
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a_2(this)
                 .b(message)
                 .a(resultHandler)
                 .b(resultHandler)
@@ -2240,7 +2214,7 @@ public class Radio144055 extends MivorioActivity
         // and modes but no addTracks call; the track arrays travel in the intent extras instead.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.id = "Radio144055/radio_playlist_42";
+        expander.name = "Radio144055/radio_playlist_42";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2265,9 +2239,9 @@ public class Radio144055 extends MivorioActivity
         showRefreshSpinner();
     }
 
-    private void syncPlayerState() {
+    void syncPlayerState() {
         if (audioService != null && isPlaybackOfPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is written only after titleView was cleared (by playTrack or onStop),
                 // so a title set by a broadcast is not overwritten on every sync.
                 if (titleView == null) {
@@ -2318,7 +2292,7 @@ public class Radio144055 extends MivorioActivity
         // if there is a requested track and the player is ready then play it
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or paused on another playlist.
                 // A playing session, or a paused session of this same list, is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2329,7 +2303,7 @@ public class Radio144055 extends MivorioActivity
             } else {
                 // autoplay the first track after the playlist is loaded
                 if (autoPlayOnStart) {
-                    final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
@@ -2385,7 +2359,7 @@ public class Radio144055 extends MivorioActivity
     private boolean isPlaybackOfPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2395,7 +2369,7 @@ public class Radio144055 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             syncPlayerState();
 
@@ -2410,15 +2384,15 @@ public class Radio144055 extends MivorioActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCasting(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Adopting the service's instance keeps the current index and state the
                     // service is actually using.
-                    boolean samePlaylist = playlist.isSamePlaylist(serviceList);
+                    boolean samePlaylist = playlist.isSameAs(serviceList);
                     if (samePlaylist) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setCasting(false);
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2451,11 +2425,11 @@ public class Radio144055 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio144055_cache.dat");
+            audioCacheService.setCacheFile("Radio144055_cache.dat");
         }
 
         @Override
@@ -2470,13 +2444,13 @@ public class Radio144055 extends MivorioActivity
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Callers assign playlist = loaded before calling, so this compares the service's
                 // list with the newly loaded one. When the contents already match, the index
                 // search is skipped. When they differ and it is not the same playlist either, the
                 // method returns and the service keeps its own list.
-                if (!current.contentEquals(playlist)) {
-                    if (!current.isSamePlaylist(loaded)) {
+                if (!current.matches(playlist)) {
+                    if (!current.isSameAs(loaded)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -2646,11 +2620,11 @@ public class Radio144055 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean dirty = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean hasNetwork = NetworkState.isConnected();
-                boolean hasWifi = NetworkState.isWifiConnected();
+                boolean hasNetwork = NetworkState.isOnline();
+                boolean hasWifi = NetworkState.isWifi();
                 CacheItem cacheItem;
                 if (activity.audioService != null) {
-                    final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentTrack = samePlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -2658,9 +2632,9 @@ public class Radio144055 extends MivorioActivity
                         final AudioItem item = activity.playlist.getItem(track);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            final boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (activity.audioCacheService.contains(uri)) {
-                                cacheItem = activity.audioCacheService.getItem(uri);
+                                cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A cached entry stays cached only with a connection and the file
                                 // present; otherwise the cached flag is dropped.
                                 if (cacheItem.cached) {
@@ -2684,7 +2658,7 @@ public class Radio144055 extends MivorioActivity
                                 // are downloadable and not live.
                                 if (hasWifi && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -2732,7 +2706,7 @@ public class Radio144055 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
-                                cacheItem = activity.audioCacheService.getItem(uri);
+                                cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 boolean success;
 
                                 if (cacheItem.cached) {

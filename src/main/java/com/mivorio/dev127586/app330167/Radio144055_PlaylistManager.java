@@ -246,12 +246,12 @@ public class Radio144055_PlaylistManager extends IntentService {
 						String []newTrackTypes=res.getStringArray(trackTypesResId);
 
 						// give the expander the playlist parameters that it will need
-						expander.artist=playlist.artist;
-						expander.artwork=playlist.artwork;
+						expander.author=playlist.author;
+						expander.imageUrl=playlist.imageUrl;
 						expander.album=playlist.album;
-						expander.genre=playlist.genre;
+						expander.category=playlist.category;
 
-						newPlaylist=expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes).getPlaylist();
+						newPlaylist=expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes).build();
 					}
 				}
 			}
@@ -323,7 +323,7 @@ public class Radio144055_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// exit now if we've been cancelled or an error has occurred
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 
 				// Example: with a maxAge of 86,400,000 and data saved 25 hours ago, age is
@@ -338,7 +338,7 @@ public class Radio144055_PlaylistManager extends IntentService {
 				}
 				
 				// build the playlist from the loaded data
-				playlist=loader.buildPlaylist(this);
+				playlist=loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;

@@ -3,11 +3,11 @@ package com.mivorio.dev127586.app330167;
 /**
  * Passes stream info on to the radio screen for the given item.
  */
-final class RadioDownloadListener implements StreamInfoTask2.DownloadListener {
+final class Radio144055RadioDownloadListener implements StreamInfoTask2.DownloadListener {
     final Radio144055 radio;
     final AudioItem item;
 
-    RadioDownloadListener(Radio144055 radio, AudioItem item) {
+    Radio144055RadioDownloadListener(Radio144055 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -21,7 +21,7 @@ final class RadioDownloadListener implements StreamInfoTask2.DownloadListener {
     public final void onError(String errorMessage, int errorCode) {
         // Only codes -3 and -1 store the message; other error codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            radio.streamErrorMessage = errorMessage;
+            radio.lastBadHtml = errorMessage;
         }
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast instead of track info.
  */
-final class RadioInfoErrorRunnable implements Runnable {
+final class Radio144055RadioInfoErrorRunnable implements Runnable {
     final Radio144055 radio;
 
-    RadioInfoErrorRunnable(Radio144055 radio) {
+    Radio144055RadioInfoErrorRunnable(Radio144055 radio) {
         this.radio = radio;
     }
 
