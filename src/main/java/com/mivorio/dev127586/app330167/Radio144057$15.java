@@ -11,13 +11,13 @@ final class Radio144057$15 implements StreamInfoTask2.DownloadListener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
-		Radio144057.showTrackInfo(radio, item, info);
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onStatus(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 store the message in lastError; every other status code is dropped.
 		if ((code == -3) || (code == -1))
-			radio.lastError = message;
+			radio.lastBadStatusUrl = message;
 	}
 }

@@ -16,7 +16,8 @@ implements InfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		Radio144057.resetTrackInfo(radio);
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year set blank rather than
 		// left over from an earlier track.
@@ -35,9 +36,9 @@ implements InfoCallback
 		// This source never supplies Shoutcast details.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio144057.prepareTrackInfoDialog(radio);
+		radio.updatePlaybackUi();
 		radio.showingTrackInfo = true;
-		Radio144057.clearTrackInfoFields(radio);
+		radio.updatePlaybackUi();
 		radio.showDialog(2);
 	}
 }

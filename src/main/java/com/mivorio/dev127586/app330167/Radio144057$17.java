@@ -17,15 +17,16 @@ final class Radio144057$17 implements Runnable
 		// Opens the track info dialog with only the item's title and description; every looked-up
 		// field is blanked.
 		radio.removeDialog(3);
-		Radio144057.resetTrackInfo(radio);
-		Radio144057.clearTrackInfoFields(radio);
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
+		radio.updatePlaybackUi();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio144057.prepareTrackInfoDialog(radio);
+		radio.updatePlaybackUi();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -50,7 +50,7 @@ import java.io.IOException;
 public class Radio144057 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabledByDefault = true;
-    private static MivorioActivity.ToggleHandler toggleHandler = new MivorioActivity.ToggleHandler();
+    private static MivorioActivity.ParentChecker toggleHandler = new MivorioActivity.ParentChecker();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -135,7 +135,7 @@ public class Radio144057 extends MivorioActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setSuspended(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -144,7 +144,7 @@ public class Radio144057 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setSuspended(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested through the launch intent takes priority over auto-playing the
                 // first track. The return keeps track 0 from starting straight after it. Both
@@ -175,7 +175,7 @@ public class Radio144057 extends MivorioActivity
             // Sets the file names the cache service uses for its shared index and for this
             // playlist's index.
             cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setPlaylistIndexFile("Radio144057_cache.dat");
+            cacheService.setCacheFile("Radio144057_cache.dat");
         }
 
         @Override
@@ -249,7 +249,7 @@ public class Radio144057 extends MivorioActivity
             if ((title != null) && (title.length() > 0)) {
                 String album = paramAudioItem.album;
                 String artist = paramAudioItem.artist;
-                String shoutcast = paramAudioItem.shoutcast;
+                String shoutcast = paramAudioItem.year;
 
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -278,16 +278,16 @@ public class Radio144057 extends MivorioActivity
                     title = text + ")";
                 }
                 str1 = title;
-                if (paramAudioItem.hasShareableUrl()) {
+                if (paramAudioItem.isRemote()) {
                     if (str1.length() > 0) {
                         str1 = str1 + " ";
                     }
-                    str1 = str1 + paramAudioItem.url;
+                    str1 = str1 + paramAudioItem.uri;
                 }
             } else {
-                String url = paramAudioItem.url;
+                String url = paramAudioItem.uri;
                 if (url != null && url.length() > 0) {
-                    str1 = paramAudioItem.url;
+                    str1 = paramAudioItem.uri;
                 }
             }
         }
@@ -368,7 +368,7 @@ public class Radio144057 extends MivorioActivity
      * Clears the in-progress lookup, then swaps the progress dialog (3) for the track info dialog
      * (2) on the handler's thread. Scrolling restarts at the top for each new track.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -380,7 +380,7 @@ public class Radio144057 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchStatus(item.url);
+                    shouldFetchStatus(item.uri);
                 }
             });
         }
@@ -449,7 +449,7 @@ public class Radio144057 extends MivorioActivity
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             info.currentListeners, info.uniqueListeners)).append(separator)
@@ -508,7 +508,7 @@ public class Radio144057 extends MivorioActivity
      */
     private boolean isCachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -566,11 +566,11 @@ public class Radio144057 extends MivorioActivity
             if (current != null) {
                 // The playlist class is set up before comparing, so isEqualTo and isSameAs work on
                 // initialised state.
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The service holds a different instance of the same list, so its current track
                 // has to be carried over to the new instance. The new instance also receives the
                 // player state.
-                if (!current.isEqualTo(playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -584,7 +584,7 @@ public class Radio144057 extends MivorioActivity
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -623,18 +623,18 @@ public class Radio144057 extends MivorioActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getStyledContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.controlColor = color;
             }
         } else {
             this.controlColor = color;
         }
         secondaryControlColor = this.controlColor;
-        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, themeRes),
+            secondaryControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes),
                     this.controlColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -685,7 +685,7 @@ public class Radio144057 extends MivorioActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -722,7 +722,7 @@ public class Radio144057 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setSuspended(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", index);
             startService(intent);
@@ -789,8 +789,8 @@ public class Radio144057 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
-        Radio144057_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio144057_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio144057_track_files);
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.TITLES_RES_ID",
@@ -976,9 +976,9 @@ public class Radio144057 extends MivorioActivity
      * Does nothing unless the service is playing this list. The once-per-second progress loop
      * starts only while playing; onStop and onStart rely on this call to resync.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is filled from the service only when no title view is cached.
                 // playTrack and onStop clear it to force this.
                 if (trackTitle == null) {
@@ -1004,12 +1004,12 @@ public class Radio144057 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev127586.app330167.Radio144057.PlaylistManager.action.SAVE", null,
                 this, Radio144057_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", "Radio144057_playlist.json");
-        Radio144057_PlaylistManager.setPlaylist(playlist);
+        Radio144057_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onTrackClick(int index) {
         // Negative indexes come from no valid row and are ignored.
         if (index < 0) {
             return;
@@ -1017,7 +1017,7 @@ public class Radio144057 extends MivorioActivity
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio144057");
+        Analytics.logEvent("Radio", "Play", "Radio144057");
     }
 
     @Override
@@ -1076,7 +1076,7 @@ public class Radio144057 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return toggleHandler.isEnabled(this, "material");
+        return toggleHandler.isReachable(this, "material");
     }
 
     @Override
@@ -1122,7 +1122,7 @@ public class Radio144057 extends MivorioActivity
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio144057");
+                    Analytics.logEvent("Radio", "Play", "Radio144057");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1136,7 +1136,7 @@ public class Radio144057 extends MivorioActivity
                 // While the service plays this list, previous and next go to the service.
                 // Otherwise only the selection in the local list moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1150,7 +1150,7 @@ public class Radio144057 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1260,7 +1260,7 @@ public class Radio144057 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Two separate request codes keep the play PendingIntent and the load
                         // PendingIntent apart. PendingIntents with the same request code and an
                         // equal intent would resolve to the same token.
@@ -1279,7 +1279,7 @@ public class Radio144057 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio144057_PlaylistManager.getPrefix());
+                                Radio144057_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev127586.app330167.extra.TITLE", title);
                         }
@@ -1293,18 +1293,18 @@ public class Radio144057 extends MivorioActivity
                             // same download is requested through an intent with the play intent
                             // attached.
                             if (cacheService != null) {
-                                cacheService.download(selected.url, false, true, service);
+                                cacheService.download(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio144057");
+                            Analytics.logEvent("Radio", "Play", "Radio144057");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1314,15 +1314,15 @@ public class Radio144057 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(selected.url);
+                            cacheService.queueDownload(selected.uri);
                         }
                     }
                 }
@@ -1331,7 +1331,7 @@ public class Radio144057 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        cacheService.cancelDownload(selected.url);
+                        cacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -1340,7 +1340,7 @@ public class Radio144057 extends MivorioActivity
                 playTrack(itemId);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio144057");
+                Analytics.logEvent("Radio", "Play", "Radio144057");
                 break;
             case 16:
                 // Pause and stop from the context menu only act when the chosen row is the current
@@ -1348,7 +1348,7 @@ public class Radio144057 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setSuspended(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1356,7 +1356,7 @@ public class Radio144057 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setSuspended(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1369,14 +1369,14 @@ public class Radio144057 extends MivorioActivity
                     // bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setSuspended(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stop();
                         if (cacheService != null) {
-                            cacheService.remove(playlist.getUrl(itemId), 0);
+                            cacheService.setPriority(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.remove(playlist.getUrl(itemId), 0);
+                        cacheService.setPriority(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1394,10 +1394,10 @@ public class Radio144057 extends MivorioActivity
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", selected.url);
+                            deleteIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(selected.url);
+                            cacheService.delete(selected.uri);
                         }
                     }
                 }
@@ -1446,7 +1446,7 @@ public class Radio144057 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1488,7 +1488,7 @@ public class Radio144057 extends MivorioActivity
         // On first use the list is either loaded through the playlist manager service, which
         // answers by broadcast, or built directly from the four resource arrays when it is not
         // expandable. Only the second path fills the list synchronously.
-        if (!Radio144057_PlaylistManager.isInitialized(this)) {
+        if (!Radio144057_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio144057_track_types,
                     R.array.Radio144057_track_files);
             if (playlistIsExpandable) {
@@ -1499,14 +1499,14 @@ public class Radio144057 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio144057/radio_playlist_43";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio144057_track_files,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio144057_track_files,
                         R.array.Radio144057_track_titles,
                         R.array.Radio144057_track_descriptions,
                         R.array.Radio144057_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1524,7 +1524,7 @@ public class Radio144057 extends MivorioActivity
         // 3 is AudioManager.STREAM_MUSIC. It makes the volume keys change media volume while this
         // screen is in front.
         setVolumeControlStream(3);
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1611,7 +1611,7 @@ public class Radio144057 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1638,7 +1638,7 @@ public class Radio144057 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio144057");
+                Analytics.logEvent("Radio", "Refresh", "Radio144057");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1667,18 +1667,18 @@ public class Radio144057 extends MivorioActivity
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + current.url;
+                        text = text + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getShareText(playlist.getCurrentItem());
@@ -1881,26 +1881,21 @@ public class Radio144057 extends MivorioActivity
                 // Live streams get server status from StreamInfoTask, except for the url held in
                 // lastBadStatusUrl. That url goes straight to the dialog with empty info.
                 if (item.type.isLiveStream()) {
-                    if (shouldFetchStatus(item.url)) {
+                    if (shouldFetchStatus(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        // Radio144057$15 keeps a url that failed in lastBadStatusUrl.
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio144057$15(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                InfoCallback listener = new InfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist,
-                            final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         // The task and item are cleared first, so a later save no longer records a
                         // lookup in progress.
                         trackInfoTask = null;
@@ -1913,10 +1908,10 @@ public class Radio144057 extends MivorioActivity
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = item.title;
+                                    trackInfoAlbum = info != null ? info.album : null;
+                                    trackInfoArtist = info != null ? info.artist : null;
+                                    trackInfoYear = info != null ? info.year : null;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -1934,8 +1929,8 @@ public class Radio144057 extends MivorioActivity
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String url = item.url;
-                        String folder = playlist.assetFolder;
+                        String url = item.uri;
+                        String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1958,9 +1953,9 @@ public class Radio144057 extends MivorioActivity
                         return;
                     }
                 }
-                UrlInfoTask task = new UrlInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // With no item to look up, only the progress dialog is removed.
@@ -2016,8 +2011,8 @@ public class Radio144057 extends MivorioActivity
         // When the activity comes back, an expanded list is expanded again and a saved list is
         // reloaded if older than 24 hours.
         if (playlistIsExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Radio144057_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio144057_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2130,7 +2125,7 @@ public class Radio144057 extends MivorioActivity
         super.onStop();
         // The playlist is saved only when it is expandable and the manager is not in the middle of
         // other work.
-        if (playlistIsExpandable && !Radio144057_PlaylistManager.isBusy(this)) {
+        if (playlistIsExpandable && !Radio144057_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2210,7 +2205,7 @@ public class Radio144057 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Radio144057_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio144057_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2245,7 +2240,7 @@ public class Radio144057 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Radio144057_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio144057_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2389,8 +2384,8 @@ public class Radio144057 extends MivorioActivity
             Playlist localPlaylist = activity.playlist;
             boolean changed = false;
             if (localPlaylist != null && activity.cacheService != null) {
-                boolean canUseCache = NetworkState.canUseCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canUseCache = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so no item
@@ -2401,20 +2396,20 @@ public class Radio144057 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(current);
                             if (activity.cacheService.contains(url)) {
-                                CacheItem cached = activity.cacheService.getItem(url);
-                                if (cached.downloaded) {
+                                CacheItem cached = activity.cacheService.getCacheItem(url);
+                                if (cached.cached) {
                                     // A record marked downloaded loses that mark when the cache
                                     // cannot be used or its file has gone.
                                     if (!(canUseCache && activity.isCachedFileExists(cached.fileName))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canUseCache && activity.isCachedFileExists(cached.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2425,8 +2420,8 @@ public class Radio144057 extends MivorioActivity
                                 // allowed, and never for live streams or items that cannot be
                                 // cached.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameList || !isCurrent)) {
@@ -2462,20 +2457,20 @@ public class Radio144057 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.contains(url)) {
-                                CacheItem cached = activity.cacheService.getItem(url);
-                                if (cached.downloaded) {
+                                CacheItem cached = activity.cacheService.getCacheItem(url);
+                                if (cached.cached) {
                                     if (canUseCache && activity.isCachedFileExists(cached.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setCached(url, false);
                                 } else {
                                     if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canUseCache && activity.isCachedFileExists(cached.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }

@@ -172,13 +172,13 @@ public class Radio144057_PlaylistManager extends IntentService
 			if (loader != null)
 			{
 				if (loader.isLoading() || loader.isSaving())
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if (expander != null)
 		{
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		
@@ -199,7 +199,7 @@ public class Radio144057_PlaylistManager extends IntentService
 	        {
 	        	cancelled = true;
 	        	if (loader != null)
-	        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	if (expander != null)
 	        		expander.cancel();
 	        	stopSelf();
@@ -238,7 +238,7 @@ public class Radio144057_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 			
 						AudioService.onPlaylistLoaded(playlist);
@@ -359,11 +359,11 @@ public class Radio144057_PlaylistManager extends IntentService
 									String[] artists = res.getStringArray(titlesResId);
 									String[] albums = res.getStringArray(descriptionsResId);
 									String[] durations = res.getStringArray(trackTypesResId);
-									expander.audioDirectory = unexpandedPlaylist.audioDirectory;
+									expander.folder = unexpandedPlaylist.folder;
 									expander.author = unexpandedPlaylist.author;
 									expander.category = unexpandedPlaylist.category;
 									expander.imageUrl = unexpandedPlaylist.imageUrl;
-									playlist = expander.expand(tracks, artists, albums, durations).toPlaylist();
+									playlist = expander.expand(tracks, artists, albums, durations).build();
 								}
 							}
 			        	}
