@@ -18,14 +18,14 @@ final class Radio144058$15
     {
         // Forwards the stream info to Radio144058, together with the item this listener was
         // created for.
-        Radio144058.access$3100(radio, item, info);
+        radio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onStatusMessage(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 are kept. Other codes are ignored.
         if (i == -3 || i == -1)
-            radio.statusMessage = s;
+            radio.lastBad7Html = s;
     }
 }

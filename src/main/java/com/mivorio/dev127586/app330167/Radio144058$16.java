@@ -10,26 +10,27 @@ final class Radio144058$16
     {
         // Remove dialog 3 before showing dialog 2.
         radio.removeDialog(3);
-        Radio144058.access$5200(radio);
-        radio.infoTitle = item.title;
-        // Without track info, artist, album and genre fall back to empty strings rather than null.
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+        radio.trackInfoTitle = item.title;
+        // Without track info, artist, album and year fall back to empty strings rather than null.
         if (info != null)
         {
-            radio.infoArtist = info.artist;
-            radio.infoAlbum = info.album;
-            radio.infoGenre = info.genre;
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
         } else
         {
-            radio.infoArtist = "";
-            radio.infoAlbum = "";
-            radio.infoGenre = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        radio.infoComment = "";
-        radio.infoUrl = item.url;
-        Radio144058.access$5000(radio);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
         // Set before showDialog(2) so the dialog sees the loaded details.
-        radio.trackInfoLoaded = true;
-        Radio144058.access$5400(radio);
+        radio.showingTrackInfo = true;
+        radio.syncPlayerUi();
         radio.showDialog(2);
     }
 

@@ -8,19 +8,20 @@ final class Radio144058$17
     @Override
     public final void run()
     {
-        // Same steps as the track-info callback, but access$5400 runs before the fields are
-        // filled. Artist, album and genre are always empty.
+        // Same steps as the track-info callback, but syncPlayerUi runs before the fields are
+        // filled. Artist, album and year are always empty.
         radio.removeDialog(3);
-        Radio144058.access$5200(radio);
-        Radio144058.access$5400(radio);
-        radio.infoTitle = item.title;
-        radio.infoArtist = "";
-        radio.infoAlbum = "";
-        radio.infoGenre = "";
-        radio.infoComment = "";
-        radio.infoUrl = item.url;
-        Radio144058.access$5000(radio);
-        radio.trackInfoLoaded = true;
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+        radio.syncPlayerUi();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 

@@ -189,7 +189,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                 } else {
                     result = title;
                 }
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -216,7 +216,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             // A paused session has no state broadcast to replay after binding, so the blinking
             // time display is started here.
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -233,7 +233,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-            } else if (playlist.isSamePlaylist(svcPl)) {
+            } else if (playlist.isSameAs(svcPl)) {
                 // Replacing the local reference with the service's object means later changes to
                 // current index or modes are seen by both sides.
                 playlist = svcPl;
@@ -268,7 +268,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache is read from audio_cache.dat and then given Radio144058_cache.dat as its
             // file name. Keep this order if either name changes.
-            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.setIndexFile("audio_cache.dat");
             audioCacheService.setCacheFile("Radio144058_cache.dat");
         }
         
@@ -294,10 +294,10 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             if (radio.playlist == null || radio.audioCacheService == null) {
                 return changed;
             }
-            wifi = NoNetwork.isWifi();
-            online = NoNetwork.isOnline();
+            wifi = NetworkState.isWifi();
+            online = NetworkState.isOnline();
             if (radio.audioService != null) {
-                boolean playingThis = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                boolean playingThis = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                 // When another playlist is playing, current is the empty item, so isSameTrack does
                 // not match any row here.
                 AudioItem current = playingThis ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -308,30 +308,30 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = radio.playlist.itemAt(i);
+                    AudioItem item = radio.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
                     String uri = item.uri;
-                    boolean isCurrent = item.isSameTrack(current);
-                    if (radio.audioCacheService.isCached(uri)) {
+                    boolean isCurrent = item.isSameAs(current);
+                    if (radio.audioCacheService.contains(uri)) {
                         CacheItem ci = radio.audioCacheService.getCacheItem(uri);
-                        if (ci.keepOffline) {
+                        if (ci.cached) {
                             // Without Wi-Fi, mounted is false, so the keep-offline flag is cleared
                             // even when the file exists on disk.
-                            boolean mounted = wifi && radio.isFilePresent(ci.filePath);
+                            boolean mounted = wifi && radio.isFilePresent(ci.fileName);
                             if (!mounted) {
                                 // the offline file is not available, clear the flag
-                                radio.audioCacheService.setKeepOffline(uri, false);
+                                radio.audioCacheService.setCached(uri, false);
                                 changed = true;
                             }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean mounted = wifi && radio.isFilePresent(ci.filePath);
+                            boolean mounted = wifi && radio.isFilePresent(ci.fileName);
                             if (mounted) {
-                                radio.audioCacheService.setKeepOffline(uri, true);
+                                radio.audioCacheService.setCached(uri, true);
                             } else {
                                 // the downloaded file is gone, reset its state
-                                radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -340,7 +340,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                         // items that are not live streams.
                         if (online && state == CacheItem.CacheState.QUEUED) {
                             // requeue downloads of cacheable, non-live tracks
-                            if (item.canCache() && !item.stream.isLive()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 radio.audioCacheService.queueDownload(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING ||
@@ -349,7 +349,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                             // actually playing from this playlist. Every other item is set to
                             // STOPPED.
                             if (!playingThis || !isCurrent) {
-                                radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -365,10 +365,10 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                         CacheItem.CacheState newState = radio.audioService.isStreaming() ?
                                 CacheItem.CacheState.STREAMING :
                                 CacheItem.CacheState.PLAYING;
-                        radio.audioCacheService.setCacheState(uri, newState);
+                        radio.audioCacheService.setState(uri, newState);
                         changed = true;
                     } else if (radio.audioService.isPaused()) {
-                        radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                        radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                         changed = true;
                     }
                 }
@@ -380,29 +380,29 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = radio.playlist.itemAt(i);
+                    AudioItem item = radio.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
                     String uri = item.uri;
-                    if (!radio.audioCacheService.isCached(uri)) {
+                    if (!radio.audioCacheService.contains(uri)) {
                         continue;
                     }
                     CacheItem ci = radio.audioCacheService.getCacheItem(uri);
-                    if (ci.keepOffline) {
-                        boolean mounted = wifi && radio.isFilePresent(ci.filePath);
+                    if (ci.cached) {
+                        boolean mounted = wifi && radio.isFilePresent(ci.fileName);
                         if (!mounted) {
                             // the offline file is not available, clear the flag
-                            radio.audioCacheService.setKeepOffline(uri, false);
+                            radio.audioCacheService.setCached(uri, false);
                             changed = true;
                         }
                     } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                        boolean mounted = wifi && radio.isFilePresent(ci.filePath);
+                        boolean mounted = wifi && radio.isFilePresent(ci.fileName);
                         if (mounted) {
-                            radio.audioCacheService.setKeepOffline(uri, true);
+                            radio.audioCacheService.setCached(uri, true);
                         } else {
                             // the downloaded file is gone, reset its state
-                            radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                            radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                         }
                         changed = true;
                     }
@@ -517,7 +517,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                     {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayButtons(true);
                         if (blinkTimer != null && timeView != null) {
@@ -576,7 +576,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                         text = "";
                     }
@@ -618,7 +618,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                 // compares the service's playlist with the old local one. If the service has no
                 // playlist yet, it counts as ours.
                 boolean fromService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio144058_PlaylistManager.getCurrentPlaylist();
@@ -637,7 +637,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                     }
                     syncPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -651,7 +651,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                 // As in PLAYLIST_LOADED, this must be read before playlist is reassigned, because
                 // the comparison is made against the previous playlist.
                 boolean fromService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio144058_PlaylistManager.getCurrentPlaylist();
@@ -703,26 +703,26 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no local playlist the service is told to start at index 0.
-                int index = playlist != null ? playlist.currentIndex() : 0;
+                int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", index);
                 intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio144058");
+                Analytics.logEvent("Radio", "Play", "Radio144058");
             }
             return;
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             return;
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             return;
@@ -741,13 +741,13 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-            Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
             startService(intent);
             return;
         } else if (id == R.id.next)  {
             if (!isPlayingThisPlaylist()) {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -757,7 +757,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-            Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
             startService(intent);
             return;
         } else if (id == R.id.indicator_shuffle)  {
@@ -907,7 +907,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -958,7 +958,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                 // with no playlist manager round trip.
                 expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio144058/radio_playlist_44";
-                expander = expander.withTracks(
+                expander = expander.addTracks(
                         this,
                         R.array.Radio144058_track_files,
                         R.array.Radio144058_track_titles,
@@ -968,7 +968,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1012,7 +1012,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
     /**
      * Fills in the track info fields and shows the track info dialog on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Task and item are cleared before the post so that a later prepare of the progress dialog
         // does not start another fetch for the same track.
         trackInfoTask = null;
@@ -1032,13 +1032,13 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                         String crlf = System.getProperty("line.separator");
                         // When the stream has a description, the title is followed by a blank line
                         // and the description. For example, "Song", blank line, "Live talk".
-                        trackInfoTitle = info.description().length() > 0 ?
-                                item.title + crlf + crlf + info.description() :
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + crlf + crlf + info.getSongTitle() :
                                 item.title;
                         // Five lines separated by the platform line separator: online/offline
                         // status, current and unique listeners, peak, maximum, and bitrate.
                         trackInfoShoutcast =
-                                getString(info.online != 0 ?
+                                getString(info.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + crlf +
                                 getString(R.string.metadata_current_listeners,
@@ -1272,12 +1272,12 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             // first, then calls showDialog(CONTENT_TRACK_INFO_PROGRESS).
             AudioItem tri = trackInfoItem;
             if (tri != null) {
-                if (tri.stream.isLive()) {
+                if (tri.type.isLiveStream()) {
                     // A live stream whose uri equals lastBad7Html is not queried again. The dialog
                     // shows the title with no stream details.
                     if (isDifferentFromLastBad(tri.uri)) {
                         trackInfoItem = tri;
-                        StreamInfoCallback cb = new StreamInfoCallback(this, tri);
+                        Radio144058$15 cb = new Radio144058$15(this, tri);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(cb);
                         trackInfoTask = streamTask;
                         streamTask.execute(tri.uri);
@@ -1286,7 +1286,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = tri;
-                    TrackInfoCallback cb = new TrackInfoCallback(this, tri);
+                    Radio144058$16 cb = new Radio144058$16(this, tri);
                     if (tri.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(cb);
                         trackInfoTask = assetTask;
@@ -1404,7 +1404,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // Requires both the service and a local playlist. Either one being null means not playing
         // this playlist.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1459,7 +1459,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                     // The menu item id carries the track position and the group id carries the
                     // action (see onCreateTrackContextMenu), so i here is a playlist index, not a
                     // menu id.
-                    audioItem = playlist.itemAt(i);
+                    audioItem = playlist.getItem(i);
                     if (audioItem != null) {
                         text = describeItem(audioItem);
                         if (text.length() == 0) {
@@ -1481,10 +1481,10 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             break;
         case TRACK_CONTEXT_MENU_PREVIEW:
             if (playlist != null) {
-                AudioItem previewItem = playlist.itemAt(i);
+                AudioItem previewItem = playlist.getItem(i);
                 // Preview only applies to cacheable items that are not live streams. Any other
                 // item makes this menu action do nothing.
-                if (previewItem != null && previewItem.canCache() && !previewItem.stream.isLive()) {
+                if (previewItem != null && previewItem.isDownloadable() && !previewItem.type.isLiveStream()) {
                     int previewRequestCode = RequestCodes.next();
                     Playlist finalPlaylist = playlist;
                     String track = previewItem.title;
@@ -1492,7 +1492,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", i);
                     playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
                     if (finalPlaylist != null) {
-                        playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_ID", finalPlaylist.ownerName);
+                        playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_ID", finalPlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio144058_PlaylistManager.getActionPrefix());
@@ -1514,7 +1514,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                         // Otherwise the same request is sent as a DOWNLOAD intent that starts the
                         // service.
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(previewItem.uri, false, true, autoplayIntent);
+                            audioCacheService.download(previewItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1525,7 +1525,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                         }
                         eventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio144058");
+                        Analytics.logEvent("Radio", "Play", "Radio144058");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -1534,7 +1534,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             break;
         case TRACK_CONTEXT_MENU_TRACK_INFO:
             if (playlist != null) {
-                AudioItem infoItem = playlist.itemAt(i);
+                AudioItem infoItem = playlist.getItem(i);
                 if (infoItem != null) {
                     trackInfoItem = infoItem;
                     showDialog(CONTENT_TRACK_INFO_PROGRESS);
@@ -1542,8 +1542,8 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             }
             break;
         case TRACK_CONTEXT_MENU_CACHE_TRACK:
-            ai = playlist != null ? playlist.itemAt(i) : null;
-            if (ai != null && ai.canCache() && !ai.stream.isLive()) {
+            ai = playlist != null ? playlist.getItem(i) : null;
+            if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                 if (audioCacheService != null) {
                     audioCacheService.queueDownload(ai.uri);
                 } else {
@@ -1557,14 +1557,14 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             break;
         case TRACK_CONTEXT_MENU_CANCEL_CACHE:
             if (playlist != null && audioCacheService != null) {
-                ai = playlist.itemAt(i);
+                ai = playlist.getItem(i);
                 if (ai != null) {
                     audioCacheService.cancelDownload(ai.uri);
                 }
             }
             break;
         case TRACK_CONTEXT_MENU_DELETE_CACHED:
-            ai = playlist != null ? playlist.itemAt(i) : null;
+            ai = playlist != null ? playlist.getItem(i) : null;
             if (ai != null) {
                 if (audioCacheService == null) {
                     Intent deleteIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DELETE", null,
@@ -1582,7 +1582,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             playTrack(i);
             eventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio144058");
+            Analytics.logEvent("Radio", "Play", "Radio144058");
             break;
         case TRACK_CONTEXT_MENU_PAUSE:
             if (audioService == null) {
@@ -1590,24 +1590,24 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             }
             // Pause and stop act only when the service is playing this playlist and the index is
             // playable. The event is still reported as consumed.
-            if (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isPlayable(i)) {
+            if (playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isPlayable(i)) {
                 return true;
             }
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
             break;
         case TRACK_CONTEXT_MENU_STOP:
             if (audioService == null) {
                 return true;
             }
-            if (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isPlayable(i)) {
+            if (playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isPlayable(i)) {
                 return true;
             }
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
             break;
         case TRACK_CONTEXT_MENU_RESET:
@@ -1618,16 +1618,16 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             // When this playlist is playing, playback is reset and the track's cache priority
             // drops to 0. Otherwise only the priority is reset, and only if the cache service is
             // bound.
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(i)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(i)) {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-                audioService.resetPlayback();
+                audioService.stop();
                 if (audioCacheService != null) {
-                    audioCacheService.setPriority(playlist.uriAt(i), 0);
+                    audioCacheService.setPriority(playlist.getUri(i), 0);
                 }
                 needRefresh = true;
             } else if (audioCacheService != null) {
-                audioCacheService.setPriority(playlist.uriAt(i), 0);
+                audioCacheService.setPriority(playlist.getUri(i), 0);
                 needRefresh = true;
             }
             if (needRefresh) {
@@ -1817,7 +1817,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             refreshPlaylist();
             eventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Refresh", "Radio144058");
+            Analytics.logEvent("Radio", "Refresh", "Radio144058");
             success = true;
             break;
         case R.id.share:
@@ -1826,20 +1826,20 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             // uri when shown. Otherwise the local current item is described, and the app name is
             // the last fallback.
             if (audioService != null && audioService.hasTrack()) {
-                String audioTitle = audioService.getCurrentTitle();
+                String audioTitle = audioService.getTrackTitle();
                 if (audioTitle != null && audioTitle.length() > 0 &&
                         !audioTitle.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, audioTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.showsUri()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
                     text += audioItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                text = describeItem(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                text = describeItem(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
                 text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
@@ -1852,7 +1852,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             break;
         case R.id.stop:
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             success = true;
@@ -2042,10 +2042,10 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String what = ringtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, what),
                                 Toast.LENGTH_LONG).show();
@@ -2117,14 +2117,14 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private boolean isFilePresent(String filePath) {
         // Needs the bound cache service to map the stored path. An unbound service or an empty
         // path counts as absent.
         return audioCacheService != null && filePath != null && filePath.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filePath)).exists();
+                && new File(audioCacheService.getFilePath(filePath)).exists();
     }
 
     private void refreshPlaylist()
@@ -2136,7 +2136,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The manager's current playlist is seeded with a freshly built, unexpanded playlist
         // before the EXPAND request. The resource ids below tell it what to expand.
         Radio144058_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2178,18 +2178,18 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean fromService = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !fromService)) {
+                boolean fromService = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !fromService)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed on the first call that has both a playlist and a
                 // service, whether or not playback actually started.
                 autoPlayTrack = -1;
             } else if (shouldAutoPlay) {
-                boolean fromService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean fromService = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only if the service reports active, or if it is paused on a
                 // different playlist. A paused session of this same playlist is left paused.
-                if (audioService.isActive() || (audioService.isPaused() && !fromService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !fromService)) {
                     playTrack(0);
                 }
             } else {
@@ -2238,7 +2238,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", index);
                 startService(intent);
                 // Clearing the cached view makes syncPlayerUi rewrite the title, because it only
@@ -2296,7 +2296,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             // Player state and current index are saved along with the scroll position. They are
             // not read back in this class.
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
     }
@@ -2372,7 +2372,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             playTrack(position);
             eventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio144058");
+            Analytics.logEvent("Radio", "Play", "Radio144058");
         }
     }
 
@@ -2383,7 +2383,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(TRACK_CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -2415,7 +2415,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An expanded but unsaved state
         // expands again, and a saved state reloads if the file is less than a day old.
         if (playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.refresh();
             PlaylistStatus status = Radio144058_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2430,7 +2430,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.loadPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested covers the gap between bindService and onServiceConnected, preventing a
         // second bind in that window.
         if (!audioServiceBound && !bindRequested) {
@@ -2481,7 +2481,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
         syncPlayerUi();
     }
 
-    private void syncPlayerUi() {
+    void syncPlayerUi() {
         // The player controls only mirror the service when it is playing this playlist. Another
         // playlist's state is ignored.
         if (audioService == null || !isPlayingThisPlaylist()) {
@@ -2491,7 +2491,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             // The title is rewritten only when the cached view was cleared, so a status or error
             // text already on screen is kept.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getTrackTitle());
             }
             int pos = audioService.getPosition();
             setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -2563,20 +2563,20 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
-                // Playlist.beginCompare() is called before contentEquals on every pass. If the
+                Playlist.prepare();
+                // Playlist.prepare() is called before matches on every pass. If the
                 // service holds different content that also belongs to a different playlist, the
                 // method returns early and the service keeps its own playlist untouched.
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new
                     // playlist by identity, then by uri. Index -1 leaves the new playlist's
                     // current index unchanged.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2593,7 +2593,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                 }
                 // Playback state is carried over whenever the service already has a playlist, even
                 // when the contents matched and no index was remapped.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2621,20 +2621,20 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
         // -1 means no color was supplied. The theme's color is used, and if the theme attribute is
         // not set, the previous toolbarTextColor (default 0xDFFFFFFF) stays.
         if (likelyTextColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                Context wrappedContext = ThemeUtils.getThemeWrapper(this, themeResId);
-                likelyTextColor = ThemeUtils.getThemeColor(wrappedContext);
+                Context wrappedContext = ThemeUtils.getThemedContext(this, themeResId);
+                likelyTextColor = ThemeUtils.getTextColor(wrappedContext);
                 toolbarTextColor = likelyTextColor;
             }
         } else {
             toolbarTextColor = likelyTextColor;
         }
         toolbarAccentColor = toolbarTextColor;
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context wrappedContext = ThemeUtils.getThemeWrapper(this, themeResId);
-            toolbarAccentColor = ThemeUtils.getDerivedColor(wrappedContext, toolbarTextColor);
+            Context wrappedContext = ThemeUtils.getThemedContext(this, themeResId);
+            toolbarAccentColor = ThemeUtils.getAccentColor(wrappedContext, toolbarTextColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {

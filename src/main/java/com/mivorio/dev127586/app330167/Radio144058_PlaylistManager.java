@@ -211,7 +211,7 @@ public class Radio144058_PlaylistManager extends IntentService {
 				} else if (currentPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						final String className = currentPlaylist.className;
+						final String className = currentPlaylist.name;
 						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, className);
 						if (playlistExpander != null) {
 							final String[] allTracks =  res.getStringArray(filesResId);
@@ -220,10 +220,10 @@ public class Radio144058_PlaylistManager extends IntentService {
 							final String[] allTypes = res.getStringArray(trackTypesResId);
 							
 							playlistExpander.description = currentPlaylist.description;
-							playlistExpander.source = currentPlaylist.source;
-							playlistExpander.image = currentPlaylist.image;
-							playlistExpander.flags = currentPlaylist.flags;
-							expandedPlaylist = playlistExpander.addTracks(allTracks, allNames, allDescrs, allTypes).build();
+							playlistExpander.folder = currentPlaylist.folder;
+							playlistExpander.imageUrl = currentPlaylist.imageUrl;
+							playlistExpander.category = currentPlaylist.category;
+							expandedPlaylist = playlistExpander.expand(allTracks, allNames, allDescrs, allTypes).build();
 						}
 					}
 				}
