@@ -139,14 +139,14 @@ public class Radio156013 extends MivorioActivity
         {
             ServiceBinder sb = (ServiceBinder)binder;
             // audioService can still be null here, and every later step checks for it.
-            audioService = (AudioService)sb.reference.get();
+            audioService = (AudioService)sb.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingPlaylist())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                     startBlinking();
             }
 
@@ -160,15 +160,15 @@ public class Radio156013 extends MivorioActivity
                     // set service playlist to activity as first configuration
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
-                if (playlist.sameAs(sPlaylist))
+                if (playlist.isSameAs(sPlaylist))
                 {
                     // Their current playlist is same as our current playlist; show it
                     playlist = sPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(sPlaylist);
@@ -207,7 +207,7 @@ public class Radio156013 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder sb = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)sb.reference.get();
+            cacheService = (AudioCacheService)sb.serviceRef.get();
             cacheBound = true;
 
             cacheService.setIndexFile("audio_cache.dat");
@@ -329,7 +329,7 @@ public class Radio156013 extends MivorioActivity
                 }
 
                 s = title;
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     if (s.length() > 0)
                         s += " ";
@@ -448,7 +448,7 @@ public class Radio156013 extends MivorioActivity
      * Fills the track info fields from item and the stream info, then swaps the progress dialog
      * for the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // Cleared first, so a later cancel of the progress dialog finds no task and
         // onSaveInstanceState stores no pending item.
@@ -476,14 +476,14 @@ public class Radio156013 extends MivorioActivity
                         String lf = System.getProperty("line.separator");
                         // With a stream title, the dialog title becomes the item title, a blank
                         // line, then the stream title, for example "Station", "", "Song".
-                        if (info.getTitle().length() > 0)
-                            trackInfoTitle = item.title + lf + lf + info.getTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lf + lf + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         shoutcast =
-                            getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                            getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             lf +
-                            getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) +
+                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                             lf +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) +
                             lf +
@@ -565,6 +565,22 @@ public class Radio156013 extends MivorioActivity
         return curHtml != null && !curHtml.equals(lastBadHtml);
     }
 
+    void clearTrackInfo()
+    {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = null;
+    }
+
+    // the track info dialog opens at its top
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // onPrepareDialog fills the track info dialog from the fields when showDialog(2) shows it
+    void updateTrackInfoDisplay()
+    {
+    }
+
     /**
      * Write access to system settings is asked for first. On consent, the system settings screen
      * opens for this package, and the answer arrives in onActivityResult with request code 50. The
@@ -618,22 +634,22 @@ public class Radio156013 extends MivorioActivity
             Playlist sPlaylist = audioService.getPlaylist();
             if (sPlaylist != null)
             {
-                Playlist.refresh();
+                Playlist.prepare();
 
                 // When the service holds a list other than the current one, the new list takes
                 // over only if it is the same as the service's. Otherwise the method returns and
                 // the service keeps its own list.
                 if (!sPlaylist.matches(playlist))
                 {
-                    if (!sPlaylist.sameAs(newPlaylist))
+                    if (!sPlaylist.isSameAs(newPlaylist))
                         return;
 
                     // get the current track from the service playlist
-                    int sIndex = sPlaylist.currentIndex();
+                    int sIndex = sPlaylist.getCurrentIndex();
                     // The service's index is used only if it points at the item actually playing.
                     // Otherwise the item is searched for in the new list, first as an item and
                     // then by its URI.
-                    if (sIndex == -1 || !AudioItem.isSameTrack(sPlaylist.itemAt(sIndex), audioService.getCurrentItem()))
+                    if (sIndex == -1 || !AudioItem.areSame(sPlaylist.getItem(sIndex), audioService.getCurrentItem()))
                     {
                         // find the track that is playing
                         AudioItem item = audioService.getCurrentItem();
@@ -641,7 +657,7 @@ public class Radio156013 extends MivorioActivity
                         {
                             sIndex = newPlaylist.indexOf(item);
                             if (sIndex == -1)
-                                sIndex = newPlaylist.indexOf(item.uri);
+                                sIndex = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                             sIndex = -1;
@@ -650,7 +666,7 @@ public class Radio156013 extends MivorioActivity
                     if (newPlaylist.isValidIndex(sIndex))
                         newPlaylist.setCurrentIndex(sIndex);
                 }
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist, which then receives the new one.
             audioService.setPlaylist(newPlaylist);
@@ -685,9 +701,9 @@ public class Radio156013 extends MivorioActivity
     {
         if (newColor == -1)
         {
-            int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0)
-                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRef(this, themeAttr));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
         }
         else
         {
@@ -695,9 +711,9 @@ public class Radio156013 extends MivorioActivity
         }
 
         highlightColor = iconColor;
-        int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0)
-            highlightColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeRef(this, themeAttr), iconColor);
+            highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), iconColor);
 
         int color = iconColor;
 
@@ -736,10 +752,10 @@ public class Radio156013 extends MivorioActivity
             {
                 item = null;
                 if (playlist.isValidIndex(itemIndex))
-                    item = playlist.itemAt(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String toastText = getString(R.string.unable_to_set_live_stream, soundTypeName(soundType));
                         Toast toast = Toast.makeText(this, toastText, Toast.LENGTH_LONG);
@@ -811,7 +827,7 @@ public class Radio156013 extends MivorioActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -889,7 +905,7 @@ public class Radio156013 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();     // the id of the playlist is the name of the activity
+        expander.ownerClassName = getClass().getName();     // the id of the playlist is the name of the activity
 
         Radio156013_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID", R.array.Radio156013_track_files);
@@ -931,7 +947,7 @@ public class Radio156013 extends MivorioActivity
         {
             if (autoPlayIndex >= 0)
             {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on a different list. A running track, or a paused track of
                 // this same list, is left alone.
@@ -945,7 +961,7 @@ public class Radio156013 extends MivorioActivity
             {
                 if (!autoPlayOnStart)
                     return;
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList)
                     playTrack(0);
             }
@@ -1073,8 +1089,8 @@ public class Radio156013 extends MivorioActivity
                     {
                         // The playback state name and current track are stored next to the scroll
                         // index.
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1105,7 +1121,7 @@ public class Radio156013 extends MivorioActivity
     {
         // True when the service holds a list that is the same as this one, whether or not audio is
         // playing.
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1188,11 +1204,11 @@ public class Radio156013 extends MivorioActivity
         // playing.
         if (audioService != null && isPlayingPlaylist())
         {
-            if (audioService.isLoaded())
+            if (audioService.hasTrack())
             {
                 // set the current title of the track
                 if (titleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getTrackTitle());
 
                 // set the current time of the track
                 int curPos = audioService.getPosition();
@@ -1239,13 +1255,13 @@ public class Radio156013 extends MivorioActivity
      * carries the track index. The ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemId)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int itemId)
     {
         String sTitle;
 
         if (playlist != null && playlist.isValidIndex(itemId))
         {
-            AudioItem item = playlist.itemAt(itemId);
+            AudioItem item = playlist.getItem(itemId);
             if (item != null)
             {
                 sTitle = item.title;
@@ -1362,7 +1378,7 @@ public class Radio156013 extends MivorioActivity
                     // Without a playlist, track 0 is requested.
                     int trackIndex = 0;
                     if (playlist != null)
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     intent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -1397,7 +1413,7 @@ public class Radio156013 extends MivorioActivity
                 // and redraw the rows. Nothing starts playing.
                 if (isPlayingPlaylist())
                 {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -1419,13 +1435,13 @@ public class Radio156013 extends MivorioActivity
             {
                 if (isPlayingPlaylist())
                 {
-                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1503,7 +1519,7 @@ public class Radio156013 extends MivorioActivity
                     if (playlist != null)
                     {
                         // invoke 'track info' for the selected item
-                        audioItem = playlist.itemAt(itemId);
+                        audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
                             pendingItem = audioItem;
@@ -1553,7 +1569,7 @@ public class Radio156013 extends MivorioActivity
                     {
                         if (playlist != null)
                         {
-                            audioItem = playlist.itemAt(itemId);
+                            audioItem = playlist.getItem(itemId);
                             if (audioItem != null)
                             {
                                 message = describeItem(audioItem);
@@ -1589,8 +1605,8 @@ public class Radio156013 extends MivorioActivity
                     // enqueue and play this song
                     if (playlist != null)
                     {
-                        audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                        audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             String title;
                             Intent playIntent;
@@ -1609,7 +1625,7 @@ public class Radio156013 extends MivorioActivity
                                 playIntent.putExtra("com.mivorio.dev127586.app330167.extra.TITLE", title);
 
                             // build playlist reload intent
-                            Intent loadPlaylistIntent = Radio156013_PlaylistManager.createLoadIntent(this, "Radio156013_playlist.json");
+                            Intent loadPlaylistIntent = Radio156013_PlaylistManager.buildLoadIntent(this, "Radio156013_playlist.json");
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). With flags 0, a matching earlier PendingIntent
                             // with the same code would be handed back with its old extras.
@@ -1627,7 +1643,7 @@ public class Radio156013 extends MivorioActivity
                                 // intent, with the play PendingIntent as the autoplay action.
                                 if (cacheService != null)
                                 {
-                                    cacheService.enqueue(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
@@ -1654,12 +1670,12 @@ public class Radio156013 extends MivorioActivity
                     // enqueue this song
                     if (playlist != null)
                     {
-                        audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                        audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.uri);
+                                cacheService.queueDownload(audioItem.uri);
                             }
                             else
                             {
@@ -1678,9 +1694,9 @@ public class Radio156013 extends MivorioActivity
                 {
                     if (playlist != null && cacheService != null)
                     {
-                        audioItem = playlist.itemAt(itemId);
+                        audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
-                            cacheService.cancel(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 }
@@ -1700,13 +1716,13 @@ public class Radio156013 extends MivorioActivity
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean myTrack = playlist.sameAs(audioService.getPlaylist());
+                        boolean myTrack = playlist.isSameAs(audioService.getPlaylist());
                         // Pause, and stop below, are sent only when the service holds this
                         // playlist and the row is selectable.
-                        if (myTrack && playlist.isSelectable(itemId))
+                        if (myTrack && playlist.isPlayable(itemId))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1717,11 +1733,11 @@ public class Radio156013 extends MivorioActivity
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean myTrack = playlist.sameAs(audioService.getPlaylist());
-                        if (myTrack && playlist.isSelectable(itemId))
+                        boolean myTrack = playlist.isSameAs(audioService.getPlaylist());
+                        if (myTrack && playlist.isPlayable(itemId))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1733,23 +1749,23 @@ public class Radio156013 extends MivorioActivity
                     boolean streamSelected = false;
                     if (audioService != null && playlist != null)
                     {
-                        boolean myTrack = playlist.sameAs(audioService.getPlaylist());
-                        if (myTrack && playlist.isSelectable(itemId))
+                        boolean myTrack = playlist.isSameAs(audioService.getPlaylist());
+                        if (myTrack && playlist.isPlayable(itemId))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // For the list the service plays, its current item is cleared before
                             // prefetching. For another list it only prefetches. The list is
                             // redrawn when either happened.
-                            audioService.clearCurrent();
+                            audioService.stop();
                             if (cacheService != null)
-                                cacheService.prefetch(playlist.uriAt(itemId), 0);
+                                cacheService.setPriority(playlist.getUri(itemId), 0);
                             streamSelected = true;
                         }
                         else
                         if (cacheService != null)
                         {
-                            cacheService.prefetch(playlist.uriAt(itemId), 0);
+                            cacheService.setPriority(playlist.getUri(itemId), 0);
                             streamSelected = true;
                         }
                         if (streamSelected)
@@ -1766,7 +1782,7 @@ public class Radio156013 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        audioItem = playlist.itemAt(itemId);
+                        audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
                             if (cacheService != null)
@@ -1890,11 +1906,11 @@ public class Radio156013 extends MivorioActivity
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio156013/radio_playlist_45";
-                expander = expander.withResources(this, filesId, R.array.Radio156013_track_titles, R.array.Radio156013_track_descriptions, typesId);
+                expander = expander.addTracks(this, filesId, R.array.Radio156013_track_titles, R.array.Radio156013_track_descriptions, typesId);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = currentPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();     // the id of the playlist is the name of the activity
+                expander.ownerClassName = getClass().getName();     // the id of the playlist is the name of the activity
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -1912,7 +1928,7 @@ public class Radio156013 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, layout);
+        AdHelper.loadAd(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2043,7 +2059,7 @@ public class Radio156013 extends MivorioActivity
     {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -2135,9 +2151,9 @@ public class Radio156013 extends MivorioActivity
             case R.id.share:
             {
                 msg = "";
-                if (audioService != null && audioService.isLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String songName = audioService.getCurrentTitle();
+                    String songName = audioService.getTrackTitle();
                     if (songName != null && songName.length() > 0)
                     {
                         // A title equal to the no_track placeholder is not shared.
@@ -2146,7 +2162,7 @@ public class Radio156013 extends MivorioActivity
                             msg = getString(R.string.listening_to, songName);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (msg.length() > 0)
                             msg += " ";
@@ -2154,9 +2170,9 @@ public class Radio156013 extends MivorioActivity
                     }
                 }
                 else
-                if (playlist != null && playlist.currentIndex() != -1)
+                if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    msg = describeItem(playlist.currentItem());
+                    msg = describeItem(playlist.getCurrentItem());
                 }
                 // When there is nothing else to share, the app name goes into the listening_to
                 // string.
@@ -2374,7 +2390,7 @@ public class Radio156013 extends MivorioActivity
                 AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String curHtml = item.uri;
                         // A live stream whose URI equals lastBadHtml is not queried again, and the
@@ -2383,7 +2399,7 @@ public class Radio156013 extends MivorioActivity
                         {
                             pendingItem = item;
 
-                            StreamTrackInfoOwner owner = new StreamTrackInfoOwner(this, item);
+                            Radio156013TrackDownloadListener owner = new Radio156013TrackDownloadListener(this, item);
                             StreamInfoTask2 task2 = new StreamInfoTask2(owner);
 
                             infoTask = task2;
@@ -2399,7 +2415,7 @@ public class Radio156013 extends MivorioActivity
                     {
                         pendingItem = item;
 
-                        TrackInfoOwner owner = new TrackInfoOwner(this, item);
+                        Radio156013TrackInfoLoadListener owner = new Radio156013TrackInfoLoadListener(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(owner);
@@ -2426,7 +2442,7 @@ public class Radio156013 extends MivorioActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null)
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new Radio156013TrackInfoFallback(this, item));
                             }
                         }
                         else
@@ -2441,7 +2457,7 @@ public class Radio156013 extends MivorioActivity
                 else
                 {
                     if (handler != null)
-                        handler.post(new NoTrackInfoRunnable(this));
+                        handler.post(new Radio156013TrackInfoErrorRunnable(this));
                 }
                 break;
             }
@@ -2508,7 +2524,7 @@ public class Radio156013 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             // Only for expandable playlists: EXPANDED expands again, SAVED reloads with a one-day
             // maximum age, and any other status leaves the list alone.
@@ -2644,7 +2660,7 @@ public class Radio156013 extends MivorioActivity
 
         // savePlaylist replaces the manager's shared current playlist before it starts the
         // manager, so saving is skipped while the manager reports it is working.
-        if (playlistExpandable && !Radio156013_PlaylistManager.isWorking(this))
+        if (playlistExpandable && !Radio156013_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null)
@@ -2749,7 +2765,7 @@ public class Radio156013 extends MivorioActivity
                 if (audioService != null)
                 {
                     Playlist sPlaylist = audioService.getPlaylist();
-                    if (sPlaylist == null || sPlaylist.sameAs(playlist))
+                    if (sPlaylist == null || sPlaylist.isSameAs(playlist))
                         applyToService = true;
                 }
                 // set playlist to new loaded playlist
@@ -2787,7 +2803,7 @@ public class Radio156013 extends MivorioActivity
 
                     if (audioService != null && isPlayingPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                             startBlinking();
                     }
                 }
@@ -2808,7 +2824,7 @@ public class Radio156013 extends MivorioActivity
                 if (audioService != null)
                 {
                     Playlist sPlaylist = audioService.getPlaylist();
-                    if (sPlaylist == null || sPlaylist.sameAs(playlist))
+                    if (sPlaylist == null || sPlaylist.isSameAs(playlist))
                         applyToService = true;
                 }
                 // set playlist to new loaded playlist
@@ -2898,7 +2914,7 @@ public class Radio156013 extends MivorioActivity
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTrackTitle());
 
                         updatePlayPauseButtons(true);
 
@@ -2965,7 +2981,7 @@ public class Radio156013 extends MivorioActivity
                 if (msg == null || msg.length() == 0)
                     msg = getString(R.string.no_track);
                 else
-                if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         msg = "";
                 setTrackTitle(msg);
@@ -3030,14 +3046,14 @@ public class Radio156013 extends MivorioActivity
 
             if (playlist != null && activity.cacheService != null)
             {
-                canReadCache = NetworkState.canUseCache();
-                canDownload = NetworkState.canDownload();
+                canReadCache = NetworkState.isWifi();
+                canDownload = NetworkState.isOnline();
 
                 if (activity.audioService != null)
                 {
                     // current is the service's item only when the service plays this list;
                     // otherwise it is an empty item.
-                    myPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    myPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (myPlaylist)
                         current = activity.audioService.getCurrentItem();
                     else
@@ -3051,23 +3067,23 @@ public class Radio156013 extends MivorioActivity
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             uri = item.uri;
                             isCurrentStream = item.isSameAs(current);
 
-                            if (activity.cacheService.isCached(uri))
+                            if (activity.cacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
                                     // A kept entry loses keep when the cache can't be read or its
                                     // file is gone.
                                     if (!(canReadCache && activity.cacheFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setKept(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         pendingUpdate = true;
                                     }
                                 }
@@ -3076,7 +3092,7 @@ public class Radio156013 extends MivorioActivity
                                 {
                                     // if file does not exist, remove the 'downloaded' state
                                     if (canReadCache && activity.cacheFileExists(cacheItem.fileName))
-                                        activity.cacheService.setKept(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     else
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     pendingUpdate = true;
@@ -3088,10 +3104,10 @@ public class Radio156013 extends MivorioActivity
                                 // item is downloaded again.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         // recover dropped cache item download
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else
@@ -3143,19 +3159,19 @@ public class Radio156013 extends MivorioActivity
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             uri = item.uri;
-                            if (activity.cacheService.isCached(uri))
+                            if (activity.cacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
                                     if (canReadCache && activity.cacheFileExists(cacheItem.fileName))
                                         continue;
-                                    activity.cacheService.setKept(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                 }
                                 else
                                 {
@@ -3163,7 +3179,7 @@ public class Radio156013 extends MivorioActivity
                                         continue;
                                     // if file does not exist, remove the 'downloaded' state
                                     if (canReadCache && activity.cacheFileExists(cacheItem.fileName))
-                                        activity.cacheService.setKept(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     else
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }

@@ -253,7 +253,7 @@ public class Radio156013_PlaylistManager extends IntentService {
         // cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null)
                 && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -355,11 +355,11 @@ public class Radio156013_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.baseUrl = playlist.baseUrl;
-                                expander.defaultAlbum = playlist.defaultAlbum;
-                                expander.defaultArtist = playlist.defaultArtist;
-                                expander.defaultImage = playlist.defaultImage;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.folder = playlist.folder;
+                                expander.album = playlist.album;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -416,7 +416,7 @@ public class Radio156013_PlaylistManager extends IntentService {
         if ((intent != null) && ((ACTION_CANCEL).equals(intent.getAction()))){
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -1,11 +1,11 @@
 package com.mivorio.dev127586.app330167;
 
-final  class TrackInfoLoadListener implements InfoCallback {
+final  class Radio156013TrackInfoLoadListener implements InfoCallback {
 	 
 	 final Radio156013 radio;
 	 final AudioItem item;
 	 
-	 TrackInfoLoadListener(final Radio156013 radio, final AudioItem item) {
+	 Radio156013TrackInfoLoadListener(final Radio156013 radio, final AudioItem item) {
 		 this.radio = radio;
 		 this.item = item;
 	 }
@@ -15,7 +15,7 @@ final  class TrackInfoLoadListener implements InfoCallback {
 	  * removed first.
 	  */
 	 @Override
-	 public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	 public final void onTrackInfo(TrackInfo trackInfo) {
 		 radio.removeDialog(3);
 		 radio.clearTrackInfo();
 		 

@@ -3,12 +3,12 @@ package com.mivorio.dev127586.app330167;
 /**
  * Shows the track info dialog with only the title and description of the item.
  */
-final class TrackInfoFallback implements Runnable {
+final class Radio156013TrackInfoFallback implements Runnable {
 
 	final Radio156013 radio;
 	final AudioItem item;
 	
-	TrackInfoFallback(final Radio156013 radio, final AudioItem item) {
+	Radio156013TrackInfoFallback(final Radio156013 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and tells the user that no track info could be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio156013TrackInfoErrorRunnable implements Runnable {
 
 	final Radio156013 radio;
 	
-	TrackInfoErrorRunnable(final Radio156013 radio) {
+	Radio156013TrackInfoErrorRunnable(final Radio156013 radio) {
 		this.radio = radio;
 	}
 	

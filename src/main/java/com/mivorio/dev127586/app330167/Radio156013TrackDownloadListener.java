@@ -3,18 +3,18 @@ package com.mivorio.dev127586.app330167;
 /**
  * Receives the stream info of a track and the output of failed downloads.
  */
- final class TrackDownloadListener implements StreamInfoTask2.DownloadListener {
+ final class Radio156013TrackDownloadListener implements StreamInfoTask2.DownloadListener {
   
 	final Radio156013 radio; 
 	final AudioItem item;
  
-	TrackDownloadListener(final Radio156013 radio, final AudioItem item) {
+	Radio156013TrackDownloadListener(final Radio156013 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 	 
 	 @Override
-	 public final void onDownloadResult(String bufferedOutput, int reason) {
+	 public final void onError(String bufferedOutput, int reason) {
 		 // Output is kept only for reasons -3 and -1; any other reason leaves lastBadHtml
 		 // unchanged.
 		 if (reason == -3 ||
