@@ -13,12 +13,12 @@ final class Radio156018$15 implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onStreamInfoReceived(StreamInfo workingStreamInfo) {
-        radio.doGenericInternetStreamTrackInfoMtd(item, workingStreamInfo);
+    public final void onStreamInfo(StreamInfo workingStreamInfo) {
+        radio.showTrackInfo(item, workingStreamInfo);
     }
 
     @Override
-    public final void onDownloadStatus(String html, int statusCode) {
+    public final void onError(String html, int statusCode) {
         // Only these two status codes store the html. Any other code leaves lastBadHtml unchanged.
         if ((statusCode == -3)
             || (statusCode == -1)) {

@@ -14,7 +14,7 @@ final class Radio156018$16 implements InfoCallback {
      * so nothing from the previous track remains, and the shoutcast field is always cleared.
      */
     @Override
-    public final void onInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
         radio.updateAndStartRemoteControl();
         radio.trackInfoTitle = item.title;
@@ -32,7 +32,7 @@ final class Radio156018$16 implements InfoCallback {
         radio.trackInfoDescription = item.description;
         radio.removeTrackInfoDialog();
         radio.showingTrackInfo = true;
-        radio.refreshAudioUi();
+        radio.updatePlaybackUi();
         radio.showDialog(2);
     }
 }

@@ -13,7 +13,7 @@ final class Radio156018$17 implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.updateAndStartRemoteControl();
-        radio.refreshAudioUi();
+        radio.updatePlaybackUi();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";

@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio156018 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     int settingsKey = -1;
     private int pendingPermissionCode = -1;
     private int pendingSoundType = -1;
@@ -119,7 +119,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                     }
                     text += " (" + infoText + ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -238,7 +238,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
      * touched on the UI thread. onPrepareDialog later fills the info dialog from the trackInfo
      * fields set here.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamInfo info) {
         // These are cleared before posting, so saved state no longer reports a lookup in progress.
         pendingItem = null;
@@ -250,8 +250,8 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                     // dialog 3 is the progress dialog, dialog 2 the track info dialog
                     removeDialog(3);
                     String metadataText = "";
-                    // StreamInfo.none() means no metadata, and then only the item title is shown.
-                    if (info != null && info != StreamInfo.none()) {
+                    // StreamInfo.empty() means no metadata, and then only the item title is shown.
+                    if (info != null && info != StreamInfo.empty()) {
                         String eol = System.getProperty("line.separator");
                         // When a song title is present, the item title, a blank line and the song
                         // are shown together, for example "Station", eol, eol, "Song".
@@ -299,6 +299,15 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
     private boolean isNewBadHtml(String html) {
         boolean result = html != null && !html.equals(lastBadHtml);
         return result;
+    }
+
+    // a fresh track info dialog for each track
+    void removeTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    // AudioService's notification holds the remote controls; nothing is started here
+    void updateAndStartRemoteControl() {
     }
 
     Playlist playlist;
@@ -446,12 +455,12 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Index matching is skipped when isSameAs reports the service playlist equal to
                 // the activity's playlist field. Note that the comparison uses that field, not
                 // newPlaylist.
                 if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -459,12 +468,12 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                     // as an item and then by its uri.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.matches(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -476,7 +485,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is copied even when no matching index was found.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -514,7 +523,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     /**
@@ -525,7 +534,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                this.toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.toolbarThemeColor = toolbarColor;
@@ -534,7 +543,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
         accentColor = this.toolbarThemeColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     this.toolbarThemeColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -642,10 +651,10 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean refreshAdapter = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiActive = NetworkState.isWifiActive();
-                boolean allowCellNetwork = NetworkState.isCellularAllowed();
+                boolean wifiActive = NetworkState.isWifi();
+                boolean allowCellNetwork = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = playlistIsPlaying ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -656,7 +665,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String albumKey = item.uri;
-                            boolean nowPlayingItem = item.matches(nowPlaying);
+                            boolean nowPlayingItem = item.isSameAs(nowPlaying);
                             if (activity.audioCacheService.contains(albumKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(albumKey);
                                 if (cacheItem.cached) {
@@ -664,7 +673,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                                     // file exists. Otherwise the flag is cleared.
                                     boolean cacheFileExists = wifiActive && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cacheFileExists) {
                                         activity.audioCacheService.setCached(albumKey, false);
                                         refreshAdapter = true;
@@ -676,7 +685,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (wifiActive && activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                                new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                             activity.audioCacheService.setCached(albumKey, true);
                                         } else {
                                             activity.audioCacheService.setState(albumKey, CacheItem.CacheState.NONE);
@@ -737,7 +746,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     boolean cacheFileExists = wifiActive && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cacheFileExists) {
                                         activity.audioCacheService.setCached(albumKey, false);
                                         refreshAdapter = true;
@@ -746,7 +755,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (wifiActive && activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                                new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                             activity.audioCacheService.setCached(albumKey, true);
                                         } else {
                                             activity.audioCacheService.setState(albumKey, CacheItem.CacheState.NONE);
@@ -796,7 +805,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
             // A track that is paused on reconnect restarts the blinking time display.
             if (audioService != null && isPlaylistPlaying() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -808,15 +817,15 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         // When the ids match, the activity adopts the service's instance.
                         // Activity, adapter and service then share one object and one current
                         // index.
-                        if (playlist.hasSameId(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 ((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
@@ -922,10 +931,10 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                     // The same value drives both the seek bar progress and the time text.
                     int seekPosition = intent.getIntExtra("com.mivorio.dev127586.app330167.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev127586.app330167.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev127586.app330167.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev127586.app330167.extra.NOW_PLAYING_TEXT");
@@ -933,7 +942,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                 // no-track is blanked instead of being replaced.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             if (statusText != null &&
                                     !statusText.equals(getString(R.string.no_track))) {
@@ -987,7 +996,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                 // instance's id. A service with no playlist also counts as playing.
                 boolean playlistIsPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameId(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Repeat always starts OFF after a load. Shuffle comes from
                 // getPlaylistShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1008,7 +1017,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -1020,7 +1029,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev127586.app330167.Radio156018.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameId(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode prefsShuffleMode = getPlaylistShuffleMode();
                 Playlist loadedPlaylist = Radio156018_PlaylistManager.getLoadedPlaylist();
@@ -1041,9 +1050,9 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev127586.app330167.Radio156018.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusCode = intent.getStringExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.STATUS");
                 if (statusCode != null) {
-                    // STATUS holds a StatusCode name, and valueOf throws on an unknown name. Only
+                    // STATUS holds a PlaylistStatus name, and valueOf throws on an unknown name. Only
                     // ERROR_EXPANDING stops the spinner.
-                    StatusCode status = StatusCode.valueOf(statusCode);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -1077,7 +1086,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The cache file names are set on every connection: one file shared between players,
             // and one for this activity.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.setIndexFile("audio_cache.dat");
             audioCacheService.setCacheFile("Radio156018_cache.dat");
         }
 
@@ -1114,7 +1123,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                     // A position of -1 means none is known, and 0:00 is shown.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText("0:00");
@@ -1125,7 +1134,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -1165,7 +1174,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     Radio156018.this,
@@ -1253,7 +1262,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = prefsShuffleMode;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         expander.repeatMode = repeatMode;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio156018_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio156018_track_files);
@@ -1289,7 +1298,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
         // them.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // Auto play runs only when the service is stopped, or paused on another playlist.
                 // Current playback of this playlist is never interrupted.
                 if (audioService.isStopped() ||
@@ -1299,7 +1308,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                 // The requested track is consumed even if playback did not start.
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean playlistIsPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistIsPlaying)) {
                     playTrack(0);
@@ -1373,7 +1382,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.hasSameId(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1441,7 +1450,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio156018");
+                    Analytics.logEvent("Radio", "Play", "Radio156018");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1463,7 +1472,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this playlist, the service moves to the next or previous
                 // track. Otherwise only the local cursor moves and the rows are redrawn.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getRewindAction(),
                             null,
                             Radio156018.this,
                             audioService.getClass());
@@ -1482,7 +1491,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getNextAction(),
+                    Intent intent = new Intent(audioService.getSkipAction(),
                             null,
                             Radio156018.this,
                             audioService.getClass());
@@ -1669,7 +1678,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Radio156018");
+                                Analytics.logEvent("Radio", "Play", "Radio156018");
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1705,7 +1714,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem cacheItem = playlist.getItem(itemId);
                         if (cacheItem != null) {
-                            audioCacheService.stopDownload(cacheItem.uri);
+                            audioCacheService.cancelDownload(cacheItem.uri);
                         }
                     }
                     break;
@@ -1715,18 +1724,18 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                     playTrack(itemId);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio156018");
+                    Analytics.logEvent("Radio", "Play", "Radio156018");
                     break;
 
                 // Pause and stop act only when the chosen row is the current track of this
                 // playlist on the service.
                 case 16:
                     boolean isPlaying = audioService != null && playlist != null &&
-                            playlist.hasSameId(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId);
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 Radio156018.this,
@@ -1737,11 +1746,11 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     isPlaying = audioService != null && playlist != null &&
-                            playlist.hasSameId(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId);
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null,
                                 Radio156018.this,
@@ -1755,12 +1764,12 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     boolean dataSetChanged = false;
                     if (audioService != null && playlist != null) {
-                        isPlaying = playlist.hasSameId(audioService.getPlaylist()) &&
+                        isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId);
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
-                            audioService.cancelPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stop();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
@@ -1791,7 +1800,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                                         cacheItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCache(cacheItem.uri);
+                                audioCacheService.delete(cacheItem.uri);
                             }
                         }
                     }
@@ -1843,7 +1852,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (settingsKey == -1)
-            settingsKey = AppInfo.getAppNameId(this);
+            settingsKey = AppInfo.getAccentColor(this);
         boolean restore = savedInstanceState != null;
         boolean showingInfo = false;
         if (restore) {
@@ -1922,7 +1931,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                 expander.shuffleMode = prefsShuffleMode;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 expander.repeatMode = repeatMode;
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1930,7 +1939,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -2034,7 +2043,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -2070,7 +2079,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                 loadExpandedPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio156018");
+                Analytics.logEvent("Radio", "Refresh", "Radio156018");
                 handled = true;
                 break;
 
@@ -2103,14 +2112,14 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
             // Finally the app name.
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
                         text += audioItem.uri;
@@ -2298,32 +2307,18 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            final StreamInfoTask2.TaskFinishedCallback callback =
-                            new StreamInfoTask2.TaskFinishedCallback() {
-
-                                @Override
-                                public void onTaskFinished(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            final Radio156018$15 callback = new Radio156018$15(this, item);
                             StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                             trackInfoTask = streamTask;
                             String[] params = new String[1];
                             params[0] = item.uri;
                             streamTask.execute(params);
                         } else {
-                            showTrackInfo(item, StreamInfo.none());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.TaskFinishedCallback callback =
-                                new TrackInfoTask.TaskFinishedCallback() {
-
-                                    @Override
-                                    public void onTaskFinished(StreamInfo info) {
-                                        showTrackInfo(item, info);
-                                    }
-                                };
+                        Radio156018$16 callback = new Radio156018$16(this, item);
 
                         // Asset tracks are read through a file descriptor under the playlist
                         // folder. For example, folder "music" and uri "a.mp3" give "music/a.mp3",
@@ -2344,15 +2339,10 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                                 ie.printStackTrace();
                                 trackInfoTask = null;
                                 pendingItem = null;
-                                // Removal is posted because this code runs while that same dialog
-                                // is being prepared.
+                                // Removal and the title-only info are posted because this code
+                                // runs while that same dialog is being prepared.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Radio156018$17(this, item));
                                 }
                             }
                         } else {
@@ -2364,15 +2354,10 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // With no pending item, for example after recreation, the spinner is simply
-                    // closed.
+                    // With no pending item, for example after recreation, the spinner is closed
+                    // with a toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio156018$18(this));
                     }
                 }
                 break;
@@ -2432,11 +2417,11 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
         // the last status is EXPANDED, or the saved file (up to one day old) is loaded when the
         // status is SAVED.
         if (playlistExpandable) {
-            AdHelper.reset();
-            StatusCode status = Radio156018_PlaylistManager.readStatus(this);
-            if (status == StatusCode.EXPANDED) {
+            AdHelper.refresh();
+            PlaylistStatus status = Radio156018_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
-            } else if (status == StatusCode.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 startPlaylistLoad(86400000L);
             }
         }
@@ -2628,17 +2613,17 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
      * Refreshes the title, time and buttons only while the service plays this playlist. During
      * playback it starts the once-a-second progress updates.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlaylistPlaying()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The title is set only after playTrack or onStop has cleared trackTitleView.
                     // This avoids overwriting texts that came from broadcasts.
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
                     int seekPosition = audioService.getPosition();
                     setCurrentTimeText(seekPosition != -1 ?
-                            TimeFormatter.formatTime(seekPosition) :
+                            TimeFormatter.format(seekPosition) :
                             "0:00");
                     if (audioService.isPlaying() && currentTimeView != null) {
                         currentTimeView.postDelayed(progressRunnable, 1000L);
@@ -2666,14 +2651,14 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions come from rows with no track and are ignored.
         if (position < 0)
             return;
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio156018");
+        Analytics.logEvent("Radio", "Play", "Radio156018");
     }
 
     /**
@@ -2682,7 +2667,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
      * get no entries.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {

@@ -91,7 +91,7 @@ public class Radio156018_PlaylistManager extends IntentService {
                         // Warn if not fresh (unless explicitly instructed to disregard age)
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileStore.getPlaylist(this);
+                        playlist = fileStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -459,12 +459,12 @@ public class Radio156018_PlaylistManager extends IntentService {
          */
         if (status != PlaylistStatus.SAVING &&
             fileStore != null &&
-            (fileStore.isStarted() || fileStore.isRunning())) {
+            (fileStore.isPending() || fileStore.isRunning())) {
             fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null &&
-            (expander.isStarted() || expander.isRunning())) {
+            (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
