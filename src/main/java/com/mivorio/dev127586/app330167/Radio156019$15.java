@@ -10,7 +10,7 @@ final class Radio156019$15 implements StreamInfoTask2.DownloadListener {
     }
 
 	@Override
-	public final void onResult(StreamInfo result) {
+	public final void onStreamInfo(StreamInfo result) {
 		owner.showTrackInfo(item, result);
 	}
 

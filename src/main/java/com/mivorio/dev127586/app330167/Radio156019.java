@@ -29,7 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -182,7 +182,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			showsTimeText();
@@ -200,12 +200,12 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 			if ((playlist != null) && (audioService != null)) {
 				Playlist serviceList = audioService.getPlaylist();
 				if ((serviceList != null) && (serviceList.size() != 0)) {
-					if (playlist.isSameList(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						// Update our playlist without disturbing what the
 						// service is doing.
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(isCachingEnabled());
+						audioService.setAutoPlay(isCachingEnabled());
 						isCachingEnabled();
 
 						PlaylistAdapter adapter =
@@ -218,7 +218,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 					// The service has no playlist yet, so hand it ours.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCachingEnabled());
+					audioService.setAutoPlay(isCachingEnabled());
 				}
 				isCachingEnabled();
 
@@ -249,9 +249,9 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setDefaultCacheFile("audio_cache.dat");
+			cacheService.setIndexFile("audio_cache.dat");
 			cacheService.setCacheFile("Radio156019_cache.dat");
 			isCachingEnabled();
 		}
@@ -293,7 +293,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 
 			// If we're using a seekbar, update its position and the time text.
 			if (seekBar != null) {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				// -1 means the service has no position, and the text then reads 0:00.
 				if (pos != -1) {
 					seekBar.setProgress(pos);
@@ -312,7 +312,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 
 			// If we're not using a seekbar, just update the time text.
 			showsTimeText();
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			if (pos != -1)
 				setTimeText(TimeFormatter.format(pos));
 			else
@@ -389,7 +389,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 				}
 
 				// A shareable uri follows after one space, e.g. "T (A)", a space, then the uri.
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
 					nowPlaying += item.uri;
@@ -493,7 +493,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem track, final StreamInfo info) {
+	void showTrackInfo(final AudioItem track, final StreamInfo info) {
 		// The in-flight markers are cleared first so a save and restore after this point does not
 		// start the fetch again.
 		trackInfoTask = null;
@@ -522,7 +522,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 							trackInfoTitle = track.title;
 
 						String online =
-							getString(info.online != 0 ? R.string.metadata_status_online
+							getString(info.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						desc = online + nl +
 							getString(R.string.metadata_current_listeners,
@@ -555,6 +555,19 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 				}
 			});
 		}
+	}
+
+	void clearTrackInfoStrings() {
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = null;
+	}
+
+	// onPrepareDialog writes the track info dialog's text from the fields
+	void createTrackInfoString() {
+	}
+
+	void stopTrackInfoLookup() {
+		trackInfoTask = null;
+		pendingTrack = null;
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String shuffleMsg) {
@@ -607,7 +620,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 	private void showConfirmDialog(String msg,
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this)
+		new c.a_2(this)
 			.b(msg)
 			.a(listener)
 			.b(listener)
@@ -650,7 +663,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-			&& new File(cacheService.getCachedFilePath(fileName)).exists();
+			&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -713,13 +726,13 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 		if ((audioService != null) && (newList != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// If the service list is already equivalent to this activity's playlist, the new
 				// list is handed over with its own current index. Otherwise the new list may
 				// replace the service list only if it is the same list, and then the service's
 				// current track is carried across.
-				if (!serviceList.isEquivalent((Object) playlist)) {
-					if (!serviceList.isSameList(newList)) {
+				if (!serviceList.matches((Object) playlist)) {
+					if (!serviceList.isSameAs(newList)) {
 						// The service is playing a different list, so it is left untouched.
 						return;
 					}
@@ -785,7 +798,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 	private void applyToolbarTheme(int textcolor) {
 		if (textcolor == -1) {
 			int toolbarThemeId =
-				ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+				ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
 				toolbarColor =
 					ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
@@ -795,9 +808,9 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 			toolbarColor = textcolor;
 		toolbarTextColor = toolbarColor;
 		int toolbarPopupThemeId =
-			ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarPopupThemeId != 0) {
-			toolbarTextColor = ThemeUtils.getSecondaryTextColor(
+			toolbarTextColor = ThemeUtils.getAccentColor(
 				ThemeUtils.getThemedContext(this, toolbarPopupThemeId), toolbarColor);
 		}
 
@@ -881,7 +894,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 			// onPrepareDialog.
 			intent
 				.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_FOLDER",
-					playlist.assetFolder);
+					playlist.folder);
 			intent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.RINGTONE_TYPE", type);
 			startService(intent);
 		}
@@ -920,7 +933,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent =
 				new Intent(audioService.getPlayAction(), null, this,
@@ -1002,7 +1015,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 		pe.ownerClassName = getClass().getName();
 		// The manager's static playlist is set before startService so it is in place when the
 		// request is handled.
-		Radio156019_PlaylistManager.setPlaylist(pe.build());
+		Radio156019_PlaylistManager.setCurrentPlaylist(pe.build());
 
 		intent
 			.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID",
@@ -1053,7 +1066,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 			// the flags stay set and onServiceConnected handles them instead.
 			if (autoPlayTrack >= 0) {
 				boolean sameList =
-					playlist.isSameList(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
@@ -1064,7 +1077,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 			}
 			else if (autoPlayOnStart) {
 				boolean sameList =
-					playlist.isSameList(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !sameList)) {
 					playTrack(0);
@@ -1157,7 +1170,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 		if (playlist == null)
 			return false;
 
-		return playlist.isSameList(audioService.getPlaylist());
+		return playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1205,7 +1218,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 	private void showRefreshItem() {
 		boolean pending;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else
@@ -1215,7 +1228,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 
 	private void hideRefreshItem() {
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		progressWhenReady = false;
 	}
 
@@ -1232,11 +1245,11 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 		if ((audioService == null) || !isPlayingThisPlaylist())
 			return;
 
-		if (audioService.isActive()) {
+		if (audioService.hasTrack()) {
 			if (titleView == null)
 				setTrackTitle(audioService.getNowPlayingText());
 
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			if (pos != -1)
 				setTimeText(TimeFormatter.format(pos));
 			else
@@ -1264,7 +1277,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 				"Radio156019_playlist.json");
 
 		// Set before startService so the SAVE request finds this list.
-		Radio156019_PlaylistManager.setPlaylist(playlist);
+		Radio156019_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1427,7 +1440,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 			// another list, prev and next only move this list's cursor and redraw the rows.
 			if (isPlayingThisPlaylist()) {
 				Intent prevIntent =
-					new Intent(audioService.getPrevAction(),
+					new Intent(audioService.getRewindAction(),
 						null, this, audioService.getClass());
 				startService(prevIntent);
 			}
@@ -1450,7 +1463,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 		case R.id.next:
 			if (isPlayingThisPlaylist()) {
 				Intent nextIntent =
-					new Intent(audioService.getNextAction(),
+					new Intent(audioService.getSkipAction(),
 						null, this, audioService.getClass());
 				startService(nextIntent);
 			}
@@ -1598,12 +1611,12 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 							list.id);
 					}
 					playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_MANAGER_PREFIX",
-						Radio156019_PlaylistManager.getPrefix());
+						Radio156019_PlaylistManager.getActionPrefix());
 					if ((title != null) && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev127586.app330167.extra.TITLE",
 							title);
 					}
-					Intent loadIntent = Radio156019_PlaylistManager.createLoadIntent(this,
+					Intent loadIntent = Radio156019_PlaylistManager.buildLoadIntent(this,
 						"Radio156019_playlist.json");
 					// Wraps a load of this playlist's file in a PendingIntent that travels with
 					// the play request.
@@ -1680,18 +1693,18 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 		case CONTEXT_MENU_PAUSE:
 			// Pause and stop apply only to the current track of the list the service is holding.
 			if ((audioService != null) && (playlist != null)
-				&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this,
 					audioService.getClass()));
 			}
 			break;
 		case CONTEXT_MENU_STOP:
 			if ((audioService != null) && (playlist != null)
-				&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this,
 					audioService.getClass()));
 			}
@@ -1701,17 +1714,17 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 				boolean changed = false;
 				// Resetting the track the service is playing from this list stops it first. Any
 				// other track only has its saved progress set to 0, which needs the cache service.
-				if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
-					audioService.stopPlayback();
+					audioService.setAutoPlay(false);
+					audioService.stop();
 					if (cacheService != null) {
-						cacheService.setProgress(playlist.getItemUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setProgress(playlist.getItemUri(itemId), 0);
+					cacheService.setProgress(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1735,7 +1748,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 						startService(deleteIntent);
 					}
 					else
-						cacheService.deleteDownload(track.uri);
+						cacheService.delete(track.uri);
 				}
 			}
 			break;
@@ -1786,7 +1799,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 
 		// -1 marks the icon id as not yet resolved.
 		if (iconResId == -1)
-			iconResId = AppInfo.getIconResId(this);
+			iconResId = AppInfo.getAccentColor(this);
 
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1846,7 +1859,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 
 		// While the playlist manager is not running, the list is built or loaded here. Otherwise
 		// its result arrives through PlaylistManagerReceiver.
-		if (!Radio156019_PlaylistManager.isActive(this)) {
+		if (!Radio156019_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio156019_track_types,
 				R.array.Radio156019_track_files);
@@ -1921,9 +1934,9 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 			trackInfoView =
 				inflater.inflate(R.layout.audio_track_info, null);
 			result =
-				new AlertDialog.Builder(this)
+				new c.a_2(this)
 					.a()
-					.setView(trackInfoView).a(
+					.a(trackInfoView).a(
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0,
@@ -2066,7 +2079,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 			break;
 		case R.id.share:
 			String title = "";
-			if ((audioService != null) && audioService.isActive()) {
+			if ((audioService != null) && audioService.hasTrack()) {
 				String trackName = audioService.getNowPlayingText();
 				if ((trackName != null) && (trackName.length() > 0)) {
 					if (!trackName.equals(getString(R.string.no_track)))
@@ -2076,7 +2089,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 
 				AudioItem current = audioService.getCurrentItem();
 				if (current != null) {
-					if (current.hasShareableUrl()) {
+					if (current.isRemote()) {
 						if (title.length() > 0)
 							title += " ";
 						title += current.uri;
@@ -2344,15 +2357,9 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 					if (newTrack) {
 						pendingTrack = track;
 
-						StreamInfoListener infoListener =
-							new StreamInfoListener() {
-								@Override
-								public void onStreamInfo(StreamInfo info) {
-									showTrackInfo(track, info);
-								}
-							};
-						ShoutcastInfoTask shoutcastInfoTask =
-							new ShoutcastInfoTask(infoListener);
+						Radio156019$15 infoListener = new Radio156019$15(this, track);
+						StreamInfoTask2 shoutcastInfoTask =
+							new StreamInfoTask2(infoListener);
 
 						// Kept so cancelling the progress dialog or destroying the activity can
 						// cancel the task.
@@ -2367,15 +2374,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 				else {
 					pendingTrack = track;
 
-					TextInfoListener infoListener =
-						new TextInfoListener() {
-							@Override
-							public void onTextInfo(TextInfo info) {
-								// Text info is not displayed; the dialog shows the title and
-								// description only.
-								showTrackInfo(track, null);
-							}
-						};
+					Radio156019$16 infoListener = new Radio156019$16(this, track);
 					if (track.isAsset()) {
 						AssetInfoTask assetInfoTask =
 							new AssetInfoTask(infoListener);
@@ -2383,7 +2382,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 						try {
 							String name = track.uri;
 							String folder =
-								playlist.assetFolder;
+								playlist.folder;
 							// Asset names are relative to the playlist's asset folder when it has
 							// one, e.g. folder "F" and uri "a.mp3" open "F/a.mp3".
 							boolean folderExists =
@@ -2404,12 +2403,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 							// Posted rather than called, so the dialog switch happens after this
 							// prepare call has returned.
 							if (handler != null)
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(track, null);
-									}
-								});
+								handler.post(new Radio156019$17(this, track));
 						}
 					}
 					else {
@@ -2424,14 +2418,9 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 			}
 			else {
 				// Without a pending track there is nothing to fetch, so the dialog removes itself
-				// once preparation is done.
+				// once preparation is done, with a toast.
 				if (handler != null)
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Radio156019$18(this));
 			}
 			break;
 		}
@@ -2487,7 +2476,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 		super.onRestart();
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus status = Radio156019_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio156019_PlaylistManager.readStatus(this);
 			// An EXPANDED status triggers a new expansion. SAVED triggers a reload with a one-day
 			// maximum age (86400000 ms).
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2630,7 +2619,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 		if (playlistExpandable) {
 			// Expandable lists are loaded from Radio156019_playlist.json, so an unsaved list is
 			// written back on stop.
-			if (!Radio156019_PlaylistManager.isSaved(this)) {
+			if (!Radio156019_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2718,14 +2707,14 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 				// Decided against the old list, before playlist is replaced. A service with no
 				// list at all counts as playing, so it is handed the new list.
 				if ((audioService == null) || ((audioService.getPlaylist() != null)
-					&& !audioService.getPlaylist().isSameList(playlist)))
+					&& !audioService.getPlaylist().isSameAs(playlist)))
 					playing = false;
 
 				// Keep the repeat mode we had.
 				Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist p = Radio156019_PlaylistManager.getPlaylist();
+				Playlist p = Radio156019_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -2764,14 +2753,14 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 				// Be smart about possibly disruptive changes.
 				boolean playing = true;
 				if ((audioService == null) || ((audioService.getPlaylist() != null)
-					&& !audioService.getPlaylist().isSameList(playlist)))
+					&& !audioService.getPlaylist().isSameAs(playlist)))
 					playing = false;
 
 				// Keep the repeat mode we had.
 				Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist p = Radio156019_PlaylistManager.getPlaylist();
+				Playlist p = Radio156019_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -2965,52 +2954,52 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if ((list != null) && (activity.cacheService != null)) {
-				boolean storageReady = CachePolicy.isStorageReady();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean storageReady = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isOnline();
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
-					AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isCurrent = track.isSameTrack(current);
-							if (activity.cacheService.hasItem(uri)) {
-								CacheItem cached = activity.cacheService.getItem(uri);
+							boolean isCurrent = track.isSameAs(current);
+							if (activity.cacheService.contains(uri)) {
+								CacheItem cached = activity.cacheService.getCacheItem(uri);
 								if (cached.cached) {
 									// A cached flag is dropped when storage is not ready or the
 									// file cannot be found.
-									if (!(storageReady && activity.isCachedFileAvailable(cached.filename))) {
+									if (!(storageReady && activity.isCachedFileAvailable(cached.fileName))) {
 										activity.cacheService.setCached(uri, false);
 										changed = true;
 									}
 								}
-								else if (cached.state == CacheItem.State.DOWNLOADED) {
+								else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download becomes cached when its file exists;
 									// otherwise the entry falls back to NONE.
-									if (storageReady && activity.isCachedFileAvailable(cached.filename)) {
+									if (storageReady && activity.isCachedFileAvailable(cached.fileName)) {
 										activity.cacheService.setCached(uri, true);
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cached.state;
+								CacheItem.CacheState state = cached.state;
 								// Queued downloads are resubmitted only while downloading is
 								// allowed, and never for live streams.
-								if (downloadAllowed && (state == CacheItem.State.QUEUED)) {
+								if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.cacheService.queueDownload(track.uri);
 									}
 								}
-								else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 									&& (!sameList || !isCurrent)) {
 									// A PLAYING or STREAMING state left on a track the service is
 									// not playing from this list is reset to STOPPED.
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3019,15 +3008,15 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 							// the entry as it is.
 							if (sameList && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.cacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else {
 										service = activity.cacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -3035,7 +3024,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 										continue;
 									}
 									service = activity.cacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 								service.setState(uri, newState);
 								changed = true;
@@ -3051,23 +3040,23 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.cacheService.hasItem(uri)) {
-								CacheItem cached = activity.cacheService.getItem(uri);
+							if (activity.cacheService.contains(uri)) {
+								CacheItem cached = activity.cacheService.getCacheItem(uri);
 								if (cached.cached) {
-									if (storageReady && activity.isCachedFileAvailable(cached.filename)) {
+									if (storageReady && activity.isCachedFileAvailable(cached.fileName)) {
 										continue;
 									}
 									activity.cacheService.setCached(uri, false);
 								}
 								else {
-									if (cached.state != CacheItem.State.DOWNLOADED) {
+									if (cached.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && activity.isCachedFileAvailable(cached.filename)) {
+									if (storageReady && activity.isCachedFileAvailable(cached.fileName)) {
 										activity.cacheService.setCached(uri, true);
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

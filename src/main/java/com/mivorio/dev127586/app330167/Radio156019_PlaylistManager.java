@@ -84,16 +84,16 @@ public class Radio156019_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Time is taken before open, so the measured age includes the time spent opening.
+				// Time is taken before load, so the measured age includes the time spent loading.
 				final long now = System.currentTimeMillis();
-				loader.open(this, playlistFile);
+				loader.load(this, playlistFile);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					final long age = now - loader.timestamp;
 					// A max age of zero or less accepts any age. A negative age (timestamp in the
 					// future) counts as stale. For example, with 86400000 ms allowed, a file
 					// 7200000 ms old is fresh.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						// Update status
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -341,10 +341,8 @@ public class Radio156019_PlaylistManager extends IntentService {
 			        		final String titlesArray[] = resources.getStringArray(titlesArrayID);
 							final String descriptionsArray[] = resources.getStringArray(descriptionsArrayID);
 			        		final String trackTypesArray[] = resources.getStringArray(trackTypesArrayID);
-			        		expander.prefix = sourcePlaylist.prefix;
-			        		expander.suffix = sourcePlaylist.suffix;
-			        		expander.titlePrefix = sourcePlaylist.titlePrefix;
-			        		expander.titleSuffix = sourcePlaylist.titleSuffix;
+			        		expander.folder = sourcePlaylist.folder;
+			        		expander.title = sourcePlaylist.title;
 			        		playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
