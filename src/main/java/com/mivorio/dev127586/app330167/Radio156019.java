@@ -1713,18 +1713,18 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 			if ((audioService != null) && (playlist != null)) {
 				boolean changed = false;
 				// Resetting the track the service is playing from this list stops it first. Any
-				// other track only has its saved progress set to 0, which needs the cache service.
+				// other track only has its cache priority set to 0, which needs the cache service.
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					audioService.stop();
 					if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(itemId), 0);
+						cacheService.setPriority(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setProgress(playlist.getUri(itemId), 0);
+					cacheService.setPriority(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {

@@ -26,7 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -89,7 +89,7 @@ public class Radio183384 extends MivorioActivity
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean retainingConfig;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
 
     // Items associated with controller
@@ -113,7 +113,7 @@ public class Radio183384 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceConnected = true;
 
             // Update displays based on current player state
@@ -121,7 +121,7 @@ public class Radio183384 extends MivorioActivity
             // A paused player on our playlist makes the time display blink from the moment of
             // binding.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null)
                         blinkTimer.start();
                 }
@@ -138,7 +138,7 @@ public class Radio183384 extends MivorioActivity
                 if (aPlaylist == null || aPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -146,7 +146,7 @@ public class Radio183384 extends MivorioActivity
                     {
                         playlist = aPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -211,7 +211,7 @@ public class Radio183384 extends MivorioActivity
             {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
                             setCurrentTimeText(TimeFormatter.format(position));
@@ -224,7 +224,7 @@ public class Radio183384 extends MivorioActivity
                             seekBar.postDelayed(progressUpdater, 1000);
                     }
                     else {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         if (position != -1) {
                             setCurrentTimeText(TimeFormatter.format(position));
                         }
@@ -247,10 +247,10 @@ public class Radio183384 extends MivorioActivity
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service)
             {
-                audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
                 audioCacheBound = true;
-                audioCacheService.setCacheFile("audio_cache.dat");
-                audioCacheService.setPlaylistCacheFile("Radio183384_cache.dat");
+                audioCacheService.setIndexFile("audio_cache.dat");
+                audioCacheService.setCacheFile("Radio183384_cache.dat");
             }
 
             @Override
@@ -338,7 +338,7 @@ public class Radio183384 extends MivorioActivity
                     title = artistTrackText;
                 }
 
-                if (item.hasShareableUri())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -377,7 +377,7 @@ public class Radio183384 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -497,7 +497,7 @@ public class Radio183384 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getNameResId(this);
+            appNameRes = AppInfo.getAccentColor(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -540,7 +540,7 @@ public class Radio183384 extends MivorioActivity
         initialLoadPending = savedInstanceState == null && !autoPlay;
 
         // Initialize playlist
-        if (!Radio183384_PlaylistManager.isLoading(this))
+        if (!Radio183384_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio183384_track_types, R.array.Radio183384_track_files);
 
@@ -556,7 +556,7 @@ public class Radio183384 extends MivorioActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.clientTag = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -583,7 +583,7 @@ public class Radio183384 extends MivorioActivity
 
         // Insert ad if needed
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.insertAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Get display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -640,7 +640,7 @@ public class Radio183384 extends MivorioActivity
     private void showPermissionDialog(String message,
         DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message)
+        new c.a_2(this).b(message)
             .a(listener)
             .b(listener)
             .a(cancelListener).b().show();
@@ -920,8 +920,8 @@ public class Radio183384 extends MivorioActivity
             boolean modified = false;
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-               boolean allowStreaming = NetworkState.isStreamingAllowed();
-               boolean allowDownloads = NetworkState.isDownloadAllowed();
+               boolean allowStreaming = NetworkState.isWifi();
+               boolean allowDownloads = NetworkState.isOnline();
 
                if (owner.audioService != null)
                {
@@ -936,24 +936,24 @@ public class Radio183384 extends MivorioActivity
                        if (item != null)
                        {
                            String encodedUri = item.uri;
-                           boolean playingItem_ = item.isSameItem(playingItem);
+                           boolean playingItem_ = item.isSameAs(playingItem);
                            if (owner.audioCacheService.contains(encodedUri)) {
                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(encodedUri);
-                               if (cacheItem.keep) {
+                               if (cacheItem.cached) {
                                    // Kept items must still have their cached file
                                    if (!allowStreaming || (owner.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
-                                       !new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
-                                       owner.audioCacheService.setKeep(encodedUri, false);
+                                       !new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                       owner.audioCacheService.setCached(encodedUri, false);
                                        modified = true;
                                    }
                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                    // If file is missing but item is still flagged as downloaded, update state
                                    if (!allowStreaming || (owner.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
-                                       !new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
+                                       !new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                        owner.audioCacheService.setState(encodedUri, CacheItem.CacheState.NONE);
                                    }
                                    else {
-                                       owner.audioCacheService.setKeep(encodedUri, true);
+                                       owner.audioCacheService.setCached(encodedUri, true);
                                    }
                                    modified = true;
                                }
@@ -966,7 +966,7 @@ public class Radio183384 extends MivorioActivity
                                    // Make sure item is downloadable file
                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                    {
-                                       owner.audioCacheService.download(item.uri);
+                                       owner.audioCacheService.queueDownload(item.uri);
                                    }
                                }
                                else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1005,19 +1005,19 @@ public class Radio183384 extends MivorioActivity
                            String encodedUri = item.uri;
                            if (owner.audioCacheService.contains(encodedUri)) {
                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(encodedUri);
-                               if (cacheItem.keep) {
+                               if (cacheItem.cached) {
                                    if (allowStreaming && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                       new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                       new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                    }
                                    else {
-                                       owner.audioCacheService.setKeep(encodedUri, false);
+                                       owner.audioCacheService.setCached(encodedUri, false);
                                        modified = true;
                                    }
                                }
                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                    if (allowStreaming && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                       new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                       owner.audioCacheService.setKeep(encodedUri, true);
+                                       new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                       owner.audioCacheService.setCached(encodedUri, true);
                                    }
                                    else {
                                        owner.audioCacheService.setState(encodedUri, CacheItem.CacheState.NONE);
@@ -1092,7 +1092,7 @@ public class Radio183384 extends MivorioActivity
                 saveScrollPosition();
                 expandPlaylist();
                 getAnalyticsEventName(); getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio183384");
+                Analytics.logEvent("Radio", "Refresh", "Radio183384");
                 done = true;
                 break;
 
@@ -1107,7 +1107,7 @@ public class Radio183384 extends MivorioActivity
 
             case R.id.share: {
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingTextPart = audioService.getNowPlayingText();
                     // The no_track text is never shared as the title. A shareable uri is added
                     // even when there is no title text.
@@ -1116,7 +1116,7 @@ public class Radio183384 extends MivorioActivity
                         nowPlayingText = getString(R.string.listening_to, nowPlayingTextPart);
                     }
                     AudioItem item_ = audioService.getCurrentItem();
-                    if (item_ != null && item_.hasShareableUri()) {
+                    if (item_ != null && item_.isRemote()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
                         nowPlayingText += item_.uri;
@@ -1127,7 +1127,7 @@ public class Radio183384 extends MivorioActivity
                     nowPlayingText = buildNowPlayingText(item_);
                 }
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1170,7 +1170,7 @@ public class Radio183384 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev127586.app330167.Radio183384.PlaylistManager.action.SAVE", null,
             Radio183384.this, Radio183384_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", "Radio183384_playlist.json");
-        Radio183384_PlaylistManager.setPlaylist(playlist);
+        Radio183384_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1190,9 +1190,9 @@ public class Radio183384 extends MivorioActivity
         expander.shuffleMode = getShuffleMode();
         // Repeat starts OFF for every newly expanded playlist.
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.clientTag = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Radio183384_PlaylistManager.setPlaylist(expander.build());
+        Radio183384_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID", R.array.Radio183384_track_files);
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio183384_track_titles);
@@ -1243,10 +1243,10 @@ public class Radio183384 extends MivorioActivity
     {
         if (audioService != null && isPlayingCurrentPlaylist()) {
             // Without a current track, only the time display is reset.
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // The progress updater is posted only when the time view exists.
                 if (audioService.isPlaying() && timeCurrentView != null)
@@ -1338,7 +1338,7 @@ public class Radio183384 extends MivorioActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1454,12 +1454,12 @@ public class Radio183384 extends MivorioActivity
     protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
-        AlertDialog.Builder dialogBuilder;
+        c.a_2 dialogBuilder;
         switch (id) {
             case 2 /* track info */:
                 trackInfoView = LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, null);
-                dialogBuilder = new AlertDialog.Builder(this).
+                dialogBuilder = new c.a_2(this).
                     a().
                     a(trackInfoView).
                     a(new DialogInterface.OnClickListener()
@@ -1677,97 +1677,6 @@ public class Radio183384 extends MivorioActivity
                 // configuration change, with pendingItem restored from the saved bundle.
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    final TrackInfoCallbacks callbacks = new TrackInfoCallbacks()
-                        {
-                            @Override
-                            public void onTrackInfoAvailable(final AudioItem item, final StreamInfo streamInfo)
-                            {
-                                showTrackInfo(item, streamInfo);
-                            }
-
-                            @Override
-                            public void onTrackInfoError(final AudioItem item, final String error)
-                            {
-                                // The task callbacks may arrive off the main thread, so every view
-                                // and dialog change is posted through handler. The progress dialog
-                                // is removed before the info dialog (id 2) is shown.
-                                handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-
-                                            String title;
-                                            if (error != null && error.length() > 0)
-                                                title = item.title + "\n\"" + error + "\"";
-                                            else
-                                                title = item.title;
-                                            // The error text is shown under the title.
-                                            trackInfoTitle = title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = "";
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                            }
-
-                            @Override
-                            public void onInvalidTrackInfoType(final AudioItem item)
-                            {
-                                handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-
-                                            // Info not available for this type of item.
-                                            trackInfoTitle = item.title;
-                                            trackInfoDescription = getString(R.string.track_info_is_not_available);
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                            }
-
-                            @Override
-                            public void onUnableToGetInputStream(final AudioItem item)
-                            {
-                                handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-
-                                            // The input stream could not be opened.
-                                            trackInfoTitle = item.title;
-                                            trackInfoDescription = getString(R.string.track_info_is_not_available);
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                            }
-                        };
-
                     // Live streams are probed by uri. A uri equal to lastBadHtml skips the network
                     // fetch and shows an empty StreamInfo at once, so a stream that already failed
                     // is not fetched again on every request.
@@ -1775,7 +1684,7 @@ public class Radio183384 extends MivorioActivity
                         // A new uri always starts a fetch.
                         if (differsFromLastBadHtml(item.uri)) {
                             pendingItem = item;
-                            final StreamInfoTask2 task = new StreamInfoTask2(callbacks);
+                            final StreamInfoTask2 task = new StreamInfoTask2(new Radio183384StreamListener(this, item));
                             infoTask = task;
                             task.execute(item.uri);
                         }
@@ -1786,7 +1695,7 @@ public class Radio183384 extends MivorioActivity
                     else {
                         pendingItem = item;
                         if (item.isAsset()) {
-                            final AssetInfoTask task = new AssetInfoTask(callbacks);
+                            final AssetInfoTask task = new AssetInfoTask(new Radio183384InfoListener(this, item));
                             infoTask = task;
                             try {
                                 // The uri is taken from the item.
@@ -1805,19 +1714,12 @@ public class Radio183384 extends MivorioActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null)
-                                    handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(3);
-                                            }
-                                        });
+                                    handler.post(new Radio183384TrackInfoFallback(this, item));
                             }
                         }
                         else {
                             // Non-asset items are fetched by uri.
-                            final StreamInfoTask task = new StreamInfoTask(callbacks);
+                            final StreamInfoTask task = new StreamInfoTask(new Radio183384InfoListener(this, item));
                             infoTask = task;
                             task.execute(item.uri);
                         }
@@ -1825,12 +1727,7 @@ public class Radio183384 extends MivorioActivity
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio183384ToastFailure(this));
                     }
                 }
                 break;
@@ -1845,12 +1742,30 @@ public class Radio183384 extends MivorioActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
+    // the fetch is over: nothing to cancel, and nothing to fetch again after a rotation
+    void hideLoadingState()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    // the track info dialog opens at its top
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // onPrepareDialog fills the track info dialog's views from the fields when it is shown
+    void updateTrackInfoViews()
+    {
+    }
+
     /**
      * This may be called from a background callback. The task and pending item are cleared at
      * once, so a rotation after this point does not restart the fetch. All view work is posted to
      * the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         infoTask = null;
         pendingItem = null;
@@ -1915,7 +1830,7 @@ public class Radio183384 extends MivorioActivity
 
         // Insert ad if needed
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.insertAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -2035,7 +1950,7 @@ public class Radio183384 extends MivorioActivity
         // Check if playlist needs updating (as long as not using fixed set of tracks)
         if (playlistExpandable) {
             // Ad handling resumes only on this path.
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio183384_PlaylistManager.readStatus(this);
             // Other statuses do nothing here.
@@ -2056,7 +1971,7 @@ public class Radio183384 extends MivorioActivity
         super.onStart();
 
         // The playback source preference is read again each time the screen becomes visible.
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         // Bind to audio service if needed
         if (!serviceConnected) {
@@ -2123,7 +2038,7 @@ public class Radio183384 extends MivorioActivity
 
         // Save current playlist if needed
         if (playlistExpandable &&
-            !Radio183384_PlaylistManager.isSaving(this))
+            !Radio183384_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {
@@ -2264,7 +2179,7 @@ public class Radio183384 extends MivorioActivity
                     // A paused player makes the time display blink again after the playlist is
                     // swapped.
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null)
                                 blinkTimer.start();
                         }
@@ -2446,7 +2361,7 @@ public class Radio183384 extends MivorioActivity
                 }
                 else {
                     // Text is blanked only when the player is stopped.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             playbackText = "";
                 }
@@ -2493,9 +2408,9 @@ public class Radio183384 extends MivorioActivity
     {
         if (textColor == -1) {
             // A theme resource id of 0 means the attribute is not set.
-            int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeResId(this, themeResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         }
         else
             themeColor = textColor;
@@ -2504,11 +2419,11 @@ public class Radio183384 extends MivorioActivity
         themeTintColor = themeColor;
 
         // Get tint color that works with toolbar background
-        final int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         // The tint is computed only when the theme exists.
         if (themeResId != 0) {
-            int themeRefId = ThemeUtils.getThemeResId(this, themeResId);
-            themeTintColor = ThemeUtils.getTintColor(themeRefId, themeColor);
+            Context themeRefId = ThemeUtils.getThemedContext(this, themeResId);
+            themeTintColor = ThemeUtils.getAccentColor(themeRefId, themeColor);
         }
 
         // The play icon is tinted.
@@ -2562,7 +2477,7 @@ public class Radio183384 extends MivorioActivity
 
                     // A play is counted.
                     getAnalyticsEventName(); getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio183384");
+                    Analytics.logEvent("Radio", "Play", "Radio183384");
                 }
             }
             else if (id == R.id.pause) {
@@ -2585,7 +2500,7 @@ public class Radio183384 extends MivorioActivity
                 // While the service plays this playlist, previous and next go to the service.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getRewindAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2605,7 +2520,7 @@ public class Radio183384 extends MivorioActivity
             }
             else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(),
+                    Intent intent = new Intent(audioService.getSkipAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2663,7 +2578,7 @@ public class Radio183384 extends MivorioActivity
             // With no service playlist, newPlaylist is handed over directly.
             Playlist curPlaylist = audioService.getPlaylist();
             if (curPlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service's playlist still matches the local one, no index carry-over is
                 // needed. When it differs and is not the same source as newPlaylist either, the
                 // service is playing something else, so nothing is handed over.
@@ -2692,7 +2607,7 @@ public class Radio183384 extends MivorioActivity
                 }
                 // The playback state is copied so the list rows show the same playing or paused
                 // state as the service.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Player type 3 matches the PLAYER_TYPE extra sent in onStart.
             audioService.setPlaylist(newPlaylist);
@@ -2719,7 +2634,7 @@ public class Radio183384 extends MivorioActivity
      * ignored.
      */
     @Override
-    public void onTrackClicked(int position)
+    public void onTrackClick(int position)
     {
         // -1 is also ignored.
         if (position < 0)
@@ -2728,7 +2643,7 @@ public class Radio183384 extends MivorioActivity
         playTrack(position);
 
         getAnalyticsEventName(); getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio183384");
+        Analytics.logEvent("Radio", "Play", "Radio183384");
     }
 
     /**
@@ -2819,7 +2734,7 @@ public class Radio183384 extends MivorioActivity
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0)
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -2855,7 +2770,7 @@ public class Radio183384 extends MivorioActivity
                         // Two separate request codes keep the play and load PendingIntents
                         // distinct. PendingIntents with the same request code and equal intents
                         // are reused, and their extras are not replaced with flags 0.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev127586.app330167.audio.action.PLAY",
@@ -2867,19 +2782,19 @@ public class Radio183384 extends MivorioActivity
                         // The prefix and load intent are carried along, so the playlist can be
                         // loaded again when the download finishes.
                         playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio183384_PlaylistManager.getPrefix());
+                            Radio183384_PlaylistManager.getActionPrefix());
                         // The title is added only when it is not empty.
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev127586.app330167.extra.TITLE", title);
                         Intent loadIntent = Radio183384_PlaylistManager.createLoadIntent(this, "Radio183384_playlist.json");
                         playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // When the cache service is not bound, the same request is sent as a
                             // DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD",
@@ -2914,7 +2829,7 @@ public class Radio183384 extends MivorioActivity
                             startService(intent);
                         }
                         else
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2946,7 +2861,7 @@ public class Radio183384 extends MivorioActivity
                 if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                     startService(intent);
@@ -2957,7 +2872,7 @@ public class Radio183384 extends MivorioActivity
                 if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(intent);
@@ -2968,24 +2883,24 @@ public class Radio183384 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     // For the current track of the playing playlist, the player is reset as well.
-                    // Otherwise only the stored cache position is zeroed, and only if the cache
+                    // Otherwise only the stored cache priority is zeroed, and only if the cache
                     // service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         // The player's position goes back to the start.
-                        audioService.resetPlayback();
+                        audioService.stop();
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getCacheKey(id), 0);
+                            audioCacheService.setPriority(playlist.getUri(id), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        // Only the stored position is reset.
-                        audioCacheService.setPlaybackPosition(playlist.getCacheKey(id), 0);
+                        // Only the stored priority is reset.
+                        audioCacheService.setPriority(playlist.getUri(id), 0);
                         changed = true;
                     }
 
-                    // The list is redrawn only when a position was actually reset.
+                    // The list is redrawn only when a priority was actually reset.
                     if (changed)
                     {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3021,7 +2936,7 @@ public class Radio183384 extends MivorioActivity
         // Only actions that started playback are counted.
         if (trackPlayed) {
             getAnalyticsEventName(); getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio183384");
+            Analytics.logEvent("Radio", "Play", "Radio183384");
         }
         // The selection is always handled here.
         return true;

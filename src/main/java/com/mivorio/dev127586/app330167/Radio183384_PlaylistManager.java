@@ -131,7 +131,7 @@ public class Radio183384_PlaylistManager extends IntentService {
                     if (maxAge <= 0L || (playlistAge >= 0L && playlistAge <= maxAge)) {
                         newPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(newPlaylist);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -269,11 +269,11 @@ public class Radio183384_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not cancelled, so the file write can finish.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isRunning() || loader.isQueued()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (builder != null && (builder.isRunning() || builder.isQueued())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -360,7 +360,7 @@ public class Radio183384_PlaylistManager extends IntentService {
                                 builder.imageUrl = srcPlaylist.imageUrl;
                                 builder.author = srcPlaylist.author;
                                 builder.link = srcPlaylist.link;
-                                newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -372,7 +372,7 @@ public class Radio183384_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The audio service is told about the source playlist, not the expanded
                         // one.
-                        AudioService.playlistExpanded(srcPlaylist);
+                        AudioService.onPlaylistExpanded(srcPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

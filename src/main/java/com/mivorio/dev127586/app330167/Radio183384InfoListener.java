@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class InfoListener implements InfoCallback {
+final class Radio183384InfoListener implements InfoCallback {
     final AudioItem item;
     final Radio183384 owner;
 
-    InfoListener(Radio183384 owner, AudioItem item) {
+    Radio183384InfoListener(Radio183384 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class ToastFailure implements Runnable {
+final class Radio183384ToastFailure implements Runnable {
     final Radio183384 owner;
 
-    ToastFailure(Radio183384 owner) {
+    Radio183384ToastFailure(Radio183384 owner) {
         this.owner = owner;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class StreamListener implements StreamInfoTask2.DownloadListener {
+final class Radio183384StreamListener implements StreamInfoTask2.DownloadListener {
     final AudioItem item;
     final Radio183384 owner;
 
-    StreamListener(Radio183384 owner, AudioItem item) {
+    Radio183384StreamListener(Radio183384 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class StreamListener implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onStatus(String trackInfoHtml, int statusCode) {
+    public final void onError(String trackInfoHtml, int statusCode) {
         // Only codes -3 and -1 keep the returned HTML on the owner. All other codes are ignored.
         if (statusCode == -3 || statusCode == -1) {
             this.owner.lastBadHtml = trackInfoHtml;

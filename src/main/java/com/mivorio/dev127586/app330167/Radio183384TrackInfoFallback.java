@@ -1,14 +1,14 @@
 package com.mivorio.dev127586.app330167;
 
 /**
- * Same result as InfoListener with null info, except that prepareTrackInfoDialog runs before the
+ * Same result as Radio183384InfoListener with null info, except that prepareTrackInfoDialog runs before the
  * fields are filled in.
  */
-final class TrackInfoFallback implements Runnable {
+final class Radio183384TrackInfoFallback implements Runnable {
     final AudioItem item;
     final Radio183384 owner;
 
-    TrackInfoFallback(Radio183384 owner, AudioItem item) {
+    Radio183384TrackInfoFallback(Radio183384 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
