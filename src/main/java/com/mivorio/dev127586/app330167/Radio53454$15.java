@@ -10,7 +10,7 @@ final class Radio53454$15 implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         this$0.showTrackInfo(val$item, streamInfo);
     }
 

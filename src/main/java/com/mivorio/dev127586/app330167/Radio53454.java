@@ -194,7 +194,7 @@ public class Radio53454 extends MivorioActivity
                 // playlist with the one shown until now. A service with no playlist may be
                 // updated. One that holds a different playlist is left alone.
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
                     allowUpdate = false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -235,7 +235,7 @@ public class Radio53454 extends MivorioActivity
             } else if ("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean allowUpdate = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
                     allowUpdate = false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -286,14 +286,14 @@ public class Radio53454 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private PlayerType playerType = PlayerType.STREAM;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
     private Playlist playlist;
     private String statusText;
     /**
      * This is non-null while a track-info lookup is running. It is cancelled from the progress
      * dialog's cancel listener and in onDestroy.
      */
-    TrackInfoLoader metadataTask;
+    TrackInfoTask metadataTask;
     private boolean retainingInstance;
     private int toolbarColor = -536870913;
     private int toolbarAccentColor = -536870913;
@@ -354,10 +354,10 @@ public class Radio53454 extends MivorioActivity
                 // current track and state carry over and the adapter shows that copy. An empty or
                 // absent one is seeded with ours. A different non-empty one is left untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setSingleItemMode(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -366,7 +366,7 @@ public class Radio53454 extends MivorioActivity
                     // Initialize the service playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setSingleItemMode(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // See if there's a track to play.
@@ -411,7 +411,7 @@ public class Radio53454 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
+            cacheService.setIndexFile("audio_cache.dat");
             cacheService.setCacheFile("Radio53454_cache.dat");
         }
 
@@ -459,7 +459,7 @@ public class Radio53454 extends MivorioActivity
                         retval += year;
                     retval += ")";
                 }
-                if (item.isShoutcast()) {
+                if (item.isRemote()) {
                     // Append the shoutcast uri
                     if (retval.length() > 0)
                         retval += " ";
@@ -581,7 +581,7 @@ public class Radio53454 extends MivorioActivity
      * task fields are cleared first, so the progress dialog's cancel listener finds nothing to
      * cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         metadataTask = null;
         gettingTrackInfoItem = null;
 
@@ -591,24 +591,24 @@ public class Radio53454 extends MivorioActivity
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcastDescr;
-                    // StreamInfo.none() is the no-info marker and is compared by identity. In that
+                    // StreamInfo.empty() is the no-info marker and is compared by identity. In that
                     // case only the title is shown, with no stream section.
-                    if (info == null || info == StreamInfo.none()) {
+                    if (info == null || info == StreamInfo.empty()) {
                         trackTitle = item.title;
                         shoutcastDescr = "";
                     } else {
                         // The doubled separator leaves a blank line between the title and the
                         // stream description. A non-zero status is shown as online.
                         String crlf = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0)
-                            trackTitle = item.title + crlf + crlf + info.getDescription();
+                        if (info.getSongTitle().length() > 0)
+                            trackTitle = item.title + crlf + crlf + info.getSongTitle();
                         else
                             trackTitle = item.title;
                         shoutcastDescr =
                                 getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                         + crlf
                                         + getString(R.string.metadata_current_listeners, info.currentListeners,
-                                                info.listenerCapacity)
+                                                info.uniqueListeners)
                                         + crlf
                                         + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                         + crlf
@@ -636,9 +636,24 @@ public class Radio53454 extends MivorioActivity
      */
     volatile String lastBadHtml;
 
+    // Called by the track info callback (Radio53454$16) as it shows the tags: the fetch is over.
+    void clearTrackInfo() {
+        metadataTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    // The new info shows from its top.
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // The panel is the info dialog, which showDialog fills.
+    void showTrackInfoPanel() {
+    }
+
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a_2(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -750,9 +765,9 @@ public class Radio53454 extends MivorioActivity
     private void applyToolbarTheme(int toolbarColor) {
         if (toolbarColor == -1) {
             // If there's a themed toolbar, take the color from its style
-            int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.toolbarColor = toolbarColor;
             }
         } else {
@@ -762,9 +777,9 @@ public class Radio53454 extends MivorioActivity
         this.toolbarAccentColor = this.toolbarColor;
 
         // If there's a themed toolbar, derive the secondary color from its style
-        int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, themeId), this.toolbarColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.toolbarColor);
         }
 
         ImageView category = (ImageView)findViewById(R.id.play);
@@ -849,7 +864,7 @@ public class Radio53454 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setSingleItemMode(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", index);
@@ -958,13 +973,13 @@ public class Radio53454 extends MivorioActivity
         // tried at most once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlay) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1120,7 +1135,7 @@ public class Radio53454 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize ads
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1139,7 +1154,7 @@ public class Radio53454 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new AlertDialog.Builder(this)
+                dlg = new android.support.v7.app.c.a_2(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1287,57 +1302,22 @@ public class Radio53454 extends MivorioActivity
             // This runs every time the dialog is shown, including when it is restored after
             // recreation with gettingTrackInfoItem from the saved state. There are three paths:
             // live streams use StreamInfoTask2 unless the stream is already known to fail; assets
-            // use AssetInfoTask; everything else uses RemoteInfoTask on the URI.
+            // use AssetInfoTask; everything else uses StreamInfoTask on the URI.
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        StreamInfoTask2.TrackInfoCallback2 streamCallback =
-                                new StreamInfoTask2.TrackInfoCallback2() {
-                                    @Override
-                                    public void onStreamInfo(StreamInfo info) {
-                                        // Remember a stream whose info page couldn't be read
-                                        if (info == null)
-                                            lastBadHtml = item.uri;
-                                        showTrackInfo(item, info);
-                                    }
-                                };
+                        StreamInfoTask2.DownloadListener streamCallback = new Radio53454$15(this, item);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(streamCallback);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamInfo.none());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    AssetInfoTask.TrackInfoCallback3 infoCallback = new AssetInfoTask.TrackInfoCallback3() {
-                        @Override
-                        public void onTrackInfo(final String title, final String album, final String artist,
-                                                final String year) {
-                            metadataTask = null;
-                            gettingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        // An empty tag title falls back to the item's own title.
-                                        // Album, artist and year are shown as returned.
-                                        trackTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackAlbum = album;
-                                        trackArtist = artist;
-                                        trackYear = year;
-                                        trackShoutcast = "";
-                                        trackDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    InfoCallback infoCallback = new Radio53454$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                         metadataTask = assetInfoTask;
@@ -1359,13 +1339,13 @@ public class Radio53454 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, StreamInfo.none());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoCallback);
+                        StreamInfoTask remoteInfoTask = new StreamInfoTask(infoCallback);
                         metadataTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{item.uri});
                     }
@@ -1435,7 +1415,7 @@ public class Radio53454 extends MivorioActivity
             }
             else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1448,7 +1428,7 @@ public class Radio53454 extends MivorioActivity
             }
             else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1548,7 +1528,7 @@ public class Radio53454 extends MivorioActivity
     protected void onRestart() {
         super.onRestart(); // Always call the superclass method first
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
             PlaylistStatus state = Radio53454_PlaylistManager.getStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1676,7 +1656,7 @@ public class Radio53454 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1702,7 +1682,7 @@ public class Radio53454 extends MivorioActivity
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isStarted()) {
+            if (audioService.hasTrack()) {
                 // The title is only refreshed when no view is cached. playTrack and onStop clear
                 // the cached view to force a refresh.
                 if (trackTitleView == null)
@@ -1724,7 +1704,7 @@ public class Radio53454 extends MivorioActivity
      * Returns false when either the service or the playlist is null.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+        return audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
     }
 
     /**
@@ -1808,7 +1788,7 @@ public class Radio53454 extends MivorioActivity
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(list))
+                    if (!servicePlaylist.isSameAs(list))
                         return;
                     // Preserve the current track index
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1837,7 +1817,7 @@ public class Radio53454 extends MivorioActivity
                 }
 
                 // Preserve current play state
-                list.state = audioService.getState();
+                list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
             audioService.playerType = 3;
@@ -1849,7 +1829,7 @@ public class Radio53454 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -1947,7 +1927,7 @@ public class Radio53454 extends MivorioActivity
             case R.id.share:
                 // Get the current track info.  If it's the No Track text, ignore it
                 String content = "";
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String titleBanner = audioService.getNowPlayingText();
                     if (titleBanner != null && titleBanner.length() > 0
                             && !titleBanner.equals(getString(R.string.no_track))) {
@@ -1957,7 +1937,7 @@ public class Radio53454 extends MivorioActivity
                     if (listenBanner != null) {
                         // Shoutcast items get their stream URI appended, after a space when there
                         // is already text.
-                        if (listenBanner.isShoutcast()) {
+                        if (listenBanner.isRemote()) {
                             // Include the Shoutcast stream
                             if (content.length() > 0)
                                 content += " ";
@@ -2021,7 +2001,7 @@ public class Radio53454 extends MivorioActivity
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         if (index < 0)
             return;
         playTrack(index);
@@ -2041,7 +2021,7 @@ public class Radio53454 extends MivorioActivity
      * onContextItemSelected decodes both. The ringtone entry appears only on devices with a phone.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -2151,7 +2131,7 @@ public class Radio53454 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2271,7 +2251,7 @@ public class Radio53454 extends MivorioActivity
                                 Radio53454_PlaylistManager.getPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             playIntent.putExtra("com.mivorio.dev127586.app330167.extra.TITLE", trackTitle);
-                        Intent loadIntent = Radio53454_PlaylistManager.createLoadIntent(this, "Radio53454_playlist.json");
+                        Intent loadIntent = Radio53454_PlaylistManager.newLoadIntent(this, "Radio53454_playlist.json");
                         playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent intentOnSuccess = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2279,7 +2259,7 @@ public class Radio53454 extends MivorioActivity
                             // A bound cache service takes the download directly. Otherwise the
                             // request is sent as a DOWNLOAD intent with AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.downloadItem(uiiem.uri, false, true, intentOnSuccess);
+                                cacheService.download(uiiem.uri, false, true, intentOnSuccess);
                             } else {
                                 Intent startIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2335,18 +2315,18 @@ public class Radio53454 extends MivorioActivity
             // playlist.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setSingleItemMode(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setSingleItemMode(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2356,15 +2336,15 @@ public class Radio53454 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setSingleItemMode(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stop();
                         if (cacheService != null)
-                            cacheService.setPlayPosition(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setPriority(playlist.getUri(trackIndex), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlayPosition(playlist.getTrackUri(trackIndex), 0);
+                        cacheService.setPriority(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2386,7 +2366,7 @@ public class Radio53454 extends MivorioActivity
                             cacheIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", uiiem.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteItem(uiiem.uri);
+                            cacheService.delete(uiiem.uri);
                         }
                     }
                 }
@@ -2404,10 +2384,10 @@ public class Radio53454 extends MivorioActivity
             Playlist list = playlist;
             boolean changed = false;
             if (list != null && cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = isExternalStorageMounted();
+                boolean canDownload = NetworkState.isOnline();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // current item, so no item here counts as current.
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2416,9 +2396,9 @@ public class Radio53454 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = cacheService.getItem(uri);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
                                         cacheService.setCached(uri, false);
@@ -2472,8 +2452,8 @@ public class Radio53454 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = cacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                         continue;

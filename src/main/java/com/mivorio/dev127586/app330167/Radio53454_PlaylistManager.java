@@ -67,7 +67,7 @@ public class Radio53454_PlaylistManager
         this.loader.load(this, paramString);
         // A cancelled or failed load returns null and leaves the status as the caller set it
         // (LOADING).
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Age of the stored copy. A negative age means a timestamp in the future, which also
           // counts as stale. Example: max age 86400000 and timestamp 90000000 ms ago gives STALE.
@@ -77,7 +77,7 @@ public class Radio53454_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return localObject;
           }
-          localObject = this.loader.getPlaylist(this);
+          localObject = this.loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localObject);
         }
@@ -233,10 +233,10 @@ public class Radio53454_PlaylistManager
   public void onDestroy()
   {
     // A loader busy saving is not marked cancelled, so an in-progress save can still finish.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isStarted()) || (this.loader.isRunning()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning()))) {
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -335,10 +335,10 @@ public class Radio53454_PlaylistManager
                 String[] arrayOfString4 = localResources.getStringArray(i9);
                 Playlist.PlaylistExpander localExpander = this.expander;
                 localExpander.description = localPlaylist2.description;
-                localExpander.artwork = localPlaylist2.artwork;
+                localExpander.imageUrl = localPlaylist2.imageUrl;
                 localExpander.author = localPlaylist2.author;
-                localExpander.info = localPlaylist2.info;
-                localPlaylist3 = localExpander.setTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).expand();
+                localExpander.link = localPlaylist2.link;
+                localPlaylist3 = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
               else
               {
