@@ -13,10 +13,10 @@ final class Radio53456$15
   }
   
   @Override
-  public final void onDownloaded(StreamInfo paramStreamInfo)
+  public final void onStreamInfo(StreamInfo paramStreamInfo)
   {
     // Hands the downloaded stream info for this item to the activity.
-    Radio53456.access$3100(this.radio, this.item, paramStreamInfo);
+    this.radio.showTrackInfo(this.item, paramStreamInfo);
   }
   
   @Override

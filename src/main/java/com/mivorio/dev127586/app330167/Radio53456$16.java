@@ -17,29 +17,29 @@ final class Radio53456$16
   {
     // Close dialog 3 before filling the fields dialog 2 shows.
     this.radio.removeDialog(3);
-    Radio53456.access$5200(this.radio);
-    this.radio.trackTitle = this.item.title;
+    this.radio.clearTrackInfo();
+    this.radio.trackInfoTitle = this.item.title;
     // Without track info, artist, album and year are blanked so a previous track's values do not
     // linger.
     if (paramTrackInfo != null)
     {
-      this.radio.trackArtist = paramTrackInfo.artist;
-      this.radio.trackAlbum = paramTrackInfo.album;
-      this.radio.trackYear = paramTrackInfo.year;
+      this.radio.trackInfoArtist = paramTrackInfo.artist;
+      this.radio.trackInfoAlbum = paramTrackInfo.album;
+      this.radio.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.radio.trackArtist = "";
-      this.radio.trackAlbum = "";
-      this.radio.trackYear = "";
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
     }
     // Always cleared, since this path has no stream metadata.
-    this.radio.trackShoutcast = "";
-    this.radio.trackDescription = this.item.description;
-    Radio53456.access$5000(this.radio);
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    this.radio.refreshTrackInfoViews();
     // Set before showDialog(2) so the dialog sees the info as shown.
     this.radio.showingTrackInfo = true;
-    Radio53456.access$5400(this.radio);
+    this.radio.showTrackInfoPanel();
     this.radio.showDialog(2);
   }
 }

@@ -17,16 +17,16 @@ final class Radio53456$17
   {
     // Close dialog 3 before filling the fields dialog 2 shows.
     this.radio.removeDialog(3);
-    Radio53456.access$5200(this.radio);
-    Radio53456.access$5400(this.radio);
-    this.radio.trackTitle = this.item.title;
+    this.radio.clearTrackInfo();
+    this.radio.showTrackInfoPanel();
+    this.radio.trackInfoTitle = this.item.title;
     // No track info on this path, so every metadata field except title and description is blanked.
-    this.radio.trackArtist = "";
-    this.radio.trackAlbum = "";
-    this.radio.trackYear = "";
-    this.radio.trackShoutcast = "";
-    this.radio.trackDescription = this.item.description;
-    Radio53456.access$5000(this.radio);
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    this.radio.refreshTrackInfoViews();
     // Set before showDialog(2) so the dialog sees the info as shown.
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);

@@ -130,6 +130,21 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 	/** Current track info task */
 	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
+
+	// Called by the track info callbacks (Radio53456$16, $17) as they show the info: the fetch is over.
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	// The new info shows from its top.
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	// The panel is the info dialog, which showDialog fills.
+	void showTrackInfoPanel() {
+	}
 	private int displayRotation = -1;
 	/**
 	 * -1 means no track was asked for. Otherwise it comes from the AutoPlayTrack extra and is
@@ -269,7 +284,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 	 * with the activity. This way removeDialog, showDialog and the field updates run on that
 	 * handler's thread, whichever thread the task calls back on.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo
+	void showTrackInfo(final AudioItem item, final StreamInfo
 			streamInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -283,11 +298,11 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 					// section stays empty, so onPrepareDialog hides it.
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String nl = System.getProperty("line.separator");
-						if (streamInfo.getTitle().length() > 0) {
-							trackInfoTitle = trackInfoTitle + nl + nl + streamInfo.getTitle();
+						if (streamInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = trackInfoTitle + nl + nl + streamInfo.getSongTitle();
 						}
 						// A non-zero serverStatus is shown as online.
-						trackInfoShoutcast = getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						trackInfoShoutcast += nl + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
 						trackInfoShoutcast += nl + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
 						trackInfoShoutcast += nl + getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
@@ -319,7 +334,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	@Override
@@ -451,7 +466,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appColor == -1) {
-			appColor = AppInfo.getAppId(this);
+			appColor = AppInfo.getAccentColor(this);
 		}
 
 		// This becomes true if the info dialog was open, or a fetch was running, before
@@ -509,14 +524,14 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 				// with no manager round trip. The path and modes must match those in
 				// expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio53456/radio_playlist_4";
+				expander.name = "Radio53456/radio_playlist_4";
 				expander = expander
 						.addTracks(Radio53456.this, R.array.Radio53456_track_files, R.array.Radio53456_track_titles,
 								R.array.Radio53456_track_descriptions, R.array.Radio53456_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = Radio53456.this.getClass().getName();
+				expander.ownerClassName = Radio53456.this.getClass().getName();
 				playlist = expander.build();
 				setupList();
 			}
@@ -533,7 +548,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, layout);
+		AdHelper.loadAd(this, layout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -627,14 +642,14 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				result = true;
 				break;
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
@@ -918,7 +933,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, layout);
+		AdHelper.loadAd(this, layout);
 	}
 
 	/**
@@ -933,7 +948,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
@@ -944,21 +959,21 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -969,11 +984,11 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist() && audioService != null) {
-					Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1062,7 +1077,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updateNowPlaying() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (titleView == null) {
 					String title = audioService.getNowPlayingText();
 					setTitleText(title);
@@ -1141,17 +1156,17 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyTheme(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainAttributes(this, themeId));
+				color = iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			iconColor = color;
 		}
 		tintColor = iconColor;
-		int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainAttributes(this, themeId), iconColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1267,11 +1282,11 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 		Intent expandIntent = new Intent("com.mivorio.dev127586.app330167.Radio53456.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio53456_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio53456/radio_playlist_4";
+		expander.name = "Radio53456/radio_playlist_4";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist builtPlaylist = expander.build();
 		Radio53456_PlaylistManager.setCurrentPlaylist(builtPlaylist);
 		expandIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID", R.array.Radio53456_track_files);
@@ -1436,8 +1451,8 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setUseCache(false);
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			titleView = null;
@@ -1456,7 +1471,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 	 * One listener handles both buttons, so the handlers must switch on which button was pressed.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message)
+		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(message)
 				.a(listener)
 				.b(listener)
 				.a(onCancelListener);
@@ -1500,7 +1515,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackClicked(int trackIndex) {
+	public void onTrackClick(int trackIndex) {
 		if (trackIndex < 0) { return; }
 		playTrack(trackIndex);
 		getEventName();
@@ -1573,7 +1588,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebug();
+				Playlist.prepare();
 				if (!servicePlaylist.isSameAs(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -1587,7 +1602,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1683,7 +1698,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 						// Each track gets its own request code. PendingIntent matching ignores
 						// extras, so a shared code with flags 0 would hand back an earlier
 						// PendingIntent still carrying the other track's index.
-						int requestCode = RequestCode.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev127586.app330167.audio.action.PLAY", null, this, AudioService.class);
@@ -1700,14 +1715,14 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 						// This is a second, separate request code, so that the load PendingIntent
 						// never matches the play PendingIntent.
 						playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCode.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							// When the cache service is bound, it is called directly. Otherwise
 							// the same download-then-play request is sent as a start intent, with
 							// the play PendingIntent as the autoplay action.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.uri);
@@ -1760,16 +1775,16 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 18:
@@ -1780,14 +1795,14 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 					// redrawn only if something was changed.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setUseCache(false);
-						audioService.stopPlayback();
+						audioService.setAutoPlay(false);
+						audioService.stop();
 						if (audioCacheService != null) {
-							audioCacheService.remove(playlist.getEntry(index), 0);
+							audioCacheService.setPriority(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.remove(playlist.getEntry(index), 0);
+						audioCacheService.setPriority(playlist.getUri(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1933,29 +1948,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 					// with no stream section.
 					if (isNewHtml(html)) {
 						trackInfoItem = item;
-						StreamInfoTask2.OnIcyReceivedListener listener = new StreamInfoTask2.OnIcyReceivedListener() {
-							@Override
-							public void onStreamInfoReceived(StreamInfo streamInfo) {
-								showTrackInfo(item, streamInfo);
-							}
-							@Override
-							public void onStreamInfoFailed() {
-								trackInfoTask = null;
-								trackInfoItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											// The failed uri is remembered so the next request for
-											// it goes straight to the plain info. It is also saved
-											// across recreation under LAST_BAD7_HTML.
-											lastBadHtml = html;
-											removeDialog(3);
-											showTrackInfo(item, null);
-										}
-									});
-								}
-							}
-						};
+						StreamInfoTask2.DownloadListener listener = new Radio53456$15(this, item);
 						StreamInfoTask2 task = new StreamInfoTask2(listener);
 						item_uri = html;
 						trackInfoTask = task;
@@ -1965,45 +1958,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoLoader.OnTrackInfoReceivedListener listener = new TrackInfoLoader.OnTrackInfoReceivedListener() {
-						@Override
-						public void onTrackInfoReceived(final TrackInfo info) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										trackInfoTitle = info.title;
-										trackInfoAlbum = info.album;
-										trackInfoArtist = info.artist;
-										trackInfoYear = info.year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = info.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-
-						}
-
-						@Override
-						public void onTrackInfoFailed() {
-							trackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(3);
-										showTrackInfo(item, null);
-									}
-								});
-							}
-						}
-
-					};
+					InfoCallback listener = new Radio53456$16(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -2060,7 +2015,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
+				dialog = new android.support.v7.app.c.a_2(this).a()
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
 							@Override
@@ -2342,8 +2297,8 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 		protected Object doInBackground(Object[] paramArrayOfParams) {
 			boolean refresh = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean cacheAvailable = NetworkState.isCacheAvailable();
-				boolean connected = NetworkState.isConnected();
+				boolean cacheAvailable = NetworkState.isWifi();
+				boolean connected = NetworkState.isOnline();
 				if (radio.audioService != null) {
 					boolean playingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2362,38 +2317,38 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 										radio.audioCacheService.setCached(fileName, false);
 										refresh = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheAvailable && radio.cacheFileExists(cacheItem.fileName)) {
 										radio.audioCacheService.setCached(fileName, true);
 									} else {
-										radio.audioCacheService.setStatus(fileName, CacheItem.Status.NONE);
+										radio.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
 									}
 									refresh = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// QUEUED downloads are only queued again while the network is
 								// connected, and never for live streams or items that cannot be
 								// downloaded.
-								if (connected && status == CacheItem.Status.QUEUED) {
+								if (connected && status == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										radio.audioCacheService.queueDownload(item.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrentItem)) {
-									radio.audioCacheService.setStatus(fileName, CacheItem.Status.STOPPED);
+									radio.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
 									refresh = true;
 								}
 							}
 							if (playingThisPlaylist && isCurrentItem) {
 								if (radio.audioService.isPlaying()) {
 									if (radio.audioService.isStreaming()) {
-										radio.audioCacheService.setStatus(fileName, CacheItem.Status.STREAMING);
+										radio.audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
 									} else {
-										radio.audioCacheService.setStatus(fileName, CacheItem.Status.PLAYING);
+										radio.audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
 									}
 									refresh = true;
 								} else if (radio.audioService.isPaused()) {
-									radio.audioCacheService.setStatus(fileName, CacheItem.Status.PAUSED);
+									radio.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
 									refresh = true;
 								}
 							}
@@ -2413,13 +2368,13 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 									}
 									radio.audioCacheService.setCached(fileName, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheAvailable && radio.cacheFileExists(cacheItem.fileName)) {
 										radio.audioCacheService.setCached(fileName, true);
 									} else {
-										radio.audioCacheService.setStatus(fileName, CacheItem.Status.NONE);
+										radio.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
 									}
 								}
 								refresh = true;
@@ -2455,11 +2410,11 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 				if (savedPlaylist == null || savedPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(savedPlaylist)) {
 					playlist = savedPlaylist;
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(savedPlaylist);
@@ -2491,8 +2446,8 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 			ServiceBinder binder = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheName("audio_cache.dat");
-			audioCacheService.setCacheName(CACHE_NAME);
+			audioCacheService.setIndexFile("audio_cache.dat");
+			audioCacheService.setCacheFile(CACHE_NAME);
 		}
 
 		@Override

@@ -118,11 +118,11 @@ public class Radio53456_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is left running so the write can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -225,7 +225,7 @@ public class Radio53456_PlaylistManager extends IntentService {
 									playlistExpander.author = load.author;
 									playlistExpander.imageUrl = load.imageUrl;
 									playlistExpander.album = load.album;
-									playlistExpander.genre = load.genre;
+									playlistExpander.category = load.category;
 									expanded = playlistExpander.expand(files, names, descriptions, types).build();
 								}
 							}
@@ -288,8 +288,8 @@ public class Radio53456_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the age is measured from when loading
 				// started.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long playlistAge = now - loader.timestamp;
 					// A max age of zero or less means the playlist never goes stale
 					if (!(maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge))) {
@@ -327,7 +327,7 @@ public class Radio53456_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendPlaylistSaved(filename);
 					return;
