@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio53458$15 implements StreamDownloader.DownloadListener {
+final class Radio53458$15 implements StreamInfoTask2.DownloadListener {
 	final Radio53458 outer;
 
 	Radio53458$15(final Radio53458 radio, final AudioItem audioItem) {
@@ -11,16 +11,16 @@ final class Radio53458$15 implements StreamDownloader.DownloadListener {
 	final AudioItem item;
 
 	@Override
-	public final void onStatus(String message, int code){
+	public final void onError(String message, int code){
 		// Only codes -3 and -1 store the message. Every other code is ignored.
 		if (code == -3 || code == -1) {
 			String str = message;
-			outer.streamMessage = str;
+			outer.lastBadUrl = str;
 		}
 	}
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo){
-		outer.handleStreamInfo(item, streamInfo);
+		outer.showTrackInfo(item, streamInfo);
 	}
 }

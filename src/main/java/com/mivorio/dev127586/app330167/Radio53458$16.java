@@ -13,24 +13,24 @@ final class Radio53458$16 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo){
 		// Dialog 3 is removed before dialog 2 is shown. When trackInfo is null, artist, album and
-		// genre fall back to empty strings.
+		// year fall back to empty strings.
 		outer.removeDialog(3);
 		outer.prepareTrackInfo();
-		outer.infoTitle = item.title;
+		outer.trackInfoTitle = item.title;
 		if(trackInfo != null) {
-			outer.infoArtist = trackInfo.artist;
-			outer.infoAlbum = trackInfo.album;
-			outer.infoGenre = trackInfo.genre;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.infoComment = "";
-		outer.infoLocation = item.location;
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		outer.applyTrackInfo();
 		// The flag is set before refreshTrackInfo runs, so the refresh sees the prepared fields.
-		outer.trackInfoReady = true;
+		outer.showingTrackInfo = true;
 		outer.refreshTrackInfo();
 		outer.showDialog(2);
 	}

@@ -11,7 +11,7 @@ final class Radio53458$17 implements Runnable {
 	final AudioItem item;
 
 	/**
-	 * Fills the fields with only title and location. Unlike the info callback, refreshTrackInfo
+	 * Fills the fields with only title and description. Unlike the info callback, refreshTrackInfo
 	 * runs before the fields are set.
 	 */
 	@Override
@@ -19,14 +19,14 @@ final class Radio53458$17 implements Runnable {
 		outer.removeDialog(3);
 		outer.prepareTrackInfo();
 		outer.refreshTrackInfo();
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoGenre = "";
-		outer.infoComment = "";
-		outer.infoLocation = item.location;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		outer.applyTrackInfo();
-		outer.trackInfoReady = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -79,6 +79,21 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
      */
     volatile String lastBadUrl;
 
+    // Called by the track info callbacks (Radio53458$16, $17) as they show the info: the fetch is over.
+    void prepareTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    // The new info shows from its top.
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    // The info dialog, which showDialog fills, shows it.
+    void refreshTrackInfo() {
+    }
+
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
@@ -211,8 +226,8 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
         if (titleColor == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-				int color = ThemeUtils.resolveThemeColor(this, theme);
-				titleColor = ThemeUtils.getTextColorFor(color);
+				Context color = ThemeUtils.getThemedContext(this, theme);
+				titleColor = ThemeUtils.getTextColor(color);
 				textColor = titleColor;
             }
         } else {
@@ -222,7 +237,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
         secondaryTextColor = textColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryTextColor = ThemeUtils.getSecondaryTextColorFor(ThemeUtils.resolveThemeColor(this, theme), textColor);
+            secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -310,7 +325,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
 			// When the service plays this list it moves to the previous track. Otherwise only the
 			// local cursor moves and nothing starts playing.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -326,7 +341,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
 
 		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -443,7 +458,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
                     AudioItem item1 = playlist.getItem(position);
                     // Only cacheable items that are not live streams can be downloaded; anything
                     // else is ignored without a message.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // The play intent and the playlist-load intent get distinct request codes
                         // so that one PendingIntent does not replace the other.
                         int requestCode = RequestCodes.next();
@@ -466,10 +481,10 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
                             // request goes out as a DOWNLOAD intent carrying AUTOPLAY and the
                             // PendingIntent to fire.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.url, false, true, autoplayIntent);
+                                audioCacheService.download(item1.uri, false, true, autoplayIntent);
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", item1.url);
+                                cacheServiceIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", item1.uri);
                                 cacheServiceIntent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", true);
                                 cacheServiceIntent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(cacheServiceIntent);
@@ -492,12 +507,12 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
                 if (playlist != null) {
                     final AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        if (item1.isCacheable() && !item1.type.isLiveStream()) {
+                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.url);
+                                audioCacheService.queueDownload(item1.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", false);
                             }
                         }
@@ -509,7 +524,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -531,18 +546,18 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
                 if (audioService != null && playlist != null) {
                     boolean stopped = false;
                     boolean same = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isPlaying = same && playlist.isCurrent(position);
+                    boolean isPlaying = same && playlist.isCurrentIndex(position);
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stop();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setPriority(playlist.getUri(position), 0);
                         }
                         stopped = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setPriority(playlist.getUri(position), 0);
                             stopped = true;
                         }
                     }
@@ -560,10 +575,10 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
             case 16:
                 if (audioService != null && playlist != null) {
                     boolean same = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isPlaying = same && playlist.isCurrent(position);
+                    boolean isPlaying = same && playlist.isCurrentIndex(position);
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
                 }
@@ -572,10 +587,10 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean same = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isPlaying = same && playlist.isCurrent(position);
+                    boolean isPlaying = same && playlist.isCurrentIndex(position);
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
                 }
@@ -586,10 +601,10 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item1.url);
+                            audioCacheService.delete(item1.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", item1.uri);
                         }
 					}
 				}
@@ -708,7 +723,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
         // answered by broadcast) or is built right away from the resource arrays. On later runs
         // only the expandability flag is recomputed on a fresh start, and a running expansion
         // shows the spinner.
-        if (!Radio53458_PlaylistManager.isInitialized(this)) {
+        if (!Radio53458_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio53458_track_types, R.array.Radio53458_track_files);
 
             if (playlistExpandable) {
@@ -720,7 +735,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Kept identical to the id built in expandPlaylist so both build paths describe
                 // the same playlist.
-                expander.id = "Radio53458/radio_playlist_5";
+                expander.name = "Radio53458/radio_playlist_5";
                 expander = expander.addTracks(this, R.array.Radio53458_track_files, R.array.Radio53458_track_titles, R.array.Radio53458_track_descriptions, R.array.Radio53458_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
@@ -743,7 +758,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
         // Hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -764,9 +779,9 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
         if (item != null) {
             String track = item.title;
             if (track == null || track.length() <= 0) {
-                track = item.url;
+                track = item.uri;
                 if (track != null && track.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             } else {
                 String album = item.album;
@@ -802,7 +817,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             }
         }
@@ -821,7 +836,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog =  new AlertDialog.Builder(this)
+				dialog =  new android.support.v7.app.c.a_2(this)
 						.a()
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
@@ -906,7 +921,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
 	@Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -978,7 +993,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
 			// current track. With nothing to say, it falls back to the app name.
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
@@ -988,7 +1003,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + currentItem.url;
+						text = text + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = describeItem(playlist.getCurrentItem());
@@ -1219,68 +1234,28 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
                 // dialog opens at once with empty stream info. Other items use AssetInfoTask for
                 // bundled assets and StreamInfoTask otherwise.
                 if (item.type.isLiveStream()) {
-                    HtmlResultsListener htmlResultsListener = null;
-                    if (isDifferentFromLastBad(item.url)) {
+                    StreamInfoTask2.DownloadListener htmlResultsListener = null;
+                    if (isDifferentFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        htmlResultsListener = new HtmlResultsListener() {
-                            @Override
-                            public void onHtmlResults(AudioItem item, StreamInfo streamInfo) {
-
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
+                        htmlResultsListener = new Radio53458$15(this, item);
 
                         StreamInfoTask2 task = new StreamInfoTask2(htmlResultsListener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
 
-                    OnTrackInfoListener onTrackInfoListener = new OnTrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(final AudioItem item, TrackInfo trackInfo) {
-
-                            // Results may arrive off the UI thread, so state is cleared here but
-                            // dialog changes are posted to the handler.
-                            trackInfoTask = null;
-
-                            trackInfoItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = item.album;
-                                        trackInfoArtist = item.artist;
-                                        // Year and shoutcast are blanked so their sections stay
-                                        // hidden for non-stream items.
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    InfoCallback onTrackInfoListener = new Radio53458$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(onTrackInfoListener);
                         trackInfoTask = task;
                         try {
-                            String filename = item.url;
-                            String assetFolder = playlist.assetFolder;
+                            String filename = item.uri;
+                            String assetFolder = playlist.folder;
                             // Asset names are relative to the playlist's asset folder when one is
                             // set.
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1308,7 +1283,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
                     } else {
                         StreamInfoTask task = new StreamInfoTask(onTrackInfoListener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
 
                 }
@@ -1417,7 +1392,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus status = Radio53458_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio53458_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1518,7 +1493,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
 	public void onStop() {
 		super.onStop();
 
-        if (playlistExpandable && !Radio53458_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio53458_PlaylistManager.isSaving(this)) {
             savePlaylist();
 		}
 
@@ -1590,7 +1565,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
             	boolean resume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedList = Radio53458_PlaylistManager.getPlaylist();
+                Playlist loadedList = Radio53458_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
 					// Loaded lists always come back with repeat off and the current shuffle mode,
@@ -1624,7 +1599,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
                 boolean resume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedList = Radio53458_PlaylistManager.getPlaylist();
+                Playlist loadedList = Radio53458_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -1791,13 +1766,13 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
                     int seekPosition = intent.getIntExtra("com.mivorio.dev127586.app330167.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
 
-                    String duration = DurationFormat.format(seekPosition);
+                    String duration = TimeFormatter.format(seekPosition);
                     setTimeText(duration);
 
                 } else {
 
                     int seekPosition = intent.getIntExtra("com.mivorio.dev127586.app330167.extra.SEEK_POSITION", 0);
-                    String duration = DurationFormat.format(seekPosition);
+                    String duration = TimeFormatter.format(seekPosition);
                     setTimeText(duration);
                 }
 
@@ -1861,14 +1836,14 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
                 if (newList == null || newList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
 
                 } else if (playlist.isSameAs(newList)) {
 
                     playlist = newList;
 
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1908,7 +1883,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio53458_cache.dat");
+            audioCacheService.setCacheFile("Radio53458_cache.dat");
         }
 
         @Override
@@ -1926,7 +1901,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
     private void updateFromService() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
 
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     String track = audioService.getNowPlayingText();
                     setTrackTitle(track);
@@ -1934,7 +1909,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
 
                 int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
-                    String duration = DurationFormat.format(seekPosition);
+                    String duration = TimeFormatter.format(seekPosition);
                     setTimeText(duration);
                 } else {
                     setTimeText("0:00");
@@ -2008,7 +1983,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
      * False when the cache service is unbound or the location is null or empty.
      */
     private boolean cachedFileExists(String location) {
-        return audioCacheService != null && location != null && location.length() > 0 && new File(audioCacheService.getCachePath(location)).exists();
+        return audioCacheService != null && location != null && location.length() > 0 && new File(audioCacheService.getFilePath(location)).exists();
     }
 
 /**
@@ -2024,8 +1999,8 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		boolean refreshAdapter = false;
 
 		if (playlist != null && audioCacheService != null) {
-			boolean hasConnectivity = NetworkStatus.hasConnectivity();
-			boolean hasWifi = NetworkStatus.hasWifi();
+			boolean hasConnectivity = NetworkState.isOnline();
+			boolean hasWifi = NetworkState.isWifi();
 
 			if (audioService != null) {
 				AudioItem currentItem;
@@ -2038,28 +2013,28 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 				if (isPlaying) {
 					currentItem = audioService.getCurrentItem();
 				} else {
-					currentItem = AudioItem.none();
+					currentItem = AudioItem.empty();
 				}
 
 				count = playlist.size();
 				for (int i = 0; i < count && !isCancelled(); ++i) {
 					AudioItem item = playlist.getItem(i);
 					if (item != null) {
-						String url = item.url;
-						boolean isCurrentItem = item.matches(currentItem);
+						String url = item.uri;
+						boolean isCurrentItem = item.isSameAs(currentItem);
 
 						if (audioCacheService.contains(url)) {
-							CacheItem cacheItem = audioCacheService.getItem(url);
+							CacheItem cacheItem = audioCacheService.getCacheItem(url);
 							// A record stays marked cached only while there is connectivity and
 							// its file exists. Losing connectivity alone clears the flag even if
 							// the file is still on disk.
 							if (cacheItem.cached) {
-								if (!(hasConnectivity && cachedFileExists(cacheItem.location))) {
+								if (!(hasConnectivity && cachedFileExists(cacheItem.fileName))) {
 									audioCacheService.setCached(url, false);
 									refreshAdapter = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (hasConnectivity && cachedFileExists(cacheItem.location)) {
+								if (hasConnectivity && cachedFileExists(cacheItem.fileName)) {
 									audioCacheService.setCached(url, true);
 								} else {
 									audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2072,8 +2047,8 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 							// Queued downloads are re-queued only on wifi, and only for cacheable
 							// items that are not live streams.
 							if ((hasWifi && cacheState == CacheItem.CacheState.QUEUED)) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
-									audioCacheService.queueDownload(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									audioCacheService.queueDownload(item.uri);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING mark left on any track other than the one
@@ -2109,16 +2084,16 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 				for (int i = 0; i < count && !isCancelled(); ++i) {
 					AudioItem item = playlist.getItem(i);
 					if (item != null) {
-						String url = item.url;
+						String url = item.uri;
 						if (audioCacheService.contains(url)) {
-							CacheItem cacheItem = audioCacheService.getItem(url);
+							CacheItem cacheItem = audioCacheService.getCacheItem(url);
 							if (cacheItem.cached) {
-								if (!(hasConnectivity && cachedFileExists(cacheItem.location))) {
+								if (!(hasConnectivity && cachedFileExists(cacheItem.fileName))) {
 									audioCacheService.setCached(url, false);
 									refreshAdapter = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (hasConnectivity && cachedFileExists(cacheItem.location)) {
+								if (hasConnectivity && cachedFileExists(cacheItem.fileName)) {
 									audioCacheService.setCached(url, true);
 								} else {
 									audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2162,7 +2137,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
      * Shared result path for live-stream lookups. It clears the lookup state, then on the handler
      * thread swaps the progress dialog for the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		trackInfoTask = null;
 
 		trackInfoItem = null;
@@ -2208,7 +2183,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
 					showDialog(2);
 
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
 
 				}
 			});
@@ -2232,8 +2207,8 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         if (audioService != null && loadedList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.sync();
-                if (!oldList.contentEquals(playlist)) {
+                Playlist.prepare();
+                if (!oldList.matches(playlist)) {
                     if (!oldList.isSameAs(loadedList)) {
                         return;
                     }
@@ -2242,12 +2217,12 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
                     // first by item and then by url. An index of -1 or an out-of-range index
                     // leaves the loaded list's own current index unchanged.
                     int index = oldList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(oldList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedList.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedList.indexOfUrl(currentItem.url);
+                                index = loadedList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2286,7 +2261,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPodcastMode(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2325,7 +2300,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 	 * The ringtone option needs telephony.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2497,7 +2472,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
 
@@ -2614,7 +2589,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 
-		new AlertDialog.Builder(this)
+		new android.support.v7.app.c.a_2(this)
 				.b(message)
 				.a(onClickListener)
 				.b(onClickListener)
@@ -2662,7 +2637,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 	private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev127586.app330167.Radio53458.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio53458_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Radio53458/radio_playlist_5";
+		expander.name = "Radio53458/radio_playlist_5";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2800,7 +2775,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						String duration = DurationFormat.format(seekPosition);
+						String duration = TimeFormatter.format(seekPosition);
 						setTimeText(duration);
 					} else {
 						seekBar.setProgress(seekPosition);
@@ -2813,7 +2788,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 				} else {
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
-						String duration = DurationFormat.format(seekPosition);
+						String duration = TimeFormatter.format(seekPosition);
 						setTimeText(duration);
 					} else {
 						setTimeText("0:00");
@@ -2848,7 +2823,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2857,7 +2832,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
 	private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
     }

@@ -126,12 +126,12 @@ public class Radio53458_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()){
 					// Example: with a one-day limit (86,400,000 ms), a file modified 90,000,000 ms
 					// ago is STALE. A negative age is also stale unless maxAgeMillis <= 0.
-					long age = currentTimeMillis - loader.lastModified;
+					long age = currentTimeMillis - loader.timestamp;
 					// a non-positive max age accepts a playlist of any age
 					if ((0 >= maxAgeMillis) || (age >= 0 && age <= maxAgeMillis)){
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setCurrentPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						errorStatus = PlaylistStatus.STALE;
 					}
@@ -283,7 +283,7 @@ public class Radio53458_PlaylistManager extends IntentService {
 		if (PlaylistStatus.SAVING != status && null != loader  && (loader.isLoading() || loader.isSaving())){
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (null != expander && (expander.isExpanding() || expander.isFinished())){
+		if (null != expander && (expander.isRunning() || expander.isDone())){
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -381,10 +381,8 @@ public class Radio53458_PlaylistManager extends IntentService {
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 						// The source's settings are copied so the expanded playlist keeps them.
-						expander.sourceUrl = playlistToExpand.sourceUrl;
-						expander.pathPrefix = playlistToExpand.pathPrefix;
-						expander.folderPath = playlistToExpand.folderPath;
-						expander.flags = playlistToExpand.flags;
+						expander.link = playlistToExpand.link;
+						expander.folder = playlistToExpand.folder;
 							
 						playlist = 
 								expander.expand(
