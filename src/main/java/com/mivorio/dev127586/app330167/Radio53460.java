@@ -100,6 +100,22 @@ public class Radio53460 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	volatile String lastBadUrl;
+
+	// Called by the track info callbacks (Radio53460TrackInfoCallback, Radio53460TrackInfoRunnable) as they show
+	// the info: the fetch is over.
+	void resetTrackInfoState() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	// The new info shows from its top.
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	// The info dialog, which showDialog fills, shows it.
+	void prepareTrackInfoDialog() {
+	}
 	private CacheSyncTask cacheSyncTask;
 	
 	// Saved dialog fields
@@ -126,9 +142,9 @@ public class Radio53460 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// We've bound to LocalService, cast the IBinder and get LocalService instance
 			ServiceBinder serviceBinder = (ServiceBinder) binder; 
-			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheServiceBound = true;
-	    	audioCacheService.setSharedCacheFile("audio_cache.dat");
+	    	audioCacheService.setIndexFile("audio_cache.dat");
 	    	audioCacheService.setCacheFile("Radio53460_cache.dat");
 		}
 
@@ -272,7 +288,7 @@ public class Radio53460 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == 0xFFFFFFFF) {
-			themeColor = AppInfo.getDefaultTheme(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 
 		// Retrieve values from saved instance state
@@ -315,7 +331,7 @@ public class Radio53460 extends MivorioActivity
 		autoPlayPending = (savedInstanceState == null) && !autoPlayNotification;
 
 		// Check for existing playlist loader first
-		if (!Radio53460_PlaylistManager.isRunning(this)) {
+		if (!Radio53460_PlaylistManager.isBusyLoading(this)) {
 			// Not loading, just get local playlist
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio53460_track_types, R.array.Radio53460_track_files);
 			if (playlistExpandable) {
@@ -336,7 +352,7 @@ public class Radio53460 extends MivorioActivity
 				// Playlist does not contain streaming tracks so no need to expand
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Radio53460/radio_playlist_6";
-                playlistExpander = playlistExpander.loadResources(this, R.array.Radio53460_track_files, R.array.Radio53460_track_titles,
+                playlistExpander = playlistExpander.addTracks(this, R.array.Radio53460_track_files, R.array.Radio53460_track_titles,
                         R.array.Radio53460_track_descriptions, R.array.Radio53460_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistMode();
@@ -494,7 +510,7 @@ public class Radio53460 extends MivorioActivity
 		// Refresh playlist
 		if (playlistExpandable) {
 			// Clear ad timer
-			AdHelper.clearTimer();
+			AdHelper.refresh();
 
 			// Check playlist manager state
 			PlaylistStatus playlistStatus = Radio53460_PlaylistManager.getStatus(this);
@@ -515,7 +531,7 @@ public class Radio53460 extends MivorioActivity
 		super.onStop();
 
 		// Save playlist
-		if (playlistExpandable && !Radio53460_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio53460_PlaylistManager.isBusySaving(this)) {
 			savePlaylist();
 		}
 		
@@ -633,7 +649,7 @@ public class Radio53460 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -664,7 +680,7 @@ public class Radio53460 extends MivorioActivity
 					// Save playlist state
 					if (playlist != null) {
 						// The playback state is stored by enum name.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -765,14 +781,14 @@ public class Radio53460 extends MivorioActivity
 			break;
 		case R.id.share:
 			String shareText = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlayingText = audioService.getNowPlayingText();
 				// The placeholder no-track text is not shared as a track name.
 				if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, nowPlayingText);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasShareableUri()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -879,7 +895,7 @@ public class Radio53460 extends MivorioActivity
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent prev = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(prev);
 				} else {
 					if (playlist != null) {
@@ -894,7 +910,7 @@ public class Radio53460 extends MivorioActivity
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent next = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(next);
 				} else {
 					if (playlist != null) {
@@ -1022,7 +1038,7 @@ public class Radio53460 extends MivorioActivity
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this)
+		new android.support.v7.app.c.a_2(this)
 			.b(text)
 			.a(clickListener)
 			.b(clickListener)
@@ -1035,9 +1051,9 @@ public class Radio53460 extends MivorioActivity
 		// Set text color
 		if (newTextColor == -1) {
 			// Get default text color from theme
-			int toolbarStyleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarStyleId != 0) {
-				newTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarStyleId));
+				newTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
 				textColor = newTextColor;
 			}
 		} else {
@@ -1047,9 +1063,9 @@ public class Radio53460 extends MivorioActivity
 		accentColor = textColor;
 		
 		// Get accent color from theme
-		int toolbarStyleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarStyleId != 0) {
-			int newAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, toolbarStyleId), textColor);
+			int newAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarStyleId), textColor);
 			accentColor = newAccentColor;
 		}
 		
@@ -1081,7 +1097,7 @@ public class Radio53460 extends MivorioActivity
 	/* Playlist adapter callbacks */
 
 	@Override
-	public void onRowClick(int adapterPosition) {
+	public void onTrackClick(int adapterPosition) {
 		// RecyclerView.NO_POSITION is -1.
 		if (adapterPosition < 0) {
 			// adapterPosition is RecyclerView.NO_POSITION
@@ -1095,7 +1111,7 @@ public class Radio53460 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int adapterPosition) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int adapterPosition) {
 		// Each group id selects an action: 6 track info, 1 ringtone, 2 notification sound, 3
 		// alarm, 4 share. The item id carries the adapter position, which onContextItemSelected
 		// reads back as the row index.
@@ -1220,7 +1236,7 @@ public class Radio53460 extends MivorioActivity
 			}
 			AudioItem audioItem = playlist.getItem(index);
 			// Only cacheable, non-live items can be played through the cache or downloaded.
-			if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
+			if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 				// Selected row is not cacheable, ignore request
 				break;
 			}
@@ -1259,7 +1275,7 @@ public class Radio53460 extends MivorioActivity
 			// intent.
 			if (audioCacheService != null) {
 				// Request download and cache
-				audioCacheService.requestDownload(audioItem.uri, false, true, playPendingIntent);
+				audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 			} else {
 				Intent downloadIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.uri);
@@ -1279,7 +1295,7 @@ public class Radio53460 extends MivorioActivity
 				break;
 			}
 			audioItem = playlist.getItem(index);
-			if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
+			if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 				// Selected row is not cacheable, ignore request
 				break;
 			}
@@ -1291,7 +1307,7 @@ public class Radio53460 extends MivorioActivity
 	    		downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", false);
 				startService(downloadIntent);
 			} else {
-				audioCacheService.startDownload(audioItem.uri);
+				audioCacheService.queueDownload(audioItem.uri);
 			}
 			break;
 		case 13:
@@ -1355,14 +1371,14 @@ public class Radio53460 extends MivorioActivity
 					listNeedsRefresh = true;
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.releaseCurrentTrack();
+					audioService.stop();
 					if (audioCacheService != null) {
-						audioCacheService.clearCache(playlist.getUri(index), 0);
+						audioCacheService.setPriority(playlist.getUri(index), 0);
 					}
 				} else {
 					// Path is not for current track, clear from cache
 					if (audioCacheService != null) {
-						audioCacheService.clearCache(playlist.getUri(index), 0);
+						audioCacheService.setPriority(playlist.getUri(index), 0);
 						listNeedsRefresh = true;
 					}
 				}				
@@ -1383,7 +1399,7 @@ public class Radio53460 extends MivorioActivity
 						deleteIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", item2.uri);
 						startService(deleteIntent);
 					} else {
-						audioCacheService.deleteCachedFile(item2.uri);
+						audioCacheService.delete(item2.uri);
 					}
 				}
 			}
@@ -1505,7 +1521,7 @@ public class Radio53460 extends MivorioActivity
 	    			nowPlayingText = getString(R.string.no_track);
 	    		} else {
 	            	if (audioService != null) {
-	            		AudioService.PlaybackState state = audioService.getPlaybackState();
+	            		AudioService.PlaybackState state = audioService.getState();
 	            		// A non-empty now-playing text is blanked while the service is stopped,
 	            		// unless the title currently shows the no-track text.
 	            		if (state == AudioService.PlaybackState.Stopped) {
@@ -1563,7 +1579,7 @@ public class Radio53460 extends MivorioActivity
             	Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
             	
             	// Get new playlist from service and carry over state
-            	Playlist newPlaylist = Radio53460_PlaylistManager.getPlaylist();
+            	Playlist newPlaylist = Radio53460_PlaylistManager.getCurrentPlaylist();
             	if (newPlaylist != null) {
             		playlist = newPlaylist;
             		playlist.repeatMode = oldRepeatMode;
@@ -1589,7 +1605,7 @@ public class Radio53460 extends MivorioActivity
 				
 					// Start blinker if paused
 	            	if (audioService != null && isPlayingThisPlaylist()) {
-	        			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+	        			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 	        				if (blinker != null) {
 	        					blinker.start();
 	        				}
@@ -1613,7 +1629,7 @@ public class Radio53460 extends MivorioActivity
             	Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
             	Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
             	
-            	Playlist newPlaylist = Radio53460_PlaylistManager.getPlaylist();
+            	Playlist newPlaylist = Radio53460_PlaylistManager.getCurrentPlaylist();
             	if (newPlaylist != null) {
             		playlist = newPlaylist;
             		playlist.repeatMode = oldRepeatMode;
@@ -1672,7 +1688,7 @@ public class Radio53460 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// Callers assign the field playlist to newPlaylist before calling. So this
 				// compares the service list with the new list.
 				if (!servicePlaylist.matches(playlist)) {
@@ -1706,7 +1722,7 @@ public class Radio53460 extends MivorioActivity
 				}
 
 				// Copy playback state from service
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1868,7 +1884,7 @@ public class Radio53460 extends MivorioActivity
 			Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 			serviceIntent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_ITEM", audioItem); 
 			// The playlist is non-null here, because a null playlist returned earlier.
-			serviceIntent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+			serviceIntent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 			serviceIntent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.RINGTONE_TYPE", type); 
 			startService(serviceIntent);
 		} else {
@@ -1999,7 +2015,7 @@ public class Radio53460 extends MivorioActivity
 					title = details + ")";
 				}
 
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isRemote()) {
 					text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				} else {
 					text = title;
@@ -2025,7 +2041,7 @@ public class Radio53460 extends MivorioActivity
 	private void savePlaylist() {
 		Intent plIntent = new Intent("com.mivorio.dev127586.app330167.Radio53460.PlaylistManager.action.SAVE", null, this, Radio53460_PlaylistManager.class);
 		plIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", "Radio53460_playlist.json");
-		Radio53460_PlaylistManager.setPlaylist(playlist);
+		Radio53460_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(plIntent);
 	}
 
@@ -2040,7 +2056,7 @@ public class Radio53460 extends MivorioActivity
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 		playlistExpander.ownerClassName = getClass().getName();
-		Radio53460_PlaylistManager.setPlaylist(playlistExpander.build());
+		Radio53460_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		plIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID", R.array.Radio53460_track_files);
 		plIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio53460_track_titles);
 		plIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio53460_track_descriptions);
@@ -2101,7 +2117,7 @@ public class Radio53460 extends MivorioActivity
 	 * progress. The dialog work is posted to the UI thread because the result callback arrives
 	 * from the info task.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (uiHandler != null) {
@@ -2112,8 +2128,8 @@ public class Radio53460 extends MivorioActivity
 					String title;
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String newline = System.getProperty("line.separator");
-						if (streamInfo.getStreamTitle().length() > 0) {
-							title = audioItem.title + newline + newline + streamInfo.getStreamTitle();
+						if (streamInfo.getSongTitle().length() > 0) {
+							title = audioItem.title + newline + newline + streamInfo.getSongTitle();
 						} else {
 							title = audioItem.title;
 						}
@@ -2165,7 +2181,7 @@ public class Radio53460 extends MivorioActivity
 		Dialog dialog = null;
 	    switch (id) {
 	    case AUDIO_TRACK_INFO:
-	    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
+	    	android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
 	    	LayoutInflater layoutInflater = LayoutInflater.from(this);
 			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 			dialog = builder.a()
@@ -2423,11 +2439,7 @@ public class Radio53460 extends MivorioActivity
     				}
     				    				
 		    		trackInfoItem = item;
-    				TrackInfoTask.Callback processResult = new TrackInfoTask.Callback() {
-						public void onResult(StreamInfo info) {
-							showTrackInfo(item, info);
-						}    					
-    				};
+    				StreamInfoTask2.DownloadListener processResult = new Radio53460DownloadListener(this, item);
 
 	    			StreamInfoTask2 task = new StreamInfoTask2(processResult);
 	    			trackInfoTask = task;
@@ -2435,18 +2447,14 @@ public class Radio53460 extends MivorioActivity
 				} else {
 					// Get MP3 tag info
 		    		trackInfoItem = item;
-	    			TrackInfoTask.Callback processResult = new TrackInfoTask.Callback() {
-						public void onResult(StreamInfo info) {
-							showTrackInfo(item, info);
-						}    					
-	    			};
+	    			InfoCallback processResult = new Radio53460TrackInfoCallback(this, item);
 	    			if (item.isAsset()) {
 	    				// Track is asset so load track info from asset
 	    				AssetInfoTask task = new AssetInfoTask(processResult);
 	    				trackInfoTask = task;
 		    			try {
 		    				String assetPath = item.uri;
-		    				String assetFolder = playlist.assetFolder;
+		    				String assetFolder = playlist.folder;
 		    				// Asset uris are relative to the playlist's asset folder when it has
 		    				// one.
 		    				if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2508,7 +2516,7 @@ public class Radio53460 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// We've bound to LocalService, cast the IBinder and get LocalService instance
 			ServiceBinder serviceBinder = (ServiceBinder) binder; 
-			audioService = (AudioService) serviceBinder.serviceReference.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			serviceBound = true;
 
 			// Update playback UI
@@ -2516,7 +2524,7 @@ public class Radio53460 extends MivorioActivity
 
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-	        		if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+	        		if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						// Start blinker if paused
 						if (blinker != null) {
 							blinker.start();
@@ -2639,7 +2647,7 @@ public class Radio53460 extends MivorioActivity
 	private void updatePlaybackUi() {
 		// Check if audio service saved state is this playlist and current track is valid
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -2763,8 +2771,8 @@ public class Radio53460 extends MivorioActivity
         	boolean trackStateChanged = false;
         	
         	if (activity.playlist != null && activity.audioCacheService != null) {
-        		boolean mobileOk = NetworkState.isConnected();
-        		boolean wifiOk = NetworkState.isWifiConnected();
+        		boolean mobileOk = NetworkState.isOnline();
+        		boolean wifiOk = NetworkState.isWifi();
 				boolean playerTrackMatches = false;
 				AudioItem currentTrack = null;
             	if (activity.audioService != null) {
@@ -2782,21 +2790,21 @@ public class Radio53460 extends MivorioActivity
 	        			AudioItem audioItem = activity.playlist.getItem(i);
 	        			if (audioItem != null) {
 	        				String path = audioItem.uri;
-	        				boolean playerFileMatches = audioItem.isSameTrack(currentTrack);
-	        				if (activity.audioCacheService.hasEntry(path)) {
-		    					CacheItem cacheItem = activity.audioCacheService.getEntry(path);
+	        				boolean playerFileMatches = audioItem.isSameAs(currentTrack);
+	        				if (activity.audioCacheService.contains(path)) {
+		    					CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 		    					// External entries only get their valid flag changed, never their
-		    					// state. When NetworkState.isConnected() is false, every file
+		    					// state. When NetworkState.isOnline() is false, every file
 		    					// counts as not OK here.
-		    					if (cacheItem.isExternal) {
+		    					if (cacheItem.cached) {
 			        				boolean cacheFileOk = (mobileOk
 			        						&& activity.audioCacheService != null
 			        						&& cacheItem.fileName != null
 			        						&& cacheItem.fileName.length() > 0
-			        						&& new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+			        						&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 			        				if (!cacheFileOk) {
 			        					// Cache file not OK, clear flag
-					        			activity.audioCacheService.setFileValid(path, false);
+					        			activity.audioCacheService.setCached(path, false);
 					        			trackStateChanged = true;
 			        				}
 		    					} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2805,14 +2813,14 @@ public class Radio53460 extends MivorioActivity
 	        								&& activity.audioCacheService != null
 	        								&& cacheItem.fileName != null
 	        								&& cacheItem.fileName.length() > 0
-	        								&& new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+	        								&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 	        						if (!cacheFileOk) {
 	        							// Cache file is bad, set cache state of NONE to download again
 					        			activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
 					        			trackStateChanged = true;
 	        						} else {
 				        				// Mark cache file as valid
-					        			activity.audioCacheService.setFileValid(path, true);
+					        			activity.audioCacheService.setCached(path, true);
 					        			trackStateChanged = true;
 	        						}						        				
 		    					}
@@ -2821,9 +2829,9 @@ public class Radio53460 extends MivorioActivity
 			    				CacheItem.CacheState cacheState = cacheItem.state;
 			    				// Queued downloads are restarted only on Wi-Fi.
 			    				if (wifiOk && cacheState == CacheItem.CacheState.QUEUED) {
-			                		if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+			                		if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 			                			// Track is cacheable, restart download
-			    						activity.audioCacheService.startDownload(audioItem.uri);
+			    						activity.audioCacheService.queueDownload(audioItem.uri);
 			                		}
 			    				} else if (cacheState == CacheItem.CacheState.PLAYING
 			    						|| cacheState == CacheItem.CacheState.STREAMING) {
@@ -2865,17 +2873,17 @@ public class Radio53460 extends MivorioActivity
 	        			AudioItem audioItem = activity.playlist.getItem(i);
 	        			if (audioItem != null) {
 	        				String path = audioItem.uri;
-	        				if (activity.audioCacheService.hasEntry(path)) {
-		    					CacheItem cacheItem = activity.audioCacheService.getEntry(path);
-		    					if (cacheItem.isExternal) {
+	        				if (activity.audioCacheService.contains(path)) {
+		    					CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+		    					if (cacheItem.cached) {
 			        				boolean cacheFileOk = (mobileOk
 			        						&& activity.audioCacheService != null
 			        						&& cacheItem.fileName != null
 			        						&& cacheItem.fileName.length() > 0
-			        						&& new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+			        						&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 			        				if (!cacheFileOk) {
 			        					// Cache file not OK, clear flag
-					        			activity.audioCacheService.setFileValid(path, false);
+					        			activity.audioCacheService.setCached(path, false);
 				        				trackStateChanged = true;			        					
 			        				}
 		    					} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2884,14 +2892,14 @@ public class Radio53460 extends MivorioActivity
 	        								&& activity.audioCacheService != null
 	        								&& cacheItem.fileName != null
 	        								&& cacheItem.fileName.length() > 0
-	        								&& new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+	        								&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 	        						if (!cacheFileOk) {
 	        							// Cache file is bad, set cache state of NONE to download again
 					        			activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
 		        						trackStateChanged = true;
 	        						} else {
 				        				// Mark cache file as valid
-					        			activity.audioCacheService.setFileValid(path, true);
+					        			activity.audioCacheService.setCached(path, true);
 		        						trackStateChanged = true;
 	        						}						        				
 		    					}

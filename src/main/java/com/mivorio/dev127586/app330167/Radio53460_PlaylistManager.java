@@ -76,6 +76,8 @@ public class Radio53460_PlaylistManager extends IntentService {
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
+    public static String getPrefix() { return PREFIX; }
+
     static boolean isExpanding(ContextWrapper context) {
         return PlaylistStatus.EXPANDING == getStatus(context);
     }
@@ -109,13 +111,13 @@ public class Radio53460_PlaylistManager extends IntentService {
         // to finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isInProgress() || loader.isDone()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isLoading() || loader.isSaving()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isStarted()) {
+            if (expander.isRunning() || expander.isDone()) {
                 expander.cancel();
             }
         }
@@ -203,10 +205,10 @@ public class Radio53460_PlaylistManager extends IntentService {
                                 final String[] types = resources.getStringArray(trackTypesResId);
                                 // The constructor takes only id and title, so the other fields are
                                 // copied over by hand.
-                                expander.source = playlist.source;
-                                expander.kind = playlist.kind;
-                                expander.label = playlist.label;
-                                expander.extra = playlist.extra;
+                                expander.link = playlist.link;
+                                expander.category = playlist.category;
+                                expander.title = playlist.title;
+                                expander.description = playlist.description;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             } else {
                                 expandedPlaylist = null;
@@ -271,7 +273,7 @@ public class Radio53460_PlaylistManager extends IntentService {
                 // load or an expand is running.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -298,11 +300,11 @@ public class Radio53460_PlaylistManager extends IntentService {
                     if ((ageLimit > 0) && ((elapsed < 0) || elapsed > ageLimit)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist is handed to AudioService. Stale and failed loads
                         // return null.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
