@@ -1,0 +1,30 @@
+package com.mivorio.dev127586.app330167;
+
+/**
+ * Forwards stream info or errors for one item to radio.
+ */
+final class Radio113706TrackDownloadListener implements StreamInfoTask2.DownloadListener {
+	final AudioItem item;
+
+	Radio113706TrackDownloadListener(Radio113706 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo info) {
+		radio.showTrackInfo(item, info);		
+	}
+
+	@Override
+	public final void onError(String html, int errorType) {
+		// Only these error types keep the received text
+		if (errorType == -3
+				|| errorType == -1) {
+			// Other error types leave the previously stored lastBadHtml unchanged.
+			radio.lastBadHtml = html;
+		}			
+	}		
+	
+	private final Radio113706 radio;
+}

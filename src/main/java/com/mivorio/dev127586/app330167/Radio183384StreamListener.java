@@ -1,0 +1,24 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio183384StreamListener implements StreamInfoTask2.DownloadListener {
+    final AudioItem item;
+    final Radio183384 owner;
+
+    Radio183384StreamListener(Radio183384 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo info) {
+        this.owner.showTrackInfo(this.item, info);
+    }
+
+    @Override
+    public final void onError(String trackInfoHtml, int statusCode) {
+        // Only codes -3 and -1 keep the returned HTML on the owner. All other codes are ignored.
+        if (statusCode == -3 || statusCode == -1) {
+            this.owner.lastBadHtml = trackInfoHtml;
+        }
+    }
+}
