@@ -11,14 +11,14 @@ final class Radio130517$15 implements StreamInfoTask2.DownloadListener {
 
     @Override
     public final void onStreamInfo(final StreamInfo streamInfo) {
-        Radio130517.access$3100(this$0, val$item, streamInfo);
+        this$0.showTrackInfo(val$item, streamInfo);
     }
 
     @Override
-    public final void onStatus(final String message, final int code) {
+    public final void onError(final String message, final int code) {
         // Only codes -3 and -1 keep the message. All other codes are ignored.
         if (code == -3 || code == -1) {
-            this$0.streamInfoMessage = message;
+            this$0.lastBadHtml = message;
         }
     }
 }

@@ -12,25 +12,25 @@ final class Radio130517$16 implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Radio130517.access$5200(this$0);
-        this$0.infoTitle = val$item.artistTitle;
+        this$0.resetTrackInfo();
+        this$0.trackTitle = val$item.title;
         if (trackInfo != null) {
-            this$0.infoArtist = trackInfo.artist;
-            this$0.infoAlbum = trackInfo.album;
-            this$0.infoGenre = trackInfo.genre;
+            this$0.trackArtist = trackInfo.artist;
+            this$0.trackAlbum = trackInfo.album;
+            this$0.trackYear = trackInfo.year;
         }
         else {
             // Without track info, these are reset to empty strings so no previous track's values
             // remain. Title and description always come from the item.
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            this$0.trackArtist = "";
+            this$0.trackAlbum = "";
+            this$0.trackYear = "";
         }
-        this$0.infoNotes = "";
-        this$0.infoDescription = val$item.description;
-        Radio130517.access$5000(this$0);
-        this$0.trackInfoReady = true;
-        Radio130517.access$5400(this$0);
+        this$0.trackShoutcast = "";
+        this$0.trackDescription = val$item.description;
+        this$0.refreshTrackViews();
+        this$0.showingTrackInfo = true;
+        this$0.syncPlayerUi();
         // Dialog 3 is removed before dialog 2 opens.
         this$0.showDialog(2);
     }

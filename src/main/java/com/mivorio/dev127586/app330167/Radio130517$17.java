@@ -12,18 +12,18 @@ final class Radio130517$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Radio130517.access$5200(this$0);
-        Radio130517.access$5400(this$0);
-        // Same result as the track-info callback with no info. Here access$5400 runs before the
+        this$0.resetTrackInfo();
+        this$0.syncPlayerUi();
+        // Same result as the track-info callback with no info. Here syncPlayerUi runs before the
         // fields are filled.
-        this$0.infoTitle = val$item.artistTitle;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoNotes = "";
-        this$0.infoDescription = val$item.description;
-        Radio130517.access$5000(this$0);
-        this$0.trackInfoReady = true;
+        this$0.trackTitle = val$item.title;
+        this$0.trackArtist = "";
+        this$0.trackAlbum = "";
+        this$0.trackYear = "";
+        this$0.trackShoutcast = "";
+        this$0.trackDescription = val$item.description;
+        this$0.refreshTrackViews();
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

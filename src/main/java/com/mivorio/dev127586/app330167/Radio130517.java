@@ -124,11 +124,11 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             hasPosition();
             syncPlayerUi();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -137,10 +137,10 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                     // When the service already plays an equivalent playlist, its instance is
                     // adopted. The activity and the service then share one object for current
                     // index and modes, and the adapter is pointed at it.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -150,7 +150,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // An explicit track from the launching intent takes precedence over the plain
@@ -177,11 +177,11 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            // The cache service is given its data file name and this screen's own index file.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setIndexFile("Radio130517_cache.dat");
+            // The cache service is given the shared index file name and this screen's own cache file.
+            cacheService.setIndexFile("audio_cache.dat");
+            cacheService.setCacheFile("Radio130517_cache.dat");
             isCacheEnabled();
         }
 
@@ -279,7 +279,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                     }
                     s += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -381,7 +381,18 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
      * thread that built the activity. It closes progress dialog 3, fills the fields, and opens the
      * track-info dialog 2 scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    /** The fetch behind dialog 3 is over: a later cancel finds nothing to stop. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Dialog 2 shows its new fields from the top. */
+    void refreshTrackViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -459,12 +470,12 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
         // two line separators, then the description.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackTitle = streamInfo.getDescription().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + streamInfo.getDescription() : item.title;
-            shoutcast = getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online
+            trackTitle = streamInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
+            shoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.listenerLimit)) + lineSeparator
+                    Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + lineSeparator
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + lineSeparator
                     + getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
@@ -521,7 +532,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
      * reported as existing.
      */
     private boolean cachedFileExists(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -532,7 +543,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
     }
 
     private static String formatTime(int position) {
-        return TimeFormat.format(position);
+        return TimeFormatter.format(position);
     }
 
     /**
@@ -582,11 +593,11 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service already holds the activity's current playlist, index recovery
                 // is skipped and only the player state is carried over.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the
@@ -644,18 +655,18 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
      */
     private void setControlColor(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getTheme(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.toolbarColor = color;
             }
         } else {
             this.toolbarColor = color;
         }
         toolbarAccentColor = this.toolbarColor;
-        int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeRes), this.toolbarColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), this.toolbarColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -694,7 +705,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1)
                                 .show();
                         return;
@@ -745,11 +756,11 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
         }
         // The item is read through the adapter, so the adapter must already show this playlist.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItemAt(index) : null;
+        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", index);
             startService(intent);
@@ -823,12 +834,12 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev127586.app330167.Radio130517.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio130517_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio130517/radio_playlist_20";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Radio130517/radio_playlist_20";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist template with path, modes and id is published through setCurrentPlaylist
         // before the EXPAND intent is sent.
         Radio130517_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -866,11 +877,11 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
         // path runs first.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStarted() || (isPaused() &&
                 // !samePlaylist). A service that is paused on this same playlist is left alone
                 // instead of restarted.
-                if (audioService.isStarted() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is cleared even when the condition above blocks playback, so a
@@ -880,8 +891,8 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlay) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarted() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -957,7 +968,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1018,14 +1029,14 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
      * Does nothing unless the service is bound and on this activity's playlist. The status text is
      * rewritten only when trackTitleView was reset to null.
      */
-    private void syncPlayerUi() {
+    void syncPlayerUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setStatusText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
-                setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
+                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the once-a-second progress loop; it stops by itself when playback does.
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1057,7 +1068,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        AnalyticsTracker.trackEvent("Radio", "Play", "Radio130517");
+        Analytics.logEvent("Radio", "Play", "Radio130517");
     }
 
     @Override
@@ -1113,7 +1124,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1158,7 +1169,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.trackEvent("Radio", "Play", "Radio130517");
+                    Analytics.logEvent("Radio", "Play", "Radio130517");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1173,7 +1184,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                 // Otherwise only the local cursor moves and the rows are redrawn, without starting
                 // playback.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1187,11 +1198,11 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1295,7 +1306,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                             // download is queued through the service intent instead of a bound
                             // cache service, AUTOPLAY tells it to fire playPendingIntent
                             // afterwards.
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). Pending intents that differ only in extras
                                 // count as the same intent, so a shared code would let one queued
@@ -1311,11 +1322,11 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                                     playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio130517_PlaylistManager.getPrefix());
+                                        Radio130517_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev127586.app330167.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Radio130517_PlaylistManager.getLoadIntent(this, "Radio130517_playlist.json");
+                                Intent loadIntent = Radio130517_PlaylistManager.createLoadIntent(this, "Radio130517_playlist.json");
                                 // The play intent carries a pending load intent for
                                 // Radio130517_playlist.json, under yet another request code.
                                 playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_LOAD_INTENT",
@@ -1323,7 +1334,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (playPendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+                                        cacheService.download(audioItem.uri, false, true, playPendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1334,7 +1345,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                                     }
                                     getAnalyticsEventName();
                                     getActivityTitleForAnalytics();
-                                    AnalyticsTracker.trackEvent("Radio", "Play", "Radio130517");
+                                    Analytics.logEvent("Radio", "Play", "Radio130517");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                                 }
@@ -1344,7 +1355,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                     case 12:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                                 // With no bound cache service, the download is requested through a
                                 // service intent with autoplay off. Otherwise the bound service is
                                 // called directly.
@@ -1355,7 +1366,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 } else {
-                                    cacheService.download(audioItem.uri);
+                                    cacheService.queueDownload(audioItem.uri);
                                 }
                             }
                         }
@@ -1373,42 +1384,42 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                         playTrack(itemId);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        AnalyticsTracker.trackEvent("Radio", "Play", "Radio130517");
+                        Analytics.logEvent("Radio", "Play", "Radio130517");
                         break;
                     case 16:
                         // Pause and stop act only when the service is on this playlist and the
                         // chosen row is its current track. Any other row is ignored.
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 18:
-                        // Resets the stored playback position to 0. If the row is the track
-                        // playing in the service, playback is also stopped. The list is redrawn
-                        // only when something was reset.
+                        // Sets the track's cache priority to 0. If the row is the track playing
+                        // in the service, playback is also stopped. The list is redrawn only when
+                        // something was reset.
                         if (audioService != null && playlist != null) {
                             boolean changed = false;
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setCacheEnabled(false);
-                                audioService.stopPlayback();
+                                audioService.setAutoPlay(false);
+                                audioService.stop();
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                    cacheService.setPriority(playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                cacheService.setPriority(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1490,7 +1501,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAccentColor(this);
         }
         boolean gettingTrackInfo;
         // These keys must match onSaveInstanceState, including the spelling "LastBad7Html".
@@ -1545,16 +1556,16 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                 // fetched before recreation, 0 is passed instead.
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio130517/radio_playlist_20";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio130517_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Radio130517/radio_playlist_20";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio130517_track_files,
                         R.array.Radio130517_track_titles,
                         R.array.Radio130517_track_descriptions,
                         R.array.Radio130517_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1571,7 +1582,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1666,7 +1677,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1695,7 +1706,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Radio", "Refresh", "Radio130517");
+                Analytics.logEvent("Radio", "Refresh", "Radio130517");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1733,7 +1744,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1941,16 +1952,10 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Streams go through StreamInfoTask unless their URL is the one stored in
                 // lastBadHtml. In that case the dialog opens at once with StreamInfo.empty().
-                if (item.source.isStream()) {
+                if (item.type.isStream()) {
                     if (canFetchStreamInfo(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoLoaded(StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio130517$15(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1959,26 +1964,9 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(TrackMetadata metadata) {
-                        removeDialog(3);
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        trackTitle = metadata != null && metadata.title != null && metadata.title.length() > 0
-                                ? metadata.title : item.title;
-                        trackArtist = metadata != null ? metadata.artist : "";
-                        trackAlbum = metadata != null ? metadata.album : "";
-                        trackYear = metadata != null ? metadata.year : "";
-                        trackShoutcast = "";
-                        trackDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                InfoCallback listener = new Radio130517$16(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2007,7 +1995,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                StreamInfoTask urlTask = new StreamInfoTask(listener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2064,8 +2052,8 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED status triggers a new
         // expansion, and a SAVED one a reload with a 24 h maximum age.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Radio130517_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio130517_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2185,7 +2173,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the manager is busy with it.
-        if (playlistExpandable && !Radio130517_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio130517_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2267,7 +2255,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                 // The service is updated only when it exists and either has no playlist or already
                 // plays this one, so a service busy with another activity's playlist keeps it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // The loaded playlist takes the activity's repeat and shuffle modes before it is
@@ -2290,7 +2278,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                     hasPosition();
                     syncPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheEnabled();
@@ -2307,7 +2295,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                 // Same rule as for PLAYLIST_LOADED: the service is left alone when it is playing a
                 // different playlist.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2371,7 +2359,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.mivorio.dev127586.app330167.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 0);
                 // A missing or unknown STATE extra makes valueOf throw.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     // Preparing already shows the pause button and a zero time, before playback
                     // actually starts.
                     case Preparing:
@@ -2438,7 +2426,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                 // stopped, a non-empty text is blanked unless the title already shows that
                 // placeholder.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2475,9 +2463,9 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in, so no
                     // item here matches the current one.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2487,33 +2475,33 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean matches = audioItem.matches(currentItem);
+                            boolean matches = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // An item stays marked cached only while on Wi-Fi with its local
                                 // file present. Otherwise the flag is dropped.
                                 if (cacheItem.cached) {
-                                    if (!(wifi && activity.cachedFileExists(cacheItem.localPath))) {
+                                    if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (wifi && activity.cachedFileExists(cacheItem.localPath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are resumed only while connected, and only for
                                 // downloadable, non-stream items.
-                                if (connected && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
-                                        activity.cacheService.download(audioItem.uri);
+                                if (connected && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                        activity.cacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !matches)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !matches)) {
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2521,21 +2509,21 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                             // A stopped service leaves its mark unchanged.
                             if (samePlaylist && matches) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newState);
                                 changed = true;
@@ -2552,20 +2540,20 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (wifi && activity.cachedFileExists(cacheItem.localPath)) {
+                                    if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.cachedFileExists(cacheItem.localPath)) {
+                                    if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

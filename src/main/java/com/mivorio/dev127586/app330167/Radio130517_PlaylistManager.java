@@ -152,7 +152,7 @@ public class Radio130517_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -200,7 +200,7 @@ public class Radio130517_PlaylistManager extends IntentService {
                 // playlist.
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", filename);
-                broadcastIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                broadcastIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
             else {
@@ -229,7 +229,7 @@ public class Radio130517_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            playlistId = originalPlaylist.playlistId;
+            playlistId = originalPlaylist.id;
             Playlist playlist = null;
             // Missing resource ids default to 0, which getStringArray cannot resolve and rejects
             // with Resources.NotFoundException.
@@ -244,24 +244,18 @@ public class Radio130517_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, originalPlaylist.playlistId);
+                broadcastError(null, originalPlaylist.id);
             }
             else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.title);
+                    playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] types = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander expander = playlistExpander;
-                        // The expander is given the original playlist's source arrays before
-                        // expand receives the resource arrays.
-                        expander.sourceFiles = originalPlaylist.sourceFiles;
-                        expander.sourceTitles = originalPlaylist.sourceTitles;
-                        expander.sourceDescriptions = originalPlaylist.sourceDescriptions;
-                        expander.sourceTypes = originalPlaylist.sourceTypes;
                         playlist = expander.expand(files, titles, descriptions, types).build();
                     }
                 }
@@ -271,7 +265,7 @@ public class Radio130517_PlaylistManager extends IntentService {
             if (playlistExpander == null || !playlistExpander.isCancelled()) {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(originalPlaylist);
                     if (playlist != null) {
 
                         // Notify listeners of the completed expansion stage.
@@ -281,7 +275,7 @@ public class Radio130517_PlaylistManager extends IntentService {
                         // Replacing currentPlaylist makes the expanded playlist the one a later
                         // SAVE action writes.
                         currentPlaylist = playlist;
-                        broadcastIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        broadcastIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Save the expanded playlist if requested.
@@ -364,18 +358,18 @@ public class Radio130517_PlaylistManager extends IntentService {
             long now = 0;
             try {
                 now = System.currentTimeMillis();
-                playlistFile.start(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isLoaded()) {
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long delta = now - playlistFile.timestamp;
                     // A negative delta (timestamp in the future) counts as stale unless the limit
                     // is off. Example: with a one-day limit of 86400000 ms, a file saved two hours
                     // earlier has a delta of 7200000 and is fresh.
                     if (maxAgeMillisecs <= 0 || (delta >= 0 && delta <= maxAgeMillisecs)) {
-                        playlist = playlistFile.build(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist is passed to AudioService. A stale one makes this
                         // method return null.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
