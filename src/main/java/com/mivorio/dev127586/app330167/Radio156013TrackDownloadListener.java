@@ -1,0 +1,32 @@
+package com.mivorio.dev127586.app330167;
+
+/**
+ * Receives the stream info of a track and the output of failed downloads.
+ */
+ final class Radio156013TrackDownloadListener implements StreamInfoTask2.DownloadListener {
+  
+	final Radio156013 radio; 
+	final AudioItem item;
+ 
+	Radio156013TrackDownloadListener(final Radio156013 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	 
+	 @Override
+	 public final void onError(String bufferedOutput, int reason) {
+		 // Output is kept only for reasons -3 and -1; any other reason leaves lastBadHtml
+		 // unchanged.
+		 if (reason == -3 ||
+				 reason == -1) {
+			 
+			 radio.lastBadHtml = bufferedOutput;
+			
+		 }
+	 }
+	 
+	 @Override
+	 public final void onStreamInfo(StreamInfo streamInfo) {
+		 radio.showTrackInfo(item, streamInfo);
+	 }
+}
