@@ -179,6 +179,9 @@ private TrackInfoLoader cacheObserver;
             Radio113700.this.cacheBound = true;
             Radio113700.this.cacheService.setIndexFile("audio_cache.dat");
             Radio113700.this.cacheService.setCacheFile("Radio113700_cache.dat");
+            Radio113700.this.pendingTask = new CacheSyncTask();
+            Radio113700.this.pendingTask.activity = Radio113700.this;
+            Radio113700.this.pendingTask.execute();
         }
 
         @Override
@@ -934,6 +937,8 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
             Intent intent = new Intent("com.mivorio.dev127586.app330167.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(intent, this.playerConnection, 1);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers are registered only when absent; onStop nulls them so each start registers
         // fresh ones.
@@ -1060,6 +1065,13 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
             }
             if (this.shareAllowed) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (track != null && !track.type.isStream()) {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -2505,6 +2517,10 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingStarted = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);

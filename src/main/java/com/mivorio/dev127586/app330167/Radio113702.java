@@ -255,6 +255,9 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
             // cache call.
             cacheService.setIndexFile("audio_cache.dat");
             cacheService.setCacheFile("Radio113702_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio113702.this;
+            cacheSyncTask.execute();
 		}
 
         @Override
@@ -646,6 +649,14 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 		if (allowShare) {
 			menu.add(SHARE_MENU_ITEMS_GROUP, position, 0, R.string.audio_context_menu_share);
         }
+
+		if (item != null && !item.type.isStream()) {
+			menu.add(CACHE_MENU_ITEMS_GROUP, position, 0, R.string.audio_context_menu_download);
+			menu.add(DOWNLOAD_MENU_ITEMS_GROUP, position, 0, R.string.audio_context_menu_queue_download);
+			menu.add(REMOVE_MENU_ITEMS_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(CAN_EVICT_MENU_ITEMS_GROUP, position, 0, R.string.audio_context_menu_cache_priority);
+			menu.add(DELETE_MENU_ITEMS_GROUP, position, 0, R.string.audio_context_menu_delete_download);
+		}
     }
 
     @Override
@@ -1828,6 +1839,8 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 			Intent i = new Intent("com.mivorio.dev127586.app330167.audio.action.START", null, this, AudioService.class);
 			i.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(i, playbackConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
         // Each receiver is registered once per start. The null checks pair with onStop, which
@@ -1890,6 +1903,10 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -191,6 +191,9 @@ public class Radio113706 extends MivorioActivity
             audioCacheService.setIndexFile(indexName);
             String stateName = "Radio113706_cache.dat";
             audioCacheService.setCacheFile(stateName);
+            cacheTask = new TrackCacheSyncTask();
+            cacheTask.activity = Radio113706.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1109,6 +1112,8 @@ public class Radio113706 extends MivorioActivity
             Intent serviceIntent = new Intent(action, null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // These receivers use LocalBroadcastManager, so they only see broadcasts sent inside this
         // process.
@@ -1170,6 +1175,10 @@ public class Radio113706 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2325,6 +2334,13 @@ public class Radio113706 extends MivorioActivity
             int group = 4;
             int resId = R.string.audio_context_menu_share;
             menu.add(group, trackIndex, 0, resId);
+        }
+        if (audioItem != null && !audioItem.type.isStream()) {
+            menu.add(11, trackIndex, 0, R.string.audio_context_menu_download);
+            menu.add(12, trackIndex, 0, R.string.audio_context_menu_queue_download);
+            menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(18, trackIndex, 0, R.string.audio_context_menu_cache_priority);
+            menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
         }
     }
 

@@ -222,6 +222,9 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             // file name is specific to this screen.
             cacheService.setIndexFile("audio_cache.dat");
             cacheService.setCacheFile("Radio113707_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio113707.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1150,6 +1153,13 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (null != item && !item.type.isStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download);
+                menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -2357,6 +2367,8 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             cmdIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(cmdIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are registered with LocalBroadcastManager, so only broadcasts from inside
@@ -2424,6 +2436,10 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (null != audioServiceReceiver) {

@@ -215,6 +215,9 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
             // one under this screen's own name.
             audioCacheService.setIndexFile(CACHE_CHOOSER_NAME);
             audioCacheService.setCacheFile(CACHE_DIRNAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio113708.this;
+            cacheTask.execute();
         }
 
         // The loader is dropped along with the cache service connection.
@@ -1044,6 +1047,8 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
             // player a playlist.
             intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1175,6 +1180,10 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Each receiver is unregistered and set to null, so onStart registers a fresh one. No
@@ -1910,6 +1919,13 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
 
             if (shareAllowed) { //Share
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (track != null && !track.type.isStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download);
+                menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }

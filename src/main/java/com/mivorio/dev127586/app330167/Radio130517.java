@@ -182,6 +182,9 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
             // The cache service is given the shared index file name and this screen's own cache file.
             cacheService.setIndexFile("audio_cache.dat");
             cacheService.setCacheFile("Radio130517_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio130517.this;
+            cacheSyncTask.execute();
             isCacheEnabled();
         }
 
@@ -1093,6 +1096,13 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && !item.type.isStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download);
+                menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -2127,6 +2137,8 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
             // this class.
             intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, 1);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, 1);
         }
         // Receivers are registered once per start and nulled in onStop. They go through
         // LocalBroadcastManager, so only broadcasts from this process arrive.
@@ -2185,6 +2197,10 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
