@@ -310,6 +310,9 @@ public class Radio130521 extends MivorioActivity
 			cacheBound = true;
 			cacheService.setCacheFile("audio_cache.dat");
 			cacheService.setIndexFile("Radio130521_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio130521.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1416,6 +1419,13 @@ public class Radio130521 extends MivorioActivity
 		if (shareMenuEnabled) {
 			menu.add(SHARE_MENU, position, 0, R.string.audio_context_menu_share);
 		}
+		if (item != null && !item.type.isStream()) {
+			menu.add(BUFFER_MENU_DOWNLOAD_PLAY, position, 0, R.string.audio_context_menu_download);
+			menu.add(BUFFER_MENU_ADD_BUFFER, position, 0, R.string.audio_context_menu_queue_download);
+			menu.add(BUFFER_MENU_CANCEL_BUFFER, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(BUFFER_MENU_RESET, position, 0, R.string.audio_context_menu_cache_priority);
+			menu.add(BUFFER_MENU_DELETE_BUFFER, position, 0, R.string.audio_context_menu_delete_download);
+		}
 	}
 
 	@Override
@@ -2271,6 +2281,8 @@ public class Radio130521 extends MivorioActivity
 					AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once, through LocalBroadcastManager, and unregistered in
 		// onStop. That keeps registrations paired.
@@ -2333,6 +2345,10 @@ public class Radio130521 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
