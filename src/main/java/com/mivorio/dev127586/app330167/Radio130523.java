@@ -333,6 +333,10 @@ public class Radio130523
 
       audioCacheService.setIndexFile(SHARED_CACHE_FILE);
       audioCacheService.setCacheFile(CACHE_FILE);
+
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.radio = Radio130523.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -788,6 +792,14 @@ public class Radio130523
         if (shareAllowed)
           menu.add(REQUEST_SHARE, position,
             0, R.string.audio_context_menu_share);
+        if (item != null && !item.type.isStream())
+        {
+          menu.add(REQUEST_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download);
+          menu.add(REQUEST_DOWNLOAD, position, 0, R.string.audio_context_menu_queue_download);
+          menu.add(REQUEST_UNDOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+          menu.add(REQUEST_DELETE, position, 0, R.string.audio_context_menu_cache_priority);
+          menu.add(REQUEST_NO_CACHE, position, 0, R.string.audio_context_menu_delete_download);
+        }
       }
     }
   }
@@ -3236,6 +3248,8 @@ public class Radio130523
 
       bindService(intent, playerConnection,
         Context.BIND_AUTO_CREATE);
+      bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START",
+        null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once per start. The null checks pair with onStop, which
@@ -3313,6 +3327,11 @@ public class Radio130523
       unbindService(playerConnection);
       playerBound = false;
       playerBinding = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null)
