@@ -1321,6 +1321,9 @@ public class Radio130527 extends MivorioActivity
             // this activity.
             audioCacheService.setCacheFile("audio_cache.dat");
             audioCacheService.setIndexFile("Radio130527_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio130527.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1461,6 +1464,13 @@ public class Radio130527 extends MivorioActivity
         }
         if (shareEnabled)
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        if (item != null && !item.type.isStream()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download);
+            menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     @Override
@@ -2016,6 +2026,8 @@ public class Radio130527 extends MivorioActivity
             Intent serviceIntent = new Intent("com.mivorio.dev127586.app330167.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // register broadcast receivers
@@ -2079,6 +2091,10 @@ public class Radio130527 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
