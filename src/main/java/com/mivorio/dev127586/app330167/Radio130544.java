@@ -258,6 +258,9 @@ public class Radio130544 extends MivorioActivity
             // The first name is the shared cache file; the second is specific to this activity.
             audioCacheService.setCacheFile( "audio_cache.dat" );
             audioCacheService.setIndexFile( "Radio130544_cache.dat" );
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio130544.this;
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -1496,6 +1499,13 @@ public class Radio130544 extends MivorioActivity
                     0,
                     R.string.audio_context_menu_share);
         }
+        if (item != null && !item.type.isStream()) {
+            menu.add(CONTEXT_MENU_TRACK_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_download);
+            menu.add(CONTEXT_MENU_TRACK_CACHE_OFFLINE, position, 0, R.string.audio_context_menu_queue_download);
+            menu.add(CONTEXT_MENU_TRACK_NO_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(CONTEXT_MENU_TRACK_CACHE_DELETE_TRACK, position, 0, R.string.audio_context_menu_cache_priority);
+            menu.add(CONTEXT_MENU_TRACK_DELETE_CACHED_TRACK, position, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     private static String getAnalyticsEventName() {
@@ -2121,6 +2131,12 @@ public class Radio130544 extends MivorioActivity
             bindService(intent,
                     audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
+            bindService(new Intent( "com.mivorio.dev127586.app330167.AudioCache.action.START",
+                            null,
+                            this,
+                            AudioCacheService.class ),
+                    cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created and registered once per start and unregistered in onStop. As local
@@ -2212,6 +2228,10 @@ public class Radio130544 extends MivorioActivity
             unbindService( audioServiceConnection );
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService( cacheServiceConnection );
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
