@@ -221,6 +221,9 @@ public class Radio130937 extends MivorioActivity
                     cacheBound = true;
                     audioCacheService.setIndexFile("audio_cache.dat");
                     audioCacheService.setCacheFile("Radio130937_cache.dat");
+                    metadataTask = new MetadataLoadTask();
+                    metadataTask.owner = Radio130937.this;
+                    metadataTask.execute();
                 }
 
                 @Override
@@ -1240,6 +1243,13 @@ public class Radio130937 extends MivorioActivity
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && !item.type.isStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download);
+                menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -2394,6 +2404,11 @@ public class Radio130937 extends MivorioActivity
                     playbackIntent,
                     playbackConnection,
                     Context.BIND_AUTO_CREATE);
+            bindService(
+                    new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                            AudioCacheService.class),
+                    cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered on each start and removed in onStop, and the null checks
@@ -2460,6 +2475,10 @@ public class Radio130937 extends MivorioActivity
             this.unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
