@@ -1159,6 +1159,13 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null && !audioItem.type.isStream()) {
+                menu.add(CACHE_STREAM, position, 0, R.string.audio_context_menu_download);
+                menu.add(DOWNLOAD, position, 0, R.string.audio_context_menu_queue_download);
+                menu.add(REMOVE_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(CANCEL_REQUEST, position, 0, R.string.audio_context_menu_cache_priority);
+                menu.add(DELETE_FILE, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2006,6 +2013,8 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                     this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2060,6 +2069,10 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2292,6 +2305,9 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
             // service.
             cacheService.setCacheFile("audio_cache.dat");
             cacheService.setIndexFile("Radio130957_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio130957.this;
+            cacheTask.execute();
         }
 
         @Override
