@@ -308,8 +308,8 @@ public class Radio130521 extends MivorioActivity
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setIndexFile("Radio130521_cache.dat");
+			cacheService.setIndexFile("audio_cache.dat");
+			cacheService.setCacheFile("Radio130521_cache.dat");
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.activity = Radio130521.this;
 			cacheSyncTask.execute();
