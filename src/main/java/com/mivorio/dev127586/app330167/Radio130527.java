@@ -1319,8 +1319,8 @@ public class Radio130527 extends MivorioActivity
             cacheBound = true;
             // The file names are set as soon as the connection is made, before any cache call from
             // this activity.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Radio130527_cache.dat");
+            audioCacheService.setIndexFile("audio_cache.dat");
+            audioCacheService.setCacheFile("Radio130527_cache.dat");
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.radio = Radio130527.this;
             cacheSyncTask.execute();
