@@ -256,8 +256,8 @@ public class Radio130544 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The first name is the shared cache file; the second is specific to this activity.
-            audioCacheService.setCacheFile( "audio_cache.dat" );
-            audioCacheService.setIndexFile( "Radio130544_cache.dat" );
+            audioCacheService.setIndexFile( "audio_cache.dat" );
+            audioCacheService.setCacheFile( "Radio130544_cache.dat" );
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Radio130544.this;
             cacheSyncTask.execute();
