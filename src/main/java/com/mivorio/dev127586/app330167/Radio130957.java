@@ -2303,8 +2303,8 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The file names are set again on every connection, before anything else uses the
             // service.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setIndexFile("Radio130957_cache.dat");
+            cacheService.setIndexFile("audio_cache.dat");
+            cacheService.setCacheFile("Radio130957_cache.dat");
             cacheTask = new CacheSyncTask();
             cacheTask.activity = Radio130957.this;
             cacheTask.execute();
