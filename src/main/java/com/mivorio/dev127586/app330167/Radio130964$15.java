@@ -11,7 +11,7 @@ final class Radio130964$15 implements StreamInfoTask2.DownloadListener {
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-        Radio130964.showTrackInfo(this.radio, this.item, info);
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override

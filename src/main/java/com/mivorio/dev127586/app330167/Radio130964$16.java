@@ -13,7 +13,7 @@ final class Radio130964$16 implements InfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.radio.removeDialog(3);
-        Radio130964.clearTrackInfo(this.radio);
+        this.radio.clearTrackInfo();
         this.radio.trackInfoTitle = this.item.title;
         // Without info, artist, album and year are blanked so that values from an earlier track do
         // not show.
@@ -30,10 +30,10 @@ final class Radio130964$16 implements InfoCallback {
         // Always cleared, even when info is present.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio130964.prepareTrackInfo(this.radio);
+        this.radio.prepareTrackInfo();
         // Set before the view update and the dialog, which run after the fields are ready.
         this.radio.showingTrackInfo = true;
-        Radio130964.updateTrackInfoView(this.radio);
+        this.radio.updateTrackInfoView();
         this.radio.showDialog(2);
     }
 }

@@ -13,16 +13,16 @@ final class Radio130964$17 implements Runnable {
     public final void run() {
         // This path has no info, so only title and description come from the item.
         this.radio.removeDialog(3);
-        Radio130964.clearTrackInfo(this.radio);
+        this.radio.clearTrackInfo();
         // Here the view is updated right after clearing, before the new fields are set.
-        Radio130964.updateTrackInfoView(this.radio);
+        this.radio.updateTrackInfoView();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio130964.prepareTrackInfo(this.radio);
+        this.radio.prepareTrackInfo();
         // Set before dialog 2 is shown.
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);

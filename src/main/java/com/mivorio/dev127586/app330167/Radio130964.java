@@ -145,7 +145,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
             // and buttons reflect whatever the service is already doing.
             refreshPlaybackUi();
             if (audioService != null && isPlaylistActive() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 // A paused playback of this list resumes the blinking time display after a
                 // rotation or a return to the screen.
                 if (colonBlinker != null) colonBlinker.start();
@@ -161,18 +161,18 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                         // does not start playing on its own.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                     }
                     else {
                         // If the current player's playlist is for the same tracks,
                         // use the player's playlist in place of ours.
-                        if (playlist.hasSameTracks(alternate)) {
+                        if (playlist.isSameAs(alternate)) {
                             // For the same tracks, the service's instance wins. The current index
                             // and player state it keeps then show in the list, and both sides
                             // share one object from here on.
                             playlist = alternate;
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) adapter.setPlaylist(alternate);
                         }
@@ -353,7 +353,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppInfo.getNameId(this);
+        if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
 
         boolean gettingTrackInfo = false;
         // Restores the track info dialog state, the title and the refresh flags written in
@@ -405,12 +405,12 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander px = new Playlist.PlaylistExpander(this);
-                px.image = "Radio130964/radio_playlist_32";
-                px = px.fromResources(this, R.array.Radio130964_track_files, R.array.Radio130964_track_titles, R.array.Radio130964_track_descriptions, R.array.Radio130964_track_types);
+                px.name = "Radio130964/radio_playlist_32";
+                px = px.addTracks(this, R.array.Radio130964_track_files, R.array.Radio130964_track_titles, R.array.Radio130964_track_descriptions, R.array.Radio130964_track_types);
                 px.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 px.shuffleMode = getPlaybackOrder();
                 px.repeatMode = Playlist.RepeatMode.OFF;
-                px.id = this.getClass().getName();
+                px.ownerClassName = this.getClass().getName();
                 playlist = px.build();
                 refreshList();
             }
@@ -669,7 +669,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
             // When the service is playing these tracks, previous and next go to the service.
             // Otherwise only the list's cursor moves and the rows are redrawn.
             if (isPlaylistActive()) {
-                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else {
@@ -685,7 +685,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (isPlaylistActive()) {
-                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             }
             else {
@@ -785,7 +785,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String text = buildListeningText(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -871,7 +871,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Same split as above: a bound service toggles the queued flag, while an
                         // unbound one gets a DOWNLOAD intent without autoplay.
-                        if (audioCacheService != null) audioCacheService.toggleQueued(audioItem.uri);
+                        if (audioCacheService != null) audioCacheService.queueDownload(audioItem.uri);
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -889,7 +889,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         // Removing a download needs the bound cache service; there is no intent
                         // fallback.
-                        if (audioItem != null) audioCacheService.removeDownload(audioItem.uri);
+                        if (audioItem != null) audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             } break;
@@ -907,14 +907,14 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Pause and stop act only when the service is playing this activity's
                         // tracks and the chosen row is its current track. Other rows do nothing.
-                        boolean isPlaylistPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+                        boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = false;
                         if (isPlaylistPlaying) {
                             isCurrentTrack = playlist.isCurrentIndex(position);
                         }
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(pauseIntent);
@@ -926,14 +926,14 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isPlaylistPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+                        boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = false;
                         if (isPlaylistPlaying) {
                             isCurrentTrack = playlist.isCurrentIndex(position);
                         }
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(stopIntent);
@@ -946,7 +946,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean updated = false;
-                        boolean isPlaylistPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+                        boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = false;
                         if (isPlaylistPlaying) {
                             isCurrentTrack = playlist.isCurrentIndex(position);
@@ -956,13 +956,13 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                         // cache service is bound.
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.release();
-                            if (audioCacheService != null) audioCacheService.resetItem(playlist.getUri(position), 0);
+                            audioService.setAutoPlay(false);
+                            audioService.stop();
+                            if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(position), 0);
                             updated = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             updated = true;
                         }
                         // The rows are redrawn only when something was reset.
@@ -979,7 +979,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DELETE", null,
@@ -1049,7 +1049,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
     }
 
     private boolean canWriteSettings() {
@@ -1129,7 +1129,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                 // and a remote current item adds its URI. Without a current track in the service,
                 // the local current item is described instead, with the app name as the last
                 // resort.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1145,7 +1145,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1245,7 +1245,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                 // so playback or a pause of these same tracks is never interrupted. The request is
                 // cleared either way.
                 if (autoPlayTrack >= 0) {
-                    boolean trackingPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean trackingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !trackingPlaylist)) {
                         // Start playing the specified track in the new list.
                         playTrack(autoPlayTrack);
@@ -1254,7 +1254,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                     autoPlay = false;
                 }
                 else if (autoPlay) {
-                    boolean trackingPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean trackingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !trackingPlaylist)) {
                         // Start playing the top track in the list.
                         playTrack(0);
@@ -1275,11 +1275,11 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Radio130964_PlaylistManager.class);
 
         Playlist.PlaylistExpander px = new Playlist.PlaylistExpander(this);
-        px.image = "Radio130964/radio_playlist_32";
+        px.name = "Radio130964/radio_playlist_32";
         px.expandMode = Playlist.ExpandMode.AUTOMATIC;
         px.shuffleMode = getPlaybackOrder();
         px.repeatMode = Playlist.RepeatMode.OFF;
-        px.id = this.getClass().getName();
+        px.ownerClassName = this.getClass().getName();
         Radio130964_PlaylistManager.setSharedPlaylist(px.build());
 
         intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID", R.array.Radio130964_track_files);
@@ -1364,7 +1364,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
         // On a return to this screen, an expandable list whose last status is EXPANDED is expanded
         // again, and one that was SAVED is reloaded with the one-day limit.
         if (playlistIsExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio130964_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1528,7 +1528,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlaylistActive() {
         return (audioService != null && playlist != null &&
-                playlist.hasSameTracks(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1538,7 +1538,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1680,7 +1680,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
      * cleared first, so the progress dialog's cancel listener and onSaveInstanceState see no fetch
      * in flight.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) handler.post(new Runnable() {
@@ -1694,15 +1694,15 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                 if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                     String newline = System.getProperty("line.separator");
                     title = item.title;
-                    if (streamInfo.getTitle().length() > 0) {
-                        title += newline + newline + streamInfo.getTitle();
+                    if (streamInfo.getSongTitle().length() > 0) {
+                        title += newline + newline + streamInfo.getSongTitle();
                     }
                     // Any non-zero online value counts as online. The status, listener, peak, max
                     // and bitrate lines are joined with the platform line separator.
-                    shoutcast = getString(streamInfo.online != 0 ?
+                    shoutcast = getString(streamInfo.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + newline +
-                            getString(R.string.metadata_current_listeners, streamInfo.listeners,
+                            getString(R.string.metadata_current_listeners, streamInfo.currentListeners,
                                     streamInfo.uniqueListeners) + newline +
                             getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newline +
@@ -1740,12 +1740,12 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service already holds this very object, there is no index to carry
                 // over, so only the playback state is copied below.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different object that isn't for the same tracks is left alone.
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service playlist's current index is trusted only if the item there is
@@ -1774,11 +1774,28 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Copied so the row for the current track shows the same state the service is in.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
+    }
+
+    /** The info helpers fill the track info fields from a blank state. */
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = null;
+    }
+
+    /** The lookup is over: the detail dialog that follows starts scrolled to the top, as in showTrackInfo. */
+    void prepareTrackInfo() {
+        infoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /** A detail dialog built before is dropped, so the next one shows the new fields. */
+    void updateTrackInfoView() {
+        removeDialog(TRACK_DETAIL_DIALOG);
     }
 
     /**
@@ -1831,12 +1848,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(final StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio130964$15(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
@@ -1846,12 +1858,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(final StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        InfoCallback listener = new Radio130964$16(this, item);
                         // Asset paths are relative to the playlist folder. Example: folder "audio"
                         // and uri "a.mp3" open "audio/a.mp3"; a null or empty folder uses the uri
                         // as it is.
@@ -1878,7 +1885,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                            StreamInfoTask remoteTask = new StreamInfoTask(listener);
                             infoTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         }
@@ -1905,7 +1912,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
      */
     private Dialog getTrackInfoDialog(int id) {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        Dialog dialog = new AlertDialog.Builder(this).a().
+        Dialog dialog = new android.support.v7.app.c.a_2(this).a().
             a(trackInfoView).
             a(new DialogInterface.OnClickListener() {
                 @Override
@@ -2092,7 +2099,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 themeColor = color;
             }
         }
@@ -2102,7 +2109,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
         themeTextColor = themeColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            themeTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme), themeColor);
+            themeTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         // Change the control colors to match the theme colors.
@@ -2255,7 +2262,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             title = "";
@@ -2288,7 +2295,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(this.playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 audioIntent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", trackIndex);
@@ -2430,7 +2437,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
             if ((PLAYLIST_MANAGER_BASE + ".broadcast.PLAYLIST_LOADED").equals(action)) {
                 // Worked out before playlist is replaced. The service gets the loaded list back if
                 // it had none or was playing the old list's tracks.
-                boolean restoreState = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                boolean restoreState = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Use the activity's default playlist options.
                 Playlist.RepeatMode loopMode = getRepeatMode();
                 Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
@@ -2454,7 +2461,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackUi();
                     // The blinking time restarts if the service is paused on this list.
                     if (audioService != null && isPlaylistActive() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (colonBlinker != null) colonBlinker.start();
                     }
                 }
@@ -2464,7 +2471,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ((PLAYLIST_MANAGER_BASE + ".broadcast.PLAYLIST_EXPANDED").equals(action)) {
-                boolean restoreState = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                boolean restoreState = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Use the activity's default playlist options.
                 Playlist.RepeatMode loopMode = getRepeatMode();
                 Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
@@ -2516,10 +2523,10 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean mobileDataEnabled = NetworkState.isMobileDataEnabled();
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
+                boolean mobileDataEnabled = NetworkState.isOnline();
+                boolean wifiAvailable = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean trackingPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean trackingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Without this playlist in the player, the empty item is compared against, so
                     // no row counts as current.
                     AudioItem currentItem = trackingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2538,10 +2545,10 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                         // Check this item's status
                         boolean isCached = activity.audioCacheService.contains(itemUri);
                         if (isCached) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
                             if (cacheItem.cached) {
-                                boolean jc = mobileDataEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                boolean jc = mobileDataEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!jc) {
                                     // The cache file is gone.
                                     activity.audioCacheService.setCached(itemUri, false);
@@ -2550,7 +2557,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                             }
                             else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean jc = mobileDataEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                    boolean jc = mobileDataEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (jc) {
                                         // Exists and is downloaded
                                         activity.audioCacheService.setCached(itemUri, true);
@@ -2567,7 +2574,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                             // are not live streams are passed to toggleQueued.
                             if (wifiAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.toggleQueued(item.uri);
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2617,10 +2624,10 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                         // Check this item's status
                         boolean isCached = activity.audioCacheService.contains(itemUri);
                         if (isCached) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
                             if (cacheItem.cached) {
-                                boolean jc = mobileDataEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                boolean jc = mobileDataEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!jc) {
                                     activity.audioCacheService.setCached(itemUri, false);
                                     result = true;
@@ -2628,7 +2635,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                             }
                             else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean jc = mobileDataEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                    boolean jc = mobileDataEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (jc) {
                                         // Exists and is downloaded
                                         activity.audioCacheService.setCached(itemUri, true);

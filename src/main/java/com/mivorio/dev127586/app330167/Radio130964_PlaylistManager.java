@@ -141,11 +141,11 @@ public class Radio130964_PlaylistManager extends IntentService
 
 				// Only read the Playlist if the load was neither cancelled nor
 				// failed.
-				if (!storage.isCancelled() && !storage.isFailed())
+				if (!storage.isCancelled() && !storage.hasFailed())
 				{
 					// For example, with a one-day maximum of 86,400,000 ms and a file modified 25
 					// hours ago, the age is 90,000,000 ms and the file is STALE.
-					long ageInMS = currentTimeMS - storage.lastModified;
+					long ageInMS = currentTimeMS - storage.timestamp;
 
 					// A positive maximum age rejects files that are older than
 					// it (or dated in the future) with a status of STALE.
@@ -155,10 +155,10 @@ public class Radio130964_PlaylistManager extends IntentService
 						return result;
 					}
 
-					result = storage.read(this);
+					result = storage.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService receives the playlist only after a fresh, successful read.
-					AudioService.setPlaylist(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 
 				// A cancelled or failed load returns null without changing the status, so the
@@ -257,7 +257,7 @@ public class Radio130964_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending()))
 		{
 			// It's safe to cancel the thread only if we are not saving
-			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -377,11 +377,11 @@ public class Radio130964_PlaylistManager extends IntentService
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.folderPath = loadedPlaylist.folderPath;
+								expander.folder = loadedPlaylist.folder;
 								expander.nameSuffix = loadedPlaylist.nameSuffix;
 								expander.namePrefix = loadedPlaylist.namePrefix;
 								expander.mediaType = loadedPlaylist.mediaType;
-								expandedPlaylist = expander.addEntries(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -401,7 +401,7 @@ public class Radio130964_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.notifyPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{
@@ -468,7 +468,7 @@ public class Radio130964_PlaylistManager extends IntentService
 				cancelled = true;
 				if (storage != null)
 				{
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
