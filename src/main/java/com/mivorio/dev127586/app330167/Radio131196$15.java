@@ -16,7 +16,7 @@ final class Radio131196$15
     }
 
     @Override
-    public final void onDownloadError(String html, int reason)
+    public final void onError(String html, int reason)
     {
         // Only reasons -3 and -1 keep the returned html. Other reasons are ignored.
         if (reason == -3 || reason == -1)

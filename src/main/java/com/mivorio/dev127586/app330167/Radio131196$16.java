@@ -39,7 +39,7 @@ final class Radio131196$16
         // Fields must be set before the views update. The dialog is prepared only after that.
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.updatePlaybackUi();
         owner.showDialog(2);
     }
 

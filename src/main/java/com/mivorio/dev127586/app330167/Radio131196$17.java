@@ -16,7 +16,7 @@ final class Radio131196$17
         owner.resetTrackInfo();
         // Here the dialog is prepared before the fields are set, while the callback version
         // prepares it after.
-        owner.prepareTrackInfoDialog();
+        owner.updatePlaybackUi();
         owner.trackInfoTitle =        audioItem.title;
         owner.trackInfoArtist =       "";
         owner.trackInfoAlbum =        "";

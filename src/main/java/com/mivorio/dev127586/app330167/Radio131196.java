@@ -78,7 +78,7 @@ public class Radio131196 extends MivorioActivity
     private boolean cacheBound;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheListener cacheListener;
+    private TrackInfoLoader cacheListener;
 
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
@@ -167,10 +167,10 @@ public class Radio131196 extends MivorioActivity
                 Playlist sharedPlaylist = audioService.getPlaylist();
                 if (sharedPlaylist != null && sharedPlaylist.size() != 0) {
                     //Use the service's copy of the playlist if it is the same list
-                    if (playlist.isSame(sharedPlaylist)) {
+                    if (playlist.isSameAs(sharedPlaylist)) {
                         playlist = sharedPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayFromCache(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -180,7 +180,7 @@ public class Radio131196 extends MivorioActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayFromCache(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -212,7 +212,7 @@ public class Radio131196 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistIndexFile("Radio131196_cache.dat");
+            audioCacheService.setCacheFile("Radio131196_cache.dat");
             isCacheEnabled();
         }
 
@@ -226,7 +226,7 @@ public class Radio131196 extends MivorioActivity
     };
 
     //Toggles the time display on every tick
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeView != null) {
@@ -248,7 +248,7 @@ public class Radio131196 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -263,7 +263,7 @@ public class Radio131196 extends MivorioActivity
                 }
                 else {
                     isTimeShown();
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     }
@@ -467,19 +467,17 @@ public class Radio131196 extends MivorioActivity
         if (textColor != -1)
             this.themeColor = textColor;
         else {
-            int theme = ThemeHelper.getThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int swatchColor = ThemeHelper.getToolbarColor(this, theme);
-                int theTextColor = ThemeHelper.getTextColor(swatchColor);
+                int theTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.themeColor = theTextColor;
             }
         }
 
         toolbarTextColor = themeColor;
-        int theme = ThemeHelper.getThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int toolbarColor = ThemeHelper.getToolbarColor(this, theme);
-            int color = ThemeHelper.getAccentTextColor(toolbarColor, themeColor);
+            int color = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
             toolbarTextColor = color;
         }
 
@@ -688,7 +686,7 @@ public class Radio131196 extends MivorioActivity
         // On return, a list still expanding is expanded again, and a saved list is reloaded with
         // the one-day age limit.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Radio131196_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -746,7 +744,7 @@ public class Radio131196 extends MivorioActivity
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing by button or by cancel clears the flag, so later saved state no
@@ -938,7 +936,7 @@ public class Radio131196 extends MivorioActivity
                             // trackInfoItem stays set while the task runs, so onSaveInstanceState
                             // can save it and a recreated screen can restart the fetch.
                             trackInfoItem = item;
-                            StreamInfoCallback streamCallback = new StreamInfoCallback(this, item);
+                            StreamInfoTask2.DownloadListener streamCallback = new Radio131196$15(this, item);
                             StreamInfoTask2 task = new StreamInfoTask2(streamCallback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -949,7 +947,7 @@ public class Radio131196 extends MivorioActivity
                     }
                     else  {
                         trackInfoItem = item;
-                        AssetInfoCallback cb = new AssetInfoCallback(this, item);
+                        InfoCallback cb = new Radio131196$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(cb);
                             trackInfoTask = task;
@@ -967,7 +965,7 @@ public class Radio131196 extends MivorioActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new AssetErrorRunnable(this, item));
+                                    handler.post(new Radio131196$17(this, item));
                             }
                         }
                         else {
@@ -980,7 +978,7 @@ public class Radio131196 extends MivorioActivity
                 else {
                     // With no item there is nothing to fetch, so a message is posted instead.
                     if (handler != null)
-                        handler.post(new NoItemRunnable(this));
+                        handler.post(new Radio131196$18(this));
                 }
 
                 break;
@@ -1092,13 +1090,13 @@ public class Radio131196 extends MivorioActivity
                 // The share text prefers the service's now-playing text, unless it reads no_track,
                 // followed by the item's uri when the item has a link. Next comes the list's
                 // current item, and last the app name.
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowTitle = audioService.getNowPlayingText();
                     if (nowTitle != null && nowTitle.length() > 0 && !nowTitle.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, nowTitle);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " " + currentItem.uri;
                         else
@@ -1110,7 +1108,7 @@ public class Radio131196 extends MivorioActivity
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1183,16 +1181,16 @@ public class Radio131196 extends MivorioActivity
      * Does nothing unless the service is playing this playlist; the progress updater is posted
      * only while it plays.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isStarted()) {
+            if (audioService.hasTrack()) {
                 // A null trackTitleView is the signal to pull the title from the service; onStop
                 // and playTrack clear the field for that reason, and any other path that wants a
                 // fresh title must clear it too.
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
@@ -1213,7 +1211,7 @@ public class Radio131196 extends MivorioActivity
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -1287,7 +1285,7 @@ public class Radio131196 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Playback here never uses the cache, matching isCacheEnabled.
-            audioService.setPlayFromCache(false);
+            audioService.setAutoPlay(false);
 
             // Playback goes through startService, so it keeps running after onStop unbinds.
             Intent notificationIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1362,7 +1360,7 @@ public class Radio131196 extends MivorioActivity
             // Previous and next move the service only while it plays this list; otherwise only the
             // local index moves and rows are redrawn, without starting playback.
             if (isPlayingPlaylist()) {
-                Intent notificationIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent notificationIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(notificationIntent);
             }
             else if (playlist != null) {
@@ -1377,7 +1375,7 @@ public class Radio131196 extends MivorioActivity
         }
         else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                Intent notificationIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent notificationIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(notificationIntent);
             }
             else if (playlist != null) {
@@ -1470,11 +1468,22 @@ public class Radio131196 extends MivorioActivity
         return filename != null && !filename.equals(lastBadHtml);
     }
 
+    /** The lookup is over: the task and its item are dropped, as showTrackInfo does. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Newly fetched info shows from its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Clearing the task and item first means a state save from now on no longer restarts the
      * fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1493,7 +1502,7 @@ public class Radio131196 extends MivorioActivity
                         String separator = System.getProperty("line.separator");
                         // A non-empty server title is appended after two line separators, e.g.
                         // "Item" + sep + sep + "Server".
-                        trackInfoTitle = (streamInfo.getServerTitle().length() > 0 ? item.title + separator + separator + streamInfo.getServerTitle() : item.title);
+                        trackInfoTitle = (streamInfo.getSongTitle().length() > 0 ? item.title + separator + separator + streamInfo.getSongTitle() : item.title);
                         String status = Radio131196.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         htmlText = status + separator +
                                 getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + separator +
@@ -1524,7 +1533,7 @@ public class Radio131196 extends MivorioActivity
     //Checks whether the cache file for an item still exists on the device
     private boolean cachedFileExists(String cacheFile) {
         return audioCacheService != null && cacheFile != null && cacheFile.length() > 0
-                && new File(audioCacheService.getCachePath(cacheFile)).exists();
+                && new File(audioCacheService.getFilePath(cacheFile)).exists();
     }
 
 
@@ -1645,7 +1654,7 @@ public class Radio131196 extends MivorioActivity
      * One listener handles both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
     }
 
     /**
@@ -1778,7 +1787,7 @@ public class Radio131196 extends MivorioActivity
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlaying(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1804,7 +1813,7 @@ public class Radio131196 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams and items that are not cacheable are ignored without any
                     // message.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Every PendingIntent here gets its own code from RequestCodes.next();
                         // reusing one code for equal intents would hand back the existing
                         // PendingIntent instead of a new one.
@@ -1832,7 +1841,7 @@ public class Radio131196 extends MivorioActivity
                             // intent with the same uri, autoplay flag and PendingIntent is sent to
                             // start the service.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayPending);
+                                audioCacheService.download(audioItem.uri, false, true, autoPlayPending);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1858,7 +1867,7 @@ public class Radio131196 extends MivorioActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             // With no bound cache service, a DOWNLOAD intent with AUTOPLAY false
                             // starts the service instead.
@@ -1869,7 +1878,7 @@ public class Radio131196 extends MivorioActivity
                             startService(intent2);
                         }
                         else {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1900,9 +1909,9 @@ public class Radio131196 extends MivorioActivity
             case 16: {
                 // Pause and stop act only on the row that is the current track of this playlist in
                 // the service; any other row does nothing.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPlayFromCache(false);
+                    audioService.setAutoPlay(false);
 
                     Intent notificationIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(notificationIntent);
@@ -1911,9 +1920,9 @@ public class Radio131196 extends MivorioActivity
             }
 
             case 17: {
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPlayFromCache(false);
+                    audioService.setAutoPlay(false);
 
                     Intent notificationIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(notificationIntent);
@@ -1928,16 +1937,16 @@ public class Radio131196 extends MivorioActivity
                     // The player is released only when this row is the current track of the
                     // service's copy of this playlist. Otherwise only the cache entry is cleared,
                     // and that needs a bound cache service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPlayFromCache(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stop();
                         if (audioCacheService != null)
-                            audioCacheService.clearEntry(playlist.getEntry(index), 0);
+                            audioCacheService.setPriority(playlist.getUri(index), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.clearEntry(playlist.getEntry(index), 0);
+                        audioCacheService.setPriority(playlist.getUri(index), 0);
                         changed = true;
                     }
                     // The list is redrawn only when an entry was actually cleared.
@@ -2012,7 +2021,7 @@ public class Radio131196 extends MivorioActivity
                 else
                     playingText = text;
 
-                if (audioItem.hasLink()) {
+                if (audioItem.isRemote()) {
                     if (playingText.length() > 0)
                         playingText += " ";
                     playingText += audioItem.uri;
@@ -2208,15 +2217,15 @@ public class Radio131196 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepareSync();
-                if (!currentPlaylist.isSame((Object) playlist)) {
-                    if (!currentPlaylist.isSame(newPlaylist))
+                Playlist.prepare();
+                if (!currentPlaylist.matches((Object) playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist))
                         return;
                     int currentTrack = currentPlaylist.getCurrentIndex();
                     // The service's index is trusted only when it still points at the item being
                     // played. Otherwise the item is looked up by identity, then by uri, e.g. a
                     // reordered list finds the same uri at a new position.
-                    if (currentTrack == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
@@ -2393,11 +2402,11 @@ public class Radio131196 extends MivorioActivity
             boolean listRefreshRequired = false;
 
             if (activePlaylist != null && activity.audioCacheService != null) {
-                boolean allowPrecaching = NetworkState.allowsPrecaching();
-                boolean allowDownloading = NetworkState.allowsDownloading();
+                boolean allowPrecaching = NetworkState.isOnline();
+                boolean allowDownloading = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean playerRunning = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playerRunning = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playerRunning ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int filesCount = activity.playlist.size();
@@ -2409,23 +2418,23 @@ public class Radio131196 extends MivorioActivity
 
                         String filename = audioItem.uri;
 
-                        boolean thisIsCurrentTrack = audioItem.isSameTrack(currentTrack);
+                        boolean thisIsCurrentTrack = audioItem.isSameAs(currentTrack);
 
                         if (activity.audioCacheService.isTracked(filename)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 
                             // A pinned entry stays pinned only while precaching is allowed and its
                             // cached file still exists.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 //Unpin the item if its cached file is gone
-                                if (!(allowPrecaching && activity.cachedFileExists(cacheItem.cacheFile))) {
-                                    activity.audioCacheService.setPinned(filename, false);
+                                if (!(allowPrecaching && activity.cachedFileExists(cacheItem.fileName))) {
+                                    activity.audioCacheService.setCached(filename, false);
                                     listRefreshRequired = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (allowPrecaching && activity.cachedFileExists(cacheItem.cacheFile))
-                                    activity.audioCacheService.setPinned(filename, true);
+                                if (allowPrecaching && activity.cachedFileExists(cacheItem.fileName))
+                                    activity.audioCacheService.setCached(filename, true);
                                 else
                                     activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
                                 listRefreshRequired = true;
@@ -2436,8 +2445,8 @@ public class Radio131196 extends MivorioActivity
                             // Queued entries are downloaded only when the network allows
                             // downloading, and never for live or non-cacheable items.
                             if (allowDownloading && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.download(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(audioItem.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2473,16 +2482,16 @@ public class Radio131196 extends MivorioActivity
                         String filename = audioItem.uri;
                         if (activity.audioCacheService.isTracked(filename)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
-                            if (cacheItem.pinned) {
-                                if (allowPrecaching && activity.cachedFileExists(cacheItem.cacheFile))
+                            if (cacheItem.cached) {
+                                if (allowPrecaching && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
-                                activity.audioCacheService.setPinned(filename, false);
+                                activity.audioCacheService.setCached(filename, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (allowPrecaching && activity.cachedFileExists(cacheItem.cacheFile))
-                                    activity.audioCacheService.setPinned(filename, true);
+                                if (allowPrecaching && activity.cachedFileExists(cacheItem.fileName))
+                                    activity.audioCacheService.setCached(filename, true);
                                 else
                                     activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
                             }
@@ -2537,7 +2546,7 @@ public class Radio131196 extends MivorioActivity
                 // service's list with the list shown until now; moving it below the assignment
                 // would compare against the new list instead.
                 boolean resume = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat always resets to OFF after a load or an expansion; shuffle comes from
                 // getPlaylistMode.
@@ -2580,7 +2589,7 @@ public class Radio131196 extends MivorioActivity
                 // As with PLAYLIST_LOADED, resume must be computed before the playlist field
                 // changes.
                 boolean resume = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffleMode = getPlaylistMode();
@@ -2645,7 +2654,7 @@ public class Radio131196 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean resume = playlist.isSame(audioService.getPlaylist());
+                boolean resume = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // list; playback that is running, or paused on this same list, is never
@@ -2665,7 +2674,7 @@ public class Radio131196 extends MivorioActivity
                 if (!autoPlayOnStart)
                     return;
 
-                boolean resume = playlist.isSame(audioService.getPlaylist());
+                boolean resume = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !resume))
                 {

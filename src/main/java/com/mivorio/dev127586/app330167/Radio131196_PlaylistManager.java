@@ -297,10 +297,10 @@ public class Radio131196_PlaylistManager extends IntentService
 								// These copies carry the source playlist's metadata into the
 								// expanded one.
 								expander.description = toExpand.description;
-								expander.info = toExpand.info;
+								expander.link = toExpand.link;
 								expander.author = toExpand.author;
-								expander.artwork = toExpand.artwork;
-								expanded = expander.setTracks(fileNames, titles, descs, types).expand();
+								expander.imageUrl = toExpand.imageUrl;
+								expanded = expander.expand(fileNames, titles, descs, types).build();
 							}
 						}
 					}
@@ -390,7 +390,7 @@ public class Radio131196_PlaylistManager extends IntentService
 				// the age.
 				final long loadingStartedTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A timestamp later than the start gives a negative age, which counts as stale
 					// unless the limit is 0 or less.
@@ -398,7 +398,7 @@ public class Radio131196_PlaylistManager extends IntentService
 					// A non-positive maximum age accepts a saved playlist of any age
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis))
 					{
-						retVal = loader.getPlaylist(this);
+						retVal = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(retVal);
 					}
