@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,6 +22,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The tracks of one station set with the current index and the repeat and shuffle modes that give
@@ -53,6 +56,11 @@ public class Playlist {
     public String link;
     public String category;
     public String album;
+    public String copyright;
+    public String subtitle;
+    public String namePrefix;
+    public String nameSuffix;
+    public String mediaType;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** The player's state that the screens show for it, taken from AudioService. */
@@ -259,6 +267,11 @@ public class Playlist {
         public String link;
         public String category;
         public String album;
+        public String copyright;
+        public String subtitle;
+        public String namePrefix;
+        public String nameSuffix;
+        public String mediaType;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -269,6 +282,7 @@ public class Playlist {
         private String[] types;
         private volatile State state = State.PENDING;
         private volatile HttpURLConnection connection;
+        private static final Pattern PLS_LINE = Pattern.compile("(?i)(File|Title|Length)(\\d+)=(.*)");
 
         public PlaylistExpander(Context owner) {
             this.ownerClassName = owner.getClass().getName();
@@ -336,6 +350,11 @@ public class Playlist {
             playlist.link = link;
             playlist.category = category;
             playlist.album = album;
+            playlist.copyright = copyright;
+            playlist.subtitle = subtitle;
+            playlist.namePrefix = namePrefix;
+            playlist.nameSuffix = nameSuffix;
+            playlist.mediaType = mediaType;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             state = State.DONE;
@@ -409,8 +428,7 @@ public class Playlist {
             if (type.equals("pls")) {
                 TreeMap<Integer, String[]> entries = new TreeMap<>();
                 for (String line : text.split("\r?\n")) {
-                    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)(File|Title|Length)(\\d+)=(.*)")
-                            .matcher(line.trim());
+                    Matcher m = PLS_LINE.matcher(line.trim());
                     if (m.matches()) {
                         String[] track = entries.get(Integer.valueOf(m.group(2)));
                         if (track == null) {
@@ -518,6 +536,7 @@ public class Playlist {
                     item.artist = opt(o, "artist");
                     item.album = opt(o, "album");
                     item.year = opt(o, "year");
+                    item.duration = opt(o, "duration");
                     items.add(item);
                 }
                 Playlist p = new Playlist(opt(json, "id"), opt(json, "name"), items);
@@ -529,6 +548,11 @@ public class Playlist {
                 p.link = opt(json, "link");
                 p.category = opt(json, "category");
                 p.album = opt(json, "album");
+                p.copyright = opt(json, "copyright");
+                p.subtitle = opt(json, "subtitle");
+                p.namePrefix = opt(json, "namePrefix");
+                p.nameSuffix = opt(json, "nameSuffix");
+                p.mediaType = opt(json, "mediaType");
                 p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 return p;
@@ -557,6 +581,11 @@ public class Playlist {
                 o.put("link", playlist.link);
                 o.put("category", playlist.category);
                 o.put("album", playlist.album);
+                o.put("copyright", playlist.copyright);
+                o.put("subtitle", playlist.subtitle);
+                o.put("namePrefix", playlist.namePrefix);
+                o.put("nameSuffix", playlist.nameSuffix);
+                o.put("mediaType", playlist.mediaType);
                 o.put("repeatMode", playlist.repeatMode.name());
                 o.put("shuffleMode", playlist.shuffleMode.name());
                 JSONArray array = new JSONArray();
@@ -568,12 +597,13 @@ public class Playlist {
                     i.put("artist", item.artist);
                     i.put("album", item.album);
                     i.put("year", item.year);
+                    i.put("duration", item.duration);
                     i.put("type", item.type.name());
                     array.put(i);
                 }
                 o.put("items", array);
-                java.io.File file = context.getFileStreamPath(fileName);
-                java.io.File temp = context.getFileStreamPath(fileName + ".tmp");
+                File file = context.getFileStreamPath(fileName);
+                File temp = context.getFileStreamPath(fileName + ".tmp");
                 try (FileOutputStream out = new FileOutputStream(temp)) {
                     out.write(o.toString().getBytes(StandardCharsets.UTF_8));
                 }
