@@ -222,6 +222,10 @@ public class Radio130965 extends MivorioActivity
             cacheBound = true;
             audioCacheService.setIndexFile("audio_cache.dat");
             audioCacheService.setCacheFile("Radio130965_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio130965.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -569,6 +573,8 @@ public class Radio130965 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev127586.app330167.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -635,6 +641,10 @@ public class Radio130965 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1283,6 +1293,13 @@ public class Radio130965 extends MivorioActivity
         }
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        if (item != null && !item.type.isStream()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download);
+            menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
