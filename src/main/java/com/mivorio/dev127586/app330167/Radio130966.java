@@ -183,6 +183,10 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setIndexFile("audio_cache.dat");
             cacheService.setCacheFile("Radio130966_cache.dat");
+
+            syncTask = new PlaylistCacheSyncTask();
+            syncTask.activity = Radio130966.this;
+            syncTask.execute();
         }
 
         @Override
@@ -1091,6 +1095,13 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
 
             if(this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && !item.type.isStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download);
+                menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
 
@@ -2196,6 +2207,8 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev127586.app330167.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playbackConnection, 1);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2259,6 +2272,10 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(this.audioReceiver != null) {
