@@ -259,6 +259,10 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setIndexFile("audio_cache.dat");
             audioCacheService.setCacheFile("Radio130971_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio130971.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -365,6 +369,13 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && !item.type.isStream()) {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -2511,6 +2522,8 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
             // hands the service a playlist.
             playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Connect to our local broadcast service
@@ -2578,6 +2591,10 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         // Unregister receivers
         if (null != audioServiceReceiver) {
