@@ -239,6 +239,10 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
 
             cacheService.setIndexFile("audio_cache.dat");
             cacheService.setCacheFile("Radio130973_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio130973.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1579,6 +1583,8 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev127586.app330167.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
@@ -1643,6 +1649,11 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Disconnect from broadcasters
@@ -2067,6 +2078,14 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
             menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         if (showShareOption)
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        if (ai != null && !ai.type.isStream())
+        {
+            menu.add(11, position, 0, R.string.audio_context_menu_download);
+            menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     private String getSoundTypeName(int type)
