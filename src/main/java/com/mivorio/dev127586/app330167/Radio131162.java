@@ -1322,6 +1322,10 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setIndexFile("audio_cache.dat");
             audioCacheService.setCacheFile("Radio131162_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio131162.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1417,6 +1421,13 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, trackNumber, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && !item.type.isStream()) {
+                menu.add(11, trackNumber, 0, R.string.audio_context_menu_download);
+                menu.add(12, trackNumber, 0, R.string.audio_context_menu_queue_download);
+                menu.add(13, trackNumber, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, trackNumber, 0, R.string.audio_context_menu_cache_priority);
+                menu.add(19, trackNumber, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -2008,6 +2019,8 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev127586.app330167.broadcast.STATE_CHANGED");
@@ -2067,6 +2080,10 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
