@@ -213,6 +213,10 @@ public class Radio131196 extends MivorioActivity
             cacheBound = true;
             audioCacheService.setIndexFile("audio_cache.dat");
             audioCacheService.setCacheFile("Radio131196_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio131196.this;
+            cacheSyncTask.execute();
             isCacheEnabled();
         }
 
@@ -588,6 +592,8 @@ public class Radio131196 extends MivorioActivity
             Intent notificationIntent = new Intent("com.mivorio.dev127586.app330167.audio.action.START", null, this, AudioService.class);
             notificationIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(notificationIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered once per start and set to null when unregistered
@@ -654,6 +660,10 @@ public class Radio131196 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1712,6 +1722,13 @@ public class Radio131196 extends MivorioActivity
 
         if (shareEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+        }
+        if (audioItem != null && !audioItem.type.isStream()) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download);
+            menu.add(12, index, 0, R.string.audio_context_menu_queue_download);
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(18, index, 0, R.string.audio_context_menu_cache_priority);
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
