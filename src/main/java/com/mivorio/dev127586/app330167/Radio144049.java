@@ -763,6 +763,9 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             cacheService.setIndexFile("audio_cache.dat");
             cacheService.setCacheFile("Radio144049_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Radio144049.this;
+            syncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -1912,6 +1915,13 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 		if (shareEnabled==true) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
+		if (audioItem!=null && !audioItem.type.isStream()) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download);
+			menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+		}
 
 	}
 
@@ -2366,6 +2376,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 			Intent audioIntent = new Intent("com.mivorio.dev127586.app330167.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
 			bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver==null) {
@@ -2425,6 +2436,10 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
         }
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		if (audioReceiver!=null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
