@@ -798,6 +798,13 @@ public class Radio144050
         if (shareAllowed) {
             menu.add(4, playlistIndex, Menu.NONE, R.string.audio_context_menu_share);
         }
+        if (item != null && !item.type.isStream()) {
+            menu.add(11, playlistIndex, Menu.NONE, R.string.audio_context_menu_download);
+            menu.add(12, playlistIndex, Menu.NONE, R.string.audio_context_menu_queue_download);
+            menu.add(13, playlistIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            menu.add(18, playlistIndex, Menu.NONE, R.string.audio_context_menu_cache_priority);
+            menu.add(19, playlistIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
+        }
     }
 
     @Override
@@ -2195,6 +2202,8 @@ public class Radio144050
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             // Receivers registered here are unregistered in onStop, so broadcasts arrive only
@@ -2277,6 +2286,10 @@ public class Radio144050
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2729,6 +2742,9 @@ public class Radio144050
             cacheBound = true;
             cacheService.setIndexFile("audio_cache.dat");
             cacheService.setCacheFile("Radio144050_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Radio144050.this;
+            cacheSyncTask.execute();
         }
 
         @Override
