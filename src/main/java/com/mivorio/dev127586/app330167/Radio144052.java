@@ -282,6 +282,9 @@ public class Radio144052 extends MivorioActivity
 			cacheBound = true;
 			cacheService.setIndexFile("audio_cache.dat");
 			cacheService.setCacheFile("Radio144052_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio144052.this;
+			cacheSyncTask.execute();
 			isCachingEnabled();
 		}
 
@@ -569,6 +572,8 @@ public class Radio144052 extends MivorioActivity
 				AudioService.class);
 			audioIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE);
 			bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered in onStart and dropped in onStop. The null checks keep a
 		// receiver from being registered twice.
@@ -645,6 +650,10 @@ public class Radio144052 extends MivorioActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
             serviceRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1310,6 +1319,13 @@ public class Radio144052 extends MivorioActivity
                 menu.add(SET_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
                 menu.add(SEND_AUDIO_TO, index, 0, R.string.audio_context_menu_share);
+			if (item != null && !item.type.isStream()) {
+                menu.add(DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download);
+                menu.add(DOWNLOAD, index, 0, R.string.audio_context_menu_queue_download);
+                menu.add(CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(RESTART, index, 0, R.string.audio_context_menu_cache_priority);
+                menu.add(DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
