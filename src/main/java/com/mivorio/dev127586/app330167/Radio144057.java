@@ -176,6 +176,9 @@ public class Radio144057 extends MivorioActivity
             // playlist's index.
             cacheService.setIndexFile("audio_cache.dat");
             cacheService.setCacheFile("Radio144057_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio144057.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1045,6 +1048,13 @@ public class Radio144057 extends MivorioActivity
             }
             if (allowShare) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && !item.type.isStream()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download);
+                menu.add(12, index, 0, R.string.audio_context_menu_queue_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, index, 0, R.string.audio_context_menu_cache_priority);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -2081,6 +2091,8 @@ public class Radio144057 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once with the local broadcast manager and unregistered in
         // onStop.
@@ -2138,6 +2150,10 @@ public class Radio144057 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingService = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
