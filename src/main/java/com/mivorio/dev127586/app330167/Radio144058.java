@@ -270,6 +270,9 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             // file name. Keep this order if either name changes.
             audioCacheService.setIndexFile("audio_cache.dat");
             audioCacheService.setCacheFile("Radio144058_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio144058.this;
+            cacheSyncTask.execute();
         }
         
         @Override
@@ -2406,6 +2409,13 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
         if (canShare) {
             menu.add(TRACK_CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
         }
+        if (item != null && !item.type.isStream()) {
+            menu.add(TRACK_CONTEXT_MENU_PREVIEW, position, 0, R.string.audio_context_menu_download);
+            menu.add(TRACK_CONTEXT_MENU_CACHE_TRACK, position, 0, R.string.audio_context_menu_queue_download);
+            menu.add(TRACK_CONTEXT_MENU_CANCEL_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(TRACK_CONTEXT_MENU_RESET, position, 0, R.string.audio_context_menu_cache_priority);
+            menu.add(TRACK_CONTEXT_MENU_DELETE_CACHED, position, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     @Override
@@ -2439,6 +2449,8 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev127586.app330167.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start and removed in onStop. A null field
@@ -2524,6 +2536,10 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
