@@ -15,7 +15,7 @@ final class Radio183385$15 implements StreamInfoTask2.DownloadListener {
     
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Radio183385.showTrackInfo(outer, item, streamInfo);
+        outer.showTrackInfo(item, streamInfo);
     }
     
     @Override

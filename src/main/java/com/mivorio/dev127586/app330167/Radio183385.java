@@ -187,7 +187,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder service) {
 				ServiceBinder binder = (ServiceBinder) service;
-				Radio183385.this.audioService = (AudioService) binder.service.get();
+				Radio183385.this.audioService = (AudioService) binder.serviceRef.get();
 				Radio183385.this.serviceBound = true;
 
 				updatePlaybackUi();
@@ -206,13 +206,13 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 					if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 						Radio183385.this.audioService.setPlaylist(Radio183385.this.playlist);
 						Radio183385.this.audioService.playerType = 3;
-						Radio183385.this.audioService.setStreaming(false);
-					} else if (Radio183385.this.playlist.isSame(audioServicePlaylist)) {
+						Radio183385.this.audioService.setAutoPlay(false);
+					} else if (Radio183385.this.playlist.isSameAs(audioServicePlaylist)) {
 						// Adopting the service's instance keeps both sides on one object, so index
 						// and state changes made by the service show up in the list.
 						Radio183385.this.playlist = audioServicePlaylist;
 						Radio183385.this.audioService.playerType = 3;
-						Radio183385.this.audioService.setStreaming(false);
+						Radio183385.this.audioService.setAutoPlay(false);
 						RecyclerView.Adapter adapter = Radio183385.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							((PlaylistAdapter) adapter).setPlaylist(audioServicePlaylist);
@@ -244,10 +244,10 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
 				ServiceBinder binder = (ServiceBinder) service;
-				Radio183385.this.audioCacheService = (AudioCacheService) binder.service.get();
+				Radio183385.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
 				Radio183385.this.cacheServiceBound = true;
 
-				audioCacheService.setGlobalCacheFile("audio_cache.dat");
+				audioCacheService.setIndexFile("audio_cache.dat");
 				audioCacheService.setCacheFile("Radio183385_cache.dat");
 			}
 
@@ -451,7 +451,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 	 * handler. The task and pendingTrack are cleared first, so later callbacks and the progress
 	 * dialog's cancel listener find nothing pending.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final StreamInfo info) {
+	void showTrackInfo(final AudioItem trackItem, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -467,7 +467,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 						String lineSeparator = System.getProperty("line.separator");
 						// An empty stream title leaves the track title alone; otherwise the two
 						// are joined by a blank line.
-						trackInfoTitle = info.getStreamTitle().length() > 0 ? trackItem.title + lineSeparator + lineSeparator + info.getStreamTitle() : trackItem.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ? trackItem.title + lineSeparator + lineSeparator + info.getSongTitle() : trackItem.title;
 
 						mainInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + 
 								getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineSeparator + 
@@ -564,6 +564,20 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 		return path != null && !path.equals(lastErrorHtml);
 	}
 
+	static void clearTrackInfo(Radio183385 radio) {
+		radio.trackInfoTitle = radio.trackInfoArtist = radio.trackInfoAlbum = radio.trackInfoYear = radio.trackInfoShoutcast = radio.trackInfoDescription = null;
+	}
+
+	// onPrepareDialog fills the track info dialog's views from the fields each time it is shown
+	static void refreshTrackInfoViews(Radio183385 radio) {
+	}
+
+	// the lookup is over: nothing to cancel, and nothing to look up again after a rotation
+	static void resetLoadingState(Radio183385 radio) {
+		radio.trackInfoTask = null;
+		radio.pendingTrack = null;
+	}
+
 	/**
 	 * Pause shows only while playing and the service is on this playlist; otherwise play shows.
 	 * Buttons are looked up lazily because the controls come from a ViewStub.
@@ -638,18 +652,18 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) this.playlist)) {
 					// The service is playing some other playlist: leave it untouched and do not
 					// hand over the new one.
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept when it still points at the item the service is
 					// playing. Otherwise the item is looked up in the new playlist by identity,
 					// then by uri, and -1 means no match.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -668,7 +682,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 				}
 				// Also reached when the service playlist matches the activity's current one; then
 				// only the playback state is carried over.
-				newPlaylist.playbackState = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			// When the service had no playlist, the new one is set without copying any index or
 			// state.
@@ -698,18 +712,18 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColor(int themeColor) {
 		if (themeColor == -1) {
-			int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				int color = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, resId));
+				int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				this.themeColor = color;
 			}
 		} else {
 			this.themeColor = themeColor;
 		}
 		this.themeAccentColor = this.themeColor;
-		int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			int color = ThemeUtils.getAccentColor(ThemeUtils.resolveStyle(this, resId), this.themeColor);
+			int color = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), this.themeColor);
 			this.themeAccentColor = color;
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -768,11 +782,11 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 					if (showShareOption) {
 						Intent shareIntent = null;
 						if (playlist != null) {
-							AudioItem shareItem = playlist.get(contextMenuId);
+							AudioItem shareItem = playlist.getItem(contextMenuId);
 							if (shareItem != null) {
 								String nowPlayingText = buildNowPlayingText(shareItem);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+									nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -790,7 +804,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 6:
 					if (this.playlist != null) {
-						AudioItem infoItem = playlist.get(contextMenuId);
+						AudioItem infoItem = playlist.getItem(contextMenuId);
 						if (infoItem != null) {
 							pendingTrack = infoItem;
 							// pendingTrack must be set before the progress dialog is shown, since
@@ -801,8 +815,8 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 11:
 					if (playlist != null) {
-						AudioItem cacheItem = playlist.get(contextMenuId);
-						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+						AudioItem cacheItem = playlist.getItem(contextMenuId);
+						if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 							// A fresh request code per download keeps the system from handing back
 							// an earlier PendingIntent with another track's extras, since extras
 							// are ignored when PendingIntents are matched and flags are 0.
@@ -815,11 +829,11 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 							if (audioPlaylist != null) {
 								playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_ID", audioPlaylist.id);
 							}
-							playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_MANAGER_PREFIX", Radio183385_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_MANAGER_PREFIX", Radio183385_PlaylistManager.getActionPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev127586.app330167.extra.TITLE", trackTitle);
 							}
-							Intent loadIntent = Radio183385_PlaylistManager.createLoadIntent(this, "Radio183385_playlist.json");
+							Intent loadIntent = Radio183385_PlaylistManager.buildLoadIntent(this, "Radio183385_playlist.json");
 							playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent onDownloadIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (onDownloadIntent != null) {
@@ -847,9 +861,9 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem cacheItem = playlist.get(contextMenuId);
+						AudioItem cacheItem = playlist.getItem(contextMenuId);
 						// Only cacheable, non-live items are downloaded.
-						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+						if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 							String uri = cacheItem.uri;
 							Intent downloadIntent = null;
 							if (audioCacheService == null) {
@@ -867,7 +881,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem cacheItem = playlist.get(contextMenuId);
+						AudioItem cacheItem = playlist.getItem(contextMenuId);
 						if (cacheItem != null) {
 							audioCacheService.cancelDownload(cacheItem.uri);
 						}
@@ -884,18 +898,18 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 					// Pause and stop apply only when this row is the service's current track of
 					// this playlist.
 					if (audioService != null && this.playlist != null &&
-							playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuId)) {
+							playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuId)) {
 						audioService.playerType = 3;
-						audioService.setStreaming(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 					break;
 				case 17:
 					if (audioService != null && this.playlist != null &&
-							playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuId)) {
+							playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuId)) {
 						audioService.playerType = 3;
-						audioService.setStreaming(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -905,16 +919,16 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 						// The cache entry is reset even for a track that isn't playing, provided
 						// the cache service is bound. The list redraws only when something was
 						// reset.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuId)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuId)) {
 							audioService.playerType = 3;
-							audioService.setStreaming(false);
-							audioService.stopPlayback();
+							audioService.setAutoPlay(false);
+							audioService.stop();
 							if (audioCacheService != null) {
-								audioCacheService.resetItem(playlist.getTrackUri(contextMenuId), 0);
+								audioCacheService.setPriority(playlist.getUri(contextMenuId), 0);
 							}
 							success = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getTrackUri(contextMenuId), 0);
+							audioCacheService.setPriority(playlist.getUri(contextMenuId), 0);
 							success = true;
 						}
 						if (success) {
@@ -927,7 +941,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem cacheItem = playlist.get(contextMenuId);
+						AudioItem cacheItem = playlist.getItem(contextMenuId);
 						if (cacheItem != null) {
 							if (audioCacheService == null) {
 								Intent deleteIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -958,7 +972,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(trackIndex)) {
-					audioItem = playlist.get(trackIndex);
+					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
@@ -1029,7 +1043,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setStreaming(false);
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", trackId);
 				startService(playIntent);
@@ -1101,7 +1115,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 		Playlist newPlaylist = playlistExpander.build();
 		// The playlist must be registered before startService, because the manager reads it from
 		// its static field.
-		Radio183385_PlaylistManager.setPlaylist(newPlaylist);
+		Radio183385_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
 		intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID", R.array.Radio183385_track_files);
 		intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio183385_track_titles);
@@ -1138,7 +1152,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 			boolean samePlaylist;
 			if (this.autoPlayTrackIndex >= 0) {
 				Playlist audioPlaylist = this.audioService.getPlaylist();
-				samePlaylist = this.playlist.isSame(audioPlaylist);
+				samePlaylist = this.playlist.isSameAs(audioPlaylist);
 				// Autoplay never interrupts a playing service, and never restarts a paused session
 				// of this same playlist.
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
@@ -1149,7 +1163,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 				this.autoPlayTrackIndex = -1;
 			} else if (this.autoPlayPending) {
 				Playlist audioPlaylist = this.audioService.getPlaylist();
-				samePlaylist = this.playlist.isSame(audioPlaylist);
+				samePlaylist = this.playlist.isSameAs(audioPlaylist);
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -1207,7 +1221,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						int currentTrackIndex = playlist.getCurrentIndex();
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", currentTrackIndex);
 					}
 					editor.commit();
@@ -1223,7 +1237,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev127586.app330167.Radio183385.PlaylistManager.action.SAVE", null, this, Radio183385_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", "Radio183385_playlist.json");
-		Radio183385_PlaylistManager.setPlaylist(playlist);
+		Radio183385_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1244,7 +1258,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		if (this.audioService != null && this.playlist != null && playlist.isSame(this.audioService.getPlaylist())) {
+		if (this.audioService != null && this.playlist != null && playlist.isSameAs(this.audioService.getPlaylist())) {
 			return true;
 		} else {
 			return false;
@@ -1313,7 +1327,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updatePlaybackUi() {
 		if (this.audioService != null && isPlayingThisPlaylist()) {
-			if (this.audioService.isActive()) {
+			if (this.audioService.hasTrack()) {
 				if (this.trackTitleView == null) {
 					setTrackTitle(this.audioService.getNowPlayingText());
 				}
@@ -1395,7 +1409,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 				// When the service is on another playlist, prev and next only move this playlist's
 				// index and redraw the list, without starting playback.
 				if (isPlayingThisPlaylist()) {
-					clickIntent = new Intent(this.audioService.getPrevAction(), null, Radio183385.this, this.audioService.getClass());
+					clickIntent = new Intent(this.audioService.getRewindAction(), null, Radio183385.this, this.audioService.getClass());
 					startService(clickIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1409,7 +1423,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 				return;
 			} else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					clickIntent = new Intent(this.audioService.getNextAction(), null, Radio183385.this, this.audioService.getClass());
+					clickIntent = new Intent(this.audioService.getSkipAction(), null, Radio183385.this, this.audioService.getClass());
 					startService(clickIntent);
 				} else if (playlist != null) {
 					playlist.next(AdvanceReason.MANUAL);
@@ -1482,7 +1496,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 		this.listLayoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.listLayoutManager);
 		if (accentColor == -1) {
-			accentColor = AppInfo.getDefaultId(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 		// Records a track-info lookup that was interrupted by recreation.
 		boolean getPendingTrack = false;
@@ -1520,7 +1534,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 
 		// With the manager idle, an expandable playlist is loaded from its saved file, and any
 		// other is built at once from the resource arrays.
-		if (!Radio183385_PlaylistManager.isActive(this)) {
+		if (!Radio183385_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio183385_track_types, R.array.Radio183385_track_files);
 			if (this.playlistIsExpandable) {
 				this.needRefreshAction = true;
@@ -1536,7 +1550,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.name = "Radio183385/radio_playlist_49";
-				playlistExpander = playlistExpander.fromResources(this, R.array.Radio183385_track_files, R.array.Radio183385_track_titles, R.array.Radio183385_track_descriptions, R.array.Radio183385_track_types);
+				playlistExpander = playlistExpander.addTracks(this, R.array.Radio183385_track_files, R.array.Radio183385_track_titles, R.array.Radio183385_track_descriptions, R.array.Radio183385_track_types);
 				playlistExpander.expandMode = ExpandMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getPlaylistMode();
 				playlistExpander.repeatMode = RepeatMode.OFF;
@@ -1677,7 +1691,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String nowPlayingText = "";
-				if (this.audioService != null && this.audioService.isActive()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					String newTitle = this.audioService.getNowPlayingText();
 					if (newTitle != null && newTitle.length() > 0 && !newTitle.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, newTitle);
@@ -1694,7 +1708,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 					nowPlayingText = buildNowPlayingText(lastItem);
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1922,33 +1936,8 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 					// shows empty info at once.
 					if (isNewErrorHtml(trackItem.uri)) {
 						pendingTrack = trackItem;
-						StreamInfoCallback callback;
+						Radio183385$15 callback = new Radio183385$15(this, trackItem);
 						StreamInfoTask2 task;
-
-						callback = new StreamInfoCallback() {
-							private final Runnable postRun = new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-
-									isNewErrorHtml(trackItem.uri);
-								}
-							};
-
-							@Override
-							public void update(String path, final StreamInfo streamInfo) {
-								// A null pendingTrack means the lookup was cancelled or already
-								// delivered, so only the progress dialog is removed.
-								if (pendingTrack != null) {
-									showTrackInfo(pendingTrack, streamInfo);
-									pendingTrack = null;
-								} else {
-									if (handler != null) {
-										handler.post(postRun);
-									}
-								}
-							}
-						};
 
 						task = new StreamInfoTask2(callback);
 						trackInfoTask = task;
@@ -1958,31 +1947,8 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 						showTrackInfo(trackItem, StreamInfo.empty());
 					}
 				} else {
-					StreamInfoCallback callback;
-
 					pendingTrack = trackItem;
-					callback = new StreamInfoCallback() {
-						private final Runnable postRun = new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(3);
-
-								isNewErrorHtml(trackItem.uri);
-							}
-						};
-
-						@Override
-						public void update(String path, final StreamInfo streamInfo) {
-							if (pendingTrack != null) {
-								showTrackInfo(pendingTrack, streamInfo);
-								pendingTrack = null;
-							} else {
-								if (handler != null) {
-									handler.post(postRun);
-								}
-							}
-						}
-					};
+					Radio183385$16 callback = new Radio183385$16(this, trackItem);
 
 					if (trackItem.isAsset()) {
 						AssetInfoTask newTask = new AssetInfoTask(callback);
@@ -2007,14 +1973,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-
-										isNewErrorHtml(trackItem.uri);
-									}
-								});
+								handler.post(new Radio183385$17(this, trackItem));
 							}
 						}
 					} else {
@@ -2024,16 +1983,9 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				// With no track to look up, the progress dialog is just closed.
+				// With no track to look up, the progress dialog is closed with a toast.
 				if (this.handler != null) {
-					this.handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-
-							isNewErrorHtml(null);
-						}
-					});
+					this.handler.post(new Radio183385$18(this));
 				}
 			}
 		}
@@ -2083,7 +2035,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 			// Back from another screen, an expanded playlist is expanded again and a saved one
 			// reloaded with a one-day max age (86,400,000 ms).
 			AdHelper.refresh();
-			PlaylistStatus playlistStatus = Radio183385_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Radio183385_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2193,7 +2145,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist is saved on stop unless the manager is busy with another request.
-		if (this.playlistIsExpandable && !Radio183385_PlaylistManager.isBusy(this)) {
+		if (this.playlistIsExpandable && !Radio183385_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2249,7 +2201,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int position) {
+	public void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2262,7 +2214,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && playlist.isValidIndex(position)) {
-			AudioItem audioItem = playlist.get(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2410,12 +2362,12 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 				// playlist also counts as the same, so it gets the freshly loaded one.
 				boolean samePlaylist = Radio183385.this.audioService != null
 						&& (Radio183385.this.audioService.getPlaylist() == null
-						|| Radio183385.this.audioService.getPlaylist().isSame(Radio183385.this.playlist));
+						|| Radio183385.this.audioService.getPlaylist().isSameAs(Radio183385.this.playlist));
 
 				Playlist.RepeatMode repeatMode = RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio183385.this.getPlaylistMode();
 
-				Playlist desiredPlaylist = Radio183385_PlaylistManager.getPlaylist();
+				Playlist desiredPlaylist = Radio183385_PlaylistManager.getCurrentPlaylist();
 				if (desiredPlaylist != null) {
 					Playlist loadedPlaylist = desiredPlaylist;
 					Radio183385.this.playlist = loadedPlaylist;
@@ -2454,12 +2406,12 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev127586.app330167.Radio183385.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = Radio183385.this.audioService != null
 						&& (Radio183385.this.audioService.getPlaylist() == null
-						|| Radio183385.this.audioService.getPlaylist().isSame(Radio183385.this.playlist));
+						|| Radio183385.this.audioService.getPlaylist().isSameAs(Radio183385.this.playlist));
 
 				Playlist.RepeatMode repeatMode = RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio183385.this.getPlaylistMode();
 
-				Playlist desiredPlaylist = Radio183385_PlaylistManager.getPlaylist();
+				Playlist desiredPlaylist = Radio183385_PlaylistManager.getCurrentPlaylist();
 				if (desiredPlaylist != null) {
 					Playlist loadedPlaylist = desiredPlaylist;
 					Radio183385.this.playlist = loadedPlaylist;
@@ -2512,11 +2464,11 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 
 			stateUpdated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean allowCaching = NetworkState.isCachingAllowed();
-				boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+				boolean allowCaching = NetworkState.isWifi();
+				boolean autoDownload = NetworkState.isOnline();
 
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack;
 					if (playingThisPlaylist) {
 						currentTrack = activity.audioService.getCurrentItem();
@@ -2528,18 +2480,18 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 
 					itemCount = activity.playlist.size();
 					for (i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
 						String path = audioItem.uri;
-						boolean currentItem = audioItem.isSame(currentTrack);
+						boolean currentItem = audioItem.isSameAs(currentTrack);
 
 						if (activity.audioCacheService.contains(path)) {
-							CacheItem item = activity.audioCacheService.getItem(path);
+							CacheItem item = activity.audioCacheService.getCacheItem(path);
 							// A downloaded flag survives only if caching is allowed and the named
 							// file still exists.
-							if (item.downloaded) {
+							if (item.cached) {
 								if (allowCaching &&
 										activity.audioCacheService != null &&
 										item.fileName != null &&
@@ -2547,7 +2499,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 										new File(activity.audioCacheService.getFilePath(item.fileName)).exists()) {
 									// cached file is still there
 								} else {
-									activity.audioCacheService.setDownloaded(path, false);
+									activity.audioCacheService.setCached(path, false);
 									stateUpdated = true;
 								}
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2556,7 +2508,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 										item.fileName != null &&
 										item.fileName.length() > 0 &&
 										new File(activity.audioCacheService.getFilePath(item.fileName)).exists()) {
-									activity.audioCacheService.setDownloaded(path, true);
+									activity.audioCacheService.setCached(path, true);
 								} else {
 									activity.audioCacheService.setState(path, CacheState.NONE);
 								}
@@ -2568,7 +2520,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 							// Queued items are queued again only when auto download is on and the
 							// item is cacheable and not live.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 									activity.audioCacheService.queueDownload(audioItem.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2601,15 +2553,15 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 					// states are touched.
 					itemCount = activity.playlist.size();
 					for (i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
 						String path = audioItem.uri;
 
 						if (activity.audioCacheService.contains(path)) {
-							CacheItem item = activity.audioCacheService.getItem(path);
-							if (item.downloaded) {
+							CacheItem item = activity.audioCacheService.getCacheItem(path);
+							if (item.cached) {
 								if (allowCaching &&
 										activity.audioCacheService != null &&
 										item.fileName != null &&
@@ -2617,7 +2569,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 										new File(activity.audioCacheService.getFilePath(item.fileName)).exists()) {
 									continue;
 								} else {
-									activity.audioCacheService.setDownloaded(path, false);
+									activity.audioCacheService.setCached(path, false);
 								}
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								if (allowCaching &&
@@ -2625,7 +2577,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 										item.fileName != null &&
 										item.fileName.length() > 0 &&
 										new File(activity.audioCacheService.getFilePath(item.fileName)).exists()) {
-									activity.audioCacheService.setDownloaded(path, true);
+									activity.audioCacheService.setCached(path, true);
 								} else {
 									activity.audioCacheService.setState(path, CacheState.NONE);
 								}

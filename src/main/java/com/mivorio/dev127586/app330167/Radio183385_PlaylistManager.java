@@ -70,7 +70,7 @@ public class Radio183385_PlaylistManager
 		}
 
 		if (playlistBuilder != null
-			&& (playlistBuilder.isPreparing() || playlistBuilder.isExpanding())) {
+			&& (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 				playlistBuilder.cancel();
 		}
 
@@ -174,10 +174,9 @@ public class Radio183385_PlaylistManager
 								typens = resources.getStringArray(descriptionsResId);
 								months = resources.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander expander = playlistBuilder;
-								expander.albumArtist = startPlaylist.albumArtist;
-								expander.albumTitle = startPlaylist.albumTitle;
-								expander.albumGenre = startPlaylist.albumGenre;
-								expander.albumDate = startPlaylist.albumDate;
+								expander.author = startPlaylist.author;
+								expander.album = startPlaylist.album;
+								expander.category = startPlaylist.category;
 								playlist = expander
 										.expand(files, titles, typens, months)
 										.build();
@@ -280,7 +279,7 @@ public class Radio183385_PlaylistManager
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.writeFile(
+					playlistStore.save(
 						this, saveAsFilename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(saveAsFilename);
@@ -307,18 +306,18 @@ public class Radio183385_PlaylistManager
 			try {
 				// Taken before the read so the read time does not count toward the playlist's age.
 				final long now = System.currentTimeMillis();
-				playlistStore.readFile(
+				playlistStore.load(
 					this, filename);
 				if (playlistStore.isCancelled()) {
 				} else if (playlistStore.hasFailed()) {
 				} else {
-					long age = now - playlistStore.savedTime;
+					long age = now - playlistStore.timestamp;
 					// maxAge 0 or below skips the check. With the default one day, a file saved 25
-					// hours ago, or with a savedTime in the future, is STALE.
+					// hours ago, or with a timestamp in the future, is STALE.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
