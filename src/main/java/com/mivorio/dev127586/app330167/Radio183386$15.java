@@ -13,7 +13,7 @@ final class Radio183386$15 implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfo(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         this.outer.startTrackInfo(this.item, streamInfo);
     }
 

@@ -13,7 +13,7 @@ final class Radio183386$16 implements InfoCallback {
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       // removeDialog drops the managed dialog so it is built again the next time it is shown.
       this.outer.removeDialog(3);
       this.outer.resetTrackInfoState();

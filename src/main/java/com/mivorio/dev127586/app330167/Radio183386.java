@@ -95,7 +95,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
     private boolean needRefresh;
     private Playlist playlist;
     /**
-     * -1 until onCreate reads AppLabel.getDefaultId.
+     * -1 until onCreate reads AppInfo.getAccentColor.
      */
     int defaultColor = -1;
     /**
@@ -162,14 +162,14 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                 if(p == null || p.size() == 0) { // No current playlist, so give the service ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreLoop(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // For the same playlist we switch to the service's instance, so the current
                     // index and state the service keeps are the ones this screen shows.
                     if(playlist.isSameAs(p)) {
                         playlist = p; // use the service's copy of our playlist
                         audioService.playerType = 3;
-                        audioService.setRestoreLoop(false);
+                        audioService.setAutoPlay(false);
                         
                         // The adapter must hold the same instance, or the row highlighting would
                         // follow the stale copy.
@@ -207,8 +207,8 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             
             // Specify the cache files
-            audioCacheService.initSharedCache("audio_cache.dat");
-            audioCacheService.initCache("Radio183386_cache.dat");
+            audioCacheService.setIndexFile("audio_cache.dat");
+            audioCacheService.setCacheFile("Radio183386_cache.dat");
         }
 
         @Override
@@ -408,7 +408,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
      * saved state will not restart the lookup. All view and dialog work is posted to handler.
      * Progress dialog 3 is removed and info dialog 2 is shown.
      */
-    private void startTrackInfo(final AudioItem item, final StreamInfo info) {
+    void startTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         currentItem = null;
         if(handler != null) {
@@ -549,6 +549,21 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
     private boolean isNewBadHtml(String html) {
         return html != null && !html.equals(lastBadHtml); 
     }
+
+    // the lookup is over: nothing to cancel, and nothing to look up again after a rotation
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        currentItem = null;
+    }
+
+    // the track info dialog opens at its top
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    // onPrepareDialog fills the track info dialog's views from the fields when it is shown
+    void refreshTrackInfoView() {
+    }
     
     /**
      * Sends the user to the system WRITE_SETTINGS screen under request code 50. onActivityResult
@@ -607,9 +622,9 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int newColor) {
         if(newColor == -1) {
-            final int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarThemeAttr != 0) {
-                final int style = ThemeUtils.resolveStyle(this, toolbarThemeAttr);
+                final Context style = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
                 accentColor = ThemeUtils.getTextColor(style);
             }
         } else {
@@ -617,10 +632,10 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColorAlt = accentColor;
-        final int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        final int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            final int style = ThemeUtils.resolveStyle(this, toolbarThemeAttr);
-            accentColorAlt = ThemeUtils.getSecondaryTextColor(style, accentColor);
+            final Context style = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+            accentColorAlt = ThemeUtils.getAccentColor(style, accentColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -717,7 +732,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
 
                 audioService.playerType = 3;
-                audioService.setRestoreLoop(false);
+                audioService.setAutoPlay(false);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", trackIndex);
@@ -747,12 +762,12 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if(index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null) {
                             index = newPlaylist.indexOf(item);
                             if(index == -1)
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                         } else {
                             index = -1;
                         }
@@ -760,7 +775,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                     if(newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -915,7 +930,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                 // getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Radio183386_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio183386_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -943,7 +958,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                     updateService = false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expanded = Radio183386_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio183386_PlaylistManager.getCurrentPlaylist();
                 if(expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -991,8 +1006,8 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
             if(activity.playlist != null && activity.audioCacheService != null) {
                 // With no cache available, every recorded file counts as missing in the checks
                 // below.
-                boolean haveCache = NetworkState.isCacheAvailable();
-                boolean haveNetwork = NetworkState.isConnected();
+                boolean haveCache = NetworkState.isWifi();
+                boolean haveNetwork = NetworkState.isOnline();
                 if(activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1005,17 +1020,17 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                         String uri = item.uri;
                         boolean isCurrentTrack = item.isSameAs(currentItem);
                         if(activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A record that claims a file loses that claim when the name is empty
                             // or the file no longer exists.
-                            if(cacheItem.hasFile) { // We have a file
+                            if(cacheItem.cached) { // We have a file
                                 boolean haveFile = false;
                                 if(haveCache) {
-                                    if(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())
+                                    if(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                         haveFile = true;
                                 }
                                 if(!haveFile) {
-                                    activity.audioCacheService.setHasFile(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     modified = true;
                                 }
                             } else {
@@ -1025,11 +1040,11 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                                 if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean haveFile = false;
                                     if(haveCache) {
-                                        if(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())
+                                        if(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                             haveFile = true;
                                     }
                                     if(haveFile) {
-                                        activity.audioCacheService.setHasFile(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1041,7 +1056,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                             // streams or items that cannot be downloaded.
                             if(haveNetwork && cacheState == CacheItem.CacheState.QUEUED) {
                                 if(item.isDownloadable() && !item.type.isStream())
-                                    activity.audioCacheService.download(item.uri);
+                                    activity.audioCacheService.queueDownload(item.uri);
                             } else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 // PLAYING or STREAMING left on a track that is no longer current
                                 // becomes STOPPED.
@@ -1077,26 +1092,26 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                             continue;
                         String uri = item.uri;
                         if(activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if(cacheItem.hasFile) { // We have a file
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if(cacheItem.cached) { // We have a file
                                 boolean haveFile = false;
                                 if(haveCache) {
-                                    if(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())
+                                    if(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                         haveFile = true;
                                 }
                                 if(!haveFile) {
-                                    activity.audioCacheService.setHasFile(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     modified = true;
                                 }
                             } else {
                                 if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean haveFile = false;
                                     if(haveCache) {
-                                        if(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())
+                                        if(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                             haveFile = true;
                                     }
                                     if(haveFile) {
-                                        activity.audioCacheService.setHasFile(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1131,7 +1146,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
     // ------------------ Implementation of PlaylistAdapter.TrackClickListener ------------------ //
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         // A negative position, such as RecyclerView.NO_POSITION, is ignored.
         if(position < 0)
             return;
@@ -1140,11 +1155,11 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
         
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio183386");
+        Analytics.logEvent("Radio", "Play", "Radio183386");
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {
@@ -1251,7 +1266,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                 startService(startIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio183386");
+                Analytics.logEvent("Radio", "Play", "Radio183386");
             }
         } else if(id == R.id.pause) {
             if(audioService != null) {
@@ -1267,7 +1282,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
             // that audioService is not null.
             boolean playing = isPlayingThisPlaylist();
             if(playing) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
             } else {
                 if(playlist != null) {
                     playlist.previous();
@@ -1280,7 +1295,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
         } else if(id == R.id.next) {
             boolean playing = isPlayingThisPlaylist();
             if(playing) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
             } else {
                 if(playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1358,7 +1373,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                             if(audioItem != null) {
                                 String msg = describeItem(audioItem);
                                 if(msg.length() == 0)
-                                    msg = getString(R.string.listening_to, AppLabel.getText(this, defaultColor));
+                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1386,7 +1401,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(id);
                         if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                             if(audioCacheService != null)
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.uri);
@@ -1409,7 +1424,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                     playTrack(id);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio183386");
+                    Analytics.logEvent("Radio", "Play", "Radio183386");
                     break;
                 case 11: // download and play
                     if(playlist != null) {
@@ -1426,11 +1441,11 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                             msgIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
                             if(playlistRef != null)
                                 msgIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_ID", playlistRef.id);
-                            msgIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_MANAGER_PREFIX", Radio183386_PlaylistManager.getPrefix());
+                            msgIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_MANAGER_PREFIX", Radio183386_PlaylistManager.getActionPrefix());
                             if(trackTitle != null && !trackTitle.isEmpty()) {
                                 msgIntent.putExtra("com.mivorio.dev127586.app330167.extra.TITLE", trackTitle);
                             }
-                            Intent loadIntent = Radio183386_PlaylistManager.getLoadIntent(this, "Radio183386_playlist.json");
+                            Intent loadIntent = Radio183386_PlaylistManager.createIntent(this, "Radio183386_playlist.json");
                             // The reload intent goes with the play intent, so the service can load
                             // this playlist if it has none when the download finishes.
                             msgIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1440,7 +1455,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent as an intent, and it starts the service.
                                 if(audioCacheService != null) {
-                                    audioCacheService.downloadWithAutoplay(audioItem.uri, false, true, pi);
+                                    audioCacheService.download(audioItem.uri, false, true, pi);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.uri);
@@ -1450,7 +1465,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Radio183386");
+                                Analytics.logEvent("Radio", "Play", "Radio183386");
                             } else
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1477,13 +1492,13 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                         // so playing does not continue from the old position.
                         if(isPlayingThisPlaylist() && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setRestoreLoop(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stop();
                             if(audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getTrackKey(id), 0);
+                                audioCacheService.setPriority(playlist.getUri(id), 0);
                             changed = true;
                         } else if(audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackKey(id), 0);
+                            audioCacheService.setPriority(playlist.getUri(id), 0);
                             changed = true;
                         }
                         if(changed) {
@@ -1498,14 +1513,14 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                     // playlist the service holds.
                     if(audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreLoop(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17: // stop
                     if(audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreLoop(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1562,7 +1577,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if(defaultColor == -1)
-            defaultColor = AppLabel.getDefaultId(this);
+            defaultColor = AppInfo.getAccentColor(this);
 
         boolean show = false;
         if(savedInstanceState != null) {
@@ -1602,14 +1617,14 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
         // With no playlist held by the manager, an expandable playlist is loaded with a max age of
         // 86400000 ms (24 × 60 × 60 × 1000, one day), or 0 while the track info dialog is pending.
         // A non-expandable one is built here from the resource arrays.
-        if(!Radio183386_PlaylistManager.hasPlaylist(this)) {
+        if(!Radio183386_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio183386_track_types, R.array.Radio183386_track_files);
             if(playlistExpandable) {
                 needRefresh = true;
                 loadPlaylist(!showingTrackInfo && !show ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander helper = new Playlist.PlaylistExpander(this);
-                helper.path = "Radio183386/" + "radio_playlist_50";
+                helper.name = "Radio183386/" + "radio_playlist_50";
                 helper = helper.addTracks(this, R.array.Radio183386_track_files, R.array.Radio183386_track_titles, R.array.Radio183386_track_descriptions, R.array.Radio183386_track_types);
                 helper.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 helper.shuffleMode = getPlaylistMode();
@@ -1742,7 +1757,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio183386");
+                Analytics.logEvent("Radio", "Refresh", "Radio183386");
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -1778,7 +1793,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 // Build a string that describes what to share, including metadata
                 String msg = "";
-                if(audioService != null && audioService.hasCurrentTrack()) {
+                if(audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, trackTitle);
@@ -1796,7 +1811,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if(msg.length() == 0)
-                    msg = getString(R.string.listening_to, AppLabel.getText(this, defaultColor));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1958,12 +1973,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                 if(item.type.isStream()) { // stream
                     if(isNewBadHtml(item.uri)) {
                         currentItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(Object result) {
-                                startTrackInfo(item, result instanceof StreamInfo ? (StreamInfo) result : StreamInfo.empty());
-                            }
-                        };
+                        Radio183386$15 streamListener = new Radio183386$15(this, item);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1972,16 +1982,9 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                     }
                 } else { // not a stream
                     currentItem = item;
-                    // For files the listener ignores the result and shows only the title and
-                    // description.
-                    final TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(Object result) {
-                            startTrackInfo(item, StreamInfo.empty());
-                        }
-                    };
+                    final Radio183386$16 fileListener = new Radio183386$16(this, item);
                     if(item.isAsset()) {
-                        AudioFileInfoTask fileTask = new AudioFileInfoTask(fileListener);
+                        AssetInfoTask fileTask = new AssetInfoTask(fileListener);
                         trackInfoTask = fileTask;
                         try {
                             String path = item.uri;
@@ -1999,12 +2002,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             currentItem = null;
                             if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        startTrackInfo(item, StreamInfo.empty());
-                                    }
-                                });
+                                handler.post(new Radio183386$17(this, item));
                             }
                         }
                     } else {
@@ -2015,12 +2013,9 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 // With nothing to look up, the progress dialog is removed on the next loop pass
-                // instead of staying open.
+                // instead of staying open, with a toast.
                 if(handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() { removeDialog(3); }
-                    });
+                    handler.post(new Radio183386$18(this));
                 }
             }
         }
@@ -2182,7 +2177,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist not yet saved by the manager is saved on leaving.
         if(playlistExpandable) {
-            if(!Radio183386_PlaylistManager.isSaved(this))
+            if(!Radio183386_PlaylistManager.isSaving(this))
                 savePlaylist();
         }
 
@@ -2328,7 +2323,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                 if(edit != null) {
                     edit.putInt("listIndex", firstVisibleItem);
                     if(playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2356,12 +2351,12 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
         Intent msgIntent = new Intent("com.mivorio.dev127586.app330167.Radio183386.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio183386_PlaylistManager.class);
 
         Playlist.PlaylistExpander helper = new Playlist.PlaylistExpander(this);
-        helper.path = "Radio183386/" + "radio_playlist_50";
+        helper.name = "Radio183386/" + "radio_playlist_50";
         helper.expandMode = Playlist.ExpandMode.AUTOMATIC;
         helper.shuffleMode = getPlaylistMode();
         helper.repeatMode = Playlist.RepeatMode.OFF;
         helper.ownerClassName = getClass().getName();
-        Radio183386_PlaylistManager.setPlaylist(helper.build());
+        Radio183386_PlaylistManager.setCurrentPlaylist(helper.build());
 
         msgIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID", R.array.Radio183386_track_files);
         msgIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio183386_track_titles);
@@ -2402,7 +2397,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent msgIntent = new Intent("com.mivorio.dev127586.app330167.Radio183386.PlaylistManager.action.SAVE", null, this, Radio183386_PlaylistManager.class);
         msgIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", "Radio183386_playlist.json");
-        Radio183386_PlaylistManager.setPlaylist(playlist);
+        Radio183386_PlaylistManager.setCurrentPlaylist(playlist);
         startService(msgIntent);
     }
 
@@ -2463,7 +2458,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
     	if(audioService != null) {
             boolean playing = isPlayingThisPlaylist();
             if(playing) {
-	            if(audioService.hasCurrentTrack()) {
+	            if(audioService.hasTrack()) {
 	                if(trackTitleView == null)
 	                    setTrackTitle(audioService.getNowPlayingText());
 	

@@ -97,11 +97,11 @@ public class Radio183386_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isLoading() || loader.isSaving())
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isExpanding())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
 
@@ -220,7 +220,7 @@ public class Radio183386_PlaylistManager extends IntentService {
             if (CANCEL_ACTION.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -247,7 +247,7 @@ public class Radio183386_PlaylistManager extends IntentService {
                     // a non-positive maxAge accepts a saved playlist of any age
                     long timeTaken = startTime - loader.timestamp;
                     if (maxAge <= 0 || (timeTaken >= 0 && timeTaken <= maxAge)) {
-                        pl = loader.buildPlaylist(this);
+                        pl = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     } else setStatus(PlaylistStatus.STALE);
@@ -318,7 +318,7 @@ public class Radio183386_PlaylistManager extends IntentService {
                     expander.author = pl.author;
                     expander.category = pl.category;
 
-                    expanded = expander.addTracks(allFiles, allTitles, allDescriptions, allTrackTypes).build();
+                    expanded = expander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).build();
                 }
             }
         }
