@@ -1,0 +1,26 @@
+package com.mivorio.dev127586.app330167;
+
+/**
+ * Routes stream info for one item back to its Radio130957 owner.
+ */
+final class Radio130957TrackDownloadListener implements StreamInfoTask2.DownloadListener {
+    final Radio130957 owner;
+    final AudioItem item;
+
+    Radio130957TrackDownloadListener(Radio130957 radio130957, AudioItem audioitem) {
+        owner = radio130957;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo) {
+        owner.showTrackInfo(item, streaminfo);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep the message as lastBadHtml; all other errors are ignored.
+        if (code == -3 || code == -1)
+            owner.lastBadHtml = message;
+    }
+}
