@@ -212,6 +212,10 @@ public class Radio156013 extends MivorioActivity
 
             cacheService.setIndexFile("audio_cache.dat");
             cacheService.setCacheFile("Radio156013_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio156013.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1280,6 +1284,14 @@ public class Radio156013 extends MivorioActivity
                 menu.add(3, itemId, 0, R.string.audio_context_menu_alarm_sound);
             if (canShare)
                 menu.add(4, itemId, 0, R.string.audio_context_menu_share);
+            if (item != null && !item.type.isStream())
+            {
+                menu.add(11, itemId, 0, R.string.audio_context_menu_download);
+                menu.add(12, itemId, 0, R.string.audio_context_menu_queue_download);
+                menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, itemId, 0, R.string.audio_context_menu_cache_priority);
+                menu.add(19, itemId, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2608,6 +2620,7 @@ public class Radio156013 extends MivorioActivity
 
             // Start the service if not already started
             bindService(intent, playlistConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Create the receivers if not already created
@@ -2675,6 +2688,11 @@ public class Radio156013 extends MivorioActivity
             unbindService(playlistConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Receivers are set to null after unregistering so that onStart registers fresh ones.
         if (audioReceiver != null)

@@ -1088,6 +1088,9 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
             // and one for this activity.
             audioCacheService.setIndexFile("audio_cache.dat");
             audioCacheService.setCacheFile("Radio156018_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio156018.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2489,6 +2492,8 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null,
+                    Radio156018.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // The receivers are registered for local broadcasts only. The null checks keep each
         // registered once, matching the unregistration in onStop.
@@ -2548,6 +2553,10 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2703,6 +2712,13 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                         position,
                         0,
                         R.string.audio_context_menu_share);
+            }
+            if (item != null && !item.type.isStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download);
+                menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }

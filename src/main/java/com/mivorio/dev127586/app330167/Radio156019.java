@@ -254,6 +254,9 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 			cacheService.setIndexFile("audio_cache.dat");
 			cacheService.setCacheFile("Radio156019_cache.dat");
 			isCachingEnabled();
+			cacheTask = new CacheStatusTask();
+			cacheTask.activity = Radio156019.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1321,6 +1324,13 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 			}
 			if (shareAllowed) {
 				menu.add(CONTEXT_MENU_SHARE, index, 0, R.string.audio_context_menu_share);
+			}
+			if ((item != null) && !item.type.isStream()) {
+				menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download);
+				menu.add(CONTEXT_MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_queue_download);
+				menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(CONTEXT_MENU_RESET_TRACK, index, 0, R.string.audio_context_menu_cache_priority);
+				menu.add(CONTEXT_MENU_DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -2553,6 +2563,8 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 				.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE",
 					3);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and unregistered in onStop; the null checks keep
@@ -2633,6 +2645,10 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {

@@ -251,6 +251,9 @@ public class Radio183384 extends MivorioActivity
                 audioCacheBound = true;
                 audioCacheService.setIndexFile("audio_cache.dat");
                 audioCacheService.setCacheFile("Radio183384_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.owner = Radio183384.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -1983,6 +1986,8 @@ public class Radio183384 extends MivorioActivity
                 // Player type 3 is also used elsewhere in this class.
                 intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -2053,6 +2058,10 @@ public class Radio183384 extends MivorioActivity
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBindRequested = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2681,6 +2690,13 @@ public class Radio183384 extends MivorioActivity
         // Share is offered when enabled.
         if (shareEnabled)
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+        if (item != null && !item.type.isStream()) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download);
+            menu.add(12, index, 0, R.string.audio_context_menu_queue_download);
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(18, index, 0, R.string.audio_context_menu_cache_priority);
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     @Override

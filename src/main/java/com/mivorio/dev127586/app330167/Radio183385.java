@@ -249,6 +249,9 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 
 				audioCacheService.setIndexFile("audio_cache.dat");
 				audioCacheService.setCacheFile("Radio183385_cache.dat");
+				cacheSyncTask = new AudioCacheSyncTask();
+				cacheSyncTask.activity = Radio183385.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -2101,6 +2104,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev127586.app330167.audio.action.START", null, Radio183385.this, AudioService.class);
 			intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, Radio183385.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start and released in onStop, which nulls them so the
 		// next start registers them again.
@@ -2156,6 +2160,10 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 			unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBindPending = false;
+		}
+		if (this.cacheServiceBound) {
+			unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2232,6 +2240,13 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 			}
 			if (this.showShareOption) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			if (audioItem != null && !audioItem.type.isStream()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download);
+				menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}

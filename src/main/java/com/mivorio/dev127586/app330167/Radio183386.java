@@ -209,6 +209,9 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
             // Specify the cache files
             audioCacheService.setIndexFile("audio_cache.dat");
             audioCacheService.setCacheFile("Radio183386_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio183386.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1183,6 +1186,14 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
             if(shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            if(item != null && !item.type.isStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download);
+                menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2131,6 +2142,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev127586.app330167.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and removed in onStop. The null checks keep them
@@ -2191,6 +2203,10 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if(audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
