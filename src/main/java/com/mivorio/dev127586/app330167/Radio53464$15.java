@@ -1,7 +1,7 @@
 package com.mivorio.dev127586.app330167;
 
 final class Radio53464$15
-	implements StreamInfoDownloader.DownloadListener
+	implements StreamInfoTask2.DownloadListener
 {
 	final Radio53464 outer;
 	final AudioItem item;
@@ -13,9 +13,9 @@ final class Radio53464$15
 	}
 
 	@Override
-	public final void onInfoReady(StreamInfo streamInfo)
+	public final void onStreamInfo(StreamInfo streamInfo)
 	{
-		Radio53464.showTrackInfo(outer, item, streamInfo);
+		outer.showTrackInfo(item, streamInfo);
 	}
 
 	/**

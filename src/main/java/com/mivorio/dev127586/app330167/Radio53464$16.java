@@ -18,7 +18,7 @@ final class Radio53464$16
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
 		// Reset comes first so the fields set below are not cleared.
-		Radio53464.resetTrackInfo(outer);
+		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -33,9 +33,9 @@ final class Radio53464$16
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio53464.refreshTrackInfoViews(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Radio53464.prepareTrackInfoDialog(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

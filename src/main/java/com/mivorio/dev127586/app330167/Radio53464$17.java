@@ -18,16 +18,16 @@ final class Radio53464$17
 		// Fallback with only the item's title and description. The other fields are set to empty
 		// strings.
 		outer.removeDialog(3);
-		Radio53464.resetTrackInfo(outer);
+		outer.resetTrackInfo();
 		// Here the dialog is prepared before the fields are filled, unlike the InfoCallback path.
-		Radio53464.prepareTrackInfoDialog(outer);
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoAlbum = "";
 		outer.trackInfoArtist = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio53464.refreshTrackInfoViews(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

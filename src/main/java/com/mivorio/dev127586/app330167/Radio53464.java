@@ -147,11 +147,11 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int currentPosition = intent.getIntExtra("com.mivorio.dev127586.app330167.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    setTimeText(TimeFormatter.formatTime(currentPosition));
+                    setTimeText(TimeFormatter.format(currentPosition));
                 }
                 else {
                     int currentPosition = intent.getIntExtra("com.mivorio.dev127586.app330167.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(currentPosition));
+                    setTimeText(TimeFormatter.format(currentPosition));
                 }
             }
             else if ("com.mivorio.dev127586.app330167.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -207,7 +207,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                 // the list the screen showed before the load. It is true when the service has no
                 // playlist or already holds this same list, and only then is the service switched
                 // to the loaded one.
-                boolean playlistChanged = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean playlistChanged = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio53464_PlaylistManager.getCurrentPlaylist();
@@ -243,7 +243,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev127586.app330167.Radio53464.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is taken before the playlist field changes, for the same reason as in the
                 // loaded branch.
-                boolean playlistChanged = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean playlistChanged = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio53464_PlaylistManager.getCurrentPlaylist();
@@ -334,6 +334,21 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
     TrackInfoTask pendingTask;
     volatile String lastBadHtml;
 
+    // Called by the track info helpers (Radio53464$16, $17) as they show the info: the fetch is over.
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingTrack = null;
+    }
+
+    // The new info shows from its top.
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // The info dialog, which showDialog fills, shows it.
+    void prepareTrackInfoDialog() {
+    }
+
     // Toolbar
     private PlayerType playerType = PlayerType.STREAM;
     private boolean shareEnabled = true;
@@ -396,10 +411,10 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setTimeText(TimeFormatter.formatTime(currentPosition));
+                        setTimeText(TimeFormatter.format(currentPosition));
                     }
                     else {
                         seekBar.setProgress(currentPosition);
@@ -410,9 +425,9 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
-                        setTimeText(TimeFormatter.formatTime(currentPosition));
+                        setTimeText(TimeFormatter.format(currentPosition));
                     }
                     else {
                         setTimeText("0:00");
@@ -490,7 +505,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
      * finished task. handler was created with the activity, so the dialog work runs on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -510,7 +525,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         }
                         // A streamStatus of 0 counts as offline, and any other value as online.
-                        trackInfoShoutcast = getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + newline
@@ -601,7 +616,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
         builder.b(message);
         builder.a(clickListener);
         builder.b(clickListener);
@@ -753,7 +768,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 textColor = color;
             }
         }
@@ -763,7 +778,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
         tintColor = textColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -851,7 +866,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -997,7 +1012,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 // The requested track index is used once, whether or not it starts playback.
                 if (autoPlayTrack >= 0) {
-                    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !playlistsMatch)) {
                         playTrack(autoPlayTrack);
@@ -1005,7 +1020,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                     autoPlayTrack = -1;
                 }
                 else if (autoPlayPending) {
-                    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !playlistsMatch)) {
                         playTrack(0);
@@ -1083,7 +1098,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
      * as this screen, whether it is playing, paused or stopped.
      */
     private boolean isPlaylistPlaying() {
-        boolean isPlaying = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        boolean isPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         return isPlaying;
     }
 
@@ -1139,13 +1154,13 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
     private void updatePlayerUi() {
         if (audioService != null) {
             if (isPlaylistPlaying()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int resumePosition = audioService.getCurrentPosition();
+                    int resumePosition = audioService.getPosition();
                     if (resumePosition != -1) {
-                        setTimeText(TimeFormatter.formatTime(resumePosition));
+                        setTimeText(TimeFormatter.format(resumePosition));
                     }
                     else {
                         setTimeText("0:00");
@@ -1181,9 +1196,9 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!currentPlaylist.contentEquals(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only while it still points at the
@@ -1264,7 +1279,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getShareName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1322,7 +1337,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                                 // With the cache service bound the call is direct. Otherwise the
                                 // same request goes out as a DOWNLOAD intent with auto-play.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(track.uri, false, true, pendingIntent);
+                                    audioCacheService.download(track.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent intent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1368,9 +1383,9 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     // Pause is sent only for the current track of the playlist the service is
                     // holding.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1378,9 +1393,9 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     // Stop is sent only for the current track of the playlist the service is
                     // holding.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1391,18 +1406,18 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                         // The service position is reset only when this is the service's current
                         // track. The cached playback position is reset for any track once the
                         // cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.stop();
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setPriority(playlist.getUri(index), 0);
                             }
                             changed = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setPriority(playlist.getUri(index), 0);
                                 changed = true;
                             }
                         }
@@ -1424,7 +1439,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.deleteDownload(track.uri);
+                                audioCacheService.delete(track.uri);
                             }
                         }
                     }
@@ -1484,7 +1499,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
         // Restore from state
         boolean restoredShowingTrackInfo = false;
@@ -1558,7 +1573,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
 
         // Set up the ad layout
         LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adView);
+        AdHelper.loadAd(this, adView);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1576,7 +1591,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+                android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
                 alertBuilder.a();
                 alertBuilder.a(trackInfoView);
                 alertBuilder.a(new DialogInterface.OnClickListener() {
@@ -1658,7 +1673,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adView);
+        AdHelper.loadAd(this, adView);
     }
 
     @Override
@@ -1695,7 +1710,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                 String text = "";
                 // The service's now-playing text is preferred, except for the no-track
                 // placeholder. A remote item adds its uri.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1713,7 +1728,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                 }
                 // An empty text falls back to the app's share name.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getShareName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1943,13 +1958,8 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                     if (item.type.isStream()) {
                         if (hasNewHtml(item.uri)) {
                             pendingTrack = item;
-                            StreamStatusTask.StreamInfoListener listener = new StreamStatusTask.StreamInfoListener() {
-                                @Override
-                                public void onStreamInfoEnd(StreamInfo result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            StreamStatusTask statusTask = new StreamStatusTask(listener);
+                            StreamInfoTask2.DownloadListener listener = new Radio53464$15(this, item);
+                            StreamInfoTask2 statusTask = new StreamInfoTask2(listener);
                             pendingTask = statusTask;
                             statusTask.execute(item.uri);
                         }
@@ -1959,9 +1969,9 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         pendingTrack = item;
-                        final TrackInfoTask.TrackInfoListener trackListener = new TrackInfoTask.TrackInfoListener() {
+                        final InfoCallback trackListener = new InfoCallback() {
                             @Override
-                            public void onTrackInfoEnd(TrackMetadata result) {
+                            public void onTrackInfo(TrackInfo result) {
                                 pendingTask = null;
                                 pendingTrack = null;
                                 removeDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -2101,7 +2111,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
         // On return, a list left in the EXPANDED state is expanded again, and a SAVED list is
         // reloaded if it is older than a day.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Radio53464_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2301,7 +2311,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                 // When the service holds this list, the service moves. Otherwise only this list's
                 // current index moves and the rows redraw.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2318,7 +2328,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
             }
             else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -2420,10 +2430,10 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void... unused) {
             boolean hasChanges = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasNetwork = NetworkState.isAvailable();
-                boolean wifiForCache = NetworkState.isDownloadAllowed();
+                boolean hasNetwork = NetworkState.isOnline();
+                boolean wifiForCache = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean syncPosition = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean syncPosition = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item matches nothing, so
                     // no row counts as current.
                     AudioItem currentItem = (syncPosition) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2432,20 +2442,20 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String id = item.uri;
-                            boolean queueDownloadAtPosition = item.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(id)) {
+                            boolean queueDownloadAtPosition = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.contains(id)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // The downloaded flag stays only while hasNetwork is true and
                                     // the cached file exists.
                                     if (!(hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(id, false);
+                                        activity.audioCacheService.setCached(id, false);
                                         hasChanges = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(id, true);
+                                        activity.audioCacheService.setCached(id, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
@@ -2497,17 +2507,17 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String id = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(id)) {
+                            if (activity.audioCacheService.contains(id)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(id, false);
+                                        activity.audioCacheService.setCached(id, false);
                                         hasChanges = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(id, true);
+                                        activity.audioCacheService.setCached(id, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
@@ -2549,7 +2559,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder)serviceBinder;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlaylistPlaying()) {
@@ -2567,12 +2577,12 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(currentPlaylist)) {
+                else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -2604,7 +2614,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder)serviceBinder;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             // The cache and index file names are set again on every connect.
             audioCacheService.setCacheFile("audio_cache.dat");

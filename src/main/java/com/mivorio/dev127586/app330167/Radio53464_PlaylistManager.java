@@ -132,14 +132,14 @@ public class Radio53464_PlaylistManager extends IntentService {
                 // Taken before open, so the age is measured from the request rather than from the
                 // end of opening.
                 long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With the one-day default of 86,400,000 ms, a file stamped 90,000,000 ms
                     // before now gives STALE and no playlist.
                     long age = now - loader.timestamp;
                     // A positive maxAge rejects files older than that or dated in the future.
                     if (!(maxAge > 0) || (age >= 0 && age <= maxAge)) {
-                        p = loader.read(this);
+                        p = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The status is already FRESH when AudioService is told, so a status read
                         // from that callback reports the load as done.
@@ -279,11 +279,11 @@ public class Radio53464_PlaylistManager extends IntentService {
 									final String[] descs = r.getStringArray(descriptionsResId);
 									final String[] trackTypes = r.getStringArray(trackTypesResId);
 									
-									builder.artist = temp.artist;
+									builder.author = temp.author;
 									builder.imageUrl = temp.imageUrl;
 									builder.album = temp.album;
-									builder.genre = temp.genre;
-                                    p = builder.addTracks(files, titles, descs, trackTypes).build();
+									builder.category = temp.category;
+                                    p = builder.expand(files, titles, descs, trackTypes).build();
 	                    		}							
 							}
 	                    }
