@@ -12,7 +12,7 @@ Radio53465$15(final Radio53465 outer, final AudioItem item) {
 
 @Override
 public final void onStreamInfo(final StreamInfo info) {
-    Radio53465.access$3100(this.outer, this.item, info);
+    this.outer.showTrackInfo(this.item, info);
 }
 
 @Override

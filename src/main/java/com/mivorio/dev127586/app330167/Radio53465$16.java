@@ -13,7 +13,7 @@ Radio53465$16(final Radio53465 outer, final AudioItem item) {
 @Override
 public final void onTrackInfo(final TrackInfo trackInfo) {
     this.outer.removeDialog(3);
-    Radio53465.access$5200(this.outer);
+    this.outer.clearTrackInfo();
     this.outer.trackInfoTitle = this.item.title;
     // A null result clears artist, album and year so values from an earlier item are not shown.
     if (trackInfo != null) {
@@ -29,9 +29,9 @@ public final void onTrackInfo(final TrackInfo trackInfo) {
     // Title and description always come from the item, and the Shoutcast field is always cleared.
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Radio53465.access$5000(this.outer);
+    this.outer.refreshTrackInfoViews();
     this.outer.showingTrackInfo = true;
-    Radio53465.access$5400(this.outer);
+    this.outer.showTrackInfoPanel();
     // Every field is set before showDialog(2), so the dialog shows this item's values.
     this.outer.showDialog(2);
 }

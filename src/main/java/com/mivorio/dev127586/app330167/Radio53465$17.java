@@ -13,17 +13,17 @@ Radio53465$17(final Radio53465 outer, final AudioItem item) {
 @Override
 public final void run() {
     // Fallback with no track info: it fills the same fields as the InfoCallback path, but
-    // access$5400 runs before the fields are set rather than after.
+    // showTrackInfoPanel runs before the fields are set rather than after.
     this.outer.removeDialog(3);
-    Radio53465.access$5200(this.outer);
-    Radio53465.access$5400(this.outer);
+    this.outer.clearTrackInfo();
+    this.outer.showTrackInfoPanel();
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Radio53465.access$5000(this.outer);
+    this.outer.refreshTrackInfoViews();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
 }

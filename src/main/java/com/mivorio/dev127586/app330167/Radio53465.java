@@ -176,7 +176,7 @@ public class Radio53465 extends MivorioActivity
                 // Computed before `playlist` is replaced below. Afterwards the comparison would be
                 // made against the new object. It is also true when the service has no playlist
                 // yet, so the freshly loaded list is handed over in that case too.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio53465_PlaylistManager.getCurrentPlaylist();
@@ -210,7 +210,7 @@ public class Radio53465 extends MivorioActivity
                 refreshPlaylist();
             }
             else if ("com.mivorio.dev127586.app330167.Radio53465.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio53465_PlaylistManager.getCurrentPlaylist();
@@ -264,24 +264,24 @@ public class Radio53465 extends MivorioActivity
                 return success;
             }
             else {
-                boolean connected = NetworkState.isConnected();
-                boolean wifiOk = NetworkState.isWifiConnected();
+                boolean connected = NetworkState.isOnline();
+                boolean wifiOk = NetworkState.isWifi();
                 // Without a bound player, only the downloaded flags are reconciled. Playback
                 // states are left as they are.
                 if (owner.audioService == null) {
                     int nTracks = owner.playlist.size();
                     for (int i = 0; i < nTracks; ++i) {
                         if (isCancelled()) break;
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
                         if (owner.cacheService.contains(uri)) {
-                            CacheItem cacheItem = owner.cacheService.get(uri);
+                            CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                             // An entry marked downloaded loses the mark when there is no
                             // connection or its file is missing.
-                            if (cacheItem.downloaded) {
-                                if (!connected || !isCachedFile(owner, cacheItem.filePath)) {
-                                    owner.cacheService.setDownloaded(uri, false);
+                            if (cacheItem.cached) {
+                                if (!connected || !isCachedFile(owner, cacheItem.fileName)) {
+                                    owner.cacheService.setCached(uri, false);
                                     success = true;
                                 }
                             }
@@ -291,8 +291,8 @@ public class Radio53465 extends MivorioActivity
                                 // connected with the file present. Otherwise it falls back to
                                 // NONE.
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && isCachedFile(owner, cacheItem.filePath))
-                                        owner.cacheService.setDownloaded(uri, true);
+                                    if (connected && isCachedFile(owner, cacheItem.fileName))
+                                        owner.cacheService.setCached(uri, true);
                                     else
                                         owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     success = true;
@@ -302,30 +302,30 @@ public class Radio53465 extends MivorioActivity
                     }
                 }
                 else {
-                    boolean wasPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean wasPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When another playlist is playing, wasPlaying is false, so the current-track
                     // branch below never runs for this list.
                     AudioItem currentTrack = wasPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int nTracks = owner.playlist.size();
                     for (int i = 0; i < nTracks; ++i) {
                         if (isCancelled()) break;
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
                         boolean same = item.isSameAs(currentTrack);
                         if (owner.cacheService.contains(uri)) {
-                            CacheItem cacheItem = owner.cacheService.get(uri);
-                            if (cacheItem.downloaded) {
-                                if (!connected || !isCachedFile(owner, cacheItem.filePath)) {
-                                    owner.cacheService.setDownloaded(uri, false);
+                            CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                            if (cacheItem.cached) {
+                                if (!connected || !isCachedFile(owner, cacheItem.fileName)) {
+                                    owner.cacheService.setCached(uri, false);
                                     success = true;
                                 }
                             }
                             else {
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && isCachedFile(owner, cacheItem.filePath))
-                                        owner.cacheService.setDownloaded(uri, true);
+                                    if (connected && isCachedFile(owner, cacheItem.fileName))
+                                        owner.cacheService.setCached(uri, true);
                                     else
                                         owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     success = true;
@@ -335,8 +335,8 @@ public class Radio53465 extends MivorioActivity
                             // Queued downloads start only on Wi-Fi, and only for cacheable tracks
                             // that are not live streams.
                             if (wifiOk && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    owner.cacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    owner.cacheService.queueDownload(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -400,6 +400,21 @@ public class Radio53465 extends MivorioActivity
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
     volatile String lastBadUrl;
+
+    // Called by the track info callbacks (Radio53465$16, $17) as they show the info: the fetch is over.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    // The new info shows from its top.
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // The panel is the info dialog, which showDialog fills.
+    void showTrackInfoPanel() {
+    }
     private int swatchColor;
     private String statusText;
     private boolean progressPending;
@@ -456,7 +471,7 @@ public class Radio53465 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The code below tolerates a null service, so every use after this line checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
@@ -474,12 +489,12 @@ public class Radio53465 extends MivorioActivity
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheMode(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(newPlaylist)) {
+                else if (playlist.isSameAs(newPlaylist)) {
                     playlist = newPlaylist;
                     audioService.playerType = 3;
-                    audioService.setCacheMode(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(playlist);
@@ -506,11 +521,11 @@ public class Radio53465 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Cache bookkeeping is loaded from its files as soon as the service is bound.
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.loadPlaylistCache("Radio53465_cache.dat");
+            cacheService.setIndexFile("audio_cache.dat");
+            cacheService.setCacheFile("Radio53465_cache.dat");
         }
 
         @Override
@@ -594,7 +609,7 @@ public class Radio53465 extends MivorioActivity
                 if (hasAlbum || hasArtist || hasYear) {
                     title = hasAlbum ? (hasArtist ? (hasYear ? title + " (" + album + ", " + artist + ", " + year + ")" : title + " (" + album + ", " + artist + ")") : (hasYear ? title + " (" + album + ", " + year + ")" : title + " (" + album + ")")) : (hasArtist ? (hasYear ? title + " (" + artist + ", " + year + ")" : title + " (" + artist + ")") : title + " (" + year + ")");
                 }
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -611,7 +626,7 @@ public class Radio53465 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as a row no longer bound to the adapter, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -624,12 +639,12 @@ public class Radio53465 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // The menu group id encodes the action and the item id carries the row index.
         // onContextItemSelected decodes both. Groups: 1 ringtone, 2 notification sound, 3 alarm, 4
         // share, 6 track info.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem audioItem = playlist.get(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
             }
@@ -696,7 +711,7 @@ public class Radio53465 extends MivorioActivity
                     if (shareEnabled) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String message = formatTrackText(audioItem);
                                 if (message.length() == 0)
@@ -718,7 +733,7 @@ public class Radio53465 extends MivorioActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item_f = playlist.get(index);
+                        AudioItem item_f = playlist.getItem(index);
                         if (item_f != null) {
                             trackInfoItem = item_f;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts fetching
@@ -729,8 +744,8 @@ public class Radio53465 extends MivorioActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item_f = playlist.get(index);
-                        if (item_f != null && item_f.isCacheable() && !item_f.trackType.isLiveStream()) {
+                        AudioItem item_f = playlist.getItem(index);
+                        if (item_f != null && item_f.isDownloadable() && !item_f.type.isLiveStream()) {
                             // Every PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntents that differ only in extras would
                             // otherwise match, and with flags 0 the earlier one would be returned
@@ -787,10 +802,10 @@ public class Radio53465 extends MivorioActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item_f = playlist.get(index);
-                        if (item_f != null && item_f.isCacheable() && !item_f.trackType.isLiveStream()) {
+                        AudioItem item_f = playlist.getItem(index);
+                        if (item_f != null && item_f.isDownloadable() && !item_f.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item_f.uri);
+                                cacheService.queueDownload(item_f.uri);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -804,7 +819,7 @@ public class Radio53465 extends MivorioActivity
                 case 13:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item_f = playlist.get(index);
+                            AudioItem item_f = playlist.getItem(index);
                             if (item_f != null)
                                 cacheService.cancelDownload(item_f.uri);
                         }
@@ -822,17 +837,17 @@ public class Radio53465 extends MivorioActivity
                 case 16:
                     // Pause and stop act only on the row that is the current track of the playlist
                     // the service is playing.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setCacheMode(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setCacheMode(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -843,16 +858,16 @@ public class Radio53465 extends MivorioActivity
                         // Restarts a track from the beginning. If it is the current track, the
                         // player is released first. The saved position is reset only when the
                         // cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setCacheMode(false);
-                            audioService.stopAndRelease();
+                            audioService.setAutoPlay(false);
+                            audioService.stop();
                             if (cacheService != null)
-                                cacheService.setSavedPosition(playlist.uriAt(index), 0);
+                                cacheService.setPriority(playlist.getUri(index), 0);
                             updated = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.uriAt(index), 0);
+                            cacheService.setPriority(playlist.getUri(index), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -864,7 +879,7 @@ public class Radio53465 extends MivorioActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item_f = playlist.get(index);
+                        AudioItem item_f = playlist.getItem(index);
                         if (item_f != null) {
                             // Falls back to a DELETE intent when the cache service is not bound.
                             if (cacheService != null) {
@@ -932,7 +947,7 @@ public class Radio53465 extends MivorioActivity
                                 // through the service. Otherwise only the local current index
                                 // moves and the rows are redrawn.
                                 if (isPlayingThisPlaylist()) {
-                                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                                     startService(nextIntent);
                                 }
                                 else if (playlist != null) {
@@ -949,7 +964,7 @@ public class Radio53465 extends MivorioActivity
                         else {
                             Intent prevIntent;
                             if (isPlayingThisPlaylist()) {
-                                prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                                prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                                 startService(prevIntent);
                             }
                             else if (playlist != null) {
@@ -1137,7 +1152,7 @@ public class Radio53465 extends MivorioActivity
         // The expander's playlist is published as the manager's current playlist before the
         // service starts. The PLAYLIST_EXPANDED handler reads the result back from the same place.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.source = "Radio53465/radio_playlist_8";
+        playlistExpander.name = "Radio53465/radio_playlist_8";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1171,7 +1186,7 @@ public class Radio53465 extends MivorioActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts anything. It starts only when the service is stopped,
                 // or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
@@ -1182,7 +1197,7 @@ public class Radio53465 extends MivorioActivity
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
                     playTrack(0);
                 }
@@ -1198,19 +1213,19 @@ public class Radio53465 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Runs only when the service holds a different object than this activity. If the
                 // service is playing some other playlist entirely, nothing is handed over and the
                 // service keeps its own list.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // The service's own index is trusted only while it still points at the item
                     // actually playing. Otherwise the item is looked up in the new list, first as
                     // an item and then by URI. A result of -1 leaves the new list's index
                     // untouched.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -1238,7 +1253,7 @@ public class Radio53465 extends MivorioActivity
      * path. It checks the disk, so it is called from the background task.
      */
     private static boolean isCachedFile(Radio53465 activity, String path) {
-        return activity.cacheService != null && path != null && path.length() > 0 && new File(activity.cacheService.getCachedPath(path)).exists();
+        return activity.cacheService != null && path != null && path.length() > 0 && new File(activity.cacheService.getFilePath(path)).exists();
     }
 
     private void saveState() {
@@ -1323,7 +1338,7 @@ public class Radio53465 extends MivorioActivity
         // 0xFFFFFFFF asks for the toolbar theme's text colour. If the theme attribute is absent,
         // textColor keeps its previous value.
         if (backgroundColor == 0xFFFFFFFF) {
-            c = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            c = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (c != 0) {
                 backgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, c));
                 textColor = backgroundColor;
@@ -1333,9 +1348,9 @@ public class Radio53465 extends MivorioActivity
             textColor = backgroundColor;
         }
         tintColor = textColor;
-        c = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        c = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (c != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, c), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, c), textColor);
         }
         {
             ImageView view = (ImageView) findViewById(R.id.play);
@@ -1368,7 +1383,7 @@ public class Radio53465 extends MivorioActivity
      * the service or playlist is null.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1410,10 +1425,10 @@ public class Radio53465 extends MivorioActivity
         else {
             AudioItem audioItem = null;
             if (playlist.isValidIndex(index))
-                audioItem = playlist.get(index);
+                audioItem = playlist.getItem(index);
             if (audioItem == null)
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            else if (audioItem.trackType.isLiveStream()) {
+            else if (audioItem.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                         Toast.LENGTH_LONG)
@@ -1433,11 +1448,11 @@ public class Radio53465 extends MivorioActivity
     }
 
     final private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
-                .setOnCancelListener(cancelListener);
+                .a(cancelListener);
         builder.b().show();
     }
 
@@ -1537,7 +1552,7 @@ public class Radio53465 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheMode(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -1585,7 +1600,7 @@ public class Radio53465 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == 0xFFFFFFFF)
-            accentColor = AppInfo.getAppNameId(this);
+            accentColor = AppInfo.getAccentColor(this);
         boolean fromNotification = false;
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1632,8 +1647,8 @@ public class Radio53465 extends MivorioActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Radio53465/radio_playlist_8";
-                expander = expander.fromResources(this, R.array.Radio53465_track_files, R.array.Radio53465_track_titles, R.array.Radio53465_track_descriptions, R.array.Radio53465_track_types);
+                expander.name = "Radio53465/radio_playlist_8";
+                expander = expander.addTracks(this, R.array.Radio53465_track_files, R.array.Radio53465_track_titles, R.array.Radio53465_track_descriptions, R.array.Radio53465_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1655,7 +1670,7 @@ public class Radio53465 extends MivorioActivity
                 showRefreshItem();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null)
@@ -1712,7 +1727,7 @@ public class Radio53465 extends MivorioActivity
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when the view has not been looked up yet, to avoid
                 // overwriting a message shown since.
                 if (titleView == null)
@@ -1788,7 +1803,7 @@ public class Radio53465 extends MivorioActivity
         // Coming back to the screen: an expanded status triggers a fresh expand, and a saved
         // status reloads the file.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio53465_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 refreshPlaylist();
@@ -1965,7 +1980,7 @@ public class Radio53465 extends MivorioActivity
                 String playingText = "";
                 // Share text comes from the service when it is active, otherwise from the local
                 // current track. If both are empty, a line naming the app is used.
-                if (audioService != null && (audioService.isActive())) {
+                if (audioService != null && (audioService.hasTrack())) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))
                         playingText = "";
@@ -1974,7 +1989,7 @@ public class Radio53465 extends MivorioActivity
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            if (currentTrack.isShareableUrl()) {
+                            if (currentTrack.isRemote()) {
                                 if (playingText.length() > 0)
                                     playingText += " ";
                                 playingText += currentTrack.uri;
@@ -1985,7 +2000,7 @@ public class Radio53465 extends MivorioActivity
                 else if (playlist != null) {
                     int position = playlist.getCurrentIndex();
                     if (position != -1) {
-                        playingText = formatTrackText(playlist.getCurrent());
+                        playingText = formatTrackText(playlist.getCurrentItem());
                     }
                 }
                 if (playingText.length() == 0)
@@ -2005,7 +2020,7 @@ public class Radio53465 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2080,7 +2095,7 @@ public class Radio53465 extends MivorioActivity
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else
             progressPending = true;
@@ -2088,7 +2103,7 @@ public class Radio53465 extends MivorioActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
@@ -2098,7 +2113,7 @@ public class Radio53465 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a_2(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2107,7 +2122,7 @@ public class Radio53465 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        .a(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -2144,7 +2159,7 @@ public class Radio53465 extends MivorioActivity
      * The fetch tasks call back here, so the UI work is posted to the handler created with the
      * activity. The references are cleared at once so a cancel does not touch the finished task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (this.handler != null) {
@@ -2351,17 +2366,12 @@ public class Radio53465 extends MivorioActivity
                 // fetch, the dialog is closed through a posted call.
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL matches lastBadUrl skips the network fetch and
                         // shows the dialog with empty stream info.
                         if (isNewBadUrl(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(StreamInfo streamInfo) {
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            };
+                            StreamInfoTask2.DownloadListener listener = new Radio53465$15(this, item);
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
                             trackInfoTask = task;
                             task.execute(new String[] { item.uri });
@@ -2371,12 +2381,7 @@ public class Radio53465 extends MivorioActivity
                         break;
                     }
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(StreamInfo streamInfo) {
-                            showTrackInfo(item, streamInfo);
-                        }
-                    };
+                    InfoCallback listener = new Radio53465$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;

@@ -190,11 +190,11 @@ public class Radio53465_PlaylistManager extends IntentService {
                 // The time is taken before open, so the age does not include how long the open
                 // took.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
-                        long lm = loader.lastModified;
+                        long lm = loader.timestamp;
 
                         // Example: lastModified 1,000 ms before now with max age 86,400,000 gives
                         // age 1,000, which counts as fresh. A negative age (timestamp after now)
@@ -206,7 +206,7 @@ public class Radio53465_PlaylistManager extends IntentService {
                         {
                             // Status is FRESH before AudioService is told, so readStatus during
                             // that callback already sees FRESH.
-                            result = loader.getPlaylist(this);
+                            result = loader.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(result);
                         }
@@ -392,7 +392,7 @@ public class Radio53465_PlaylistManager extends IntentService {
         }
 
         if (builder != null) {
-            if (builder.isExpanding() || builder.isBuilding()) {
+            if (builder.isRunning() || builder.isDone()) {
                 builder.cancel();
             }
         }
@@ -505,10 +505,10 @@ public class Radio53465_PlaylistManager extends IntentService {
                                 final String[] dNames = res.getStringArray(resDescID);
                                 final String[] tragTypes = res.getStringArray(resTrackID);
                                 builder.description = small.description;
-                                builder.artwork = small.artwork;
+                                builder.imageUrl = small.imageUrl;
                                 builder.author = small.author;
                                 builder.category = small.category;
-                                big = builder.addTracks(fNames, tNames, dNames, tragTypes).build();
+                                big = builder.expand(fNames, tNames, dNames, tragTypes).build();
                             }
                         }
                     }
