@@ -413,6 +413,8 @@ public class Radio53454 extends MivorioActivity
             cacheBound = true;
             cacheService.setIndexFile("audio_cache.dat");
             cacheService.setCacheFile("Radio53454_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1556,6 +1558,8 @@ public class Radio53454 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev127586.app330167.broadcast.STATE_CHANGED");
@@ -1613,6 +1617,10 @@ public class Radio53454 extends MivorioActivity
             unbindService(audioConnection);
             // serviceBinding is cleared as well, so the next onStart binds again.
             serviceBound = (serviceBinding = false);
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2042,6 +2050,13 @@ public class Radio53454 extends MivorioActivity
             }
             if (shareAllowed) {
                 menu.add(SHARE_GROUP, trackIndex, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && !item.type.isStream()) {
+                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download);
+                menu.add(12, trackIndex, 0, R.string.audio_context_menu_queue_download);
+                menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, trackIndex, 0, R.string.audio_context_menu_cache_priority);
+                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
