@@ -768,6 +768,8 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 			Intent intent = new Intent("com.mivorio.dev127586.app330167.audio.action.START", null, context, AudioService.class);
 			intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, context,
+					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Register listeners for audio service, ringtone and playlist manager broadcasts
@@ -844,6 +846,10 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1550,6 +1556,13 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (shareAllowed) {
 			menu.add(4, index, 0, R.string.audio_context_menu_share);
+		}
+		if (audioItem != null && !audioItem.type.isStream()) {
+			menu.add(11, index, 0, R.string.audio_context_menu_download);
+			menu.add(12, index, 0, R.string.audio_context_menu_queue_download);
+			menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(18, index, 0, R.string.audio_context_menu_cache_priority);
+			menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
 		}
 	}
 
@@ -2448,6 +2461,9 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 			cacheBound = true;
 			audioCacheService.setIndexFile("audio_cache.dat");
 			audioCacheService.setCacheFile(CACHE_NAME);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.radio = Radio53456.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
