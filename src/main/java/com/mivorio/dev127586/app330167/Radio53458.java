@@ -1442,6 +1442,8 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
             // bindService only binds; the START action and extra are not delivered to
             // onStartCommand by a bind.
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1508,6 +1510,10 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1884,6 +1890,8 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
             cacheServiceBound = true;
             audioCacheService.setCacheFile("audio_cache.dat");
             audioCacheService.setCacheFile("Radio53458_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2321,6 +2329,13 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 			}
             if (shareEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && !item.type.isStream()) {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
 
 		}
