@@ -146,6 +146,9 @@ public class Radio53460 extends MivorioActivity
 			cacheServiceBound = true;
 	    	audioCacheService.setIndexFile("audio_cache.dat");
 	    	audioCacheService.setCacheFile("Radio53460_cache.dat");
+	    	cacheSyncTask = new CacheSyncTask();
+	    	cacheSyncTask.activity = Radio53460.this;
+	    	cacheSyncTask.execute();
 		}
 
 		// Called when connection to audio cache service is lost.
@@ -427,6 +430,8 @@ public class Radio53460 extends MivorioActivity
 			// and in every play and sync path.
 			serviceIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Receive broadcast messages from audio service
@@ -546,6 +551,10 @@ public class Radio53460 extends MivorioActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 			
 		// Stop receiving broadcast intents
@@ -1134,6 +1143,13 @@ public class Radio53460 extends MivorioActivity
 			}
 			if (shareEnabled) {
 				menu.add(4, adapterPosition, 0, R.string.audio_context_menu_share);
+			}
+			if (item != null && !item.type.isStream()) {
+				menu.add(11, adapterPosition, 0, R.string.audio_context_menu_download);
+				menu.add(12, adapterPosition, 0, R.string.audio_context_menu_queue_download);
+				menu.add(13, adapterPosition, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(18, adapterPosition, 0, R.string.audio_context_menu_cache_priority);
+				menu.add(19, adapterPosition, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
