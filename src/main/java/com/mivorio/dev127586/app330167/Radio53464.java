@@ -2181,6 +2181,8 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                 Intent intent = new Intent("com.mivorio.dev127586.app330167.audio.action.START", null, this, AudioService.class);
                 intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                        AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
         // The receivers are registered in onStart and unregistered in onStop. A null field means
@@ -2239,6 +2241,10 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2404,6 +2410,13 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && !item.type.isStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download);
+                menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -2617,8 +2630,11 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             // The cache and index file names are set again on every connect.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Radio53464_cache.dat");
+            audioCacheService.setIndexFile("audio_cache.dat");
+            audioCacheService.setCacheFile("Radio53464_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio53464.this;
+            cacheSyncTask.execute();
         }
 
         @Override
