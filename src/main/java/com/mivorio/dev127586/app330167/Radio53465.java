@@ -526,6 +526,9 @@ public class Radio53465 extends MivorioActivity
             // Cache bookkeeping is loaded from its files as soon as the service is bound.
             cacheService.setIndexFile("audio_cache.dat");
             cacheService.setCacheFile("Radio53465_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio53465.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -664,6 +667,13 @@ public class Radio53465 extends MivorioActivity
                 menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            if (audioItem != null && !audioItem.type.isStream()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download);
+                menu.add(12, index, 0, R.string.audio_context_menu_queue_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, index, 0, R.string.audio_context_menu_cache_priority);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1689,6 +1699,8 @@ public class Radio53465 extends MivorioActivity
             Intent startIntent = new Intent("com.mivorio.dev127586.app330167.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered locally per start and removed in onStop, so the screen gets no
         // updates while stopped.
@@ -1766,6 +1778,10 @@ public class Radio53465 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
