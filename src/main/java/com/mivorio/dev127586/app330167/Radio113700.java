@@ -179,9 +179,6 @@ private TrackInfoLoader cacheObserver;
             Radio113700.this.cacheBound = true;
             Radio113700.this.cacheService.setIndexFile("audio_cache.dat");
             Radio113700.this.cacheService.setCacheFile("Radio113700_cache.dat");
-            Radio113700.this.pendingTask = new CacheSyncTask();
-            Radio113700.this.pendingTask.activity = Radio113700.this;
-            Radio113700.this.pendingTask.execute();
         }
 
         @Override
@@ -770,6 +767,9 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
             }
         }
         restoreScrollPosition();
+        this.pendingTask = new CacheSyncTask();
+        this.pendingTask.activity = this;
+        this.pendingTask.execute();
         if (this.playlist != null && this.audioService != null) {
             boolean samePlaylist;
 
