@@ -255,9 +255,6 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
             // cache call.
             cacheService.setIndexFile("audio_cache.dat");
             cacheService.setCacheFile("Radio113702_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Radio113702.this;
-            cacheSyncTask.execute();
 		}
 
         @Override
@@ -824,7 +821,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 
             case PAUSE_MENU_ITEMS_GROUP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -833,7 +830,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 
             case STOP_MENU_ITEMS_GROUP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -846,7 +843,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
                 // cache service bound.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stop();
@@ -2039,6 +2036,9 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 		}
 
 		restoreListPosition();
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {

@@ -73,6 +73,8 @@ public class RadioScreenTest {
     static final String[] SCREENS = {
             "Radio113699",
             "Radio113700",
+            "Radio113702",
+            "Radio113700",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
