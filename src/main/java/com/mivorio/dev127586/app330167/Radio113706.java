@@ -191,9 +191,6 @@ public class Radio113706 extends MivorioActivity
             audioCacheService.setIndexFile(indexName);
             String stateName = "Radio113706_cache.dat";
             audioCacheService.setCacheFile(stateName);
-            cacheTask = new TrackCacheSyncTask();
-            cacheTask.activity = Radio113706.this;
-            cacheTask.execute();
         }
 
         @Override
@@ -1772,6 +1769,9 @@ public class Radio113706 extends MivorioActivity
             }
         }
         restoreScroll();
+        cacheTask = new TrackCacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
         if (playlist != null && audioService != null) {
             boolean currentPlaylist = false;
             // A requested track or track 0 is started only while the service is buffering, or is
@@ -1917,7 +1917,7 @@ public class Radio113706 extends MivorioActivity
                             audioService != null &&
                                     playlist != null &&
                                     playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isCurrentIndex(trackIndex)) {
+                                    playlist.isPlayable(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         String action = audioService.getPauseAction();
@@ -1930,7 +1930,7 @@ public class Radio113706 extends MivorioActivity
                             audioService != null &&
                                     playlist != null &&
                                     playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isCurrentIndex(trackIndex)) {
+                                    playlist.isPlayable(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         String action = audioService.getStopAction();
@@ -1944,7 +1944,7 @@ public class Radio113706 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean prioritized = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(trackIndex)) {
+                                playlist.isPlayable(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.stop();

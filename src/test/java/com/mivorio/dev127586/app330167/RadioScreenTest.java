@@ -74,6 +74,9 @@ public class RadioScreenTest {
             "Radio113699",
             "Radio113700",
             "Radio113702",
+            "Radio113706",
+            "Radio113700",
+            "Radio113702",
             "Radio113700",
     };
 
