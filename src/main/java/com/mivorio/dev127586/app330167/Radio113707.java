@@ -222,9 +222,6 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             // file name is specific to this screen.
             cacheService.setIndexFile("audio_cache.dat");
             cacheService.setCacheFile("Radio113707_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Radio113707.this;
-            cacheTask.execute();
         }
 
         @Override
@@ -1331,7 +1328,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                 if (null != audioService && null != playlist) {
                     // Pause acts only when the service holds this playlist and the row is
                     // playable.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent cmdIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -1343,7 +1340,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (null != audioService && null != playlist) {
                     // Stop has the same precondition as pause.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent cmdIntent = new Intent(audioService.getStopAction(), null, this,
@@ -1355,7 +1352,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (null != audioService && null != playlist) {
                     boolean cacheChanged = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // When the row belongs to the service's current list, playback stops
@@ -1668,6 +1665,9 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreScrollPosition();
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
                 boolean isPlaylistMatch = playlist.isSameAs(audioService.getPlaylist());
