@@ -215,9 +215,6 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
             // one under this screen's own name.
             audioCacheService.setIndexFile(CACHE_CHOOSER_NAME);
             audioCacheService.setCacheFile(CACHE_DIRNAME);
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Radio113708.this;
-            cacheTask.execute();
         }
 
         // The loader is dropped along with the cache service connection.
@@ -2727,6 +2724,9 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreScrollPosition();
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
         // Auto-play only fires when the player is stopped, or paused on another playlist. It never
         // interrupts something already playing. `autoPlayTrack` is dropped after one attempt.
         // `autoPlayPending` is cleared only once a start was considered. With no playlist or no
