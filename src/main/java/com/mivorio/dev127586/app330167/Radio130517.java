@@ -182,9 +182,6 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
             // The cache service is given the shared index file name and this screen's own cache file.
             cacheService.setIndexFile("audio_cache.dat");
             cacheService.setCacheFile("Radio130517_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Radio130517.this;
-            cacheSyncTask.execute();
             isCacheEnabled();
         }
 
@@ -875,6 +872,9 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreScroll();
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
         // Both autoplay flags are kept while audioService is still null. onServiceConnected then
         // consumes them once the binding completes, so autoplay happens exactly once on whichever
         // path runs first.
