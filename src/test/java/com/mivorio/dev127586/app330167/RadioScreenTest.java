@@ -78,21 +78,6 @@ public class RadioScreenTest {
             "Radio113707",
             "Radio113708",
             "Radio130517",
-            "Radio113700",
-            "Radio113702",
-            "Radio113706",
-            "Radio113707",
-            "Radio113708",
-            "Radio113700",
-            "Radio113702",
-            "Radio113706",
-            "Radio113707",
-            "Radio113700",
-            "Radio113702",
-            "Radio113706",
-            "Radio113700",
-            "Radio113702",
-            "Radio113700",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
