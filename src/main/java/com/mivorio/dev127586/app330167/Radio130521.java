@@ -251,7 +251,7 @@ public class Radio130521 extends MivorioActivity
 			if (audioService != null && isPlayingPlaylist()) {
 				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null)
-						blinkTimer.stop();
+						blinkTimer.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -310,9 +310,6 @@ public class Radio130521 extends MivorioActivity
 			cacheBound = true;
 			cacheService.setIndexFile("audio_cache.dat");
 			cacheService.setCacheFile("Radio130521_cache.dat");
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Radio130521.this;
-			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1038,10 +1035,14 @@ public class Radio130521 extends MivorioActivity
 		}
 		restoreScroll();
 
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				boolean playing = audioService.isPlaying();
+				boolean playing = audioService.isStopped();
 				boolean paused = audioService.isPaused();
 				// Parsed as playing || (paused && !samePlaylist). A request to autoplay a track is
 				// used up even when it does not play, while autoPlayFirst stays set until a track
@@ -1052,7 +1053,7 @@ public class Radio130521 extends MivorioActivity
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				boolean playing = audioService.isPlaying();
+				boolean playing = audioService.isStopped();
 				boolean paused = audioService.isPaused();
 				if (playing || paused && !samePlaylist) {
 					playTrack(0);
@@ -2429,7 +2430,7 @@ public class Radio130521 extends MivorioActivity
 					}
 					updateButtons(true);
 					if (blinkTimer != null && timeView != null) {
-						blinkTimer.start();
+						blinkTimer.stop();
 						timeView.setVisibility(View.VISIBLE);
 					}
 					if (seekBar != null) {
@@ -2441,14 +2442,14 @@ public class Radio130521 extends MivorioActivity
 					updateFromService();
 					updateButtons(true);
 					if (blinkTimer != null && timeView != null) {
-						blinkTimer.start();
+						blinkTimer.stop();
 						timeView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case Paused:
 					updateButtons(false);
 					if (blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 					break;
 				case Stopped:
@@ -2461,7 +2462,7 @@ public class Radio130521 extends MivorioActivity
 					setTimeText("0:00");
 					updateButtons(false);
 					if (blinkTimer != null && timeView != null) {
-						blinkTimer.start();
+						blinkTimer.stop();
 						timeView.setVisibility(View.VISIBLE);
 					}
 					// After a stop the title is cleared, unless it already shows the no_track
@@ -2548,7 +2549,7 @@ public class Radio130521 extends MivorioActivity
 					if (audioService != null && isPlayingPlaylist()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null)
-								blinkTimer.stop();
+								blinkTimer.start();
 						}
 					}
 				}

@@ -429,7 +429,7 @@ public class Radio130523
   {
     if (audioService != null && isPlayingThisPlaylist())
     {
-      if (audioService.isPlaying())
+      if (audioService.hasTrack())
       {
         if (trackTitleView == null)
           setTrackTitle(audioService.getNowPlayingText());
@@ -2296,7 +2296,7 @@ public class Radio130523
         String nowPlayingText = "";
         // The share text comes from the active service, with the URI appended for remote items.
         // Otherwise it uses this playlist's current item, and the app name is the last fallback.
-        if (audioService != null && audioService.isPlaying())
+        if (audioService != null && audioService.hasTrack())
         {
           String temp = audioService.getNowPlayingText();
           if (temp != null && temp.length() > 0 &&
