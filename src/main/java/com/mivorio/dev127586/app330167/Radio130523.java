@@ -333,10 +333,6 @@ public class Radio130523
 
       audioCacheService.setIndexFile(SHARED_CACHE_FILE);
       audioCacheService.setCacheFile(CACHE_FILE);
-
-      cacheSyncTask = new CacheSyncTask();
-      cacheSyncTask.radio = Radio130523.this;
-      cacheSyncTask.execute();
     }
 
     @Override
@@ -1761,6 +1757,10 @@ public class Radio130523
         adapter.setPlaylist(playlist);
     }
     restoreListPosition();
+
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.radio = this;
+    cacheSyncTask.execute();
 
     if (playlist != null && audioService != null)
     {
