@@ -73,6 +73,7 @@ public class RadioScreenTest {
     static final String[] SCREENS = {
             "Radio113699",
             "Radio130521",
+            "Radio130523",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -495,7 +496,9 @@ public class RadioScreenTest {
         assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
         assertEquals(c, cancel.getStringExtra(FileDownloader.EXTRA_FROM_URI));
 
-        // first in the queue: the player on this list stops, the rows are drawn again
+        // first in the queue: the player on this list stops on its current track (most screens
+        // stop only there), the rows are drawn again
+        s.tap(second);
         assertTrue(s.contextItem(second, 18));
         assertEquals(0, cache.getCacheItem(b).priority);
         assertTrue(player.isStopped());
