@@ -898,6 +898,9 @@ public class Radio130527 extends MivorioActivity
                 }
             }
             restoreScrollPosition();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = this;
+            cacheSyncTask.execute();
             if (playlist != null && audioService != null)
             {
                 if (autoPlayTrack >= 0) {
@@ -1321,9 +1324,6 @@ public class Radio130527 extends MivorioActivity
             // this activity.
             audioCacheService.setIndexFile("audio_cache.dat");
             audioCacheService.setCacheFile("Radio130527_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.radio = Radio130527.this;
-            cacheSyncTask.execute();
         }
 
         @Override

@@ -74,6 +74,7 @@ public class RadioScreenTest {
             "Radio113699",
             "Radio130521",
             "Radio130523",
+            "Radio130527",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
