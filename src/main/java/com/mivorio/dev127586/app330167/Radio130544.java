@@ -258,9 +258,6 @@ public class Radio130544 extends MivorioActivity
             // The first name is the shared cache file; the second is specific to this activity.
             audioCacheService.setIndexFile( "audio_cache.dat" );
             audioCacheService.setCacheFile( "Radio130544_cache.dat" );
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Radio130544.this;
-            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -1305,6 +1302,10 @@ public class Radio130544 extends MivorioActivity
         }
 
         restoreListPosition();
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {

@@ -75,6 +75,7 @@ public class RadioScreenTest {
             "Radio130521",
             "Radio130523",
             "Radio130527",
+            "Radio130544",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
