@@ -221,9 +221,6 @@ public class Radio130937 extends MivorioActivity
                     cacheBound = true;
                     audioCacheService.setIndexFile("audio_cache.dat");
                     audioCacheService.setCacheFile("Radio130937_cache.dat");
-                    metadataTask = new MetadataLoadTask();
-                    metadataTask.owner = Radio130937.this;
-                    metadataTask.execute();
                 }
 
                 @Override
@@ -988,6 +985,10 @@ public class Radio130937 extends MivorioActivity
         }
 
         restoreScrollPosition();
+
+        metadataTask = new MetadataLoadTask();
+        metadataTask.owner = this;
+        metadataTask.execute();
 
         // Without a list or a service the auto-play flags stay set, so the service connection can
         // still act on them later.

@@ -76,6 +76,7 @@ public class RadioScreenTest {
             "Radio130523",
             "Radio130527",
             "Radio130544",
+            "Radio130937",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
