@@ -2305,9 +2305,6 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
             // service.
             cacheService.setIndexFile("audio_cache.dat");
             cacheService.setCacheFile("Radio130957_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Radio130957.this;
-            cacheTask.execute();
         }
 
         @Override
@@ -2553,6 +2550,10 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
         }
         // If the previous index is available, scroll to it
         restoreListIndex();
+
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {

@@ -77,6 +77,7 @@ public class RadioScreenTest {
             "Radio130527",
             "Radio130544",
             "Radio130937",
+            "Radio130957",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
