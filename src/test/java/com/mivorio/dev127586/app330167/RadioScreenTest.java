@@ -78,6 +78,12 @@ public class RadioScreenTest {
             "Radio113707",
             "Radio113708",
             "Radio130517",
+            "Radio130521",
+            "Radio130523",
+            "Radio130527",
+            "Radio130544",
+            "Radio130937",
+            "Radio130957",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -500,7 +506,9 @@ public class RadioScreenTest {
         assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
         assertEquals(c, cancel.getStringExtra(FileDownloader.EXTRA_FROM_URI));
 
-        // first in the queue: the player on this list stops, the rows are drawn again
+        // first in the queue: the player on this list stops on its current track (most screens
+        // stop only there), the rows are drawn again
+        s.tap(second);
         assertTrue(s.contextItem(second, 18));
         assertEquals(0, cache.getCacheItem(b).priority);
         assertTrue(player.isStopped());
