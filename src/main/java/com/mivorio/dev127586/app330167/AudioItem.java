@@ -29,7 +29,6 @@ public class AudioItem implements Parcelable {
     public String artist;
     public String album;
     public String year;
-    public String duration;
     public Type type;
 
     public AudioItem(String uri, String title, String description, Type type) {
@@ -75,7 +74,6 @@ public class AudioItem implements Parcelable {
         artist = in.readString();
         album = in.readString();
         year = in.readString();
-        duration = in.readString();
         String t = in.readString();
         type = t != null ? Type.valueOf(t) : null;
     }
@@ -88,7 +86,6 @@ public class AudioItem implements Parcelable {
         dest.writeString(artist);
         dest.writeString(album);
         dest.writeString(year);
-        dest.writeString(duration);
         dest.writeString(type != null ? type.name() : null);
     }
 

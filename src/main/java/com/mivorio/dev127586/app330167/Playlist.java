@@ -56,11 +56,6 @@ public class Playlist {
     public String link;
     public String category;
     public String album;
-    public String copyright;
-    public String subtitle;
-    public String namePrefix;
-    public String nameSuffix;
-    public String mediaType;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** The player's state that the screens show for it, taken from AudioService. */
@@ -267,11 +262,6 @@ public class Playlist {
         public String link;
         public String category;
         public String album;
-        public String copyright;
-        public String subtitle;
-        public String namePrefix;
-        public String nameSuffix;
-        public String mediaType;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -350,11 +340,6 @@ public class Playlist {
             playlist.link = link;
             playlist.category = category;
             playlist.album = album;
-            playlist.copyright = copyright;
-            playlist.subtitle = subtitle;
-            playlist.namePrefix = namePrefix;
-            playlist.nameSuffix = nameSuffix;
-            playlist.mediaType = mediaType;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             state = State.DONE;
@@ -536,7 +521,6 @@ public class Playlist {
                     item.artist = opt(o, "artist");
                     item.album = opt(o, "album");
                     item.year = opt(o, "year");
-                    item.duration = opt(o, "duration");
                     items.add(item);
                 }
                 Playlist p = new Playlist(opt(json, "id"), opt(json, "name"), items);
@@ -548,11 +532,6 @@ public class Playlist {
                 p.link = opt(json, "link");
                 p.category = opt(json, "category");
                 p.album = opt(json, "album");
-                p.copyright = opt(json, "copyright");
-                p.subtitle = opt(json, "subtitle");
-                p.namePrefix = opt(json, "namePrefix");
-                p.nameSuffix = opt(json, "nameSuffix");
-                p.mediaType = opt(json, "mediaType");
                 p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 return p;
@@ -581,11 +560,6 @@ public class Playlist {
                 o.put("link", playlist.link);
                 o.put("category", playlist.category);
                 o.put("album", playlist.album);
-                o.put("copyright", playlist.copyright);
-                o.put("subtitle", playlist.subtitle);
-                o.put("namePrefix", playlist.namePrefix);
-                o.put("nameSuffix", playlist.nameSuffix);
-                o.put("mediaType", playlist.mediaType);
                 o.put("repeatMode", playlist.repeatMode.name());
                 o.put("shuffleMode", playlist.shuffleMode.name());
                 JSONArray array = new JSONArray();
@@ -597,7 +571,6 @@ public class Playlist {
                     i.put("artist", item.artist);
                     i.put("album", item.album);
                     i.put("year", item.year);
-                    i.put("duration", item.duration);
                     i.put("type", item.type.name());
                     array.put(i);
                 }

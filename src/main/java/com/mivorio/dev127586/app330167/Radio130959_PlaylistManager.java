@@ -325,7 +325,7 @@ public class Radio130959_PlaylistManager extends IntentService {
 							playlistExpander.description = playlist.description;
 							playlistExpander.imageUrl = playlist.imageUrl;
 							playlistExpander.author = playlist.author;
-							playlistExpander.copyright = playlist.copyright;
+							playlistExpander.category = playlist.category;
 							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -188,7 +188,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 			if ((title != null) && (title.length() > 0)) {
 				String album = trackItem.album;
 				String year = trackItem.year;
-				String duration = trackItem.duration;
+				String duration = trackItem.artist;
 
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasYear = (year != null) && (year.length() > 0);

@@ -431,7 +431,7 @@ public class Radio130963_PlaylistManager extends IntentService {
                                             .getStringArray(descriptionIdsResId);
                                     String[] trackTypeIds = resources
                                             .getStringArray(trackTypeIdsResId);
-                                    expander.subtitle = loadedPlaylist.subtitle;
+                                    expander.category = loadedPlaylist.category;
                                     expander.author = loadedPlaylist.author;
                                     expander.description = loadedPlaylist.description;
                                     expander.imageUrl = loadedPlaylist.imageUrl;

@@ -378,9 +378,7 @@ public class Radio130964_PlaylistManager extends IntentService
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.folder = loadedPlaylist.folder;
-								expander.nameSuffix = loadedPlaylist.nameSuffix;
-								expander.namePrefix = loadedPlaylist.namePrefix;
-								expander.mediaType = loadedPlaylist.mediaType;
+								expander.title = loadedPlaylist.title;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
