@@ -763,9 +763,6 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             cacheService.setIndexFile("audio_cache.dat");
             cacheService.setCacheFile("Radio144049_cache.dat");
-            syncTask = new CacheSyncTask();
-            syncTask.activity = Radio144049.this;
-            syncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -1427,6 +1424,10 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		restoreScrollPosition();
+
+		syncTask = new CacheSyncTask();
+		syncTask.activity = this;
+		syncTask.execute();
 
 		if (playlist!=null && audioService!=null) {
 			if (autoPlayTrack >= 0) {
