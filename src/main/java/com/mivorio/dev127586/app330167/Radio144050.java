@@ -2482,6 +2482,10 @@ public class Radio144050
 
         restoreScrollPosition();
 
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.host = this;
+        cacheSyncTask.execute();
+
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
@@ -2742,9 +2746,6 @@ public class Radio144050
             cacheBound = true;
             cacheService.setIndexFile("audio_cache.dat");
             cacheService.setCacheFile("Radio144050_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.host = Radio144050.this;
-            cacheSyncTask.execute();
         }
 
         @Override

@@ -73,6 +73,7 @@ public class RadioScreenTest {
     static final String[] SCREENS = {
             "Radio113699",
             "Radio144049",
+            "Radio144050",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
