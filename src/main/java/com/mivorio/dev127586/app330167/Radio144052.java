@@ -282,9 +282,6 @@ public class Radio144052 extends MivorioActivity
 			cacheBound = true;
 			cacheService.setIndexFile("audio_cache.dat");
 			cacheService.setCacheFile("Radio144052_cache.dat");
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Radio144052.this;
-			cacheSyncTask.execute();
 			isCachingEnabled();
 		}
 
@@ -2598,6 +2595,10 @@ public class Radio144052 extends MivorioActivity
                 adapter.setPlaylist(playlist);
         }
         restoreScroll();
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
         // Auto start only fires when the service is stopped, or is paused on some other playlist.
         // Playback already going on our playlist is never interrupted. An autoPlayTrack request is
         // used up even when it doesn't play. autoStart is used up once the service and playlist

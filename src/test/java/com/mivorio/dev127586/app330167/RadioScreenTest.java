@@ -74,6 +74,7 @@ public class RadioScreenTest {
             "Radio113699",
             "Radio144049",
             "Radio144050",
+            "Radio144052",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
