@@ -2302,6 +2302,10 @@ public class Radio144055 extends MivorioActivity
 
         restoreListScroll();
 
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+
         // if there is a requested track and the player is ready then play it
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -2443,9 +2447,6 @@ public class Radio144055 extends MivorioActivity
 
             audioCacheService.setIndexFile("audio_cache.dat");
             audioCacheService.setCacheFile("Radio144055_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Radio144055.this;
-            cacheTask.execute();
         }
 
         @Override

@@ -75,6 +75,7 @@ public class RadioScreenTest {
             "Radio144049",
             "Radio144050",
             "Radio144052",
+            "Radio144055",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
