@@ -176,9 +176,6 @@ public class Radio144057 extends MivorioActivity
             // playlist's index.
             cacheService.setIndexFile("audio_cache.dat");
             cacheService.setCacheFile("Radio144057_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Radio144057.this;
-            cacheSyncTask.execute();
         }
 
         @Override
@@ -822,6 +819,10 @@ public class Radio144057 extends MivorioActivity
             }
         }
         restoreListPosition();
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
         // Auto-play only starts when the service is stopped, or paused on a different list. This
         // keeps a new screen from cutting into sound that is already playing. If there is no
         // playlist or no bound service yet, the flags stay set and onServiceConnected consumes

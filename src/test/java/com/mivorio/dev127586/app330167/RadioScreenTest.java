@@ -76,6 +76,7 @@ public class RadioScreenTest {
             "Radio144050",
             "Radio144052",
             "Radio144055",
+            "Radio144057",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
