@@ -270,9 +270,6 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             // file name. Keep this order if either name changes.
             audioCacheService.setIndexFile("audio_cache.dat");
             audioCacheService.setCacheFile("Radio144058_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.radio = Radio144058.this;
-            cacheSyncTask.execute();
         }
         
         @Override
@@ -2179,6 +2176,10 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.radio = this;
+        cacheSyncTask.execute();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean fromService = playlist.isSameAs(audioService.getPlaylist());

@@ -77,6 +77,7 @@ public class RadioScreenTest {
             "Radio144052",
             "Radio144055",
             "Radio144057",
+            "Radio144058",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
