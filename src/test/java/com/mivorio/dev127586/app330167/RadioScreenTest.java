@@ -84,6 +84,12 @@ public class RadioScreenTest {
             "Radio130544",
             "Radio130937",
             "Radio130957",
+            "Radio144049",
+            "Radio144050",
+            "Radio144052",
+            "Radio144055",
+            "Radio144057",
+            "Radio144058",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
