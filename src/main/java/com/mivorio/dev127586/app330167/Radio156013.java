@@ -212,10 +212,6 @@ public class Radio156013 extends MivorioActivity
 
             cacheService.setIndexFile("audio_cache.dat");
             cacheService.setCacheFile("Radio156013_cache.dat");
-
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Radio156013.this;
-            cacheTask.execute();
         }
 
         @Override
@@ -944,6 +940,10 @@ public class Radio156013 extends MivorioActivity
         }
 
         restoreScrollPosition();
+
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
 
         // While the playlist or the service is still null, both autoplay requests stay pending for
         // the service connection callback.

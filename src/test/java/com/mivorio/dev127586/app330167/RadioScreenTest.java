@@ -72,6 +72,7 @@ public class RadioScreenTest {
     /** The screens under test, one a line. */
     static final String[] SCREENS = {
             "Radio113699",
+            "Radio156013",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
