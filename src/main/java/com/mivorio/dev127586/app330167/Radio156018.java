@@ -1088,9 +1088,6 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
             // and one for this activity.
             audioCacheService.setIndexFile("audio_cache.dat");
             audioCacheService.setCacheFile("Radio156018_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Radio156018.this;
-            cacheSyncTask.execute();
         }
 
         @Override
@@ -1297,6 +1294,10 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
         }
         restoreListScrollPosition();
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
         // Without a bound service, the auto play flags stay set and onServiceConnected acts on
         // them.
         if (playlist != null && audioService != null) {

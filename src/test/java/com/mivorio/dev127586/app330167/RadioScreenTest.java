@@ -73,6 +73,7 @@ public class RadioScreenTest {
     static final String[] SCREENS = {
             "Radio113699",
             "Radio156013",
+            "Radio156018",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
