@@ -90,6 +90,8 @@ public class RadioScreenTest {
             "Radio144055",
             "Radio144057",
             "Radio144058",
+            "Radio156013",
+            "Radio156018",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
