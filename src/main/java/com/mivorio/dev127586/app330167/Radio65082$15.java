@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio65082$15 implements TrackResolver.DownloadListener {
+final class Radio65082$15 implements StreamInfoTask2.DownloadListener {
     final Radio65082 val$radio;
     final AudioItem val$resolvedTrack;
 
@@ -10,16 +10,16 @@ final class Radio65082$15 implements TrackResolver.DownloadListener {
     }
 
     @Override
-    public final void onStreamReady(StreamInfo downloadStream) {
-        Radio65082.access$3100(this.val$radio, this.val$resolvedTrack, downloadStream);
+    public final void onStreamInfo(StreamInfo downloadStream) {
+        this.val$radio.showTrackInfo(this.val$resolvedTrack, downloadStream);
     }
 
     @Override
-    public final void onStatus(String track, int numberRetries) {
-        // Only codes -3 and -1 store the track as the stream error message. Other codes are
+    public final void onError(String track, int numberRetries) {
+        // Only codes -3 and -1 keep the URL that failed. Other codes are
         // ignored.
         if (numberRetries == -3 || numberRetries == -1) {
-            this.val$radio.streamErrorMessage = track;
+            this.val$radio.lastBadHtml = track;
         }
     }
 }

@@ -12,7 +12,7 @@ final class Radio65082$16 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo dummyInfo) {
         this.val$radio.removeDialog(3);
-        Radio65082.access$5200(this.val$radio);
+        this.val$radio.resetTrackInfo();
         this.val$radio.trackInfoTitle = this.val$resolvedTrack.title;
         if (dummyInfo != null) {
             this.val$radio.trackInfoArtist = dummyInfo.artist;
@@ -23,11 +23,11 @@ final class Radio65082$16 implements InfoCallback {
             this.val$radio.trackInfoAlbum = "";
             this.val$radio.trackInfoYear = "";
         }
-        this.val$radio.trackInfoComment = "";
+        this.val$radio.trackInfoShoutcast = "";
         this.val$radio.trackInfoDescription = this.val$resolvedTrack.description;
-        Radio65082.access$5000(this.val$radio);
-        this.val$radio.trackInfoLoaded = true;
-        Radio65082.access$5400(this.val$radio);
+        this.val$radio.refreshTrackInfoView();
+        this.val$radio.showingTrackInfo = true;
+        this.val$radio.prepareTrackDialog();
         this.val$radio.showDialog(2);
     }
 }

@@ -12,16 +12,16 @@ final class Radio65082$17 implements Runnable {
     @Override
     public final void run() {
         this.val$radio.removeDialog(3);
-        Radio65082.access$5200(this.val$radio);
-        Radio65082.access$5400(this.val$radio);
+        this.val$radio.resetTrackInfo();
+        this.val$radio.prepareTrackDialog();
         this.val$radio.trackInfoTitle = this.val$resolvedTrack.title;
         this.val$radio.trackInfoArtist = "";
         this.val$radio.trackInfoAlbum = "";
         this.val$radio.trackInfoYear = "";
-        this.val$radio.trackInfoComment = "";
+        this.val$radio.trackInfoShoutcast = "";
         this.val$radio.trackInfoDescription = this.val$resolvedTrack.description;
-        Radio65082.access$5000(this.val$radio);
-        this.val$radio.trackInfoLoaded = true;
+        this.val$radio.refreshTrackInfoView();
+        this.val$radio.showingTrackInfo = true;
         this.val$radio.showDialog(2);
     }
 }

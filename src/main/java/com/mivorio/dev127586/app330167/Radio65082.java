@@ -83,7 +83,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -177,12 +177,12 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// reference.get() may return null. Every later use checks audioService first.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateNowPlaying();
 
 			// Restarts the blinking time display when the service is already paused on our list.
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -197,13 +197,13 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 					// No previous playlist on the service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-				} else if (playlist.isRelatedTo(oldPlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(oldPlaylist)) {
 					// We are playing a related playlist to the one we are displaying,
 					// so adopt the service's playlist so as not to lose state information.
 					playlist = oldPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(oldPlaylist);
@@ -235,12 +235,12 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The audio cache file name is shared, while the playlist cache file is specific to
 			// this activity.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-        	audioCacheService.setPlaylistCacheFileName("Radio65082_cache.dat");
+			audioCacheService.setIndexFile("audio_cache.dat");
+        	audioCacheService.setCacheFile("Radio65082_cache.dat");
 		}
 
 		@Override
@@ -266,18 +266,18 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 				return false;
 			}
 
-			boolean streamingAllowed = NetworkState.isStreamingAllowed();
-			boolean downloadingAllowed = NetworkState.isDownloadingAllowed();
+			boolean streamingAllowed = NetworkState.isWifi();
+			boolean downloadingAllowed = NetworkState.isOnline();
 			boolean cacheChanged = false;
 
 			// Find out the current track (on our list) on the audio service, if it's playing that list.
 			boolean playingSameList = false;
 			AudioItem currentlyPlaying = null;
 			if (radio.audioService != null) {
-				playingSameList = radio.playlist.isRelatedTo(radio.audioService.getPlaylist());
-				// When the service plays another list, currentlyPlaying is AudioItem.none(), so no
+				playingSameList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+				// When the service plays another list, currentlyPlaying is AudioItem.empty(), so no
 				// item on this list is treated as the current one.
-				currentlyPlaying = playingSameList ? radio.audioService.getCurrentItem() : AudioItem.none();
+				currentlyPlaying = playingSameList ? radio.audioService.getCurrentItem() : AudioItem.empty();
 			}
 
 			if (radio.audioService != null) {
@@ -290,19 +290,19 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					String uri = item.uri;
-					boolean isCurrentlyPlaying = item.matches(currentlyPlaying);
+					boolean isCurrentlyPlaying = item.isSameAs(currentlyPlaying);
 
 					// Check if there is a cache item for this item
-					if (radio.audioCacheService.hasCacheItem(uri)) {
+					if (radio.audioCacheService.contains(uri)) {
 						CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
 						boolean streamIsCached = false;
 
 						// A streamed record is marked uncached when streaming is not allowed, when
 						// it has no file name, or when its file is gone.
-						if (cacheItem.streamed) {
+						if (cacheItem.cached) {
 							// Check if the location really exists
 							if (streamingAllowed && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-								String path = radio.audioCacheService.getCachePath(cacheItem.fileName);
+								String path = radio.audioCacheService.getFilePath(cacheItem.fileName);
 								File file = new File(path);
 								streamIsCached = file.exists();
 							}
@@ -314,7 +314,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							// Check if the file really exists
 							if (streamingAllowed && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-								String path = radio.audioCacheService.getCachePath(cacheItem.fileName);
+								String path = radio.audioCacheService.getFilePath(cacheItem.fileName);
 								File file = new File(path);
 								streamIsCached = file.exists();
 							}
@@ -373,14 +373,14 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 						continue;
 					}
 					String uri = item.uri;
-					if (radio.audioCacheService.hasCacheItem(uri)) {
+					if (radio.audioCacheService.contains(uri)) {
 						CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
 						boolean fileIsCached = false;
 
-						if (cacheItem.streamed) {
+						if (cacheItem.cached) {
 							// Check if the location really exists
 							if (streamingAllowed && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-								String path = radio.audioCacheService.getCachePath(cacheItem.fileName);
+								String path = radio.audioCacheService.getFilePath(cacheItem.fileName);
 								File file = new File(path);
 								fileIsCached = file.exists();
 							}
@@ -392,7 +392,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							// Check if the file really exists
 							if (streamingAllowed && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-								String path = radio.audioCacheService.getCachePath(cacheItem.fileName);
+								String path = radio.audioCacheService.getFilePath(cacheItem.fileName);
 								File file = new File(path);
 								fileIsCached = file.exists();
 							}
@@ -497,7 +497,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 					}
 					result += ")";
 				}
-				if (item.isWebUrl()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -561,7 +561,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appInfoKey == -1) {
-			appInfoKey = AppInfo.getAppNameKey(this);
+			appInfoKey = AppInfo.getAccentColor(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -615,14 +615,14 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This id is identical in expandPlaylist, so both ways of building the list give
 				// it the same id.
-				expander.id = "Radio65082/radio_playlist_9";
-				Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Radio65082_track_files,
+				expander.name = "Radio65082/radio_playlist_9";
+				Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Radio65082_track_files,
 						R.array.Radio65082_track_titles, R.array.Radio65082_track_descriptions,
 						R.array.Radio65082_track_types);
 				filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				filled.shuffleMode = getShuffleMode();
 				filled.repeatMode = Playlist.RepeatMode.OFF;
-				filled.activityClassName = getClass().getName();
+				filled.ownerClassName = getClass().getName();
 				playlist = filled.build();
 
 				updateList();
@@ -645,7 +645,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 
 		// Make sure the content ad view is properly loaded and its visibility is managed
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.setupContentAd(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 
 		WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
@@ -667,8 +667,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 			case 2: // The track info dialog
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog
-						.Builder(this)
+				dialog = new android.support.v7.app.c.a_2(this)
 						.a()
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
@@ -880,29 +879,23 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						// A live stream whose uri equals lastBadHtml is not fetched again. It is
-						// shown with StreamInfo.none(), so its shoutcast section stays hidden.
+						// shown with StreamInfo.empty(), so its shoutcast section stays hidden.
 						if (isNewHtml(item.uri)) {
 							// Get the live stream's track info
 							trackInfoItem = item;
-							StreamInfoListener listener = new StreamInfoListener() {
-								public void go(AudioItem audioItem, StreamInfo streamInfo, String html) {
-									showTrackInfo(item, streamInfo);
-								}
-							};
+							// The helper also keeps the URL of a stream that failed, so it isn't asked again.
+							StreamInfoTask2.DownloadListener listener = new Radio65082$15(this, item);
 							StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
 							trackInfoTask = streamTask;
 							streamTask.execute(item.uri);
 						} else {
-							showTrackInfo(item, StreamInfo.none());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					} else {
 						// Read the track's metadata
 						trackInfoItem = item;
-						StreamInfoListener listener = new StreamInfoListener() {
-							public void go(AudioItem audioItem, StreamInfo streamInfo, String html) {
-								showTrackInfo(item, streamInfo);
-							}
-						};
+						// The tags of a file or asset go to the dialog through the helper.
+						InfoCallback listener = new Radio65082$16(this, item);
 						if (item.isAsset()) {
 							// Track info from asset
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1029,9 +1022,9 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 	private void applyToolbarColor(int textColor) {
 		if (textColor == -1) {
 			// Find the toolbar theme and, from that, the toolbar text color
-			int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.textColor = textColor;
 			}
 		} else {
@@ -1040,9 +1033,9 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 
 		// Let's find the accent color
 		accentColor = this.textColor;
-		int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, toolbarTheme), this.textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
 		}
 
 		// Time to update the default icon colors
@@ -1103,7 +1096,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isRelatedTo(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
 	private String typeLabel(int ringtoneType) {
@@ -1214,7 +1207,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
         		// Previous and next move the service only when it plays our list. Otherwise only
         		// the displayed selection moves.
         		if (isPlayingCurrentPlaylist()) {
-        			startService(new Intent(audioService.getPreviousAction(),
+        			startService(new Intent(audioService.getRewindAction(),
 							null, this, audioService.getClass()));
         		} else if (playlist != null) {
         			playlist.previous();
@@ -1227,7 +1220,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
         		}
 			} else if (viewId == R.id.next) {
         		if (isPlayingCurrentPlaylist()) {
-        			startService(new Intent(audioService.getNextAction(),
+        			startService(new Intent(audioService.getSkipAction(),
 							null, this, audioService.getClass()));
         		} else if (playlist != null) {
         			playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1267,7 +1260,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 	 * decodes both. The ringtone entry also needs telephony.
 	 */
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1287,6 +1280,13 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 			}
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			if (item != null && !item.type.isStream()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download);
+				menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -1400,7 +1400,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 							playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_ID", currentList.id);
 						}
 						playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio65082_PlaylistManager.getPrefix());
+								Radio65082_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev127586.app330167.extra.TITLE", title);
 						}
@@ -1453,7 +1453,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null && audioCacheService != null) {
 					AudioItem musicItem = playlist.getItem(itemId);
 					if (musicItem != null) {
-						audioCacheService.removeFromCache(musicItem.uri);
+						audioCacheService.cancelDownload(musicItem.uri);
 					}
 				}
 				break;
@@ -1466,20 +1466,20 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 			case 16:
 				// Pause the currently playing track
 				if (audioService != null && playlist != null &&
-						playlist.isRelatedTo(audioService.getPlaylist()) &&
+						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				// Stop the currently playing track
 				if (audioService != null && playlist != null &&
-						playlist.isRelatedTo(audioService.getPlaylist()) &&
+						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1489,20 +1489,20 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 					boolean changed = false;
 					// The service's own download is cancelled only when the item is its current
 					// one on this list. Either way, the cache's download for that uri is stopped.
-					if (playlist.isRelatedTo(audioService.getPlaylist()) &&
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.cancelDownload();
+						audioService.setAutoPlay(false);
+						audioService.stop();
 						if (audioCacheService != null) {
-							audioCacheService.stopDownload(
-									playlist.getItemUri(itemId),
+							audioCacheService.setPriority(
+									playlist.getUri(itemId),
 									0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.stopDownload(
-								playlist.getItemUri(itemId),
+						audioCacheService.setPriority(
+								playlist.getUri(itemId),
 								0);
 						changed = true;
 					}
@@ -1520,7 +1520,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 					AudioItem musicItem = playlist.getItem(itemId);
 					if (musicItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFromCache(musicItem.uri);
+							audioCacheService.delete(musicItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DELETE",
 									null, getApplicationContext(),
@@ -1597,7 +1597,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 			case R.id.share:
 				String bodyText = "";
 
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// There is a current playlist track that is playing/paused
 					String statusText = audioService.getNowPlayingText();
 					if (statusText != null && statusText.length() > 0 &&
@@ -1605,7 +1605,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 						bodyText = getString(R.string.listening_to, statusText);
 					}
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
-					if (nowPlayingItem != null && nowPlayingItem.isWebUrl()) {
+					if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
 						if (bodyText.length() > 0) {
 							bodyText += " ";
 						}
@@ -1697,7 +1697,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
         	// list with the old displayed list. It is also true when the service has no list yet.
         	if ("com.mivorio.dev127586.app330167.Radio65082.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean audioIsOnList = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isRelatedTo(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newList = Radio65082_PlaylistManager.getCurrentPlaylist();
@@ -1716,7 +1716,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 						audioService.playerType = 3;
 					}
 					updateNowPlaying();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1727,7 +1727,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.mivorio.dev127586.app330167.Radio65082.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioIsOnList = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isRelatedTo(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newList = Radio65082_PlaylistManager.getCurrentPlaylist();
@@ -1856,7 +1856,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 				String text = intent.getStringExtra("com.mivorio.dev127586.app330167.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 					text = "";
@@ -1935,6 +1935,22 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
+	/** Forgets the lookup that has finished, as showTrackInfo does. */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** The track info view shows from its top. */
+	void refreshTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The track info dialog is built afresh for the track. */
+	void prepareTrackDialog() {
+		removeDialog(2);
+	}
+
 	/**
 	 * With stream info, the title becomes item title, a blank line, then the stream title, and the
 	 * shoutcast text has five lines. A status of 0 shows as offline. Artist, album and year are
@@ -1942,9 +1958,9 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void fillTrackInfo(AudioItem item, StreamInfo info) {
 		String shoutcastText;
-		if (info != null && info != StreamInfo.none()) {
+		if (info != null && info != StreamInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
-			trackInfoTitle = info.getStreamTitle().length() > 0 ? (item.title + newLine + newLine + info.getStreamTitle()) : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? (item.title + newLine + newLine + info.getSongTitle()) : item.title;
 			shoutcastText =
 					getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
@@ -1971,11 +1987,11 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newList != null) {
 			Playlist previousList = audioService.getPlaylist();
 			if (previousList != null) {
-				Playlist.init();
-				if (!previousList.isSameAs(playlist)) {
+				Playlist.prepare();
+				if (!previousList.matches(playlist)) {
 					// When the service plays an unrelated list, we return before setPlaylist, so
 					// the service keeps its own list.
-					if (!previousList.isRelatedTo(newList)) {
+					if (!previousList.isSameAs(newList)) {
 						// The service is playing a list unrelated to the one we've just loaded
 						return;
 					}
@@ -2004,7 +2020,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				// Sync with the service by copying its current playback state
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newList);
@@ -2127,7 +2143,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 					editor.putInt("listIndex", curVal);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2190,7 +2206,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
     		audioService.playerType = 3;
-    		audioService.setAutoResume(false);
+    		audioService.setAutoPlay(false);
     		Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
     		serviceIntent.putExtra(
@@ -2229,11 +2245,11 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 				null, this.getApplicationContext(), Radio65082_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Radio65082/radio_playlist_9";
+		expander.name = "Radio65082/radio_playlist_9";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Radio65082_PlaylistManager.setCurrentPlaylist(expander.build());
 		serviceIntent.putExtra(
@@ -2260,7 +2276,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 	 */
 	void showPermissionDialog(String rationale, final DialogInterface.OnClickListener onClickListener,
 							  final DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this)
+		new android.support.v7.app.c.a_2(this)
 				.b(rationale)
 				.a(onClickListener)
 				.b(onClickListener)
@@ -2480,7 +2496,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updateNowPlaying() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -2565,12 +2581,16 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 		}
 		restoreListPosition();
 
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.radio = this;
+		cacheSyncTask.execute();
+
 		// There may be a request to play an item from the playlist
 		if (playlist != null && audioService != null) {
 			// Autoplay never interrupts playback. It runs only when the service is stopped, or
 			// paused on another list. autoPlayTrack is consumed whether or not it played.
 			if (autoPlayTrack >= 0) {
-				boolean playingSameList = playlist.isRelatedTo(audioService.getPlaylist());
+				boolean playingSameList = playlist.isSameAs(audioService.getPlaylist());
 
 				// Play if the service is stopped, or paused on another list
 				if (audioService.isStopped() ||
@@ -2580,7 +2600,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean playingSameList = playlist.isRelatedTo(audioService.getPlaylist());
+				boolean playingSameList = playlist.isSameAs(audioService.getPlaylist());
 
 				// Play if the service is stopped, or paused on another list
 				if (audioService.isStopped() ||
@@ -2606,7 +2626,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.refreshContentAds();
+			AdHelper.refresh();
 
 			// See if playlist file needs to be expanded or loaded
 			PlaylistStatus status = Radio65082_PlaylistManager.readStatus(this);
@@ -2636,6 +2656,8 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
                         "com.mivorio.dev127586.app330167.audio.action.START", null, this, AudioService.class);
 				intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
 				bindService(intent, playerConnection, BIND_AUTO_CREATE);
+				bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+						AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 			}
 		}
 
@@ -2706,6 +2728,10 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
         if (audioServiceReceiver != null) {
         	broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2746,6 +2772,6 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 
 		// Make sure the content ad view is properly loaded and its visibility is managed
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.setupContentAd(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
     }
 }

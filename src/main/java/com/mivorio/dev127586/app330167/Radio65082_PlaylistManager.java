@@ -118,7 +118,7 @@ public class Radio65082_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
         	cancelled = true;
         	if (loader != null) {
-        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         	if (expander != null) {
         		expander.cancel();
@@ -132,11 +132,11 @@ public class Radio65082_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that exists during SAVING is the one writing the file, so it is left to finish.
 		if (status != PlaylistStatus.SAVING) {
-        	if (loader != null && (loader.isStarted() || loader.isRunning())) {
-        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        	if (loader != null && (loader.isPending() || loader.isRunning())) {
+        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -218,7 +218,7 @@ public class Radio65082_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description; 
 								expander.link = playlist.link;
-								expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -229,7 +229,7 @@ public class Radio65082_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -279,7 +279,7 @@ public class Radio65082_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -92,6 +92,7 @@ public class RadioScreenTest {
             "Radio144058",
             "Radio156013",
             "Radio156018",
+            "Radio65082",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
