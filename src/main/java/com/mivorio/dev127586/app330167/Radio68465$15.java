@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio68465$15 implements StreamInfoDownloader.DownloadListener
+final class Radio68465$15 implements StreamInfoTask2.DownloadListener
 {
     final Radio68465 outer;
     final AudioItem item;
@@ -15,14 +15,14 @@ final class Radio68465$15 implements StreamInfoDownloader.DownloadListener
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        outer.handleStreamInfo(item, streaminfo);
+        outer.showStreamInfo(item, streaminfo);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 are kept. Every other message code is ignored.
         if(i == -3 || i == -1)
-            outer.streamMessage = s;
+            outer.lastBadHtml = s;
     }
 }

@@ -17,26 +17,26 @@ final class Radio68465$16 implements InfoCallback
     {
         outer.removeDialog(3);
         outer.stopTrackInfoLookup();
-        outer.infoTitle = item.title;
-        // Without track info, artist, album and genre are cleared so that values from an earlier
+        outer.trackInfoTitle = item.title;
+        // Without track info, artist, album and year are cleared so that values from an earlier
         // lookup are not shown.
         if(trackinfo != null)
         {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoGenre = trackinfo.genre;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         } else
         {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         // The info fields must be filled before the dialog is prepared and shown, or it shows old
         // data.
         outer.updateTrackInfo();
-        outer.trackInfoDialogShown = true;
+        outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }

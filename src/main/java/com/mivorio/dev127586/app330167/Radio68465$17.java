@@ -15,18 +15,18 @@ final class Radio68465$17 implements Runnable
     @Override
     public final void run()
     {
-        // Fallback used when no track info arrives: only the item's title and URL are shown.
+        // Fallback used when no track info arrives: only the item's title and description are shown.
         outer.removeDialog(3);
         outer.stopTrackInfoLookup();
         outer.prepareTrackInfoDialog();
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         outer.updateTrackInfo();
-        outer.trackInfoDialogShown = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

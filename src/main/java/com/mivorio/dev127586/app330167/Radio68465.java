@@ -216,7 +216,7 @@ public class Radio68465 extends MivorioActivity implements
 				boolean isPlaying = false;
 				if (audioService != null)
 					isPlaying = audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSamePlaylist(playlist);
+							|| audioService.getPlaylist().isSameAs(playlist);
 
 				RepeatMode repeatMode = getRepeatModeDefault();
 				ShuffleMode shuffleMode = getPlaylistMode();
@@ -257,7 +257,7 @@ public class Radio68465 extends MivorioActivity implements
 				boolean isPlaying = false;
 				if (audioService != null)
 					isPlaying = audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSamePlaylist(playlist);
+							|| audioService.getPlaylist().isSameAs(playlist);
 
 				RepeatMode repeatMode = getRepeatModeDefault();
 				ShuffleMode shuffleMode = getPlaylistMode();
@@ -437,7 +437,7 @@ public class Radio68465 extends MivorioActivity implements
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String shoutcast = item.details;
+				String shoutcast = item.year;
 
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
@@ -470,7 +470,7 @@ public class Radio68465 extends MivorioActivity implements
 					title = info;
 				}
 
-				if (item.isWebUrl()) {
+				if (item.isRemote()) {
 					// Append the item's URI
 					if (title.length() > 0) {
 						title += " ";
@@ -591,7 +591,7 @@ public class Radio68465 extends MivorioActivity implements
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
@@ -621,6 +621,14 @@ public class Radio68465 extends MivorioActivity implements
 		if (shareAllowed)
 			menu.add(4, position, 0,
 					R.string.audio_context_menu_share);
+
+		if (item != null && !item.type.isStream()) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download);
+			menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+		}
 	}
 
 	@Override
@@ -737,11 +745,11 @@ public class Radio68465 extends MivorioActivity implements
 			// starting playback.
 			if (isPlayingPlaylist()) {
 				Intent intent = new Intent(
-						audioService.getPreviousAction(), null,
+						audioService.getRewindAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -754,11 +762,11 @@ public class Radio68465 extends MivorioActivity implements
 		else if (id == R.id.next) {
 			if (isPlayingPlaylist()) {
 				Intent intent = new Intent(
-						audioService.getNextAction(), null, this,
+						audioService.getSkipAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -809,7 +817,7 @@ public class Radio68465 extends MivorioActivity implements
 			switch (menuItem.getGroupId()) {
 			case 6:
 				if (playlist != null) {
-					AudioItem item = playlist.get(index);
+					AudioItem item = playlist.getItem(index);
 					if (item != null) {
 						pendingItem = item;
 						showDialog(3);
@@ -860,12 +868,12 @@ public class Radio68465 extends MivorioActivity implements
 					Intent intent = null;
 
 					if (playlist != null) {
-						AudioItem item = playlist.get(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String msg = describeItem(item);
 							if (msg.length() == 0)
 								msg = getString(R.string.listening_to,
-										AppInfo.getName(this, appColor));
+										AppInfo.getAppName(this, appColor));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -886,8 +894,8 @@ public class Radio68465 extends MivorioActivity implements
 
 			case 12:
 				if (playlist != null) {
-					AudioItem item = playlist.get(index);
-					if (item != null && item.isCacheable() && !item.type.isStream()) {
+					AudioItem item = playlist.getItem(index);
+					if (item != null && item.isDownloadable() && !item.type.isStream()) {
 						if (cacheService != null)
 							cacheService.queueDownload(item.uri);
 						else {
@@ -908,7 +916,7 @@ public class Radio68465 extends MivorioActivity implements
 
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem item = playlist.get(index);
+					AudioItem item = playlist.getItem(index);
 					if (item != null)
 						cacheService.cancelDownload(item.uri);
 				}
@@ -922,8 +930,8 @@ public class Radio68465 extends MivorioActivity implements
 				int requestCodeBase = RequestCodes.next();
 
 				if (playlist != null) {
-					AudioItem item = playlist.get(index);
-					if (item != null && item.isCacheable() && !item.type.isStream()) {
+					AudioItem item = playlist.getItem(index);
+					if (item != null && item.isDownloadable() && !item.type.isStream()) {
 						Playlist currentPlaylist = playlist;
 
 						String title = item.title;
@@ -1001,8 +1009,8 @@ public class Radio68465 extends MivorioActivity implements
 				// service is playing. Any other row is ignored.
 				if (audioService != null
 						&& playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrent(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
@@ -1017,8 +1025,8 @@ public class Radio68465 extends MivorioActivity implements
 			case 17:
 				if (audioService != null
 						&& playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrent(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
@@ -1037,22 +1045,22 @@ public class Radio68465 extends MivorioActivity implements
 					// The current track's player is released before its cache record is reset. Any
 					// other row just has its cache record reset. The list is redrawn only if
 					// something changed.
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrent(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
-						audioService.releasePlayer();
+						audioService.stop();
 
 						if (cacheService != null) {
 							String uri = playlist.getUri(index);
-							cacheService.resetItem(uri, 0);
+							cacheService.setPriority(uri, 0);
 						}
 
 						changed = true;
 					} else if (cacheService != null) {
 						String uri = playlist.getUri(index);
-						cacheService.resetItem(uri, 0);
+						cacheService.setPriority(uri, 0);
 
 						changed = true;
 					}
@@ -1068,10 +1076,10 @@ public class Radio68465 extends MivorioActivity implements
 
 			case 19:
 				if (playlist != null) {
-					AudioItem item = playlist.get(index);
+					AudioItem item = playlist.getItem(index);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(item.uri);
+							cacheService.delete(item.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev127586.app330167.AudioCache.action.DELETE", null,
@@ -1140,7 +1148,7 @@ public class Radio68465 extends MivorioActivity implements
 		recycler.setLayoutManager(layoutManager);
 		
 		if (appColor == -1)
-			appColor = AppInfo.getNameResId(this);
+			appColor = AppInfo.getAccentColor(this);
 
 		boolean savedShowingTrackInfo = false;
 
@@ -1222,7 +1230,7 @@ public class Radio68465 extends MivorioActivity implements
 				expander.expandMode = ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.activityClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				playlist = expander.build();
 				refreshAdapter();
@@ -1429,7 +1437,7 @@ public class Radio68465 extends MivorioActivity implements
 			// Share uses the service's now-playing text while it is active, ignoring the no_track
 			// placeholder. Otherwise it describes the list's current item, and it falls back to
 			// the app name.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null
 						&& trackTitle.length() > 0
@@ -1439,7 +1447,7 @@ public class Radio68465 extends MivorioActivity implements
 
 				AudioItem audioItem = audioService.getCurrentItem();
 
-				if (audioItem != null && audioItem.isWebUrl()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (msg.length() > 0)
 						msg += " ";
 					msg += audioItem.uri;
@@ -1454,7 +1462,7 @@ public class Radio68465 extends MivorioActivity implements
 
 			if (msg.length() == 0)
 				msg = getString(R.string.listening_to,
-						AppInfo.getName(this, appColor));
+						AppInfo.getAppName(this, appColor));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1666,12 +1674,8 @@ public class Radio68465 extends MivorioActivity implements
 					if (differsFromLastBad(item.uri)) {
 						pendingItem = item;
 
-						StreamInfoListener listener = new StreamInfoListener() {
-							@Override
-							public void onResult(StreamInfo info) {
-								showStreamInfo(item, info);
-							}
-						};
+						// The helper also keeps the URL of a stream that failed, so it isn't asked again.
+						StreamInfoTask2.DownloadListener listener = new Radio68465$15(this, item);
 
 						StreamInfoTask2 task = new StreamInfoTask2(listener);
 						trackInfoTask = task;
@@ -1682,31 +1686,8 @@ public class Radio68465 extends MivorioActivity implements
 				} else {
 					pendingItem = item;
 
-					AudioMetadataListener listener = new AudioMetadataListener() {
-						@Override
-						public void onResult(final AudioMetadata metadata) {
-							trackInfoTask = null;
-							pendingItem = null;
-							if (handler != null)
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-
-										trackInfoTitle = item.title;
-										trackInfoAlbum = metadata != null ? metadata.album : "";
-										trackInfoArtist = metadata != null ? metadata.artist : "";
-										trackInfoYear = metadata != null ? metadata.year : "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-						}
-					};
+					// The tags of a file or asset go to the dialog through the helper.
+					InfoCallback listener = new Radio68465$16(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -1820,7 +1801,7 @@ public class Radio68465 extends MivorioActivity implements
 		// Only expandable lists are refreshed on return. An EXPANDED status re-expands; a SAVED
 		// status reloads a copy up to 86,400,000 ms (one day) old.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Radio68465_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1896,6 +1877,8 @@ public class Radio68465 extends MivorioActivity implements
 			launchIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE",
 					3);
 			bindService(launchIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -1959,6 +1942,10 @@ public class Radio68465 extends MivorioActivity implements
 			audioBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// Receivers are nulled after unregistering, because onStart only registers when the field
 		// is null.
@@ -2007,7 +1994,7 @@ public class Radio68465 extends MivorioActivity implements
 		// -1 means no swatch colour was given, so the text colour is taken from the toolbar theme
 		// when one resolves.
 		if (primaryTextColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this,
+			int toolbarTheme = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
@@ -2018,7 +2005,7 @@ public class Radio68465 extends MivorioActivity implements
 
 		accentTint = textColor;
 
-		int toolbarTheme = ThemeUtils.resolveResourceId(this,
+		int toolbarTheme = ThemeUtils.getThemeResId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 			accentTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this,
@@ -2060,7 +2047,7 @@ public class Radio68465 extends MivorioActivity implements
 
 		if (playlist != null) {
 			if (playlist.isValidIndex(index))
-				item = playlist.get(index);
+				item = playlist.getItem(index);
 		} else {
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 					.show();
@@ -2268,7 +2255,7 @@ public class Radio68465 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
 			audioBound = true;
 
@@ -2295,7 +2282,7 @@ public class Radio68465 extends MivorioActivity implements
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSamePlaylist(serializedPlaylist)) {
+					if (playlist.isSameAs(serializedPlaylist)) {
 						playlist = serializedPlaylist;
 
 						audioService.playerType = 3;
@@ -2335,12 +2322,12 @@ public class Radio68465 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
 			cacheBound = true;
 
 			// Two cache files are set: a shared one and one for this activity's list.
-			cacheService.setSharedCacheFile("audio_cache.dat");
+			cacheService.setIndexFile("audio_cache.dat");
 			cacheService.setCacheFile("Radio68465_cache.dat");
 		}
 
@@ -2387,12 +2374,12 @@ public class Radio68465 extends MivorioActivity implements
 			}
 
 			boolean isOnline = NetworkState.isOnline();
-			boolean isConnected = NetworkState.isConnected();
+			boolean isConnected = NetworkState.isOnline();
 
 			if (activity.audioService != null) {
 				Playlist plist = activity.playlist;
 				boolean isPlaying = plist
-						.isSamePlaylist(activity.audioService.getPlaylist());
+						.isSameAs(activity.audioService.getPlaylist());
 				AudioItem item = isPlaying ? activity.audioService.getCurrentItem()
 						: AudioItem.empty();
 
@@ -2401,29 +2388,29 @@ public class Radio68465 extends MivorioActivity implements
 					if (isCancelled())
 						break;
 
-					AudioItem audioItem = activity.playlist.get(i);
+					AudioItem audioItem = activity.playlist.getItem(i);
 					if (audioItem == null)
 						continue;
 
 					String uri = audioItem.uri;
-					boolean isNowPlaying = audioItem.isSameItem(item);
+					boolean isNowPlaying = audioItem.isSameAs(item);
 
 					if (activity.cacheService.contains(uri)) {
-						CacheItem cacheItem = activity.cacheService.getItem(uri);
-						if (cacheItem.downloaded) {
+						CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+						if (cacheItem.cached) {
 							// A downloaded flag is kept only while online and the cached file
 							// exists. A DOWNLOADED state without the flag gets the flag in that
 							// case, and falls back to NONE otherwise.
 							if (!(isOnline && activity
 									.cachedFileExists(cacheItem.fileName))) {
-								activity.cacheService.setDownloaded(uri,
+								activity.cacheService.setCached(uri,
 										false);
 								changed = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							if (isOnline
 									&& activity.cachedFileExists(cacheItem.fileName)) {
-								activity.cacheService.setDownloaded(uri,
+								activity.cacheService.setCached(uri,
 										true);
 							} else {
 								activity.cacheService
@@ -2438,7 +2425,7 @@ public class Radio68465 extends MivorioActivity implements
 						// Queued items are re-queued only when connected, and only if cacheable
 						// and not a stream.
 						if (isConnected && state == CacheItem.CacheState.QUEUED) {
-							if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
 								activity.cacheService.queueDownload(audioItem.uri);
 							}
 						} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2481,25 +2468,25 @@ public class Radio68465 extends MivorioActivity implements
 					if (isCancelled())
 						break;
 
-					AudioItem item = activity.playlist.get(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item == null)
 						continue;
 
 					String uri = item.uri;
 
 					if (activity.cacheService.contains(uri)) {
-						CacheItem cacheItem = activity.cacheService.getItem(uri);
-						if (cacheItem.downloaded) {
+						CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+						if (cacheItem.cached) {
 							if (!(isOnline && activity
 									.cachedFileExists(cacheItem.fileName))) {
-								activity.cacheService.setDownloaded(uri,
+								activity.cacheService.setCached(uri,
 										false);
 								changed = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							if (isOnline
 									&& activity.cachedFileExists(cacheItem.fileName)) {
-								activity.cacheService.setDownloaded(uri,
+								activity.cacheService.setCached(uri,
 										true);
 							} else {
 								activity.cacheService
@@ -2539,7 +2526,7 @@ public class Radio68465 extends MivorioActivity implements
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Radio68465_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2570,9 +2557,13 @@ public class Radio68465 extends MivorioActivity implements
 
 		restoreListIndex();
 
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				// This reads as isStopped() || (isPaused() && !isPlaying). A paused service
 				// playing this same list is left paused. A stopped one, or one paused on another
 				// list, starts the requested track.
@@ -2584,7 +2575,7 @@ public class Radio68465 extends MivorioActivity implements
 				if (!autoPlayFirst)
 					return;
 
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isPlaying)
 					playTrack(0);
 			}
@@ -2645,7 +2636,7 @@ public class Radio68465 extends MivorioActivity implements
 				editor.putInt("listIndex", listIndex);
 
 				if (playlist != null) {
-					editor.putString("playerState", playlist.state
+					editor.putString("playerState", playlist.playerState
 							.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
@@ -2666,13 +2657,13 @@ public class Radio68465 extends MivorioActivity implements
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.empty();
+			Playlist.prepare();
 
 			// This compares the service's list with this.playlist, not with newPlaylist. The
 			// receivers set this.playlist to newPlaylist before calling, so this only skips index
 			// recovery when the service already holds that very object.
-			if (!servicePlaylist.isIdentical((Object) playlist)) {
-				if (!servicePlaylist.isSamePlaylist(newPlaylist))
+			if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isSameAs(newPlaylist))
 					return;
 
 				// The service's own index is trusted only if it points at the item the service
@@ -2681,13 +2672,13 @@ public class Radio68465 extends MivorioActivity implements
 				// the index is -1 and the current index is left unchanged.
 				int index = servicePlaylist.getCurrentIndex();
 				if (index == -1
-						|| !AudioItem.itemsMatch(servicePlaylist.get(index),
+						|| !AudioItem.areSame(servicePlaylist.getItem(index),
 								audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
 						index = newPlaylist.indexOf(item);
 						if (index == -1)
-							index = newPlaylist.indexOf(item.uri);
+							index = newPlaylist.indexOfUri(item.uri);
 					} else {
 						index = -1;
 					}
@@ -2699,7 +2690,7 @@ public class Radio68465 extends MivorioActivity implements
 
 			// The playback state is copied from the service whenever it had a list, so list rows
 			// show the live state after a reload.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
@@ -2711,7 +2702,7 @@ public class Radio68465 extends MivorioActivity implements
 	 */
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2787,7 +2778,23 @@ public class Radio68465 extends MivorioActivity implements
 				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
-	private void showStreamInfo(final AudioItem item, final StreamInfo info) {
+	/** Forgets the lookup that has finished, as showStreamInfo does. */
+	void stopTrackInfoLookup() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/** The track info view shows from its top. */
+	void updateTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The track info dialog is built afresh for the track. */
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	void showStreamInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingItem = null;
 
@@ -2876,7 +2883,7 @@ public class Radio68465 extends MivorioActivity implements
 		// onStop clear that field on purpose to force this refresh. While it is set, the
 		// broadcasts keep the title current.
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 

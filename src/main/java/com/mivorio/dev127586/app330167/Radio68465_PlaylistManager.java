@@ -208,7 +208,7 @@ public class Radio68465_PlaylistManager extends IntentService {
         	try {
         		// The age is measured from before the open, so a slow open does not add to it.
         		long now = System.currentTimeMillis();
-        		storage.open(this, filename);
+        		storage.load(this, filename);
         		// If the open was cancelled or failed, this returns null and leaves the status as
         		// the caller set it.
         		if (!storage.isCancelled() && !storage.hasFailed()) {
@@ -223,7 +223,7 @@ public class Radio68465_PlaylistManager extends IntentService {
     	        		}
     	        	}
     	        	
-    	            result = storage.readPlaylist(this);
+    	            result = storage.createPlaylist(this);
     	            setStatus(PlaylistStatus.FRESH);
     				// The audio service gets the playlist before the caller stores it as current
     				// or broadcasts it.
@@ -363,7 +363,7 @@ public class Radio68465_PlaylistManager extends IntentService {
                             builder.description = playlist.description;
                             builder.imageUrl = playlist.imageUrl;
                 			
-	                		expandedPlaylist = builder.addTracks(files, titles, descriptions, types).build();
+	                		expandedPlaylist = builder.expand(files, titles, descriptions, types).build();
 	                	} else {
 	                		expandedPlaylist = null;
 	                	}

@@ -93,6 +93,7 @@ public class RadioScreenTest {
             "Radio156013",
             "Radio156018",
             "Radio65082",
+            "Radio68465",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
