@@ -333,7 +333,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
 
     private void updatePlaybackState() {
         if (audioService != null && hasActivePlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -588,7 +588,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
      */
     private void showChoiceDialog(String text, DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(text)
+        new android.support.v7.app.c.a_2(this).b(text)
                 .a(clickListener)
                 .b(clickListener)
                 .a(cancelListener)
@@ -623,7 +623,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                         // playlist's audio folder and the type.
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        setRingtoneIntent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        setRingtoneIntent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneIntent);
                     }
@@ -659,14 +659,14 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
         Intent expandPlaylistIntent = new Intent("com.mivorio.dev127586.app330167.Radio68501.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio68501_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Radio68501/radio_playlist_11";
+        playlistExpander.name = "Radio68501/radio_playlist_11";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // The built playlist is handed to the manager before the EXPAND intent is sent, so it is
         // in place when the intent is handled.
-        Radio68501_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio68501_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         expandPlaylistIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68501_track_files);
         expandPlaylistIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68501_track_titles);
@@ -685,7 +685,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
         Intent savePlaylistIntent = new Intent("com.mivorio.dev127586.app330167.Radio68501.PlaylistManager.action.SAVE", null, this, Radio68501_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", "Radio68501_playlist.json");
         // The manager saves whatever list is handed over here, which may be null.
-        Radio68501_PlaylistManager.setPlaylist(playlist);
+        Radio68501_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -708,6 +708,10 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
         }
 
         restoreListPosition();
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
 
         // Autoplay runs only once the service is bound; otherwise the flags wait for
         // onServiceConnected. It starts a track only when the service is stopped, or paused on a
@@ -813,12 +817,12 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
             boolean dirty = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canUseCache = NetworkState.canUseCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canUseCache = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
                     boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentAudioItem = active ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentAudioItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems; ++i) {
@@ -830,7 +834,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                             String uri = audioItem.uri;
                             boolean thisIsCurrent = audioItem.isSameAs(currentAudioItem);
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A cached flag is dropped when the cache may not be used or the
                                 // file is gone.
                                 if (cacheItem.cached) {
@@ -855,7 +859,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                                 // and only for remote items that are not live streams.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri);
+                                        activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!active || !thisIsCurrent)) {
@@ -894,7 +898,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean canUse = canUseCache && activity.cachedFileExists(cacheItem.fileName);
                                     if (!canUse) {
@@ -973,17 +977,17 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = textColor;
         }
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1059,7 +1063,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppNames.getIndex(this);
+            themeIndex = AppInfo.getAccentColor(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState.
@@ -1117,7 +1121,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
 
         // If the manager is not running, an expandable playlist is loaded from the saved file.
         // Otherwise the playlist is built directly from the resource arrays.
-        if (!Radio68501_PlaylistManager.isRunning(this)) {
+        if (!Radio68501_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio68501_track_types, R.array.Radio68501_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1134,12 +1138,12 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Radio68501/radio_playlist_11";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Radio68501_track_files, R.array.Radio68501_track_titles, R.array.Radio68501_track_descriptions, R.array.Radio68501_track_types);
+                playlistExpander.name = "Radio68501/radio_playlist_11";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this, R.array.Radio68501_track_files, R.array.Radio68501_track_titles, R.array.Radio68501_track_descriptions, R.array.Radio68501_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -1295,14 +1299,14 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                 // Message order: the service's now-playing text (unless it is the no_track
                 // placeholder) plus any web uri; then the playlist's current item; finally the app
                 // name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1314,7 +1318,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (msg.length() == 0) {
-                    String radio = AppNames.getName(this, themeIndex);
+                    String radio = AppInfo.getAppName(this, themeIndex);
                     msg = getString(R.string.listening_to, radio);
                 }
 
@@ -1377,7 +1381,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                     }
                     text += ")";
                 }
-                if (audioItem.hasWebUri()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1437,7 +1441,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                 // When the service plays this list, it moves the track. Otherwise only the local
                 // index moves and the list redraws; no playback starts.
                 if (hasActivePlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1451,7 +1455,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (hasActivePlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1507,7 +1511,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setKeepPosition(false);
+                audioService.setAutoPlay(false);
 
                 Intent in = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 in.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", id);
@@ -1530,7 +1534,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1569,6 +1573,13 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null && !audioItem.type.isStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download);
+                menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1632,7 +1643,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String msg = formatNowPlaying(audioItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppNames.getName(this, themeIndex));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -1665,7 +1676,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio68501_PlaylistManager.getPrefix());
+                                Radio68501_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev127586.app330167.extra.TITLE", title);
                         }
@@ -1682,7 +1693,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1711,7 +1722,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                             downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.download(audioItem.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1737,7 +1748,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1745,7 +1756,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1756,14 +1767,14 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                     // are reset only when the cache service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stop();
                         if (cacheService != null) {
-                            cacheService.reset(playlist.getEntry(itemId), 0);
+                            cacheService.setPriority(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.reset(playlist.getEntry(itemId), 0);
+                        cacheService.setPriority(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1802,7 +1813,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName componentName,
                                        IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // The controls are refreshed as soon as the service is reachable. A paused service
             // makes the time blink.
@@ -1827,7 +1838,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
 
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1837,7 +1848,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Here the pending autoplay runs without the stopped/paused checks that
@@ -1865,13 +1876,13 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName componentName,
                                        IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The index files are set on every connect. pendingLoader is dropped when the
             // connection is lost.
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Radio68501_cache.dat");
+            cacheService.setIndexFile("audio_cache.dat");
+            cacheService.setCacheFile("Radio68501_cache.dat");
         }
 
         @Override
@@ -2102,21 +2113,8 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                         pendingItem = pendingItem2;		// To persist rotate of the dialog
                         final AudioItem finalPendingItem = pendingItem2;  // To use from the StreamInfoTask2 instance
 
-                        StreamInfoTask2.StreamInfoListener listener = new StreamInfoTask2.StreamInfoListener() {
-                            public void onFailure() {
-                                final Radio68501 activity = Radio68501.this;
-                                // Recording the failed uri is what makes the next request for it
-                                // skip the fetch.
-                                activity.lastBadHtml = uri;
-                                activity.showTrackInfo(finalPendingItem, StreamInfo.empty());
-                            }
-
-                            public void onSuccess(StreamInfo streamInfo) {
-                                final Radio68501 activity = Radio68501.this;
-                                activity.lastBadHtml = null;
-                                activity.showTrackInfo(finalPendingItem, streamInfo);
-                            }
-                        };
+                        // The helper keeps the URL of a stream that failed, so it isn't asked again.
+                        StreamInfoTask2.DownloadListener listener = new Radio68501StreamListener(this, finalPendingItem);
 
                         final StreamInfoTask2 task = new StreamInfoTask2(listener);
                         pendingTask = task;
@@ -2129,17 +2127,8 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                     pendingItem = pendingItem2;		// To persist rotate of the dialog
                     final AudioItem finalPendingItem = pendingItem2;  // To use from the task listener
 
-                    StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
-                        public void onFailure() {
-                            final Radio68501 activity = Radio68501.this;
-                            activity.showTrackInfo(finalPendingItem, null);
-                        }
-
-                        public void onSuccess(StreamInfo streamInfo) {
-                            final Radio68501 activity = Radio68501.this;
-                            activity.showTrackInfo(finalPendingItem, streamInfo);
-                        }
-                    };
+                    // The tags of a file or asset go to the dialog through the helper.
+                    InfoCallback listener = new Radio68501InfoListener(this, finalPendingItem);
 
                     if (pendingItem2.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2148,7 +2137,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                             String file = pendingItem2.uri;
                             // The asset path is prefixed with the playlist's audio folder when one
                             // is set. Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 file = audioFolder + "/" + file;
                             }
@@ -2225,7 +2214,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
             d = progressDialog;
         } else if (id == 2) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            Dialog trackInfoDialog = new AlertDialog.Builder(this).a()
+            Dialog trackInfoDialog = new android.support.v7.app.c.a_2(this).a()
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
                         @Override
@@ -2400,7 +2389,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio68501_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio68501_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2438,7 +2427,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio68501_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio68501_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2540,6 +2529,8 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
             Intent playIntent = new Intent("com.mivorio.dev127586.app330167.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop.
@@ -2588,7 +2579,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
 
         // A save is started only when the manager is not already saving.
         if (playlistExpandable) {
-            if (!Radio68501_PlaylistManager.isSaving(this)) {
+            if (!Radio68501_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2603,6 +2594,10 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2669,7 +2664,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
      * are posted to uiHandler so they run on the main thread, whichever thread the listener is
      * called on.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final StreamInfo streamInfo) {
         pendingTask = null;
         pendingItem = null;
@@ -2732,6 +2727,22 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /** Forgets the lookup that has finished, as showTrackInfo does. */
+    static void resetTrackInfo(Radio68501 owner) {
+        owner.pendingTask = null;
+        owner.pendingItem = null;
+    }
+
+    /** The track info view shows from its top. */
+    static void updateTrackInfoViews(Radio68501 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is built afresh for the track. */
+    static void prepareTrackInfoDialog(Radio68501 owner) {
+        owner.removeDialog(2);
     }
 
     private boolean hasNewTrackInfoHtml(String uri) {

@@ -53,7 +53,7 @@ public class Radio68501_PlaylistManager extends IntentService {
 	        	// the file's age.
 	        	long currentTime=System.currentTimeMillis();
 	        	playlistLoader.load(Radio68501_PlaylistManager.this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return result;
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return result;
 	    		long playlistAge = currentTime-playlistLoader.timestamp;
 
 	        	// A negative age (timestamp in the future) counts as stale. Example: saved 2 h ago
@@ -185,7 +185,7 @@ public class Radio68501_PlaylistManager extends IntentService {
 		// flagged as cancelled.
 		if (status!=PlaylistStatus.SAVING && playlistLoader!=null &&
 				(playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander!=null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
@@ -272,8 +272,8 @@ public class Radio68501_PlaylistManager extends IntentService {
     	    		        playlistExpander.author=playlist.author;
     	    		        playlistExpander.description=playlist.description;
     	    		        playlistExpander.album=playlist.album;
-    	    		        playlistExpander.artUrl=playlist.artUrl;
-    	    		        playlistExpanded=playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+    	    		        playlistExpander.imageUrl=playlist.imageUrl;
+    	    		        playlistExpanded=playlistExpander.expand(files, titles, descriptions, trackTypes).build();
     	                }
                     }
 				}
@@ -320,7 +320,7 @@ public class Radio68501_PlaylistManager extends IntentService {
             	// cancelled.
             	cancelled=true;
             	if (playlistLoader!=null)
-            		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	if (playlistExpander!=null)
             		playlistExpander.cancel();
             	// stopSelf without a start id stops the service even with intents still queued.

@@ -94,6 +94,7 @@ public class RadioScreenTest {
             "Radio156018",
             "Radio65082",
             "Radio68465",
+            "Radio68501",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
