@@ -15,7 +15,7 @@ final class Radio84361$15 implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onResponse(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Any other code leaves it
         // unchanged.
         if (responseCode == -3 || responseCode == -1) {

@@ -148,7 +148,7 @@ public class Radio84361 extends MivorioActivity
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private LocalBroadcastManager broadcastManager;
-  private PodcastMode playerMode = PodcastMode.STREAM;
+  private PlayerType playerMode = PlayerType.STREAM;
 
   private boolean ringtoneEnabled = false;
   private boolean notificationEnabled = false;
@@ -174,7 +174,7 @@ public class Radio84361 extends MivorioActivity
       // When the service is already paused on this playlist, the elapsed time blinks, just as on a
       // Paused broadcast.
       if (audioService != null && isPlaylistPlaying()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) blinker.start();
       }
 
@@ -185,7 +185,7 @@ public class Radio84361 extends MivorioActivity
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoPlay(false);
         } else {
           // For the same playlist, the service's instance is adopted, so the list shows the order
           // and current index that are actually playing.
@@ -194,7 +194,7 @@ public class Radio84361 extends MivorioActivity
             // keep the expanded/shuffled order
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter a = (PlaylistAdapter) trackList.getAdapter();
             if (a != null) a.setPlaylist(servicePlaylist);
           }
@@ -226,7 +226,7 @@ public class Radio84361 extends MivorioActivity
       ServiceBinder sb = (ServiceBinder) binder;
       cacheService = (AudioCacheService) sb.serviceRef.get();
       cacheBound = true;
-      cacheService.setSharedCacheFile(CACHE_ROOT);
+      cacheService.setIndexFile(CACHE_ROOT);
       cacheService.setCacheFile(CACHE_FILENAME);
     }
 
@@ -268,7 +268,7 @@ public class Radio84361 extends MivorioActivity
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int time = audioService.getElapsedTime();
+          int time = audioService.getPosition();
           if (time != -1) {
             seekBar.setProgress(time);
             setTimeText(TimeFormatter.format(time));
@@ -280,7 +280,7 @@ public class Radio84361 extends MivorioActivity
             seekBar.postDelayed(progressUpdater, 1000);
           }
         } else {
-          int time = audioService.getElapsedTime();
+          int time = audioService.getPosition();
           if (time != -1) {
             setTimeText(TimeFormatter.format(time));
           } else {
@@ -338,7 +338,7 @@ public class Radio84361 extends MivorioActivity
         } else {
           nowPlaying = title;
         }
-        if (track.hasShareableUri()) {
+        if (track.isRemote()) {
           if (nowPlaying.length() > 0) {
             nowPlaying += " ";
           }
@@ -391,7 +391,7 @@ public class Radio84361 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   /**
@@ -585,18 +585,18 @@ public class Radio84361 extends MivorioActivity
    */
   private void applyToolbarColors(int color) {
     if (color == -1) {
-      int style = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (style != 0) {
-        color = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, style));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, style));
         textColor = color;
       }
     } else {
       textColor = color;
     }
     toolbarTextColor = textColor;
-    int style = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (style != 0) {
-      toolbarTextColor = ThemeUtils.getTitleTextColor(ThemeUtils.getStyledAttributes(this, style), textColor);
+      toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, style), textColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {
@@ -747,7 +747,7 @@ public class Radio84361 extends MivorioActivity
         // A playlist that needs no expansion is built straight from the resource arrays,
         // synchronously, and no manager service is involved.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = PLAYLIST_ID;
+        expander.name = PLAYLIST_ID;
         Playlist.PlaylistExpander tracks = expander.addTracks(this,
             R.array.Radio84361_track_files,
             R.array.Radio84361_track_titles,
@@ -756,7 +756,7 @@ public class Radio84361 extends MivorioActivity
         tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
         tracks.shuffleMode = getPlaybackOrder();
         tracks.repeatMode = Playlist.RepeatMode.OFF;
-        tracks.ownerClass = getClass().getName();
+        tracks.ownerClassName = getClass().getName();
         playlist = tracks.build();
         refreshTrackList();
       }
@@ -822,8 +822,8 @@ public class Radio84361 extends MivorioActivity
     // Returning to the activity picks up work the manager finished meanwhile. An expanded result
     // triggers a fresh expansion, and a saved one is reloaded with the one-day age limit.
     if (playlistExpandable) {
-      AdHelper.onRestart();
-      PlaylistStatus status = Radio84361_PlaylistManager.getStatus(this);
+      AdHelper.refresh();
+      PlaylistStatus status = Radio84361_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -924,7 +924,7 @@ public class Radio84361 extends MivorioActivity
   public void onStart() {
     super.onStart();
 
-    playerMode = PodcastPreferences.getPodcastMode(this);
+    playerMode = PodcastPreferences.getPlayerType(this);
 
     // bindingStarted blocks a second bind while the first is pending. onStop clears it together
     // with serviceBound after unbinding.
@@ -934,6 +934,8 @@ public class Radio84361 extends MivorioActivity
           AudioService.class);
       intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+          AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are registered in onStart and unregistered in onStop. A null field marks "not
@@ -982,11 +984,11 @@ public class Radio84361 extends MivorioActivity
    */
   private void refreshPlaybackUi() {
     if (audioService != null && isPlaylistPlaying()) {
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         if (titleView == null) {
           setTitleText(audioService.getNowPlayingText());
         }
-        int time = audioService.getElapsedTime();
+        int time = audioService.getPosition();
         if (time != -1) {
           setTimeText(TimeFormatter.format(time));
         } else {
@@ -1022,6 +1024,10 @@ public class Radio84361 extends MivorioActivity
       if (a != null) a.setPlaylist(playlist);
     }
     restoreListPosition();
+
+    cacheTask = new PlaylistCacheTask();
+    cacheTask.activity = this;
+    cacheTask.execute();
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
@@ -1065,7 +1071,7 @@ public class Radio84361 extends MivorioActivity
     if (t != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoAdvance(false);
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", i);
@@ -1091,7 +1097,7 @@ public class Radio84361 extends MivorioActivity
     playTrack(i);
     analyticsEventName();
     getActivityTitleForAnalytics();
-    Analytics.trackEvent("Radio", "Play", "Radio84361");
+    Analytics.logEvent("Radio", "Play", "Radio84361");
   }
 
   @Override
@@ -1111,7 +1117,7 @@ public class Radio84361 extends MivorioActivity
           startService(intent);
           analyticsEventName();
           getActivityTitleForAnalytics();
-          Analytics.trackEvent("Radio", "Play", "Radio84361");
+          Analytics.logEvent("Radio", "Play", "Radio84361");
         }
         break;
 
@@ -1133,11 +1139,11 @@ public class Radio84361 extends MivorioActivity
         // While the service holds this playlist, prev and next go to the service. Otherwise only
         // the local cursor moves and the list is redrawn.
         if (isPlaylistPlaying()) {
-          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.movePrevious();
+            playlist.previous();
             RecyclerView.Adapter a = trackList.getAdapter();
             if (a != null) a.notifyDataSetChanged();
           } else {
@@ -1148,11 +1154,11 @@ public class Radio84361 extends MivorioActivity
 
       case R.id.next:
         if (isPlaylistPlaying()) {
-          Intent intent = new Intent(audioService.getNextAction(), null,this, audioService.getClass());
+          Intent intent = new Intent(audioService.getSkipAction(), null,this, audioService.getClass());
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter a = trackList.getAdapter();
             if (a != null) a.notifyDataSetChanged();
           } else {
@@ -1223,6 +1229,10 @@ public class Radio84361 extends MivorioActivity
       unbindService(audioConnection);
       serviceBound = false;
       bindingStarted = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
@@ -1384,15 +1394,15 @@ public class Radio84361 extends MivorioActivity
         // placeholder) plus the track uri; then the local current track; then the app name.
         // Example: title "Morning Show" with a shareable uri gives the listening_to text, a space
         // and the uri.
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 &&
               !title.equals(getString(R.string.no_track))) {
             nowPlaying = getString(R.string.listening_to, title);
           }
-          AudioItem track = audioService.getCurrentTrack();
+          AudioItem track = audioService.getCurrentItem();
           if (track != null) {
-            if (track.hasShareableUri()) {
+            if (track.isRemote()) {
               if (nowPlaying.length() > 0) {
                 nowPlaying += " ";
               }
@@ -1400,7 +1410,7 @@ public class Radio84361 extends MivorioActivity
             }
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem track = playlist.getCurrentTrack();
+          AudioItem track = playlist.getCurrentItem();
           nowPlaying = buildNowPlayingText(track);
         }
         if (nowPlaying.length() == 0) {
@@ -1420,7 +1430,7 @@ public class Radio84361 extends MivorioActivity
         expandPlaylist();
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Refresh", "Radio84361");
+        Analytics.logEvent("Radio", "Refresh", "Radio84361");
         processed = true;
         break;
     }
@@ -1437,11 +1447,11 @@ public class Radio84361 extends MivorioActivity
         getApplicationContext(), Radio84361_PlaylistManager.class);
 
     Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-    pe.id = PLAYLIST_ID;
+    pe.name = PLAYLIST_ID;
     pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
     pe.shuffleMode = getPlaybackOrder();
     pe.repeatMode = Playlist.RepeatMode.OFF;
-    pe.ownerClass = getClass().getName();
+    pe.ownerClassName = getClass().getName();
     Radio84361_PlaylistManager.setCurrentPlaylist(pe.build());
 
     intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID",
@@ -1557,7 +1567,7 @@ public class Radio84361 extends MivorioActivity
    * lookup. The dialog work is posted to the handler, which was created with the activity on the
    * main thread.
    */
-  private void showTrackInfo(final AudioItem track, final StreamInfo info) {
+  void showTrackInfo(final AudioItem track, final StreamInfo info) {
     trackInfoTask = null;
     pendingTrack = null;
     if (handler != null) {
@@ -1574,7 +1584,7 @@ public class Radio84361 extends MivorioActivity
 
           // Without stream info, only the station title is shown. With a track name, the title
           // becomes the station title, a blank line, then the track name, e.g. "Radio\n\nSong".
-          if (info == null || info == StreamInfo.none()) {
+          if (info == null || info == StreamInfo.empty()) {
             title = track.title;
             shoutcast = "";
           } else {
@@ -1585,17 +1595,17 @@ public class Radio84361 extends MivorioActivity
             String speed;
 
             String eol = System.getProperty("line.separator");
-            if (info.getTrackName().length() > 0) {
-              title = track.title + eol + eol + info.getTrackName();
+            if (info.getSongTitle().length() > 0) {
+              title = track.title + eol + eol + info.getSongTitle();
             } else {
               title = track.title;
             }
-            // A nonzero onlineFlag counts as online.
-            status = getString(info.onlineFlag != 0 ?
+            // A nonzero status counts as online.
+            status = getString(info.status != 0 ?
                 R.string.metadata_status_online :
                 R.string.metadata_status_offline);
             current = getString(R.string.metadata_current_listeners,
-                info.currentListeners, info.totalListeners);
+                info.currentListeners, info.uniqueListeners);
             peak = getString(R.string.metadata_peak_listeners,
                 info.peakListeners);
             memory = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -1630,7 +1640,7 @@ public class Radio84361 extends MivorioActivity
   @Override
   public final void onCreateTrackContextMenu(ContextMenu menu, int i) {
     if (playlist != null && playlist.isValidIndex(i)) {
-      AudioItem track = playlist.getTrack(i);
+      AudioItem track = playlist.getItem(i);
       if (track != null) {
         menu.setHeaderTitle(track.title);
         menu.add(6, i, 0, R.string.audio_context_menu_track_info); // GROUP, ID, ORDER, resId
@@ -1651,6 +1661,13 @@ public class Radio84361 extends MivorioActivity
       }
       if (shareEnabled) {
         menu.add(4, i, 0, R.string.audio_context_menu_share);
+      }
+      if (track != null && !track.type.isStream()) {
+        menu.add(11, i, 0, R.string.audio_context_menu_download);
+        menu.add(12, i, 0, R.string.audio_context_menu_queue_download);
+        menu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(18, i, 0, R.string.audio_context_menu_cache_priority);
+        menu.add(19, i, 0, R.string.audio_context_menu_delete_download);
       }
     }
   }
@@ -1696,7 +1713,7 @@ public class Radio84361 extends MivorioActivity
         if (shareEnabled) {
           Intent intent = null;
           if (playlist != null) {
-            AudioItem track = playlist.getTrack(index);
+            AudioItem track = playlist.getItem(index);
             if (track != null) {
               String text = buildNowPlayingText(track);
               if (text.length() == 0) {
@@ -1718,7 +1735,7 @@ public class Radio84361 extends MivorioActivity
         break;
       case 6: { // track info
         if (playlist != null) {
-          AudioItem track = playlist.getTrack(index);
+          AudioItem track = playlist.getItem(index);
           if (track != null) {
             // Only the track is stored here; onPrepareDialog starts the lookup when the progress
             // dialog shows.
@@ -1730,8 +1747,8 @@ public class Radio84361 extends MivorioActivity
       break;
       case 11: { // download the track, then play it
         if (playlist != null) {
-          AudioItem track = playlist.getTrack(index);
-          if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+          AudioItem track = playlist.getItem(index);
+          if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
             // Separate request codes from RequestCodes.next() keep the play and load
             // PendingIntents from replacing each other or earlier ones.
             int id = RequestCodes.next();
@@ -1758,7 +1775,7 @@ public class Radio84361 extends MivorioActivity
               // A bound cache service is called directly. Otherwise the same request and play
               // PendingIntent go through startService.
               if (cacheService != null) {
-                cacheService.downloadAndPlay(track.uri, false, true, play);
+                cacheService.download(track.uri, false, true, play);
               } else {
                 Intent caching = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -1769,7 +1786,7 @@ public class Radio84361 extends MivorioActivity
               }
               analyticsEventName();
               getActivityTitleForAnalytics();
-              Analytics.trackEvent("Radio", "Play", "Radio84361");
+              Analytics.logEvent("Radio", "Play", "Radio84361");
             } else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
@@ -1780,10 +1797,10 @@ public class Radio84361 extends MivorioActivity
       case 12:
         // START OFFLINE
         if (playlist != null) {
-          AudioItem track = playlist.getTrack(index);
+          AudioItem track = playlist.getItem(index);
           if (track != null) {
             if (track.isDownloadable()) {
-              if (!track.source.isLiveStream()) {
+              if (!track.type.isLiveStream()) {
                 if (cacheService == null) {
                   Intent intent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
@@ -1791,7 +1808,7 @@ public class Radio84361 extends MivorioActivity
                   intent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", false);
                   startService(intent);
                 } else {
-                  cacheService.download(track.uri);
+                  cacheService.queueDownload(track.uri);
                 }
               }
             }
@@ -1802,7 +1819,7 @@ public class Radio84361 extends MivorioActivity
       case 13:
         // STOP OFFLINE
         if (playlist != null && cacheService != null) {
-          AudioItem track = playlist.getTrack(index);
+          AudioItem track = playlist.getItem(index);
           if (track != null) {
             cacheService.cancelDownload(track.uri);
           }
@@ -1813,7 +1830,7 @@ public class Radio84361 extends MivorioActivity
         playTrack(index);
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio84361");
+        Analytics.logEvent("Radio", "Play", "Radio84361");
         break;
       case 16: // pause track
         // Pause and stop act only when the row is the service's current track in this same
@@ -1821,7 +1838,7 @@ public class Radio84361 extends MivorioActivity
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
             && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getPauseAction(), null,this, audioService.getClass());
           startService(intent);
         }
@@ -1830,7 +1847,7 @@ public class Radio84361 extends MivorioActivity
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
             && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getStopAction(), null,this, audioService.getClass());
           startService(intent);
         }
@@ -1842,14 +1859,14 @@ public class Radio84361 extends MivorioActivity
           // not left reading a file being reset.
           if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
-            audioService.stopTrack();
+            audioService.setAutoPlay(false);
+            audioService.stop();
             if (cacheService != null) {
-              cacheService.resetCache(playlist.getTrackUri(index), 0);
+              cacheService.setPriority(playlist.getUri(index), 0);
             }
             done = true;
           } else if (cacheService != null) {
-            cacheService.resetCache(playlist.getTrackUri(index), 0);
+            cacheService.setPriority(playlist.getUri(index), 0);
             done = true;
           }
           // The list is redrawn only when a cache entry was actually reset.
@@ -1862,7 +1879,7 @@ public class Radio84361 extends MivorioActivity
       break;
       case 19: // delete
         if (playlist != null) {
-          AudioItem track = playlist.getTrack(index);
+          AudioItem track = playlist.getItem(index);
           if (track != null) {
             if (cacheService == null) {
               Intent intent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DELETE",
@@ -2106,42 +2123,22 @@ public class Radio84361 extends MivorioActivity
         // The lookup starts here, so after recreation it restarts from the saved pendingTrack.
         final AudioItem track = pendingTrack;
         if (track != null) {
-          if (track.source.isLiveStream()) {
+          if (track.type.isLiveStream()) {
             // A live stream is fetched again only when its uri differs from lastBadHtml. Otherwise
             // the title-only dialog is shown at once.
             if (isNewHtml(track.uri)) {
               pendingTrack = track;
-              StreamInfoTask2 streamTask = new StreamInfoTask2(
-                  new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(StreamInfo i, String html) {
-                      if (i == null || i == StreamInfo.none()) {
-                        // The uri is marked bad only when the lookup gave neither info nor html.
-                        // Any successful result clears the mark.
-                        if (TextUtils.isEmpty(html)) {
-                          lastBadHtml = track.uri;
-                        }
-                      } else {
-                        lastBadHtml = null;
-                      }
-                      showTrackInfo(track, i);
-                    }
-                  });
+              // The helper also keeps the URL of a stream that failed, so it isn't asked again.
+              StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio84361$15(this, track));
               trackInfoTask = streamTask;
               streamTask.execute(new String[]{track.uri});
             } else {
-              showTrackInfo(track, StreamInfo.none());
+              showTrackInfo(track, StreamInfo.empty());
             }
           } else {
             pendingTrack = track;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-              @Override
-              public void onTrackInfo(StreamInfo i, String html) {
-                showTrackInfo(track, null);
-              }
-            };
-            // Asset and file lookups call back with null info, so their dialog shows only the
-            // track title and description.
+            // The tags of a file or asset go to the dialog through the helper.
+            InfoCallback listener = new Radio84361$16(this, track);
             if (track.isAsset()) {
               AssetInfoTask assetTask = new AssetInfoTask(listener);
               trackInfoTask = assetTask;
@@ -2232,11 +2229,11 @@ public class Radio84361 extends MivorioActivity
     if (isStorageMounted()) {
       if (playlist != null) {
         AudioItem track = playlist.isValidIndex(i) ?
-            playlist.getTrack(i) :
+            playlist.getItem(i) :
             null;
 
         if (track != null) {
-          if (!track.source.isLiveStream()) {
+          if (!track.type.isLiveStream()) {
             // Notification and alarm sounds skip the phone-radio check; only ringtones need it.
             if (canSetRingtone() || type != RingtoneManager.TYPE_RINGTONE) {
               Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2288,15 +2285,31 @@ public class Radio84361 extends MivorioActivity
     return getString(nameId);
   }
 
+  /** Forgets the lookup that has finished, as showTrackInfo does. */
+  void resetTrackInfo() {
+    trackInfoTask = null;
+    pendingTrack = null;
+  }
+
+  /** The track info view shows from its top. */
+  void refreshTrackInfo() {
+    trackInfoScrollY = 0;
+  }
+
+  /** The track info dialog is built afresh for the track. */
+  void updateTrackInfoDialog() {
+    removeDialog(DIALOG_TRACK_INFO);
+  }
+
   // Hands the loaded playlist to the audio service, keeping the service's current track.
   private void syncServicePlaylist(Playlist loaded) {
     if (audioService != null && loaded != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepareComparison();
+        Playlist.prepare();
         // When the service's playlist is neither identical to the current one nor the same as the
         // loaded one, it plays something else and is left alone.
-        if (!servicePlaylist.isIdentical(playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSameAs(loaded)) {
             return;
           }
@@ -2304,10 +2317,10 @@ public class Radio84361 extends MivorioActivity
           // The service's index is trusted only when it still points at the track being played.
           // Otherwise the track is looked up in the loaded list, first as a track and then by uri.
           if (serviceTrackIndex == -1 ||
-              !AudioItem.sameTrack(servicePlaylist.getTrack(serviceTrackIndex), audioService.getCurrentTrack())) {
-            AudioItem track = audioService.getCurrentTrack();
+              !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+            AudioItem track = audioService.getCurrentItem();
             if (track != null) {
-              serviceTrackIndex = loaded.indexOfTrack(track);
+              serviceTrackIndex = loaded.indexOf(track);
               if (serviceTrackIndex == -1) {
                 serviceTrackIndex = loaded.indexOfUri(track.uri);
               }
@@ -2322,7 +2335,7 @@ public class Radio84361 extends MivorioActivity
           }
         }
         // The playback state is copied, so the adapter marks the playing row correctly.
-        loaded.playerState = audioService.getPlaybackState();
+        loaded.playerState = audioService.getState();
       }
       // A service with no playlist at all receives the loaded one directly.
       audioService.setPlaylist(loaded);
@@ -2374,7 +2387,7 @@ public class Radio84361 extends MivorioActivity
           refreshPlaybackUi();
 
           if (audioService != null && isPlaylistPlaying()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) blinker.start();
           }
         }
@@ -2501,7 +2514,7 @@ public class Radio84361 extends MivorioActivity
         if (nowPlaying == null || nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.no_track);
         } else if (audioService != null &&
-            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+            audioService.getState() == AudioService.PlaybackState.Stopped &&
             statusText != null && !statusText.equals(getString(R.string.no_track))) {
           nowPlaying = "";
         }
@@ -2566,22 +2579,22 @@ public class Radio84361 extends MivorioActivity
       boolean dirty = false;
 
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean cacheEnabled = NetworkState.isCacheEnabled();
-        boolean allowDownload = NetworkState.isDownloadAllowed();
+        boolean cacheEnabled = NetworkState.isWifi();
+        boolean allowDownload = NetworkState.isOnline();
 
         if (activity.audioService != null) {
           boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem servicePlaying = servicePlaylist
-              ? activity.audioService.getCurrentTrack()
-              : AudioItem.none();
+              ? activity.audioService.getCurrentItem()
+              : AudioItem.empty();
           int count = activity.playlist.size();
           // Checking isCancelled on every track lets onStop end the scan early.
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem track = activity.playlist.getTrack(i);
+            AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               String fromUri = track.uri;
-              boolean isNowPlaying = track.isSameTrack(servicePlaying);
-              if (activity.cacheService.hasCacheItem(fromUri)) {
+              boolean isNowPlaying = track.isSameAs(servicePlaying);
+              if (activity.cacheService.contains(fromUri)) {
 
                 CacheItem c = activity.cacheService.getCacheItem(fromUri);
                 // A cached entry whose file is missing, or whose caching is disabled, is marked
@@ -2589,8 +2602,8 @@ public class Radio84361 extends MivorioActivity
                 if (c.cached) {
                   boolean cacheIsValid = cacheEnabled &&
                       activity.cacheService != null &&
-                      c.path != null && c.path.length() > 0 &&
-                      new File(activity.cacheService.getAbsolutePath(c.path)).exists();
+                      c.fileName != null && c.fileName.length() > 0 &&
+                      new File(activity.cacheService.getFilePath(c.fileName)).exists();
                   if (!cacheIsValid) {
                     activity.cacheService.setCached(fromUri, false);
                     dirty = true;
@@ -2601,12 +2614,12 @@ public class Radio84361 extends MivorioActivity
                   if (c.state == CacheItem.CacheState.DOWNLOADED) {
                     boolean downloadIsValid = cacheEnabled &&
                         activity.cacheService != null &&
-                        c.path != null && c.path.length() > 0 &&
-                        new File(activity.cacheService.getAbsolutePath(c.path)).exists();
+                        c.fileName != null && c.fileName.length() > 0 &&
+                        new File(activity.cacheService.getFilePath(c.fileName)).exists();
                     if (downloadIsValid) {
                       activity.cacheService.setCached(fromUri, true);
                     } else {
-                      activity.cacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+                      activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                     }
                     dirty = true;
                   }
@@ -2615,14 +2628,14 @@ public class Radio84361 extends MivorioActivity
                 // Queued downloads start only when downloads are allowed, and only for
                 // downloadable tracks that are not live streams.
                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (track.isDownloadable() && !track.source.isLiveStream()) {
-                    activity.cacheService.download(track.uri);
+                  if (track.isDownloadable() && !track.type.isLiveStream()) {
+                    activity.cacheService.queueDownload(track.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                   // Any other track left in PLAYING or STREAMING is moved to STOPPED, so only one
                   // row shows as active.
                   if (!servicePlaylist || !isNowPlaying) {
-                    activity.cacheService.setCacheState(fromUri, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                     dirty = true;
                   }
                 }
@@ -2635,13 +2648,13 @@ public class Radio84361 extends MivorioActivity
 
                   if (activity.audioService.isPlaying()) {
                     if (activity.audioService.isStreaming()) {
-                      activity.cacheService.setCacheState(fromUri, CacheItem.CacheState.STREAMING);
+                      activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
                     } else {
-                      activity.cacheService.setCacheState(fromUri, CacheItem.CacheState.PLAYING);
+                      activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
                     }
                     dirty = true;
                   } else if (activity.audioService.isPaused()) {
-                    activity.cacheService.setCacheState(fromUri, CacheItem.CacheState.PAUSED);
+                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                     dirty = true;
                   }
                 }
@@ -2654,16 +2667,16 @@ public class Radio84361 extends MivorioActivity
           // Without the audio service, only the file checks run; no download or playback states
           // change.
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem track = activity.playlist.getTrack(i);
+            AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
-              if (activity.cacheService.hasCacheItem(uri)) {
+              if (activity.cacheService.contains(uri)) {
                 CacheItem c = activity.cacheService.getCacheItem(uri);
                 if (c.cached) {
                   boolean cacheIsValid = cacheEnabled &&
                       activity.cacheService != null &&
-                      c.path != null && c.path.length() > 0 &&
-                      new File(activity.cacheService.getAbsolutePath(c.path)).exists();
+                      c.fileName != null && c.fileName.length() > 0 &&
+                      new File(activity.cacheService.getFilePath(c.fileName)).exists();
                   if (!cacheIsValid) {
                     activity.cacheService.setCached(uri, false);
                     dirty = true;
@@ -2672,12 +2685,12 @@ public class Radio84361 extends MivorioActivity
                   if (c.state == CacheItem.CacheState.DOWNLOADED) {
                     boolean downloadIsValid = cacheEnabled &&
                         activity.cacheService != null &&
-                        c.path != null && c.path.length() > 0 &&
-                        new File(activity.cacheService.getAbsolutePath(c.path)).exists();
+                        c.fileName != null && c.fileName.length() > 0 &&
+                        new File(activity.cacheService.getFilePath(c.fileName)).exists();
                     if (downloadIsValid) {
                       activity.cacheService.setCached(uri, true);
                     } else {
-                      activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                      activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                     }
                     dirty = true;
                   }

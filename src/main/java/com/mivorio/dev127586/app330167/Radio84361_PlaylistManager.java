@@ -196,13 +196,13 @@ public class Radio84361_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null &&
-				(loader.isReading() || loader.isParsing())) {
+				(loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (expander != null &&
-			(expander.isExpanding() || expander.isDownloading())) {
+			(expander.isPending() || expander.isRunning())) {
 			expander.cancel();		
 		}
 		
@@ -342,7 +342,7 @@ public class Radio84361_PlaylistManager extends IntentService {
 						expander.link =  origCurrentPlaylist.link;						
 						
 						playlist = expander.expand(playlistFiles, playlistTitles,
-							playlistDescriptions, playlistTrackTypes).getPlaylist();
+							playlistDescriptions, playlistTrackTypes).build();
 					}
 				}
 			}
@@ -454,7 +454,7 @@ public class Radio84361_PlaylistManager extends IntentService {
 			// E.g. with a max age of 86,400,000 and a file modified 25 hours before start, the age
 			// is 90,000,000 and the file is STALE. A negative age (modified time in the future) is
 			// stale too. A max age of 0 or less skips this check.
-			final long fileAge = startTime - loader.lastModified;			
+			final long fileAge = startTime - loader.timestamp;			
 			if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {				
 				setStatus(PlaylistStatus.STALE);
 				return res;

@@ -95,6 +95,7 @@ public class RadioScreenTest {
             "Radio65082",
             "Radio68465",
             "Radio68501",
+            "Radio84361",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
