@@ -10,12 +10,12 @@ final class Radio84362$15 implements StreamInfoTask2.DownloadListener {
 	Radio84362$15(Radio84362 activity, AudioItem audioItem) { radio = activity; item = audioItem;  }
 
 			    			@Override
-    			public final void onItemResolved(StreamInfo streamInfo) {
+    			public final void onStreamInfo(StreamInfo streamInfo) {
     			    radio.showTrackInfo(item, streamInfo);
     			}
 
     			@Override
-    			public final void onResolveError(String html, int httpStatus) {
+    			public final void onError(String html, int httpStatus) {
 				  // Only these error codes keep the last response
 				  if (httpStatus == -3 ||
 					  httpStatus == -1) {

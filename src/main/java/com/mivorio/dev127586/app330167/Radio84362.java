@@ -64,7 +64,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 	int accentColor = -1;
 	private int toolbarSwatch;
 	private AudioCacheService audioCacheService;
-	private AudioCacheListener cacheListener;
+	private TrackInfoLoader cacheListener;
 	// Permissions
 	private int pendingRequestType = -1;
 	/**
@@ -98,7 +98,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 		// playing.
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateNowPlaying();
 			if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -153,10 +153,10 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio84362_cache.dat");
+			audioCacheService.setIndexFile("audio_cache.dat");
+			audioCacheService.setCacheFile("Radio84362_cache.dat");
 		}
 
 		@Override
@@ -352,11 +352,11 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 		playTrack(position);
 		sendEvent();
 		getActivityTitleForAnalytics();
-		AnalyticsHelper.logEvent("Radio", "Play", "Radio84362");
+		Analytics.logEvent("Radio", "Play", "Radio84362");
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		AudioItem item;
 		if (playlist == null) return;
 		if (!playlist.isValidIndex(position)) return;
@@ -381,6 +381,13 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (shareEnabled) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		}
+		if (item != null && !item.type.isStream()) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download);
+			menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 		}
 	}
 
@@ -417,7 +424,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-	        return parentChecker.check(this, "material");
+	        return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -465,7 +472,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 					startService(intent);
 					sendEvent();
 					getActivityTitleForAnalytics();
-					AnalyticsHelper.logEvent("Radio", "Play", "Radio84362");
+					Analytics.logEvent("Radio", "Play", "Radio84362");
 				}
 				break;
 			case R.id.pause:
@@ -484,7 +491,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 				// Prev and next drive the service only when it plays this list. Otherwise they
 				// move the local selection without starting playback.
 				if (isPlayingOurPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -500,11 +507,11 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case R.id.next:
 				if (isPlayingOurPlaylist()) {
-					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -586,7 +593,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 					if (aitem != null) {
 						String trackDesc = describeItem(aitem);
 						if (trackDesc.length() == 0) {
-							trackDesc = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+							trackDesc = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -649,16 +656,16 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 										getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI",
-										aitem.source);
+										aitem.uri);
 								intent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY_INTENT", startIntent);
 								startService(intent);
 							} else {
-								audioCacheService.enqueue(aitem.source, false, true, startIntent);
+								audioCacheService.download(aitem.uri, false, true, startIntent);
 							}
 							sendEvent();
 							getActivityTitleForAnalytics();
-							AnalyticsHelper.logEvent("Radio", "Play", "Radio84362");
+							Analytics.logEvent("Radio", "Play", "Radio84362");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -675,11 +682,11 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI",
-									aitem.source);
+									aitem.uri);
 							intent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCacheService.download(aitem.source);
+							audioCacheService.queueDownload(aitem.uri);
 						}
 					}
 				}
@@ -688,7 +695,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null && audioCacheService != null) {
 					aitem = playlist.getItem(index);
 					if (aitem != null) {
-						audioCacheService.cancelDownload(aitem.source);
+						audioCacheService.cancelDownload(aitem.uri);
 					}
 				}
 				break;
@@ -697,12 +704,12 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 				playTrack(index);
 				sendEvent();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.logEvent("Radio", "Play", "Radio84362");
+				Analytics.logEvent("Radio", "Play", "Radio84362");
 				break;
 			case 16:
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isPlayableAt(index)) {
+						&& playlist.isPlayable(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this,
@@ -713,7 +720,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 			case 17:
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isPlayableAt(index)) {
+						&& playlist.isPlayable(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this,
@@ -727,19 +734,19 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 				updateNeeded = false;
 				if (audioService != null && playlist != null) {
 					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isPlayableAt(index)) {
+							&& playlist.isPlayable(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						// The current track is reset before the cached copy is played from
 						// position 0.
-						audioService.resetTrack();
+						audioService.stop();
 						if (audioCacheService != null) {
-							audioCacheService.play(playlist.uriAt(index), 0);
+							audioCacheService.setPriority(playlist.getUri(index), 0);
 						}
 						updateNeeded = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.play(playlist.uriAt(index), 0);
+							audioCacheService.setPriority(playlist.getUri(index), 0);
 							updateNeeded = true;
 						}
 					}
@@ -761,10 +768,10 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 									null, getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI",
-									aitem.source);
+									aitem.uri);
 							startService(intent);
 						} else {
-							audioCacheService.delete(aitem.source);
+							audioCacheService.delete(aitem.uri);
 						}
 					}
 				}
@@ -869,14 +876,14 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 		// The result arrives through PlaylistManagerReceiver.
 		if (Radio84362_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				refreshNeeded = Playlist.hasResourceTracks(this, R.array.Radio84362_track_types, R.array.Radio84362_track_files);
+				refreshNeeded = Playlist.isExpandable(this, R.array.Radio84362_track_types, R.array.Radio84362_track_files);
 				playlistExpandable = refreshNeeded;
 			}
 			if (Radio84362_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		} else {
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio84362_track_types, R.array.Radio84362_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio84362_track_types, R.array.Radio84362_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// 86400000 ms is 24 hours, the maximum age of a saved playlist that is still
@@ -885,16 +892,16 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				// A playlist without expandable resource tracks is built synchronously from the
 				// resource arrays, with no manager round trip.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.playlistId = "Radio84362/radio_playlist_13";
-				builder = builder.withResources(this, R.array.Radio84362_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.name = "Radio84362/radio_playlist_13";
+				builder = builder.addTracks(this, R.array.Radio84362_track_files,
 						R.array.Radio84362_track_titles,
 						R.array.Radio84362_track_descriptions,
 						R.array.Radio84362_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClass = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -902,7 +909,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display defaultDisplay = manager.getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -921,7 +928,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
@@ -994,7 +1001,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1047,7 +1054,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 			expandPlaylist();
 			sendEvent();
 			getActivityTitleForAnalytics();
-			AnalyticsHelper.logEvent("Radio", "Refresh", "Radio84362");
+			Analytics.logEvent("Radio", "Refresh", "Radio84362");
 			break;
 		case R.id.share:
 			String trackDesc;
@@ -1063,13 +1070,13 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 					if (trackDesc.length() > 0) {
 						trackDesc += " ";
 					}
-					trackDesc += audioItem.source;
+					trackDesc += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				trackDesc = describeItem(playlist.getCurrentItem());
 			}
 			if (trackDesc.length() == 0) {
-				trackDesc = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+				trackDesc = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1283,53 +1290,24 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 				if (pending.type.isStream()) {
 					// A stream whose source equals lastBadHtml skips the network fetch and shows
 					// the item with empty stream info.
-					if (differsFromLastHtml(pending.source)) {
+					if (differsFromLastHtml(pending.uri)) {
 						pendingItem = pending;
-						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfoRetrieved(StreamInfo info) {
-								showTrackInfo(pending, info);
-							}
-						};
-						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+						// The helper also keeps the URL of a stream that failed, so it isn't asked again.
+						StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio84362$15(this, pending));
 						pendingTask = streamTask;
-						streamTask.execute(new String[]{pending.source});
+						streamTask.execute(new String[]{pending.uri});
 					} else {
 						showTrackInfo(pending, StreamInfo.empty());
 					}
 				} else {
 					pendingItem = pending;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoRetrieved(final String artist, final String album, final String title, final String year) {
-							pendingTask = null;
-							pendingItem = null;
-							// Results are posted to the main handler, so dialog and field updates
-							// run on the UI thread whatever thread the callback arrives on.
-							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoTitle = title;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = pending.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					// The tags of a file or asset go to the dialog through the helper.
+					InfoCallback listener = new Radio84362$16(this, pending);
 					if (pending.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						pendingTask = assetTask;
 						try {
-							String fileName = pending.source;
+							String fileName = pending.uri;
 							String folder = playlist.folder;
 							// For example, folder "audio" and file "a.mp3" give "audio/a.mp3". A
 							// null or empty folder leaves the file name alone.
@@ -1351,9 +1329,9 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 							}
 						}
 					} else {
-						UriTrackInfoTask uriTask = new UriTrackInfoTask(listener);
+						StreamInfoTask uriTask = new StreamInfoTask(listener);
 						pendingTask = uriTask;
-						uriTask.execute(new String[]{pending.source});
+						uriTask.execute(new String[]{pending.uri});
 					}
 				}
 			} else {
@@ -1375,7 +1353,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 	 * Clears the pending lookup at once. The dialog swap is posted, so it happens on the UI thread
 	 * after the current call returns.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (mainHandler != null) {
@@ -1388,19 +1366,19 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 					// StreamInfo.empty() is compared by identity and marks "no stream data".
 					if (info != null && info != StreamInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// For example, item title "Radio" and stream title "Song" give
 							// "Radio", a blank line, then "Song".
-							title = item.title + newLine + newLine + info.getTitle();
+							title = item.title + newLine + newLine + info.getSongTitle();
 						} else {
 							title = item.title;
 						}
-						String status = getString(info.onlineStatus != 0 ?
+						String status = getString(info.status != 0 ?
 								R.string.metadata_status_online :
 									R.string.metadata_status_offline);
 						trackInfoShoutcast =
 								status + newLine +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newLine +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -1416,10 +1394,26 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastHtml(item.source);
+					differsFromLastHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/** Forgets the lookup that has finished, as showTrackInfo does. */
+	void removeTrackInfoHandler() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/** The track info view shows from its top. */
+	void setTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The track info dialog is built afresh for the track. */
+	void stopProgress() {
+		removeDialog(2);
 	}
 
 	@Override
@@ -1466,7 +1460,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 		// Only expandable playlists are reloaded here. An expanded list is re-expanded, and a
 		// saved one is reloaded if no older than 24 hours.
 		if (!playlistExpandable) return;
-		AdHelper.resume();
+		AdHelper.refresh();
 		status = Radio84362_PlaylistManager.readStatus(this);
 		if (status == PlaylistStatus.EXPANDED) {
 			expandPlaylist();
@@ -1526,7 +1520,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// serviceStarting blocks a second bindService while the first connection is still pending.
 		// onStop resets both flags so the next start binds again.
@@ -1536,6 +1530,8 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when absent, and onStop unregisters it and sets it to
@@ -1685,6 +1681,10 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1997,7 +1997,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2019,7 +2019,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 		if (newPlaylist == null) return;
 		servicePlaylist = activity.audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.ensureLoaded();
+			Playlist.prepare();
 			if (!servicePlaylist.matches((Object) activity.playlist)) {
 				if (servicePlaylist.isSameAs(newPlaylist)) {
 					AudioItem currentItem;
@@ -2029,7 +2029,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 					trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex != -1) {
 						currentItem = servicePlaylist.getItem(trackIndex);
-						if (!AudioItem.sameItem(currentItem, activity.audioService.getCurrentItem())) {
+						if (!AudioItem.areSame(currentItem, activity.audioService.getCurrentItem())) {
 							trackIndex = -1;
 						}
 					}
@@ -2043,7 +2043,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(currentItem.source);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 					}
@@ -2056,7 +2056,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 			}
 			// Copy the service's playback state so the new list reports the same state as the one
 			// it replaces.
-			newPlaylist.playbackState = activity.audioService.getState();
+			newPlaylist.playerState = activity.audioService.getState();
 		}
 		activity.audioService.setPlaylist(newPlaylist);
 		activity.audioService.playerType = 3;
@@ -2068,17 +2068,17 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColor(int textColor) {
 		if (textColor == -1) {
-			int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (id != 0) {
-	            themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, id));
+	            themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
 			}
 		} else {
 			themeColor = textColor;
 		}
 		themeAccentColor = themeColor;
-		int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this, id), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, id), themeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -2144,12 +2144,12 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 					if (trackDesc.length() > 0) {
 						trackDesc += " ";
 					}
-					trackDesc += item.source;
+					trackDesc += item.uri;
 				}
 			} else {
-				String sourceName = item.source;
+				String sourceName = item.uri;
 				if (sourceName != null && sourceName.length() > 0) {
-					trackDesc = item.source;
+					trackDesc = item.uri;
 				}
 			}
 		}
@@ -2197,13 +2197,16 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		restoreScroll();
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 		if (playlist != null && audioService != null) {
 			// Auto-play is tried at most once. Both flags are cleared whether or not a track
 			// started.
 			if (autoPlayTrack >= 0) {
 				// We are explicitly playing one song
 				boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !ourPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !ourPlaylist)) {
 					playTrack(autoPlayTrack);	
 				}
 				autoPlayOnLoad = false;
@@ -2211,7 +2214,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 			} else if (autoPlayOnLoad) {
 				// Playing a song automatically
 				boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !ourPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !ourPlaylist)) {
 					playTrack(0);	
 				}
 				autoPlayOnLoad = false;
@@ -2226,12 +2229,12 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev127586.app330167.Radio84362.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio84362_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.playlistId = "Radio84362/radio_playlist_13";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.name = "Radio84362/radio_playlist_13";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio84362_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID", R.array.Radio84362_track_files);
 		intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio84362_track_titles);
@@ -2262,7 +2265,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -2349,7 +2352,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.c.a_2(this)
 	    		.b(text)
                 .a(listener)
                 .b(listener)
@@ -2401,8 +2404,8 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] args) {
 			boolean newState = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifiOk = NetworkState.isWifiConnected();
-				boolean downloadsOk = NetworkState.isDownloadAllowed();
+				boolean wifiOk = NetworkState.isWifi();
+				boolean downloadsOk = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					boolean ourList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem item = ourList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2410,27 +2413,27 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < size && !isCancelled(); ++i) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) continue;
-						String rawItem = audioItem.source;
-						boolean itemMatches = (audioItem.matches(item));
-						if (activity.audioCacheService.isCached(rawItem)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(rawItem);
+						String rawItem = audioItem.uri;
+						boolean itemMatches = (audioItem.isSameAs(item));
+						if (activity.audioCacheService.contains(rawItem)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(rawItem);
 							// A pinned entry is unpinned when wifi is down or its file is missing.
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								if (!wifiOk || activity.audioCacheService == null ||
-										cacheItem.filePath == null || cacheItem.filePath.length() == 0 ||
-										!new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
-									activity.audioCacheService.setPinned(rawItem, false);
+										cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
+										!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+									activity.audioCacheService.setCached(rawItem, false);
 									newState = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A finished download becomes pinned if wifi is up and its file
 								// exists. Otherwise it goes back to NONE.
 								if (!wifiOk || activity.audioCacheService == null ||
-										cacheItem.filePath == null || cacheItem.filePath.length() == 0 ||
-										!new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+										cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
+										!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 									activity.audioCacheService.setState(rawItem, CacheItem.CacheState.NONE);
 								} else {
-									activity.audioCacheService.setPinned(rawItem, true);
+									activity.audioCacheService.setCached(rawItem, true);
 								}
 								newState = true;
 							}
@@ -2440,7 +2443,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 							// other than the current one become STOPPED.
 							if (downloadsOk && state == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-									activity.audioCacheService.download(audioItem.source);
+									activity.audioCacheService.queueDownload(audioItem.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 									!(ourList && itemMatches)) { // if not current song
@@ -2470,14 +2473,14 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < size && !isCancelled(); ++i) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) continue;
-						String item = audioItem.source;
-						if (activity.audioCacheService.isCached(item)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(item);
-							if (cacheItem.pinned) {
+						String item = audioItem.uri;
+						if (activity.audioCacheService.contains(item)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(item);
+							if (cacheItem.cached) {
 								if (!wifiOk || activity.audioCacheService == null ||
-										cacheItem.filePath == null || cacheItem.filePath.length() == 0 ||
-										!new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
-									activity.audioCacheService.setPinned(item, false);
+										cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
+										!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+									activity.audioCacheService.setCached(item, false);
 								} else {
 									// A valid pinned entry needs no change here and does not count
 									// as new state.
@@ -2485,11 +2488,11 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (!wifiOk || activity.audioCacheService == null ||
-										cacheItem.filePath == null || cacheItem.filePath.length() == 0 ||
-										!new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+										cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
+										!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 									activity.audioCacheService.setState(item, CacheItem.CacheState.NONE);
 								} else {
-									activity.audioCacheService.setPinned(item, true);
+									activity.audioCacheService.setCached(item, true);
 								}
 							} else {
 								continue;

@@ -169,10 +169,10 @@ public class Radio84362_PlaylistManager extends IntentService {
 				// The time is taken before readFrom, so time spent reading does not count toward
 				// the age.
 				long currentTime = System.currentTimeMillis();
-				loader.readFrom(this, fileName);
+				loader.load(this, fileName);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageInMilliseconds = currentTime - loader.savedAt;
+					long ageInMilliseconds = currentTime - loader.timestamp;
 
 					// With a max age of one day (86,400,000 ms), a file saved 90,000,000 ms ago is
 					// stale. A negative age, where savedAt is later than now, is also treated as
@@ -183,9 +183,9 @@ public class Radio84362_PlaylistManager extends IntentService {
 						return loadedPlaylist;
 					}
 
-					loadedPlaylist = loader.toPlaylist(this);
+					loadedPlaylist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(loadedPlaylist);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -247,7 +247,7 @@ public class Radio84362_PlaylistManager extends IntentService {
 
 			if (loader != null) {
 				try {
-					loader.writeTo(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(fileName);
 				}
@@ -455,11 +455,11 @@ public class Radio84362_PlaylistManager extends IntentService {
 								// This metadata is copied so the expanded playlist keeps the
 								// description, artwork, author and category of the original.
 								expander.description = playlistToExpand.description;
-								expander.artwork = playlistToExpand.artwork;
+								expander.imageUrl = playlistToExpand.imageUrl;
 								expander.author = playlistToExpand.author;
 								expander.category = playlistToExpand.category;
 
-								playlist = expander.withTracks(listNames, titles, descriptions, audioTypes).build();
+								playlist = expander.expand(listNames, titles, descriptions, audioTypes).build();
 							}
 						}
 					}
@@ -472,7 +472,7 @@ public class Radio84362_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 						if (playlist != null) {
 							// The playlist has been expanded - notify any interested components.
 							final Intent answer = new Intent();

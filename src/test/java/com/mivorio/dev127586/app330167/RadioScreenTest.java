@@ -96,6 +96,7 @@ public class RadioScreenTest {
             "Radio68465",
             "Radio68501",
             "Radio84361",
+            "Radio84362",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
