@@ -97,6 +97,7 @@ public class RadioScreenTest {
             "Radio68501",
             "Radio84361",
             "Radio84362",
+            "Radio84364",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
