@@ -616,6 +616,10 @@ PlaylistAdapter.ContextMenuListener {
     	}
 
     	restoreListPosition();
+
+    	cacheSyncTask = new CacheSyncTask();
+    	cacheSyncTask.activity = this;
+    	cacheSyncTask.execute();
     	
         // Auto-play starts only when the service is stopped, or paused on another playlist.
         // Anything it is actively playing is not interrupted. With no service yet, the request
@@ -2622,6 +2626,8 @@ PlaylistAdapter.ContextMenuListener {
             		null, this, AudioService.class);
             audioIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+            		AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
     	// Each receiver is registered with the local broadcast manager at most once per start, and
@@ -2684,6 +2690,11 @@ PlaylistAdapter.ContextMenuListener {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         
         if (audioReceiver != null) {
@@ -2754,6 +2765,14 @@ PlaylistAdapter.ContextMenuListener {
 	        if (shareAllowed) {
                 menu.add(4, index,
                 		0, R.string.audio_context_menu_share);
+	        }
+
+	        if (audioItem != null && !audioItem.type.isStream()) {
+	        	menu.add(11, index, 0, R.string.audio_context_menu_download);
+	        	menu.add(12, index, 0, R.string.audio_context_menu_queue_download);
+	        	menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+	        	menu.add(18, index, 0, R.string.audio_context_menu_cache_priority);
+	        	menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
 	        }
         }
 	}

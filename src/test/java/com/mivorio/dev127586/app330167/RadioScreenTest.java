@@ -92,6 +92,12 @@ public class RadioScreenTest {
             "Radio144058",
             "Radio156013",
             "Radio156018",
+            "Radio130958",
+            "Radio130959",
+            "Radio130961",
+            "Radio130962",
+            "Radio130963",
+            "Radio130964",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
