@@ -889,6 +889,9 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
             }
         }
         this.restoreListPosition();
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.owner = this;
+        this.cacheSyncTask.execute();
         if (this.playlist != null && this.audioService != null) {
             // Autoplay never interrupts playback. It starts only when the service is stopped, or
             // paused on a different playlist. autoPlayTrack is cleared even when nothing started.
@@ -1111,6 +1114,13 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
             }
             if (this.shareAllowed) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && !item.type.isStream()) {
+                contextMenu.add(11, i, 0, R.string.audio_context_menu_download);
+                contextMenu.add(12, i, 0, R.string.audio_context_menu_queue_download);
+                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(18, i, 0, R.string.audio_context_menu_cache_priority);
+                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -2191,6 +2201,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
             final Intent intent = new Intent("com.mivorio.dev127586.app330167.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
+            this.bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers are registered once per start and removed in onStop, so broadcasts are handled
         // only between the two.
@@ -2247,6 +2258,10 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
