@@ -532,6 +532,8 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
             // class.
             intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Attach the local broadcast receivers.
@@ -615,6 +617,11 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1516,6 +1523,13 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && !item.type.isStream()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download);
+                menu.add(12, index, 0, R.string.audio_context_menu_queue_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, index, 0, R.string.audio_context_menu_cache_priority);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1588,6 +1602,10 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
 
         // Without both a playlist and a service, the auto-play markers stay set for a later call
         // or for onServiceConnected.
