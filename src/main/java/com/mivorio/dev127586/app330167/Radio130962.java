@@ -352,6 +352,13 @@ public class Radio130962 extends MivorioActivity implements
                         R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(N_SHARE, position, 0, R.string.audio_context_menu_share);
+            if (trackItem != null && !trackItem.type.isStream()) {
+                menu.add(N_OFFLINE_PLAY, position, 0, R.string.audio_context_menu_download);
+                menu.add(N_OFFLINE_ON, position, 0, R.string.audio_context_menu_queue_download);
+                menu.add(N_OFFLINE_OFF, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(N_CACHE_STOP, position, 0, R.string.audio_context_menu_cache_priority);
+                menu.add(N_OFFLINE_REFRESH, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1587,6 +1594,8 @@ public class Radio130962 extends MivorioActivity implements
                     AudioService.class);
             startIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up broadcast receiver
@@ -1657,6 +1666,11 @@ public class Radio130962 extends MivorioActivity implements
             unbindService(playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2275,6 +2289,10 @@ public class Radio130962 extends MivorioActivity implements
         }
 
         restoreScroll();
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
