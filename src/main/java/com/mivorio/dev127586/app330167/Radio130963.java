@@ -855,6 +855,14 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 		if (shareEnabled) {
 			menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 		}
+
+		if (selectedItem != null && !selectedItem.type.isStream()) {
+			menu.add(11, trackIndex, 0, R.string.audio_context_menu_download);
+			menu.add(12, trackIndex, 0, R.string.audio_context_menu_queue_download);
+			menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(18, trackIndex, 0, R.string.audio_context_menu_cache_priority);
+			menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+		}
 	}
 
 	@Override
@@ -1839,6 +1847,8 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 			Intent startIntent = new Intent("com.mivorio.dev127586.app330167.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered at most once per start and unregistered in onStop, which
@@ -1900,6 +1910,11 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2342,6 +2357,10 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		restoreScrollPosition();
+
+		cacheTask = new CacheSyncTask();
+		cacheTask.owner = this;
+		cacheTask.execute();
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
