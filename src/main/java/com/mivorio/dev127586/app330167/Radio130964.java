@@ -313,6 +313,13 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+                if (item != null && !item.type.isStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download);
+                    menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -517,6 +524,11 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             // Receivers are unregistered on every stop and recreated in onStart, which checks
             // these fields for null.
@@ -583,6 +595,8 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
             // playlist.
             intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1238,6 +1252,10 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
         }
 
         restoreScrollPosition();
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
 
         if (playlist != null) {
             if (audioService != null) {
