@@ -222,10 +222,6 @@ public class Radio130965 extends MivorioActivity
             cacheBound = true;
             audioCacheService.setIndexFile("audio_cache.dat");
             audioCacheService.setCacheFile("Radio130965_cache.dat");
-
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Radio130965.this;
-            cacheSyncTask.execute();
         }
 
         @Override
@@ -2120,6 +2116,10 @@ public class Radio130965 extends MivorioActivity
             }
         }
         restoreScrollPosition();
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {

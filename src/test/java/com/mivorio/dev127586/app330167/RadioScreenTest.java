@@ -84,6 +84,7 @@ public class RadioScreenTest {
             "Radio130544",
             "Radio130937",
             "Radio130957",
+            "Radio130965",
             "Radio144049",
             "Radio144050",
             "Radio144052",
