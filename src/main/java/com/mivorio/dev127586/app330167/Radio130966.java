@@ -183,10 +183,6 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setIndexFile("audio_cache.dat");
             cacheService.setCacheFile("Radio130966_cache.dat");
-
-            syncTask = new PlaylistCacheSyncTask();
-            syncTask.activity = Radio130966.this;
-            syncTask.execute();
         }
 
         @Override
@@ -864,6 +860,11 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
         // Scroll position is restored on every refresh, using the index that saveListPosition
         // wrote.
         this.restoreListPosition();
+
+        syncTask = new PlaylistCacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
+
         if(this.playlist != null && this.audioService != null) {
             label67: {
                 boolean isCurrent;

@@ -85,6 +85,7 @@ public class RadioScreenTest {
             "Radio130937",
             "Radio130957",
             "Radio130965",
+            "Radio130966",
             "Radio144049",
             "Radio144050",
             "Radio144052",
