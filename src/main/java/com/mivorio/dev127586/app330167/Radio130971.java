@@ -259,10 +259,6 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setIndexFile("audio_cache.dat");
             audioCacheService.setCacheFile("Radio130971_cache.dat");
-
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Radio130971.this;
-            cacheTask.execute();
         }
 
         @Override
@@ -2763,6 +2759,11 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
         }
         // The list returns to the last saved position after every refresh.
         restoreListScroll();
+
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+
         // If there is a playlist let's auto play if necessary
         if (playlist != null && null != audioService) {
             // Auto play starts only when the service is preparing, or is paused on a different

@@ -86,6 +86,7 @@ public class RadioScreenTest {
             "Radio130957",
             "Radio130965",
             "Radio130966",
+            "Radio130971",
             "Radio144049",
             "Radio144050",
             "Radio144052",
