@@ -239,10 +239,6 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
 
             cacheService.setIndexFile("audio_cache.dat");
             cacheService.setCacheFile("Radio130973_cache.dat");
-
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Radio130973.this;
-            cacheSyncTask.execute();
         }
 
         @Override
@@ -2456,6 +2452,10 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
 
         // Move the list to the same position as when it was last used
         restoreListPosition();
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
 
         // Check pending autoplay options
         if (playlist != null && audioService != null)

@@ -87,6 +87,7 @@ public class RadioScreenTest {
             "Radio130965",
             "Radio130966",
             "Radio130971",
+            "Radio130973",
             "Radio144049",
             "Radio144050",
             "Radio144052",
