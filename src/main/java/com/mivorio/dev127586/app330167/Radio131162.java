@@ -685,6 +685,11 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+
         // Auto-play runs here only when both the playlist and the service are present. Whichever
         // of this method and onServiceConnected meets that condition first consumes the flags.
         if (playlist != null && audioService != null) {
@@ -1322,10 +1327,6 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setIndexFile("audio_cache.dat");
             audioCacheService.setCacheFile("Radio131162_cache.dat");
-
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Radio131162.this;
-            cacheTask.execute();
         }
 
         @Override

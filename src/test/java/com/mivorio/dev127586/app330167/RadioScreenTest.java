@@ -88,6 +88,7 @@ public class RadioScreenTest {
             "Radio130966",
             "Radio130971",
             "Radio130973",
+            "Radio131162",
             "Radio144049",
             "Radio144050",
             "Radio144052",
