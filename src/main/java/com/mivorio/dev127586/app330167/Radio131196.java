@@ -213,10 +213,6 @@ public class Radio131196 extends MivorioActivity
             cacheBound = true;
             audioCacheService.setIndexFile("audio_cache.dat");
             audioCacheService.setCacheFile("Radio131196_cache.dat");
-
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Radio131196.this;
-            cacheSyncTask.execute();
             isCacheEnabled();
         }
 
@@ -2668,6 +2664,10 @@ public class Radio131196 extends MivorioActivity
         }
 
         restoreScrollPosition();
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {

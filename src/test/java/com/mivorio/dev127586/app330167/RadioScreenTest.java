@@ -89,6 +89,7 @@ public class RadioScreenTest {
             "Radio130971",
             "Radio130973",
             "Radio131162",
+            "Radio131196",
             "Radio144049",
             "Radio144050",
             "Radio144052",
