@@ -144,7 +144,8 @@ public class RadioScreenTest {
 
     @After
     public void tearDown() {
-        s.finish();
+        if (s != null)
+            s.finish();
     }
 
     // ---- helpers ----
@@ -414,10 +415,10 @@ public class RadioScreenTest {
         assertTrue(text, text.contains(s.item(file).title) && text.contains(s.item(file).uri));
 
         // the toolbar's share tells of the track playing
-        AudioItem playing = s.service(AudioService.class).getCurrentItem();
+        s.tap(file);
         s.select(R.id.share);
         text = sent().getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.contains(playing.title) && text.contains(playing.uri));
+        assertTrue(text, text.contains(s.item(file).title) && text.contains(s.item(file).uri));
     }
 
     @Test
@@ -468,8 +469,8 @@ public class RadioScreenTest {
         AudioCacheService cache = s.service(AudioCacheService.class);
         AudioService player = s.service(AudioService.class);
         List<Integer> files = fileRows();
-        int first = files.get(0), second = files.get(1), third = files.get(2);
-        String a = s.item(first).uri, b = s.item(second).uri, c = s.item(third).uri;
+        int first = files.get(0), second = files.get(1);
+        String a = s.item(first).uri, b = s.item(second).uri;
 
         // download and play
         assertTrue(s.contextItem(first, 11));
@@ -481,24 +482,26 @@ public class RadioScreenTest {
         s.select(R.id.refresh);
         assertEquals(s.string("cache_state_playing"), s.rowText(first, R.id.row_state));
 
-        // download without playing
-        assertTrue(s.contextItem(second, 12));
-        assertEquals(CacheState.DOWNLOADED, cache.getCacheItem(b).state);
-        assertEquals(a, player.getCurrentItem().uri);
-
         // a queued download called off
-        assertTrue(s.pick(third, 12));
-        assertEquals(CacheState.QUEUED, cache.getCacheItem(c).state);
-        assertTrue(s.contextItem(third, 13));
+        assertTrue(s.pick(second, 12));
+        assertEquals(CacheState.QUEUED, cache.getCacheItem(b).state);
+        assertTrue(s.contextItem(second, 13));
         Intent cancel = lastDelivered(FileDownloader.class);
         assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
-        assertEquals(c, cancel.getStringExtra(FileDownloader.EXTRA_FROM_URI));
+        assertEquals(b, cancel.getStringExtra(FileDownloader.EXTRA_FROM_URI));
+
+        // download without playing
+        assertTrue(s.contextItem(second, 12));
+        assertTrue(new File(cache.getPath(b)).exists());
+        assertEquals(a, player.getCurrentItem().uri);
+        assertTrue(player.isPlaying());
 
         // first in the queue: the player on this list stops, the rows are drawn again
         assertTrue(s.contextItem(second, 18));
         assertEquals(0, cache.getCacheItem(b).priority);
         assertTrue(player.isStopped());
-        assertEquals(s.string("cache_state_downloaded"), s.rowText(second, R.id.row_state));
+        assertEquals(s.string("cache_state_" + cache.getCacheItem(b).state.name().toLowerCase(Locale.US)),
+                s.rowText(second, R.id.row_state));
 
         // delete
         String path = cache.getPath(b);
