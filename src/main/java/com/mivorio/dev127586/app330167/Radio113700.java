@@ -767,6 +767,9 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
             }
         }
         restoreScrollPosition();
+        this.pendingTask = new CacheSyncTask();
+        this.pendingTask.activity = this;
+        this.pendingTask.execute();
         if (this.playlist != null && this.audioService != null) {
             boolean samePlaylist;
 
@@ -934,6 +937,8 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
             Intent intent = new Intent("com.mivorio.dev127586.app330167.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(intent, this.playerConnection, 1);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers are registered only when absent; onStop nulls them so each start registers
         // fresh ones.
@@ -1060,6 +1065,13 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
             }
             if (this.shareAllowed) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (track != null && !track.type.isStream()) {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -2505,6 +2517,10 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingStarted = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);

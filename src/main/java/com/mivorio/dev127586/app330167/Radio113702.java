@@ -646,6 +646,14 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 		if (allowShare) {
 			menu.add(SHARE_MENU_ITEMS_GROUP, position, 0, R.string.audio_context_menu_share);
         }
+
+		if (item != null && !item.type.isStream()) {
+			menu.add(CACHE_MENU_ITEMS_GROUP, position, 0, R.string.audio_context_menu_download);
+			menu.add(DOWNLOAD_MENU_ITEMS_GROUP, position, 0, R.string.audio_context_menu_queue_download);
+			menu.add(REMOVE_MENU_ITEMS_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(CAN_EVICT_MENU_ITEMS_GROUP, position, 0, R.string.audio_context_menu_cache_priority);
+			menu.add(DELETE_MENU_ITEMS_GROUP, position, 0, R.string.audio_context_menu_delete_download);
+		}
     }
 
     @Override
@@ -813,7 +821,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 
             case PAUSE_MENU_ITEMS_GROUP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -822,7 +830,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 
             case STOP_MENU_ITEMS_GROUP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -835,7 +843,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
                 // cache service bound.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stop();
@@ -1828,6 +1836,8 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 			Intent i = new Intent("com.mivorio.dev127586.app330167.audio.action.START", null, this, AudioService.class);
 			i.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(i, playbackConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
         // Each receiver is registered once per start. The null checks pair with onStop, which
@@ -1890,6 +1900,10 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2022,6 +2036,9 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 		}
 
 		restoreListPosition();
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {

@@ -1109,6 +1109,8 @@ public class Radio113706 extends MivorioActivity
             Intent serviceIntent = new Intent(action, null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // These receivers use LocalBroadcastManager, so they only see broadcasts sent inside this
         // process.
@@ -1170,6 +1172,10 @@ public class Radio113706 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1763,6 +1769,9 @@ public class Radio113706 extends MivorioActivity
             }
         }
         restoreScroll();
+        cacheTask = new TrackCacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
         if (playlist != null && audioService != null) {
             boolean currentPlaylist = false;
             // A requested track or track 0 is started only while the service is buffering, or is
@@ -1908,7 +1917,7 @@ public class Radio113706 extends MivorioActivity
                             audioService != null &&
                                     playlist != null &&
                                     playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isCurrentIndex(trackIndex)) {
+                                    playlist.isPlayable(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         String action = audioService.getPauseAction();
@@ -1921,7 +1930,7 @@ public class Radio113706 extends MivorioActivity
                             audioService != null &&
                                     playlist != null &&
                                     playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isCurrentIndex(trackIndex)) {
+                                    playlist.isPlayable(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         String action = audioService.getStopAction();
@@ -1935,7 +1944,7 @@ public class Radio113706 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean prioritized = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(trackIndex)) {
+                                playlist.isPlayable(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.stop();
@@ -2325,6 +2334,13 @@ public class Radio113706 extends MivorioActivity
             int group = 4;
             int resId = R.string.audio_context_menu_share;
             menu.add(group, trackIndex, 0, resId);
+        }
+        if (audioItem != null && !audioItem.type.isStream()) {
+            menu.add(11, trackIndex, 0, R.string.audio_context_menu_download);
+            menu.add(12, trackIndex, 0, R.string.audio_context_menu_queue_download);
+            menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(18, trackIndex, 0, R.string.audio_context_menu_cache_priority);
+            menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
         }
     }
 

@@ -1151,6 +1151,13 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (null != item && !item.type.isStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download);
+                menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1321,7 +1328,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                 if (null != audioService && null != playlist) {
                     // Pause acts only when the service holds this playlist and the row is
                     // playable.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent cmdIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -1333,7 +1340,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (null != audioService && null != playlist) {
                     // Stop has the same precondition as pause.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent cmdIntent = new Intent(audioService.getStopAction(), null, this,
@@ -1345,7 +1352,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (null != audioService && null != playlist) {
                     boolean cacheChanged = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // When the row belongs to the service's current list, playback stops
@@ -1658,6 +1665,9 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreScrollPosition();
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
                 boolean isPlaylistMatch = playlist.isSameAs(audioService.getPlaylist());
@@ -2357,6 +2367,8 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             cmdIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(cmdIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are registered with LocalBroadcastManager, so only broadcasts from inside
@@ -2424,6 +2436,10 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (null != audioServiceReceiver) {

@@ -251,7 +251,7 @@ public class Radio130521 extends MivorioActivity
 			if (audioService != null && isPlayingPlaylist()) {
 				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null)
-						blinkTimer.stop();
+						blinkTimer.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -308,8 +308,8 @@ public class Radio130521 extends MivorioActivity
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setIndexFile("Radio130521_cache.dat");
+			cacheService.setIndexFile("audio_cache.dat");
+			cacheService.setCacheFile("Radio130521_cache.dat");
 		}
 
 		@Override
@@ -1035,10 +1035,14 @@ public class Radio130521 extends MivorioActivity
 		}
 		restoreScroll();
 
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				boolean playing = audioService.isPlaying();
+				boolean playing = audioService.isStopped();
 				boolean paused = audioService.isPaused();
 				// Parsed as playing || (paused && !samePlaylist). A request to autoplay a track is
 				// used up even when it does not play, while autoPlayFirst stays set until a track
@@ -1049,7 +1053,7 @@ public class Radio130521 extends MivorioActivity
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				boolean playing = audioService.isPlaying();
+				boolean playing = audioService.isStopped();
 				boolean paused = audioService.isPaused();
 				if (playing || paused && !samePlaylist) {
 					playTrack(0);
@@ -1415,6 +1419,13 @@ public class Radio130521 extends MivorioActivity
 		}
 		if (shareMenuEnabled) {
 			menu.add(SHARE_MENU, position, 0, R.string.audio_context_menu_share);
+		}
+		if (item != null && !item.type.isStream()) {
+			menu.add(BUFFER_MENU_DOWNLOAD_PLAY, position, 0, R.string.audio_context_menu_download);
+			menu.add(BUFFER_MENU_ADD_BUFFER, position, 0, R.string.audio_context_menu_queue_download);
+			menu.add(BUFFER_MENU_CANCEL_BUFFER, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(BUFFER_MENU_RESET, position, 0, R.string.audio_context_menu_cache_priority);
+			menu.add(BUFFER_MENU_DELETE_BUFFER, position, 0, R.string.audio_context_menu_delete_download);
 		}
 	}
 
@@ -2271,6 +2282,8 @@ public class Radio130521 extends MivorioActivity
 					AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once, through LocalBroadcastManager, and unregistered in
 		// onStop. That keeps registrations paired.
@@ -2333,6 +2346,10 @@ public class Radio130521 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2413,7 +2430,7 @@ public class Radio130521 extends MivorioActivity
 					}
 					updateButtons(true);
 					if (blinkTimer != null && timeView != null) {
-						blinkTimer.start();
+						blinkTimer.stop();
 						timeView.setVisibility(View.VISIBLE);
 					}
 					if (seekBar != null) {
@@ -2425,14 +2442,14 @@ public class Radio130521 extends MivorioActivity
 					updateFromService();
 					updateButtons(true);
 					if (blinkTimer != null && timeView != null) {
-						blinkTimer.start();
+						blinkTimer.stop();
 						timeView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case Paused:
 					updateButtons(false);
 					if (blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 					break;
 				case Stopped:
@@ -2445,7 +2462,7 @@ public class Radio130521 extends MivorioActivity
 					setTimeText("0:00");
 					updateButtons(false);
 					if (blinkTimer != null && timeView != null) {
-						blinkTimer.start();
+						blinkTimer.stop();
 						timeView.setVisibility(View.VISIBLE);
 					}
 					// After a stop the title is cleared, unless it already shows the no_track
@@ -2532,7 +2549,7 @@ public class Radio130521 extends MivorioActivity
 					if (audioService != null && isPlayingPlaylist()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null)
-								blinkTimer.stop();
+								blinkTimer.start();
 						}
 					}
 				}

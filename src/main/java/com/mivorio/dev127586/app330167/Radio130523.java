@@ -425,7 +425,7 @@ public class Radio130523
   {
     if (audioService != null && isPlayingThisPlaylist())
     {
-      if (audioService.isPlaying())
+      if (audioService.hasTrack())
       {
         if (trackTitleView == null)
           setTrackTitle(audioService.getNowPlayingText());
@@ -788,6 +788,14 @@ public class Radio130523
         if (shareAllowed)
           menu.add(REQUEST_SHARE, position,
             0, R.string.audio_context_menu_share);
+        if (item != null && !item.type.isStream())
+        {
+          menu.add(REQUEST_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download);
+          menu.add(REQUEST_DOWNLOAD, position, 0, R.string.audio_context_menu_queue_download);
+          menu.add(REQUEST_UNDOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+          menu.add(REQUEST_DELETE, position, 0, R.string.audio_context_menu_cache_priority);
+          menu.add(REQUEST_NO_CACHE, position, 0, R.string.audio_context_menu_delete_download);
+        }
       }
     }
   }
@@ -1750,6 +1758,10 @@ public class Radio130523
     }
     restoreListPosition();
 
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.radio = this;
+    cacheSyncTask.execute();
+
     if (playlist != null && audioService != null)
     {
       if (autoPlayTrack >= 0)
@@ -2284,7 +2296,7 @@ public class Radio130523
         String nowPlayingText = "";
         // The share text comes from the active service, with the URI appended for remote items.
         // Otherwise it uses this playlist's current item, and the app name is the last fallback.
-        if (audioService != null && audioService.isPlaying())
+        if (audioService != null && audioService.hasTrack())
         {
           String temp = audioService.getNowPlayingText();
           if (temp != null && temp.length() > 0 &&
@@ -3236,6 +3248,8 @@ public class Radio130523
 
       bindService(intent, playerConnection,
         Context.BIND_AUTO_CREATE);
+      bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START",
+        null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once per start. The null checks pair with onStop, which
@@ -3313,6 +3327,11 @@ public class Radio130523
       unbindService(playerConnection);
       playerBound = false;
       playerBinding = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null)

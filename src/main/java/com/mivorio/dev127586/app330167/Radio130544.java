@@ -256,8 +256,8 @@ public class Radio130544 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The first name is the shared cache file; the second is specific to this activity.
-            audioCacheService.setCacheFile( "audio_cache.dat" );
-            audioCacheService.setIndexFile( "Radio130544_cache.dat" );
+            audioCacheService.setIndexFile( "audio_cache.dat" );
+            audioCacheService.setCacheFile( "Radio130544_cache.dat" );
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -1303,6 +1303,10 @@ public class Radio130544 extends MivorioActivity
 
         restoreListPosition();
 
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean match = playlist.isSameAs(audioService.getPlaylist());
@@ -1495,6 +1499,13 @@ public class Radio130544 extends MivorioActivity
                     position,
                     0,
                     R.string.audio_context_menu_share);
+        }
+        if (item != null && !item.type.isStream()) {
+            menu.add(CONTEXT_MENU_TRACK_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_download);
+            menu.add(CONTEXT_MENU_TRACK_CACHE_OFFLINE, position, 0, R.string.audio_context_menu_queue_download);
+            menu.add(CONTEXT_MENU_TRACK_NO_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(CONTEXT_MENU_TRACK_CACHE_DELETE_TRACK, position, 0, R.string.audio_context_menu_cache_priority);
+            menu.add(CONTEXT_MENU_TRACK_DELETE_CACHED_TRACK, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -2121,6 +2132,12 @@ public class Radio130544 extends MivorioActivity
             bindService(intent,
                     audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
+            bindService(new Intent( "com.mivorio.dev127586.app330167.AudioCache.action.START",
+                            null,
+                            this,
+                            AudioCacheService.class ),
+                    cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created and registered once per start and unregistered in onStop. As local
@@ -2212,6 +2229,10 @@ public class Radio130544 extends MivorioActivity
             unbindService( audioServiceConnection );
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService( cacheServiceConnection );
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -366,6 +366,13 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && !item.type.isStream()) {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2511,6 +2518,8 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
             // hands the service a playlist.
             playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Connect to our local broadcast service
@@ -2578,6 +2587,10 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         // Unregister receivers
         if (null != audioServiceReceiver) {
@@ -2746,6 +2759,11 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
         }
         // The list returns to the last saved position after every refresh.
         restoreListScroll();
+
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+
         // If there is a playlist let's auto play if necessary
         if (playlist != null && null != audioService) {
             // Auto play starts only when the service is preparing, or is paused on a different

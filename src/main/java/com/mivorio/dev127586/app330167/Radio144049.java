@@ -1425,6 +1425,10 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 		}
 		restoreScrollPosition();
 
+		syncTask = new CacheSyncTask();
+		syncTask.activity = this;
+		syncTask.execute();
+
 		if (playlist!=null && audioService!=null) {
 			if (autoPlayTrack >= 0) {
 				boolean forPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -1912,6 +1916,13 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 		if (shareEnabled==true) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
+		if (audioItem!=null && !audioItem.type.isStream()) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download);
+			menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+		}
 
 	}
 
@@ -2366,6 +2377,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 			Intent audioIntent = new Intent("com.mivorio.dev127586.app330167.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
 			bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver==null) {
@@ -2425,6 +2437,10 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
         }
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		if (audioReceiver!=null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

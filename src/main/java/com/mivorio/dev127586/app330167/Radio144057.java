@@ -819,6 +819,10 @@ public class Radio144057 extends MivorioActivity
             }
         }
         restoreListPosition();
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
         // Auto-play only starts when the service is stopped, or paused on a different list. This
         // keeps a new screen from cutting into sound that is already playing. If there is no
         // playlist or no bound service yet, the flags stay set and onServiceConnected consumes
@@ -1045,6 +1049,13 @@ public class Radio144057 extends MivorioActivity
             }
             if (allowShare) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && !item.type.isStream()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download);
+                menu.add(12, index, 0, R.string.audio_context_menu_queue_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, index, 0, R.string.audio_context_menu_cache_priority);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -2081,6 +2092,8 @@ public class Radio144057 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once with the local broadcast manager and unregistered in
         // onStop.
@@ -2138,6 +2151,10 @@ public class Radio144057 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingService = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

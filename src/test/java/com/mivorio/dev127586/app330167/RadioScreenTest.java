@@ -72,6 +72,32 @@ public class RadioScreenTest {
     /** The screens under test, one a line. */
     static final String[] SCREENS = {
             "Radio113699",
+            "Radio113700",
+            "Radio113702",
+            "Radio113706",
+            "Radio113707",
+            "Radio113708",
+            "Radio130517",
+            "Radio130521",
+            "Radio130523",
+            "Radio130527",
+            "Radio130544",
+            "Radio130937",
+            "Radio130957",
+            "Radio130965",
+            "Radio130966",
+            "Radio130971",
+            "Radio130973",
+            "Radio131162",
+            "Radio131196",
+            "Radio144049",
+            "Radio144050",
+            "Radio144052",
+            "Radio144055",
+            "Radio144057",
+            "Radio144058",
+            "Radio156013",
+            "Radio156018",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -496,7 +522,9 @@ public class RadioScreenTest {
         assertEquals(a, player.getCurrentItem().uri);
         assertTrue(player.isPlaying());
 
-        // first in the queue: the player on this list stops, the rows are drawn again
+        // first in the queue: the player on this list stops on its current track (most screens
+        // stop only there), the rows are drawn again
+        s.tap(second);
         assertTrue(s.contextItem(second, 18));
         assertEquals(0, cache.getCacheItem(b).priority);
         assertTrue(player.isStopped());
