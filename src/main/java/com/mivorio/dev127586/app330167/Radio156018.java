@@ -1763,7 +1763,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
 
-                // Resets the saved playback progress to 0, and cancels playback if the row is the
+                // Sets the cache priority to 0, and cancels playback if the row is the
                 // current track. The list is redrawn only when something changed.
                 case 18:
                     boolean dataSetChanged = false;
@@ -1775,11 +1775,11 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.stop();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                                audioCacheService.setPriority(playlist.getUri(itemId), 0);
                             }
                             dataSetChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setPriority(playlist.getUri(itemId), 0);
                             dataSetChanged = true;
                         }
                         if (dataSetChanged) {
