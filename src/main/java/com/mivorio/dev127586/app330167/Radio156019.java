@@ -254,9 +254,6 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 			cacheService.setIndexFile("audio_cache.dat");
 			cacheService.setCacheFile("Radio156019_cache.dat");
 			isCachingEnabled();
-			cacheTask = new CacheStatusTask();
-			cacheTask.activity = Radio156019.this;
-			cacheTask.execute();
 		}
 
 		@Override
@@ -1061,6 +1058,10 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 		}
 
 		restoreScrollPosition();
+
+		cacheTask = new CacheStatusTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 
 		// Do this now so we're not disrupting rebuild of the UI.
 		if ((playlist != null) && (audioService != null)) {

@@ -74,6 +74,7 @@ public class RadioScreenTest {
             "Radio113699",
             "Radio156013",
             "Radio156018",
+            "Radio156019",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
