@@ -251,9 +251,6 @@ public class Radio183384 extends MivorioActivity
                 audioCacheBound = true;
                 audioCacheService.setIndexFile("audio_cache.dat");
                 audioCacheService.setCacheFile("Radio183384_cache.dat");
-                cacheSyncTask = new CacheSyncTask();
-                cacheSyncTask.owner = Radio183384.this;
-                cacheSyncTask.execute();
             }
 
             @Override
@@ -1294,6 +1291,10 @@ public class Radio183384 extends MivorioActivity
 
         // The scroll position is restored each time the list gets a new playlist.
         restoreScrollPosition();
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
         // Autoplay needs both a playlist and a bound service. If either is missing, the flags stay
         // set for the later of the two events.
         if (playlist == null || audioService == null)

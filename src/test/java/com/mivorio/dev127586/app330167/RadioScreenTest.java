@@ -75,6 +75,7 @@ public class RadioScreenTest {
             "Radio156013",
             "Radio156018",
             "Radio156019",
+            "Radio183384",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
