@@ -249,9 +249,6 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 
 				audioCacheService.setIndexFile("audio_cache.dat");
 				audioCacheService.setCacheFile("Radio183385_cache.dat");
-				cacheSyncTask = new AudioCacheSyncTask();
-				cacheSyncTask.activity = Radio183385.this;
-				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -1151,6 +1148,10 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		restoreListScroll();
+
+		cacheSyncTask = new AudioCacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 		if (this.playlist != null && this.audioService != null) {
 			boolean samePlaylist;
 			if (this.autoPlayTrackIndex >= 0) {

@@ -76,6 +76,7 @@ public class RadioScreenTest {
             "Radio156018",
             "Radio156019",
             "Radio183384",
+            "Radio183385",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
