@@ -209,9 +209,6 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
             // Specify the cache files
             audioCacheService.setIndexFile("audio_cache.dat");
             audioCacheService.setCacheFile("Radio183386_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Radio183386.this;
-            cacheTask.execute();
         }
 
         @Override
@@ -2265,6 +2262,10 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
         }
         restoreScroll();
+
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
         
         // Auto-play waits until both the playlist and the service exist. Whichever of this method
         // and onServiceConnected sees both first does the work.

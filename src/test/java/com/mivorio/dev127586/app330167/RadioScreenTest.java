@@ -77,6 +77,7 @@ public class RadioScreenTest {
             "Radio156019",
             "Radio183384",
             "Radio183385",
+            "Radio183386",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
