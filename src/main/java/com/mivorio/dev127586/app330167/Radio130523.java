@@ -333,10 +333,6 @@ public class Radio130523
 
       audioCacheService.setIndexFile(SHARED_CACHE_FILE);
       audioCacheService.setCacheFile(CACHE_FILE);
-
-      cacheSyncTask = new CacheSyncTask();
-      cacheSyncTask.radio = Radio130523.this;
-      cacheSyncTask.execute();
     }
 
     @Override
@@ -429,7 +425,7 @@ public class Radio130523
   {
     if (audioService != null && isPlayingThisPlaylist())
     {
-      if (audioService.isPlaying())
+      if (audioService.hasTrack())
       {
         if (trackTitleView == null)
           setTrackTitle(audioService.getNowPlayingText());
@@ -1762,6 +1758,10 @@ public class Radio130523
     }
     restoreListPosition();
 
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.radio = this;
+    cacheSyncTask.execute();
+
     if (playlist != null && audioService != null)
     {
       if (autoPlayTrack >= 0)
@@ -2296,7 +2296,7 @@ public class Radio130523
         String nowPlayingText = "";
         // The share text comes from the active service, with the URI appended for remote items.
         // Otherwise it uses this playlist's current item, and the app name is the last fallback.
-        if (audioService != null && audioService.isPlaying())
+        if (audioService != null && audioService.hasTrack())
         {
           String temp = audioService.getNowPlayingText();
           if (temp != null && temp.length() > 0 &&
