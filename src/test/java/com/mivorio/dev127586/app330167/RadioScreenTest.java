@@ -104,6 +104,10 @@ public class RadioScreenTest {
             "Radio130962",
             "Radio130963",
             "Radio130964",
+            "Radio156019",
+            "Radio183384",
+            "Radio183385",
+            "Radio183386",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
