@@ -413,8 +413,6 @@ public class Radio53454 extends MivorioActivity
             cacheBound = true;
             cacheService.setIndexFile("audio_cache.dat");
             cacheService.setCacheFile("Radio53454_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.execute();
         }
 
         @Override
@@ -969,6 +967,9 @@ public class Radio53454 extends MivorioActivity
         }
 
         restoreListPosition();
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.execute();
 
         // Auto-play only starts when it will not cut into other playback: the service is stopped,
         // or it is paused on a different playlist. The request is consumed either way, so it is

@@ -98,6 +98,7 @@ public class RadioScreenTest {
             "Radio144058",
             "Radio156013",
             "Radio156018",
+            "Radio53454",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
