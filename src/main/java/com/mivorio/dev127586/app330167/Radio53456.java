@@ -1331,6 +1331,11 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		restoreScroll();
+
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.radio = this;
+		cacheSyncTask.execute();
+
 		if (playlist != null && audioService != null) {
 			boolean matched;
 			if (autoPlayTrack >= 0) {
@@ -2461,9 +2466,6 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 			cacheBound = true;
 			audioCacheService.setIndexFile("audio_cache.dat");
 			audioCacheService.setCacheFile(CACHE_NAME);
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.radio = Radio53456.this;
-			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -99,6 +99,7 @@ public class RadioScreenTest {
             "Radio156013",
             "Radio156018",
             "Radio53454",
+            "Radio53456",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
