@@ -1890,8 +1890,6 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
             cacheServiceBound = true;
             audioCacheService.setCacheFile("audio_cache.dat");
             audioCacheService.setCacheFile("Radio53458_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.execute();
         }
 
         @Override
@@ -2693,6 +2691,9 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		}
 
         restoreListIndex();
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.execute();
 
         if (playlist == null || audioService == null) {
             return;

@@ -100,6 +100,7 @@ public class RadioScreenTest {
             "Radio156018",
             "Radio53454",
             "Radio53456",
+            "Radio53458",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
