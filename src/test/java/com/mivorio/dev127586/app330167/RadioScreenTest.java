@@ -108,6 +108,9 @@ public class RadioScreenTest {
             "Radio183384",
             "Radio183385",
             "Radio183386",
+            "Radio53454",
+            "Radio53456",
+            "Radio53458",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
