@@ -111,6 +111,8 @@ public class RadioScreenTest {
             "Radio53454",
             "Radio53456",
             "Radio53458",
+            "Radio65082",
+            "Radio68465",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
