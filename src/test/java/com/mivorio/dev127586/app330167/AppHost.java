@@ -24,8 +24,8 @@ import java.util.List;
 
 /**
  * Runs the app in Robolectric, its host here (README): starts the manifest's launcher activity,
- * lets the splash finish, prints what the dashboard shows and, given -Dscreen=Name, opens that
- * screen from the dashboard and prints what it shows. Not a test: surefire runs it only by name.
+ * lets the splash finish, prints what the dashboard shows and, given -Dscreen=RadioNNNNN, opens
+ * that screen from the dashboard as the screen tests do (ScreenDriver) and prints what it shows. Not a test: surefire runs it only by name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -49,20 +49,14 @@ public class AppHost {
         Activity splash = Robolectric.buildActivity(launcher).setup().get();
         System.out.println("== " + launcher.getSimpleName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        Activity dashboard = open(shadowOf(splash).getNextStartedActivity());
+        open(shadowOf(splash).getNextStartedActivity());
         String screen = System.getProperty("screen", "");
-        View tapped = null;
-        for (TextView row : rows(dashboard)) {
-            if (screen.equals(row.getText().toString()) || screen.equals(classOf(dashboard, row))) {
-                tapped = row;
-            }
-        }
         if (!screen.isEmpty()) {
-            if (tapped == null) {
-                throw new IllegalArgumentException("The dashboard has no screen " + screen);
-            }
-            tapped.performClick();
-            open(shadowOf(dashboard).getNextStartedActivity());
+            ScreenDriver driver = new ScreenDriver(screen);
+            driver.open();
+            System.out.println("== " + screen + ": " + driver.screen.getTitle());
+            print(driver.screen.getWindow().getDecorView(), "  ");
+            driver.finish();
         }
     }
 
@@ -83,8 +77,8 @@ public class AppHost {
             return;
         }
         if (view instanceof RecyclerView) {
-            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            view.layout(0, 0, 1080, 1920);
+            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 1080, 20000);
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());
@@ -94,19 +88,5 @@ public class AppHost {
                 print(((ViewGroup) view).getChildAt(i), indent);
             }
         }
-    }
-
-    private static List<TextView> rows(Activity dashboard) {
-        List<TextView> rows = new java.util.ArrayList<>();
-        RecyclerView list = StartTest.findList((Dashboard_000) dashboard);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add((TextView) list.getChildAt(i));
-        }
-        return rows;
-    }
-
-    private static String classOf(Activity dashboard, TextView row) {
-        RecyclerView list = StartTest.findList((Dashboard_000) dashboard);
-        return dashboard.getResources().getStringArray(R.array.activity_000_classes)[list.getChildAdapterPosition(row)];
     }
 }
