@@ -146,9 +146,6 @@ public class Radio53460 extends MivorioActivity
 			cacheServiceBound = true;
 	    	audioCacheService.setIndexFile("audio_cache.dat");
 	    	audioCacheService.setCacheFile("Radio53460_cache.dat");
-	    	cacheSyncTask = new CacheSyncTask();
-	    	cacheSyncTask.activity = Radio53460.this;
-	    	cacheSyncTask.execute();
 		}
 
 		// Called when connection to audio cache service is lost.
@@ -2100,6 +2097,10 @@ public class Radio53460 extends MivorioActivity
 			}
 		}
 		restoreListState();
+
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 
 		// Handle pending auto-play
 		if (playlist != null && audioService != null) {

@@ -101,6 +101,7 @@ public class RadioScreenTest {
             "Radio53454",
             "Radio53456",
             "Radio53458",
+            "Radio53460",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
