@@ -1007,6 +1007,11 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             restoreListPosition();
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+
             // Without a playlist or a bound service, auto-play stays pending until
             // onServiceConnected runs.
             if (playlist != null && audioService != null) {
@@ -2632,9 +2637,6 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
             // The cache and index file names are set again on every connect.
             audioCacheService.setIndexFile("audio_cache.dat");
             audioCacheService.setCacheFile("Radio53464_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Radio53464.this;
-            cacheSyncTask.execute();
         }
 
         @Override

@@ -102,6 +102,7 @@ public class RadioScreenTest {
             "Radio53456",
             "Radio53458",
             "Radio53460",
+            "Radio53464",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
