@@ -526,9 +526,6 @@ public class Radio53465 extends MivorioActivity
             // Cache bookkeeping is loaded from its files as soon as the service is bound.
             cacheService.setIndexFile("audio_cache.dat");
             cacheService.setCacheFile("Radio53465_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.owner = Radio53465.this;
-            cacheTask.execute();
         }
 
         @Override
@@ -1194,6 +1191,11 @@ public class Radio53465 extends MivorioActivity
                 adapter.setPlaylist(playlist);
         }
         restoreScrollPosition();
+
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
+
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());

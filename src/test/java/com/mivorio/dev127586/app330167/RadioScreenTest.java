@@ -103,6 +103,7 @@ public class RadioScreenTest {
             "Radio53458",
             "Radio53460",
             "Radio53464",
+            "Radio53465",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
