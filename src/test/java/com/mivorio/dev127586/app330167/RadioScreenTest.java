@@ -111,6 +111,9 @@ public class RadioScreenTest {
             "Radio53454",
             "Radio53456",
             "Radio53458",
+            "Radio53460",
+            "Radio53464",
+            "Radio53465",
             "Radio65082",
             "Radio68465",
     };
