@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mivorio.dev127586.stationserver.StationServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,14 +24,24 @@ import java.util.List;
 
 /**
  * Runs the app in Robolectric, its host here (README): starts the manifest's launcher activity,
- * lets the splash finish, prints what the dashboard shows and, given -Dscreen=Name, opens that
- * screen from the dashboard and prints what it shows. Not a test: surefire runs it only by name.
+ * lets the splash finish, prints what the dashboard shows and, given -Dscreen=RadioNNNNN, opens
+ * that screen from the dashboard as the screen tests do (ScreenDriver) and prints what it shows. Not a test: surefire runs it only by name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
     @Test
     public void run() throws Exception {
+        System.setProperty("robolectric.bindRealServices", "true");
+        StationServer stations = StationServer.start(8765);
+        try {
+            start();
+        } finally {
+            stations.stop();
+        }
+    }
+
+    private void start() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
@@ -37,27 +49,24 @@ public class AppHost {
         Activity splash = Robolectric.buildActivity(launcher).setup().get();
         System.out.println("== " + launcher.getSimpleName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        Activity dashboard = open(shadowOf(splash).getNextStartedActivity());
+        open(shadowOf(splash).getNextStartedActivity());
         String screen = System.getProperty("screen", "");
-        View tapped = null;
-        for (TextView row : rows(dashboard)) {
-            if (screen.equals(row.getText().toString()) || screen.equals(classOf(dashboard, row))) {
-                tapped = row;
-            }
-        }
         if (!screen.isEmpty()) {
-            if (tapped == null) {
-                throw new IllegalArgumentException("The dashboard has no screen " + screen);
-            }
-            tapped.performClick();
-            open(shadowOf(dashboard).getNextStartedActivity());
+            ScreenDriver driver = new ScreenDriver(screen);
+            driver.open();
+            System.out.println("== " + screen + ": " + driver.screen.getTitle());
+            print(driver.screen.getWindow().getDecorView(), "  ");
+            driver.finish();
         }
     }
 
     private static Activity open(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         System.out.println("== " + type.getSimpleName() + ": " + activity.getTitle());
         print(activity.getWindow().getDecorView(), "  ");
         return activity;
@@ -68,8 +77,8 @@ public class AppHost {
             return;
         }
         if (view instanceof RecyclerView) {
-            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            view.layout(0, 0, 1080, 1920);
+            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 1080, 20000);
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());
@@ -79,19 +88,5 @@ public class AppHost {
                 print(((ViewGroup) view).getChildAt(i), indent);
             }
         }
-    }
-
-    private static List<TextView> rows(Activity dashboard) {
-        List<TextView> rows = new java.util.ArrayList<>();
-        RecyclerView list = StartTest.findList((Dashboard_000) dashboard);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add((TextView) list.getChildAt(i));
-        }
-        return rows;
-    }
-
-    private static String classOf(Activity dashboard, TextView row) {
-        RecyclerView list = StartTest.findList((Dashboard_000) dashboard);
-        return dashboard.getResources().getStringArray(R.array.activity_000_classes)[list.getChildAdapterPosition(row)];
     }
 }
