@@ -120,6 +120,7 @@ public class RadioScreenTest {
             "Radio84361",
             "Radio84362",
             "Radio84364",
+            "Radio84366",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
