@@ -121,6 +121,7 @@ public class RadioScreenTest {
             "Radio84362",
             "Radio84364",
             "Radio84366",
+            "Radio84367",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
