@@ -122,6 +122,7 @@ public class RadioScreenTest {
             "Radio84364",
             "Radio84366",
             "Radio84367",
+            "Radio91752",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
