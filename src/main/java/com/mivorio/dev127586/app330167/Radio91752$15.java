@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio91752$15 implements StreamInfoTask.Listener {
+final class Radio91752$15 implements StreamInfoTask2.DownloadListener {
 	
 	final Radio91752 radio;
 	final AudioItem item;
@@ -12,8 +12,7 @@ final class Radio91752$15 implements StreamInfoTask.Listener {
 	
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
-		Radio91752.access$3100(
-				radio,
+		radio.showTrackInfo(
 				item, info);
 	}
 
@@ -21,7 +20,7 @@ final class Radio91752$15 implements StreamInfoTask.Listener {
 	public final void onError(String url, int errorCode) {
 		// Only error codes -3 and -1 record the url; other codes are ignored.
 		if(errorCode==-3 || errorCode==-1) {
-			radio.failedStreamUrl = url;
+			radio.lastBadHtml = url;
 		}
 	}
 }

@@ -14,24 +14,24 @@ final class Radio91752$16 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(
 				3);
-		Radio91752.access$5200(radio);
-		(radio).nowPlayingItemTitle = item.title;
-		// A null trackInfo clears artist, title and album instead of keeping the earlier values.
+		radio.resetTrackInfo();
+		(radio).trackInfoTitle = item.title;
+		// A null trackInfo clears artist, album and year instead of keeping the earlier values.
 		if (trackInfo != null) {
-			(radio).nowPlayingArtist = trackInfo.artist;
-			(radio).nowPlayingTitle = trackInfo.title;
-			(radio).nowPlayingAlbum = trackInfo.album;
+			(radio).trackInfoArtist = trackInfo.artist;
+			(radio).trackInfoYear = trackInfo.year;
+			(radio).trackInfoAlbum = trackInfo.album;
 		} else {
-			(radio).nowPlayingArtist = "";
-			(radio).nowPlayingTitle = "";
-			(radio).nowPlayingAlbum = "";
+			(radio).trackInfoArtist = "";
+			(radio).trackInfoYear = "";
+			(radio).trackInfoAlbum = "";
 		}
-		(radio).nowPlayingComment = "";
-		(radio).nowPlayingUrl = item.url;
-		Radio91752.access$5000(radio);
-		(radio).nowPlayingShown = true;
-		Radio91752.access$5400(radio);
-		// Shown last, after every nowPlaying field and nowPlayingShown are set.
+		(radio).trackInfoShoutcast = "";
+		(radio).trackInfoDescription = item.description;
+		radio.refreshTrackInfoView();
+		(radio).showingTrackInfo = true;
+		radio.prepareTrackDialog();
+		// Shown last, after every nowPlaying field and showingTrackInfo are set.
 		radio.showDialog(
 				2);
 	}

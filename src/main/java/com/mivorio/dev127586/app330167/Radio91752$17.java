@@ -14,18 +14,18 @@ final class Radio91752$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(
 				3);
-		Radio91752.access$5200(radio);
-		// Same steps as the info callback with no track info, except access$5400 runs before the
+		radio.resetTrackInfo();
+		// Same steps as the info callback with no track info, except prepareTrackDialog runs before the
 		// fields are set.
-		Radio91752.access$5400(radio);
-		(radio).nowPlayingItemTitle = item.title;
-		(radio).nowPlayingArtist = "";
-		(radio).nowPlayingTitle = "";
-		(radio).nowPlayingAlbum = "";
-		(radio).nowPlayingComment = "";
-		(radio).nowPlayingUrl = item.url;
-		Radio91752.access$5000(radio);
-		(radio).nowPlayingShown = true;
+		radio.prepareTrackDialog();
+		(radio).trackInfoTitle = item.title;
+		(radio).trackInfoArtist = "";
+		(radio).trackInfoYear = "";
+		(radio).trackInfoAlbum = "";
+		(radio).trackInfoShoutcast = "";
+		(radio).trackInfoDescription = item.description;
+		radio.refreshTrackInfoView();
+		(radio).showingTrackInfo = true;
 		radio.showDialog(
 				2);
 	}

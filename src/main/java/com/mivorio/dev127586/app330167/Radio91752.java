@@ -63,7 +63,7 @@ public class Radio91752 extends MivorioActivity implements
 	private boolean retaining;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	@Override
-	protected boolean isParentReachable() { return parentChecker.check(this, "material"); }
+	protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 	@Override
 	protected boolean isToolbarEnabled() { return true; }
 	@Override
@@ -93,7 +93,7 @@ public class Radio91752 extends MivorioActivity implements
 	private int pendingIndex = -1;
 
 	private String statusText;
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -125,18 +125,18 @@ public class Radio91752 extends MivorioActivity implements
 	 */
 	private void applyToolbarColor(int col) {
 		if (col == -1) {
-			int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				col = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, id));
+				col = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
 				themeColor = col;
 			}
 		}
 		else themeColor = col;
 		themeAccent = themeColor;
 
-		int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this, id), themeColor);
+			themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, id), themeColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -249,7 +249,7 @@ public class Radio91752 extends MivorioActivity implements
 							String nowPlayingText = buildNowPlayingText(item2);
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(R.string.listening_to,
-										AppInfo.getStationName(this, defaultColor));
+										AppInfo.getAppName(this, defaultColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -280,11 +280,11 @@ public class Radio91752 extends MivorioActivity implements
 				if (this.playlist == null) break;
 				AudioItem item2 = this.playlist.getItem(position);
 				// Only remote, non-live items go to the cache. A live stream is never downloaded.
-				if (item2 != null && item2.isRemote() && !item2.streamMode.isLive()) {
+				if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code. Otherwise an earlier play
 					// intent with the same action and component and code 0 would be reused with
 					// its old TRACK_INDEX extra.
-					int playIntentCode = RequestCodes.nextCode();
+					int playIntentCode = RequestCodes.next();
 					Playlist p = this.playlist;
 					String trackTitle = item2.title;
 					Intent intent = new Intent("com.mivorio.dev127586.app330167.audio.action.PLAY", null, this, AudioService.class);
@@ -299,7 +299,7 @@ public class Radio91752 extends MivorioActivity implements
 					Intent intentPL = Radio91752_PlaylistManager.createLoadIntent(this, "Radio91752_playlist.json");
 					// Separate request code for the load intent, so it never collides with the
 					// play intent built below.
-					PendingIntent pendingItent = PendingIntent.getService(this, RequestCodes.nextCode(), intentPL, 0);
+					PendingIntent pendingItent = PendingIntent.getService(this, RequestCodes.next(), intentPL, 0);
 					intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_LOAD_INTENT", pendingItent);
 
 					PendingIntent pi = PendingIntent.getService(this, playIntentCode, intent, 0);
@@ -308,10 +308,10 @@ public class Radio91752 extends MivorioActivity implements
 						// DOWNLOAD intent with AUTOPLAY set and the pending play intent attached
 						// starts it.
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.url, false, true, pi);
+							audioCacheService.download(item2.uri, false, true, pi);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", item2.url);
+							downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", item2.uri);
 							downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY_INTENT", pi);
 							startService(downloadIntent);
@@ -327,21 +327,21 @@ public class Radio91752 extends MivorioActivity implements
 			case 12: {
 				if (this.playlist == null) break;
 				AudioItem item2 = this.playlist.getItem(position);
-				if (item2 != null && item2.isRemote() && !item2.streamMode.isLive()) {
+				if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent i = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						i.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", item2.url);
+						i.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", item2.uri);
 						i.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", false);
 						startService(i);
 					}
-					else audioCacheService.queueDownload(item2.url);
+					else audioCacheService.queueDownload(item2.uri);
 				}
 				break;
 			}
 			case 13: {
 				if (this.playlist != null && audioCacheService != null) {
 					AudioItem item2 = this.playlist.getItem(position);
-					if (item2 != null) audioCacheService.cancelDownload(item2.url);
+					if (item2 != null) audioCacheService.cancelDownload(item2.uri);
 				}
 				break;
 			}
@@ -356,7 +356,7 @@ public class Radio91752 extends MivorioActivity implements
 				// Pause and stop act only when the service holds this list and the position is
 				// playable, so playback started elsewhere is left alone.
 				if (this.audioService != null && playlist != null
-						&& playlist.isSameAs(this.audioService.getPlaylist()) && playlist.canPlay(position)) {
+						&& playlist.isSameAs(this.audioService.getPlaylist()) && playlist.isPlayable(position)) {
 					this.audioService.playerType = 3;
 					this.audioService.setAutoPlay(false);
 					Intent sintent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -366,7 +366,7 @@ public class Radio91752 extends MivorioActivity implements
 			}
 			case 17: {
 				if (this.audioService != null && playlist != null
-						&& playlist.isSameAs(this.audioService.getPlaylist()) && playlist.canPlay(position)) {
+						&& playlist.isSameAs(this.audioService.getPlaylist()) && playlist.isPlayable(position)) {
 					this.audioService.playerType = 3;
 					this.audioService.setAutoPlay(false);
 					Intent sintent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -379,17 +379,17 @@ public class Radio91752 extends MivorioActivity implements
 			case 18: {
 				if (this.audioService != null && playlist != null) {
 					boolean needsRefresh = false;
-					if (playlist.isSameAs(this.audioService.getPlaylist()) && playlist.canPlay(position)) {
+					if (playlist.isSameAs(this.audioService.getPlaylist()) && playlist.isPlayable(position)) {
 						this.audioService.playerType = 3;
 						this.audioService.setAutoPlay(false);
-						this.audioService.resetPlayback();
+						this.audioService.stop();
 						if (audioCacheService != null) {
-							audioCacheService.setPriority(this.playlist.getTrackId(position), 0);
+							audioCacheService.setPriority(this.playlist.getUri(position), 0);
 						}
 						needsRefresh = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPriority(this.playlist.getTrackId(position), 0);
+						audioCacheService.setPriority(this.playlist.getUri(position), 0);
 						needsRefresh = true;
 					}
 					if (needsRefresh) {
@@ -403,10 +403,10 @@ public class Radio91752 extends MivorioActivity implements
 				if (this.playlist == null) break;
 				AudioItem item2 = this.playlist.getItem(position);
 				if (item2 == null) break;
-				if (audioCacheService != null) audioCacheService.deleteCache(item2.url);
+				if (audioCacheService != null) audioCacheService.delete(item2.uri);
 				else {
 					Intent i = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					i.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", item2.url);
+					i.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", item2.uri);
 					startService(i);
 				}
 				break;
@@ -430,7 +430,7 @@ public class Radio91752 extends MivorioActivity implements
 
 	// Shows popup context menu.
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(final ContextMenu menu, int position) {
 		// An invalid index yields an empty menu. The track info entry needs a real item.
 		if ((playlist == null) || !playlist.isValidIndex(position)) return;
 
@@ -453,6 +453,13 @@ public class Radio91752 extends MivorioActivity implements
 		}
 		if (showShare) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		}
+		if (item != null && !item.type.isStream()) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download);
+			menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 		}
 	}
 
@@ -488,7 +495,7 @@ public class Radio91752 extends MivorioActivity implements
 			// Previous and next go through the service only while it plays this list. Otherwise
 			// only the local cursor moves and the rows redraw.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -500,11 +507,11 @@ public class Radio91752 extends MivorioActivity implements
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -576,6 +583,10 @@ public class Radio91752 extends MivorioActivity implements
 			audioBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		// Each receiver is unregistered and nulled so onStart registers a fresh one. Registration
 		// and release must stay paired across start and stop.
 		if (audioServiceReceiver != null) {
@@ -624,11 +635,11 @@ public class Radio91752 extends MivorioActivity implements
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev127586.app330167.Radio91752.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio91752_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Radio91752/radio_playlist_0";
+		builder.name = "Radio91752/radio_playlist_0";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio91752_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID", R.array.Radio91752_track_files);
 		intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio91752_track_titles);
@@ -688,10 +699,14 @@ public class Radio91752 extends MivorioActivity implements
 
 		restoreScroll();
 
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameList))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
@@ -699,7 +714,7 @@ public class Radio91752 extends MivorioActivity implements
 				// Returning here still leaves autoPlay false, since it was already false.
 				if (!autoPlay) return;
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameList))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 					playTrack(0);
 			}
 			autoPlay = false;
@@ -710,7 +725,7 @@ public class Radio91752 extends MivorioActivity implements
 	public void onStart() {
 		super.onStart();
 
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 		// bindRequested stops a second bindService while the first connection is still pending.
 		// onStop clears both flags so the next start rebinds.
 		if (!audioBound && !bindRequested) {
@@ -718,6 +733,8 @@ public class Radio91752 extends MivorioActivity implements
 			Intent intent = new Intent("com.mivorio.dev127586.app330167.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceIntentFilter = new IntentFilter("com.mivorio.dev127586.app330167.broadcast.STATE_CHANGED");
@@ -863,11 +880,11 @@ public class Radio91752 extends MivorioActivity implements
 	private void showPermissionDialog(String message,
 							  DialogInterface.OnClickListener listener,
 							  DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
 		builder.b(message)
 				.a(listener)
 				.b(listener)
-				.setOnCancelListener(cancelListener);
+				.a(cancelListener);
 
 		builder.b().show();
 	}
@@ -884,16 +901,16 @@ public class Radio91752 extends MivorioActivity implements
 				shareText = getString(R.string.listening_to, title);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.hasUrl()) {
+			if (item != null && item.isRemote()) {
 				if (shareText.length() > 0) shareText += " ";
-				shareText += item.url;
+				shareText += item.uri;
 			}
 		}
 		else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			shareText = buildNowPlayingText(playlist.getCurrentItem());
 		}
 		if (shareText.length() == 0) {
-			shareText = getString(R.string.listening_to, AppInfo.getStationName(this, defaultColor));
+			shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1090,7 +1107,7 @@ public class Radio91752 extends MivorioActivity implements
 			// If the service has no playlist, or an empty one, it is given ours. If it already
 			// holds the same list, we adopt the service's instance so index and state stay in
 			// step. A list that differs is left alone.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioBound = true;
 			updateNowPlaying();
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -1135,10 +1152,10 @@ public class Radio91752 extends MivorioActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheIndex("audio_cache.dat");
-			audioCacheService.setPlaylistCache("Radio91752_cache.dat");
+			audioCacheService.setIndexFile("audio_cache.dat");
+			audioCacheService.setCacheFile("Radio91752_cache.dat");
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -1166,7 +1183,7 @@ public class Radio91752 extends MivorioActivity implements
 		if (audioService != null && loaded != null) {
 			Playlist ap = audioService.getPlaylist();
 			if (ap != null) {
-				Playlist.invalidate();
+				Playlist.prepare();
 				if (!ap.matches((Object) playlist)) {
 					if (!ap.isSameAs(loaded)) return;
 					// The service's own index is kept only if it still points at the item the
@@ -1174,12 +1191,12 @@ public class Radio91752 extends MivorioActivity implements
 					// first as an item and then by URL. For example, a service at index 3 whose
 					// current item is now sixth in the reloaded list gets index 5.
 					int trackIndex = ap.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSameItem(ap.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(ap.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = loaded.indexOf(item);
 							if (trackIndex == -1)
-								trackIndex = loaded.indexOfUrl(item.url);
+								trackIndex = loaded.indexOfUri(item.uri);
 						}
 						else
 							trackIndex = -1;
@@ -1427,7 +1444,7 @@ public class Radio91752 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1556,7 +1573,7 @@ public class Radio91752 extends MivorioActivity implements
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.streamMode.isLive()) {
+		if (item.type.isLiveStream()) {
 			String ringtone_type = getSoundName(mode);
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtone_type), Toast.LENGTH_LONG).show();
 			return;
@@ -1651,14 +1668,14 @@ public class Radio91752 extends MivorioActivity implements
 				}
 				else nowPlayingText = title;
 
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) nowPlayingText += " ";
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
 			}
 			else {
-				title = item.url;
-				if (title != null && title.length() > 0) nowPlayingText = item.url;
+				title = item.uri;
+				if (title != null && title.length() > 0) nowPlayingText = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, nowPlayingText);
@@ -1670,7 +1687,7 @@ public class Radio91752 extends MivorioActivity implements
 		switch (id) {
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this)
+				dialog = new android.support.v7.app.c.a_2(this)
 						.a()
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
@@ -1679,7 +1696,7 @@ public class Radio91752 extends MivorioActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						.a(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
@@ -1809,13 +1826,14 @@ public class Radio91752 extends MivorioActivity implements
 		else if (id == DIALOG_GET_TRACK_INFO) {
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.streamMode.isLive()) {
-					if (isDifferentFromLastBad(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isDifferentFromLastBad(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoCallback2 callback = new StreamInfoCallback2(this, item);
+						// The helper also keeps the URL of a stream that failed, so it isn't asked again.
+						StreamInfoTask2.DownloadListener callback = new Radio91752$15(this, item);
 						StreamInfoTask2 task = new StreamInfoTask2(callback);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 						return;
 					}
 					// A live URL equal to lastBadHtml skips the network query and shows the item's
@@ -1824,8 +1842,9 @@ public class Radio91752 extends MivorioActivity implements
 				}
 				else {
 					trackInfoItem = item;
-					StreamInfoCallback callback = new StreamInfoCallback(this, item);
-					String url = item.url;
+					// The tags of a file or asset go to the dialog through the helper.
+					InfoCallback callback = new Radio91752$16(this, item);
+					String url = item.uri;
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
@@ -1875,69 +1894,27 @@ public class Radio91752 extends MivorioActivity implements
 		}
 	}
 
-	private class StreamInfoCallback2 extends StreamInfoTaskCallback2 {
-		private final AudioItem item;
-
-		public StreamInfoCallback2(Context context, AudioItem item) {
-			super(context, item);
-			this.item = item;
-		}
-
-		/**
-		 * A null result means the lookup failed. State is cleared and the progress dialog is
-		 * removed on the main thread.
-		 */
-		@Override
-		protected void onPostExecute(final StreamInfo info) {
-			if (info != null) showTrackInfo(item, info);
-			else {
-				trackInfoTask = null;
-				trackInfoItem = null;
-				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GET_TRACK_INFO);
-							Toast.makeText(Radio91752.this, R.string.could_not_download_track_info, Toast.LENGTH_LONG).show();
-						}
-					});
-				}
-			}
-		}
+	/** Forgets the lookup that has finished, as showTrackInfo does. */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
 	}
 
-	private class StreamInfoCallback extends StreamInfoTaskCallback {
-		private final AudioItem item;
+	/** The track info view shows from its top. */
+	void refreshTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
 
-		public StreamInfoCallback(Context context, AudioItem item) {
-			super(context, item);
-			this.item = item;
-		}
-
-		@Override
-		protected void onPostExecute(final StreamInfo info) {
-			if (info != null) showTrackInfo(item, info);
-			else {
-				trackInfoTask = null;
-				trackInfoItem = null;
-				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GET_TRACK_INFO);
-							Toast.makeText(Radio91752.this, R.string.could_not_download_track_info, Toast.LENGTH_LONG).show();
-						}
-					});
-				}
-			}
-		}
+	/** The track info dialog is built afresh for the track. */
+	void prepareTrackDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	/**
 	 * Task state is cleared at once. The dialog work is posted to the handler to run on the main
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1950,16 +1927,16 @@ public class Radio91752 extends MivorioActivity implements
 					// Compared by identity with StreamInfo.empty(). Only that instance counts as
 					// no metadata.
 					if (info != null && info != StreamInfo.empty()) {
-						streamTitle = info.getTitle();
+						streamTitle = info.getSongTitle();
 						if (streamTitle.length() > 0)
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
 						trackInfoShoutcast =
-								getString(info.online != 0 ?
+								getString(info.status != 0 ?
 										R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-										getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator +
+										getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
 										getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
 										getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
 										getString(R.string.metadata_bitrate, info.bitrate);
@@ -1979,7 +1956,7 @@ public class Radio91752 extends MivorioActivity implements
 					showingTrackInfo = true;
 					Radio91752.this.showDialog(DIALOG_TRACK_INFO);
 
-					isDifferentFromLastBad(item.url);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -2158,7 +2135,7 @@ public class Radio91752 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) defaultColor = AppInfo.getDefaultColor(this);
+		if (defaultColor == -1) defaultColor = AppInfo.getAccentColor(this);
 
 		boolean showingTrackInfo = false;
 		// These keys must match those written in onSaveInstanceState. A parcelled trackInfoItem
@@ -2210,9 +2187,9 @@ public class Radio91752 extends MivorioActivity implements
 			}
 			else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path =
+				builder.name =
 						"Radio91752/radio_playlist_0";
-				builder = builder.fromResources(
+				builder = builder.addTracks(
 						this,
 						R.array.Radio91752_track_files,
 						R.array.Radio91752_track_titles,
@@ -2221,7 +2198,7 @@ public class Radio91752 extends MivorioActivity implements
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				this.playlist = builder.build();
 				populateList();
 			}
@@ -2238,7 +2215,7 @@ public class Radio91752 extends MivorioActivity implements
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager mgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = mgr.getDefaultDisplay();
@@ -2262,8 +2239,8 @@ public class Radio91752 extends MivorioActivity implements
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// With a different list in the service, AudioItem.empty() stands in as current
@@ -2273,10 +2250,10 @@ public class Radio91752 extends MivorioActivity implements
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String url = track.url;
+							String url = track.uri;
 							boolean isCurrent = track.isSameAs(current);
-							if (activity.audioCacheService.hasItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							if (activity.audioCacheService.contains(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									// An entry marked cached is cleared when storage is
 									// unavailable or its file is gone.
@@ -2284,24 +2261,24 @@ public class Radio91752 extends MivorioActivity implements
 										activity.audioCacheService.setCached(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setCached(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued entries are queued again only when downloads are allowed,
 								// and only for remote, non-live tracks.
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (track.isRemote() && !track.streamMode.isLive()) {
-										activity.audioCacheService.queueDownload(track.url);
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (track.isRemote() && !track.type.isLiveStream()) {
+										activity.audioCacheService.queueDownload(track.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!sameList || !isCurrent)) {
-									activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2309,20 +2286,20 @@ public class Radio91752 extends MivorioActivity implements
 							// while playing, PAUSED while paused. Any other state leaves it
 							// untouched.
 							if (sameList && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setStatus(url, newStatus);
+								activity.audioCacheService.setState(url, newStatus);
 								changed = true;
 							}
 						}
@@ -2334,22 +2311,22 @@ public class Radio91752 extends MivorioActivity implements
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String url = track.url;
-							if (activity.audioCacheService.hasItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							String url = track.uri;
+							if (activity.audioCacheService.contains(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setCached(url, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setCached(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -144,11 +144,11 @@ public class Radio91752_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel a load still in progress (but not a save) so the worker thread can quit.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -243,9 +243,9 @@ public class Radio91752_PlaylistManager extends IntentService {
                         playlistExpander.title = playlist.title;
                         playlistExpander.author = playlist.author;
                         playlistExpander.description = playlist.description;
-                        playlistExpander.artworkUrl = playlist.artworkUrl;
+                        playlistExpander.imageUrl = playlist.imageUrl;
                         newPlaylist = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTypes)
-                                .toPlaylist();
+                                .build();
                     }
                 }
             }
@@ -263,7 +263,7 @@ public class Radio91752_PlaylistManager extends IntentService {
                 // AudioService is given the source playlist, while the broadcast stores
                 // newPlaylist as the loaded one.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastPlaylistExpanded(newPlaylist);
                 // Saving runs afterwards on the same thread, so clients learn of the expansion
                 // before the save finishes.
@@ -323,7 +323,7 @@ public class Radio91752_PlaylistManager extends IntentService {
             // Taken before loading so the time spent reading does not count toward the age.
             long start = System.currentTimeMillis();
             playlistLoader.load(Radio91752_PlaylistManager.this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return playlist;
             }
             // Example: with maxAgeMillis 86400000, a file stamped 90000000 ms before start is
@@ -336,7 +336,7 @@ public class Radio91752_PlaylistManager extends IntentService {
             }
             playlist = playlistLoader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException fex) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {

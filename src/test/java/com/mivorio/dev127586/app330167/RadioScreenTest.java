@@ -113,6 +113,7 @@ public class RadioScreenTest {
             "Radio53458",
             "Radio65082",
             "Radio68465",
+            "Radio91752",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
