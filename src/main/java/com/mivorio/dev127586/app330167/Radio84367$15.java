@@ -1,7 +1,7 @@
 package com.mivorio.dev127586.app330167;
 
 
-final class Radio84367$15 implements TrackResolver.DownloadListener {
+final class Radio84367$15 implements StreamInfoTask2.DownloadListener {
 
 	final Radio84367 outer;
 	final AudioItem item;
@@ -12,15 +12,15 @@ final class Radio84367$15 implements TrackResolver.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 info) {
-		outer.handleTrackInfo(item, info);
+	public final void onStreamInfo(StreamInfo info) {
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Only codes -3 and -1 record the URL. Other error codes leave failedTrackUrl unchanged.
+		// Only codes -3 and -1 record the URL. Other error codes leave lastBadHtml unchanged.
 		if (errorCode == -3 || errorCode == -1) {
-			outer.failedTrackUrl = url;
+			outer.lastBadHtml = url;
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev127586.app330167;
 
 
-final class Radio84367$16 implements TrackInfoCallback {
+final class Radio84367$16 implements InfoCallback {
 
 	final Radio84367 outer;
 	final AudioItem item;
@@ -17,23 +17,23 @@ final class Radio84367$16 implements TrackInfoCallback {
 		// dialog 2 is shown.
 		outer.removeDialog(3);
 		outer.cancelTrackInfoRequest();
-		outer.trackTitle = item.title;
+		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			outer.trackArtist = trackInfo.artist;
-			outer.trackAlbum = trackInfo.album;
-			outer.trackArtworkUrl = trackInfo.artworkUrl;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
-			// Empty strings keep the previous track's artist, album and artwork from carrying
+			// Empty strings keep the previous track's artist, album and year from carrying
 			// over.
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackArtworkUrl = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackComment = "";
-		outer.trackDescription = item.description;
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		outer.updateTrackInfo();
 		// Set after updateTrackInfo and before dialog 2 is shown.
-		outer.trackInfoReady = true;
+		outer.showingTrackInfo = true;
 		outer.resetTrackInfoDialog();
 		outer.showDialog(2);
 	}

@@ -18,18 +18,18 @@ final class Radio84367$17
 	public final void run()
 	{
 		// Fallback that shows dialog 2 with the item's title and description only. Unlike the
-		// TrackInfoCallback path, the dialog is reset before the fields are set.
+		// InfoCallback path, the dialog is reset before the fields are set.
 		outer.removeDialog(3);
 		outer.cancelTrackInfoRequest();
 		outer.resetTrackInfoDialog();
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackArtworkUrl = "";
-		outer.trackComment = "";
-		outer.trackDescription = item.description;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		outer.updateTrackInfo();
-		outer.trackInfoReady = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

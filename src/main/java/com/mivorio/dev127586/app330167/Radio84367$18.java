@@ -14,7 +14,7 @@ final class Radio84367$18
 	@Override
 	public final void run()
 	{
-		// Only dialog 3 is removed. The track fields and trackInfoReady are left untouched.
+		// Only dialog 3 is removed. The track fields and showingTrackInfo are left untouched.
 		outer.removeDialog(3);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -107,7 +107,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -121,10 +121,10 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -133,7 +133,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Autoplay waits for the connection because playTrack does nothing without
                 // audioService. A specific track wins over autoPlayFirst, and both flags are
@@ -159,10 +159,10 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheConnected = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Radio84367_cache.dat");
+            cacheService.setIndexFile("audio_cache.dat");
+            cacheService.setCacheFile("Radio84367_cache.dat");
         }
 
         @Override
@@ -316,7 +316,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that are not downloadable are skipped without any
                     // message.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes keep the playback and playlist-load
                         // PendingIntents apart. PendingIntents with equal intents and the same
                         // request code would otherwise be treated as one.
@@ -366,9 +366,9 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     // Queues a download without autoplay. When the cache service is not bound, a
                     // DOWNLOAD intent with AUTOPLAY false is used instead.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(audioItem.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.uri);
@@ -399,11 +399,11 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
             // service is playing; for any other row they do nothing.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean isSameTrack = samePlaylist && playlist.isCurrentIndex(position);
                     if (isSameTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -411,11 +411,11 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean isSameTrack = samePlaylist && playlist.isCurrentIndex(position);
                     if (isSameTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -425,20 +425,20 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
             // cache service is bound, and the list is redrawn only if something changed.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     boolean isSameTrack = playing && playlist.isCurrentIndex(position);
                     boolean update = false;
                     if (isSameTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stop();
                         if (cacheService != null) {
-                            cacheService.updateItem(playlist.getItemUri(position), 0);
+                            cacheService.setPriority(playlist.getUri(position), 0);
                         }
                         update = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.updateItem(playlist.getItemUri(position), 0);
+                            cacheService.setPriority(playlist.getUri(position), 0);
                             update = true;
                         }
                     }
@@ -457,7 +457,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.delete(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", audioItem.uri);
@@ -495,11 +495,18 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && !item.type.isStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download);
+                menu.add(12, position, 0, R.string.audio_context_menu_queue_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, position, 0, R.string.audio_context_menu_cache_priority);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -542,11 +549,11 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                 // While the service plays this playlist, previous and next go to the service.
                 // Otherwise only the local cursor moves and the rows are redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -557,11 +564,11 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -660,7 +667,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                     message = trackTitle;
                 }
                 // The shareable URI is added after a single space.
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -735,7 +742,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // appId is resolved once and later used for the app-name share fallback.
         if (appId == -1) {
-            appId = AppInfo.getAppNameResId(this);
+            appId = AppInfo.getAccentColor(this);
         }
         boolean gettingTrackInfo;
         // Restores the track-info dialog state. A saved trackInfoItem means a lookup was running,
@@ -779,7 +786,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
         // When the playlist manager is idle, an expandable playlist is loaded from the saved JSON.
         // A fixed playlist is built from resources straight away. When the manager is already
         // busy, its broadcast will deliver the list.
-        if (!Radio84367_PlaylistManager.isActive(this)) {
+        if (!Radio84367_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio84367_track_types, R.array.Radio84367_track_files);
             // 86400000 ms is 24 × 60 × 60 × 1000, so a saved playlist up to one day old is reused.
             if (playlistExpandable) {
@@ -788,8 +795,8 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                 startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Radio84367/radio_playlist_16";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Radio84367_track_files,
+                playlistExpander.name = "Radio84367/radio_playlist_16";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this, R.array.Radio84367_track_files,
                         R.array.Radio84367_track_titles, R.array.Radio84367_track_descriptions, R.array.Radio84367_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
@@ -809,7 +816,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             // The current rotation is recorded in lastRotation.
@@ -829,7 +836,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a_2(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -907,7 +914,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -975,7 +982,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                         body = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.hasShareableUri()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (body.length() > 0) {
                             body += " ";
                         }
@@ -1179,33 +1186,15 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
         } else if (id == 3) {
             final AudioItem audioItemTask = trackInfoItem;
             if (audioItemTask != null) {
-                TrackInfoTask.TrackInfoTaskCallback callback;
                 // A live stream whose URI matches the last failed lookup gets empty info at once,
                 // without another network request.
-                if (audioItemTask.trackType.isLiveStream()) {
+                if (audioItemTask.type.isLiveStream()) {
                     // skip streams whose info page failed last time
                     boolean newHtml = isNewHtml(audioItemTask.uri);
                     if (newHtml) {
                         trackInfoItem = audioItemTask;
-                        callback = new TrackInfoTask.TrackInfoTaskCallback() {
-                            @Override
-                            public void run(AudioItem audioItem, StreamInfo streamInfo) {
-                                // Results for any other item are dropped, so a late answer from an
-                                // earlier lookup cannot replace the current dialog.
-                                if (audioItem != audioItemTask) {
-                                    return;
-                                }
-                                // A failed lookup remembers the URI in lastBadHtml; a good one
-                                // clears it.
-                                if (streamInfo == null) {
-                                    lastBadHtml = audioItemTask.uri;
-                                    showTrackInfo(audioItemTask, StreamInfo.empty());
-                                } else {
-                                    lastBadHtml = null;
-                                    showTrackInfo(audioItemTask, streamInfo);
-                                }
-                            }
-                        };
+                        // The helper also keeps the URL of a stream that failed, so it isn't asked again.
+                        StreamInfoTask2.DownloadListener callback = new Radio84367$15(this, audioItemTask);
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItemTask.uri});
@@ -1214,19 +1203,8 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     trackInfoItem = audioItemTask;
-                    callback = new TrackInfoTask.TrackInfoTaskCallback() {
-                        @Override
-                        public void run(AudioItem audioItem, StreamInfo streamInfo) {
-                            if (audioItem != audioItemTask) return;
-                            if (audioItem == null || streamInfo == null) {
-                                lastBadHtml = audioItemTask.uri;
-                                showTrackInfo(audioItemTask, StreamInfo.empty());
-                            } else {
-                                lastBadHtml = null;
-                                showTrackInfo(audioItemTask, streamInfo);
-                            }
-                        }
-                    };
+                    // The tags of a file or asset go to the dialog through the helper.
+                    InfoCallback callback = new Radio84367$16(this, audioItemTask);
                     if (audioItemTask.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
@@ -1311,7 +1289,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
         // and SAVED loads the file if it is under 1000 × 60 × 60 × 24 = 86,400,000 ms, one day,
         // old. Other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio84367_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -1376,6 +1354,8 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev127586.app330167.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Subscribe to audio service notifications
         if (audioServiceReceiver == null) {
@@ -1433,6 +1413,10 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1531,7 +1515,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.mivorio.dev127586.app330167.Radio84367.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio84367_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Radio84367/radio_playlist_16";
+        playlistExpander.name = "Radio84367/radio_playlist_16";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1762,7 +1746,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a_2(this)
                 .b(title)
                 .a(listener)
                 .b(listener)
@@ -1783,7 +1767,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -1834,7 +1818,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1917,19 +1901,22 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
         // The scroll position is restored on every refresh, so a reloaded playlist opens at the
         // row saved by saveListPosition.
         restoreListPosition();
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.radio = this;
+        cacheSyncTask.execute();
         // Autoplay starts only when the service is stopped, or is paused on another playlist.
         // Returning to this screen while its own playlist plays or is paused therefore does not
         // restart anything. The flags are cleared whether or not a track was started.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingTracks = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingTracks)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean playingTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingTracks = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingTracks)) {
                     playTrack(0);
                 }
@@ -1939,7 +1926,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingPlaylist() {
-        boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -2006,7 +1993,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2031,11 +2018,27 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /** Drops the lookup that has finished, as showTrackInfo does. */
+    void cancelTrackInfoRequest() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The track info view shows from its top. */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is built afresh for the track. */
+    void resetTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     /**
      * The task and item are cleared at once. Rebuilding the dialog is posted to the handler, so it
      * happens on the UI thread after the progress dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2089,12 +2092,12 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // Only a playlist that is a different instance but the same list gets the
                 // service's position carried over. If the service already holds this exact
                 // instance, only the playback state is copied.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
@@ -2121,7 +2124,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new playlist takes over the service's playback state, so the list rows show
                 // the right playing or paused marker.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2134,7 +2137,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCacheFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2217,7 +2220,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                 // was handed. It is true when the service has no playlist yet or already holds
                 // this activity's list, and false whenever audioService is null.
                 boolean isSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio84367_PlaylistManager.getPlaylist();
@@ -2246,7 +2249,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                 // This branch does not call savePlaylist, because startPlaylistExpand already asks
                 // the manager to save after expanding.
                 boolean isSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio84367_PlaylistManager.getPlaylist();
@@ -2394,10 +2397,10 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean streamingOn = NetworkState.isCacheAvailable();
-                boolean downloadingOn = NetworkState.isDownloadAllowed();
+                boolean streamingOn = NetworkState.isWifi();
+                boolean downloadingOn = NetworkState.isOnline();
                 if (radio.audioService != null) {
-                    boolean playingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean playingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentAudioItem = playingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int total = radio.playlist.size();
                     for (int i = 0; i < total && !isCancelled(); i++) {
@@ -2406,7 +2409,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean currentItem = audioItem.matches(currentAudioItem);
+                        boolean currentItem = audioItem.isSameAs(currentAudioItem);
                         if (radio.cacheService.contains(uri)) {
                             CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
                             // A cached entry loses its flag when its file is gone or
@@ -2418,43 +2421,43 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                                     radio.cacheService.setCached(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheFileExists = streamingOn && radio.isCacheFileAvailable(cacheItem.fileName);
                                 if (cacheFileExists) {
                                     radio.cacheService.setCached(uri, true);
                                 } else {
-                                    radio.cacheService.setState(uri, CacheItem.State.NONE);
+                                    radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items are re-enqueued only while downloading is allowed, and
                             // never for live streams.
-                            if (downloadingOn && cacheState == CacheItem.State.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                    radio.cacheService.enqueueDownload(audioItem.uri);
+                            if (downloadingOn && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    radio.cacheService.queueDownload(audioItem.uri);
                                 }
-                            } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                            } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!playingPlaylist || !currentItem) {
-                                    radio.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    radio.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                         }
-                        CacheItem.State newState;
+                        CacheItem.CacheState newState;
                         // The current item's state follows the player: STREAMING or PLAYING while
                         // playing, PAUSED while paused, and unchanged when stopped.
                         if (playingPlaylist && currentItem) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                                 }
                                 radio.cacheService.setState(uri, newState);
                                 changed = true;
                             } else if (radio.audioService.isPaused()) {
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                                 radio.cacheService.setState(uri, newState);
                                 changed = true;
                             }
@@ -2477,12 +2480,12 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                                     radio.cacheService.setCached(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 cacheFileExists = streamingOn && radio.isCacheFileAvailable(cacheItem.fileName);
                                 if (cacheFileExists) {
                                     radio.cacheService.setCached(uri, true);
                                 } else {
-                                    radio.cacheService.setState(uri, CacheItem.State.NONE);
+                                    radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

@@ -99,7 +99,7 @@ public class Radio84367_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
 				if(loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -121,7 +121,7 @@ public class Radio84367_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -232,7 +232,7 @@ public class Radio84367_PlaylistManager extends IntentService {
 								expander.author = theOldPlaylist.author;
 								expander.imageUrl = theOldPlaylist.imageUrl;
 								expander.link = theOldPlaylist.link;
-								newPlaylist = expander.addTracks(audioFiles, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(audioFiles, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -114,6 +114,7 @@ public class RadioScreenTest {
             "Radio65082",
             "Radio68465",
             "Radio91752",
+            "Radio84367",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
