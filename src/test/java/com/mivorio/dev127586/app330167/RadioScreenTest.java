@@ -118,6 +118,7 @@ public class RadioScreenTest {
             "Radio68465",
             "Radio91752",
             "Radio84367",
+            "Radio68501",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
