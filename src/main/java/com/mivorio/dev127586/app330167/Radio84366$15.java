@@ -7,19 +7,19 @@ final class Radio84366$15 implements StreamInfoTask2.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(StreamInfo streamInfo) {
-		Radio84366.access$3100(this.this$0, this.item, streamInfo);
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		this.this$0.showTrackInfo(this.item, streamInfo);
 	}
 	
 	@Override
-	public final void onDownloadStatus(String somethingWentWrong, int result) {
-		// Only result codes -3 and -1 store the message. Any other code leaves streamInfoMessage
+	public final void onError(String somethingWentWrong, int result) {
+		// Only result codes -3 and -1 store the message. Any other code leaves lastBadHtml
 		// unchanged.
 		if (result == -3) {
-			this.this$0.streamInfoMessage = somethingWentWrong;
+			this.this$0.lastBadHtml = somethingWentWrong;
 		}
 		else if (result == -1) {
-			this.this$0.streamInfoMessage = somethingWentWrong;
+			this.this$0.lastBadHtml = somethingWentWrong;
 		}
 	}
 

@@ -10,26 +10,26 @@ final class Radio84366$16 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Radio84366.access$5200(this.this$0);
-		this.this$0.infoItemTitle = this.item.title;
+		this.this$0.resetTrackInfo();
+		this.this$0.trackInfoTitle = this.item.title;
 		// With no track info the fields are blanked, so no values from an earlier item are shown.
 		if (trackInfo != null) {
-			this.this$0.infoArtist = trackInfo.artist;
-			this.this$0.infoTitle = trackInfo.title;
-			this.this$0.infoAlbum = trackInfo.album;
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoYear = trackInfo.year;
+			this.this$0.trackInfoAlbum = trackInfo.album;
 		}
 		else {
-			this.this$0.infoArtist = "";
-			this.this$0.infoTitle = "";
-			this.this$0.infoAlbum = "";
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoYear = "";
+			this.this$0.trackInfoAlbum = "";
 		}
-		this.this$0.infoComment = "";
-		this.this$0.infoItemDescription = this.item.description;
-		Radio84366.access$5000(this.this$0);
-		// trackInfoReady is set before showDialog(2) so the dialog finds the fields already
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.item.description;
+		this.this$0.refreshTrackInfoView();
+		// showingTrackInfo is set before showDialog(2) so the dialog finds the fields already
 		// filled.
-		this.this$0.trackInfoReady = true;
-		Radio84366.access$5400(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		this.this$0.prepareTrackDialog();
 		this.this$0.showDialog(2);
     }
 

@@ -11,17 +11,17 @@ final class Radio84366$17 implements Runnable {
 		// Does the same as the null track info case of the info callback: only the item's own
 		// title and description are shown.
 		this.this$0.removeDialog(3);
-		Radio84366.access$5200(this.this$0);
-		Radio84366.access$5400(this.this$0);
-		this.this$0.infoItemTitle = this.item.title;
-		this.this$0.infoArtist = "";
-		this.this$0.infoTitle = "";
-		this.this$0.infoAlbum = "";
-		this.this$0.infoComment = "";
-		this.this$0.infoItemDescription = this.item.description;
-		Radio84366.access$5000(this.this$0);
+		this.this$0.resetTrackInfo();
+		this.this$0.prepareTrackDialog();
+		this.this$0.trackInfoTitle = this.item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.item.description;
+		this.this$0.refreshTrackInfoView();
 		// Set before showDialog(2) so the dialog is built from these fields.
-		this.this$0.trackInfoReady = true;
+		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}
 

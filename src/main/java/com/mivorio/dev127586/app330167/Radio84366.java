@@ -83,7 +83,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefresh;
 
     /**
-     * The title is followed by author, language and link, whichever are non-empty, in parentheses.
+     * The title is followed by artist, album and year, whichever are non-empty, in parentheses.
      * For example, "News", "Ann", "" and "x.org" give "News (Ann, x.org)". A shareable URI is
      * appended after a space. Without a title, the URI alone is used, and with neither the text is
      * "".
@@ -93,9 +93,9 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
         if (item != null) {
             String title = item.title;
             if (title != null  &&  title.length() > 0) {
-                String author = item.author;
-                String language = item.language;
-                String href = item.href;
+                String author = item.artist;
+                String language = item.album;
+                String href = item.year;
 
                 boolean hasAuthor = author != null  &&  author.length() > 0;
                 boolean hasLanguage = language != null  &&  language.length() > 0;
@@ -121,7 +121,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;   // appending URI to title
                 }
@@ -214,7 +214,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
         Radio84366.this.startService(loadIntent);
     }
 
-    private StreamInfoTask trackInfoTask;
+    private TrackInfoTask trackInfoTask;
     private AudioItem pendingItem;
     int trackInfoScrollY;
 
@@ -229,7 +229,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
     boolean showingTrackInfo;
     volatile String lastBadHtml;
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (Radio84366.this.handler != null) {
@@ -244,9 +244,9 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                         Radio84366.this.trackInfoTitle = item.title;
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         if (description.length() > 0) {
-                            Radio84366.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+                            Radio84366.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             Radio84366.this.trackInfoTitle = item.title;
                         }
@@ -276,12 +276,28 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /** Forgets the lookup that has finished, as showTrackInfo does. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info view shows from its top. */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is built afresh for the track. */
+    void prepareTrackDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     /**
      * Both callers switch on the button id, so buttonHandler must handle BUTTON_POSITIVE and
      * BUTTON_NEGATIVE. cancelHandler must clear the same pending state as the negative branch.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler) {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Radio84366.this);
+        android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Radio84366.this);
         dialogBuilder.b(message);
 
         dialogBuilder.a(buttonHandler);
@@ -341,7 +357,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
      * broadcasts and auto-play all depend on it.
      */
     private boolean isPlaybackActive() {
-        boolean active = (audioService != null  &&  playlist != null  &&  playlist.isSame(audioService.getPlaylist()));
+        boolean active = (audioService != null  &&  playlist != null  &&  playlist.isSameAs(audioService.getPlaylist()));
         return active;
     }
 
@@ -390,17 +406,17 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
         if (foreground != -1) {
             themeColor = foreground;
         } else {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
 
         // themeAccent starts equal to themeColor and is replaced only when a toolbar theme exists.
         themeAccent = themeColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeAccent = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), themeColor);
+            themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -462,12 +478,12 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioBound = true;
 
             updateNowPlaying();
 
-            if (audioService != null  &&  isPlaybackActive()  &&  audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null  &&  isPlaybackActive()  &&  audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) blinker.start();
             }
 
@@ -479,13 +495,13 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                 // pointed at the instance in use.
                 if (current == null  ||  current.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentPlayerType = RADIO_PLAYER_TYPE;
+                    audioService.playerType = RADIO_PLAYER_TYPE;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(current)) {
+                    if (playlist.isSameAs(current)) {
                         playlist = current;
 
-                        audioService.currentPlayerType = RADIO_PLAYER_TYPE;
+                        audioService.playerType = RADIO_PLAYER_TYPE;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -517,14 +533,14 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The cache index and playlist cache file names are set as soon as the cache service
             // connects.
-            cacheService.setCacheIndexFile("audio_cache.dat");
+            cacheService.setIndexFile("audio_cache.dat");
 
-            cacheService.setPlaylistCacheFile("Radio84366_cache.dat");
+            cacheService.setCacheFile("Radio84366_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -681,12 +697,12 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(Radio84366.this);
-                pe.path = "Radio84366/radio_playlist_15";
+                pe.name = "Radio84366/radio_playlist_15";
                 pe = pe.addTracks(Radio84366.this, R.array.Radio84366_track_files, R.array.Radio84366_track_titles, R.array.Radio84366_track_descriptions, R.array.Radio84366_track_types);
                 pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pe.shuffleMode = getPlaylistMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.activityClassName = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 playlist = pe.build();
                 setupAdapter();
             }
@@ -727,6 +743,8 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
             Intent service = new Intent("com.mivorio.dev127586.app330167.audio.action.START", null, Radio84366.this, AudioService.class);
             service.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", RADIO_PLAYER_TYPE);
             bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, Radio84366.this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null, and onStop unregisters it and sets it back
@@ -769,7 +787,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
 
     private void updateNowPlaying() {
         if (audioService != null  &&  isPlaybackActive()) {
-            boolean valid = audioService.isTrackLoaded();
+            boolean valid = audioService.hasTrack();
             if (valid) {
                 // The title is refreshed only when the cached TextView is null. playTrack and
                 // onStop clear it for exactly this purpose.
@@ -888,7 +906,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null  &&  thisPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // If the service holds a different playlist (not isSame), the method returns
                 // without touching the service. If it holds an equal-content list that is a
@@ -896,8 +914,8 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                 // item. That search tries the item first and then falls back to a URI match. For
                 // example, the service reports index 3 but its item 3 is not the current item: the
                 // current item is then searched for in thisPlaylist.
-                if (! audioPlaylist.isEqual(this.playlist)) {
-                    if (audioPlaylist.isSame(thisPlaylist)) {
+                if (! audioPlaylist.matches(this.playlist)) {
+                    if (audioPlaylist.isSameAs(thisPlaylist)) {
                         int index = audioPlaylist.getCurrentIndex();
                         if (index == -1  ||  ! AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {   // if state doesn't match current item, need to get the real current item
                             AudioItem item = audioService.getCurrentItem();
@@ -918,11 +936,11 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                 // The service's playback state is copied only when the service already had a
                 // playlist. With no playlist there, thisPlaylist keeps its own state and is still
                 // handed over below.
-                thisPlaylist.playerState = audioService.getPlaybackState();
+                thisPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(thisPlaylist);
-            audioService.currentPlayerType = RADIO_PLAYER_TYPE;
+            audioService.playerType = RADIO_PLAYER_TYPE;
         }
     }
 
@@ -953,18 +971,22 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
 
         restoreScroll();
 
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+
         // Playback is started only when the service is stopped, or when it is paused on a
         // different playlist. Playback of this list is never interrupted. When audioService is
         // still null, neither auto-play flag is cleared, so onServiceConnected can act on them
         // once binding completes.
         if (playlist != null  &&  audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean activePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()  ||  (audioService.isPaused()  &&  ! activePlaylist)) playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean activePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()  ||  (audioService.isPaused()  &&  ! activePlaylist)) playTrack(0);
             } else {
                 return;
@@ -999,7 +1021,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         Intent rsi = new Intent(Radio84366.this, SetRingtoneService.class);
                         rsi.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_ITEM", item);
-                        rsi.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        rsi.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         rsi.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(rsi);
                     }
@@ -1024,7 +1046,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null  &&  audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentPlayerType = RADIO_PLAYER_TYPE;
+            audioService.playerType = RADIO_PLAYER_TYPE;
 
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio84366.this, audioService.getClass());
@@ -1085,7 +1107,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClicked(int itemId) {
+    public void onTrackClick(int itemId) {
         if (itemId < 0) return;
 
         playTrack(itemId);
@@ -1102,7 +1124,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentPlayerType = RADIO_PLAYER_TYPE;
+                    audioService.playerType = RADIO_PLAYER_TYPE;
 
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, Radio84366.this, audioService.getClass());
                     // With no playlist, index 0 is sent.
@@ -1126,7 +1148,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.prev) {
                 if (isPlaybackActive()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Radio84366.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null, Radio84366.this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -1142,7 +1164,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlaybackActive()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, Radio84366.this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, Radio84366.this, audioService.getClass());
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
@@ -1223,6 +1245,13 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
             if (shareEnabled) {
                 contextMenu.add(CONTEXT_SHARE, groupId, 0, R.string.audio_context_menu_share);
             }
+            if (item != null  &&  ! item.type.isStream()) {
+                contextMenu.add(CONTEXT_CACHE, groupId, 0, R.string.audio_context_menu_download);
+                contextMenu.add(CONTEXT_CACHE_DOWNLOAD, groupId, 0, R.string.audio_context_menu_queue_download);
+                contextMenu.add(CONTEXT_CACHE_REMOVE, groupId, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(CONTEXT_CACHE_CANCEL, groupId, 0, R.string.audio_context_menu_cache_priority);
+                contextMenu.add(CONTEXT_CACHE_DELETE, groupId, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1301,8 +1330,8 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_CACHE:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null  &&  item.isCacheable()  &&  ! item.type.isLiveStream()) {   // live streams are not cached
-                        int requestCode = RequestCodeGenerator.next();
+                    if (item != null  &&  item.isDownloadable()  &&  ! item.type.isLiveStream()) {   // live streams are not cached
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
 
@@ -1310,9 +1339,9 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", RADIO_PLAYER_TYPE);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_MANAGER_PREFIX", Radio84366_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_MANAGER_PREFIX", Radio84366_PlaylistManager.getActionPrefix());
                         if (title != null  &&  ! title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev127586.app330167.extra.TITLE", title);
                         }
@@ -1322,7 +1351,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                         // PendingIntents that differ only in extras match an existing one. With
                         // flags 0, an earlier play intent for another track and its old extras
                         // would be reused instead.
-                        playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         // The play intent carries the playlist id, the manager prefix and a load
                         // intent. This lets the service start playback after the download
@@ -1330,7 +1359,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item.uri, false, true, playPendingIntent);
+                                cacheService.download(item.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null, Radio84366.this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", item.uri);
@@ -1351,9 +1380,9 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_CACHE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null  &&  item.isCacheable()  &&  ! item.type.isLiveStream()) {
+                    if (item != null  &&  item.isDownloadable()  &&  ! item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.uri);
+                            cacheService.queueDownload(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DOWNLOAD", null, Radio84366.this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", item.uri);
@@ -1367,7 +1396,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null  &&  cacheService != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        cacheService.remove(item.uri);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1382,9 +1411,9 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_CACHE_PAUSE:
                 // Pause applies only when the selected row is the current track of the playlist
                 // the service is playing.
-                boolean activePlaylist = (audioService != null  &&  playlist != null  &&  playlist.isSame(audioService.getPlaylist())  &&  playlist.isCurrentIndex(itemId));
+                boolean activePlaylist = (audioService != null  &&  playlist != null  &&  playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(itemId));
                 if (activePlaylist) {
-                    audioService.currentPlayerType = RADIO_PLAYER_TYPE;
+                    audioService.playerType = RADIO_PLAYER_TYPE;
                     audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio84366.this, audioService.getClass());
@@ -1392,9 +1421,9 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case CONTEXT_CACHE_STOP:
-                boolean activePlaylist2 = (audioService != null  &&  playlist != null  &&  playlist.isSame(audioService.getPlaylist())  &&  playlist.isCurrentIndex(itemId));
+                boolean activePlaylist2 = (audioService != null  &&  playlist != null  &&  playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(itemId));
                 if (activePlaylist2) {
-                    audioService.currentPlayerType = RADIO_PLAYER_TYPE;
+                    audioService.playerType = RADIO_PLAYER_TYPE;
                     audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio84366.this, audioService.getClass());
@@ -1405,17 +1434,17 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                 boolean activePlaylistOrStreaming = false;
 
                 if (audioService != null  &&  playlist != null) {
-                    boolean activePlaylist3 = (playlist.isSame(audioService.getPlaylist())  &&  playlist.isCurrentIndex(itemId));
+                    boolean activePlaylist3 = (playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(itemId));
                     if (activePlaylist3) {
-                        audioService.currentPlayerType = RADIO_PLAYER_TYPE;
+                        audioService.playerType = RADIO_PLAYER_TYPE;
                         audioService.setAutoPlay(false);
-                        audioService.cancelPlayback();
+                        audioService.stop();
 
                         activePlaylistOrStreaming = true;
                     }
 
                     if (cacheService != null) {
-                        cacheService.cancel(playlist.getItemUri(itemId), 0);
+                        cacheService.setPriority(playlist.getUri(itemId), 0);
                         activePlaylistOrStreaming = true;
                     }
                 }
@@ -1432,7 +1461,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item.uri);
+                            cacheService.delete(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev127586.app330167.AudioCache.action.DELETE", null, Radio84366.this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", item.uri);
@@ -1504,14 +1533,14 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                 // The share text prefers the service's now-playing text, skipping the no-track
                 // placeholder, and appends a shareable URI. Without a loaded track, the current
                 // playlist entry is used. If that is empty too, the app name is used.
-                if (audioService != null  &&  audioService.isTrackLoaded()) {
+                if (audioService != null  &&  audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null  &&  title.length() > 0  &&  ! title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null  &&  item1.hasShareableUri()) {
+                    if (item1 != null  &&  item1.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += item1.uri;   // including URI
                     }
@@ -1616,6 +1645,11 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1646,7 +1680,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
         saveIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist must be handed to the manager before the save intent is sent, and the file
         // name must equal the one used to load it.
-        Radio84366_PlaylistManager.setPlaylist(playlist);
+        Radio84366_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1656,7 +1690,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1665,7 +1699,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // The flag is cleared even without a menu item, so a spinner requested earlier is not
@@ -1773,12 +1807,12 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
         // playlist. The manager receives the resource array ids to fill it and is asked to save
         // after expanding.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(Radio84366.this);
-        pe.path = "Radio84366/radio_playlist_15";
+        pe.name = "Radio84366/radio_playlist_15";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.activityClassName = getClass().getName();
-        Radio84366_PlaylistManager.setPlaylist(pe.build());
+        pe.ownerClassName = getClass().getName();
+        Radio84366_PlaylistManager.setCurrentPlaylist(pe.build());
 
         expandIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID", R.array.Radio84366_track_files);
         expandIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio84366_track_titles);
@@ -1816,8 +1850,8 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
         // Only an expandable playlist reacts here. An EXPANDED status triggers a fresh expansion,
         // and a SAVED status reloads the file with a one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Radio84366_PlaylistManager.getStatus(Radio84366.this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio84366_PlaylistManager.readStatus(Radio84366.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1915,7 +1949,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                 // refills it from the trackInfo* fields on every show.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a_2(this)
                     .a().a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -2063,11 +2097,8 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                         // info.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask2 task2 = new StreamInfoTask2(new StreamInfoTask.InfoContainer() {
-                                public void setInfo(AudioItem inputItem, StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            // The helper also keeps the URL of a stream that failed, so it isn't asked again.
+                            StreamInfoTask2 task2 = new StreamInfoTask2(new Radio84366$15(this, item));
                             trackInfoTask = task2;
                             task2.execute(new String[]{item.uri});
                         } else {
@@ -2075,32 +2106,8 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        StreamInfoTask.InfoContainer container = new StreamInfoTask.InfoContainer() {
-                            public void setInfo(final AudioItem thisItem, final StreamInfo info) {
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                // The result is posted to the handler so the dialog calls run on
-                                // the main thread. The handler is created with the activity, so it
-                                // uses the main looper.
-                                if (Radio84366.this.handler != null) {
-                                    Radio84366.this.handler.post(new Runnable() {
-                                        public void run() {
-                                            Radio84366.this.removeDialog(DIALOG_PROGRESS);
-                                            Radio84366.this.trackInfoTitle = item.title;
-                                            Radio84366.this.trackInfoDescription = "";
-
-                                            Radio84366.this.trackInfoShoutcast = "";
-                                            Radio84366.this.trackInfoArtist = "";
-                                            Radio84366.this.trackInfoAlbum = "";
-                                            Radio84366.this.trackInfoYear = "";
-                                            Radio84366.this.trackInfoScrollY = 0;
-                                            Radio84366.this.showingTrackInfo = true;
-                                            Radio84366.this.showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        // The tags of a file or asset go to the dialog through the helper.
+                        InfoCallback container = new Radio84366$16(this, item);
                         // Asset tracks are read from the audio folder when the playlist names one,
                         // as in "folder/track.mp3". If the asset cannot be opened, the dialog
                         // still appears with just the title and cleared fields.
@@ -2110,7 +2117,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String filename = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null  &&  ! "".equals(audioFolder)) filename = audioFolder + "/" + filename;
                                 fileDescriptor = Radio84366.this.getAssets().openFd(filename);
                                 task.execute(new AssetFileDescriptor[]{fileDescriptor});
@@ -2135,7 +2142,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(container);
+                            StreamInfoTask task = new StreamInfoTask(container);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2252,7 +2259,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                     // While the service is stopped, a non-empty now-playing text is replaced by ""
                     // unless the title currently shows the no-track text. An empty or null text
                     // always becomes the no-track placeholder.
-                    if (audioService != null  &&  audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null  &&  audioService.getState() == AudioService.PlaybackState.Stopped) {
                         String stopText = getString(R.string.no_track);
                         if (statusText != null  &&  ! statusText.equals(stopText)) text = "";
                     }
@@ -2286,7 +2293,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                 // compares the service's playlist with the old one. After the swap it would
                 // compare with the newly loaded list instead. When the service has no playlist at
                 // all, the loaded list is handed to it.
-                boolean copyStateForCurrentTrack = ((audioService != null)  &&  (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSame(playlist)));
+                boolean copyStateForCurrentTrack = ((audioService != null)  &&  (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -2302,12 +2309,12 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
 
                     if (copyStateForCurrentTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentPlayerType = RADIO_PLAYER_TYPE;
+                        audioService.playerType = RADIO_PLAYER_TYPE;
                     }
 
                     updateNowPlaying();
 
-                    if ((audioService != null)  &&  isPlaybackActive()  &&  (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null)  &&  isPlaybackActive()  &&  (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -2316,7 +2323,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                 // arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev127586.app330167.Radio84366.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean copyStateForCurrentTrack = ((audioService != null)  &&  (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSame(playlist)));
+                boolean copyStateForCurrentTrack = ((audioService != null)  &&  (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -2333,7 +2340,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
 
                     if (copyStateForCurrentTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentPlayerType = RADIO_PLAYER_TYPE;
+                        audioService.playerType = RADIO_PLAYER_TYPE;
                     }
                 }
 
@@ -2369,10 +2376,10 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
             // every field through it. It reconciles each playlist entry's cache record with the
             // files on disk and returns whether any record changed.
             if (playlist != null  &&  activity.cacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean wifiAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2381,26 +2388,26 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasCacheItem(fromUri)) {
+                            if (activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // An entry keeps its downloaded flag only while Wi-Fi is
                                     // available and its cached file name is non-empty and exists
                                     // on disk. Otherwise the flag is cleared.
-                                    boolean wifiLock = wifiAvailable  &&  (activity.cacheService != null)  &&  (cacheItem.fileName != null)  &&  (cacheItem.fileName.length() > 0)  &&  new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                    boolean wifiLock = wifiAvailable  &&  (activity.cacheService != null)  &&  (cacheItem.fileName != null)  &&  (cacheItem.fileName.length() > 0)  &&  new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (! wifiLock) {
-                                        activity.cacheService.setDownloaded(fromUri, false);
+                                        activity.cacheService.setCached(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A record in state DOWNLOADED without the downloaded flag is
                                     // either promoted to downloaded or reset to NONE, using the
                                     // same file and Wi-Fi test.
-                                    boolean wifiLock = wifiAvailable  &&  (activity.cacheService != null)  &&  (cacheItem.fileName != null)  &&  (cacheItem.fileName.length() > 0)  &&  new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                    boolean wifiLock = wifiAvailable  &&  (activity.cacheService != null)  &&  (cacheItem.fileName != null)  &&  (cacheItem.fileName.length() > 0)  &&  new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (wifiLock) {
-                                        activity.cacheService.setDownloaded(fromUri, true);
+                                        activity.cacheService.setCached(fromUri, true);
                                     } else {
                                         activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -2412,8 +2419,8 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                                 // available. Live streams and entries that are not cacheable are
                                 // never downloaded.
                                 if (networkAvailable  &&  newState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()  &&  ! item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isDownloadable()  &&  ! item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (((newState == CacheItem.CacheState.PLAYING)  ||  (newState == CacheItem.CacheState.STREAMING))  &&  (! isActivePlaylist  ||  ! isCurrentItem)) {
                                     activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
@@ -2452,16 +2459,16 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.hasCacheItem(fromUri)) {
+                            if (activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloaded) {
-                                    boolean wifiLock = wifiAvailable  &&  (activity.cacheService != null)  &&  (cacheItem.fileName != null)  &&  (cacheItem.fileName.length() > 0)  &&  new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                if (cacheItem.cached) {
+                                    boolean wifiLock = wifiAvailable  &&  (activity.cacheService != null)  &&  (cacheItem.fileName != null)  &&  (cacheItem.fileName.length() > 0)  &&  new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (wifiLock) continue;
-                                    activity.cacheService.setDownloaded(fromUri, false);
+                                    activity.cacheService.setCached(fromUri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean wifiLock = wifiAvailable  &&  (activity.cacheService != null)  &&  (cacheItem.fileName != null)  &&  (cacheItem.fileName.length() > 0)  &&  new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                    boolean wifiLock = wifiAvailable  &&  (activity.cacheService != null)  &&  (cacheItem.fileName != null)  &&  (cacheItem.fileName.length() > 0)  &&  new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (wifiLock) {
-                                        activity.cacheService.setDownloaded(fromUri, true);
+                                        activity.cacheService.setCached(fromUri, true);
                                     } else {
                                         activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }

@@ -149,18 +149,18 @@ public class Radio84366_PlaylistManager extends IntentService {
                 		final Resources resources = getResources();
                 		if (resources != null) {
 	                		final String playlistName = currentPlaylist.id;
-	                		final String playlistUrl = currentPlaylist.url;
+	                		final String playlistUrl = currentPlaylist.name;
 	                		builder = new PlaylistExpander(playlistName, playlistUrl);
 	                		if (builder != null) {
 	                			final String[] files = resources.getStringArray(filesResId);
 	                			final String[] titles = resources.getStringArray(titlesResId);
 	                			final String[] descs = resources.getStringArray(descsResId);
 	                			final String[] types = resources.getStringArray(typesResId);
-	                			builder.artist = currentPlaylist.artist;
-	                			builder.artworkUrl = currentPlaylist.artworkUrl;
+	                			builder.author = currentPlaylist.author;
+	                			builder.imageUrl = currentPlaylist.imageUrl;
 	                			builder.album = currentPlaylist.album;
-	                			builder.genre = currentPlaylist.genre;
-	                			playlist = builder.addTracks(files, titles, descs, types).build();
+	                			builder.category = currentPlaylist.category;
+	                			playlist = builder.expand(files, titles, descs, types).build();
 	                		}
                 		}
                 	}
@@ -223,15 +223,15 @@ public class Radio84366_PlaylistManager extends IntentService {
 	        	// Taken before load(), so the time spent loading does not count toward the age.
 	        	final long now = System.currentTimeMillis();
 	            file.load(this, file2load);
-	            if (!file.isCancelled() && !file.isFailed()) { 
+	            if (!file.isCancelled() && !file.hasFailed()) { 
 	            	final long age = now - file.timestamp;
 	            	// Example: a timestamp 25 hours old with a 24-hour limit is STALE. A timestamp
 	            	// in the future gives a negative age, which is also STALE unless the limit is
 	            	// 0 or less.
 	            	if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-	            		playlist = file.getPlaylist(this);
+	            		playlist = file.createPlaylist(this);
 	            		setStatus(PlaylistStatus.FRESH);
-	                    AudioService.playlistLoaded(playlist);
+	                    AudioService.onPlaylistLoaded(playlist);
 	            	} else {
 	            		setStatus(PlaylistStatus.STALE);
 	            	}
@@ -276,7 +276,7 @@ public class Radio84366_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.EXPANDED);
         
         // AudioService is given the unexpanded source playlist, not the expanded result.
-        AudioService.playlistExpanded(sourcePlaylist);
+        AudioService.onPlaylistExpanded(sourcePlaylist);
         if (playlist != null) {
         	Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

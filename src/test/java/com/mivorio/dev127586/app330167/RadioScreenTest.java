@@ -118,6 +118,7 @@ public class RadioScreenTest {
             "Radio68465",
             "Radio91752",
             "Radio84367",
+            "Radio84366",
             "Radio68501",
     };
 
