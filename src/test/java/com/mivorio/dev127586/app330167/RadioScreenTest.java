@@ -120,6 +120,8 @@ public class RadioScreenTest {
             "Radio84367",
             "Radio84366",
             "Radio68501",
+            "Radio84361",
+            "Radio84362",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
