@@ -15,11 +15,11 @@ final class Radio84364$15 implements StreamInfoTask2.DownloadListener {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Radio84364.access$3100(this.owner, this.item, streamInfo);
+        this.owner.showTrackInfo(this.item, streamInfo);
     }
 
     @Override
-    public final void onResult(String resultString, int resultCode) {
+    public final void onError(String resultString, int resultCode) {
         // Keep the raw result only for result codes -3 and -1.
         if (resultCode == -3 || resultCode == -1) {
             this.owner.lastHtml = resultString;

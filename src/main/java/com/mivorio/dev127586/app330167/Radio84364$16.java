@@ -14,7 +14,7 @@ final class Radio84364$16 implements InfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo still opens the dialog,
         // with the artist, album and year left empty.
         this.owner.removeDialog(3);
-        Radio84364.access$5200(this.owner);
+        this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Radio84364$16 implements InfoCallback {
         // This path has no Shoutcast data, so the field is always cleared.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio84364.access$5000(this.owner);
+        this.owner.refreshTrackInfoView();
         this.owner.showingTrackInfo = true;
-        Radio84364.access$5400(this.owner);
+        this.owner.prepareTrackDialog();
         this.owner.showDialog(2);
     }
 }

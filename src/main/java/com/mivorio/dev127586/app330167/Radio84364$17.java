@@ -12,17 +12,17 @@ final class Radio84364$17 implements Runnable {
     @Override
     public final void run() {
         // This fallback fills in only the item's title and description. Unlike in Radio84364$16,
-        // access$5400 runs here before those fields are set.
+        // prepareTrackDialog runs here before those fields are set.
         this.owner.removeDialog(3);
-        Radio84364.access$5200(this.owner);
-        Radio84364.access$5400(this.owner);
+        this.owner.resetTrackInfo();
+        this.owner.prepareTrackDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio84364.access$5000(this.owner);
+        this.owner.refreshTrackInfoView();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -278,7 +278,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                     text += ")";
                 }
 
-                if (item.hasUri())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                     {
@@ -321,7 +321,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = PLAYLIST_PLAYER_TYPE;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts at the playlist's current index, or 0 when no playlist is loaded.
-                    intent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev127586.app330167.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", PLAYLIST_PLAYER_TYPE);
                     startService(intent);
 
@@ -352,7 +352,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                 // the local selection moves and the list redraws.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -370,12 +370,12 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) { adapter.notifyDataSetChanged(); }
                 }
@@ -421,7 +421,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -615,9 +615,9 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                 // the manager.
                 Playlist.PlaylistExpander cb = new Playlist.PlaylistExpander(this);
                 // Keep in step with the id and resource arrays used in expandPlaylist.
-                cb.id = "Radio84364/radio_playlist_14";
+                cb.name = "Radio84364/radio_playlist_14";
 
-                Playlist.PlaylistExpander expander = cb.withResources(this, R.array.Radio84364_track_files, R.array.Radio84364_track_titles, R.array.Radio84364_track_descriptions, R.array.Radio84364_track_types);
+                Playlist.PlaylistExpander expander = cb.addTracks(this, R.array.Radio84364_track_files, R.array.Radio84364_track_titles, R.array.Radio84364_track_descriptions, R.array.Radio84364_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -631,7 +631,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager)this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -653,7 +653,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
         // return.
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio84364_PlaylistManager.readStatus(this);
 
@@ -813,7 +813,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                 // playlist.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     // A title equal to the no-track text counts as no title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -822,13 +822,13 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (track.length() > 0) { track += " "; }
                         track += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     AudioItem currentItem = playlist.getCurrentItem();
                     track = buildTrackLabel(currentItem);
@@ -1055,27 +1055,29 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = trackInfoItem;
             if (item != null)
             {
-                if (item.kind.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live stream is queried only if its URI differs from lastHtml, the last
                     // stream whose lookup failed. A repeat shows the track without status data.
                     if (isNewHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        ResolveCallback callback = new ResolveCallback(this, item);
+                        // The helper also keeps the URL of a stream that failed, so it isn't asked again.
+                        StreamInfoTask2.DownloadListener callback = new Radio84364$15(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         infoTask = task;
                         task.execute(item.uri);
                     }
                     else
                     {
-                        showTrackInfo(item, StreamInfo.none());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 }
                 else
                 {
                     trackInfoItem = item;
-                    InfoLoadCallback callback = new InfoLoadCallback(this, item);
+                    // The tags of a file or asset go to the dialog through the helper.
+                    InfoCallback callback = new Radio84364$16(this, item);
 
                     if (item.isAsset())
                     {
@@ -1152,7 +1154,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
             Radio84364 instance = reference.get();
             if (instance != null && !instance.isFinishing())
             {
-                instance.showTrackInfo(item, StreamInfo.none());
+                instance.showTrackInfo(item, StreamInfo.empty());
             }
         }
     }
@@ -1265,6 +1267,8 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev127586.app330167.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev127586.app330167.extra.PLAYER_TYPE", PLAYLIST_PLAYER_TYPE);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when onStop has cleared it, keeping one registration
@@ -1341,7 +1345,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                 {
                     case Preparing:
                     {
-                        if (audioService != null) { setTitleText(audioService.getTitle()); }
+                        if (audioService != null) { setTitleText(audioService.getNowPlayingText()); }
 
                         updateControls(true);
                         if (blinkTimer != null && timeCurrentView != null)
@@ -1439,7 +1443,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                 // service is stopped, which matches the Stopped handling.
                 if (text == null || text.length() == 0) { text = getString(R.string.no_track); }
                 else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) { text = ""; }
 
@@ -1469,7 +1473,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                 // Computed before the playlist field is replaced below. It therefore compares the
                 // service against the playlist this screen showed until now.
                 boolean matches = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
                 );
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1500,7 +1504,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
 
                     if (audioService != null
                                 && isPlayingThisPlaylist()
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                                && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                         {
@@ -1517,7 +1521,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev127586.app330167.Radio84364.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean matches = (audioService != null
-                                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))
+                                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
                                   );
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1667,6 +1671,12 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
             bindPending = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1719,13 +1729,13 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
             {
                 // The service object comes through serviceRef on the binder. The null checks below
                 // cover the case where it is gone.
-                audioService = (AudioService) ((AudioServiceBinder) service).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
 
                 updatePlaybackUi();
                 if (audioService != null
                         && isPlayingThisPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        && audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTimer != null)
                     {
@@ -1744,7 +1754,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                         audioService.playerType = PLAYLIST_PLAYER_TYPE;
                         audioService.setAutoPlay(false);
                     }
-                    else if (playlist.matches(audioPlaylist))
+                    else if (playlist.isSameAs(audioPlaylist))
                     {
                         // When the service already plays a matching playlist, its object replaces
                         // the local one. The list and the service then share one playlist state.
@@ -1785,15 +1795,15 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onServiceConnected(ComponentName className, IBinder service)
             {
-                cacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceRef.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
 
                 String fileName = "audio_cache.dat";
                 // The storage and index file names are set as soon as the service connects.
-                cacheService.setStorageFile(fileName);
+                cacheService.setIndexFile(fileName);
 
                 String indexName = "Radio84364_cache.dat";
-                cacheService.setIndexFile(indexName);
+                cacheService.setCacheFile(indexName);
             }
 
             @Override
@@ -1813,12 +1823,12 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
     {
         if (primaryColor == -1)
         {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0)
             {
-                int themeRes = ThemeUtils.getThemeStyle(this, toolbarThemeId);
-                primaryColor = ThemeUtils.getPrimaryColor(themeRes);
+                Context themeRes = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                primaryColor = ThemeUtils.getTextColor(themeRes);
                 toolbarColor = primaryColor;
             }
         }
@@ -1829,12 +1839,12 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
 
         toolbarAccent = toolbarColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            int themeRes = ThemeUtils.getThemeStyle(this, toolbarThemeId);
+            Context themeRes = ThemeUtils.getThemedContext(this, toolbarThemeId);
             // The accent is the theme's tint of the chosen toolbar color.
-            int accentColor = ThemeUtils.getTintedColor(themeRes, toolbarColor);
+            int accentColor = ThemeUtils.getAccentColor(themeRes, toolbarColor);
             toolbarAccent = accentColor;
         }
 
@@ -1885,7 +1895,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
 
                 if (radio.audioService != null)
                 {
-                    boolean isPlayingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = radio.playlist.size();
@@ -1899,19 +1909,19 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (radio.cacheService.contains(uri))
                             {
-                                CacheItem cacheItem = radio.cacheService.getEntry(uri);
+                                CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
                                     // The keep flag survives only on Wi-Fi with the cached file
                                     // present.
-                                    if (!(wifi && radio.isCacheFileAvailable(cacheItem.path)))
+                                    if (!(wifi && radio.isCacheFileAvailable(cacheItem.fileName)))
                                     {
-                                        radio.cacheService.setKeep(uri, false);
+                                        radio.cacheService.setCached(uri, false);
                                         modified = true;
                                     }
                                 }
@@ -1919,9 +1929,9 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     // A finished download is kept on Wi-Fi when its file exists.
                                     // Otherwise its state goes back to NONE.
-                                    if (wifi && radio.isCacheFileAvailable(cacheItem.path))
+                                    if (wifi && radio.isCacheFileAvailable(cacheItem.fileName))
                                     {
-                                        radio.cacheService.setKeep(uri, true);
+                                        radio.cacheService.setCached(uri, true);
                                     }
                                     else
                                     {
@@ -1937,9 +1947,9 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                                 // items that are not live.
                                 if (online && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.kind.isLive())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                     {
-                                        radio.cacheService.download(item.uri);
+                                        radio.cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1990,21 +2000,21 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
 
                             if (radio.cacheService.contains(uri))
                             {
-                                CacheItem cacheItem = radio.cacheService.getEntry(uri);
+                                CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
-                                    if (!(wifi && radio.isCacheFileAvailable(cacheItem.path)))
+                                    if (!(wifi && radio.isCacheFileAvailable(cacheItem.fileName)))
                                     {
-                                        radio.cacheService.setKeep(uri, false);
+                                        radio.cacheService.setCached(uri, false);
                                         modified = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (wifi && radio.isCacheFileAvailable(cacheItem.path))
+                                    if (wifi && radio.isCacheFileAvailable(cacheItem.fileName))
                                     {
-                                        radio.cacheService.setKeep(uri, true);
+                                        radio.cacheService.setCached(uri, true);
                                     }
                                     else
                                     {
@@ -2040,7 +2050,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int adapterPosition)
+    public void onCreateTrackContextMenu(ContextMenu menu, int adapterPosition)
     {
         if (playlist != null)
         {
@@ -2080,6 +2090,15 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                 if (shareMenuEnabled)
                 {
                     menu.add(SHARE_CONTEXT_MENU_ITEM, adapterPosition, 0, R.string.audio_context_menu_share);
+                }
+
+                if (item != null && !item.type.isStream())
+                {
+                    menu.add(11, adapterPosition, 0, R.string.audio_context_menu_download);
+                    menu.add(12, adapterPosition, 0, R.string.audio_context_menu_queue_download);
+                    menu.add(13, adapterPosition, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(18, adapterPosition, 0, R.string.audio_context_menu_cache_priority);
+                    menu.add(19, adapterPosition, 0, R.string.audio_context_menu_delete_download);
                 }
             }
         }
@@ -2135,7 +2154,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev127586.app330167.Radio84364.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio84364_PlaylistManager.class);
 
         Playlist.PlaylistExpander cb = new Playlist.PlaylistExpander(this);
-        cb.id = "Radio84364/radio_playlist_14";
+        cb.name = "Radio84364/radio_playlist_14";
         cb.expandMode = Playlist.ExpandMode.AUTOMATIC;
         cb.shuffleMode = getPlaylistMode();
         cb.repeatMode = Playlist.RepeatMode.OFF;
@@ -2193,8 +2212,8 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
 
                     if (playlist != null)
                     {
-                        editor.putString(PLAYER_STATE_PREF, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_PREF, playlist.currentIndex());
+                        editor.putString(PLAYER_STATE_PREF, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are stored before onPause
@@ -2422,7 +2441,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isRemote() && !item2.kind.isLive())
+                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
                         {
                             Intent intent1 = null;
                             Intent intent2 = null;
@@ -2431,7 +2450,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                             // The play and load PendingIntents use different request codes so one
                             // does not replace the other. PendingIntents with equal intents and
                             // equal codes are shared.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
 
                             Playlist copyOfTheirPlaylist = playlist;
                             String description = item2.title;
@@ -2455,7 +2474,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                             // The saved-playlist load intent travels as an extra of the play
                             // intent.
                             intent1 = Radio84364_PlaylistManager.createLoadIntent(this, "Radio84364_playlist.json");
-                            PendingIntent restorePlaylist = PendingIntent.getService(this, RequestCodes.nextCode(), intent1, 0);
+                            PendingIntent restorePlaylist = PendingIntent.getService(this, RequestCodes.next(), intent1, 0);
                             intent2.putExtra("com.mivorio.dev127586.app330167.extra.PLAYLIST_LOAD_INTENT", restorePlaylist);
 
                             pendingIntent = PendingIntent.getService(this, requestCode, intent2, 0);
@@ -2466,7 +2485,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                                 // Otherwise the cache service is started with the same data.
                                 if (cacheService != null)
                                 {
-                                    cacheService.requestDownload(item2.uri, false, true, pendingIntent);
+                                    cacheService.download(item2.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
@@ -2494,7 +2513,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isRemote() && !item2.kind.isLive())
+                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
                         {
                             Intent intent = null;
 
@@ -2510,7 +2529,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                             }
                             else
                             {
-                                cacheService.download(item2.uri);
+                                cacheService.queueDownload(item2.uri);
                             }
                         }
                     }
@@ -2520,7 +2539,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null)
                     {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) { cacheService.cancel(item2.uri); }
+                        if (item2 != null) { cacheService.cancelDownload(item2.uri); }
                     }
                     break;
                 case 14:
@@ -2535,7 +2554,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                     // Pause
                     if (audioService != null
                             && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isPlayable(position))
                     {
                         audioService.playerType = PLAYLIST_PLAYER_TYPE;
@@ -2549,7 +2568,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                     // Stop
                     if (audioService != null
                             && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isPlayable(position))
                     {
                         audioService.playerType = PLAYLIST_PLAYER_TYPE;
@@ -2567,11 +2586,11 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                         // If this playlist is playing and the position is playable, the service
                         // queue is also cleared. In both branches the item's cache priority drops
                         // to 0.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
                         {
                             audioService.playerType = PLAYLIST_PLAYER_TYPE;
                             audioService.setAutoPlay(false);
-                            audioService.clearQueue();
+                            audioService.stop();
                             if (cacheService != null)
                             {
                                 cacheService.setPriority(playlist.getUri(position), 0);
@@ -2626,80 +2645,30 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
         return super.onContextItemSelected(item);
     }
 
-    /**
-     * Holds the activity weakly so a running lookup does not keep a destroyed screen alive. It
-     * does nothing once the activity is finishing.
-     */
-    static class TrackInfoCallback implements NetTaskCallback<StreamInfo>
+    /** Forgets the lookup that has finished, as showTrackInfo does. */
+    void resetTrackInfo()
     {
-        WeakReference<Radio84364> radioRef;
-        AudioItem item;
-
-        TrackInfoCallback(Radio84364 instance, AudioItem item)
-        {
-            radioRef = new WeakReference<Radio84364>(instance);
-            this.item = item;
-        }
-
-        @Override
-        public void onTaskFinished(StreamInfo info)
-        {
-            Radio84364 instance = radioRef.get();
-            if (instance != null && !instance.isFinishing())
-            {
-                instance.showTrackInfo(item, info);
-            }
-        }
-
-        @Override
-        public void onTaskFailed()
-        {
-            Radio84364 instance = radioRef.get();
-            if (instance != null && !instance.isFinishing())
-            {
-                // Failure clears the pending request and closes the progress dialog without
-                // showing any info.
-                instance.infoTask = null;
-                instance.trackInfoItem = null;
-                if (instance.handler != null)
-                {
-                    instance.handler.post(new MissingTrackRunnable(instance));
-                }
-            }
-        }
+        infoTask = null;
+        trackInfoItem = null;
     }
 
-    static class InfoLoadCallback extends TrackInfoCallback
+    /** The track info view shows from its top. */
+    void refreshTrackInfoView()
     {
-        InfoLoadCallback(Radio84364 instance, AudioItem item) { super(instance, item); }
+        trackInfoScrollY = 0;
     }
 
-    /**
-     * For live streams, failure records the URI in lastHtml so the same stream is not queried
-     * again. The track is then shown without status data.
-     */
-    static class ResolveCallback extends TrackInfoCallback
+    /** The track info dialog is built afresh for the track. */
+    void prepareTrackDialog()
     {
-        ResolveCallback(Radio84364 instance, AudioItem item) { super(instance, item); }
-
-        @Override
-        public void onTaskFailed()
-        {
-            Radio84364 instance = radioRef.get();
-            if (instance != null && !instance.isFinishing())
-            {
-                // Remember the stream that gave no status, and show the track without it
-                instance.lastHtml = item.uri;
-                instance.showTrackInfo(item, StreamInfo.none());
-            }
-        }
+        removeDialog(TRACK_INFO_DIALOG);
     }
 
     /**
      * Clears the request state at once, then swaps the progress dialog for the info dialog in a
      * runnable on the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -2885,7 +2854,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                 if (item != null)
                 {
                     // Live streams are refused for every sound type.
-                    if (item.kind.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG);
                         toast.show();
@@ -2935,23 +2904,23 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
 
             if (source != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // When the service already holds this very object, no index is carried over. Only
                 // the playback state is copied.
-                if (!source.isSameAs(this.playlist))
+                if (!source.matches(this.playlist))
                 {
                     // A non-matching playlist is not this screen's, so the service must not be
                     // switched away from it.
-                    if (!source.matches(playlist))
+                    if (!source.isSameAs(playlist))
                     {
                         return;
                     }
 
-                    int index = source.currentIndex();
+                    int index = source.getCurrentIndex();
 
                     // Keep the service's current track selected in the new playlist
-                    if (index == -1 || !AudioItem.areSameTrack(source.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(source.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -2981,7 +2950,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all, so in every path except the
@@ -3011,17 +2980,21 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
         // The saved first visible row is restored after every refresh.
         restoreScrollPosition();
 
+        cacheTask = new CacheSyncTask();
+        cacheTask.radio = this;
+        cacheTask.execute();
+
         // Without a bound service nothing starts here. The pending flags stay set for
         // onServiceConnected.
         if (playlist != null && audioService != null)
         {
             if (autoPlayTrack >= 0)
             {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
 
                 // Starts only when the service is ready, or paused on another playlist. A pause on
                 // this playlist is left alone.
-                if (audioService.isReady() || (audioService.isPaused() && !matches))
+                if (audioService.isStopped() || (audioService.isPaused() && !matches))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -3032,9 +3005,9 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
             }
             else if (autoPlayPending)
             {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isReady() || (audioService.isPaused() && !matches))
+                if (audioService.isStopped() || (audioService.isPaused() && !matches))
                 {
                     playTrack(0);
                 }
@@ -3053,12 +3026,12 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
     {
         return (audioService != null
                     && playlist != null
-                    && playlist.matches(audioService.getPlaylist())
+                    && playlist.isSameAs(audioService.getPlaylist())
                 );
     }
 
     @Override
-    public void onItemClick(int position)
+    public void onTrackClick(int position)
     {
         // Negative positions, such as NO_POSITION, are ignored.
         if (position < 0) { return; }
@@ -3206,7 +3179,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
             {
                 if (trackTitleView == null)
                 {
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -3239,7 +3212,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
     private void populateTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // Without stream data, only the item title is shown and the status block is empty.
-        if (info == null || info == StreamInfo.none())
+        if (info == null || info == StreamInfo.empty())
         {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -3249,16 +3222,16 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
             String line = System.getProperty("line.separator");
             // With a stream name, the title reads for example "Song", a blank line, then
             // "Station". An empty name leaves just the title.
-            trackInfoTitle = info.getName().length() > 0 ? item.title + line + line + info.getName() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + line + line + info.getSongTitle() : item.title;
 
             // Status block, one entry per line: online or offline, current and total listeners,
             // peak, maximum, and bitrate.
-            trackInfoShoutcast = getString(info.online != 0 ?
+            trackInfoShoutcast = getString(info.status != 0 ?
                 R.string.metadata_status_online
                 :
                 R.string.metadata_status_offline)
                 + line +
-                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                 + line +
                 getString(R.string.metadata_peak_listeners, info.peakListeners)
                 + line +

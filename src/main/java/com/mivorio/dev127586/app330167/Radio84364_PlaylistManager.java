@@ -74,7 +74,7 @@ public class Radio84364_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMills = currentTime - loader.timestamp;
 					// A timestamp in the future also counts as stale. Example: with maxAge
 					// 86400000 and a file saved 25 hours earlier, the age is 90000000, so the
@@ -225,10 +225,10 @@ public class Radio84364_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left alone while saving, so an interrupted service does not cut a save
 		// short. Only a loader that is still reading or parsing is marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isLoading())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();			
 		}
 		super.onDestroy();
@@ -321,7 +321,7 @@ public class Radio84364_PlaylistManager extends IntentService {
 				else if (original != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(original.id, original.title);
+						expander = new Playlist.PlaylistExpander(original.id, original.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -329,9 +329,9 @@ public class Radio84364_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = original.description;
 							expander.album = original.album;
-							expander.artist = original.artist;
+							expander.author = original.author;
 							expander.imageUrl = original.imageUrl;
-							preProcessed = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							preProcessed = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

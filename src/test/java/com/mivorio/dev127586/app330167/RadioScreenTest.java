@@ -119,6 +119,7 @@ public class RadioScreenTest {
             "Radio91752",
             "Radio84367",
             "Radio84366",
+            "Radio84364",
             "Radio68501",
             "Radio84361",
             "Radio84362",
