@@ -813,7 +813,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                 // playlist.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
 
                     // A title equal to the no-track text counts as no title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1345,7 +1345,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                 {
                     case Preparing:
                     {
-                        if (audioService != null) { setTitleText(audioService.getNowPlayingText()); }
+                        if (audioService != null) { setTitleText(audioService.getTrackTitle()); }
 
                         updateControls(true);
                         if (blinkTimer != null && timeCurrentView != null)
@@ -1799,7 +1799,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                 cacheBound = true;
 
                 String fileName = "audio_cache.dat";
-                // The storage and index file names are set as soon as the service connects.
+                // The shared index and this screen's own cache file are set as soon as the service connects.
                 cacheService.setIndexFile(fileName);
 
                 String indexName = "Radio84364_cache.dat";
@@ -1827,8 +1827,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
 
             if (toolbarThemeId != 0)
             {
-                Context themeRes = ThemeUtils.getThemedContext(this, toolbarThemeId);
-                primaryColor = ThemeUtils.getTextColor(themeRes);
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 toolbarColor = primaryColor;
             }
         }
@@ -1842,9 +1841,8 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
         int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            Context themeRes = ThemeUtils.getThemedContext(this, toolbarThemeId);
             // The accent is the theme's tint of the chosen toolbar color.
-            int accentColor = ThemeUtils.getAccentColor(themeRes, toolbarColor);
+            int accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarColor);
             toolbarAccent = accentColor;
         }
 
@@ -2645,23 +2643,73 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
         return super.onContextItemSelected(item);
     }
 
-    /** Forgets the lookup that has finished, as showTrackInfo does. */
-    void resetTrackInfo()
+    /**
+     * Holds the activity weakly so a running lookup does not keep a destroyed screen alive. It
+     * does nothing once the activity is finishing.
+     */
+    static class TrackInfoCallback implements StreamInfoTask2.DownloadListener
     {
-        infoTask = null;
-        trackInfoItem = null;
+        WeakReference<Radio84364> radioRef;
+        AudioItem item;
+
+        TrackInfoCallback(Radio84364 instance, AudioItem item)
+        {
+            radioRef = new WeakReference<Radio84364>(instance);
+            this.item = item;
+        }
+
+        @Override
+        public void onStreamInfo(StreamInfo info)
+        {
+            Radio84364 instance = radioRef.get();
+            if (instance != null && !instance.isFinishing())
+            {
+                instance.showTrackInfo(item, info);
+            }
+        }
+
+        @Override
+        public void onError(String url, int code)
+        {
+            Radio84364 instance = radioRef.get();
+            if (instance != null && !instance.isFinishing())
+            {
+                // Failure clears the pending request and closes the progress dialog without
+                // showing any info.
+                instance.infoTask = null;
+                instance.trackInfoItem = null;
+                if (instance.handler != null)
+                {
+                    instance.handler.post(new MissingTrackRunnable(instance));
+                }
+            }
+        }
     }
 
-    /** The track info view shows from its top. */
-    void refreshTrackInfoView()
+    static class InfoLoadCallback extends TrackInfoCallback
     {
-        trackInfoScrollY = 0;
+        InfoLoadCallback(Radio84364 instance, AudioItem item) { super(instance, item); }
     }
 
-    /** The track info dialog is built afresh for the track. */
-    void prepareTrackDialog()
+    /**
+     * For live streams, failure records the URI in lastHtml so the same stream is not queried
+     * again. The track is then shown without status data.
+     */
+    static class ResolveCallback extends TrackInfoCallback
     {
-        removeDialog(TRACK_INFO_DIALOG);
+        ResolveCallback(Radio84364 instance, AudioItem item) { super(instance, item); }
+
+        @Override
+        public void onError(String url, int code)
+        {
+            Radio84364 instance = radioRef.get();
+            if (instance != null && !instance.isFinishing())
+            {
+                // Remember the stream that gave no status, and show the track without it
+                instance.lastHtml = item.uri;
+                instance.showTrackInfo(item, StreamInfo.empty());
+            }
+        }
     }
 
     /**
@@ -2694,6 +2742,25 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                 }
             );
         }
+    }
+
+    /** Forgets the lookup that has finished, as showTrackInfo does. */
+    void resetTrackInfo()
+    {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The track info view shows from its top. */
+    void refreshTrackInfoView()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track info dialog is built afresh for the track. */
+    void prepareTrackDialog()
+    {
+        removeDialog(TRACK_INFO_DIALOG);
     }
 
     private boolean canWriteSettings()
@@ -3179,7 +3246,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
             {
                 if (trackTitleView == null)
                 {
-                    setTitleText(audioService.getNowPlayingText());
+                    setTitleText(audioService.getTrackTitle());
                 }
 
                 int position = audioService.getPosition();

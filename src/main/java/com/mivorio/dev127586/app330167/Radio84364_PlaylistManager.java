@@ -225,7 +225,7 @@ public class Radio84364_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left alone while saving, so an interrupted service does not cut a save
 		// short. Only a loader that is still reading or parsing is marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isLoading())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -321,7 +321,7 @@ public class Radio84364_PlaylistManager extends IntentService {
 				else if (original != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(original.id, original.name);
+						expander = new Playlist.PlaylistExpander(original.id, original.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
