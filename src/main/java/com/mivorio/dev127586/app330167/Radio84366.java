@@ -83,7 +83,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefresh;
 
     /**
-     * The title is followed by author, language and link, whichever are non-empty, in parentheses.
+     * The title is followed by artist, album and year, whichever are non-empty, in parentheses.
      * For example, "News", "Ann", "" and "x.org" give "News (Ann, x.org)". A shareable URI is
      * appended after a space. Without a title, the URI alone is used, and with neither the text is
      * "".
@@ -1245,7 +1245,6 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
             if (shareEnabled) {
                 contextMenu.add(CONTEXT_SHARE, groupId, 0, R.string.audio_context_menu_share);
             }
-
             if (item != null  &&  ! item.type.isStream()) {
                 contextMenu.add(CONTEXT_CACHE, groupId, 0, R.string.audio_context_menu_download);
                 contextMenu.add(CONTEXT_CACHE_DOWNLOAD, groupId, 0, R.string.audio_context_menu_queue_download);
@@ -1645,6 +1644,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
             audioBound = false;
             bindRequested = false;
         }
+
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;

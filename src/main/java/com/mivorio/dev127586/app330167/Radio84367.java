@@ -2018,7 +2018,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    /** Forgets the lookup that has finished, as showTrackInfo does. */
+    /** Drops the lookup that has finished, as showTrackInfo does. */
     void cancelTrackInfoRequest() {
         trackInfoTask = null;
         trackInfoItem = null;

@@ -16,7 +16,7 @@ final class Radio91752$16 implements InfoCallback {
 				3);
 		radio.resetTrackInfo();
 		(radio).trackInfoTitle = item.title;
-		// A null trackInfo clears artist, year and album instead of keeping the earlier values.
+		// A null trackInfo clears artist, album and year instead of keeping the earlier values.
 		if (trackInfo != null) {
 			(radio).trackInfoArtist = trackInfo.artist;
 			(radio).trackInfoYear = trackInfo.year;
@@ -31,7 +31,7 @@ final class Radio91752$16 implements InfoCallback {
 		radio.refreshTrackInfoView();
 		(radio).showingTrackInfo = true;
 		radio.prepareTrackDialog();
-		// Shown last, after every track info field and showingTrackInfo are set.
+		// Shown last, after every nowPlaying field and showingTrackInfo are set.
 		radio.showDialog(
 				2);
 	}

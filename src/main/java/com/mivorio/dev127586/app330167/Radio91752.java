@@ -884,7 +884,7 @@ public class Radio91752 extends MivorioActivity implements
 		builder.b(message)
 				.a(listener)
 				.b(listener)
-				.setOnCancelListener(cancelListener);
+				.a(cancelListener);
 
 		builder.b().show();
 	}
@@ -1696,13 +1696,13 @@ public class Radio91752 extends MivorioActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						.a(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.create();
+						.b();
 				return dialog;
 			}
 			case DIALOG_GET_TRACK_INFO: {

@@ -116,13 +116,13 @@ public class RadioScreenTest {
             "Radio53465",
             "Radio65082",
             "Radio68465",
+            "Radio91752",
+            "Radio84367",
+            "Radio84366",
             "Radio68501",
             "Radio84361",
             "Radio84362",
             "Radio84364",
-            "Radio84366",
-            "Radio84367",
-            "Radio91752",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
