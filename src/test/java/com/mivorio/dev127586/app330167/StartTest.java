@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -24,7 +25,11 @@ import java.time.Duration;
 public class StartTest {
 
     @Test
-    public void splashOpensTheDashboardAfterItsDelayAndFinishes() {
+    public void launcherSplashOpensTheDashboardAfterItsDelayAndFinishes() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(SplashScreenActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(launch, 0).get(0).activityInfo.name);
         ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).setup();
         SplashScreenActivity splash = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
