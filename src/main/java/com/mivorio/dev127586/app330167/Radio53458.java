@@ -1888,7 +1888,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.setIndexFile("audio_cache.dat");
             audioCacheService.setCacheFile("Radio53458_cache.dat");
         }
 
