@@ -2565,7 +2565,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service, nothing changes and the result is
             // false.
             if(this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean keepOffMobile = NetworkState.isOnline();
+                boolean keepOffMobile = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isOnline();
                 if(this.activity.audioService != null) {
                     boolean isPlaylistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2580,7 +2580,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if(this.activity.cacheService.contains(uri)) {
                                 CacheItem cached = this.activity.cacheService.getCacheItem(uri);
-                                // A pinned entry is unpinned unless isCacheAllowed() is true and
+                                // A pinned entry is unpinned unless NetworkState.isWifi() is true and
                                 // its file still exists on disk.
                                 if(cached.cached) {
                                     if(!(keepOffMobile && this.activity.cacheFileExists(cached.fileName))) {
@@ -2600,7 +2600,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState cachedState = cached.state;
-                                // Queued downloads start only when isDownloadAllowed() is true,
+                                // Queued downloads start only when NetworkState.isOnline() is true,
                                 // and only for downloadable, non-live items.
                                 if(downloadAllowed && cachedState == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {

@@ -309,7 +309,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
                 // Without external storage, every kept or downloaded entry counts as missing
                 // below.
-                final boolean hasExternalStorage = NetworkState.isOnline();
+                final boolean hasExternalStorage = NetworkState.isWifi();
                 final boolean canDownload = NetworkState.isOnline();
 
                 if (activity.audioService != null) {

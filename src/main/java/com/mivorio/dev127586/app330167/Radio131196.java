@@ -2415,7 +2415,7 @@ public class Radio131196 extends MivorioActivity
             boolean listRefreshRequired = false;
 
             if (activePlaylist != null && activity.audioCacheService != null) {
-                boolean allowPrecaching = NetworkState.isOnline();
+                boolean allowPrecaching = NetworkState.isWifi();
                 boolean allowDownloading = NetworkState.isOnline();
 
                 if (activity.audioService != null) {

@@ -2449,7 +2449,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
             boolean hasChanges = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean hasNetwork = NetworkState.isOnline();
-                boolean wifiForCache = NetworkState.isWifi();
+                boolean wifiForCache = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean syncPosition = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item matches nothing, so
