@@ -2018,7 +2018,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Creates the adapter once and afterwards only swaps its playlist. Auto-play here needs a
-     * service that is active, or paused on another playlist. A requested track is consumed whether
+     * service that is stopped, or paused on another playlist. A requested track is consumed whether
      * or not it played.
      */
     private void refreshPlaylistView() {

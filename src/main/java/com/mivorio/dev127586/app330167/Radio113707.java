@@ -1671,7 +1671,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
                 boolean isPlaylistMatch = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||. Playback starts if the service is preparing, or if it
+                // && binds tighter than ||. Playback starts if the service is stopped, or if it
                 // is paused on a different playlist. A service that is playing, or paused on this
                 // same list, is not interrupted.
                 if (audioService.isStopped()

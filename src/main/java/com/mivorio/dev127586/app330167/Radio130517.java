@@ -881,7 +881,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isStarted() || (isPaused() &&
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist). A service that is paused on this same playlist is left alone
                 // instead of restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {

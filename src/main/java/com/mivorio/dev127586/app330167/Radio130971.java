@@ -2766,7 +2766,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
 
         // If there is a playlist let's auto play if necessary
         if (playlist != null && null != audioService) {
-            // Auto play starts only when the service is preparing, or is paused on a different
+            // Auto play starts only when the service is stopped, or is paused on a different
             // playlist. The requested track is consumed either way, so it is never retried.
             if (autoPlayTrack >= 0) {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());

@@ -695,7 +695,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final boolean matches = playlist.isSameAs(audioService.getPlaylist());
-                // Playback is started only if the service is active, or is paused on a different
+                // Playback is started only if the service is stopped, or is paused on a different
                 // playlist. A pause on this same playlist is kept as it is.
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayTrack);

@@ -2489,8 +2489,8 @@ public class Radio144050
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                // "&&" binds tighter than "||", so this reads as isStarting() || (isPaused() &&
-                // !sameAsService). A starting service always autoplays, while a paused one does so
+                // "&&" binds tighter than "||", so this reads as isStopped() || (isPaused() &&
+                // !sameAsService). A stopped service always autoplays, while a paused one does so
                 // only when it holds some other playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(autoPlayTrack);

@@ -3059,7 +3059,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
             {
                 boolean matches = playlist.isSameAs(audioService.getPlaylist());
 
-                // Starts only when the service is ready, or paused on another playlist. A pause on
+                // Starts only when the service is stopped, or paused on another playlist. A pause on
                 // this playlist is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !matches))
                 {

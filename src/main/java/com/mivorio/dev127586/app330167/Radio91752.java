@@ -682,7 +682,7 @@ public class Radio91752 extends MivorioActivity implements
 	/**
 	 * Creates the adapter only once and afterwards only swaps its playlist. An explicit
 	 * AutoPlayTrack from the launch intent wins over autoPlay. Either plays only when the service
-	 * is active, or when it is paused on a different list. autoPlayTrack is consumed once here or
+	 * is stopped, or when it is paused on a different list. autoPlayTrack is consumed once here or
 	 * in onServiceConnected, whichever first sees both a playlist and a service.
 	 */
 	private void populateList() {
