@@ -61,13 +61,11 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     /**
      * The MediaPlayer of the service; a stream has no position to seek to.
      */
-    static class Player extends MediaPlayer implements PlayerFeatures {
-
-        boolean streaming;
+    class Player extends MediaPlayer implements PlayerFeatures {
 
         @Override
         public boolean supports(PlayerFeature feature) {
-            return feature == PlayerFeature.SEEK_TO && !streaming;
+            return feature == PlayerFeature.SEEK_TO && !isStreaming();
         }
     }
 
@@ -307,7 +305,6 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         currentTitle = title;
         requestAudioFocus();
         player = new Player();
-        player.streaming = item.type.isStream();
         player.setAudioAttributes(getAudioAttributes());
         player.setOnPreparedListener(preparedListener);
         player.setOnCompletionListener(this);
