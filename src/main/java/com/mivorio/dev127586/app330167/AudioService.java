@@ -143,7 +143,6 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     @Override
     public void onDestroy() {
         stop();
-        handler.removeCallbacksAndMessages(null);
         if (instance == this)
             instance = null;
         super.onDestroy();
@@ -425,7 +424,6 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     protected void onPlaybackComplete() {
-        handler.removeCallbacks(progressTicker);
     }
 
     AudioAttributes getAudioAttributes() {
