@@ -175,15 +175,6 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             case "REWIND":
                 rewind();
                 break;
-            case "URL":
-                playUrl(intent);
-                break;
-            case "PAUSE_IF_PLAYING":
-                pauseIfPlaying();
-                break;
-            case "PLAY_IF_PAUSED":
-                playIfPaused(intent);
-                break;
             default:
                 break;
             }
