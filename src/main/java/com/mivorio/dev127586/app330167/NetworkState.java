@@ -5,8 +5,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * The state of the device's network, read from the ConnectivityManager. AudioService hands it the
- * application context when it is created; before that nothing counts as connected.
+ * The state of the device's network, read from the ConnectivityManager. AudioService and
+ * AudioCacheService hand it the application context when they are created; before that nothing
+ * counts as connected.
  */
 public class NetworkState {
 
