@@ -74,8 +74,7 @@ public class AudioItem implements Parcelable {
         artist = in.readString();
         album = in.readString();
         year = in.readString();
-        String t = in.readString();
-        type = t != null ? Type.valueOf(t) : null;
+        type = Type.valueOf(in.readString());
     }
 
     @Override
@@ -86,7 +85,7 @@ public class AudioItem implements Parcelable {
         dest.writeString(artist);
         dest.writeString(album);
         dest.writeString(year);
-        dest.writeString(type != null ? type.name() : null);
+        dest.writeString(type.name());
     }
 
     @Override
