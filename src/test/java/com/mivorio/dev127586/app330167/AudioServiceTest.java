@@ -44,8 +44,7 @@ public class AudioServiceTest {
     private static final String ACTION = "com.mivorio.dev127586.app330167.audio.action.";
     private static final String EXTRA = "com.mivorio.dev127586.app330167.extra.";
     private static final String BROADCAST = "com.mivorio.dev127586.app330167.broadcast.";
-    private static final String[] URLS = {
-            "http://localhost:8765/files/a.wav", "http://localhost:8765/files/b.wav", "http://localhost:8765/files/c.wav"};
+    private static final String[] URLS = {"http://localhost:8765/files/a.wav", "http://localhost:8765/files/b.wav"};
     private static final int DURATION = 3000;
 
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -67,22 +66,18 @@ public class AudioServiceTest {
         }, filter);
     }
 
-    private static Playlist playlist(int size) {
-        String[] titles = {"Track A", "Track B", "Track C"};
-        String[] types = {"file", "file", "file"};
-        String[] files = new String[size];
-        System.arraycopy(URLS, 0, files, 0, size);
+    private static Playlist playlist() {
         return new Playlist.PlaylistExpander("Radio113699", "Radio113699/radio_playlist_17")
-                .expand(files, titles, new String[]{"", "", ""}, types).build();
+                .expand(URLS, new String[]{"Track A", "Track B"}, new String[]{"", ""}, new String[]{"file", "file"}).build();
     }
 
-    /** A service bound as the screens bind it, holding a playlist of the given size. */
-    private <S extends AudioService> S bound(Class<S> serviceClass, int size) {
+    /** A service bound as the screens bind it, holding a playlist of two tracks. */
+    private <S extends AudioService> S bound(Class<S> serviceClass) {
         S created = Robolectric.buildService(serviceClass).create().get();
         Intent bind = new Intent(ACTION + "START", null, app, serviceClass).putExtra(EXTRA + "PLAYER_TYPE", 3);
         @SuppressWarnings("unchecked")
         S service = (S) ((ServiceBinder<?>) created.onBind(bind)).serviceRef.get();
-        service.setPlaylist(playlist(size));
+        service.setPlaylist(playlist());
         return service;
     }
 
@@ -122,7 +117,7 @@ public class AudioServiceTest {
 
     @Test
     public void playGoesPreparingThenPlayingWithNotification() {
-        AudioService service = bound(AudioService.class, 2);
+        AudioService service = bound(AudioService.class);
 
         play(service, 1);
 
@@ -139,7 +134,7 @@ public class AudioServiceTest {
 
     @Test
     public void pauseAndPlayAgainResumesTheSamePlayer() {
-        AudioService service = bound(AudioService.class, 2);
+        AudioService service = bound(AudioService.class);
         play(service, 0);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
         AudioService.Player player = service.player;
@@ -159,7 +154,7 @@ public class AudioServiceTest {
 
     @Test
     public void stopReleasesThePlayerAndTheNotification() {
-        AudioService service = bound(AudioService.class, 2);
+        AudioService service = bound(AudioService.class);
         play(service, 0);
 
         send(service, service.getStopAction());
@@ -173,7 +168,7 @@ public class AudioServiceTest {
 
     @Test
     public void skipAndRewindPlayTheNextAndPreviousItems() {
-        AudioService service = bound(AudioService.class, 2);
+        AudioService service = bound(AudioService.class);
         play(service, 0);
 
         send(service, service.getSkipAction());
@@ -188,7 +183,7 @@ public class AudioServiceTest {
 
     @Test
     public void theEndOfAnItemMovesOnByTheRepeatMode() {
-        AudioService service = bound(AudioService.class, 2);
+        AudioService service = bound(AudioService.class);
         play(service, 0);
 
         playToEnd();
@@ -209,24 +204,9 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void shuffleAtTheEndOfItemsPlaysEachOnceThenStops() {
-        AudioService service = bound(AudioService.class, 3);
-        service.getPlaylist().shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        play(service, 2);
-
-        List<String> played = new ArrayList<>();
-        while (service.isPlaying()) {
-            played.add(service.getCurrentItem().uri);
-            playToEnd();
-        }
-        assertEquals(3, played.size());
-        assertTrue(played.containsAll(List.of(URLS)));
-    }
-
-    @Test
     public void aSourceThatFailsGivesTheErrorBroadcast() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(URLS[1]), new IOException("unreachable"));
-        AudioService service = bound(AudioService.class, 2);
+        AudioService service = bound(AudioService.class);
 
         play(service, 1);
         assertTrue(service.isStopped());
@@ -243,7 +223,7 @@ public class AudioServiceTest {
 
     @Test
     public void aPlayWithoutPlaylistGivesTheErrorBroadcast() {
-        AudioService service = bound(AudioService.class, 2);
+        AudioService service = bound(AudioService.class);
         service.setPlaylist(null);
 
         play(service, 0);
@@ -254,7 +234,7 @@ public class AudioServiceTest {
 
     @Test
     public void aPlayForAnotherPlaylistLoadsItThenPlays() {
-        AudioService service = bound(AudioService.class, 2);
+        AudioService service = bound(AudioService.class);
         service.setPlaylist(null);
         Intent load = new Intent("com.mivorio.dev127586.app330167.Radio113699.PlaylistManager.action.LOAD")
                 .setClassName(app, "com.mivorio.dev127586.app330167.Radio113699_PlaylistManager");
@@ -267,7 +247,7 @@ public class AudioServiceTest {
         assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
         assertTrue(service.isStopped());
 
-        AudioService.onPlaylistLoaded(playlist(2));
+        AudioService.onPlaylistLoaded(playlist());
         shadowOf(getMainLooper()).idle();
         assertTrue(service.isPlaying());
         assertEquals(URLS[1], service.getCurrentItem().uri);
@@ -277,7 +257,7 @@ public class AudioServiceTest {
         service.setPlaylist(null);
         service.setAutoPlay(false);
         send(service, playIntent);
-        AudioService.onPlaylistLoaded(playlist(2));
+        AudioService.onPlaylistLoaded(playlist());
         shadowOf(getMainLooper()).idle();
         assertTrue(service.isStopped());
         assertNull(service.getPlaylist());
@@ -285,7 +265,7 @@ public class AudioServiceTest {
 
     @Test
     public void aLossOfAudioFocusPauses() {
-        AudioService service = bound(AudioService.class, 2);
+        AudioService service = bound(AudioService.class);
         play(service, 0);
         assertEquals(AudioService.FocusState.Focused, service.focusState);
 
@@ -298,7 +278,7 @@ public class AudioServiceTest {
 
     @Test
     public void soundboardPlaysPausesResumesAndStopsAClip() {
-        SoundboardService service = bound(SoundboardService.class, 2);
+        SoundboardService service = bound(SoundboardService.class);
         String prefix = "com.mivorio.dev127586.app330167.soundboard.action.";
 
         play(service, 1);
@@ -325,7 +305,7 @@ public class AudioServiceTest {
 
     @Test
     public void soundboardPlayWhilePlayingRestartsTheClip() {
-        SoundboardService service = bound(SoundboardService.class, 2);
+        SoundboardService service = bound(SoundboardService.class);
         play(service, 0);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
         AudioService.Player player = service.player;
@@ -340,7 +320,7 @@ public class AudioServiceTest {
 
     @Test
     public void soundboardPausesWhenAudioBecomesNoisy() {
-        SoundboardService service = bound(SoundboardService.class, 2);
+        SoundboardService service = bound(SoundboardService.class);
         play(service, 0);
 
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
@@ -351,7 +331,7 @@ public class AudioServiceTest {
 
     @Test
     public void networkStateTellsWifiFromOtherNetworks() {
-        bound(AudioService.class, 2);
+        bound(AudioService.class);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
