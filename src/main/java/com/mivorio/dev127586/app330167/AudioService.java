@@ -61,13 +61,11 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     /**
      * The MediaPlayer of the service; a stream has no position to seek to.
      */
-    static class Player extends MediaPlayer implements PlayerFeatures {
-
-        boolean streaming;
+    class Player extends MediaPlayer implements PlayerFeatures {
 
         @Override
         public boolean supports(PlayerFeature feature) {
-            return feature == PlayerFeature.SEEK_TO && !streaming;
+            return feature == PlayerFeature.SEEK_TO && !isStreaming();
         }
     }
 
@@ -145,7 +143,6 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     @Override
     public void onDestroy() {
         stop();
-        handler.removeCallbacksAndMessages(null);
         if (instance == this)
             instance = null;
         super.onDestroy();
@@ -177,15 +174,6 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 break;
             case "REWIND":
                 rewind();
-                break;
-            case "URL":
-                playUrl(intent);
-                break;
-            case "PAUSE_IF_PLAYING":
-                pauseIfPlaying();
-                break;
-            case "PLAY_IF_PAUSED":
-                playIfPaused(intent);
                 break;
             default:
                 break;
@@ -307,7 +295,6 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         currentTitle = title;
         requestAudioFocus();
         player = new Player();
-        player.streaming = item.type.isStream();
         player.setAudioAttributes(getAudioAttributes());
         player.setOnPreparedListener(preparedListener);
         player.setOnCompletionListener(this);
@@ -428,7 +415,6 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     protected void onPlaybackComplete() {
-        handler.removeCallbacks(progressTicker);
     }
 
     AudioAttributes getAudioAttributes() {
