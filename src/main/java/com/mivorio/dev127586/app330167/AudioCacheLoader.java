@@ -37,7 +37,7 @@ public class AudioCacheLoader extends IntentService {
 			result = "ERROR";
 		}
 		else {
-			AudioCacheMap map = new AudioCacheMap(AudioCacheService.cacheSize(), null);
+			AudioCacheMap map = new AudioCacheMap();
 			task = new CancelSignal();
 			try {
 				map.load(this, fileName, task);
