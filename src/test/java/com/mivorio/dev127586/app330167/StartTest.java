@@ -64,8 +64,7 @@ public class StartTest {
         Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
         String[] classes = dashboard.getResources().getStringArray(R.array.activity_000_classes);
         RecyclerView list = findList(dashboard);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 20000);
+        ScreenDriver.layOut(list);
         assertEquals(classes.length, list.getAdapter().getItemCount());
         for (int i = 0; i < classes.length; i++) {
             TextView row = (TextView) list.findViewHolderForAdapterPosition(i).itemView;
