@@ -32,7 +32,6 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
         StationServer stations = StationServer.start(8765);
         try {
             start();
@@ -63,10 +62,7 @@ public class AppHost {
     private static Activity open(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         System.out.println("== " + type.getSimpleName() + ": " + activity.getTitle());
         print(activity.getWindow().getDecorView(), "  ");
         return activity;
