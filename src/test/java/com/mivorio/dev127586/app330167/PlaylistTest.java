@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ServiceController;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileOutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -84,20 +83,6 @@ public class PlaylistTest {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
-    /** Binds port 8765, where the station data points, waiting while another run holds it. */
-    private static <T> T on8765(Callable<T> bind) throws Exception {
-        for (int tries = 1; ; tries++) {
-            try {
-                return bind.call();
-            } catch (BindException e) {
-                if (tries == 300) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
-
     /** Starts the manager as startService does; its worker thread handles the intent. */
     private ServiceController<Radio113699_PlaylistManager> start(Intent intent) {
         return Robolectric.buildService(Radio113699_PlaylistManager.class, intent).create().startCommand(0, 1);
@@ -135,7 +120,7 @@ public class PlaylistTest {
 
     @Test
     public void expandFetchesTheRemotePlaylistsAndSaves() throws Exception {
-        StationServer server = on8765(() -> StationServer.start(8765));
+        StationServer server = RadioScreenTest.on8765(() -> StationServer.start(8765));
         try {
             start(expandIntent());
             assertEquals("PLAYLIST_EXPANDED", await());
@@ -219,7 +204,7 @@ public class PlaylistTest {
     @Test
     public void cancelDuringExpandGivesCancelledExpanding() throws Exception {
         // A server that takes the playlist request and never answers.
-        try (ServerSocket silent = on8765(() -> new ServerSocket(8765, 5, InetAddress.getLoopbackAddress()))) {
+        try (ServerSocket silent = RadioScreenTest.on8765(() -> new ServerSocket(8765, 5, InetAddress.getLoopbackAddress()))) {
             silent.setSoTimeout(10000);
             ServiceController<Radio113699_PlaylistManager> manager = start(expandIntent());
             try (Socket request = silent.accept()) {
@@ -233,7 +218,7 @@ public class PlaylistTest {
 
     @Test
     public void failingPlaylistUrlGivesErrorExpanding() throws Exception {
-        HttpServer missing = on8765(() -> HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0));
+        HttpServer missing = RadioScreenTest.on8765(() -> HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0));
         missing.createContext("/", exchange -> {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();

@@ -145,7 +145,7 @@ public class RadioScreenTest {
     }
 
     /** Binds port 8765, where the station arrays point, waiting while another run holds it. */
-    private static <T> T on8765(Callable<T> bind) throws Exception {
+    static <T> T on8765(Callable<T> bind) throws Exception {
         for (int tries = 1; ; tries++) {
             try {
                 return bind.call();
