@@ -43,7 +43,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 /**
  * Radio113699's playlist manager (expand with remote playlists from the station stand-in server,
