@@ -23,8 +23,9 @@ public class AudioCacheLoader extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if(task != null) {
-			task.cancel();
+		CacheTask current = task;
+		if(current != null) {
+			current.cancel();
 		}
 		super.onDestroy();
 	}
