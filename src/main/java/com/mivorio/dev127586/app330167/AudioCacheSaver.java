@@ -30,7 +30,7 @@ public class AudioCacheSaver extends IntentService {
     private static String channelId = "audio_cache";
     private LocalBroadcastManager broadcastManager;
     private boolean foregroundStarted;
-    private CacheTask task;
+    private volatile CacheTask task;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -57,8 +57,9 @@ public class AudioCacheSaver extends IntentService {
     public void onDestroy() {
         // Cancels a save still running on the worker thread so it can stop early when the service
         // is torn down.
-        if(task != null) {
-            task.cancel();
+        CacheTask current = task;
+        if(current != null) {
+            current.cancel();
             task = null;
         }
         if(foregroundStarted) {
@@ -71,16 +72,21 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Intent broadcast;
+        // Cancel requests are acted on in onStartCommand; there is nothing to save for them here.
+        if(ACTION_CANCEL_SAVE.equals(intent.getAction())) {
+            return;
+        }
         String fileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
         AudioCacheMap cacheMap = AudioCacheService.getCache(fileName);
         // A missing or empty file name, or no cache map for it, yields ERROR without saving.
         if(cacheMap != null && fileName != null && fileName.length() > 0) {
-            task = new CancelSignal();
+            CacheTask current = new CancelSignal();
+            task = current;
             try {
-                cacheMap.save(this, fileName, task);
+                cacheMap.save(this, fileName, current);
                 // save returns normally after a cancel, so the signal decides between CANCELLED
                 // and SAVED.
-                if(task.isCancelled()) {
+                if(current.isCancelled()) {
                     broadcast = new Intent();
                     broadcast.setAction(BROADCAST_CANCELLED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -116,11 +122,6 @@ public class AudioCacheSaver extends IntentService {
             }
             broadcastManager.sendBroadcast(broadcast);
         }
-        // Removes the saving notification once this request is finished, whatever its outcome.
-        if(foregroundStarted) {
-            stopForeground(true);
-            foregroundStarted = false;
-        }
     }
 
     @Override
@@ -141,12 +142,10 @@ public class AudioCacheSaver extends IntentService {
             }
             final String action = intent.getAction();
             if(action != null && action.equals(ACTION_CANCEL_SAVE)) {
-                if(task != null) {
-                    task.cancel();
+                CacheTask current = task;
+                if(current != null) {
+                    current.cancel();
                 }
-                stopForeground(true);
-                foregroundStarted = false;
-                stopSelf();
             }
         }
         return super.onStartCommand(intent, flags, startId);
