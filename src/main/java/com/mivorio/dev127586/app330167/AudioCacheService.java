@@ -99,6 +99,10 @@ public class AudioCacheService extends Service implements CacheHandle {
 						broadcastLoaded(file);
 						loadingFileName = "";
 					}
+					else if(file.equals(loadingFileName)) {
+						broadcastLoaded(file);
+						loadingFileName = "";
+					}
 				}
 			}
 			else if("com.mivorio.dev127586.app330167.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -144,7 +148,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 			if("com.mivorio.dev127586.app330167.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String file = intent.getStringExtra("com.mivorio.dev127586.app330167.extra.FILENAME");
 				if(file != null && file.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					// Forward save complete message
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.mivorio.dev127586.app330167.AudioCache.broadcast.SAVED");
@@ -258,6 +262,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 	private String savingFileName;
 	private long lastSaveTime;
 	private long lastChangeTime;
+	private long saveStartTime;
 
 	LocalBroadcastManager broadcastManager;
 	private NotificationManager notificationManager;
@@ -433,6 +438,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 				putCache(filename, cache);
 				saverService.putExtra("com.mivorio.dev127586.app330167.extra.FILENAME", filename);
 				savingFileName = filename;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, saverService);
 			}
 		}
@@ -968,10 +974,9 @@ public class AudioCacheService extends Service implements CacheHandle {
 			return true;
 		}
 
-		// Every call that gets past the queued check raises activeDownloads and shows the
-		// foreground notification, and it does so before any of the checks below. Only a finish,
-		// cancel or error broadcast for a queued key lowers the count again.
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
+		// Only a call that starts a download raises activeDownloads and shows the foreground
+		// notification. Only a finish, cancel or error broadcast for a queued key lowers the
+		// count again.
 
 		if(!(currentCache == null) && fromUri != null && fromUri.length() > 0) {
 			// Unless overwrite is set, an item whose file still exists is marked READY and
@@ -988,6 +993,8 @@ public class AudioCacheService extends Service implements CacheHandle {
 
 			// Without a network nothing is queued and false is returned.
 			if(NetworkState.isOnline()) {
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
+
 				// Set to queued state
 				currentCache.setState(fromUri, CacheState.QUEUED);
 
@@ -1294,7 +1301,8 @@ public class AudioCacheService extends Service implements CacheHandle {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev127586.app330167.AudioCache.broadcast.ERROR");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra("com.mivorio.dev127586.app330167.extra.FILE", error);
+							broadcast.putExtra("com.mivorio.dev127586.app330167.extra.ERROR_MESSAGE", error);
+							broadcast.putExtra("com.mivorio.dev127586.app330167.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						else {
