@@ -30,7 +30,8 @@ public class AudioCacheUpdater extends IntentService {
     private static String channelId = "audio_cache";
     private LocalBroadcastManager broadcastManager;
     private boolean foregroundStarted;
-    private CacheTask task;
+    private int pendingRequests;
+    private volatile CacheTask task;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -54,7 +55,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if(intent != null) {
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         }
         broadcastManager.sendBroadcast(broadcast);
     }
@@ -76,8 +77,9 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        if(task != null) {
-            task.cancel();
+        CacheTask current = task;
+        if(current != null) {
+            current.cancel();
             task = null;
         }
         if(foregroundStarted) {
@@ -112,12 +114,13 @@ public class AudioCacheUpdater extends IntentService {
                             AudioCacheMap cacheMap = new AudioCacheMap();
                             // Each step gets a fresh signal, so a cancel from onStartCommand or
                             // onDestroy reaches only the load or save in progress.
-                            task = new CancelSignal();
+                            final CacheTask loadTask = new CancelSignal();
+                            task = loadTask;
                             try {
-                                cacheMap.load(this, sourceFileName, task);
+                                cacheMap.load(this, sourceFileName, loadTask);
                                 // A cancelled load sends CANCELLED and returns before the save, so
                                 // the file is not written.
-                                if (task != null && task.isCancelled()) {
+                                if (loadTask.isCancelled()) {
                                     broadcastCancelled(intent);
                                     task = null;
                                     break handling;
@@ -139,11 +142,12 @@ public class AudioCacheUpdater extends IntentService {
                             cacheMap.setComplete(cacheKey, true);
                             cacheMap.setState(cacheKey, CacheItem.CacheState.DOWNLOADED);
                             if (sourceFileName != null && sourceFileName.length() > 0) {
-                                task = new CancelSignal();
+                                final CacheTask saveTask = new CancelSignal();
+                                task = saveTask;
                                 try {
-                                    cacheMap.save(this, sourceFileName, task);
+                                    cacheMap.save(this, sourceFileName, saveTask);
                                     // A cancel during the save sends CANCELLED instead of SAVED.
-                                    if (task.isCancelled()) {
+                                    if (saveTask.isCancelled()) {
                                         broadcastCancelled(intent);
                                         break handling;
                                     }
@@ -169,16 +173,22 @@ public class AudioCacheUpdater extends IntentService {
                 // cancellation is handled in onStartCommand
             }
         }
-        // Removes the saving notification after every request, including ones rejected by
-        // validation.
-        if(foregroundStarted) {
-            stopForeground(true);
-            foregroundStarted = false;
+        // Removes the saving notification once no other request is queued, including after
+        // ones rejected by validation.
+        synchronized (this) {
+            pendingRequests--;
+            if(pendingRequests <= 0 && foregroundStarted) {
+                stopForeground(true);
+                foregroundStarted = false;
+            }
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        synchronized (this) {
+            pendingRequests++;
+        }
         if(intent != null) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
@@ -188,19 +198,19 @@ public class AudioCacheUpdater extends IntentService {
                         .setSmallIcon(R.drawable.ic_save_white_24dp)
                         .setShowWhen(false)
                         .build();
-                foregroundStarted = true;
-                startForeground(notificationId, notification);
+                synchronized (this) {
+                    foregroundStarted = true;
+                    startForeground(notificationId, notification);
+                }
             }
             final String action = intent.getAction();
             // Runs on the main thread before the intent is queued, so it can cancel the load or
-            // save running on the worker thread. stopSelf then ends the service.
+            // save running on the worker thread. Requests queued after it still run.
             if (action != null && action.equals(ACTION_CANCEL_SAVE)) {
-                if (task != null) {
-                    task.cancel();
+                CacheTask current = task;
+                if (current != null) {
+                    current.cancel();
                 }
-                stopForeground(true);
-                foregroundStarted = false;
-                stopSelf();
             }
         }
         return super.onStartCommand(intent, flags, startId);
