@@ -54,6 +54,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     private boolean autoPlay = true;
     private Intent pendingPlay;
     private AudioFocusRequest audioFocusRequest;
+    private boolean pauseWhenPrepared;
     private LocalBroadcastManager broadcastManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ServiceBinder<AudioService> binder = new ServiceBinder<>(this);
@@ -110,6 +111,13 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     private final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mediaPlayer) {
+            if (pauseWhenPrepared) {
+                pauseWhenPrepared = false;
+                setPlaybackState(PlaybackState.Paused);
+                updateNotification();
+                onPlaybackPause();
+                return;
+            }
             mediaPlayer.start();
             AudioService.this.onPrepared(mediaPlayer);
         }
@@ -219,6 +227,10 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         if (player != null && playbackState != PlaybackState.Stopped && AudioItem.areSame(item, currentItem)) {
             if (playbackState == PlaybackState.Paused)
                 resume();
+            else if (playbackState == PlaybackState.Preparing) {
+                pauseWhenPrepared = false;
+                requestAudioFocus();
+            }
             return;
         }
         playItem(item, intent.getStringExtra(EXTRA + "TITLE"));
@@ -233,6 +245,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             setPlaybackState(PlaybackState.Paused);
             onPlaybackPause();
         }
+        else if (player != null && playbackState == PlaybackState.Preparing)
+            pauseWhenPrepared = true;
         if (abandonFocus)
             abandonAudioFocus();
     }
@@ -307,8 +321,12 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             if (item.isAsset()) {
                 String folder = playlist != null ? playlist.folder : null;
                 AssetFileDescriptor fd = getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
+                finally {
+                    fd.close();
+                }
             }
             else
                 player.setDataSource(item.uri);
@@ -321,6 +339,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
     private void releasePlayer() {
         handler.removeCallbacks(progressTicker);
+        pauseWhenPrepared = false;
         if (player != null) {
             player.release();
             player = null;
