@@ -68,8 +68,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerView = new WeakReference<RecyclerView>(view);
-        // columnCount holds the last applied count, so each attach searches upward from it.
-        setSpanCount(computeSpanCount(columnCount));
+        // columnCount holds the base count, so each attach searches upward from it.
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -106,7 +106,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             android.support.v7.widget.RecyclerView.LayoutManager manager = this.recyclerView.getLayoutManager();
             final int countOfColumns = computeSpanCount(columnCount);
             GridLayoutManager gridLayoutManager = ((GridLayoutManager)manager);
-            gridLayoutManager.setSpanCount(countOfColumns);
+            if(gridLayoutManager == ColumnGridLayoutManager.this) {
+                ColumnGridLayoutManager.super.setSpanCount(countOfColumns);
+            } else {
+                gridLayoutManager.setSpanCount(countOfColumns);
+            }
         }
     }
 }
