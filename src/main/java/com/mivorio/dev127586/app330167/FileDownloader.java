@@ -107,6 +107,7 @@ public class FileDownloader extends IntentService {
                     if (connection != null) {
                         if (unacceptableMimeTypes != null
                                 && HttpHelper.hasContentType(connection, unacceptableMimeTypes)) {
+                            connection.disconnect();
                             // FileNotFoundException is an IOException, so this lands in the catch
                             // below as an error broadcast.
                             throw new FileNotFoundException("Unacceptable content-type.");
@@ -171,6 +172,8 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // a cancel request was handled in onStartCommand
         if (ACTION_CANCEL.equals(intent.getAction())) return;
+        // A cancel stops only the request it was sent for, so the next request starts uncancelled.
+        this.cancelled = false;
         this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -222,7 +225,6 @@ public class FileDownloader extends IntentService {
                         progressReporter.cancelled = true;
                     }
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -231,7 +233,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressReporter implements HttpHelper.DownloadCallback {
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent requestIntent;
         private long totalBytes;
 
