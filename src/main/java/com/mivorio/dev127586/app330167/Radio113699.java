@@ -78,6 +78,7 @@ public class Radio113699 extends MivorioActivity implements
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -210,7 +211,8 @@ public class Radio113699 extends MivorioActivity implements
 
 			   if(startPlayPending) {
 
-				   playTrack(0);
+				   if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+					   playTrack(0);
 				   startPlayPending = false;
 			   }
 		   }
@@ -362,7 +364,7 @@ public class Radio113699 extends MivorioActivity implements
     /**
      * Example: title "Song", album "Album", no artist, year "1999" gives "Song (Album, 1999)".
      * With no title, the URL alone is used. When the item has a URL, it is added after a space.
-     * The text is always wrapped in the listening_to string, even when empty.
+     * Non-empty text is wrapped in the listening_to string; empty text is returned as is.
      */
     private String buildNowPlayingText(AudioItem item) {
     	String trackText = "";
@@ -412,7 +414,7 @@ public class Radio113699 extends MivorioActivity implements
         	}
         }
 
-		return getString(R.string.listening_to, trackText);
+		return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     /**
@@ -452,9 +454,9 @@ public class Radio113699 extends MivorioActivity implements
 	}
 
 	/**
-	 * Loaded and expanded lists both get repeat OFF and the current shuffle mode. Only a loaded
-	 * list is saved here, because the expand request already asks the manager to save after
-	 * expanding.
+	 * Loaded and expanded lists both get the saved repeat mode and the current shuffle mode. Only
+	 * a loaded list is saved here, because the expand request already asks the manager to save
+	 * after expanding.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -470,7 +472,7 @@ public class Radio113699 extends MivorioActivity implements
 				// ours.
 				boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist loaded = Radio113699_PlaylistManager.getCurrentPlaylist();
@@ -508,7 +510,7 @@ public class Radio113699 extends MivorioActivity implements
 
 				boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist expanded = Radio113699_PlaylistManager.getCurrentPlaylist();
@@ -1044,7 +1046,7 @@ public class Radio113699 extends MivorioActivity implements
 
     private Playlist.ShuffleMode getShuffleMode() {
 
-    	Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    	Playlist.ShuffleMode shuffleMode = null;
 
     	if(shuffleMode == null) {
     		if(playlist != null) {
@@ -1552,7 +1554,7 @@ public class Radio113699 extends MivorioActivity implements
 				break;
 
 			case R.id.indicator_repeat:
-				switch(Playlist.RepeatMode.OFF) {
+				switch(this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
 
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1889,8 +1891,10 @@ public class Radio113699 extends MivorioActivity implements
 				String timeText = position != -1 ? TimeFormatter.format(position) : "0:00";
 				setTimeText(timeText);
 
-				if(audioService.isPlaying() && currentTimeView != null)
+				if(audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
+				}
 			}
 			else {
 
@@ -2172,7 +2176,7 @@ public class Radio113699 extends MivorioActivity implements
 		Intent intent = getIntent();
 		boolean fromNotification;
 		if(intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else
@@ -2511,7 +2515,7 @@ public class Radio113699 extends MivorioActivity implements
 					this.trackInfoTask = assetTask;
 					try {
 						String url = item.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
 						// empty folder uses the url alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2602,6 +2606,7 @@ public class Radio113699 extends MivorioActivity implements
 			bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
 					AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+			this.cacheBindRequested = true;
 		}
 
 		// Receivers are registered once per start and unregistered in onStop, where the fields are
@@ -2661,14 +2666,15 @@ public class Radio113699 extends MivorioActivity implements
 			this.cacheSyncTask = null;
 		}
 
-		if(this.serviceBound) {
+		if(this.serviceBound || this.serviceBindingRequested) {
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBindingRequested = false;
 		}
-		if(this.cacheBound) {
+		if(this.cacheBound || this.cacheBindRequested) {
 			unbindService(this.cacheConnection);
 			this.cacheBound = false;
+			this.cacheBindRequested = false;
 		}
 
 		if(this.audioServiceReceiver != null) {
@@ -2683,6 +2689,11 @@ public class Radio113699 extends MivorioActivity implements
 			this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
 		}
+
+		// The blinking and the progress updates start again on the next start.
+		stopBlinking();
+		if(this.currentTimeView != null)
+			this.currentTimeView.removeCallbacks(this.progressUpdater);
 
 		// Views are dropped so later lookups find them again after a restart.
 		this.trackTitleView = null;
@@ -2727,23 +2738,25 @@ public class Radio113699 extends MivorioActivity implements
 		protected final Object doInBackground(Object[] params) {
 
 			boolean changed = false;
+			Playlist playlist = radio.playlist;
+			AudioService audioService = radio.audioService;
 
-			if(radio.playlist != null && radio.audioCacheService != null)
+			if(playlist != null && radio.audioCacheService != null)
 			{
-				boolean wifi = NetworkState.isWifi();
+				boolean storage = isExternalStorageMounted();
 				boolean online = NetworkState.isOnline();
 
-				if(radio.audioService != null) {
+				if(audioService != null) {
 
-					boolean playingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another playlist, items are compared with
 					// AudioItem.empty(), so the current-item rules below do not apply.
-					AudioItem currentItem = playingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = radio.playlist.size();
+					int count = playlist.size();
 					for(int i = 0; i < count && !isCancelled(); ++i) {
 
-						AudioItem item = radio.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if(item != null) {
 
 							String url = item.uri;
@@ -2755,16 +2768,16 @@ public class Radio113699 extends MivorioActivity implements
 								CacheItem info = radio.audioCacheService.getCacheItem(url);
 								if(info.cached) {
 									// check if it actually exists
-									if(!(wifi && radio.cachedFileExists(info.fileName))) {
+									if(!(storage && radio.cachedFileExists(info.fileName))) {
 										radio.audioCacheService.setCached(url, false);
 										changed = true;
 									}
 								}
 								else if(info.state == CacheItem.CacheState.DOWNLOADED) {
 
-									// A downloaded, unpinned item is pinned when Wi-Fi is up and
-									// its file exists. Otherwise it goes back to NONE.
-									if(wifi && radio.cachedFileExists(info.fileName))
+									// A downloaded, unpinned item is pinned when storage is mounted
+									// and its file exists. Otherwise it goes back to NONE.
+									if(storage && radio.cachedFileExists(info.fileName))
 										radio.audioCacheService.setCached(url, true);
 									else
 										radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2788,9 +2801,9 @@ public class Radio113699 extends MivorioActivity implements
 
 							if(playingPlaylist && isCurrent) {
 
-								if (radio.audioService.isPlaying()) {
+								if (audioService.isPlaying()) {
 
-									if (radio.audioService.isStreaming())
+									if (audioService.isStreaming())
 										radio.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
 									else
 										radio.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
@@ -2798,7 +2811,7 @@ public class Radio113699 extends MivorioActivity implements
 								else {
 									// A current track that is neither playing nor paused keeps its
 									// cache state.
-									if (!radio.audioService.isPaused())
+									if (!audioService.isPaused())
 										continue;
 
 									radio.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
@@ -2811,10 +2824,10 @@ public class Radio113699 extends MivorioActivity implements
 				}
 				else {
 
-					int count = radio.playlist.size();
+					int count = playlist.size();
 					for(int i = 0; i < count && !isCancelled(); ++i) {
 
-						AudioItem item = radio.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if(item != null) {
 
 							String url = item.uri;
@@ -2823,7 +2836,7 @@ public class Radio113699 extends MivorioActivity implements
 								CacheItem info = radio.audioCacheService.getCacheItem(url);
 								if(info.cached) {
 									// check if it actually exists
-									if(wifi && radio.cachedFileExists(info.fileName))
+									if(storage && radio.cachedFileExists(info.fileName))
 										continue;
 
 									radio.audioCacheService.setCached(url, false);
@@ -2832,7 +2845,7 @@ public class Radio113699 extends MivorioActivity implements
 									if(info.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									if(wifi && radio.cachedFileExists(info.fileName))
+									if(storage && radio.cachedFileExists(info.fileName))
 										radio.audioCacheService.setCached(url, true);
 									else
 										radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
