@@ -53,7 +53,7 @@ public class Radio113699_PlaylistManager extends IntentService {
                 loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -114,6 +114,7 @@ public class Radio113699_PlaylistManager extends IntentService {
                         // expansion was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (loadedPlaylist != null) {
                         // expand the playlist
                         Resources resources = getResources();
@@ -141,7 +142,7 @@ public class Radio113699_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // Saving runs after the expanded broadcast, so status goes EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.
