@@ -81,6 +81,7 @@ private TrackInfoLoader cacheObserver;
 
     private boolean serviceBound = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private boolean bindingStarted = false;
     private boolean refreshNeeded;  // Persisted
 
@@ -160,7 +161,10 @@ private TrackInfoLoader cacheObserver;
                     return;
                 }
                 if (Radio113700.this.autoPlayPending) {
-                    Radio113700.this.playTrack(0);
+                    if (Radio113700.this.audioService.isStopped() || (Radio113700.this.audioService.isPaused()
+                            && !Radio113700.this.playlist.isSameAs(Radio113700.this.audioService.getPlaylist()))) {
+                        Radio113700.this.playTrack(0);
+                    }
                     Radio113700.this.autoPlayPending = false;
                 }
             }
@@ -510,7 +514,7 @@ private TrackInfoLoader cacheObserver;
         boolean fromNotification = false;
         intent = getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         if (savedInstanceState != null || fromNotification) {
@@ -625,6 +629,7 @@ void syncPlayerUi() {
                 setTimeText(timeString);
                 // Starts the once-a-second updater, which keeps itself going while playback lasts.
                 if (this.audioService.isPlaying() && this.timeText != null) {
+                    this.timeText.removeCallbacks(this.progressUpdater);
                     this.timeText.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -814,7 +819,12 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode effectiveMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode effectiveMode = null;
+        SharedPreferences sprefs = getSharedPrefs();
+        String savedMode = sprefs != null ? sprefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            effectiveMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (effectiveMode == null) {
             if (this.playlist != null) {
                 effectiveMode = this.playlist.shuffleMode;
@@ -867,7 +877,8 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
     /**
      * Title with details, for example title "Song", album "A", artist "B", year "1999", gives
      * "Song (A, B, 1999)". Artist only gives "Song (B)". Without a title, the URI alone is used. A
-     * public URL is appended after a space. The result is wrapped in the listening_to string.
+     * public URL is appended after a space. A non-empty result is wrapped in the listening_to
+     * string; an empty one is returned as is.
      */
     private String buildListeningText(AudioItem item) {
         String trackInfo = "";
@@ -915,7 +926,7 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
                 }
             }
         }
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     @Override
@@ -939,6 +950,7 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
             bindService(intent, this.playerConnection, 1);
             bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
                     AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBindRequested = true;
         }
         // Receivers are registered only when absent; onStop nulls them so each start registers
         // fresh ones.
@@ -1442,7 +1454,7 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
                     setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2185,17 +2197,18 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
+            AudioService audioService = this.activity.audioService;
             boolean changes = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = isStorageMounted();
                 boolean online = NetworkState.isOnline();
-                if (this.activity.audioService != null) {
-                    boolean inService = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    AudioItem playingItem = inService ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int nTracks = this.activity.playlist.size();
+                if (audioService != null) {
+                    boolean inService = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem playingItem = inService ? audioService.getCurrentItem() : AudioItem.empty();
+                    int nTracks = playlist.size();
                     changes = false;
                     for (int j = 0; j < nTracks && !isCancelled(); j++) {
-                        AudioItem item = this.activity.playlist.getItem(j);
+                        AudioItem item = playlist.getItem(j);
                         if (item != null) {
                             String url = item.uri;
                             boolean currentItem = item.isSameAs(playingItem);
@@ -2233,14 +2246,14 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
                             // it is.
                             if (inService && currentItem) {
                                 CacheItem.CacheState newState;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2252,10 +2265,10 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
                     }
                 } else {
                     // Without a bound audio service, only file presence is reconciled.
-                    int nTracks = this.activity.playlist.size();
+                    int nTracks = playlist.size();
                     changes = false;
                     for (int j = 0; j < nTracks && !isCancelled(); j++) {
-                        AudioItem item = this.activity.playlist.getItem(j);
+                        AudioItem item = playlist.getItem(j);
                         if (item != null) {
                             String url = item.uri;
                             if (this.activity.cacheService.contains(url)) {
@@ -2319,8 +2332,9 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
                     pausedToResume = false;
                 }
 
-                // A loaded playlist always starts with repeat off and the activity's shuffle mode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist gets the saved repeat mode and the activity's shuffle mode.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio113700.this.getSharedPrefs()
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Radio113700.this.getPlaylistMode();
                 nowPlaying = Radio113700_PlaylistManager.getCurrentPlaylist();
                 if (nowPlaying != null) {
@@ -2361,7 +2375,8 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
                     pausedToResume = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio113700.this.getSharedPrefs()
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Radio113700.this.getPlaylistMode();
                 nowPlaying = Radio113700_PlaylistManager.getCurrentPlaylist();
                 if (nowPlaying != null) {
@@ -2513,14 +2528,15 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
             this.pendingTask = null;
         }
         // Both binding flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingStarted) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingStarted = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBindRequested = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2533,6 +2549,11 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        // The blinking and the progress updates start again on the next start.
+        stopBlinking();
+        if (this.timeText != null) {
+            this.timeText.removeCallbacks(this.progressUpdater);
         }
         // Views are set to null so they are looked up again, and the title is fetched anew from
         // the service after restart.
