@@ -202,6 +202,7 @@ public class Radio113700_PlaylistManager extends IntentService {
     		if (cancelled) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		broadcastError(null, playlistId);
+	    		return;
     		} else if (storedPlaylist != null) {
     			Resources r = getResources();
     			if (r != null) {
@@ -230,9 +231,9 @@ public class Radio113700_PlaylistManager extends IntentService {
     		}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expansion.
+				// AudioService receives the expanded playlist.
 				// broadcastPlaylistExpanded then caches the expanded one.
-				AudioService.onPlaylistExpanded(storedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
                 // Broadcast results
             	broadcastPlaylistExpanded(playlist, filename);
             	// Save if configured
@@ -309,6 +310,8 @@ public class Radio113700_PlaylistManager extends IntentService {
 	            	} else {
 						setStatus(PlaylistStatus.STALE);
 	            	}
+	            } else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	    } catch (FileNotFoundException e) {
 	        // FileNotFoundException must be caught before IOException, its superclass.
