@@ -149,6 +149,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean allowRingtone = false;
@@ -234,7 +235,8 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Start automatically from first track
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(0);
 					autoPlayPending = false;
 				}
             }
@@ -284,8 +286,9 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist)));
 
-				// Repeat mode is reset to OFF on every load.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Repeat mode is the saved one on every load.
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loaded = Radio113702_PlaylistManager.getLoadedPlaylist();
@@ -325,7 +328,8 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loaded = Radio113702_PlaylistManager.getLoadedPlaylist();
@@ -581,8 +585,10 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-                if (audioService.isPlaying() && timeView != null)
+                if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
+                }
             } else {
                 setTimeText("0:00");
             }
@@ -1002,8 +1008,8 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)", leaving out empty parts, and appends the url for web
 	 * sources. For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". With
-	 * no title only the url is used. The result is always wrapped in the listening_to string, even
-	 * when empty.
+	 * no title only the url is used. A non-empty result is wrapped in the listening_to string; an
+	 * empty one is returned as is.
 	 */
 	private String describeNowPlaying(AudioItem item) {
 		String message = "";
@@ -1049,7 +1055,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : "";
 	}
 
 	/**
@@ -1416,7 +1422,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
     private boolean startProgress;
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1706,7 +1712,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
 
@@ -1838,6 +1844,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
             bindService(i, playbackConnection, BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBindRequested = true;
 		}
 
         // Each receiver is registered once per start. The null checks pair with onStop, which
@@ -1896,14 +1903,15 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioReceiver != null) {
@@ -1918,6 +1926,11 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+		// The blinking and the progress updates start again on the next start.
+		stopBlinker();
+		if (timeView != null)
+			timeView.removeCallbacks(progressUpdater);
 
 		// Cached views are dropped so they are looked up again, and the next refresh rewrites the
 		// title from the service.
@@ -1995,7 +2008,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 				else
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-            	final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            	final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             	switch (repeatMode) {
             		case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2328,7 +2341,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 						pendingTask = task;
 						try {
                             String fileName = pendingTrack.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 							// Assets in a playlist folder open as folder/url. An empty folder
 							// leaves the url as is.
 							if (folder != null && !"".equals(folder))
@@ -2422,20 +2435,20 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.isWifi();
                 boolean connected = NetworkState.isOnline();
-                if (activity.audioService != null) {
-					boolean playingOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+					boolean playingOurPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 					// When another playlist is playing, an empty item stands in for the current
 					// one.
-					AudioItem currentItem = playingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = playingOurPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int size = activity.playlist.size();
+					int size = currentPlaylist.size();
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2445,15 +2458,15 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 
 								if (cacheItem.cached) {
 									// Un-keep items whose file is no longer available
-									if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setCached(url, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									// A finished download becomes kept on wifi when its file is
-									// present. Otherwise it falls back to NONE.
-									if (wifi && activity.isCachedFileAvailable(cacheItem.fileName))
+									// A finished download becomes kept when its file is present.
+									// Otherwise it falls back to NONE.
+									if (activity.isCachedFileAvailable(cacheItem.fileName))
 										activity.cacheService.setCached(url, true);
 									else
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2480,8 +2493,8 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 							// Mirror the player's state onto the current item
 							if (playingOurPlaylist && isCurrentItem) {
 								CacheItem.CacheState state;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming())
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming())
 										state = CacheItem.CacheState.STREAMING;
 									else
 										state = CacheItem.CacheState.PLAYING;
@@ -2489,7 +2502,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 								else {
 									// If the player is neither playing nor paused, the entry is
 									// left as it is.
-									if (!activity.audioService.isPaused())
+									if (!audioService.isPaused())
 										continue;
 									state = CacheItem.CacheState.PAUSED;
 								}
@@ -2501,21 +2514,21 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					// Without the player, only the kept and downloaded flags are reconciled.
-					int size = activity.playlist.size();
+					int size = currentPlaylist.size();
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.cached) {
-									if (wifi && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (activity.isCachedFileAvailable(cacheItem.fileName))
 										continue;
 									activity.cacheService.setCached(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (wifi && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (activity.isCachedFileAvailable(cacheItem.fileName))
 										activity.cacheService.setCached(url, true);
 									else
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
