@@ -150,8 +150,7 @@ public class Radio113702_PlaylistManager extends IntentService {
 					broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries the status set by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING),
-					// or still LOADING if the loader failed without throwing.
+					// Carries the status set by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING).
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -187,6 +186,7 @@ public class Radio113702_PlaylistManager extends IntentService {
 					errorStatus = PlaylistStatus.CANCELLED_EXPANDING;
 					updateStatus(errorStatus);
 					broadcastError(null, loaded.id);
+					return;
 				}
         		else if (loaded != null) {
 	            	Resources res = getResources();
@@ -223,9 +223,8 @@ public class Radio113702_PlaylistManager extends IntentService {
             	if (expanded != null) {
             		updateStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService gets the playlist as loaded, before loadedPlaylist is replaced
-					// below.
-					AudioService.onPlaylistExpanded(loaded);            		
+					// AudioService gets the expanded playlist.
+					AudioService.onPlaylistExpanded(expanded);            		
             		
 					if (expanded != null) {
 						Intent broadcast = new Intent();
@@ -298,8 +297,11 @@ public class Radio113702_PlaylistManager extends IntentService {
 				
 				playlistFileTask.load(this, filename);
 				
-				// Returns without changing status, which stays LOADING.
+				// A failed load sets ERROR_LOADING; a cancelled one leaves the status to the caller.
 				if (playlistFileTask.isCancelled() || playlistFileTask.hasFailed()) {
+					if (playlistFileTask.hasFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}				
 				
