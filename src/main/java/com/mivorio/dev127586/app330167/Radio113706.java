@@ -119,6 +119,7 @@ public class Radio113706 extends MivorioActivity
     private MenuItem refreshItem;
     private TrackInfoLoader trackInfoLoader;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     /**
      * Runs on the main thread once bindService succeeds. The binder only holds a reference to the
      * service, so audioService can still come back null and every later use checks for it.
@@ -166,7 +167,10 @@ public class Radio113706 extends MivorioActivity
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -395,7 +399,7 @@ public class Radio113706 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Track 0 autoplays only on a fresh launch that did not come from the notification.
@@ -728,7 +732,7 @@ public class Radio113706 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset path example: folder "audio" and file "a.mp3" give
                             // "audio/a.mp3". A null or empty folder uses the file name alone.
                             String objectName =
@@ -982,7 +986,8 @@ public class Radio113706 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1111,6 +1116,7 @@ public class Radio113706 extends MivorioActivity
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBindRequested = true;
         }
         // These receivers use LocalBroadcastManager, so they only see broadcasts sent inside this
         // process.
@@ -1168,14 +1174,15 @@ public class Radio113706 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1188,6 +1195,11 @@ public class Radio113706 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blinking and the progress updates start again on the next start.
+        stopBlinking();
+        if (timeCurrent != null) {
+            timeCurrent.removeCallbacks(progressUpdater);
         }
         // The view references are dropped so they are looked up fresh. A null trackTitle also lets
         // updateNowPlaying rewrite the title.
@@ -1360,8 +1372,8 @@ public class Radio113706 extends MivorioActivity
                 }
             }
         }
-        // The text always passes through the listening_to format, even when it is empty.
-        return getString(R.string.listening_to, nowPlaying);
+        // Non-empty text passes through the listening_to format. Empty text is returned as is.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1380,7 +1392,11 @@ public class Radio113706 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1860,6 +1876,7 @@ public class Radio113706 extends MivorioActivity
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying()) {
                     if (timeCurrent != null) {
+                        timeCurrent.removeCallbacks(progressUpdater);
                         timeCurrent.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2563,20 +2580,22 @@ public class Radio113706 extends MivorioActivity
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.audioCacheService != null) {
+                boolean storage = isExternalStorageMounted();
                 boolean connected = NetworkState.isOnline();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // When the service plays a different playlist, AudioItem.empty() stands in as
                     // the current item, so no track here matches it.
                     boolean isSamePlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
                     AudioItem item = isSamePlaylist
-                            ? activity.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
-                    for (int i = 0, len = activity.playlist.size();
+                    for (int i = 0, len = playlist.size();
                          i < len && !isCancelled(); ++i) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem == null) {
                             continue;
                         }
@@ -2584,21 +2603,22 @@ public class Radio113706 extends MivorioActivity
                         boolean areSameItem = playlistItem.isSameAs(item);
                         if (activity.audioCacheService.contains(trackId)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackId);
-                            // A pinned entry stays pinned only while on Wi-Fi with its cache file
-                            // present. Anything else unpins it.
+                            // A pinned entry stays pinned only while storage is mounted with its
+                            // cache file present. Anything else unpins it.
                             if (cacheItem.cached) {
                                 boolean availableLocally =
-                                        wifi && isFileAvailable(activity, cacheItem.fileName);
+                                        storage && isFileAvailable(activity, cacheItem.fileName);
                                 if (!availableLocally) {
                                     activity.audioCacheService.setCached(trackId, false);
                                     changed = true;
                                 }
                             } else {
                                 // A downloaded, unpinned entry is pinned when its file is
-                                // available on Wi-Fi. Otherwise its state drops back to NONE.
+                                // available on mounted storage. Otherwise its state drops back
+                                // to NONE.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean availableLocally =
-                                            wifi && isFileAvailable(activity, cacheItem.fileName);
+                                            storage && isFileAvailable(activity, cacheItem.fileName);
                                     if (availableLocally) {
                                         activity.audioCacheService.setCached(trackId, true);
                                     } else {
@@ -2629,14 +2649,14 @@ public class Radio113706 extends MivorioActivity
                         // The service's current track gets STREAMING, PLAYING or PAUSED from the
                         // live service state, overwriting what the checks above set.
                         if (isSamePlaylist && areSameItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.audioCacheService.setState(trackId, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService.setState(trackId, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.audioCacheService.setState(trackId, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -2645,8 +2665,8 @@ public class Radio113706 extends MivorioActivity
                 } else {
                     // Without a bound audio service, only the pinned and downloaded checks run.
                     // Playback states are left as they are.
-                    for (int i = 0, len = activity.playlist.size(); i < len && !isCancelled(); ++i) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                    for (int i = 0, len = playlist.size(); i < len && !isCancelled(); ++i) {
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem == null) {
                             continue;
                         }
@@ -2655,14 +2675,14 @@ public class Radio113706 extends MivorioActivity
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackId);
                             if (cacheItem.cached) {
                                 boolean availableLocally =
-                                        wifi && isFileAvailable(activity, cacheItem.fileName);
+                                        storage && isFileAvailable(activity, cacheItem.fileName);
                                 if (!availableLocally) {
                                     activity.audioCacheService.setCached(trackId, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean availableLocally =
-                                        wifi && isFileAvailable(activity, cacheItem.fileName);
+                                        storage && isFileAvailable(activity, cacheItem.fileName);
                                 if (availableLocally) {
                                     activity.audioCacheService.setCached(trackId, true);
                                 } else {
@@ -2719,9 +2739,10 @@ public class Radio113706 extends MivorioActivity
                 boolean autoPlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
-                // A loaded playlist always gets repeat OFF and the shuffle mode from
+                // A loaded playlist gets the saved repeat mode and the shuffle mode from
                 // getShuffleMode, whatever was saved with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio113706_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2754,7 +2775,8 @@ public class Radio113706 extends MivorioActivity
                 boolean autoPlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio113706_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
