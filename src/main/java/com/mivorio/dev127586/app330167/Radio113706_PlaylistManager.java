@@ -128,6 +128,10 @@ public class Radio113706_PlaylistManager
 					AudioService.onPlaylistLoaded( playlist );
 				}
 			}
+			else if (playlistStore.hasFailed())
+			{
+				setStatus( PlaylistStatus.ERROR_LOADING );
+			}
 			return( playlist );
 		}
 		catch (FileNotFoundException e)
@@ -329,8 +333,7 @@ public class Radio113706_PlaylistManager
 							Intent intent2 = new Intent();
 							intent2.setAction( ACTION_PLAYLIST_NOT_LOADED );
 							intent2.addCategory( Intent.CATEGORY_DEFAULT );
-							// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or
-							// still LOADING when the loader failed quietly.
+							// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							intent2.putExtra( EXTRA_STATUS, status.name() );
 							intent2.putExtra( EXTRA_FILENAME, filename );
 							broadcastManager.sendBroadcast( intent2 );
@@ -374,6 +377,7 @@ public class Radio113706_PlaylistManager
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, sourcePlaylist.id );
+						return;
 					}
 					else
 					{
@@ -406,7 +410,7 @@ public class Radio113706_PlaylistManager
 						{
 							setStatus( PlaylistStatus.EXPANDED );
 							// inform the audio service
-							AudioService.onPlaylistExpanded( sourcePlaylist );
+							AudioService.onPlaylistExpanded( playlist );
 							// inform anyone interested
 							if (playlist != null)
 							{
