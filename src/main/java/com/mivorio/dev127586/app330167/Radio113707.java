@@ -195,7 +195,10 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -211,6 +214,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
     };
 
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -235,7 +239,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
      * Builds the text shared for a track. Missing parts are skipped together with their commas:
      * title "Song", artist "A" and year "1999" give "Song (A, 1999)", and only album "B" gives
      * "Song (B)". A shareable item gets a space and its URL appended. Without a title only the URL
-     * is used, or "" if there is none. The result is always wrapped in R.string.listening_to.
+     * is used, or "" if there is none. A non-empty result is wrapped in R.string.listening_to.
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -288,7 +292,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                 description = item.uri;
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     @Override
@@ -454,7 +458,8 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                 // service switched to the newly loaded list.
                 boolean shouldSyncServicePlaylist = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        preferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 // The manager hands results over through a static slot, not through the intent. A
                 // null result leaves the current playlist untouched.
@@ -489,7 +494,8 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                 // expand request already asks the manager to save after expanding.
                 boolean shouldSyncServicePlaylist = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        preferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 Playlist pl = Radio113707_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -734,7 +740,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentPlaylistMode() {
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playMode = null;
         if (playMode == null) {
             if (null != playlist) {
                 playMode = playlist.shuffleMode;
@@ -928,7 +934,8 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = null != playlist && null != playlist.repeatMode
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1034,6 +1041,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             int position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
             if (audioService.isPlaying() && null != currentTimeView) {
+                currentTimeView.removeCallbacks(progressRunnable);
                 currentTimeView.postDelayed(progressRunnable, 1000L);
             }
         } else {
@@ -1496,7 +1504,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay applies only to a fresh launch that did not come from the notification. A
@@ -2135,7 +2143,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String asset = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set: folder "music"
                             // and url "a.mp3" give "music/a.mp3".
                             if (null != folder && !"".equals(folder)) {
@@ -2369,6 +2377,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             bindService(cmdIntent, playerConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBindRequested = true;
         }
 
         // The receivers are registered with LocalBroadcastManager, so only broadcasts from inside
@@ -2432,14 +2441,15 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (null != audioServiceReceiver) {
@@ -2455,6 +2465,15 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
         if (null != playlistReceiver) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blinking and the progress updates start again on the next start.
+        if (null != blinker && null != currentTimeView) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (null != currentTimeView) {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
 
         titleView = null;
@@ -2492,20 +2511,21 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = hasExternalStorageMounted();
                 boolean networkAvailable = NetworkState.isOnline();
-                if (activity.audioService != null) {
-                    boolean ownPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean ownPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, rows are compared against
                     // AudioItem.empty() rather than the playing item.
-                    AudioItem currentItem = ownPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = ownPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     // The loop checks isCancelled, so the cancel in onStop ends it early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             String url = trackItem.uri;
                             boolean isCurrent = trackItem.isSameAs(currentItem);
@@ -2545,14 +2565,14 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                             // left alone.
                             if (ownPlaylist && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2564,10 +2584,10 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a bound player, only the downloaded flags are reconciled.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             String url = trackItem.uri;
                             if (activity.cacheService.contains(url)) {
