@@ -97,8 +97,8 @@ public class Radio113707_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-     * failure the status is left as the caller set it.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel the
+     * status is left as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         {
@@ -124,6 +124,9 @@ public class Radio113707_PlaylistManager extends IntentService {
                         else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    }
+                    else if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             }
@@ -419,6 +422,7 @@ public class Radio113707_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     }
                     else if (source != null) {
                         final Resources resources = getResources();
@@ -454,7 +458,7 @@ public class Radio113707_PlaylistManager extends IntentService {
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent
