@@ -134,6 +134,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private CacheSyncTask cacheTask;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -196,7 +197,10 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    boolean trackCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !trackCurrent)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -416,7 +420,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = inState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -835,7 +839,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                     activeTask = task;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A non-empty playlist folder is prefixed to the asset name. For example,
                         // folder "music" and uri "a.mp3" open "music/a.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -929,6 +933,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1046,6 +1051,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBindRequested = true;
         }
 
         if (audioReceiver == null) {
@@ -1173,14 +1179,15 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset, so onStart binds again next time.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         // Each receiver is unregistered and set to null, so onStart registers a fresh one. No
@@ -1198,6 +1205,15 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blinking and the progress updates start again on the next start.
+        if (blinkTask != null && timeCurrentView != null) {
+            blinkTask.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // These views are set to null so they are looked up again on the next use.
@@ -1579,7 +1595,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
             setPlaylistMode(mode, message);
         } else if (id == R.id.indicator_repeat) {
             String message = null;
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF: {
                     message = getString(R.string.repeating_current_song);
@@ -1999,9 +2015,9 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The result is always wrapped in `listening_to`. A title with details gives "Song (Artist,
+     * A non-empty result is wrapped in `listening_to`. A title with details gives "Song (Artist,
      * 2001)". With only a year it gives "Song (2001)". With no title, the URI is used alone and
-     * the details are skipped. With no URI either, the text inside is empty.
+     * the details are skipped. With no URI either, the result is empty.
      */
     private String describeTrack(AudioItem track) {
         String description = "";
@@ -2060,7 +2076,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private void setTitleText(String titleText) {
@@ -2460,7 +2476,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                 boolean trackCurrent = (audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(Radio113708.this.playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist coordinator = Radio113708_PlaylistManager.getCurrentPlaylist();
                 if (coordinator != null) {
@@ -2498,7 +2514,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                 boolean trackCurrent = (audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(Radio113708.this.playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // When the manager holds no current playlist, nothing is adopted. The refresh
                 // spinner is still hidden below, so it never stays on after an expansion ends.
@@ -2554,44 +2570,45 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isWifi();
                 boolean queueingAvailable = NetworkState.isOnline();
+                final Playlist thePlaylist = activity.playlist;
+                final AudioService theService = activity.audioService;
                 // With a bound player, states also follow playback. Without one, only the lock and
                 // download states are reconciled, in the second loop.
-                if (activity.audioService != null) {
-                    boolean trackCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (theService != null) {
+                    boolean trackCurrent = thePlaylist.isSameAs(theService.getPlaylist());
                     final AudioItem audioItem;
 
                     // For another playlist, the empty item is used, so no row counts as current.
                     if (trackCurrent) {
-                        audioItem = activity.audioService.getCurrentItem();
+                        audioItem = theService.getCurrentItem();
                     } else {
                         audioItem = AudioItem.empty();
                     }
-                    for (int i = 0, count = activity.playlist.size(); i < count; ++i) {
+                    for (int i = 0, count = thePlaylist.size(); i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = thePlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             final boolean itemCurrent = item.isSameAs(audioItem);
                             //See if the audio file is cached.
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // A lock is kept only while the network is up and the cached file
-                                // still exists. Otherwise the entry is unlocked.
+                                // A lock is kept only while the cached file still exists.
+                                // Otherwise the entry is unlocked.
                                 if (cacheItem.cached) {
-                                    if (!(networkAvailable && activity.isCachedFile(cacheItem.fileName))) {
+                                    if (!activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     // A downloaded but unlocked entry is locked when its file is
-                                    // usable. It is reset to NONE when the file is gone or the
-                                    // network is down, so it is not offered as cached.
+                                    // usable. It is reset to NONE when the file is gone, so it is
+                                    // not offered as cached.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (networkAvailable && activity.isCachedFile(cacheItem.fileName)) {
+                                        if (activity.isCachedFile(cacheItem.fileName)) {
                                             activity.audioCacheService.setCached(uri, true);
                                         } else {
                                             //No file to use.
@@ -2626,8 +2643,8 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                             // Playing items become STREAMING or PLAYING, depending on the player's
                             // streaming flag. Paused items become PAUSED. Other states are left as
                             // reconciled above.
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (theService.isPlaying()) {
+                                if (theService.isStreaming()) {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 } else {
@@ -2636,7 +2653,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                                 }
                                 continue;
                             }
-                            if (activity.audioService.isPaused()) {
+                            if (theService.isPaused()) {
                                 activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                                 continue;
@@ -2644,11 +2661,11 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    for (int i = 0, count = activity.playlist.size(); i < count; ++i) {
+                    for (int i = 0, count = thePlaylist.size(); i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = thePlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
@@ -2656,14 +2673,14 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // In this loop a locked entry with a usable file needs no
                                     // change and is skipped.
-                                    if (networkAvailable && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCached(uri, false);
                                     changed = true;
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (networkAvailable && activity.isCachedFile(cacheItem.fileName)) {
+                                        if (activity.isCachedFile(cacheItem.fileName)) {
                                             activity.audioCacheService.setCached(uri, true);
                                             changed = true;
                                         } else {
@@ -2779,8 +2796,23 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (savedMode != null) {
+            repeatMode = Playlist.RepeatMode.valueOf(savedMode);
+        }
+        return repeatMode;
+    }
+
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
