@@ -148,7 +148,7 @@ public class Radio113708_PlaylistManager extends IntentService {
             }
             else {
                 // Status here is whatever loadPlaylist left. That is STALE, NOT_FOUND or
-                // ERROR_LOADING, or still LOADING if locate failed.
+                // ERROR_LOADING.
                 Intent result = new Intent();
                 result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -180,7 +180,7 @@ public class Radio113708_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, template.id);
-                    newPlaylist = null;
+                    return;
                 } else if (template != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -210,9 +210,9 @@ public class Radio113708_PlaylistManager extends IntentService {
                 }
                 else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the template, and currentPlaylist is replaced only
+                    // AudioService receives the new playlist, and currentPlaylist is replaced only
                     // afterwards.
-                    AudioService.onPlaylistExpanded(template);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent result = new Intent();
                         result.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -333,8 +333,9 @@ public class Radio113708_PlaylistManager extends IntentService {
             try {
                 long msNow = System.currentTimeMillis(); // UTC milliseconds
                 loader.load(this, filename);
-                // Returns with status still LOADING, and the caller decides between a cancelled
-                // and a not-loaded broadcast.
+                // A failure sets ERROR_LOADING. A cancel returns with status still LOADING, and the
+                // caller decides between a cancelled and a not-loaded broadcast.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return null;
                 long ms = loader.timestamp;
                 long age = msNow - ms;
