@@ -152,7 +152,7 @@ public class Radio130517_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || !playlistExpander.isDone()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -245,6 +245,7 @@ public class Radio130517_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalPlaylist.id);
+                return;
             }
             else {
                 Resources resources = getResources();
@@ -265,7 +266,7 @@ public class Radio130517_PlaylistManager extends IntentService {
             if (playlistExpander == null || !playlistExpander.isCancelled()) {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
 
                         // Notify listeners of the completed expansion stage.
@@ -374,6 +375,9 @@ public class Radio130517_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
