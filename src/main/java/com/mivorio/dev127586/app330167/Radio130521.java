@@ -280,13 +280,18 @@ public class Radio130521 extends MivorioActivity
 
 				// Autoplay happens once per launch. Both flags are reset so a later rebind does
 				// not restart playback. An explicit track index takes precedence over the first
-				// track.
+				// track. As in refreshAdapter, it starts only when the service is stopped, or paused
+				// on another list.
+				boolean canAutoPlay = audioService.isStopped()
+						|| audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayFirst = false;
 				}
 
@@ -371,22 +376,23 @@ public class Radio130521 extends MivorioActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean updatedCacheValue = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				// Both flags are read once per run, so a network change during the loop only shows
-				// up on the next run.
-				boolean cellDownloadsAllowed = NetworkState.isWifi();
+				// Both flags are read once per run, so a storage or network change during the loop
+				// only shows up on the next run.
+				boolean cellDownloadsAllowed = isStorageMounted();
 				boolean networkAvailable = NetworkState.isOnline();
-				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				AudioService audioService = activity.audioService;
+				if (audioService != null) {
+					boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 					// isCurrent is only used together with samePlaylist. The placeholder just
 					// gives isSameTrack something to compare when the service is playing another
 					// list.
-					AudioItem actualCurrent = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int length = activity.playlist.size();
+					AudioItem actualCurrent = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int length = currentPlaylist.size();
 					updatedCacheValue = false;
 					// isCancelled() is checked on every item so that cancel(true) from onStop ends
 					// the walk early. Entries already changed stay changed.
 					for (int index = 0; index < length && !isCancelled(); index++) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = currentPlaylist.getItem(index);
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrent = item.isSameAs(actualCurrent);
@@ -427,8 +433,8 @@ public class Radio130521 extends MivorioActivity
 
 							// Update the status of the cache if it is playing.
 							if (samePlaylist && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
@@ -437,7 +443,7 @@ public class Radio130521 extends MivorioActivity
 									// When the track is neither playing nor paused, the cache
 									// state is left as it is and this item does not count as a
 									// change.
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
@@ -447,10 +453,10 @@ public class Radio130521 extends MivorioActivity
 						}
 					}
 				} else {
-					int length = activity.playlist.size();
+					int length = currentPlaylist.size();
 					updatedCacheValue = false;
 					for (int index = 0; index < length && !isCancelled(); index++) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = currentPlaylist.getItem(index);
 						if (item != null) {
 							String url = item.uri;
 							if (activity.cacheService.isTracked(url)) {
@@ -498,8 +504,8 @@ public class Radio130521 extends MivorioActivity
 
 	/**
 	 * Example: title "Song", album "A", year "2001" give "Song (A, 2001)". With includeUri the uri
-	 * is added after a space. Without a title only the uri is used. The result always goes through
-	 * the listening_to format, even when the value is empty.
+	 * is added after a space. Without a title only the uri is used. A non-empty value goes through
+	 * the listening_to format; an empty one stays empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -550,7 +556,7 @@ public class Radio130521 extends MivorioActivity
 				}
 			}
 		}
-		String result = getString(R.string.listening_to, nowPlayingText);
+		String result = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 		return result;
 	}
 
@@ -1071,7 +1077,12 @@ public class Radio130521 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+		String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1374,7 +1385,8 @@ public class Radio130521 extends MivorioActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+						: Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1722,8 +1734,9 @@ public class Radio130521 extends MivorioActivity
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra(KEY_AUTOPLAY_TRACK, -1);
 			fromNotification = intent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);
+			if (savedInstanceState == null && !fromNotification)
+				autoPlayTrack = intent.getIntExtra(KEY_AUTOPLAY_TRACK, -1);
 		}
 
 		// Autoplay only on a fresh launch, and not when the screen was opened from the
@@ -2112,8 +2125,9 @@ public class Radio130521 extends MivorioActivity
 							String from = item.uri;
 							// The asset path has the playlist folder in front when one is set. For
 							// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
+							String folder = playlist != null ? playlist.folder : null;
 							AssetFileDescriptor descriptor = getAssets().openFd(
-									playlist.folder == null || "".equals(playlist.folder) ? from : playlist.folder + "/" + from);
+									folder == null || "".equals(folder) ? from : folder + "/" + from);
 							task.execute(descriptor);
 						} catch (IOException e) {
 							// A missing asset still opens the info dialog, with empty stream info.
@@ -2342,12 +2356,13 @@ public class Radio130521 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		boolean binding = serviceBinding;
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || binding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
@@ -2363,6 +2378,15 @@ public class Radio130521 extends MivorioActivity
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// The progress and blink callbacks start again through onStart and the service connection.
+		if (timeView != null) {
+			timeView.removeCallbacks(progressRunnable);
+			timeView.setVisibility(View.VISIBLE);
+		}
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressRunnable);
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		// View references are dropped so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
@@ -2526,7 +2550,7 @@ public class Radio130521 extends MivorioActivity
 				boolean updateAudioService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) ? true : false;
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist managerPlaylist = Radio130521_PlaylistManager.getCurrentPlaylist();
 				if (managerPlaylist != null) {
@@ -2563,7 +2587,7 @@ public class Radio130521 extends MivorioActivity
 				boolean updateAudioService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) ? true : false;
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist managerPlaylist = Radio130521_PlaylistManager.getCurrentPlaylist();
 				if (managerPlaylist != null) {
