@@ -140,8 +140,7 @@ public class Radio130521_PlaylistManager extends IntentService {
                         }
                         else {
                             // The status is whatever loadPlaylist left: NOT_FOUND, STALE,
-                            // ERROR_LOADING, or still LOADING if the loader was cancelled or
-                            // failed without throwing.
+                            // ERROR_LOADING, or still LOADING if the loader was cancelled.
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -173,7 +172,8 @@ public class Radio130521_PlaylistManager extends IntentService {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     // A cancel that arrived before this point skips the expansion entirely.
-                    if (cancelled) {
+                    boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     }
@@ -194,16 +194,17 @@ public class Radio130521_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // Already reported as CANCELLED_EXPANDING above.
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                     else {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion;
-                            // currentPlaylist switches to the expanded one just after.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(result);
                             if (result != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -285,6 +286,8 @@ public class Radio130521_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -293,8 +296,7 @@ public class Radio130521_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // Also reached when the loader is cancelled or failed after open, with the status still
-        // LOADING.
+        // Also reached when the loader is cancelled after open, with the status still LOADING.
         return null;
     }
 
