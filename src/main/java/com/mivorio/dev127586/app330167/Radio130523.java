@@ -294,10 +294,14 @@ public class Radio130523
         }
 
         // An explicit track from the launch intent takes precedence over the pending first-track
-        // autoplay. The return keeps both from firing.
+        // autoplay. The return keeps both from firing. As in refreshList, autoplay starts only
+        // when the service is stopped, or paused on another list.
+        boolean canAutoPlay = audioService.isStopped() ||
+          (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay)
+            playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
           return;
@@ -305,7 +309,8 @@ public class Radio130523
 
         if (autoPlayPending)
         {
-          playTrack(0);
+          if (canAutoPlay)
+            playTrack(0);
           autoPlayPending = false;
         }
       }
@@ -477,7 +482,7 @@ public class Radio130523
    * Builds the title with artist, album and year in parentheses, skipping empty parts, then
    * appends the URI for remote items, all inside the listening_to string. Example: title Song, no
    * artist, album Live, year 1999 gives "Song (Live, 1999)". Without a title, only the URI is
-   * used; with neither, an empty text goes into the format.
+   * used; with neither, the text stays empty.
    */
   private String buildNowPlayingText(AudioItem item)
   {
@@ -532,8 +537,9 @@ public class Radio130523
       }
     }
 
-    nowPlayingText = getString(
-      R.string.listening_to, nowPlayingText);
+    if (nowPlayingText.length() > 0)
+      nowPlayingText = getString(
+        R.string.listening_to, nowPlayingText);
     return nowPlayingText;
   }
 
@@ -712,7 +718,8 @@ public class Radio130523
         }
         else if (id == R.id.indicator_repeat)
         {
-          Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+            playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (mode)
           {
             case OFF:
@@ -1337,7 +1344,7 @@ public class Radio130523
    * This background pass reconciles each track's cache entry with the files on disk and with
    * current playback. It returns Boolean true when any entry changed, so the list gets redrawn.
    * The radio field must be set before execute, because doInBackground reads radio's playlist and
-   * both services directly.
+   * both services once at its start.
    */
   final class CacheSyncTask
     extends AsyncTask<Object, Void, Object>
@@ -1348,28 +1355,31 @@ public class Radio130523
     protected Object doInBackground(Object[] params)
     {
       boolean hasChanged = false;
-      if (radio.playlist != null && radio.audioCacheService != null)
+      Playlist playlist = radio.playlist;
+      AudioService audioService = radio.audioService;
+      AudioCacheService audioCacheService = radio.audioCacheService;
+      if (playlist != null && audioCacheService != null)
       {
         // Cache and download permission are read once per pass, so a change during the pass only
         // takes effect on the next run.
-        boolean useCache = NetworkState.isWifi();
+        boolean useCache = isExternalStorageMounted();
         boolean download = NetworkState.isOnline();
 
-        if (radio.audioService != null)
+        if (audioService != null)
         {
           boolean isNowPlaying =
-            radio.playlist.isSameAs(radio.audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
           AudioItem nowPlayingItem = isNowPlaying ?
-            radio.audioService.getCurrentItem() : AudioItem.empty();
+            audioService.getCurrentItem() : AudioItem.empty();
 
-          int count = radio.playlist.size();
+          int count = playlist.size();
           for (int i = 0; i < count; ++i)
           {
             if (isCancelled())
               break;
 
             AudioItem audioItem =
-              radio.playlist.getItem(i);
+              playlist.getItem(i);
             if (audioItem == null)
               continue;
 
@@ -1377,44 +1387,44 @@ public class Radio130523
             boolean isNowPlayingItem =
               audioItem.isSameAs(nowPlayingItem);
 
-            if (radio.audioCacheService.isTracked(uri))
+            if (audioCacheService.isTracked(uri))
             {
               CacheItem cacheItem =
-                radio.audioCacheService.getCacheItem(uri);
+                audioCacheService.getCacheItem(uri);
               // An entry marked as downloaded keeps that mark only while cache use is allowed and
               // its file name is non-empty and exists on disk. Otherwise the downloaded flag is
               // cleared.
               if (cacheItem.cached)
               {
                 boolean canPlayFromCache = useCache &&
-                  radio.audioCacheService != null &&
+                  audioCacheService != null &&
                   cacheItem.fileName != null &&
                   cacheItem.fileName.length() > 0 &&
                   new File(
-                    radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                    audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                 if (!canPlayFromCache)
                 {
-                  radio.audioCacheService.setCached(uri, false);
+                  audioCacheService.setCached(uri, false);
                   hasChanged = true;
                 }
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
                 boolean canPlayFromCache = useCache &&
-                  radio.audioCacheService != null &&
+                  audioCacheService != null &&
                   cacheItem.fileName != null &&
                   cacheItem.fileName.length() > 0 &&
                   new File(
-                    radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                    audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                 if (canPlayFromCache)
                 {
-                  radio.audioCacheService.setCached(uri, true);
+                  audioCacheService.setCached(uri, true);
                 }
                 else
                 {
-                  radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                  audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                 }
 
                 hasChanged = true;
@@ -1427,7 +1437,7 @@ public class Radio130523
               {
                 if (audioItem.isDownloadable() &&
                     !audioItem.type.isLiveStream())
-                  radio.audioCacheService.queueDownload(audioItem.uri);
+                  audioCacheService.queueDownload(audioItem.uri);
               }
               else if ((state == CacheItem.CacheState.PLAYING ||
                         state == CacheItem.CacheState.STREAMING) &&
@@ -1435,7 +1445,7 @@ public class Radio130523
               {
                 // A PLAYING or STREAMING mark on a track that is not the one the service is
                 // playing from this list becomes STOPPED.
-                radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                 hasChanged = true;
               }
             }
@@ -1446,24 +1456,24 @@ public class Radio130523
             if (isNowPlaying &&
                 isNowPlayingItem)
             {
-              if (radio.audioService.isPlaying())
+              if (audioService.isPlaying())
               {
-                if (radio.audioService.isStreaming())
+                if (audioService.isStreaming())
                 {
-                  radio.audioCacheService.setState(uri,
+                  audioCacheService.setState(uri,
                     CacheItem.CacheState.STREAMING);
                 }
                 else
                 {
-                  radio.audioCacheService.setState(uri,
+                  audioCacheService.setState(uri,
                     CacheItem.CacheState.PLAYING);
                 }
 
                 hasChanged = true;
               }
-              else if (radio.audioService.isPaused())
+              else if (audioService.isPaused())
               {
-                radio.audioCacheService.setState(uri,
+                audioCacheService.setState(uri,
                   CacheItem.CacheState.PAUSED);
 
                 hasChanged = true;
@@ -1476,34 +1486,34 @@ public class Radio130523
           // Without the player service, only the downloaded flag and the DOWNLOADED state are
           // reconciled. Each continue skips an entry that needs no change, so that entry does not
           // set hasChanged.
-          int count = radio.playlist.size();
+          int count = playlist.size();
           for (int i = 0; i < count; ++i)
           {
             if (isCancelled())
               break;
 
             AudioItem item =
-              radio.playlist.getItem(i);
+              playlist.getItem(i);
             if (item == null)
               continue;
 
             String uri = item.uri;
 
-            if (radio.audioCacheService.isTracked(uri))
+            if (audioCacheService.isTracked(uri))
             {
               CacheItem cacheItem =
-                radio.audioCacheService.getCacheItem(uri);
+                audioCacheService.getCacheItem(uri);
               if (cacheItem.cached)
               {
                 boolean canPlayFromCache = useCache &&
-                  radio.audioCacheService != null &&
+                  audioCacheService != null &&
                   cacheItem.fileName != null &&
                   cacheItem.fileName.length() > 0 &&
                   new File(
-                    radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                    audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                 if (!canPlayFromCache)
-                  radio.audioCacheService.setCached(uri, false);
+                  audioCacheService.setCached(uri, false);
                 else
                   continue;
               }
@@ -1514,19 +1524,19 @@ public class Radio130523
               else
               {
                 boolean canPlayFromCache = useCache &&
-                  radio.audioCacheService != null &&
+                  audioCacheService != null &&
                   cacheItem.fileName != null &&
                   cacheItem.fileName.length() > 0 &&
                   new File(
-                    radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                    audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                 if (canPlayFromCache)
                 {
-                  radio.audioCacheService.setCached(uri, true);
+                  audioCacheService.setCached(uri, true);
                 }
                 else
                 {
-                  radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                  audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                 }
               }
 
@@ -1885,8 +1895,11 @@ public class Radio130523
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode mode =
-      Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    SharedPreferences prefs = getPreferences2();
+    String storedMode = prefs != null ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+    if (storedMode != null)
+      mode = Playlist.ShuffleMode.valueOf(storedMode);
 
     if (mode == null)
     {
@@ -1901,9 +1914,9 @@ public class Radio130523
     return mode;
   }
 
-  private static Playlist.RepeatMode getRepeatMode()
+  private Playlist.RepeatMode getRepeatMode()
   {
-    return Playlist.RepeatMode.OFF;
+    return Playlist.RepeatMode.valueOf(getPreferences2().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
   }
 
   /**
@@ -2922,7 +2935,7 @@ public class Radio130523
                   // Asset path example: folder "audio" and uri "a.mp3" give "audio/a.mp3". An
                   // empty or null folder leaves the uri unchanged.
                   String filename = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   if (folder != null && !"".equals(folder))
                   {
                     filename = folder + "/" + filename;
@@ -3139,9 +3152,10 @@ public class Radio130523
     Intent intent = getIntent();
     if (intent != null)
     {
-      autoPlayTrack = intent.getIntExtra(AUTO_PLAY_EXTRA, -1);
       fromNotification =
         intent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);
+      if (state == null && !fromNotification)
+        autoPlayTrack = intent.getIntExtra(AUTO_PLAY_EXTRA, -1);
     }
 
     // First-track autoplay is pending only on a fresh launch that did not come from the
@@ -3322,13 +3336,26 @@ public class Radio130523
       cacheSyncTask = null;
     }
 
-    if (playerBound)
+    boolean binding = playerBinding;
+    if (playerBound || playerBinding)
     {
       unbindService(playerConnection);
       playerBound = false;
       playerBinding = false;
     }
-    if (cacheBound)
+
+    // The progress updates and the blinker start again through onStart and the service
+    // connection.
+    if (timeCurrentView != null)
+    {
+      timeCurrentView.removeCallbacks(progressUpdater);
+      timeCurrentView.setVisibility(View.VISIBLE);
+    }
+    if (seekBar != null)
+      seekBar.removeCallbacks(progressUpdater);
+    if (progressBlinker != null)
+      progressBlinker.stop();
+    if (cacheBound || binding)
     {
       unbindService(cacheConnection);
       cacheBound = false;
