@@ -284,7 +284,7 @@ public class Radio130523_PlaylistManager extends IntentService {
                     	notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     	notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     	// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-                    	// ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+                    	// ERROR_LOADING.
                     	notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     	notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -329,6 +329,7 @@ public class Radio130523_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistToExpand.id);
+						return;
 					}
 					else {
 						Resources resources = getResources();
@@ -371,7 +372,7 @@ public class Radio130523_PlaylistManager extends IntentService {
 					}
 	                if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 	                    if (expandedPlaylist != null) {
 	                    	Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -436,9 +437,13 @@ public class Radio130523_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				playlistLoader.load(this, filename);
-				// On cancel or failure, null is returned and the status stays LOADING.
+				// On cancel, null is returned and the status stays LOADING. On failure, null is
+				// returned and the status becomes ERROR_LOADING.
 				if (playlistLoader.isCancelled()) return playlist;
-				if (playlistLoader.hasFailed()) return playlist;
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
 				// Example: a timestamp 25 hours old with a one-day limit gives age 90,000,000 >
 				// 86,400,000, so the result is STALE. A timestamp in the future gives a negative
 				// age, which is also stale.
