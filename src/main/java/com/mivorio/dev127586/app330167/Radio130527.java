@@ -78,9 +78,7 @@ public class Radio130527 extends MivorioActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playingThisPlaylist = false;
                 }
-                // Every loaded playlist starts with repeat off; the REPEAT_MODE preference is not
-                // read on this path.
-                Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode1 = getPlaylistMode();
                 Playlist loadedPlaylist = Radio130527_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -129,7 +127,7 @@ public class Radio130527 extends MivorioActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playingThisPlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio130527_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -314,17 +312,17 @@ public class Radio130527 extends MivorioActivity
             // Nothing is checked until both the playlist and the cache service exist; the result
             // is then false.
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isOnline();
                 boolean wifiAvailable = NetworkState.isWifi();
-                if (radio.audioService != null) {
+                AudioService audioService = radio.audioService;
+                if (audioService != null) {
                     // Loop through the items in the playlist, sync the cache state for
                     // the items to the audio service state.
-                    boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // don't compare if the playlist doesn't match.
-                    AudioItem audioItem = isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = radio.playlist.size();
+                    AudioItem audioItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
                             // When the service is on another playlist the item is compared with
@@ -333,10 +331,9 @@ public class Radio130527 extends MivorioActivity
                             if (radio.audioCacheService.contains(uriString)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uriString);
                                 if (cacheItem.cached) {
-                                    // A downloaded entry is kept only while the network is
-                                    // reported available and the file exists; otherwise its flag
-                                    // is cleared.
-                                    if (!(networkAvailable && radio.cachedFileExists(cacheItem.fileName))) {
+                                    // A downloaded entry is kept only while the file exists;
+                                    // otherwise its flag is cleared.
+                                    if (!radio.cachedFileExists(cacheItem.fileName)) {
                                         // File doesn't exist, delete the cache entry.
                                         radio.audioCacheService.setCached(uriString, false);
                                         dataChanged = true;
@@ -345,7 +342,7 @@ public class Radio130527 extends MivorioActivity
                                     // The entry's state says downloaded but the flag is unset. The
                                     // flag is set when the file is there; otherwise the state
                                     // drops to NONE.
-                                    if (networkAvailable && radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setCached(uriString, true);
                                     } else {
                                         // File doesn't exist, change the state.
@@ -373,15 +370,15 @@ public class Radio130527 extends MivorioActivity
                             // PLAYING or PAUSED.
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 // the cache state for the current track and playlist
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming())
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming())
                                         radio.audioCacheService.setState(uriString, CacheItem.CacheState.STREAMING);
                                     else
                                         radio.audioCacheService.setState(uriString, CacheItem.CacheState.PLAYING);
                                 } else {
                                     // A current track that is neither playing nor paused is left
                                     // alone and does not mark the data as changed.
-                                    if (!radio.audioService.isPaused())
+                                    if (!audioService.isPaused())
                                         continue;
                                     radio.audioCacheService.setState(uriString, CacheItem.CacheState.PAUSED);
                                 }
@@ -392,22 +389,22 @@ public class Radio130527 extends MivorioActivity
                 } else {
                     // Without the audio service only the download flags are reconciled; play
                     // states stay as they are.
-                    int count = radio.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
                             if (radio.audioCacheService.contains(uriString)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uriString);
                                 if (cacheItem.cached) {
-                                    if (networkAvailable && radio.cachedFileExists(cacheItem.fileName))
+                                    if (radio.cachedFileExists(cacheItem.fileName))
                                         continue;
                                     // File doesn't exist, delete the cache entry.
                                     radio.audioCacheService.setCached(uriString, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (networkAvailable && radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setCached(uriString, true);
                                     } else {
                                         // File doesn't exist, change the state.
@@ -446,7 +443,7 @@ public class Radio130527 extends MivorioActivity
     private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
     int themeId = -1;
-    private Playlist playlist;
+    private volatile Playlist playlist;
     /**
      * -1 means no track was requested through the launching intent's AutoPlayTrack extra.
      */
@@ -837,8 +834,8 @@ public class Radio130527 extends MivorioActivity
 
     /**
      * Worked example: title "Song", artist "A", album empty, year "1999" gives "Song (A, 1999)". A
-     * remote item then gets " " plus its URI appended. With no title, only the URI is used. The
-     * result is always wrapped in the listening_to string.
+     * remote item then gets " " plus its URI appended. With no title, only the URI is used. A
+     * non-empty result is wrapped in the listening_to string; an empty one stays empty.
      */
     private String buildListeningText(AudioItem item) {
         String text = "";
@@ -877,7 +874,7 @@ public class Radio130527 extends MivorioActivity
             } else if (item.uri != null && item.uri.length() > 0)
                 text = item.uri;
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1008,7 +1005,11 @@ public class Radio130527 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null)
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -1293,14 +1294,18 @@ public class Radio130527 extends MivorioActivity
                     audioService.setAutoPlay(false);
                 }
                 // Auto-play waits for this point when the list was built before the binding.
-                // Unlike refreshPlaylistView, this path does not check whether the service is
-                // stopped.
+                // As in refreshPlaylistView, it starts only when the service is stopped, or paused
+                // on another playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1398,7 +1403,7 @@ public class Radio130527 extends MivorioActivity
                             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1946,7 +1951,7 @@ public class Radio130527 extends MivorioActivity
                     trackInfoTask = infoTask;
                     try {
                         String fileName = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // Asset paths are taken relative to the playlist's audio folder when one
                         // is set.
                         if (audioFolder != null && !"".equals(audioFolder))
@@ -2087,12 +2092,13 @@ public class Radio130527 extends MivorioActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        boolean binding = serviceBinding;
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || binding) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -2111,6 +2117,14 @@ public class Radio130527 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // The progress polling and the blinking start again through onStart and the service
+        // connection.
+        if (timeView != null)
+            timeView.removeCallbacks(progressRunnable);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
+        stopBlinking();
 
         // Cached views are dropped, so they are looked up again after a restart.
         trackTitleView = null;
@@ -2221,8 +2235,9 @@ public class Radio130527 extends MivorioActivity
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             openedFromNotification = intent.getBooleanExtra("fromNotification", false);
+            if (savedInstanceState == null && !openedFromNotification)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         }
         // Auto-play applies only to a fresh launch; a restore or a tap on a notification never
         // starts playback.
