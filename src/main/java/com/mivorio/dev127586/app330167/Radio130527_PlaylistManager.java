@@ -308,7 +308,7 @@ public class Radio130527_PlaylistManager extends IntentService {
                 }
         		else if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if(expandedPlaylist != null) {
 						Intent successIntent = new Intent();
 						successIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -395,7 +395,7 @@ public class Radio130527_PlaylistManager extends IntentService {
     
     /**
      * Returns null for a missing, failed, cancelled or stale file, and leaves the reason in status
-     * except on cancel or error.
+     * except on cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		loader = new Playlist.PlaylistLoader();
