@@ -230,14 +230,21 @@ public class Radio130544 extends MivorioActivity
                     }
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over the default start
-                // at track 0. Each is consumed once.
+                // at track 0. Each is consumed once. A playing service, or one paused on this
+                // playlist, is not restarted.
+                boolean mayStart = audioService.isStopped() || audioService.isPaused()
+                        && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack( 0 );
+                    if (mayStart) {
+                        playTrack( 0 );
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -668,8 +675,10 @@ public class Radio130544 extends MivorioActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
+            if (savedInstanceState == null && !fromNotification) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
         }
         // Auto-play happens only on a fresh start that did not come from the notification. A
         // recreated or notification-launched activity starts nothing on its own.
@@ -1068,7 +1077,7 @@ public class Radio130544 extends MivorioActivity
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playMode = getPlaylistMode();
 
                 Playlist pl = Radio130544_PlaylistManager.getCurrentPlaylist();
@@ -1112,7 +1121,7 @@ public class Radio130544 extends MivorioActivity
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().isSameAs( playlist ));
 
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playMode = getPlaylistMode();
 
                 Playlist pl = Radio130544_PlaylistManager.getCurrentPlaylist();
@@ -1340,7 +1349,12 @@ public class Radio130544 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -1960,7 +1974,9 @@ public class Radio130544 extends MivorioActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF :
                         setRepeatMode(
@@ -2225,12 +2241,13 @@ public class Radio130544 extends MivorioActivity
 
         // Both flags are reset together. If serviceBindRequested stayed set, onStart would skip
         // the next bind.
-        if (serviceBound) {
+        boolean bindRequested = serviceBindRequested;
+        if (serviceBound || serviceBindRequested) {
             unbindService( audioServiceConnection );
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || bindRequested) {
             unbindService( cacheServiceConnection );
             cacheServiceBound = false;
         }
@@ -2252,6 +2269,19 @@ public class Radio130544 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(
                     playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The time updates and the blinker start again through onStart and the service
+        // connection.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(timeUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(timeUpdater);
+        }
+        if (timeBlinker != null) {
+            timeBlinker.stop();
         }
 
         // Cached views are dropped, so the next lookup finds the current ones.
@@ -2529,7 +2559,9 @@ public class Radio130544 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, notificationText);
+        return notificationText.length() > 0
+                ? getString(R.string.listening_to, notificationText)
+                : notificationText;
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -2798,7 +2830,7 @@ public class Radio130544 extends MivorioActivity
 
                         try {
                             String filepath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the uri alone.
                             String path =
@@ -2928,22 +2960,23 @@ public class Radio130544 extends MivorioActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isOnline();
-                if (activity.audioService != null) {
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
                     boolean playingThisPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            list.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, its play state is never copied to these
                     // tracks. Any PLAYING or STREAMING entry here is reset to STOPPED.
                     AudioItem current = playingThisPlaylist
-                            ? activity.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     changed = false;
                     // isCancelled is checked on every track, so cancel(true) in onStop ends the
                     // loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = list.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(current);
@@ -2984,8 +3017,8 @@ public class Radio130544 extends MivorioActivity
                                 // The current track mirrors the service: STREAMING or PLAYING
                                 // while playing, PAUSED while paused. A stopped service leaves the
                                 // state unchanged.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2993,7 +3026,7 @@ public class Radio130544 extends MivorioActivity
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
@@ -3007,10 +3040,10 @@ public class Radio130544 extends MivorioActivity
                 } else {
                     // Without a player service only the file checks run, and play states are left
                     // as they are.
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = list.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
