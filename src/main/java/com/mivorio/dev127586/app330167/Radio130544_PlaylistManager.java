@@ -45,7 +45,7 @@ public class Radio130544_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, or the loader was cancelled or
-	 * failed. In the last case the status stays LOADING.
+	 * failed. A cancelled load leaves the status LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -67,6 +67,8 @@ public class Radio130544_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -219,13 +221,14 @@ public class Radio130544_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (null != expander && expander.isCancelled()) {
+					if (PlaylistStatus.CANCELLED_EXPANDING == status) {
+						// Already reported as cancelled before expanding.
+					} else if (null != expander && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylistId);					
 						} else if (null != playlist) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The source playlist is marked, not the new one.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (null != playlist) {
 								Intent i = new Intent();
 								i.setAction("com.mivorio.dev127586.app330167.Radio130544.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
