@@ -192,15 +192,23 @@ public class Radio130937 extends MivorioActivity
                         audioService.setAutoPlay(false);
                     }
                     // An explicit track from the launching intent wins over startPlayFirst. Both
-                    // are cleared, so a later rebind does not restart playback.
+                    // are cleared, so a later rebind does not restart playback. As in
+                    // refreshList, auto-play starts only when the service is stopped, or is paused
+                    // on another list.
+                    boolean canAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         startPlayFirst = false;
                         return;
                     }
                     if (startPlayFirst) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         startPlayFirst = false;
                     }
                 }
@@ -283,8 +291,8 @@ public class Radio130937 extends MivorioActivity
     /**
      * Builds the share text. For example, title "Song", artist "A", year "1999" and an empty genre
      * give "Song (A, 1999)", and a link adds the URI after a space. Without a title the URI alone
-     * is used, and a null item gives an empty argument. The result always goes through the
-     * listening_to format.
+     * is used, and a null item gives an empty text. A non-empty result goes through the
+     * listening_to format; an empty one stays empty.
      */
     private String getListeningToText(AudioItem item) {
         String listeningTo = "";
@@ -333,7 +341,7 @@ public class Radio130937 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : listeningTo;
     }
 
     /**
@@ -895,10 +903,10 @@ public class Radio130937 extends MivorioActivity
     }
 
     /**
-     * Always OFF as written, so the repeat indicator and every loaded playlist start from OFF.
+     * The mode stored under the REPEAT_MODE preference, OFF when none is stored.
      */
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -1023,7 +1031,12 @@ public class Radio130937 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -1393,8 +1406,8 @@ public class Radio130937 extends MivorioActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // Cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, starting from getRepeatMode.
-            switch (getRepeatMode()) {
+            // Cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, starting from the list's mode.
+            switch (playlist != null ? playlist.repeatMode : getRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -1786,8 +1799,10 @@ public class Radio130937 extends MivorioActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
+            if (savedInstanceState == null && !fromNotification) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
         }
         // The first track plays automatically only on a fresh start that did not come from a
         // notification.
@@ -2228,7 +2243,7 @@ public class Radio130937 extends MivorioActivity
                     infoTask = task;
                     try {
                         String path = item.uri;
-                        String prefix = playlist.folder;
+                        String prefix = playlist != null ? playlist.folder : null;
                         if (prefix != null && !"".equals(prefix)) {
                             path = prefix + "/" + path;
                         }
@@ -2472,12 +2487,13 @@ public class Radio130937 extends MivorioActivity
             metadataTask = null;
         }
 
-        if (serviceBound) {
+        boolean wasRequested = bindRequested;
+        if (serviceBound || bindRequested) {
             this.unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || wasRequested) {
             this.unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -2494,6 +2510,15 @@ public class Radio130937 extends MivorioActivity
                     playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The progress updates and the blinking start again through onStart and the service
+        // connection.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         // Cleared view references are looked up again on next use; clearing trackTitleView also
         // lets refreshPlaybackUi rewrite the title.
         trackTitleView = null;
@@ -2755,19 +2780,20 @@ public class Radio130937 extends MivorioActivity
             Playlist currentPlaylist = owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                // The network checks are taken once for the whole pass.
-                boolean cacheAvailable = NetworkState.isWifi();
+                // The storage and network checks are taken once for the whole pass.
+                boolean cacheAvailable = isExternalStorageMounted();
                 boolean allowDownload = NetworkState.isOnline();
-                if (owner.audioService != null) {
-                    boolean playingThisList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                AudioService audioService = owner.audioService;
+                if (audioService != null) {
+                    boolean playingThisList = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used so that no
                     // row counts as current.
                     AudioItem currentItem = playingThisList
-                            ? owner.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int count = owner.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2809,8 +2835,8 @@ public class Radio130937 extends MivorioActivity
                         // The current row's state follows the service: STREAMING or PLAYING while
                         // playing, PAUSED while paused.
                         if (playingThisList && isCurrent) {
-                            if (owner.audioService.isPlaying()) {
-                                if (owner.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     owner.audioCacheService.setState(
                                             fileName, CacheItem.CacheState.STREAMING);
                                 } else {
@@ -2818,16 +2844,16 @@ public class Radio130937 extends MivorioActivity
                                             fileName, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (owner.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 owner.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int count = owner.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
