@@ -179,7 +179,8 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
      * Builds "title (artist, album, year)", skipping empty parts. For example, title "Song",
      * artist "Band" and year "1999" give "Song (Band, 1999)"; with no parts it is just "Song". A
      * web url is appended after a space. Without a title the uri is used, and a null item gives an
-     * empty argument. The result is always wrapped in the listening_to string.
+     * empty text. A non-empty result is wrapped in the listening_to string; an empty one stays
+     * empty.
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -225,7 +226,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return  getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -357,26 +358,30 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(final Object... params) {
             boolean cacheChanged = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            // Read once, so the main thread replacing its playlist cannot affect this run.
+            final Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
 
                 // Both flags are read once per run. Storage access gates pinned and downloaded
                 // files; being online gates re-queuing.
-                boolean permissionGranted =  NetworkState.isWifi();
+                boolean permissionGranted =  isExternalStorageMounted();
                 boolean statePermissionGranted =  NetworkState.isOnline();
+                // Read once, so the main thread dropping its reference cannot affect this run.
+                final AudioService audioService = activity.audioService;
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Check for update needed for the currently playing track
-                    boolean isPlayingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() makes every matches()
                     // call below false.
-                    AudioItem currentItem = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlayingThis ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    for (int trackIndex = 0, numTracks = activity.playlist.size(); trackIndex < numTracks; trackIndex++) {
+                    for (int trackIndex = 0, numTracks = playlist.size(); trackIndex < numTracks; trackIndex++) {
                         // Checked for every track, so cancel(true) from onStop ends the loop
                         // early.
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.getItem(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -429,13 +434,13 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                             // leaves the state unchanged.
                             if (isPlayingThis && isCurrentItem) {
                                 // Update the current item's state
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming())
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming())
                                         activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
                                     else
                                         activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
                                     cacheChanged = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
@@ -446,10 +451,10 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without an audio service only the pinned and downloaded checks run. Queued
                     // and playback states are left as they are.
-                    for (int i = 0, numTracks = activity.playlist.size(); i < numTracks; i++) {
+                    for (int i = 0, numTracks = playlist.size(); i < numTracks; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (activity.cacheService.isTracked(key)) {
@@ -1309,7 +1314,8 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
             else
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1408,9 +1414,10 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
 
         if (intent != null) {
-            // -1 means the launch intent asked for no particular track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
+            // -1 means the launch intent asked for no particular track.
+            if (savedInstanceState == null && !fromNotification)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         }
         // Autoplay applies only to a fresh launch. A restored instance has a saved bundle, and a
         // launch with fromNotification set never autoplays.
@@ -1868,7 +1875,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder))
@@ -2065,12 +2072,13 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // bindRequested is reset along with serviceBound so that the next onStart binds again.
-        if (serviceBound) {
+        boolean wasRequested = bindRequested;
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || wasRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -2086,6 +2094,16 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The progress updates and the blink start again through onStart and the service
+        // connection.
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+            timeView.setVisibility(View.VISIBLE);
+        }
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+        if (blinkTask != null)
+            blinkTask.stop();
         // Dropping the cached views makes the next update look them up again.
         trackTitleView = null;
         seekBar = null;
@@ -2141,7 +2159,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                         !audioService.getPlaylist().isSameAs(playlist)) {
                     isPlayingThisPlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio130957_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -2149,8 +2167,8 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                     // already carries the service's current track and state when its rows are
                     // drawn and when refreshPlaylistView decides on autoplay.
                     playlist = expandedPlaylist;
-                    // A loaded or expanded playlist always starts with repeat OFF and takes its
-                    // shuffle mode from getPlaylistMode, whatever it was saved with.
+                    // A loaded or expanded playlist takes the stored repeat mode and its shuffle
+                    // mode from getPlaylistMode, whatever it was saved with.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2185,7 +2203,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                         !audioService.getPlaylist().isSameAs(playlist)) {
                     isPlayingThisPlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio130957_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -2277,12 +2295,18 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                 // track 0, and both flags are cleared so playback starts at most once. While the
                 // playlist is still loading, playlist is null here and refreshPlaylistView
                 // performs the autoplay instead.
+                // As in refreshPlaylistView, autoplay starts only when the service is stopped, or
+                // paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending)  {
-                    playTrack(0); // Start playing
+                    if (canAutoPlay)
+                        playTrack(0); // Start playing
                     autoPlayPending = false;
                 }
             }
@@ -2585,7 +2609,11 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
 
         if (mode == null) {
             if (playlist != null)
