@@ -214,8 +214,8 @@ public class Radio130957_PlaylistManager extends IntentService
 						broadcastError(filename, null);
 						return;
 					}
-					// A null playlist carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING if the loader failed without throwing.
+					// A null playlist carries whatever status loadPlaylist left: STALE, NOT_FOUND
+					// or ERROR_LOADING.
 					if (playlist != null) {
 						broadcastLoaded(filename, playlist);
 					} else {
@@ -258,6 +258,7 @@ public class Radio130957_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, cur.id);
+					return;
 				}
 				else
 				{
@@ -292,10 +293,7 @@ public class Radio130957_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// This receives the playlist as it was before expansion. currentPlaylist is
-					// replaced by list only inside broadcastExpanded, which then gives the save
-					// the expanded list.
-					AudioService.onPlaylistExpanded(cur);
+					AudioService.onPlaylistExpanded(list);
 
 					if (list != null) {
 						broadcastExpanded(list);
@@ -356,6 +354,10 @@ public class Radio130957_PlaylistManager extends IntentService
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
