@@ -198,12 +198,18 @@ PlaylistAdapter.ContextMenuListener {
         		// A track requested through the AutoPlayTrack extra wins over the generic
         		// first-track auto-play. Both are cleared once used, so a later reconnect does not
         		// restart playback.
+        		boolean canAutoPlay = audioService.isStopped() ||
+        			audioService.isPaused() && !isPlayingCurrentPlaylist();
         		if (autoPlayTrack >= 0) {
-        			playTrack(autoPlayTrack);
+        			if (canAutoPlay) {
+        				playTrack(autoPlayTrack);
+        			}
         			autoPlayTrack = -1;
         			autoPlayPending = false;
         		} else if (autoPlayPending) {
-        			playTrack(0);
+        			if (canAutoPlay) {
+        				playTrack(0);
+        			}
         			autoPlayPending = false;
         		}
             }
@@ -318,8 +324,8 @@ PlaylistAdapter.ContextMenuListener {
     /**
      * Example: title "Song", album "A", artist "B", year "1999" gives "Song (A, B, 1999)". With
      * only an artist it gives "Song (B)", and a share URL follows after a space. Without a title
-     * the URL alone is used. The result always goes through the listening_to format, even when
-     * empty.
+     * the URL alone is used. A non-empty result goes through the listening_to format; an empty
+     * one stays empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
     	String nowPlaying = "";
@@ -377,7 +383,7 @@ PlaylistAdapter.ContextMenuListener {
 			}
     	}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
 	}
     
 	@Override
@@ -470,8 +476,10 @@ PlaylistAdapter.ContextMenuListener {
 		Intent intent = getIntent();
 		
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
+			if (savedInstanceState == null && !fromNotification) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 		}
 		
 		// Auto-play only on a fresh launch. Recreation (a saved state exists) or opening from the
@@ -655,7 +663,12 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
+		SharedPreferences prefs = getPrefs();
+		String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null) {
+			playlistMode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 
 		if (playlistMode == null) {
 			if (playlist != null) {
@@ -922,13 +935,13 @@ PlaylistAdapter.ContextMenuListener {
 	    TextView textView = (TextView)findViewById(R.id.track_title);
 	    
 	    if (textView != null) {
-	        textView.setTextColor(toolbarThemeColor);
+	        textView.setTextColor(toolbarTextColor);
 	    }
 	    
 	    TextView timeView = (TextView)findViewById(R.id.time_current);
 	    
 	    if (timeView != null) {
-	    	timeView.setTextColor(toolbarThemeColor);
+	    	timeView.setTextColor(toolbarTextColor);
 	    }
 
 	    view = (ImageView)findViewById(R.id.stop);
@@ -1012,7 +1025,8 @@ PlaylistAdapter.ContextMenuListener {
     				getString(R.string.audio_shuffle_is_off));
     		}
     	} else if (viewId == R.id.indicator_repeat) {
-        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        	Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+        		? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
         	switch (repeatMode) {
         	case OFF:
@@ -1823,7 +1837,7 @@ PlaylistAdapter.ContextMenuListener {
 						    // Assets are opened relative to the playlist folder. Example: folder
 						    // "audio" and url "a.mp3" open "audio/a.mp3"; a null or empty folder
 						    // uses the url as is.
-						    String folder = playlist.folder;
+						    String folder = playlist != null ? playlist.folder : null;
 						    
 						    if (folder != null &&
 						    	!"".equals(folder)) {
@@ -2686,13 +2700,14 @@ PlaylistAdapter.ContextMenuListener {
 			cacheSyncTask = null;
 		}
 
-        if (serviceBound) {
+        boolean binding = serviceBinding;
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || binding) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -2711,6 +2726,16 @@ PlaylistAdapter.ContextMenuListener {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The progress ticks and the blinking start again through onStart and the service
+        // connection.
+        if (timeCurrentView != null) {
+        	timeCurrentView.removeCallbacks(progressTicker);
+        }
+        if (seekBar != null) {
+        	seekBar.removeCallbacks(progressTicker);
+        }
+        stopBlinking();
 
         // Cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
@@ -2807,8 +2832,8 @@ PlaylistAdapter.ContextMenuListener {
 		}
 	}
 
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
     private CacheSyncTask cacheSyncTask;
@@ -2823,24 +2848,25 @@ PlaylistAdapter.ContextMenuListener {
 		@Override	
         protected final Boolean doInBackground(Object... params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioService currentService = activity.audioService;
 	    	boolean updated = false;
 
 	 		if (currentPlaylist != null &&
 				activity.audioCacheService != null) {
-		    	boolean cacheableDirectory = NetworkState.isWifi();
+		    	boolean cacheableDirectory = isExternalStorageMounted();
 		    	boolean stayInCache = NetworkState.isOnline();
 
-		    	if (activity.audioService != null) {
+		    	if (currentService != null) {
 			    	boolean mediaPlayerIsPlaying =
-						activity.playlist.isSameAs(activity.audioService.getPlaylist());
+						currentPlaylist.isSameAs(currentService.getPlaylist());
 			    	AudioItem playingTrack =
-			    		mediaPlayerIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-			    	int trackCount = activity.playlist.size();
+			    		mediaPlayerIsPlaying ? currentService.getCurrentItem() : AudioItem.empty();
+			    	int trackCount = currentPlaylist.size();
 			    	
 		    		// Cancellation is checked once per track, so a cancelled run stops between
 		    		// items.
 		    		for (int i = 0; i < trackCount && !isCancelled(); i++) {
-		    			AudioItem audioItem = activity.playlist.getItem(i);
+		    			AudioItem audioItem = currentPlaylist.getItem(i);
 		    			
 						if (audioItem == null) continue;
 		    			
@@ -2888,14 +2914,14 @@ PlaylistAdapter.ContextMenuListener {
 			    		if (mediaPlayerIsPlaying && isPlayingTrack) {
 			    			CacheItem.CacheState playingState;
 
-			    			if (activity.audioService.isPlaying()) {
-			    				playingState = activity.audioService.isStreaming()
+			    			if (currentService.isPlaying()) {
+			    				playingState = currentService.isStreaming()
 			    					? CacheItem.CacheState.STREAMING
 			    					: CacheItem.CacheState.PLAYING;
 			    			} else {
 			    				// The service is neither playing nor paused, so the playing
 			    				// track's state is left as it is.
-			    				if (!activity.audioService.isPaused()) continue;
+			    				if (!currentService.isPaused()) continue;
 
 			    				playingState = CacheItem.CacheState.PAUSED;
 			    			}
@@ -2907,10 +2933,10 @@ PlaylistAdapter.ContextMenuListener {
 		    	} else {
 			    	// Without an audio service only the cache and file reconciliation runs;
 			    	// playback states are not touched.
-			    	int trackCount = activity.playlist.size();
+			    	int trackCount = currentPlaylist.size();
 
 		    		for (int i = 0; i < trackCount && !isCancelled(); i++) {
-		    			AudioItem audioItem = activity.playlist.getItem(i);
+		    			AudioItem audioItem = currentPlaylist.getItem(i);
 
 						if (audioItem == null) continue;
 
