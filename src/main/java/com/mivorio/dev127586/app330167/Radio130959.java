@@ -174,14 +174,22 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                 // A track index from the launch intent wins over the plain start-of-list autoplay.
                 // Both flags are cleared, so playback is started once per launch and not again on
                 // every rebind.
+                // As in refreshPlaylistView, autoplay starts only when the service is stopped, or
+                // paused on a different playlist.
+                final boolean canAutoPlay = Radio130959.this.audioService.isStopped()
+                        || (Radio130959.this.audioService.isPaused() && !Radio130959.this.playlist.isSameAs(Radio130959.this.audioService.getPlaylist()));
                 if (Radio130959.this.autoPlayTrack >= 0) {
-                    Radio130959.this.playTrack(Radio130959.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio130959.this.playTrack(Radio130959.this.autoPlayTrack);
+                    }
                     Radio130959.this.autoPlayTrack = -1;
                     Radio130959.this.autoPlayOnStart = false;
                     return;
                 }
                 if (Radio130959.this.autoPlayOnStart) {
-                    Radio130959.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio130959.this.playTrack(0);
+                    }
                     Radio130959.this.autoPlayOnStart = false;
                 }
             }
@@ -275,7 +283,8 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
      * Builds the share and now-playing text, leaving out empty metadata. For example, title
      * "Song", artist "", album "Live" and year "2001" give "Song (Live, 2001)". A remote item
      * appends a space and its URI. An item without a title falls back to its URI alone. With
-     * neither, the argument is empty. The result is always wrapped in the listening_to string.
+     * neither, the result is empty, so that callers fall back to the app name. A non-empty result
+     * is wrapped in the listening_to string.
      */
     private String describeNowPlaying(final AudioItem audioItem) {
         String s = "";
@@ -324,7 +333,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return s.length() > 0 ? this.getString(R.string.listening_to, s) : s;
     }
 
     /**
@@ -889,6 +898,9 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
             }
         }
         this.restoreListPosition();
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
         this.cacheSyncTask = new CacheSyncTask();
         this.cacheSyncTask.owner = this;
         this.cacheSyncTask.execute();
@@ -922,7 +934,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1058,7 +1070,9 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                 this.setCurrentTimeText(time);
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
                     // The updater is started only while playing. progressUpdater then reschedules
-                    // itself each second until playback stops.
+                    // itself each second until playback stops. A chain already running is
+                    // replaced, not doubled.
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             }
@@ -1259,7 +1273,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1594,7 +1608,10 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
         final Intent intent = this.getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated activity has already handled the launch's track.
+            if (bundle == null) {
+                this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is set only on a fresh launch that did not come from the notification.
@@ -2046,7 +2063,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets are opened relative to the playlist folder when one is set. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2254,12 +2271,14 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        // A bind still pending, or one whose service disconnected, is released too.
+        final boolean bindingRequested = this.serviceBinding;
+        if (this.serviceBound || bindingRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || bindingRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
         }
@@ -2275,6 +2294,15 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        // The time updates and the blinking stop with the screen; onStart and the service
+        // connection start them again.
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
+        this.stopBlinking();
         // View references are dropped so they are looked up again after a restart. A null title
         // view also makes updateNowPlaying rewrite the title.
         this.trackTitleView = null;
@@ -2332,7 +2360,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                         || Radio130959.this.audioService.getPlaylist() != null && !Radio130959.this.audioService.getPlaylist().isSameAs(Radio130959.this.playlist)) {
                     keepPlaying = 0;
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio130959.this.getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = Radio130959.this.getShuffleMode();
                 final Playlist sharedPlaylist = Radio130959_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist != null) {
@@ -2370,7 +2398,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                         || Radio130959.this.audioService.getPlaylist() != null && !Radio130959.this.audioService.getPlaylist().isSameAs(Radio130959.this.playlist)) {
                     keepPlaying = 0;
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio130959.this.getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = Radio130959.this.getShuffleMode();
                 final Playlist sharedPlaylist = Radio130959_PlaylistManager.getSharedPlaylist();
                 // Unlike the LOADED branch there is no savePlaylist call here, because the expand
@@ -2535,21 +2563,23 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] params) {
             final Playlist ownerPlaylist = this.owner.playlist;
+            // Read once: the main thread nulls audioService in onDestroy.
+            final AudioService audioService = this.owner.audioService;
             boolean changed = false;
             if (ownerPlaylist != null && this.owner.audioCacheService != null) {
-                final boolean cacheUsable = NetworkState.isWifi();
+                final boolean cacheUsable = isExternalStorageMounted();
                 final boolean downloadAllowed = NetworkState.isOnline();
-                if (this.owner.audioService != null) {
-                    final boolean playingPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean playingPlaylist = ownerPlaylist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used so that no row
                     // here matches as the current track.
-                    final AudioItem currentItem = playingPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = this.owner.playlist.size();
+                    final AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int count = ownerPlaylist.size();
                     changed = false;
                     // The loop stops early once the task is cancelled. Changes made before that
                     // stay in the cache service.
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        final AudioItem item = this.owner.playlist.getItem(i);
+                        final AudioItem item = ownerPlaylist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
@@ -2590,8 +2620,8 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                             if (playingPlaylist && isCurrent) {
                                 final AudioCacheService cacheService;
                                 final CacheItem.CacheState newState;
-                                if (this.owner.audioService.isPlaying()) {
-                                    if (this.owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService = this.owner.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
@@ -2601,7 +2631,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    if (!this.owner.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     cacheService = this.owner.audioCacheService;
@@ -2616,10 +2646,10 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Without a bound player only the cached flags are reconciled, and play states
                     // are left untouched.
-                    final int count = this.owner.playlist.size();
+                    final int count = ownerPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        final AudioItem item = this.owner.playlist.getItem(i);
+                        final AudioItem item = ownerPlaylist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (this.owner.audioCacheService.contains(uri)) {
