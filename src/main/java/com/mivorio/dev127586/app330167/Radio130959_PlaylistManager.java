@@ -79,7 +79,7 @@ public class Radio130959_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the load is cancelled, fails, is stale, missing or unreadable. Status
-     * records which, except that a cancelled or failed load leaves the caller's LOADING in place.
+     * records which, except that a cancelled load leaves the caller's LOADING in place.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -102,6 +102,8 @@ public class Radio130959_PlaylistManager extends IntentService {
             			// The loaded playlist is older than the maximum acceptable age, or its age is invalid
             			setStatus(PlaylistStatus.STALE);
             		}
+            	} else if (loader.hasFailed()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             	}
             } catch (FileNotFoundException e) {
             	// FileNotFoundException is caught ahead of IOException, its superclass, so a
@@ -266,7 +268,7 @@ public class Radio130959_PlaylistManager extends IntentService {
 		        	broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		        	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		        	// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-		        	// loader failed or was cancelled without an exception.
+		        	// loader was cancelled without an exception.
 		        	broadcast.putExtra(EXTRA_STATUS, status.name());
 		        	broadcast.putExtra(EXTRA_FILENAME, filename);
 		        	broadcastManager.sendBroadcast(broadcast);
@@ -313,6 +315,7 @@ public class Radio130959_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        	sendErrorBroadcast(null, playlist.id);
+		        	return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -340,7 +343,7 @@ public class Radio130959_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 			    	// Notify listeners of the expanded playlist
 					if (expandedPlaylist != null) {
