@@ -323,8 +323,11 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            // -1 means no track was requested for auto-play.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no track was requested for auto-play. A recreated activity has already
+            // handled it.
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -612,14 +615,15 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding here pairs with the bindService in onStart.
-        if (serviceBound) {
+        // Unbinding here pairs with the bindService in onStart, connected or still pending.
+        boolean bindingRequested = serviceBinding;
+        if (serviceBound || bindingRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || bindingRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -635,6 +639,18 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The time updates and the blinking stop with the screen; onStart and the service
+        // connection start them again.
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null && timeText != null) {
+            blinker.stop();
+            timeText.setVisibility(View.VISIBLE);
         }
         // The cached views are dropped so they are looked up again after a restart. A null
         // titleText also makes the next sync reload the title.
@@ -985,7 +1001,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -1567,7 +1583,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1603,6 +1619,9 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
         }
         restoreListPosition();
 
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
         cacheTask = new CacheSyncTask();
         cacheTask.activity = this;
         cacheTask.execute();
@@ -1783,9 +1802,9 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                 boolean forService =
                         (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
-                // A loaded playlist always starts with repeat off and the current shuffle mode,
+                // A loaded playlist gets the saved repeat mode and the current shuffle mode,
                 // whatever the file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist modePlaylist = Radio130961_PlaylistManager.getCurrentPlaylist();
 
@@ -1822,7 +1841,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                 boolean forService =
                         (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist modePlaylist = Radio130961_PlaylistManager.getCurrentPlaylist();
                 if (modePlaylist != null) {
@@ -1905,12 +1924,18 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                 }
                 // Pending auto-play is consumed here once, and both markers are reset so
                 // refreshPlaylistView does not run it again.
+                boolean idle = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (idle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrackAt(0);
+                    if (idle) {
+                        playTrackAt(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -2051,8 +2076,10 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-                // The updater reposts itself every second for as long as playback continues.
+                // The updater reposts itself every second for as long as playback continues. A
+                // chain already running is replaced, not doubled.
                 if (audioService.isPlaying() && timeText != null) {
+                    timeText.removeCallbacks(progressUpdater);
                     timeText.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2220,7 +2247,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2601,7 +2628,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (action == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2635,24 +2662,28 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            // Read once: the main thread replaces playlist on a load and nulls audioService in
+            // onDestroy.
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.cacheService != null) {
                 // When the cache is not available, no file counts as valid, so cached items are
                 // marked not cached.
-                boolean streamEnabled = NetworkState.isWifi();
+                boolean streamEnabled = isExternalStorageMounted();
                 boolean downloadEnabled = NetworkState.isOnline();
-                if (activity.audioService != null) {
-                    boolean forService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean forService = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is not playing this playlist, the current item is
                     // AudioItem.empty(), so no track is treated as current.
                     AudioItem currentItem =
-                            forService ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                            forService ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         // Checked before each item, so a cancel from onStop ends the loop early.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
@@ -2717,14 +2748,14 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                             if (forService) {
                                 if (isCurrentItem) {
                                     // Make sure current item is marked as such.
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming()) {
                                             activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         } else {
                                             activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         }
                                         changed = true;
-                                    } else if (activity.audioService.isPaused()) {
+                                    } else if (audioService.isPaused()) {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
@@ -2734,12 +2765,12 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a service only the file checks run.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.contains(uri)) {
