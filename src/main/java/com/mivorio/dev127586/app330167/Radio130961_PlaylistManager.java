@@ -111,7 +111,7 @@ public class Radio130961_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or in error. Status is
-	 * set for each case except cancel or loader error, where it stays as the caller left it. The
+	 * set for each case except cancel, where it stays as the caller left it. The
 	 * loader is kept in a field so onStartCommand and onDestroy can cancel it.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMilliSecs) {
@@ -135,6 +135,8 @@ public class Radio130961_PlaylistManager extends IntentService {
 					result = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);		// notify audio service
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -325,8 +327,7 @@ public class Radio130961_PlaylistManager extends IntentService {
 					Intent notLoaded = new Intent();
 					notLoaded.setAction(PLAYLIST_NOT_LOADED);
 					notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-					// if the loader stopped without throwing.
+					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					notLoaded.putExtra(EXTRA_STATUS, status.name());
 					notLoaded.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(notLoaded);
@@ -352,6 +353,7 @@ public class Radio130961_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -377,8 +379,8 @@ public class Radio130961_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// notify audio service about old playlist
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// notify audio service about expanded playlist
+						AudioService.onPlaylistExpanded(expanded);
 						// broadcast expanded playlist
 						if (expanded != null) {
 							Intent expandedIntent = new Intent();
