@@ -211,15 +211,21 @@ public class Radio130962 extends MivorioActivity implements
 
                 // A track index from the launch intent wins over the default auto-play. Both are
                 // cleared so refreshAdapter does not start playback a second time.
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playing);
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 // Default auto-play starts at track 0.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -523,7 +529,8 @@ public class Radio130962 extends MivorioActivity implements
             }
         }
         else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -919,7 +926,9 @@ public class Radio130962 extends MivorioActivity implements
         Intent launchIntent = getIntent();
         boolean launchedFromNotification = false;
         if (launchIntent != null) {
-            autoPlayIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             launchedFromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch that did not come from the notification;
@@ -1431,7 +1440,7 @@ public class Radio130962 extends MivorioActivity implements
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String assetUri = infoItem.uri;
-                            String basePath = playlist.folder;
+                            String basePath = (playlist != null) ? playlist.folder : null;
                             String fullAssetPath = ((basePath != null) && !("".equals(basePath)))
                                 ? basePath + "/" + assetUri
                                 : assetUri;
@@ -1661,14 +1670,15 @@ public class Radio130962 extends MivorioActivity implements
         }
 
         // Disconnect from player service
-        if (this.serviceBound) {
-            // Unbinding happens only after a completed connection.
+        boolean bindingRequested = this.serviceBinding;
+        if (this.serviceBound || bindingRequested) {
+            // Unbinding happens after any bind request, whether or not it has connected.
             unbindService(playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || bindingRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -1687,6 +1697,16 @@ public class Radio130962 extends MivorioActivity implements
             this.localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // The time updates and the blinking stop with the screen; onStart and the service
+        // connection start them again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        stopBlinking();
 
         // The cached views are dropped so the next start looks them up again and syncPlaybackUi
         // rewrites the title.
@@ -1731,8 +1751,8 @@ public class Radio130962 extends MivorioActivity implements
     /**
      * Builds the share line. Title "Song" with artist "A" and year "1999" gives "Song (A, 1999)";
      * with no extras it is just "Song", and web links append a space and the URL. Without a title
-     * the URL alone is used. The result is always wrapped in the listening_to string, even for a
-     * null item.
+     * the URL alone is used. A non-empty result is wrapped in the listening_to string; with
+     * neither, or for a null item, it is empty, so that callers fall back to the app name.
      */
     private String buildNowPlayingText(AudioItem trackItem) {
         String nowPlayingText = "";
@@ -1784,13 +1804,16 @@ public class Radio130962 extends MivorioActivity implements
                 }
             }
         }
+        if (nowPlayingText.length() == 0) {
+            return nowPlayingText;
+        }
         String listeningTo = getString(R.string.listening_to,
                 nowPlayingText);
         return listeningTo;
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2290,6 +2313,9 @@ public class Radio130962 extends MivorioActivity implements
 
         restoreScroll();
 
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
         cacheSyncTask.execute();
@@ -2620,6 +2646,8 @@ public class Radio130962 extends MivorioActivity implements
                 setCurrentTime(timeText);
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        // A chain already running is replaced, not doubled.
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -2643,14 +2671,14 @@ public class Radio130962 extends MivorioActivity implements
                 // replaced further down.
                 boolean playing = (audioService != null)
                         && !((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The manager hands the result over through its static getter; null means nothing
                 // usable came back and the broadcast is ignored.
                 Playlist newList = Radio130962_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
-                    // Repeat is reset to OFF on every load; shuffle comes from getPlaylistMode.
+                    // Repeat comes from the saved REPEAT_MODE; shuffle comes from getPlaylistMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2682,7 +2710,7 @@ public class Radio130962 extends MivorioActivity implements
                     .equals(action)) {
                 boolean playing = (audioService != null)
                         && !((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio130962_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
@@ -2876,22 +2904,26 @@ public class Radio130962 extends MivorioActivity implements
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            // Read once: the main thread replaces playlist on a load and nulls audioService in
+            // onDestroy.
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean allowCachedFileAccess = NetworkState.isWifi();
+            if ((playlist != null) && (activity.audioCacheService != null)) {
+                boolean allowCachedFileAccess = isStorageMounted();
                 boolean allowDownload = NetworkState.isOnline();
 
-                if (activity.audioService != null) {
-                    boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
                     // With a different list playing, the empty item matches no row, so no track
                     // counts as active.
-                    AudioItem serviceItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem serviceItem = isSameList ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int listCount = activity.playlist.size();
+                    int listCount = playlist.size();
                     // isCancelled is checked for each track, so cancel(true) from onStop ends the
                     // loop between items.
                     for (int i = 0; (i < listCount) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uriStr = item.uri;
                             boolean isActive = item.isSameAs(serviceItem);
@@ -2938,11 +2970,11 @@ public class Radio130962 extends MivorioActivity implements
                             // alone.
                             if (isSameList && isActive) {
                                 CacheItem.CacheState cacheState = null;
-                                if (activity.audioService.isPlaying()) {
-                                    cacheState = activity.audioService.isStreaming()
+                                if (audioService.isPlaying()) {
+                                    cacheState = audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
                                 if (cacheState != null) {
@@ -2955,9 +2987,9 @@ public class Radio130962 extends MivorioActivity implements
                 }
                 else {
                     // Without a service only the file checks run; play states are not touched.
-                    int listCount = activity.playlist.size();
+                    int listCount = playlist.size();
                     for (int i = 0; (i < listCount) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uriStr = item.uri;
                             if (activity.audioCacheService.contains(uriStr)) {
