@@ -107,8 +107,8 @@ public class Radio130962_PlaylistManager extends IntentService {
 				// playlist's age.
 				long nowMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// If the header read was cancelled or failed, this returns null and leaves the
-				// status as the caller set it.
+				// If the header read was cancelled, this returns null and leaves the status as the
+				// caller set it; a failed one ends as ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long ageMillis = nowMillis - playlistLoader.timestamp;
 					// Accepted if there is no limit, or if the age falls within 0..max. With max
@@ -122,6 +122,9 @@ public class Radio130962_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -290,6 +293,7 @@ public class Radio130962_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						Resources resources = getResources();
@@ -318,7 +322,7 @@ public class Radio130962_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// Broadcast the expanded playlist.
 							Intent dataIntent = new Intent();
