@@ -157,13 +157,20 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 
 				// An explicit AutoPlayTrack from the launch intent takes precedence over the
 				// default play of track 0. Both flags are cleared so auto-play happens at most
-				// once per launch.
+				// once per launch. As in refreshPlaylistView, it starts only when the service is
+				// stopped, or paused on a different playlist.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -178,7 +185,8 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * For example, title "Song", album "Hits", year "1999" and duration "3:10" give "Song (Hits,
 	 * 1999, 3:10)". A title with no details gives just "Song". With no title, the uri alone is
-	 * used. The result is always wrapped in the listening_to string, even when the text is empty.
+	 * used. A non-empty result is wrapped in the listening_to string; with neither it is empty, so
+	 * that callers fall back to the app name.
 	 */
 	private String buildNowPlayingText(AudioItem trackItem)
 	{
@@ -236,7 +244,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
 	}
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -804,7 +812,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 				}
 
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1158,7 +1166,10 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 
 		boolean fromNotification = false;
 		if (startIntent != null) {
-			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			// A recreated activity has already handled the launch's track.
+			if (savedInstanceState == null) {
+				autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = startIntent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1659,7 +1670,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 							String assetsFilepath = fitem.uri;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3".
-							String prefix = playlist.folder;
+							String prefix = (playlist != null) ? playlist.folder : null;
 							if ((prefix != null) && !"".equals(prefix)) {
 								assetsFilepath = prefix + "/" + assetsFilepath;
 							}
@@ -1906,13 +1917,14 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		boolean bindRequested = serviceStarting;
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || bindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 		}
@@ -1930,6 +1942,19 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// The time updates and the blinking stop with the screen; onStart and the service
+		// connection start them again.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// The cached views are dropped so they are looked up again after restart.
@@ -2008,7 +2033,8 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2082,26 +2108,29 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			// Reconciles cache entries with the files on disk and the service state. It returns
 			// true when any entry changed, so onPostExecute knows the list must be redrawn.
+			// Read once: the main thread replaces playlist on a load and nulls audioService in
+			// onDestroy.
 			Playlist ownerPlaylist = owner.playlist;
+			AudioService ownerService = owner.audioService;
 			boolean changed = false;
 
 			if ((ownerPlaylist != null) && (owner.cacheService != null)) {
-				boolean storageReady = NetworkState.isOnline();
+				boolean storageReady = isExternalStorageMounted();
 				boolean onWifi = NetworkState.isWifi();
 
-				if (owner.audioService != null) {
+				if (ownerService != null) {
 					// playlistActive is true only when the service holds this playlist. Otherwise
 					// currentItem is AudioItem.empty(), which no track matches, so no track is
 					// treated as the current one.
-					boolean playlistActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-					AudioItem currentItem = playlistActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
+					boolean playlistActive = ownerPlaylist.isSameAs(ownerService.getPlaylist());
+					AudioItem currentItem = playlistActive ? ownerService.getCurrentItem() : AudioItem.empty();
 
-					int numTracks = owner.playlist.size();
+					int numTracks = ownerPlaylist.size();
 					changed = false;
 					// isCancelled() is checked on every track so that cancel(true) from onStop
 					// ends the scan early.
 					for (int trackIndex = 0; (trackIndex < numTracks) && !isCancelled(); trackIndex++) {
-						AudioItem trackItem = owner.playlist.getItem(trackIndex);
+						AudioItem trackItem = ownerPlaylist.getItem(trackIndex);
 						if (trackItem != null) {
 							String trackFromUri = trackItem.uri;
 							boolean currentTrack = trackItem.isSameAs(currentItem);
@@ -2109,8 +2138,8 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 							if (owner.cacheService.contains(trackFromUri)) {
 								CacheItem cacheItem = owner.cacheService.getCacheItem(trackFromUri);
 								if (cacheItem.cached) {
-									// A saved entry stays saved only while there is a network
-									// connection and its file still exists. Otherwise it is
+									// A saved entry stays saved only while storage is mounted
+									// and its file still exists. Otherwise it is
 									// unmarked so the list stops showing it as available.
 									if (!(storageReady && owner.cachedFileExists(cacheItem.fileName))) {
 										owner.cacheService.setCached(trackFromUri, false);
@@ -2143,14 +2172,14 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 							// PLAYING while playing, PAUSED while paused. A stopped service leaves
 							// it unchanged.
 							if (playlistActive && currentTrack) {
-								if (owner.audioService.isPlaying()) {
-									if (owner.audioService.isStreaming()) {
+								if (ownerService.isPlaying()) {
+									if (ownerService.isStreaming()) {
 										owner.cacheService.setState(trackFromUri, CacheItem.CacheState.STREAMING);
 									} else {
 										owner.cacheService.setState(trackFromUri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (owner.audioService.isPaused()) {
+								} else if (ownerService.isPaused()) {
 									owner.cacheService.setState(trackFromUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2160,10 +2189,10 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// With no bound audio service, only the saved and downloaded flags are
 					// reconciled. Playback states are left as they are.
-					int numTracks = owner.playlist.size();
+					int numTracks = ownerPlaylist.size();
 					changed = false;
 					for (int trackIndex = 0; (trackIndex < numTracks) && !isCancelled(); trackIndex++) {
-						AudioItem trackItem = owner.playlist.getItem(trackIndex);
+						AudioItem trackItem = ownerPlaylist.getItem(trackIndex);
 						if (trackItem != null) {
 							String trackFromUri = trackItem.uri;
 
@@ -2230,7 +2259,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 				// against the old playlist. A service with no playlist counts as in use, and it is
 				// given the newly loaded one.
 				boolean serviceInUse = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedList = Radio130963_PlaylistManager.getLoadedPlaylist();
 				if (loadedList != null) {
@@ -2264,7 +2293,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev127586.app330167.Radio130963.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean serviceInUse = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedList = Radio130963_PlaylistManager.getLoadedPlaylist();
 				if (loadedList != null) {
@@ -2358,6 +2387,9 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 		}
 		restoreScrollPosition();
 
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
 		cacheTask = new CacheSyncTask();
 		cacheTask.owner = this;
 		cacheTask.execute();
@@ -2529,9 +2561,11 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 				String timeText = trackPosition != -1 ? TimeFormatter.format(trackPosition) : "0:00";
 				Radio130963.this.setTimeText(timeText);
 
-				// Starts the once-per-second progress updates.
+				// Starts the once-per-second progress updates. A chain already running is
+				// replaced, not doubled.
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
