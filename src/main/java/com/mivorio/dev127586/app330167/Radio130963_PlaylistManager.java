@@ -105,8 +105,8 @@ public class Radio130963_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled or failed, the file is stale or missing, or an
-     * IOException occurs; the status says which. On cancel or failure the status stays as the
-     * caller set it, LOADING.
+     * IOException occurs; the status says which. On cancel the status stays as the caller set
+     * it, LOADING.
      */
     private Playlist loadPlaylist(String filename,
                                               long maxAgeMillis) {
@@ -133,6 +133,8 @@ public class Radio130963_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -356,8 +358,7 @@ public class Radio130963_PlaylistManager extends IntentService {
                             }
                         } else {
                             // The status extra tells receivers why nothing loaded: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or LOADING when the loader reported cancel
-                            // or failure.
+                            // NOT_FOUND or ERROR_LOADING.
                             final Intent broadcast = new Intent();
                             broadcast
                                     .setAction(
@@ -415,6 +416,7 @@ public class Radio130963_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else {
                         if (loadedPlaylist != null) {
                             Resources resources = getResources();
@@ -448,7 +450,7 @@ public class Radio130963_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 final Intent broadcast = new Intent();
                                 broadcast
