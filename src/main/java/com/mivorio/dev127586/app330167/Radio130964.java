@@ -81,6 +81,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound;
+    private boolean cacheBinding = false;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
@@ -179,15 +180,18 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                     }
                     // An explicit track from the AutoPlayTrack extra wins over the plain autoplay
                     // of the first row. Both flags are cleared after use, so a later reconnection
-                    // from onStart doesn't restart playback.
+                    // from onStart doesn't restart playback. As in the list refresh, autoplay starts
+                    // only when the service is stopped, or paused on a different playlist.
+                    boolean canAutoPlay = audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlay = false;
                     }
                     else if (autoPlay) {
                         // Start playing the top track in the list.
-                        playTrack(0);
+                        if (canAutoPlay) playTrack(0);
                         autoPlay = false;
                     }
                 }
@@ -390,8 +394,8 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            // -1 means no specific track to play.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no specific track to play. A restored activity has already handled it.
+            if (savedInstanceState == null) autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Unless we're restoring state or returning to the list
@@ -517,16 +521,17 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
         }
 
         // Don't stop the service in case music is still playing, but unbind from it here.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             // serviceBinding is cleared too, so onStart binds again.
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -542,6 +547,15 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The time updates and the blinking stop with the screen; onStart and the service
+        // connection start them again.
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+        if (colonBlinker != null && timeCurrentView != null) {
+            colonBlinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // These no longer contain valid values
@@ -597,6 +611,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBinding = true;
         }
 
         if (audioServiceReceiver == null) {
@@ -724,7 +739,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1253,6 +1268,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
 
         restoreScrollPosition();
 
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
         cacheSyncTask.execute();
@@ -1561,6 +1577,8 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    // A chain already running is replaced, not doubled.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1574,7 +1592,8 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", artist "Band", no album and year "1999" give
      * "Song (Band, 1999)", and a remote item appends a space and its URI. With no title, only the
-     * URI is used. The result is wrapped in the listening_to string.
+     * URI is used. A non-empty result is wrapped in the listening_to string; with neither it is
+     * empty, so that callers fall back to the app name.
      */
     private String buildListeningText(final AudioItem item) {
         String text = "";
@@ -1612,7 +1631,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1688,8 +1707,9 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(
+                getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -1885,7 +1905,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String assetPath = item.uri;
-                                String base = playlist.folder;
+                                String base = playlist != null ? playlist.folder : null;
                                 if (base != null && !"".equals(base)) {
                                     assetPath = base + "/" + assetPath;
                                 }
@@ -2099,7 +2119,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) order = playlist.shuffleMode;
             else if (audioService != null) order = audioService.getShuffleMode();
@@ -2540,21 +2560,25 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] params) {
             boolean result = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            // Read once: the main thread replaces playlist on a load and nulls audioService in
+            // onDestroy.
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean mobileDataEnabled = NetworkState.isOnline();
                 boolean wifiAvailable = NetworkState.isWifi();
-                if (activity.audioService != null) {
-                    boolean trackingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean trackingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Without this playlist in the player, the empty item is compared against, so
                     // no row counts as current.
-                    AudioItem currentItem = trackingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = trackingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     boolean isCurrentTrack;
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         // Checked per item, so a cancel from onStop ends the loop early.
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
 
                         String itemUri = item.uri;
@@ -2566,7 +2590,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
                             if (cacheItem.cached) {
-                                boolean jc = mobileDataEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                boolean jc = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!jc) {
                                     // The cache file is gone.
                                     activity.audioCacheService.setCached(itemUri, false);
@@ -2575,7 +2599,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                             }
                             else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean jc = mobileDataEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean jc = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (jc) {
                                         // Exists and is downloaded
                                         activity.audioCacheService.setCached(itemUri, true);
@@ -2611,8 +2635,8 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                         if (trackingPlaylist && isCurrentTrack) {
                             // The current track's record follows the player: STREAMING or PLAYING
                             // while it plays, PAUSED while it is paused.
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
@@ -2620,7 +2644,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                                 }
                                 result = true;
                             }
-                            else if (activity.audioService.isPaused()) {
+                            else if (audioService.isPaused()) {
                                 activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
                                 result = true;
                             }
@@ -2629,13 +2653,13 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // Sync without a running audio service.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // Without a player, only the cached and downloaded flags are reconciled; play
                     // states are left as they are.
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
                         String itemUri = item.uri;
 
@@ -2645,7 +2669,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
                             if (cacheItem.cached) {
-                                boolean jc = mobileDataEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                boolean jc = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!jc) {
                                     activity.audioCacheService.setCached(itemUri, false);
                                     result = true;
@@ -2653,7 +2677,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                             }
                             else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean jc = mobileDataEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean jc = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (jc) {
                                         // Exists and is downloaded
                                         activity.audioCacheService.setCached(itemUri, true);
