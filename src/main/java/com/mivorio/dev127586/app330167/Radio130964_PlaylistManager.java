@@ -160,9 +160,13 @@ public class Radio130964_PlaylistManager extends IntentService
 					// AudioService receives the playlist only after a fresh, successful read.
 					AudioService.onPlaylistLoaded(result);
 				}
+				else if (storage.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
-				// A cancelled or failed load returns null without changing the status, so the
-				// caller decides what to report.
+				// A cancelled load returns null without changing the status, so the caller
+				// decides what to report.
 				return result;
 			}
 			catch (final FileNotFoundException e)
@@ -364,6 +368,7 @@ public class Radio130964_PlaylistManager extends IntentService
 
 						// Notify.
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null)
 					{
@@ -399,7 +404,7 @@ public class Radio130964_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{
