@@ -191,13 +191,20 @@ public class Radio130965 extends MivorioActivity
                 }
                 // Pending autoplay is used once and then cleared, so that a later rebind after
                 // onStop and onStart does not restart playback. A specific track from the intent
-                // takes priority over playing the first track.
+                // takes priority over playing the first track. As in refreshPlaylistView, it starts
+                // only when the service is stopped, or paused on a different playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -423,7 +430,10 @@ public class Radio130965 extends MivorioActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated activity has already handled the launch's track.
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // The first track plays automatically only on a fresh launch that did not come from the
@@ -631,14 +641,15 @@ public class Radio130965 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Only a completed binding is undone. Clearing serviceBindRequested lets the next onStart
-        // bind again.
-        if (serviceBound) {
+        // A binding is undone whether or not it has connected. Clearing serviceBindRequested lets
+        // the next onStart bind again.
+        boolean bindRequested = serviceBindRequested;
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
@@ -656,6 +667,19 @@ public class Radio130965 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The time updates and the blinking stop with the screen; onStart and the service
+        // connection start them again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Dropping the cached views makes the next update look them up again. A null
@@ -974,7 +998,7 @@ public class Radio130965 extends MivorioActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = trackItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // An asset path is taken relative to the playlist's audio folder. For
                             // example, audioFolder "audio" and uri "a.mp3" give "audio/a.mp3". A
                             // null or empty folder leaves the uri unchanged.
@@ -1233,7 +1257,7 @@ public class Radio130965 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1519,8 +1543,9 @@ public class Radio130965 extends MivorioActivity
 
     /**
      * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". A remote item
-     * appends a space and its uri. Without a title, the uri alone is used. The result is always
-     * wrapped in the listening_to string, and a null item wraps an empty text.
+     * appends a space and its uri. Without a title, the uri alone is used. A non-empty result is
+     * wrapped in the listening_to string; with neither, or for a null item, it is empty, so that
+     * callers fall back to the app name.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText;
@@ -1566,7 +1591,7 @@ public class Radio130965 extends MivorioActivity
                 nowPlayingText = item.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
     /**
@@ -1739,7 +1764,7 @@ public class Radio130965 extends MivorioActivity
                 // it compares the service against the list shown until now. A service with no
                 // playlist counts as playing this one.
                 boolean isPlayingList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio130965_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1772,7 +1797,7 @@ public class Radio130965 extends MivorioActivity
                 refreshPlaylist();
             } else if ("com.mivorio.dev127586.app330167.Radio130965.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio130965_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2074,6 +2099,8 @@ public class Radio130965 extends MivorioActivity
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        // A chain already running is replaced, not doubled.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -2117,6 +2144,9 @@ public class Radio130965 extends MivorioActivity
         }
         restoreScrollPosition();
 
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
         cacheSyncTask.execute();
@@ -2342,7 +2372,7 @@ public class Radio130965 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2491,17 +2521,21 @@ public class Radio130965 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean updateAdapter = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkConnected = NetworkState.isOnline();
+            // Read once: the main thread replaces playlist on a load and nulls audioService in
+            // onDestroy.
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.audioCacheService != null) {
+                boolean storageReady = isExternalStorageMounted();
                 boolean downloadEnabled = NetworkState.isOnline();
-                if (activity.audioService != null) {
-                    boolean playingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingList = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, the checks compare against an empty
                     // item, so that no row is taken as the active track.
-                    AudioItem activeItem = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numItems = activity.playlist.size();
+                    AudioItem activeItem = playingList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int numItems = playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String playlistItemUri = playlistItem.uri;
                             boolean activeTrack = playlistItem.isSameAs(activeItem);
@@ -2511,13 +2545,13 @@ public class Radio130965 extends MivorioActivity
                                 // getCacheItem is dereferenced right after hasCacheItem, so a
                                 // record that reports present must come back non-null.
                                 if (cacheItem.cached) {
-                                    fileExists = networkConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                    fileExists = storageReady && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
                                         activity.audioCacheService.setCached(playlistItemUri, false);
                                         updateAdapter = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists = networkConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                    fileExists = storageReady && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
                                         activity.audioCacheService.setCached(playlistItemUri, true);
                                     } else {
@@ -2543,15 +2577,15 @@ public class Radio130965 extends MivorioActivity
                             // while playing, and PAUSED while paused. Other service states leave
                             // the row as it is.
                             if (playingList && activeTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setState(playlistItemUri, CacheItem.CacheState.STREAMING);
                                         updateAdapter = true;
                                     } else {
                                         activity.audioCacheService.setState(playlistItemUri, CacheItem.CacheState.PLAYING);
                                         updateAdapter = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setState(playlistItemUri, CacheItem.CacheState.PAUSED);
                                     updateAdapter = true;
                                 }
@@ -2559,22 +2593,22 @@ public class Radio130965 extends MivorioActivity
                         }
                     }
                 } else {
-                    int numItems = activity.playlist.size();
+                    int numItems = playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String playlistItemUri = playlistItem.uri;
                             if (activity.audioCacheService.contains(playlistItemUri)) {
                                 boolean fileExists;
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistItemUri);
                                 if (cacheItem.cached) {
-                                    fileExists = networkConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                    fileExists = storageReady && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
                                         activity.audioCacheService.setCached(playlistItemUri, false);
                                         updateAdapter = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists = networkConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                    fileExists = storageReady && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
                                         activity.audioCacheService.setCached(playlistItemUri, true);
                                     } else {
