@@ -67,11 +67,15 @@ public class Radio130965_PlaylistManager extends IntentService
       long currentTime = System.currentTimeMillis();
       playlistStore.load(this,
          filename);
-      // A failed or cancelled load returns null without changing the status. The not-loaded
-      // broadcast then reports LOADING.
+      // A failed or cancelled load returns null. A failed load sets ERROR_LOADING, which the
+      // not-loaded broadcast then reports.
       if (playlistStore.isCancelled()
          || playlistStore.hasFailed())
+      {
+        if (playlistStore.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
+      }
       // A negative age means the stored timestamp is in the future, which counts as stale.
       // Example: with max age 86400000 and age 90000000, the status becomes STALE.
       long age = currentTime - playlistStore.timestamp;
@@ -450,6 +454,7 @@ public class Radio130965_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
           expanded = null;
+          return;
         }
         else if (playlist == null
            || (resources = getResources()) == null)
@@ -494,7 +499,7 @@ public class Radio130965_PlaylistManager extends IntentService
         if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expanded);
           if (expanded != null)
           {
             Intent broadcastIntent = new Intent();
