@@ -152,13 +152,19 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // A track from the launch intent takes precedence over startPlaybackOnOpen. Both
-                // are cleared so playback is triggered once.
+                // are cleared so playback is triggered once. As in the list refresh, it starts only
+                // when the service is stopped, or paused on a different playlist.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackOnOpen = false;
                 } else if(startPlaybackOnOpen) {
-                    playTrack(0);
+                    if(canAutoPlay) {
+                        playTrack(0);
+                    }
                     startPlaybackOnOpen = false;
                 }
 
@@ -300,7 +306,8 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{description});
+        // An empty description is returned as is, so that callers fall back to the app name.
+        return description.length() > 0 ? this.getString(R.string.listening_to, new Object[]{description}) : description;
     }
 
     /**
@@ -861,6 +868,9 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
         // wrote.
         this.restoreListPosition();
 
+        if(syncTask != null) {
+            syncTask.cancel(true);
+        }
         syncTask = new PlaylistCacheSyncTask();
         syncTask.activity = this;
         syncTask.execute();
@@ -906,7 +916,13 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode actualMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode actualMode = null;
+        SharedPreferences prefs = this.getPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if(storedMode != null) {
+            actualMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
+
         if(actualMode == null) {
             if(this.playlist != null) {
                 actualMode = this.playlist.shuffleMode;
@@ -1034,6 +1050,8 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                 int position = this.audioService.getPosition();
                 this.setTimeText(position != -1?TimeFormatter.format(position):"0:00");
                 if(this.audioService.isPlaying() && this.timeView != null) {
+                    // A chain already running is replaced, not doubled.
+                    this.timeView.removeCallbacks(this.progressTicker);
                     this.timeView.postDelayed(this.progressTicker, 1000L);
                 }
             } else {
@@ -1229,7 +1247,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1582,8 +1600,11 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
         Intent launchIntent = this.getIntent();
         boolean fromNotification;
         if(launchIntent != null) {
-            // -1 means no track was requested by the launch intent.
-            this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no track was requested by the launch intent. A recreated activity has
+            // already handled it.
+            if(savedInstanceState == null) {
+                this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2055,7 +2076,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and URI "a.mp3" open "audio/a.mp3". An empty folder uses the
                             // URI as is.
-                            String folderPath = this.playlist.folder;
+                            String folderPath = this.playlist != null ? this.playlist.folder : null;
                             if(folderPath != null && !"".equals(folderPath)) {
                                 address = folderPath + "/" + address;
                             }
@@ -2269,12 +2290,13 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if(this.serviceBound) {
+        boolean wasRequested = this.bindRequested;
+        if(this.serviceBound || wasRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || wasRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -2292,6 +2314,19 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
         if(this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        // The time updates and the blinking stop with the screen; onStart and the service
+        // connection start them again.
+        if(this.timeView != null) {
+            this.timeView.removeCallbacks(this.progressTicker);
+        }
+        if(this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressTicker);
+        }
+        if(this.blinker != null && this.timeView != null) {
+            this.blinker.stop();
+            this.timeView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped so the next lookups fetch them again.
@@ -2464,9 +2499,9 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                 // service against the old list. A service with no playlist counts as current and
                 // receives the new list.
                 isCurrent = Radio130966.this.audioService != null && (Radio130966.this.audioService.getPlaylist() == null || Radio130966.this.audioService.getPlaylist().isSameAs(Radio130966.this.playlist));
-                // A loaded playlist always comes back with repeat OFF and the shuffle mode from
+                // A loaded playlist comes back with the saved repeat mode and the shuffle mode from
                 // getPlaylistMode(), whatever was stored in the file.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio130966.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Radio130966.this.getPlaylistMode();
                 Playlist loaded = Radio130966_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
@@ -2497,7 +2532,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
             } else if("com.mivorio.dev127586.app330167.Radio130966.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as the LOADED branch: isCurrent first, then swap, sync, and redraw.
                 isCurrent = Radio130966.this.audioService != null && (Radio130966.this.audioService.getPlaylist() == null || Radio130966.this.audioService.getPlaylist().isSameAs(Radio130966.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio130966.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Radio130966.this.getPlaylistMode();
                 Playlist loaded = Radio130966_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
@@ -2564,33 +2599,37 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
             boolean actuallyNeeded = false;
             // Without a playlist or a bound cache service, nothing changes and the result is
             // false.
-            if(this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean keepOffMobile = NetworkState.isWifi();
+            // Read once: the main thread replaces playlist on a load and nulls audioService in
+            // onDestroy.
+            Playlist playlist = this.activity.playlist;
+            AudioService audioService = this.activity.audioService;
+            if(playlist != null && this.activity.cacheService != null) {
+                boolean storageReady = isStorageMounted();
                 boolean downloadAllowed = NetworkState.isOnline();
-                if(this.activity.audioService != null) {
-                    boolean isPlaylistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaylistPlaying?this.activity.audioService.getCurrentItem():AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                if(audioService != null) {
+                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = isPlaylistPlaying?audioService.getCurrentItem():AudioItem.empty();
+                    int count = playlist.size();
 
                     // The loop stops at the next item once the task is cancelled.
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if(this.activity.cacheService.contains(uri)) {
                                 CacheItem cached = this.activity.cacheService.getCacheItem(uri);
-                                // A pinned entry is unpinned unless NetworkState.isWifi() is true and
-                                // its file still exists on disk.
+                                // A pinned entry is unpinned unless storage is mounted and its file
+                                // still exists on disk.
                                 if(cached.cached) {
-                                    if(!(keepOffMobile && this.activity.cacheFileExists(cached.fileName))) {
+                                    if(!(storageReady && this.activity.cacheFileExists(cached.fileName))) {
                                         this.activity.cacheService.setCached(uri, false);
                                         actuallyNeeded = true;
                                     }
                                 } else if(cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded but unpinned entry is pinned when allowed and
                                     // present. Otherwise it goes back to NONE.
-                                    if(keepOffMobile && this.activity.cacheFileExists(cached.fileName)) {
+                                    if(storageReady && this.activity.cacheFileExists(cached.fileName)) {
                                         this.activity.cacheService.setCached(uri, true);
                                     } else {
                                         this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2620,15 +2659,15 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                             // The current item is re-marked from the service: STREAMING or PLAYING
                             // while playing, PAUSED when paused.
                             if(isPlaylistPlaying && isCurrentItem) {
-                                if(this.activity.audioService.isPlaying()) {
-                                    if(this.activity.audioService.isStreaming()) {
+                                if(audioService.isPlaying()) {
+                                    if(audioService.isStreaming()) {
                                         this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     actuallyNeeded = true;
-                                } else if(this.activity.audioService.isPaused()) {
+                                } else if(audioService.isPaused()) {
                                     this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     actuallyNeeded = true;
                                 }
@@ -2638,10 +2677,10 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only the pinned and downloaded states are
                     // reconciled.
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
 
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
                             if(this.activity.cacheService.contains(uri)) {
@@ -2649,13 +2688,13 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                                 // A pinned entry that is still allowed and present is skipped with
                                 // continue, so it does not count as a change.
                                 if(cached.cached) {
-                                    if(keepOffMobile && this.activity.cacheFileExists(cached.fileName)) {
+                                    if(storageReady && this.activity.cacheFileExists(cached.fileName)) {
                                         continue;
                                     }
 
                                     this.activity.cacheService.setCached(uri, false);
                                 } else if(cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(keepOffMobile && this.activity.cacheFileExists(cached.fileName)) {
+                                    if(storageReady && this.activity.cacheFileExists(cached.fileName)) {
                                         this.activity.cacheService.setCached(uri, true);
                                     } else {
                                         this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
