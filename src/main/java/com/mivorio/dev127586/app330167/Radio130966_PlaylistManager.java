@@ -157,8 +157,8 @@ public class Radio130966_PlaylistManager extends IntentService
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If openFile ends cancelled or failed without throwing, null is returned and the
-				// status is left unchanged.
+				// If openFile ends cancelled without throwing, null is returned and the status is
+				// left unchanged; a failed one ends as ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age (timestamp in the future) also counts as stale. With the
 					// 86,400,000 ms default, a file saved 25 hours ago gives age 90,000,000 and is
@@ -172,6 +172,8 @@ public class Radio130966_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -275,7 +277,7 @@ public class Radio130966_PlaylistManager extends IntentService
 					if (cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseplaylist.id);
-						playlist = null;
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -302,7 +304,7 @@ public class Radio130966_PlaylistManager extends IntentService
 							// Status is set first, because broadcasts carry it. The broadcast
 							// makes the expanded playlist current before the save begins.
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(baseplaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							broadcastPlaylistExpanded(playlist);
 							if (save) {
 								savePlaylist(playlist, filename);
