@@ -893,8 +893,8 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Receives results from Radio130971_PlaylistManager. Loaded and expanded playlists always get
-     * repeat OFF and the shuffle mode from getPlaylistMode.
+     * Receives results from Radio130971_PlaylistManager. Loaded and expanded playlists get the
+     * saved repeat mode (OFF when none is saved) and the shuffle mode from getPlaylistMode.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -908,7 +908,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                 boolean isCurrent = (null != audioService) && ((null == audioService.getPlaylist()) ||
                                             audioService.getPlaylist().isSameAs(playlist));
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getPreferences3().getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlist = Radio130971_PlaylistManager.getCurrentPlaylist();
                 if (null != playlist) {
@@ -940,7 +940,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev127586.app330167.Radio130971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrent = (null != audioService) && ((null == audioService.getPlaylist()) ||
                                             audioService.getPlaylist().isSameAs(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getPreferences3().getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlist = Radio130971_PlaylistManager.getCurrentPlaylist();
                 if (null != playlist) {
@@ -1046,11 +1046,11 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                             CacheItem info = null;
                             if (activity.audioCacheService.contains(uri)) {
                                 info = activity.audioCacheService.getCacheItem(uri);
-                                // A cached file is confirmed only on Wi-Fi. On any other network
-                                // isCached stays false, so a pinned item has caching disabled.
+                                // A cached file is confirmed by checking that it still exists. If
+                                // it is missing, the pinned item has caching disabled.
                                 if (info.cached) {
                                     boolean isCached = false;
-                                    if (isWifi && null != activity.audioCacheService) {
+                                    if (null != activity.audioCacheService) {
                                         isCached = (null != info.fileName && info.fileName.length() > 0) &&
                                                        (new File(activity.audioCacheService.getFilePath(info.fileName))).exists();
                                     }
@@ -1062,7 +1062,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                                 else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                     // see if cached file still exists
                                     boolean isCached = false;
-                                    if (isWifi && null != activity.audioCacheService) {
+                                    if (null != activity.audioCacheService) {
                                         isCached = (null != info.fileName && info.fileName.length() > 0) &&
                                                        (new File(activity.audioCacheService.getFilePath(info.fileName))).exists();
                                     }
@@ -1126,7 +1126,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                                 info = activity.audioCacheService.getCacheItem(uri);
                                 if (info.cached) {
                                     boolean isCached = false;
-                                    if (isWifi && null != activity.audioCacheService) {
+                                    if (null != activity.audioCacheService) {
                                         isCached = (null != info.fileName && info.fileName.length() > 0) &&
                                                        (new File(activity.audioCacheService.getFilePath(info.fileName))).exists();
                                     }
@@ -1138,7 +1138,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                                 else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                     // see if cached file still exists
                                     boolean isCached = false;
-                                    if (isWifi && null != activity.audioCacheService) {
+                                    if (null != activity.audioCacheService) {
                                         isCached = (null != info.fileName && info.fileName.length() > 0) &&
                                                        (new File(activity.audioCacheService.getFilePath(info.fileName))).exists();
                                     }
@@ -1810,7 +1810,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                             String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 path = playlist.folder + '/' + path;
                             }
                             // The asset file descriptor is handed to the task, which reads the
@@ -2406,7 +2406,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                 break;
 
                 case R.id.indicator_repeat: {
-                    switch (RepeatMode.OFF) {
+                    switch (null != playlist ? playlist.repeatMode : RepeatMode.OFF) {
                         case OFF:
                         {
                             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2582,13 +2582,14 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // The unbind and flag reset happen only after a connection was made.
-        if (serviceBound) {
+        // The unbind and flag reset happen whenever a bind was requested or a connection made.
+        boolean bindWasRequested = bindRequested;
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindWasRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
@@ -2722,8 +2723,8 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
-        // mode is always SEQUENTIAL here, so the branch below never runs.
+        ShuffleMode mode = null;
+        // mode starts unset, so it comes from the playlist, then the service, then SEQUENTIAL.
         if (null == mode) {
             if (null != playlist) {
                 mode = playlist.shuffleMode;
