@@ -290,7 +290,7 @@ public class Radio130971_PlaylistManager extends IntentService {
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Signal to any receivers that the Playlist was expanded.
                     broadcastPlaylistExpanded(filename, expandedPlaylist);
                     // Runs after the expanded broadcast, so receivers see EXPANDED, then SAVED or
