@@ -460,7 +460,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
             case R.id.indicator_repeat:
             {
                 // Change the repeat mode with each press
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
@@ -1639,15 +1639,12 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
         }
 
         // Disconnect from services
-        if (serviceBound)
+        if (serviceBindRequested)
         {
             // Resetting both flags lets onStart bind again after the activity comes back.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
-        }
-        if (cacheBound)
-        {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -2547,7 +2544,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null)
         {
@@ -2662,16 +2659,16 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                 AudioService audioService = activity.audioService;
                 if (audioService != null)
                 {
-                    boolean playlistIsSame = activity.playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentTrack = playlistIsSame ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int i, count;
-                    count = activity.playlist.size();
+                    count = playlist.size();
                     for (i = 0; i < count; i++)
                     {
                         if (isCancelled()) break;
 
-                        AudioItem ai = activity.playlist.getItem(i);
+                        AudioItem ai = playlist.getItem(i);
                         if (ai == null) continue;
 
                         String audioUri = ai.uri;
@@ -2740,9 +2737,9 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                             // The current track mirrors the service: STREAMING or PLAYING while
                             // playing, and PAUSED while paused. In any other state it is skipped
                             // without counting as a change.
-                            if (activity.audioService.isPlaying())
-                                service.setState(audioUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
-                            else if (activity.audioService.isPaused())
+                            if (audioService.isPlaying())
+                                service.setState(audioUri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                            else if (audioService.isPaused())
                                 service.setState(audioUri, CacheItem.CacheState.PAUSED);
                             else
                                 continue;
@@ -2754,12 +2751,12 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                 {
                     // Without a player service only availability is reconciled, and playback
                     // states stay as they are.
-                    int i, count = activity.playlist.size();
+                    int i, count = playlist.size();
                     for (i = 0; i < count; i++)
                     {
                         if (isCancelled()) break;
 
-                        AudioItem ai = activity.playlist.getItem(i);
+                        AudioItem ai = playlist.getItem(i);
                         if (ai == null) continue;
 
                         String audioUri = ai.uri;
@@ -2796,7 +2793,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
+            else if (playlist != null)
             {
                 AudioCacheService cache = activity.cacheService;
             }
@@ -2840,7 +2837,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Use any shuffle and repeat state that has been kept for us
-                Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode sMode = getShuffleMode();
 
                 // Take the loaded playlist
@@ -2848,8 +2845,8 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
-                    // Every loaded playlist gets repeat OFF and the shuffle mode from
-                    // getShuffleMode.
+                    // Every loaded playlist gets the saved repeat mode and the shuffle mode
+                    // from getShuffleMode.
                     playlist.repeatMode = rMode;
                     playlist.shuffleMode = sMode;
 
@@ -2891,7 +2888,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Use any shuffle and repeat state that has been kept for us
-                Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode sMode = getShuffleMode();
 
                 // Take the expanded playlist
