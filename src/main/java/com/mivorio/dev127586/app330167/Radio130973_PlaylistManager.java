@@ -58,8 +58,7 @@ public class Radio130973_PlaylistManager  extends IntentService
 	
 	/**
 	 * Returns the playlist only when the file opens and is young enough; otherwise null. Status
-	 * becomes STALE, NOT_FOUND or ERROR_LOADING, and stays LOADING if the loader ends failed or
-	 * cancelled.
+	 * becomes STALE, NOT_FOUND, ERROR_LOADING, or CANCELLED_LOADING if the loader ends cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMs)
 	{
@@ -94,6 +93,10 @@ public class Radio130973_PlaylistManager  extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else
+				{
+					setStatus(fileTask.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -346,8 +349,7 @@ public class Radio130973_PlaylistManager  extends IntentService
 	                    Intent i = new Intent();
 	                    i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 	                    i.addCategory(Intent.CATEGORY_DEFAULT);
-	                    // Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-	                    // failed.
+	                    // Status here is STALE, NOT_FOUND or ERROR_LOADING.
 	                    i.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.STATUS", status.name());
 	    	    		i.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", filename);
 	                    broadcaster.sendBroadcast(i);
@@ -412,10 +414,13 @@ public class Radio130973_PlaylistManager  extends IntentService
 				    	}
 			    	}
 
-	                if ((expander != null) && expander.isCancelled())
+	                if (cancelled || ((expander != null) && expander.isCancelled()))
 	                {
-	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                    broadcastError(null, playlistId);
+	                    if (status != PlaylistStatus.CANCELLED_EXPANDING)
+	                    {
+	                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+	                        broadcastError(null, playlistId);
+	                    }
 	                }
 	                else if (ret != null)
 	                {
