@@ -209,9 +209,9 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     autoPlay = false;
                 }
-                // On every load, repeat mode is reset to OFF and shuffle mode comes from
-                // getPlaylistMode. Any modes stored in the loaded file are overwritten.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // On every load, repeat mode is the saved one (OFF when none is saved) and shuffle
+                // mode comes from getPlaylistMode. Any modes stored in the loaded file are overwritten.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio131162_PlaylistManager.getCurrentPlaylist();
@@ -254,7 +254,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     autoPlay = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio131162_PlaylistManager.getCurrentPlaylist();
@@ -305,24 +305,25 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
             boolean refreshNeeded = false;
             if (playlist != null && activity.audioCacheService != null) {
                 // Without external storage, every kept or downloaded entry counts as missing
                 // below.
-                final boolean hasExternalStorage = NetworkState.isWifi();
+                final boolean hasExternalStorage = isExternalStorageMounted();
                 final boolean canDownload = NetworkState.isOnline();
 
-                if (activity.audioService != null) {
-                    final boolean serviceMatchesPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean serviceMatchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is playing a different playlist, currentItem is the empty
                     // item, so no entry here is treated as the current one.
-                    final AudioItem currentItem = serviceMatchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int playlistCount = activity.playlist.size();
+                    final AudioItem currentItem = serviceMatchesPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int playlistCount = playlist.size();
 
                     // isCancelled is checked on every pass, so the cancel(true) in onStop ends the
                     // loop early.
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
@@ -367,14 +368,14 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                             // The current track gets STREAMING, PLAYING or PAUSED to match the
                             // service. A stopped service leaves its state as it is.
                             if (serviceMatchesPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     refreshNeeded = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     refreshNeeded = true;
                                 }
@@ -383,9 +384,9 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Don't have an audio service so don't know what is playing
-                    final int playlistCount = activity.playlist.size();
+                    final int playlistCount = playlist.size();
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
 
@@ -791,7 +792,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1478,7 +1479,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(trackNumber);
                         if (item != null) {
                             String title = getNowPlayingText(item);
-                            if (title.length() == 0) {
+                            if (title.length() == 0 || title.equals(getString(R.string.listening_to, ""))) {
                                 title = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                             }
                             share = new Intent(Intent.ACTION_SEND);
@@ -1906,7 +1907,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2678,7 +2679,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = getNowPlayingText(playlist.getCurrentItem());
                 }
-                if (title.length() == 0) {
+                if (title.length() == 0 || title.equals(getString(R.string.listening_to, ""))) {
                     title = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 }
                 final Intent share = new Intent(Intent.ACTION_SEND);
