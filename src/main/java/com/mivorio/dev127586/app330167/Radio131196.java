@@ -186,14 +186,18 @@ public class Radio131196 extends MivorioActivity
 
                 // An explicit track from the launch intent wins over autoPlayOnStart. Both are
                 // cleared so a later rebind does not start playback again.
+                boolean idle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -652,12 +656,13 @@ public class Radio131196 extends MivorioActivity
         }
 
         // Unbinding does not stop playback that was started with startService.
-        if (serviceBound) {
+        boolean bindWasStarted = serviceStarting;
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindWasStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -1170,7 +1175,7 @@ public class Radio131196 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -1403,7 +1408,7 @@ public class Radio131196 extends MivorioActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2412,20 +2417,21 @@ public class Radio131196 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist activePlaylist = activity.playlist;
+            AudioService activeService = activity.audioService;
             boolean listRefreshRequired = false;
 
             if (activePlaylist != null && activity.audioCacheService != null) {
                 boolean allowPrecaching = NetworkState.isWifi();
                 boolean allowDownloading = NetworkState.isOnline();
 
-                if (activity.audioService != null) {
-                    boolean playerRunning = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = playerRunning ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (activeService != null) {
+                    boolean playerRunning = activePlaylist.isSameAs(activeService.getPlaylist());
+                    AudioItem currentTrack = playerRunning ? activeService.getCurrentItem() : AudioItem.empty();
 
-                    int filesCount = activity.playlist.size();
+                    int filesCount = activePlaylist.size();
 
                     for (int i = 0; i < filesCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activePlaylist.getItem(i);
                         if (audioItem == null)
                             continue;
 
@@ -2472,12 +2478,12 @@ public class Radio131196 extends MivorioActivity
                         // The current track's state is taken from the service: STREAMING or
                         // PLAYING while playing, PAUSED while paused.
                         if (playerRunning && thisIsCurrentTrack) {
-                            if (activity.audioService.isPlaying()) {
+                            if (activeService.isPlaying()) {
                                 activity.audioCacheService.setState(filename,
-                                        activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                        activeService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 listRefreshRequired = true;
                             }
-                            else if (activity.audioService.isPaused()) {
+                            else if (activeService.isPaused()) {
                                 activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
                                 listRefreshRequired = true;
                             }
@@ -2485,10 +2491,10 @@ public class Radio131196 extends MivorioActivity
                     }
                 }
                 else {
-                    int filesCount = activity.playlist.size();
+                    int filesCount = activePlaylist.size();
 
                     for (int i = 0; i < filesCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activePlaylist.getItem(i);
                         if (audioItem == null)
                             continue;
 
@@ -2561,9 +2567,9 @@ public class Radio131196 extends MivorioActivity
                 boolean resume = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                // Repeat always resets to OFF after a load or an expansion; shuffle comes from
-                // getPlaylistMode.
-                Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
+                // Repeat comes from the saved mode (OFF when none is saved) after a load or an
+                // expansion; shuffle comes from getPlaylistMode.
+                Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode previousShuffleMode = getPlaylistMode();
 
                 Playlist retrievedPlaylist = Radio131196_PlaylistManager.getSharedPlaylist();
@@ -2604,7 +2610,7 @@ public class Radio131196 extends MivorioActivity
                 boolean resume = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode previousShuffleMode = getPlaylistMode();
 
                 Playlist retrievedPlaylist = Radio131196_PlaylistManager.getSharedPlaylist();
