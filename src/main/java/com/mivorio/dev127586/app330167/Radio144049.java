@@ -145,9 +145,9 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 				// compares the service's playlist with the old one. It is also true when the
 				// service has no playlist yet.
 				boolean isSynced = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(Radio144049.this.playlist));
-				// Repeat is always forced to OFF on a load. Shuffle comes from getPlaylistMode,
-				// which always yields SEQUENTIAL.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Repeat is the saved mode on a load (OFF when none is saved). Shuffle comes from
+				// getPlaylistMode.
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio144049_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist!=null) {
@@ -185,7 +185,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 				return;
 			} else if ("com.mivorio.dev127586.app330167.Radio144049.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isSynced = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(Radio144049.this.playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio144049_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist!=null) {
@@ -980,7 +980,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id==R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((playlist!=null && playlist.repeatMode!=null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1452,10 +1452,8 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev127586.app330167.AudioActivity", MODE_PRIVATE);
     }
     private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-		// Never null here, so this method always returns SEQUENTIAL.
+		Playlist.ShuffleMode mode = null;
 		if (mode==null) {
-			// should never happen
 			if (playlist!=null) {
 				mode = playlist.shuffleMode;
 			} else if (audioService!=null) {
