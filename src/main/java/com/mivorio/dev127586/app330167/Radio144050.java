@@ -599,9 +599,9 @@ public class Radio144050
                                 && (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSameAs(playlist));
 
-                // Loaded playlists always start with repeat off; shuffle comes from
-                // getPlaybackMode.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded playlists start with the saved repeat mode (off when none is saved);
+                // shuffle comes from getPlaybackMode.
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 // The manager hands the result over through a static slot, not in the broadcast.
@@ -644,7 +644,7 @@ public class Radio144050
                                 && (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSameAs(playlist));
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 Playlist loadedPlaylist = Radio144050_PlaylistManager.getLoadedPlaylist();
@@ -2282,12 +2282,13 @@ public class Radio144050
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        final boolean bindWasRequested = serviceBindRequested;
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindWasRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
