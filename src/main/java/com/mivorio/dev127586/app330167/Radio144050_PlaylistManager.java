@@ -102,6 +102,10 @@ public class Radio144050_PlaylistManager extends IntentService
             AudioService.onPlaylistLoaded(playlist);
           }
         }
+        else if (playlistLoader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException e)
       {
@@ -384,7 +388,7 @@ public class Radio144050_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null)
             {
