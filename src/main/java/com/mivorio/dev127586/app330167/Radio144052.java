@@ -252,14 +252,18 @@ public class Radio144052 extends MivorioActivity
 				// callback needs the playlist and setupAdapter needs the service. Both paths clear
 				// autoPlayTrack and autoStart, so the start happens only once. An explicit
 				// autoPlayTrack wins over autoStart, and the return skips the track-0 start.
+				boolean idle = audioService.isStopped() || (audioService.isPaused()
+					&& !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoStart = false;
 					return;
 				}
 				if (autoStart) {
-					playTrack(0);
+					if (idle)
+						playTrack(0);
 					autoStart = false;
 				}
 			}
@@ -643,12 +647,13 @@ public class Radio144052 extends MivorioActivity
 		// Both flags are cleared so the next onStart binds again. audioService keeps its reference
 		// until onDestroy, so refreshPlayback in onStart can use it before the new connection
 		// arrives.
-		if (serviceBound) {
+		boolean bindWasRequested = serviceRequested;
+		if (serviceBound || serviceRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
             serviceRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || bindWasRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
@@ -712,34 +717,39 @@ public class Radio144052 extends MivorioActivity
 	 */
 	final class CacheSyncTask extends AsyncTask {
 		/**
-		 * Must be set before execute. doInBackground reads the activity's playlist and services
-		 * off the UI thread without a null check on it.
+		 * Must be set before execute. doInBackground reads the activity's services off the UI
+		 * thread without a null check on it.
 		 */
 		Radio144052 activity;
+		/**
+		 * Playlist taken on the UI thread before execute.
+		 */
+		Playlist playlist;
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			AudioService audioService = activity.audioService;
 			boolean itemStateChanged = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && activity.cacheService != null) {
 				boolean needWifi = NetworkState.isWifi();
 				boolean hasNetwork = NetworkState.isOnline();
 
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// The service's current item only counts when the service holds our playlist.
 					// Otherwise the empty item matches nothing, and every row is treated as not
 					// playing.
 					boolean currentPlaylistIsOurs =
-						activity.playlist.isSameAs(activity.audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 					AudioItem playingItem;
 					if (currentPlaylistIsOurs) {
-						playingItem = activity.audioService.getCurrentItem();
+						playingItem = audioService.getCurrentItem();
 					}
 					else {
 						playingItem = AudioItem.empty();
 					}
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int index = 0; index < count && !isCancelled(); ++index) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item == null) {
 							continue;
 						}
@@ -785,8 +795,8 @@ public class Radio144052 extends MivorioActivity
 						// the service is neither playing nor paused, the row is left as it is and
 						// not counted as changed.
 						if (currentPlaylistIsOurs && isPlayingItem) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 								}
 								else {
@@ -794,7 +804,7 @@ public class Radio144052 extends MivorioActivity
 								}
 							}
 							else {
-								if (!activity.audioService.isPaused()) {
+								if (!audioService.isPaused()) {
 									continue;
 								}
 								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
@@ -804,9 +814,9 @@ public class Radio144052 extends MivorioActivity
 					}
 				}
 				else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int index = 0; index < count && !isCancelled(); ++index) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item == null) {
 							continue;
 						}
@@ -837,7 +847,7 @@ public class Radio144052 extends MivorioActivity
 					}
 				}
 			}
-			else if (activity.playlist != null) {
+			else if (playlist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
 			return itemStateChanged;
@@ -1272,7 +1282,7 @@ public class Radio144052 extends MivorioActivity
 						setShuffle(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					break;
 				case R.id.indicator_repeat: {
-					Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode rm = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (rm) {
 						case OFF:
 							setRepeat(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2314,7 +2324,7 @@ public class Radio144052 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -2326,8 +2336,8 @@ public class Radio144052 extends MivorioActivity
         return shuffleMode;
     }
 
-    private static Playlist.RepeatMode defaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode defaultRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private static boolean isSeekingEnabled() {
@@ -2598,6 +2608,7 @@ public class Radio144052 extends MivorioActivity
 
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
+        cacheSyncTask.playlist = playlist;
         cacheSyncTask.execute();
         // Auto start only fires when the service is stopped, or is paused on some other playlist.
         // Playback already going on our playlist is never interrupted. An autoPlayTrack request is
