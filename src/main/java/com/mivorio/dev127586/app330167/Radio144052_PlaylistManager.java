@@ -269,7 +269,7 @@ public class Radio144052_PlaylistManager extends IntentService {
                     broadcastError(null, sourcePlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent intentToBroadcast = new Intent();
                         intentToBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
