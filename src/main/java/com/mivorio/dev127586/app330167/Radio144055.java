@@ -227,7 +227,7 @@ public class Radio144055 extends MivorioActivity
                 // service holds no playlist yet.
                 final boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 final Playlist loaded = Radio144055_PlaylistManager.getCurrentPlaylist();
@@ -264,7 +264,7 @@ public class Radio144055 extends MivorioActivity
                     // the player UI. The spinner is hidden whether or not a playlist came back.
                     final boolean samePlaylist = audioService != null &&
                             (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                     final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                     final Playlist loaded = Radio144055_PlaylistManager.getCurrentPlaylist();
@@ -553,7 +553,8 @@ public class Radio144055 extends MivorioActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2333,7 +2334,11 @@ public class Radio144055 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2420,13 +2425,19 @@ public class Radio144055 extends MivorioActivity
 
                 // Autoplay is consumed on connection: a requested track wins over the first track.
                 // Both flags are cleared so updatePlaylistView does not start it again.
+                final boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else {
                     if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -2641,12 +2652,12 @@ public class Radio144055 extends MivorioActivity
                 boolean hasWifi = NetworkState.isWifi();
                 CacheItem cacheItem;
                 if (activity.audioService != null) {
-                    final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentTrack = samePlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int track = 0; track < trackCount && !isCancelled(); ++track) {
-                        final AudioItem item = activity.playlist.getItem(track);
+                        final AudioItem item = playlist.getItem(track);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrentTrack = item.isSameAs(currentTrack);
@@ -2717,9 +2728,9 @@ public class Radio144055 extends MivorioActivity
                 } else {
                     // Without a player, only the cached flag and the DOWNLOADED state are
                     // reconciled. Entries that need no change are skipped with continue.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
