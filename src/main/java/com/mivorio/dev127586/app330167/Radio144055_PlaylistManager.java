@@ -231,6 +231,7 @@ public class Radio144055_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				Resources res=getResources();
 
@@ -321,6 +322,8 @@ public class Radio144055_PlaylistManager extends IntentService {
 
 				// load the playlist
 				loader.load(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 				// exit now if we've been cancelled or an error has occurred
 				if (loader.isCancelled() || loader.hasFailed())
@@ -479,8 +482,7 @@ public class Radio144055_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 
-		// This holds whatever loadPlaylist last set: NOT_FOUND, ERROR_LOADING, STALE, or LOADING
-		// when it returned without setting one.
+		// This holds whatever loadPlaylist last set: NOT_FOUND, ERROR_LOADING or STALE.
 		intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", filename);
 
