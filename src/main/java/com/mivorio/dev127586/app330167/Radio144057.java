@@ -746,8 +746,9 @@ public class Radio144057 extends MivorioActivity
         }
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(
+                getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -858,7 +859,7 @@ public class Radio144057 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1180,7 +1181,8 @@ public class Radio144057 extends MivorioActivity
                 }
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2403,15 +2405,16 @@ public class Radio144057 extends MivorioActivity
             if (localPlaylist != null && activity.cacheService != null) {
                 boolean canUseCache = NetworkState.isWifi();
                 boolean canDownload = NetworkState.isOnline();
-                if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean sameList = localPlaylist.isSameAs(service.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so no item
                     // in this list counts as current.
-                    AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem current = sameList ? service.getCurrentItem() : AudioItem.empty();
+                    int count = localPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = localPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(current);
@@ -2451,14 +2454,14 @@ public class Radio144057 extends MivorioActivity
                             // record is left untouched.
                             if (sameList && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2469,10 +2472,10 @@ public class Radio144057 extends MivorioActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = localPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = localPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.contains(url)) {
