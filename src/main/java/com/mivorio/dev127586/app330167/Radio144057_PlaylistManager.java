@@ -343,6 +343,7 @@ public class Radio144057_PlaylistManager extends IntentService
 		        	{
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, unexpandedPlaylist.id);
+		        		return;
 		        	}
 		        	else
 		        	{
