@@ -285,7 +285,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected Boolean doInBackground(Object... params) {
-            boolean wifi;
+            boolean storage;
             boolean online;
             boolean changed = false;
 
@@ -294,7 +294,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             if (radio.playlist == null || radio.audioCacheService == null) {
                 return changed;
             }
-            wifi = NetworkState.isWifi();
+            storage = isExternalStorageMounted();
             online = NetworkState.isOnline();
             if (radio.audioService != null) {
                 boolean playingThis = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -317,16 +317,16 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                     if (radio.audioCacheService.contains(uri)) {
                         CacheItem ci = radio.audioCacheService.getCacheItem(uri);
                         if (ci.cached) {
-                            // Without Wi-Fi, mounted is false, so the keep-offline flag is cleared
-                            // even when the file exists on disk.
-                            boolean mounted = wifi && radio.isFilePresent(ci.fileName);
+                            // The keep-offline flag is cleared only when storage is unmounted or
+                            // the file is missing on disk.
+                            boolean mounted = storage && radio.isFilePresent(ci.fileName);
                             if (!mounted) {
                                 // the offline file is not available, clear the flag
                                 radio.audioCacheService.setCached(uri, false);
                                 changed = true;
                             }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean mounted = wifi && radio.isFilePresent(ci.fileName);
+                            boolean mounted = storage && radio.isFilePresent(ci.fileName);
                             if (mounted) {
                                 radio.audioCacheService.setCached(uri, true);
                             } else {
@@ -390,14 +390,14 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                     }
                     CacheItem ci = radio.audioCacheService.getCacheItem(uri);
                     if (ci.cached) {
-                        boolean mounted = wifi && radio.isFilePresent(ci.fileName);
+                        boolean mounted = storage && radio.isFilePresent(ci.fileName);
                         if (!mounted) {
                             // the offline file is not available, clear the flag
                             radio.audioCacheService.setCached(uri, false);
                             changed = true;
                         }
                     } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                        boolean mounted = wifi && radio.isFilePresent(ci.fileName);
+                        boolean mounted = storage && radio.isFilePresent(ci.fileName);
                         if (mounted) {
                             radio.audioCacheService.setCached(uri, true);
                         } else {
@@ -769,7 +769,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             return;
         } else if (id == R.id.indicator_repeat)  {
             Playlist.RepeatMode repeatMode;
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
             case OFF:
                 repeatMode = Playlist.RepeatMode.ONE_TRACK;
                 setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
@@ -2209,12 +2209,12 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
         shouldAutoPlay = false;
     }
 
-    private static Playlist.RepeatMode defaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode defaultRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
