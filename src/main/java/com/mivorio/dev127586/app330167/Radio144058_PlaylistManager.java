@@ -208,6 +208,7 @@ public class Radio144058_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -293,7 +294,7 @@ public class Radio144058_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, fails, is stale or the file is missing. On cancel
-	 * or hasFailed() the status stays as the caller set it.
+	 * the status stays as the caller set it.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist loadedPlaylist = null;
@@ -308,6 +309,9 @@ public class Radio144058_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// load cancelled or failed
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}else {
 					final long playlistAge = importTime - playlistStore.timestamp;
