@@ -981,9 +981,8 @@ public class Radio156013 extends MivorioActivity
 
     private Playlist.ShuffleMode currentPlaylistMode()
     {
-        // result starts as SEQUENTIAL, so this method yields SEQUENTIAL whatever the playlist or
-        // the service hold.
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist's mode, else the service's, else SEQUENTIAL.
+        Playlist.ShuffleMode result = null;
 
         if (result == null)
         {
@@ -1482,9 +1481,9 @@ public class Radio156013 extends MivorioActivity
             else
             if (itemId == R.id.indicator_repeat)
             {
-                // currentMode starts at OFF, so every tap lands in the OFF case and sets ONE_TRACK
-                // with its toast.
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                // currentMode starts from the playlist's repeat mode, so each tap moves to the next
+                // mode with its toast.
+                Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (currentMode)
                 {
@@ -1896,7 +1895,7 @@ public class Radio156013 extends MivorioActivity
         boolean startedFromNotification = false;
         if (intent != null)
         {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch that did not come from a notification.
@@ -2621,6 +2620,7 @@ public class Radio156013 extends MivorioActivity
             // Start the service if not already started
             bindService(intent, playlistConnection, BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Create the receivers if not already created
@@ -2683,7 +2683,7 @@ public class Radio156013 extends MivorioActivity
         }
 
         // Unbinding also resets bindPending so that the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(playlistConnection);
             serviceBound = false;
@@ -2787,9 +2787,9 @@ public class Radio156013 extends MivorioActivity
                         applyToService = true;
                 }
                 // set playlist to new loaded playlist
-                Playlist.RepeatMode before_repeatMode = Playlist.RepeatMode.OFF;
-                // Repeat mode restarts at OFF on every load, and shuffle mode comes from
-                // currentPlaylistMode, so modes stored with the loaded list are not kept.
+                Playlist.RepeatMode before_repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                // Repeat mode comes from the saved REPEAT_MODE, and shuffle mode comes from
+                // currentPlaylistMode, the mode of the list shown until now.
                 Playlist.ShuffleMode before_shuffleMode = currentPlaylistMode();
 
                 Playlist newPlaylist = Radio156013_PlaylistManager.getCurrentPlaylist();
@@ -2846,7 +2846,7 @@ public class Radio156013 extends MivorioActivity
                         applyToService = true;
                 }
                 // set playlist to new loaded playlist
-                Playlist.RepeatMode before_repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode before_repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode before_shuffleMode = currentPlaylistMode();
 
                 Playlist newPlaylist = Radio156013_PlaylistManager.getCurrentPlaylist();
