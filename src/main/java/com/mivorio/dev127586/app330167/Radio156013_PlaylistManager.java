@@ -340,8 +340,9 @@ public class Radio156013_PlaylistManager extends IntentService {
 
                     // expand the playlist
                     Playlist expandedPlaylist = null;
+                    final boolean cancelledBeforeExpanding = cancelled;
                     // A cancel that arrived before expansion started skips the expander entirely.
-                    if (cancelled) {
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     }
@@ -366,7 +367,10 @@ public class Radio156013_PlaylistManager extends IntentService {
 
                     // Checked before the result, so a cancelled expansion is never reported as
                     // EXPANDED.
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // the cancel has already been reported above
+                    }
+                    else if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -374,7 +378,7 @@ public class Radio156013_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told before the broadcast. The broadcast then makes the
                         // expanded playlist current before any save.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
 
                         if (saveAfterExpanding) {
