@@ -456,10 +456,9 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // Index matching is skipped when isSameAs reports the service playlist equal to
-                // the activity's playlist field. Note that the comparison uses that field, not
-                // newPlaylist.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                // Index matching is skipped only when the service already holds the newPlaylist
+                // instance itself.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -997,9 +996,9 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                 boolean playlistIsPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                // Repeat always starts OFF after a load. Shuffle comes from
+                // Repeat comes from the saved REPEAT_MODE. Shuffle comes from
                 // getPlaylistShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode prefsShuffleMode = getPlaylistShuffleMode();
                 Playlist loadedPlaylist = Radio156018_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -1030,7 +1029,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                 boolean playlistIsPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode prefsShuffleMode = getPlaylistShuffleMode();
                 Playlist loadedPlaylist = Radio156018_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -1330,7 +1329,12 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences sp = getPlayerPreferences();
+        String modeName = sp != null ? sp.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1522,7 +1526,9 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode :
+                        Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2573,6 +2579,9 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         // The cached views are cleared so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
@@ -2636,6 +2645,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                             TimeFormatter.format(seekPosition) :
                             "0:00");
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000L);
                     }
                 } else {
