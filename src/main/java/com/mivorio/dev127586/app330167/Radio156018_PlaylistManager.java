@@ -346,9 +346,9 @@ public class Radio156018_PlaylistManager extends IntentService {
                     broadcastError(null, loadedPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion. The expanded one is stored
+                    // Receives the expanded playlist. The expanded one is stored
                     // by broadcastExpandedPlaylist.
-                    AudioService.onPlaylistExpanded(ORIG_PLAYLIST);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastExpandedPlaylist(playlist);
 
                     // Saving runs only after the EXPANDED broadcast, so listeners see the
