@@ -970,8 +970,8 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 		return false;
 	}
 
-	private static Playlist.RepeatMode getPlaylistRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getPlaylistRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getPreferences4().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	/**
@@ -1103,7 +1103,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode != null) {
 		}
 		else if (playlist != null) {
@@ -1856,8 +1856,8 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 		Intent activityIntent = getIntent();
 		boolean fromNotification;
 		if (activityIntent != null) {
-			autoPlayTrack =
-				activityIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null)
+				? activityIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification =
 				activityIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -2971,7 +2971,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if ((list != null) && (activity.cacheService != null)) {
-				boolean storageReady = NetworkState.isWifi();
+				boolean storageReady = isExternalStorageMounted();
 				boolean downloadAllowed = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
