@@ -100,6 +100,8 @@ public class Radio156019_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -279,8 +281,8 @@ public class Radio156019_PlaylistManager extends IntentService {
 					broadcastError(playlistFile, null);
 					return;
 				} else if (playlist == null) {
-					// The status here may be NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING
-					// if the loader failed or was cancelled without throwing.
+					// The status here may be NOT_FOUND, STALE or ERROR_LOADING. It is ERROR_LOADING
+					// if the loader failed without throwing.
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -332,6 +334,7 @@ public class Radio156019_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistID);
+					return;
 				} else if (sourcePlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
