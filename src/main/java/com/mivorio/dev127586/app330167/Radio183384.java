@@ -157,15 +157,20 @@ public class Radio183384 extends MivorioActivity
                 // autoPlayTrack, from the AutoPlayTrack extra, wins over the initial load. Both
                 // flags are consumed here so the start happens only once, whichever of this
                 // callback or refreshPlaylistView gets there first.
+                boolean samePlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() ||
+                    (audioService.isPaused() && !samePlaylistPlaying);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayStart)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     initialLoadPending = false;
                 }
                 else if (initialLoadPending)
                 {
-                    playTrack(0);
+                    if (mayStart)
+                        playTrack(0);
                     initialLoadPending = false;
                 }
             }
@@ -1188,7 +1193,7 @@ public class Radio183384 extends MivorioActivity
         expander.folder = "Radio183384/radio_playlist_48";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
-        // Repeat starts OFF for every newly expanded playlist.
+        // Repeat starts OFF here; the PLAYLIST_EXPANDED receiver gives the list the saved mode.
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
 
@@ -1249,8 +1254,10 @@ public class Radio183384 extends MivorioActivity
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // The progress updater is posted only when the time view exists.
-                if (audioService.isPlaying() && timeCurrentView != null)
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
                 setCurrentTimeText("0:00");
@@ -2084,6 +2091,14 @@ public class Radio183384 extends MivorioActivity
         }
 
         // Release display items
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+        if (blinkTimer != null)
+            blinkTimer.stop();
         trackTitleView = null;
         seekBar = null;
 
@@ -2162,7 +2177,7 @@ public class Radio183384 extends MivorioActivity
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Keep a local repeat and shuffle mode
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio183384_PlaylistManager.getCurrentPlaylist();
@@ -2204,7 +2219,7 @@ public class Radio183384 extends MivorioActivity
             else if ("com.mivorio.dev127586.app330167.Radio183384.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean urgentUpdate = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio183384_PlaylistManager.getCurrentPlaylist();
                 // A null playlist here still stops the spinner below.
@@ -2558,7 +2573,8 @@ public class Radio183384 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2627,7 +2643,11 @@ public class Radio183384 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
