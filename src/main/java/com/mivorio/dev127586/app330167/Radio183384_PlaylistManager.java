@@ -370,9 +370,9 @@ public class Radio183384_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service is told about the source playlist, not the expanded
+                        // The audio service is told about the expanded playlist, not the source
                         // one.
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
