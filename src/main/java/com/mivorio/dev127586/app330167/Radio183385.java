@@ -222,13 +222,19 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 					// A track index from the launching intent takes priority over the plain
 					// autoplay flag. Both are cleared so autoplay happens at most once. If the
 					// playlist isn't ready yet, refreshPlaylistView handles autoplay instead.
+					boolean samePlaylist = Radio183385.this.playlist.isSameAs(Radio183385.this.audioService.getPlaylist());
+					boolean mayAutoPlay = Radio183385.this.audioService.isStopped() || (Radio183385.this.audioService.isPaused() && !samePlaylist);
 					if (Radio183385.this.autoPlayTrackIndex >= 0) {
-						Radio183385.this.playTrack(Radio183385.this.autoPlayTrackIndex);
+						if (mayAutoPlay) {
+							Radio183385.this.playTrack(Radio183385.this.autoPlayTrackIndex);
+						}
 						Radio183385.this.autoPlayTrackIndex = -1;
 						Radio183385.this.autoPlayPending = false;
 
 					} else if (Radio183385.this.autoPlayPending) {
-						Radio183385.this.playTrack(0);
+						if (mayAutoPlay) {
+							Radio183385.this.playTrack(0);
+						}
 						Radio183385.this.autoPlayPending = false;
 					}
 				}
@@ -315,8 +321,8 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 	 * Builds share text for one item: the title followed by album, artist and year in parentheses,
 	 * each only if non-empty. For example, title "Song", album "Live" and artist "Band" give "Song
 	 * (Live, Band)". Remote items get a space and their uri appended. Without a title the uri
-	 * alone is used. The result is always wrapped in the listening_to string, even for a null
-	 * item.
+	 * alone is used. A non-empty result is wrapped in the listening_to string; an empty one stays
+	 * empty, so callers fall back to the app name.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String nowPlayingText = "";
@@ -369,7 +375,9 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		if (nowPlayingText.length() > 0) {
+			nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		}
 		return nowPlayingText;
 	}
 
@@ -1184,7 +1192,11 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		if (prefs != null && prefs.getString("PLAYLIST_MODE", null) != null) {
+			mode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", null));
+		}
 		if (mode == null) {
 			if (this.playlist != null) {
 				mode = this.playlist.shuffleMode;
@@ -1345,6 +1357,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 
 				// Starts the once-a-second progress loop, which ends itself when playback stops.
 				if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+					this.timeCurrentView.removeCallbacks(this.progressUpdater);
 					this.timeCurrentView.postDelayed(this.progressUpdater, 1000);
 				}
 			} else {
@@ -1446,7 +1459,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 					setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				switch (RepeatMode.OFF) {
+				switch ((this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1529,7 +1542,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay happens only on a fresh launch that did not come from the notification. A
@@ -1961,7 +1974,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 						try {
 							String fullPath = null;
 							String path = trackItem.uri;
-							String folderPath = playlist.folder;
+							String folderPath = playlist != null ? playlist.folder : null;
 							// Asset paths are resolved against the playlist folder when it is
 							// non-empty.
 							if (folderPath != null && !"".equals(folderPath)) {
@@ -2157,12 +2170,13 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		boolean bindPending = this.serviceBindPending;
+		if (this.serviceBound || this.serviceBindPending) {
 			unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBindPending = false;
 		}
-		if (this.cacheServiceBound) {
+		if (this.cacheServiceBound || bindPending) {
 			unbindService(this.cacheServiceConnection);
 			this.cacheServiceBound = false;
 		}
@@ -2177,6 +2191,17 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		// The progress loop and the blink timer start again from onStart and the service connection.
+		if (this.timeCurrentView != null) {
+			this.timeCurrentView.removeCallbacks(this.progressUpdater);
+			this.timeCurrentView.setVisibility(View.VISIBLE);
+		}
+		if (this.seekBar != null) {
+			this.seekBar.removeCallbacks(this.progressUpdater);
+		}
+		if (this.timeBlinker != null) {
+			this.timeBlinker.stop();
 		}
 		// View references are dropped so they are looked up again after a restart.
 		this.trackTitleView = null;
@@ -2380,7 +2405,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 						&& (Radio183385.this.audioService.getPlaylist() == null
 						|| Radio183385.this.audioService.getPlaylist().isSameAs(Radio183385.this.playlist));
 
-				Playlist.RepeatMode repeatMode = RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = RepeatMode.valueOf(Radio183385.this.getAudioPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = Radio183385.this.getPlaylistMode();
 
 				Playlist desiredPlaylist = Radio183385_PlaylistManager.getCurrentPlaylist();
@@ -2424,7 +2449,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 						&& (Radio183385.this.audioService.getPlaylist() == null
 						|| Radio183385.this.audioService.getPlaylist().isSameAs(Radio183385.this.playlist));
 
-				Playlist.RepeatMode repeatMode = RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = RepeatMode.valueOf(Radio183385.this.getAudioPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = Radio183385.this.getPlaylistMode();
 
 				Playlist desiredPlaylist = Radio183385_PlaylistManager.getCurrentPlaylist();
@@ -2479,24 +2504,27 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 			int itemCount;
 
 			stateUpdated = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean allowCaching = NetworkState.isWifi();
+			// One copy of each field the main thread replaces or nulls.
+			Playlist list = activity.playlist;
+			AudioService service = activity.audioService;
+			if (list != null && activity.audioCacheService != null) {
+				boolean allowCaching = isExternalStorageMounted();
 				boolean autoDownload = NetworkState.isOnline();
 
-				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (service != null) {
+					boolean playingThisPlaylist = list.isSameAs(service.getPlaylist());
 					AudioItem currentTrack;
 					if (playingThisPlaylist) {
-						currentTrack = activity.audioService.getCurrentItem();
+						currentTrack = service.getCurrentItem();
 					} else {
 						// When another playlist plays, AudioItem.empty() is compared against
 						// instead of a real current track.
 						currentTrack = AudioItem.empty();
 					}
 
-					itemCount = activity.playlist.size();
+					itemCount = list.size();
 					for (i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = list.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
@@ -2550,13 +2578,13 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 						// The current item gets STREAMING, PLAYING or PAUSED. Any other service
 						// state leaves it unchanged and unreported.
 						if (playingThisPlaylist && currentItem) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (service.isPlaying()) {
+								if (service.isStreaming()) {
 									activity.audioCacheService.setState(path, CacheState.STREAMING);
 								} else {
 									activity.audioCacheService.setState(path, CacheState.PLAYING);
 								}
-							} else if (activity.audioService.isPaused()) {
+							} else if (service.isPaused()) {
 								activity.audioCacheService.setState(path, CacheState.PAUSED);
 							} else {
 								continue;
@@ -2567,9 +2595,9 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Unbound from the audio service: only the file checks run, and no playback
 					// states are touched.
-					itemCount = activity.playlist.size();
+					itemCount = list.size();
 					for (i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = list.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
@@ -2605,7 +2633,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
+				if (list != null) {
 					audioCache = activity.audioCacheService;
 				}
 			}
