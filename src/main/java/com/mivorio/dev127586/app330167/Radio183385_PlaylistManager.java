@@ -158,7 +158,7 @@ public class Radio183385_PlaylistManager
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, startPlaylist.id);
-						playlist = null;
+						return;
 					} else if (startPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -197,7 +197,7 @@ public class Radio183385_PlaylistManager
 						broadcastError(null, initialPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(startPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 	                        broadcastIntent.setAction(
@@ -310,6 +310,7 @@ public class Radio183385_PlaylistManager
 					this, filename);
 				if (playlistStore.isCancelled()) {
 				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - playlistStore.timestamp;
 					// maxAge 0 or below skips the check. With the default one day, a file saved 25
