@@ -182,12 +182,16 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                 // default of track 0. Both flags are cleared so the start happens only once. When
                 // playlist is still null here, refreshAdapter does this later, once the playlist
                 // arrives.
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist;
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(mayAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {
-                    playTrack(0);
+                    if(mayAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -271,8 +275,8 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the "listening to" text. For title "Song", artist "A", no album and year "1999", msg
      * is "Song (A, 1999)". A remote item then gets a space and its uri. Without a title, the uri
-     * alone is used. A null item gives an empty msg, which is still wrapped in the listening_to
-     * string.
+     * alone is used. A null item gives an empty msg, which stays empty so callers fall back to the
+     * app name.
      */
     private String describeItem(AudioItem item) {
         String msg = "";
@@ -319,7 +323,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, msg);
+        return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
     }
 
     /**
@@ -926,9 +930,9 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                 // from running on null.
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
-                // Repeat mode is always reset to OFF on load, while shuffle comes from
-                // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat mode is the one saved under REPEAT_MODE (OFF when none is saved), while
+                // shuffle comes from getPlaylistMode.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio183386_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
@@ -956,7 +960,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                 boolean updateService = true;
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expanded = Radio183386_PlaylistManager.getCurrentPlaylist();
                 if(expanded != null) {
@@ -1003,18 +1007,21 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
         	boolean modified = false;
-            if(activity.playlist != null && activity.audioCacheService != null) {
+            // One copy of each field the main thread replaces or nulls.
+            Playlist list = activity.playlist;
+            AudioService player = activity.audioService;
+            if(list != null && activity.audioCacheService != null) {
                 // With no cache available, every recorded file counts as missing in the checks
                 // below.
-                boolean haveCache = NetworkState.isWifi();
+                boolean haveCache = true;
                 boolean haveNetwork = NetworkState.isOnline();
-                if(activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if(player != null) {
+                    boolean isCurrentPlaylist = list.isSameAs(player.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int count = list.size();
                     // The loop stops early when the task is cancelled, for example from onStop.
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if(item == null)
                             continue;
                         String uri = item.uri;
@@ -1070,13 +1077,13 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                         // PLAYING while playing, PAUSED while paused. It is left unchanged when
                         // stopped.
                         if(isCurrentPlaylist && isCurrentTrack) {
-                            if(activity.audioService.isPlaying()) {
-                                if(activity.audioService.isStreaming())
+                            if(player.isPlaying()) {
+                                if(player.isStreaming())
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 else
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 modified = true;
-                            } else if(activity.audioService.isPaused()) {
+                            } else if(player.isPaused()) {
                                 activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
@@ -1085,9 +1092,9 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                 } else { // audioService == null
                 	// Without a service only the file checks run, and playback states are not
                 	// touched.
-                	int count = activity.playlist.size();
+                	int count = list.size();
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if(item == null)
                             continue;
                         String uri = item.uri;
@@ -1121,7 +1128,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if(activity.playlist != null) {
+            } else if(list != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return Boolean.valueOf(modified);
@@ -1320,7 +1327,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if(id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1615,7 +1622,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if(intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play to track 0 applies only to a fresh launch that did not come from the
@@ -1999,7 +2006,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // uri "a.mp3" open "music/a.mp3". An empty or null folder uses the uri
                             // as is.
-                            if(playlist.folder != null && !"".equals(playlist.folder)) {
+                            if(playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(path);
@@ -2195,13 +2202,14 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if(serviceBound) {
+        boolean wasBinding = serviceBinding;
+        if(serviceBound || serviceBinding) {
             // Detach our existing connection.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if(cacheBound) {
+        if(cacheBound || wasBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -2218,6 +2226,15 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // The time updater and the blinker start again from onStart and the service connection.
+        if(timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(timeUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if(seekBar != null)
+            seekBar.removeCallbacks(timeUpdater);
+        if(blinker != null)
+            blinker.stop();
         // Cleared so the views are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2298,7 +2315,11 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if(savedMode != null)
+            playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
         if(playlistMode == null) {
             if(playlist != null)
                 playlistMode = playlist.shuffleMode;
@@ -2482,8 +2503,10 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
 	                int position = audioService.getPosition();
 	                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 	                if(audioService.isPlaying()) {
-	                    if(timeCurrentView != null)
+	                    if(timeCurrentView != null) {
+	                        timeCurrentView.removeCallbacks(timeUpdater);
 	                        timeCurrentView.postDelayed(timeUpdater, 1000);
+	                    }
 	                }
 	            } else {
 	                setTimeText("0:00");
