@@ -167,12 +167,13 @@ public class Radio183386_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else pl = expand(current, allFilesResId, allTitlesResId, allDescriptionsResId, allTrackTypesResId);
 
                     if(expander == null || !expander.isCancelled()) {
                         if (pl != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(current);
+                            AudioService.onPlaylistExpanded(pl);
                             broadcastExpanded(pl);
                             // Saving runs only after the expanded broadcast, so listeners hear of
                             // the new playlist first.
@@ -242,7 +243,7 @@ public class Radio183386_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // A cancelled or failed load returns null and leaves the status at LOADING.
+                // A cancelled or failed load returns null; a failed one stores ERROR_LOADING.
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     // a non-positive maxAge accepts a saved playlist of any age
                     long timeTaken = startTime - loader.timestamp;
@@ -251,7 +252,7 @@ public class Radio183386_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     } else setStatus(PlaylistStatus.STALE);
-                }
+                } else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
             return pl;
