@@ -185,8 +185,8 @@ public class Radio53454 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            // On every load, repeat is set to OFF and shuffle comes from getPlaylistMode before
-            // the list is used.
+            // On every load, repeat comes from the saved REPEAT_MODE (OFF when none is saved) and
+            // shuffle from getPlaylistMode before the list is used.
             if ("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Don't overwrite a different playlist that the service is playing
                 boolean allowUpdate = true;
@@ -197,7 +197,7 @@ public class Radio53454 extends MivorioActivity
                         || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
                     allowUpdate = false;
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // See if the Playlist Manager loaded a playlist for us
@@ -238,7 +238,7 @@ public class Radio53454 extends MivorioActivity
                         || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
                     allowUpdate = false;
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newList = Radio53454_PlaylistManager.getCurrentPlaylist();
@@ -370,12 +370,16 @@ public class Radio53454 extends MivorioActivity
                 }
 
                 // See if there's a track to play.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlay = false;
                 }
             }
@@ -467,8 +471,9 @@ public class Radio53454 extends MivorioActivity
                 }
             }
         }
-        // The result always goes through the listening_to format, even when retval is still empty.
-        retval = getString(R.string.listening_to, retval);
+        // A non-empty result goes through the listening_to format; an empty one stays empty.
+        if (retval.length() > 0)
+            retval = getString(R.string.listening_to, retval);
         return retval;
     }
 
@@ -1087,7 +1092,7 @@ public class Radio53454 extends MivorioActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1329,7 +1334,7 @@ public class Radio53454 extends MivorioActivity
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "music" and URI "a.mp3" give "music/a.mp3". A null or empty folder
                             // uses the URI alone.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1452,7 +1457,7 @@ public class Radio53454 extends MivorioActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
@@ -1614,12 +1619,13 @@ public class Radio53454 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        boolean wasBinding = serviceBinding;
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             // serviceBinding is cleared as well, so the next onStart binds again.
             serviceBound = (serviceBinding = false);
         }
-        if (cacheBound) {
+        if (cacheBound || wasBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -1636,6 +1642,15 @@ public class Radio53454 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        // The progress updater and the blinker start again from onStart and the service connection.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+        if (blinker != null)
+            blinker.stop();
         // Cached views are dropped here and looked up again on next use.
         trackTitleView = null;
         seekBar = null;
@@ -1700,6 +1715,7 @@ public class Radio53454 extends MivorioActivity
                 String timeString = position != -1 ? TimeFormatter.format(position) : "0:00";
                 setTimeText(timeString);
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2078,7 +2094,8 @@ public class Radio53454 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -2398,18 +2415,19 @@ public class Radio53454 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist list = playlist;
+            AudioService service = audioService;
             boolean changed = false;
             if (list != null && cacheService != null) {
                 boolean storageAvailable = isExternalStorageMounted();
                 boolean canDownload = NetworkState.isOnline();
-                if (audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (service != null) {
+                    boolean samePlaylist = list.isSameAs(service.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // current item, so no item here counts as current.
-                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.size();
+                    AudioItem currentItem = samePlaylist ? service.getCurrentItem() : AudioItem.empty();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = list.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
@@ -2441,14 +2459,14 @@ public class Radio53454 extends MivorioActivity
                             }
                             if (samePlaylist && isCurrent) {
                                 CacheItem.CacheState playState;
-                                if (audioService.isPlaying()) {
-                                    if (audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         playState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!audioService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         // A current item that is neither playing nor paused keeps
                                         // its cache state.
                                         continue;
@@ -2463,9 +2481,9 @@ public class Radio53454 extends MivorioActivity
                 } else {
                     // Without the service, only the cached flags and files are reconciled. Play
                     // states are left alone.
-                    int count = playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = list.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (cacheService.contains(uri)) {
