@@ -65,8 +65,7 @@ public class Radio53454_PlaylistManager
       {
         long l1 = System.currentTimeMillis();
         this.loader.load(this, paramString);
-        // A cancelled or failed load returns null and leaves the status as the caller set it
-        // (LOADING).
+        // A cancelled or failed load returns null; a failed one stores ERROR_LOADING.
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Age of the stored copy. A negative age means a timestamp in the future, which also
@@ -80,6 +79,10 @@ public class Radio53454_PlaylistManager
           localObject = this.loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localObject);
+        }
+        else if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localObject;
       }
@@ -278,8 +281,7 @@ public class Radio53454_PlaylistManager
             Intent localIntent = new Intent();
             localIntent.setAction("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             localIntent.addCategory("android.intent.category.DEFAULT");
-            // Carries why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-            // failed load.
+            // Carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
             String str4 = this.status.name();
             localIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.STATUS", str4);
             localIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", str1);
@@ -320,6 +322,7 @@ public class Radio53454_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, localPlaylist2.id);
             localPlaylist3 = null;
+            return;
           }
           else if (localPlaylist2 != null)
           {
@@ -364,7 +367,7 @@ public class Radio53454_PlaylistManager
           if (localPlaylist3 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist2);
+            AudioService.onPlaylistExpanded(localPlaylist3);
             Intent localIntent = new Intent();
             localIntent.setAction("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             localIntent.addCategory("android.intent.category.DEFAULT");
