@@ -157,8 +157,8 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Example: title "Song", album "A", artist "B" and year "1999" give "Song (A, B, 1999)". With
 	 * only the artist and year it gives "Song (B, 1999)". A remote item has its uri added after a
-	 * space. A missing title falls back to the uri alone. The result is always wrapped in the
-	 * listening_to string, even for a null item.
+	 * space. A missing title falls back to the uri alone. A non-empty result is wrapped in the
+	 * listening_to string; an empty one stays empty, so callers fall back to the app name.
 	 */
 	private String describeItem(@Nullable AudioItem item) {
 		String result = "";
@@ -206,7 +206,10 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, result);
+		if (result.length() > 0) {
+			result = getString(R.string.listening_to, result);
+		}
+		return result;
 	}
 
 	/**
@@ -503,7 +506,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -842,12 +845,13 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		boolean wasBinding = serviceBinding;
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || wasBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
@@ -862,6 +866,18 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		// The progress runnable and the blink timer start again from onStart and the service
+		// connection.
+		if (timeView != null) {
+			timeView.removeCallbacks(progressRunnable);
+			timeView.setVisibility(View.VISIBLE);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
 		}
 		titleView = null;
 		seekBar = null;
@@ -1013,7 +1029,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 					setShuffle(sm, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode rm = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (rm) {
 					case OFF:
 						rm = Playlist.RepeatMode.ONE_TRACK;
@@ -1093,6 +1109,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 					String timeString = pos != -1 ? TimeFormatter.format(pos) : "0:00";
 					setTimeText(timeString);
 					if (audioService.isPlaying() && timeView != null) {
+						timeView.removeCallbacks(progressRunnable);
 						timeView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -1395,7 +1412,11 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode sm = null;
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (storedMode != null) {
+			sm = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (sm == null) {
 			if (playlist != null) {
 				sm = playlist.shuffleMode;
@@ -1984,7 +2005,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 							String fileName = item.uri;
 							// Asset uris are relative to the playlist folder when it is set. For
 							// example, folder "radio" and uri "a.mp3" open "radio/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								fileName = playlist.folder + "/" + fileName;
 							}
 							AssetFileDescriptor descriptor = getAssets().openFd(fileName);
@@ -2090,13 +2111,13 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 				// against the old list. A service with no playlist counts as playing this one, so
 				// it is given the new list too.
 				boolean serviceIsPlayingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-				Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode rm = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode sm = getShuffleMode();
 				Playlist loadedPlaylist = Radio53456_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
-					// Repeat is reset to OFF on every load, whatever mode the playlist file was
-					// saved with.
+					// Repeat is the mode saved under REPEAT_MODE (OFF when none is saved), whatever
+					// mode the playlist file was saved with.
 					playlist.repeatMode = rm;
 					playlist.shuffleMode = sm;
 					syncPlaylist(playlist);
@@ -2124,7 +2145,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.mivorio.dev127586.app330167.Radio53456.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean serviceIsPlayingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-				Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode rm = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode sm = getShuffleMode();
 				Playlist expandedPlaylist = Radio53456_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
@@ -2314,15 +2335,18 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected Object doInBackground(Object[] paramArrayOfParams) {
 			boolean refresh = false;
-			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean cacheAvailable = NetworkState.isWifi();
+			// One copy of each field the main thread replaces or nulls.
+			Playlist list = radio.playlist;
+			AudioService service = radio.audioService;
+			if (list != null && radio.audioCacheService != null) {
+				boolean cacheAvailable = isExternalStorageMounted();
 				boolean connected = NetworkState.isOnline();
-				if (radio.audioService != null) {
-					boolean playingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-					AudioItem currentItem = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-					int count = radio.playlist.size();
+				if (service != null) {
+					boolean playingThisPlaylist = list.isSameAs(service.getPlaylist());
+					AudioItem currentItem = playingThisPlaylist ? service.getCurrentItem() : AudioItem.empty();
+					int count = list.size();
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
-						AudioItem item = radio.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null) {
 							String fileName = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2358,14 +2382,14 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 								}
 							}
 							if (playingThisPlaylist && isCurrentItem) {
-								if (radio.audioService.isPlaying()) {
-									if (radio.audioService.isStreaming()) {
+								if (service.isPlaying()) {
+									if (service.isStreaming()) {
 										radio.audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
 									} else {
 										radio.audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
 									}
 									refresh = true;
-								} else if (radio.audioService.isPaused()) {
+								} else if (service.isPaused()) {
 									radio.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
 									refresh = true;
 								}
@@ -2373,9 +2397,9 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					int count = radio.playlist.size();
+					int count = list.size();
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
-						AudioItem item = radio.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null) {
 							String fileName = item.uri;
 							if (radio.audioCacheService.contains(fileName)) {
@@ -2441,12 +2465,18 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 				// This is the second place that auto-play is consumed. Whichever of setupList and
 				// this callback runs with both the playlist and the service ready starts the
 				// track, then clears the flags.
+				boolean matched = playlist.isSameAs(audioService.getPlaylist());
+				boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !matched);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayStart) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlayback = false;
 				} else if (startPlayback) {
-					playTrack(0);
+					if (mayStart) {
+						playTrack(0);
+					}
 					startPlayback = false;
 				}
 			}
