@@ -171,7 +171,7 @@ public class Radio53456_PlaylistManager extends IntentService {
 							statusIntent.setAction(PLAYLIST_NOT_LOADED);
 							statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the loader failed or was
+							// ERROR_LOADING, or still LOADING if the loader was
 							// cancelled.
 							statusIntent.putExtra(EXTRA_STATUS, status.name());
 							statusIntent.putExtra(EXTRA_FILENAME, filename);
@@ -233,14 +233,15 @@ public class Radio53456_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, load.id);
+						return;
 					}
 					if (expander == null || !expander.isCancelled()) {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService is told about the loaded playlist before
-							// currentPlaylist is replaced by the expanded one.
-							AudioService.onPlaylistExpanded(load);
+							// AudioService is told about the expanded playlist before
+							// currentPlaylist is replaced by it.
+							AudioService.onPlaylistExpanded(expanded);
 
 							if (expanded != null) {
 								final Intent statusIntent = new Intent();
@@ -299,6 +300,8 @@ public class Radio53456_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
