@@ -362,7 +362,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -712,7 +712,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
         Intent startIntent = getIntent();
 		boolean fromNotification = false;
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
 		// Autoplay happens only on a fresh launch. Recreation after rotation and opening from the
@@ -821,7 +821,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() == 0 ? "" : getString(R.string.listening_to, description);
     }
 
 	/**
@@ -1255,7 +1255,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset names are relative to the playlist's asset folder when one is
                             // set.
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1506,12 +1506,13 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
 
 		// unbindService does not trigger onServiceDisconnected, so the flags are reset here to let
 		// onStart bind again.
-		if (serviceBound) {
+		boolean bindRequested = serviceBindRequested;
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || bindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 		}
@@ -1529,6 +1530,19 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The progress ticks and the blink timer start again from onStart and the service
+		// connection.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
 		}
 
 		// Dropped so they are looked up again in the next view state; updateFromService uses a
@@ -1569,13 +1583,13 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
             	// the previous playlist. The service's list is replaced only if it had none or
             	// held the same list.
             	boolean resume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedList = Radio53458_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
-					// Loaded lists always come back with repeat off and the current shuffle mode,
-					// whatever was stored in them.
+					// Loaded lists come back with the saved repeat mode and the current shuffle
+					// mode, whatever was stored in them.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -1603,7 +1617,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
                 expandPlaylist();
             } else if ("com.mivorio.dev127586.app330167.Radio53458.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean resume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedList = Radio53458_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
@@ -1861,13 +1875,19 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
                 // A track index passed in the start intent takes precedence over the first-track
                 // autoplay. Both are cleared so that a rebind after onStop does not start playback
                 // again.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
 
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (mayPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
             }
@@ -1923,6 +1943,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
 
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -1994,8 +2015,9 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
 
 /**
  * Reconciles the cache records of every playlist entry with the cached file on disk, the network
- * state and the service's playback state. It runs on a background thread and reads the activity's
- * fields directly. It returns true when anything changed that the list rows display.
+ * state and the service's playback state. It runs on a background thread and works on one copy of
+ * the activity's playlist and service. It returns true when anything changed that the list rows
+ * display.
  */
 final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -2003,9 +2025,11 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 	protected Boolean doInBackground(Void... voids) {
 
 		boolean refreshAdapter = false;
+		// One copy of each field the main thread replaces or nulls.
+		Playlist playlist = Radio53458.this.playlist;
+		AudioService audioService = Radio53458.this.audioService;
 
 		if (playlist != null && audioCacheService != null) {
-			boolean hasConnectivity = NetworkState.isOnline();
 			boolean hasWifi = NetworkState.isWifi();
 
 			if (audioService != null) {
@@ -2031,16 +2055,14 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
 						if (audioCacheService.contains(url)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(url);
-							// A record stays marked cached only while there is connectivity and
-							// its file exists. Losing connectivity alone clears the flag even if
-							// the file is still on disk.
+							// A record stays marked cached only while its file exists.
 							if (cacheItem.cached) {
-								if (!(hasConnectivity && cachedFileExists(cacheItem.fileName))) {
+								if (!(cachedFileExists(cacheItem.fileName))) {
 									audioCacheService.setCached(url, false);
 									refreshAdapter = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (hasConnectivity && cachedFileExists(cacheItem.fileName)) {
+								if (cachedFileExists(cacheItem.fileName)) {
 									audioCacheService.setCached(url, true);
 								} else {
 									audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2084,7 +2106,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 				}
 			} else {
 
-				// Without a bound audio service only the file and connectivity checks run, and
+				// Without a bound audio service only the file checks run, and
 				// playback states are left as they are.
 				int count = playlist.size();
 				for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2094,12 +2116,12 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 						if (audioCacheService.contains(url)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(url);
 							if (cacheItem.cached) {
-								if (!(hasConnectivity && cachedFileExists(cacheItem.fileName))) {
+								if (!(cachedFileExists(cacheItem.fileName))) {
 									audioCacheService.setCached(url, false);
 									refreshAdapter = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (hasConnectivity && cachedFileExists(cacheItem.fileName)) {
+								if (cachedFileExists(cacheItem.fileName)) {
 									audioCacheService.setCached(url, true);
 								} else {
 									audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2619,7 +2641,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
