@@ -109,7 +109,7 @@ public class Radio53458_PlaylistManager extends IntentService {
     
     /**
      * Returns null unless the file loaded, was not cancelled and is young enough. The reason is
-     * left in status (STALE, NOT_FOUND, ERROR_LOADING). A cancelled or failed loader leaves status
+     * left in status (STALE, NOT_FOUND, ERROR_LOADING). A cancelled loader leaves status
      * unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis){
@@ -135,6 +135,8 @@ public class Radio53458_PlaylistManager extends IntentService {
 					} else {
 						errorStatus = PlaylistStatus.STALE;
 					}
+				} else if (loader.hasFailed()){
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -334,8 +336,7 @@ public class Radio53458_PlaylistManager extends IntentService {
 					Intent intent2 = new Intent();
 					intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status may still be LOADING if the loader was cancelled or failed without an
-					// exception.
+					// Status may still be LOADING if the loader was cancelled.
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(intent2);
@@ -370,6 +371,7 @@ public class Radio53458_PlaylistManager extends IntentService {
 			if (cancelled){
 	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        	broadcastError(null, playlistToExpand.id);
+	        	return;
 			} else if (null != playlistToExpand){
 				Resources resources = getResources();
 				if (null != resources){
@@ -400,8 +402,8 @@ public class Radio53458_PlaylistManager extends IntentService {
 			}
 			if (null != playlist){
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the source playlist, not the expanded result.
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				// AudioService receives the expanded result.
+				AudioService.onPlaylistExpanded(playlist);
 				if (null != playlist){
 	                Intent intent2 = new Intent();
 	                intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
