@@ -322,7 +322,7 @@ public class Radio53460 extends MivorioActivity
 		boolean autoPlayNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			autoPlayNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play of the first track applies only to a fresh launch that did not come from the
@@ -543,13 +543,14 @@ public class Radio53460 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 		
-		// Ensure service is no longer bound
-		if (serviceBound) {
+		// Ensure service is no longer bound, even while a bind is still pending
+		boolean bindRequested = serviceBindRequested;
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || bindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 		}
@@ -568,10 +569,26 @@ public class Radio53460 extends MivorioActivity
 			playlistManagerReceiver = null;
 		}
 		
+		// Stop position updates; onStart and the service connection start them again
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(positionUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(positionUpdater);
+		}
+
 		// Clear references
 		trackTitleView = null;
 		seekBar = null;
 		
+		// Stop blink timer
+		if (blinker != null) {
+			blinker.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
+
 		// Stop refresh progress animation if running
 		stopRefreshAnimation();
 	}
@@ -939,7 +956,8 @@ public class Radio53460 extends MivorioActivity
 					setPlaylistMode(newMode, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -960,7 +978,7 @@ public class Radio53460 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1586,9 +1604,9 @@ public class Radio53460 extends MivorioActivity
         			playing = false;
         		}
             	
-            	// A loaded playlist always starts with repeat off and takes the shuffle mode from
-            	// getPlaylistMode, not from the saved file.
-            	Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+            	// A loaded playlist starts with the saved repeat mode and takes the shuffle mode
+            	// from getPlaylistMode, not from the saved file.
+            	Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             	Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
             	
             	// Get new playlist from service and carry over state
@@ -1639,7 +1657,7 @@ public class Radio53460 extends MivorioActivity
         		}
             	
             	// Carry over playlist state from old list object
-            	Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+            	Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             	Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
             	
             	Playlist newPlaylist = Radio53460_PlaylistManager.getCurrentPlaylist();
@@ -1991,8 +2009,8 @@ public class Radio53460 extends MivorioActivity
 	/**
 	 * Builds "title (artist, album, year)", leaving out the empty parts. For example, title
 	 * "Song", artist "A" and year "1999" give "Song (A, 1999)". A shareable uri is appended after
-	 * a space. With no title, the uri alone is used. The result is always passed through
-	 * R.string.listening_to.
+	 * a space. With no title, the uri alone is used. A non-empty result is passed through
+	 * R.string.listening_to; an empty one stays empty.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String text = "";
@@ -2037,7 +2055,7 @@ public class Radio53460 extends MivorioActivity
 				text = audioItem.uri;
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
     
 	private void loadPlaylist(long maxAgeMillis) {
@@ -2471,7 +2489,7 @@ public class Radio53460 extends MivorioActivity
 	    				trackInfoTask = task;
 		    			try {
 		    				String assetPath = item.uri;
-		    				String assetFolder = playlist.folder;
+		    				String assetFolder = playlist != null ? playlist.folder : null;
 		    				// Asset uris are relative to the playlist's asset folder when it has
 		    				// one.
 		    				if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2573,14 +2591,21 @@ public class Radio53460 extends MivorioActivity
 	            	// The same auto-play flags are consumed here and in updateList. Whichever runs
 	            	// with both playlist and service available plays the track, and the flags stop
 	            	// the other from playing it again.
+	            	// Never interrupt playback, nor resume a pause on this same playlist
+	            	boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+	            	boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
 	            	if (autoPlayTrack >= 0) {
 	            		// Play specific track
-	            		playTrack(autoPlayTrack);
+	            		if (mayPlay) {
+	            			playTrack(autoPlayTrack);
+	            		}
 	            		autoPlayTrack = -1;
 	            		autoPlayPending = false;
 	            	} else if (autoPlayPending) {
 	            		// Play first track
-	            		playTrack(0);
+	            		if (mayPlay) {
+	            			playTrack(0);
+	            		}
 	            		autoPlayPending = false;
 	            	}
 	    		}
@@ -2682,6 +2707,7 @@ public class Radio53460 extends MivorioActivity
 				if (audioService.isPlaying()) {
 					View indicatorView = currentTimeView;
 					if (indicatorView != null) {
+						indicatorView.removeCallbacks(positionUpdater);
 						indicatorView.postDelayed(positionUpdater, 1000);
 					}
 				}		
@@ -2786,36 +2812,36 @@ public class Radio53460 extends MivorioActivity
         @Override
 		protected final Object doInBackground(Object[] params) {
         	boolean trackStateChanged = false;
+        	// One copy of each field the main thread replaces or nulls
+        	Playlist playlist = activity.playlist;
+        	AudioService audioService = activity.audioService;
         	
-        	if (activity.playlist != null && activity.audioCacheService != null) {
-        		boolean mobileOk = NetworkState.isOnline();
+        	if (playlist != null && activity.audioCacheService != null) {
         		boolean wifiOk = NetworkState.isWifi();
 				boolean playerTrackMatches = false;
 				AudioItem currentTrack = null;
-            	if (activity.audioService != null) {
-            		playerTrackMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            	if (audioService != null) {
+            		playerTrackMatches = playlist.isSameAs(audioService.getPlaylist());
             		if (playerTrackMatches) {
-            			currentTrack = activity.audioService.getCurrentItem();
+            			currentTrack = audioService.getCurrentItem();
             		} else {
             			// An empty item matches no row, so no row is treated as the player's file
             			// while the player holds another playlist.
             			currentTrack = AudioItem.empty();
             		}
-	        		int count = activity.playlist.size();
+	        		int count = playlist.size();
 	        		int i = 0;
 	        		while (i < count && !isCancelled()) {
-	        			AudioItem audioItem = activity.playlist.getItem(i);
+	        			AudioItem audioItem = playlist.getItem(i);
 	        			if (audioItem != null) {
 	        				String path = audioItem.uri;
 	        				boolean playerFileMatches = audioItem.isSameAs(currentTrack);
 	        				if (activity.audioCacheService.contains(path)) {
 		    					CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 		    					// External entries only get their valid flag changed, never their
-		    					// state. When NetworkState.isOnline() is false, every file
-		    					// counts as not OK here.
+		    					// state. A file counts as OK when it exists on disk.
 		    					if (cacheItem.cached) {
-			        				boolean cacheFileOk = (mobileOk
-			        						&& activity.audioCacheService != null
+			        				boolean cacheFileOk = (activity.audioCacheService != null
 			        						&& cacheItem.fileName != null
 			        						&& cacheItem.fileName.length() > 0
 			        						&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
@@ -2826,8 +2852,7 @@ public class Radio53460 extends MivorioActivity
 			        				}
 		    					} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	    			        		// Check whether cache file exists
-	        						boolean cacheFileOk = (mobileOk
-	        								&& activity.audioCacheService != null
+	        						boolean cacheFileOk = (activity.audioCacheService != null
 	        								&& cacheItem.fileName != null
 	        								&& cacheItem.fileName.length() > 0
 	        								&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
@@ -2862,9 +2887,9 @@ public class Radio53460 extends MivorioActivity
 		    					}
 	        				}
 	        				if (playerTrackMatches && playerFileMatches) {
-	        					boolean playerTrackPlaying = activity.audioService.isPlaying();
+	        					boolean playerTrackPlaying = audioService.isPlaying();
 	        					if (playerTrackPlaying) {
-		        					boolean playerTrackStreaming = activity.audioService.isStreaming();
+		        					boolean playerTrackStreaming = audioService.isStreaming();
 		        					if (playerTrackStreaming) {
 		        						// Player is streaming this file so set state to STREAMING
 			        					activity.audioCacheService.setState(path, CacheItem.CacheState.STREAMING);
@@ -2874,7 +2899,7 @@ public class Radio53460 extends MivorioActivity
 			        					activity.audioCacheService.setState(path, CacheItem.CacheState.PLAYING);
 				        				trackStateChanged = true;
 		        					}
-	        					} else if (activity.audioService.isPaused()) {
+	        					} else if (audioService.isPaused()) {
 		        					// Player is paused on this file so set state to PAUSED
 		        					activity.audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
 			        				trackStateChanged = true;
@@ -2884,17 +2909,16 @@ public class Radio53460 extends MivorioActivity
 	        			i++;
 	        		}
 				} else {
-	        		int count = activity.playlist.size();
+	        		int count = playlist.size();
 	        		int i = 0;
 	        		while (i < count && !isCancelled()) {
-	        			AudioItem audioItem = activity.playlist.getItem(i);
+	        			AudioItem audioItem = playlist.getItem(i);
 	        			if (audioItem != null) {
 	        				String path = audioItem.uri;
 	        				if (activity.audioCacheService.contains(path)) {
 		    					CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 		    					if (cacheItem.cached) {
-			        				boolean cacheFileOk = (mobileOk
-			        						&& activity.audioCacheService != null
+			        				boolean cacheFileOk = (activity.audioCacheService != null
 			        						&& cacheItem.fileName != null
 			        						&& cacheItem.fileName.length() > 0
 			        						&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
@@ -2905,8 +2929,7 @@ public class Radio53460 extends MivorioActivity
 			        				}
 		    					} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	    			        		// Check whether cache file exists
-	        						boolean cacheFileOk = (mobileOk
-	        								&& activity.audioCacheService != null
+	        						boolean cacheFileOk = (activity.audioCacheService != null
 	        								&& cacheItem.fileName != null
 	        								&& cacheItem.fileName.length() > 0
 	        								&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
