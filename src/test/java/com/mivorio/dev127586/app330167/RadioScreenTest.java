@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -384,6 +385,9 @@ public class RadioScreenTest {
         s.click(R.id.indicator_shuffle);
         assertEquals(s.string("audio_shuffle_is_on"), ShadowToast.getTextOfLatestToast());
         assertEquals(ShuffleMode.SHUFFLE, player.getShuffleMode());
+        s.click(R.id.indicator_shuffle);
+        assertEquals(s.string("audio_shuffle_is_off"), ShadowToast.getTextOfLatestToast());
+        assertEquals(ShuffleMode.SEQUENTIAL, player.getShuffleMode());
         s.select(R.id.shuffle_mode_off);
         assertEquals(ShuffleMode.SEQUENTIAL, player.getShuffleMode());
         s.select(R.id.shuffle_mode_on);
@@ -392,6 +396,12 @@ public class RadioScreenTest {
         s.click(R.id.indicator_repeat);
         assertEquals(s.string("repeating_current_song"), ShadowToast.getTextOfLatestToast());
         assertEquals(RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
+        s.click(R.id.indicator_repeat);
+        assertEquals(s.string("repeating_all_songs"), ShadowToast.getTextOfLatestToast());
+        assertEquals(RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+        s.click(R.id.indicator_repeat);
+        assertEquals(s.string("repeat_is_off"), ShadowToast.getTextOfLatestToast());
+        assertEquals(RepeatMode.OFF, player.getPlaylist().repeatMode);
         s.select(R.id.repeat_mode_all);
         assertEquals(RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
         s.select(R.id.repeat_mode_off);
@@ -532,6 +542,11 @@ public class RadioScreenTest {
         assertEquals(s.string("cache_state_downloaded"), s.rowText(first, R.id.row_state));
         s.select(R.id.refresh);
         assertEquals(s.string("cache_state_playing"), s.rowText(first, R.id.row_state));
+        // off Wi-Fi the downloaded file stays cached
+        s.network(ConnectivityManager.TYPE_MOBILE);
+        s.select(R.id.refresh);
+        assertTrue(cache.getCacheItem(a).cached);
+        s.network(ConnectivityManager.TYPE_WIFI);
 
         // a queued download called off
         assertTrue(s.pick(second, 12));

@@ -71,9 +71,7 @@ final class ScreenDriver {
         System.setProperty("robolectric.bindRealServices", "true");
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        network(ConnectivityManager.TYPE_WIFI);
         final Set<DataSource> streams = new HashSet<>();
         String[] files = strings("track_files"), types = strings("track_types");
         for (int i = 0; i < files.length; i++)
@@ -81,6 +79,13 @@ final class ScreenDriver {
                 streams.add(DataSource.toDataSource(files[i]));
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 new ShadowMediaPlayer.MediaInfo(streams.contains(source) ? 3600000 : 60000, 0));
+    }
+
+    /** Connects the device to a network of the type given (ConnectivityManager.TYPE_*). */
+    void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** One of the screen's arrays by its name, such as RadioNNNNN_track_files. */
