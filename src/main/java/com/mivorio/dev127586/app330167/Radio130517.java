@@ -60,6 +60,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -163,7 +164,10 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (autoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -246,7 +250,8 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text, for example title "T", artist "A", year "Y", uri "u" gives "T (A, Y)
      * u" wrapped in listening_to. Artist, album and year appear in that order and only when
-     * non-empty. The parentheses are omitted when all three are empty.
+     * non-empty. The parentheses are omitted when all three are empty. An empty text is returned
+     * as is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -293,7 +298,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -793,8 +798,8 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -912,7 +917,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1042,6 +1047,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the once-a-second progress loop; it stops by itself when playback does.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1227,7 +1233,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                 }
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1545,7 +1551,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1980,7 +1986,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "f" and uri "a.mp3" give "f/a.mp3". A null or empty
                         // folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2139,6 +2145,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, 1);
             bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, 1);
+            cacheBindRequested = true;
         }
         // Receivers are registered once per start and nulled in onStop. They go through
         // LocalBroadcastManager, so only broadcasts from this process arrive.
@@ -2192,15 +2199,17 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding only if bound. serviceStarting is reset too, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding also a bind still pending. serviceStarting is reset too, so the next onStart
+        // binds again.
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2213,6 +2222,11 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blinking and the progress updates start again on the next start.
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // The cached views are dropped here, so onStart's syncPlayerUi looks the title up again
         // and rewrites the now-playing text.
@@ -2476,33 +2490,34 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.isWifi();
+                boolean storage = isExternalStorageMounted();
                 boolean connected = NetworkState.isOnline();
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in, so no
                     // item here matches the current one.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean matches = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                // An item stays marked cached only while on Wi-Fi with its local
-                                // file present. Otherwise the flag is dropped.
+                                // An item stays marked cached only while storage is mounted with its
+                                // local file present. Otherwise the flag is dropped.
                                 if (cacheItem.cached) {
-                                    if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storage && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storage && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCached(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2526,8 +2541,8 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && matches) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2535,7 +2550,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
@@ -2549,16 +2564,16 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound player service, only the cached flags are reconciled; play
                     // states are left as they are.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storage && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setCached(uri, false);
@@ -2566,7 +2581,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storage && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCached(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
