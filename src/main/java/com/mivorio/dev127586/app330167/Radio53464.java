@@ -208,7 +208,8 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                 // playlist or already holds this same list, and only then is the service switched
                 // to the loaded one.
                 boolean playlistChanged = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio53464_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -244,7 +245,8 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                 // This is taken before the playlist field changes, for the same reason as in the
                 // loaded branch.
                 boolean playlistChanged = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio53464_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -378,6 +380,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
     private int textColor = -536870913;
     private int tintColor = -536870913;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean ringtoneEnabled = false;
@@ -443,8 +446,8 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * An example: title "Song", artist "A" and year "1999" give "Song (A, 1999)". A remote item
-     * then adds a space and its uri. With no title the uri alone is used. The result is always
-     * formatted with R.string.listening_to, even when the item gives no text.
+     * then adds a space and its uri. With no title the uri alone is used. A non-empty result is
+     * formatted with R.string.listening_to; an empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -496,7 +499,9 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
         return text;
     }
 
@@ -1045,7 +1050,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1173,6 +1178,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
                             // This starts the one-second progress updates while playing.
+                            timeCurrentView.removeCallbacks(progressRunnable);
                             timeCurrentView.postDelayed(progressRunnable, 1000);
                         }
                     }
@@ -1536,7 +1542,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
         boolean hasStarted = false;
         Intent startIntent = getIntent();
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             hasStarted = startIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch. It is skipped after a state restore and when
@@ -1999,7 +2005,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                                 // A playlist folder is put in front of the asset name. For
                                 // example, folder "radio" and uri "a.mp3" give the path
                                 // "radio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -2188,6 +2194,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
                         AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+                cacheBindRequested = true;
             }
         }
         // The receivers are registered in onStart and unregistered in onStop. A null field means
@@ -2241,15 +2248,16 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Both flags are reset so that the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2262,6 +2270,14 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blinking and the progress updates start again on the next start.
+        if (blinkHandler != null && timeCurrentView != null) {
+            blinkHandler.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
         // The cached views are dropped so they are looked up again after the screen returns, and
         // the title gets rewritten.
@@ -2364,7 +2380,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2447,32 +2463,34 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected Boolean doInBackground(Void... unused) {
             boolean hasChanges = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasNetwork = NetworkState.isOnline();
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.audioCacheService != null) {
+                boolean hasStorage = isExternalStorageMounted();
                 boolean wifiForCache = NetworkState.isOnline();
-                if (activity.audioService != null) {
-                    boolean syncPosition = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean syncPosition = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, the empty item matches nothing, so
                     // no row counts as current.
-                    AudioItem currentItem = (syncPosition) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = (syncPosition) ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String id = item.uri;
                             boolean queueDownloadAtPosition = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(id)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
                                 if (cacheItem.cached) {
-                                    // The downloaded flag stays only while hasNetwork is true and
+                                    // The downloaded flag stays only while hasStorage is true and
                                     // the cached file exists.
-                                    if (!(hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(hasStorage && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setCached(id, false);
                                         hasChanges = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (hasStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(id, true);
                                     }
                                     else {
@@ -2502,8 +2520,8 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                             // The current item's state follows the service: STREAMING or PLAYING
                             // while playing, PAUSED when paused.
                             if (syncPosition && queueDownloadAtPosition) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setState(id, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -2511,7 +2529,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     hasChanges = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.audioCacheService.setState(id, CacheItem.CacheState.PAUSED);
                                     hasChanges = true;
                                 }
@@ -2520,21 +2538,21 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String id = item.uri;
                             if (activity.audioCacheService.contains(id)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
                                 if (cacheItem.cached) {
-                                    if (!(hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(hasStorage && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setCached(id, false);
                                         hasChanges = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasNetwork && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (hasStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(id, true);
                                     }
                                     else {
@@ -2607,14 +2625,18 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // Unlike refreshList, this path plays the requested track whatever the service
-                // state, then clears both auto-play markers.
+                // state, while track 0 is played only when the service is stopped, or paused on
+                // another playlist. Both auto-play markers are then cleared.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
