@@ -122,7 +122,7 @@ public class Radio53464_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, unreadable or stale, or when the loader ends
-	 * cancelled or failed; in those last two cases the status is left as it was.
+	 * cancelled or failed; a cancel leaves the status as it was, a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist p = null;
@@ -147,6 +147,8 @@ public class Radio53464_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -268,6 +270,7 @@ public class Radio53464_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, temp.id);
+                        return;
 					} else {
 	                    if (temp != null) {
 	                    	Resources r = getResources();
@@ -295,9 +298,8 @@ public class Radio53464_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the snapshot taken before expansion, not the new
-                        // playlist p.
-                        AudioService.onPlaylistExpanded(temp);
+                        // AudioService receives the new playlist p.
+                        AudioService.onPlaylistExpanded(p);
                         if (p != null) {
 				            Intent broadcastIntent = new Intent();
 				            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
