@@ -177,7 +177,8 @@ public class Radio53465 extends MivorioActivity
                 // made against the new object. It is also true when the service has no playlist
                 // yet, so the freshly loaded list is handed over in that case too.
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio53465_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -211,7 +212,8 @@ public class Radio53465 extends MivorioActivity
             }
             else if ("com.mivorio.dev127586.app330167.Radio53465.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio53465_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -258,29 +260,31 @@ public class Radio53465 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean success = false;
-            if (owner.playlist == null || owner.cacheService == null) {
-                if (owner.playlist != null) {
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
+            if (playlist == null || owner.cacheService == null) {
+                if (playlist != null) {
                 }
                 return success;
             }
             else {
-                boolean connected = NetworkState.isOnline();
+                boolean storage = isExternalStorageMounted();
                 boolean wifiOk = NetworkState.isWifi();
                 // Without a bound player, only the downloaded flags are reconciled. Playback
                 // states are left as they are.
-                if (owner.audioService == null) {
-                    int nTracks = owner.playlist.size();
+                if (audioService == null) {
+                    int nTracks = playlist.size();
                     for (int i = 0; i < nTracks; ++i) {
                         if (isCancelled()) break;
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
                         if (owner.cacheService.contains(uri)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                            // An entry marked downloaded loses the mark when there is no
-                            // connection or its file is missing.
+                            // An entry marked downloaded loses the mark when storage is not
+                            // mounted or its file is missing.
                             if (cacheItem.cached) {
-                                if (!connected || !isCachedFile(owner, cacheItem.fileName)) {
+                                if (!storage || !isCachedFile(owner, cacheItem.fileName)) {
                                     owner.cacheService.setCached(uri, false);
                                     success = true;
                                 }
@@ -288,10 +292,10 @@ public class Radio53465 extends MivorioActivity
                             else {
                                 CacheItem.CacheState state = cacheItem.state;
                                 // A DOWNLOADED state without the flag is confirmed only when
-                                // connected with the file present. Otherwise it falls back to
-                                // NONE.
+                                // storage is mounted with the file present. Otherwise it falls
+                                // back to NONE.
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && isCachedFile(owner, cacheItem.fileName))
+                                    if (storage && isCachedFile(owner, cacheItem.fileName))
                                         owner.cacheService.setCached(uri, true);
                                     else
                                         owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -302,21 +306,21 @@ public class Radio53465 extends MivorioActivity
                     }
                 }
                 else {
-                    boolean wasPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, wasPlaying is false, so the current-track
                     // branch below never runs for this list.
-                    AudioItem currentTrack = wasPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int nTracks = owner.playlist.size();
+                    AudioItem currentTrack = wasPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    int nTracks = playlist.size();
                     for (int i = 0; i < nTracks; ++i) {
                         if (isCancelled()) break;
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
                         boolean same = item.isSameAs(currentTrack);
                         if (owner.cacheService.contains(uri)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                if (!connected || !isCachedFile(owner, cacheItem.fileName)) {
+                                if (!storage || !isCachedFile(owner, cacheItem.fileName)) {
                                     owner.cacheService.setCached(uri, false);
                                     success = true;
                                 }
@@ -324,7 +328,7 @@ public class Radio53465 extends MivorioActivity
                             else {
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && isCachedFile(owner, cacheItem.fileName))
+                                    if (storage && isCachedFile(owner, cacheItem.fileName))
                                         owner.cacheService.setCached(uri, true);
                                     else
                                         owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -351,12 +355,12 @@ public class Radio53465 extends MivorioActivity
                         // The track actually playing gets its state from the service. This happens
                         // whether or not the cache already had an entry for it.
                         if (wasPlaying && same) {
-                            if (owner.audioService.isPlaying()) {
-                                CacheItem.CacheState state = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                            if (audioService.isPlaying()) {
+                                CacheItem.CacheState state = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 owner.cacheService.setState(uri, state);
                                 success = true;
                             }
-                            else if (owner.audioService.isPaused()) {
+                            else if (audioService.isPaused()) {
                                 owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 success = true;
                             }
@@ -452,6 +456,7 @@ public class Radio53465 extends MivorioActivity
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean cacheBound = false;
+    private boolean cacheBindRequested = false;
     private boolean blinkState = false;
     private static boolean defaultFlag = true;
     private final Handler handler = new Handler();
@@ -507,7 +512,9 @@ public class Radio53465 extends MivorioActivity
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -592,8 +599,8 @@ public class Radio53465 extends MivorioActivity
      * Builds the share text for one track. For example, title "Intro" with artist "Band" and
      * nothing else gives "Intro (Band)". Empty parts are skipped inside the parentheses. A
      * shareable URL is appended after a space. With no title the URI is used, and with neither the
-     * track text is empty. The result is always wrapped in the listening_to string, so it is never
-     * null.
+     * track text is empty. A non-empty text is wrapped in the listening_to string; an empty one is
+     * returned as is. The result is never null.
      */
     private String formatTrackText(AudioItem item) {
         String trackText = "";
@@ -622,7 +629,7 @@ public class Radio53465 extends MivorioActivity
                     trackText = item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{trackText});
+        return trackText.length() > 0 ? getString(R.string.listening_to, new Object[]{trackText}) : "";
     }
 
     @Override
@@ -923,7 +930,7 @@ public class Radio53465 extends MivorioActivity
                             if (id != R.id.next) {
                                 if (id != R.id.indicator_shuffle) {
                                     if (id == R.id.indicator_repeat) {
-                                        Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+                                        Playlist.RepeatMode nextMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                                         switch (nextMode) {
                                             case OFF:
                                                 nextMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1014,7 +1021,7 @@ public class Radio53465 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1636,7 +1643,7 @@ public class Radio53465 extends MivorioActivity
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is requested only on a fresh launch that did not come from the notification.
@@ -1703,6 +1710,7 @@ public class Radio53465 extends MivorioActivity
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBindRequested = true;
         }
         // Receivers are registered locally per start and removed in onStop, so the screen gets no
         // updates while stopped.
@@ -1754,8 +1762,10 @@ public class Radio53465 extends MivorioActivity
                     setTimeText("0:00");
                 }
                 // Starts the once-per-second position ticker.
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
+                }
             }
             else
                 setTimeText("0:00");
@@ -1776,14 +1786,15 @@ public class Radio53465 extends MivorioActivity
             cacheTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1797,6 +1808,13 @@ public class Radio53465 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The blinking and the progress updates start again on the next start.
+        if (blinkTask != null && currentTimeView != null) {
+            blinkTask.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
         // Dropped so they are looked up again after the activity comes back.
         titleView = null;
         seekBar = null;
@@ -2406,7 +2424,7 @@ public class Radio53465 extends MivorioActivity
                         try {
                             String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
                             AssetFileDescriptor fd = getAssets().openFd(path);
