@@ -179,8 +179,8 @@ public class Radio53465_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist (String filename, long maxAgeMilliseconds) {
         // Returns null when the file is missing, unreadable or stale. It also returns null when
-        // the loader reports cancelled or failed; then no status is set here, and the caller's
-        // LOADING remains.
+        // the loader reports cancelled or failed; a cancel sets no status here, and the caller's
+        // LOADING remains, while a failure sets ERROR_LOADING.
         Playlist result = null;
 
         this.loader = new Playlist.PlaylistLoader();
@@ -215,6 +215,9 @@ public class Radio53465_PlaylistManager extends IntentService {
                             // carrying STALE.
                             setStatus(PlaylistStatus.STALE);
                         }
+                    }
+                    else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -392,7 +395,7 @@ public class Radio53465_PlaylistManager extends IntentService {
         }
 
         if (builder != null) {
-            if (builder.isRunning() || builder.isDone()) {
+            if (builder.isPending() || builder.isRunning()) {
                 builder.cancel();
             }
         }
@@ -451,8 +454,7 @@ public class Radio53465_PlaylistManager extends IntentService {
                         Intent inform = new Intent();
                         inform.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         inform.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here may be STALE, NOT_FOUND or ERROR_LOADING. It may also still
-                        // be LOADING when the loader failed.
+                        // Status here may be STALE, NOT_FOUND or ERROR_LOADING.
                         inform.putExtra(EXTRA_STATUS, status.name());
                         inform.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(inform);
@@ -492,6 +494,7 @@ public class Radio53465_PlaylistManager extends IntentService {
                         // ALWAYS FAIL on cancel
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError (null, small.id);
+                        return;
                     }
                     else if (small != null) {
                         Resources res = getResources();
@@ -523,9 +526,9 @@ public class Radio53465_PlaylistManager extends IntentService {
 
                     if (big != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist, before currentPlaylist
+                        // AudioService receives the expanded playlist, before currentPlaylist
                         // switches to big.
-                        AudioService.onPlaylistExpanded(small);
+                        AudioService.onPlaylistExpanded(big);
                         if (big != null) {
                             Intent inform = new Intent();
                             inform.setAction(BROADCAST_PLAYLIST_EXPANDED);
