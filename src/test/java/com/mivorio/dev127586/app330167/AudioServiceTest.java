@@ -150,6 +150,18 @@ public class AudioServiceTest {
         assertSame(player, service.player);
         assertEquals(paused, service.getPosition());
         assertEquals(List.of("Preparing", "Playing", "Paused", "Playing"), states());
+
+        // A pause while the next item still prepares holds once it is prepared.
+        service.onStartCommand(new Intent(service.getSkipAction(), null, service, AudioService.class), 0, 1);
+        send(service, service.getPauseAction());
+        assertTrue(service.isPaused());
+        assertFalse(shadowOf(service.player).isReallyPlaying());
+        // A play sent before it is prepared takes that pause back.
+        service.onStartCommand(new Intent(service.getRewindAction(), null, service, AudioService.class), 0, 1);
+        service.onStartCommand(new Intent(service.getPauseAction(), null, service, AudioService.class), 0, 1);
+        play(service, 0);
+        assertTrue(service.isPlaying());
+        assertTrue(shadowOf(service.player).isReallyPlaying());
     }
 
     @Test
