@@ -184,6 +184,13 @@ public class ViewsTest {
     public void columnGridFitsColumnsToAWideList() {
         // 720 px for columns made for 360 / 2 px: 4 columns of 180.
         assertEquals(4, columnsOnScreen());
+
+        // Attached again, as on a return to the screen, it keeps that count.
+        RecyclerView list = (RecyclerView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        activity.setContentView(new View(activity));
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     @Test
