@@ -1028,18 +1028,21 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object... params) {
+            // One copy of each field the main thread replaces or nulls, read once here.
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean refresh = false;
-            if (null != activity.playlist && null != activity.audioCacheService) {
+            if (null != playlist && null != activity.audioCacheService) {
                 boolean isWifi = NetworkState.isWifi();
                 boolean isAvailable = NetworkState.isOnline();
-                if (null != activity.audioService) {
-                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (null != audioService) {
+                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is playing a different playlist, items are compared against
                     // AudioItem.empty() rather than the service's current track.
-                    AudioItem playlistItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem playlistItem = isSame ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (null != item) {
                             String uri = item.uri;
                             boolean isSameTrack = item.isSameAs(playlistItem);
@@ -1100,14 +1103,14 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                             // whether or not it had a cache entry. Any other service state leaves
                             // it as it is.
                             if (isSame && isSameTrack) {
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     activity.audioCacheService.setState(uri,
-                                            activity.audioService.isStreaming()
+                                            audioService.isStreaming()
                                                     ? CacheItem.CacheState.STREAMING
                                                     : CacheItem.CacheState.PLAYING);
                                     refresh = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }
@@ -1116,9 +1119,9 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (null != item) {
                             String uri = item.uri;
                             CacheItem info = null;
@@ -1158,7 +1161,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (null != activity.playlist) {
+            } else if (null != playlist) {
                 // Without a bound cache service, nothing is checked and refresh stays false.
                 AudioCacheService service = activity.audioCacheService;
             }
