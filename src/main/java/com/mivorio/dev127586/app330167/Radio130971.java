@@ -230,13 +230,18 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                 }
                 // A track passed in the launching intent takes priority over the default auto play
                 // of track 0. Both are cleared so a later reconnect does not start playback again.
-                // Without a playlist here, both stay pending for refreshPlaylistView.
+                // Without a playlist here, both stay pending for refreshPlaylistView. As there,
+                // auto play starts only when the service is stopped, or paused on another playlist.
+                boolean idle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (idle)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (idle)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
