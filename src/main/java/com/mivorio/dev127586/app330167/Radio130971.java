@@ -1415,8 +1415,9 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification;
         Intent intent = getIntent();
         if (null != intent) {
-            // A missing AutoPlayTrack extra leaves -1, which means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A missing AutoPlayTrack extra leaves -1, which means no track was requested. A
+            // recreated activity has already played it.
+            autoPlayTrack = (null == savedInstanceState) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
