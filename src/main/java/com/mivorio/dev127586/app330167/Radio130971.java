@@ -186,7 +186,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return (message.length() > 0) ? getString(R.string.listening_to, message) : "";
     }
 
     /**
