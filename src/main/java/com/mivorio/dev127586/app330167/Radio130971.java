@@ -2615,6 +2615,12 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
             this.localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The progress loop and the blink stop here; onStart and the service connection start
+        // them again.
+        if (null != timeCurrentView) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        blinkRunnable.stop();
         // release our view references
         trackTitleView = null;
         seekBar = null;
@@ -2644,6 +2650,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                 setTimeText(timeText);
                 // The progress loop starts only while playing and while the time view exists.
                 if (audioService.isPlaying() && null != timeCurrentView) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             }
