@@ -2653,7 +2653,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && service != null)
             {
-                boolean isOnline = NetworkState.isOnline();
+                boolean hasStorage = isStorageMounted();
                 boolean autoDownloadMusic = NetworkState.isOnline();
 
                 AudioService audioService = activity.audioService;
@@ -2680,12 +2680,12 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                             if (!cacheItem.cached)
                             {
                                 // A downloaded entry marked unavailable becomes available again
-                                // only when the device is online and its file exists. Otherwise
+                                // only when storage is mounted and its file exists. Otherwise
                                 // the entry falls back to NONE.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Check for offline mode
-                                    boolean usePrivateStorage = isOnline && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean usePrivateStorage = hasStorage && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!usePrivateStorage)
                                     {
                                         service.setState(audioUri, CacheItem.CacheState.NONE);
@@ -2701,10 +2701,10 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                             else
                             {
                                 // Check for offline mode
-                                boolean ok = isOnline && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean ok = hasStorage && activity.isCachedFileAvailable(cacheItem.fileName);
 
-                                // An available entry is marked unavailable when the device is
-                                // offline or its file is gone.
+                                // An available entry is marked unavailable when storage is not
+                                // mounted or its file is gone.
                                 if (!ok)
                                 {
                                     service.setCached(audioUri, false);
@@ -2766,7 +2766,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = service.getCacheItem(audioUri);
                             if (cacheItem.cached)
                             {
-                                boolean ok = isOnline && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean ok = hasStorage && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!ok)
                                 {
                                     service.setCached(audioUri, false);
@@ -2776,7 +2776,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // Check for offline mode
-                                boolean usePrivateStorage = isOnline && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean usePrivateStorage = hasStorage && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (!usePrivateStorage)
                                 {
