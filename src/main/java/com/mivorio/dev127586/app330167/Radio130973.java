@@ -1756,7 +1756,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
 
     private String buildListeningText(AudioItem ai)
     {
-        // Always returns the listening_to string, even when the built text is empty.
+        // Returns the listening_to string, or "" when the built text is empty.
         String text = "";
 
         // Pulling information from multiple fields
@@ -1822,7 +1822,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
         }
 
         // Construct the message to be sent
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /** The lookup is over: the task and its item are dropped, as showTrackInfo does. */
