@@ -205,16 +205,19 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // A track named in the intent takes precedence over playing track 0. Both flags
-                // are cleared so auto-play happens only once.
+                // are cleared so auto-play happens only once. As in refreshPlaylistView, playback
+                // starts only when the service is stopped, or paused on a different playlist.
+                boolean idle = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (idle) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (idle) playTrack(0);
                     autoPlayPending = false;
                 }
             }
