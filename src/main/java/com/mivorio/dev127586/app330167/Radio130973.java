@@ -865,7 +865,8 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated activity has already played the requested track.
+            if (savedInstanceState == null) autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play runs only on a fresh launch that did not come from the notification.
