@@ -1204,7 +1204,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                             String assetName = ai.uri;
                             // Assets of a playlist with a folder are opened under that folder,
                             // e.g. folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 assetName = folder + "/" + assetName;
                             AssetFileDescriptor afd = mgr.openFd(assetName);
