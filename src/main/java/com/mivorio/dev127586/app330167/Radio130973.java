@@ -1674,6 +1674,11 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // The progress updates and the blink stop here; onStart and the service connection
+        // start them again.
+        if (timeView != null) timeView.removeCallbacks(progressUpdater);
+        blinkTask.stop();
+
         // These views are looked up again when they are next needed, since setTrackTitle and the
         // Stopped state search for them when null.
         titleView = null;
@@ -1975,7 +1980,10 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
 
                 // Restart the progress updater while playing
                 if (audioService.isPlaying() && timeView != null)
+                {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
             {
