@@ -425,9 +425,8 @@ public class Radio130973_PlaylistManager  extends IntentService
 	                else if (ret != null)
 	                {
 	                    setStatus(PlaylistStatus.EXPANDED);
-	                    // AudioService receives the playlist as it was before expansion, before it
-	                    // is replaced as current.
-	                    AudioService.onPlaylistExpanded(playlistToExpand);
+	                    // AudioService receives the expanded playlist, before it is made current.
+	                    AudioService.onPlaylistExpanded(ret);
 	                    if (ret != null)
 	                    {
 	                        Intent i = new Intent();
