@@ -2078,12 +2078,13 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        final boolean bindWasRequested = bindRequested;
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindWasRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
