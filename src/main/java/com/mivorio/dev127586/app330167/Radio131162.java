@@ -1295,17 +1295,23 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // The track requested in the launch intent wins over playing the first track.
-                // Unlike refreshRecyclerView, this path plays without checking the service's
-                // state. Both flags are consumed so that the request runs only once.
+                // As in refreshRecyclerView, it plays only when the service is stopped, or paused
+                // on another playlist. Both flags are consumed so that the request runs only once.
+                final boolean idle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
                     // No track was specified so just play the first track
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
