@@ -2222,7 +2222,10 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
         boolean startedByNotification = false;
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated activity has already played the requested track.
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             startedByNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch that did not come from a notification, so
