@@ -2526,9 +2526,8 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                                 String path = item.uri;
                                 // The playlist folder is prefixed to asset paths. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3", while an
-                                // empty or null folder uses the uri alone. playlist must be
-                                // non-null here.
-                                final String folder = playlist.folder;
+                                // empty or null folder, or no playlist yet, uses the uri alone.
+                                final String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
