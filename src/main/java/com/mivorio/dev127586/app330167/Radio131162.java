@@ -1103,6 +1103,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2106,6 +2107,12 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The progress updates and the blink stop here; onStart and the service connection
+        // start them again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
