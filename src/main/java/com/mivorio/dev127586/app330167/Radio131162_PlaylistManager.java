@@ -327,6 +327,7 @@ public class Radio131162_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
+                        return;
                     } else if (temp != null) {
                         Resources resources = getResources();
                         if (resources != null) {
