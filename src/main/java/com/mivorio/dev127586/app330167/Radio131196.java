@@ -2421,7 +2421,7 @@ public class Radio131196 extends MivorioActivity
             boolean listRefreshRequired = false;
 
             if (activePlaylist != null && activity.audioCacheService != null) {
-                boolean allowPrecaching = NetworkState.isWifi();
+                boolean allowPrecaching = isExternalStorageMounted();
                 boolean allowDownloading = NetworkState.isOnline();
 
                 if (activeService != null) {
@@ -2442,7 +2442,7 @@ public class Radio131196 extends MivorioActivity
                         if (activity.audioCacheService.isTracked(filename)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 
-                            // A pinned entry stays pinned only while precaching is allowed and its
+                            // A pinned entry stays pinned only while storage is mounted and its
                             // cached file still exists.
                             if (cacheItem.cached) {
                                 //Unpin the item if its cached file is gone
