@@ -2051,7 +2051,7 @@ public class Radio131196 extends MivorioActivity
                     playingText = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, playingText);
+        return playingText.length() > 0 ? getString(R.string.listening_to, playingText) : "";
     }
 
     /**
