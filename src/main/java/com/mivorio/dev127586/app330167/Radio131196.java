@@ -388,7 +388,9 @@ public class Radio131196 extends MivorioActivity
 
         boolean backFromNotification = false;
         if (getIntent() != null) {
-            autoPlayTrack = getIntent().getIntExtra("AutoPlayTrack", -1);
+            // A recreated activity has already played the requested track.
+            if (savedInstanceState == null)
+                autoPlayTrack = getIntent().getIntExtra("AutoPlayTrack", -1);
             backFromNotification = getIntent().getBooleanExtra("fromNotification", false);
         }
 
