@@ -966,7 +966,7 @@ public class Radio131196 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String filename = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder is prefixed, e.g. folder "audio" and
                                 // uri "a.mp3" open "audio/a.mp3".
                                 if (path != null && !"".equals(path))
