@@ -684,6 +684,12 @@ public class Radio131196 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        // The progress updates and the blink stop here; onStart and the service connection
+        // start them again.
+        if (timeView != null)
+            timeView.removeCallbacks(progressUpdater);
+        blinker.stop();
+
         // Dropping the view references makes the next updatePlaybackUi take the title from the
         // service again.
         trackTitleView = null;
@@ -1207,6 +1213,7 @@ public class Radio131196 extends MivorioActivity
 
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
                 }
             }
