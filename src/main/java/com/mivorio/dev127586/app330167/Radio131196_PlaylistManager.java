@@ -316,8 +316,8 @@ public class Radio131196_PlaylistManager extends IntentService
 					if (expanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(toExpand);
+						// AudioService is given the expanded playlist.
+						AudioService.onPlaylistExpanded(expanded);
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
