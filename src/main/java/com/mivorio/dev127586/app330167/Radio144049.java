@@ -248,8 +248,8 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 					AudioCacheService audioCacheService = activity.cacheService;
 				}
 			} else {
-				// Despite its name, this holds the Wi-Fi result from NetworkState.isWifi().
-				calledFromServiceThread = NetworkState.isWifi();
+				// Despite its name, this holds whether external storage is mounted.
+				calledFromServiceThread = isExternalStorageMounted();
 				boolean mobileDataEnabled = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					boolean playlistIsSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -267,8 +267,8 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.contains(url) == true) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.cached == true) {
-									// Pinned items lose their cached flag unless on Wi-Fi and the
-									// cache file exists.
+									// Pinned items lose their cached flag unless storage is mounted
+									// and the cache file exists.
 									if (!(calledFromServiceThread && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.cacheService.setCached(url, false);
 										done = true;
