@@ -240,27 +240,30 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] arrayOfObject) {
+			// One copy of each field the main thread replaces or nulls, read once here.
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean calledFromServiceThread;
 			boolean done = false;
 			// With no playlist or no cache service the task does no work and returns false.
-			if (activity.playlist == null || activity.cacheService == null) {
-				if (activity.playlist != null) {
+			if (playlist == null || activity.cacheService == null) {
+				if (playlist != null) {
 					AudioCacheService audioCacheService = activity.cacheService;
 				}
 			} else {
 				// Despite its name, this holds whether external storage is mounted.
 				calledFromServiceThread = isExternalStorageMounted();
 				boolean mobileDataEnabled = NetworkState.isOnline();
-				if (activity.audioService != null) {
-					boolean playlistIsSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
 					// When the service holds another playlist, current is AudioItem.empty(). The
 					// state updates below also require playlistIsSame.
-					AudioItem current = playlistIsSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					AudioItem current = playlistIsSame ? audioService.getCurrentItem() : AudioItem.empty();
+					int size = playlist.size();
 					// isCancelled is checked per item, so a cancel from onStop stops the scan
 					// between items.
 					for (int index = 0; index < size && isCancelled() == false; index++) {
-						AudioItem audioItem = activity.playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(current);
@@ -300,14 +303,14 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 							// The service's current track gets STREAMING, PLAYING or PAUSED from
 							// the live service state, overriding whatever was set above.
 							if (playlistIsSame && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
 									}
 									done = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
 									done = true;
 								}
@@ -317,9 +320,9 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Without a bound audio service only the pinned and DOWNLOADED reconciliation
 					// runs, with no play-state marks.
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int index = 0; index < size && isCancelled() == false; index++) {
-						AudioItem audioItem = activity.playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							if (activity.cacheService.contains(url) == true) {
