@@ -2433,12 +2433,13 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-		if (serviceBound == true) {
+		boolean bindWasRequested = serviceBinding;
+		if (serviceBound == true || serviceBinding == true) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
         }
-		if (cacheServiceBound) {
+		if (cacheServiceBound || bindWasRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 		}
