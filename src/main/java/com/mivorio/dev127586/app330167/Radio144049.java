@@ -416,7 +416,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, itemTitle);
+		return itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
 	}
 
 	private void setRingtoneWithPermission(int type, int ringtoneIndex) {
