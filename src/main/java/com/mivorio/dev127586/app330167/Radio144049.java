@@ -742,14 +742,20 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 				}
 				// Auto-play runs in whichever of onServiceConnected or refreshList first has both
 				// a playlist and a service. Both clear the flags, so it happens at most once. An
-				// explicit AutoPlayTrack wins over the track 0 default. Here the track plays
-				// whatever the service state; refreshList adds a state check.
+				// explicit AutoPlayTrack wins over the track 0 default. As in refreshList, it plays
+				// only when the service is stopped, or paused on another playlist.
+				boolean idle = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack>=0) {
-					playTrack(autoPlayTrack);
+					if (idle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending==true) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
