@@ -1322,7 +1322,10 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 		boolean startedFromNotification = false;
 		Intent intent = getIntent();
 		if (intent!=null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// A recreated activity has already played the requested track.
+			if (savedInstanceState==null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			startedFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play is armed only on a fresh launch that did not come from the notification.
