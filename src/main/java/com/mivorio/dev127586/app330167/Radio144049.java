@@ -1859,7 +1859,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 						String audioUrl = audioItem.uri;
 						// Asset paths are prefixed with the playlist folder when one is set, e.g.
 						// folder "audio" and url "a.mp3" give "audio/a.mp3".
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist!=null ? playlist.folder : null;
 						if (audioFolder!=null && "".equals(audioFolder)==false) {
 							audioUrl = audioFolder + "/" + audioUrl;
 						}
