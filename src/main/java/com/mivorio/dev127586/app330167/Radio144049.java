@@ -601,6 +601,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 				}
 				if (audioService.isPlaying() && timeView!=null) {
 					// Starts the once-per-second progress loop while playing.
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -2465,6 +2466,12 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// The progress loop and the blink stop here; onStart and the service connection start
+		// them again.
+		if (timeView!=null) {
+			timeView.removeCallbacks(progressUpdater);
+		}
+		stopBlinking();
 		// These views are looked up again on next use; setTitleText, resetProgress and setTimeText
 		// reload them lazily.
 		titleView = null;
