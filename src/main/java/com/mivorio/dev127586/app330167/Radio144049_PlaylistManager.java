@@ -202,6 +202,7 @@ public class Radio144049_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					}
 					else {
 						Resources resources = getResources();
