@@ -163,8 +163,8 @@ public class Radio144049_PlaylistManager extends IntentService {
 						}
 						else {
 							Intent broadcastIntent = new Intent();
-							// status still holds why loadPlaylist returned null (STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if the loader failed without throwing).
+							// status still holds why loadPlaylist returned null (STALE, NOT_FOUND or
+							// ERROR_LOADING).
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -329,6 +329,9 @@ public class Radio144049_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
