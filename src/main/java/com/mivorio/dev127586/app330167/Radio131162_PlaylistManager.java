@@ -204,6 +204,8 @@ public class Radio131162_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException x) {
                 setStatus(PlaylistStatus.NOT_FOUND);
