@@ -2064,7 +2064,7 @@ public class Radio144050
             boolean updated = false;
 
             if (host.playlist != null && host.cacheService != null) {
-                boolean wifi = NetworkState.isWifi();
+                boolean storage = isExternalStorageMounted();
                 boolean online = NetworkState.isOnline();
                 if (host.audioService != null) {
                     boolean sameAsService = host.playlist.isSameAs(host.audioService.getPlaylist());
@@ -2082,14 +2082,14 @@ public class Radio144050
                         if (host.cacheService.contains(url)) {
                             CacheItem cachedItem = host.cacheService.getCacheItem(url);
                             if (cachedItem.cached) {
-                                boolean cached = wifi && host.isCached(cachedItem.fileName);
+                                boolean cached = storage && host.isCached(cachedItem.fileName);
                                 if (!cached) {
                                     host.cacheService.setCached(url, false);
                                     updated = true;
                                 }
 
                             } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cached = wifi && host.isCached(cachedItem.fileName);
+                                boolean cached = storage && host.isCached(cachedItem.fileName);
                                 if (cached) {
                                     host.cacheService.setCached(url, true);
                                 } else {
@@ -2147,14 +2147,14 @@ public class Radio144050
                         if (host.cacheService.contains(url)) {
                             CacheItem cachedItem = host.cacheService.getCacheItem(url);
                             if (cachedItem.cached) {
-                                boolean cached = wifi && host.isCached(cachedItem.fileName);
+                                boolean cached = storage && host.isCached(cachedItem.fileName);
                                 if (!cached) {
                                     host.cacheService.setCached(url, false);
                                     updated = true;
                                 }
 
                             } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cached = wifi && host.isCached(cachedItem.fileName);
+                                boolean cached = storage && host.isCached(cachedItem.fileName);
                                 if (cached) {
                                     host.cacheService.setCached(url, true);
                                 } else {
