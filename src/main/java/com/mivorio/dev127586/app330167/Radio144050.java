@@ -2061,19 +2061,22 @@ public class Radio144050
 
         @Override
         protected final Boolean doInBackground(Void... params) {
+            // One copy of each field the main thread replaces or nulls, read once here.
+            final Playlist playlist = host.playlist;
+            final AudioService audioService = host.audioService;
             boolean updated = false;
 
-            if (host.playlist != null && host.cacheService != null) {
+            if (playlist != null && host.cacheService != null) {
                 boolean storage = isExternalStorageMounted();
                 boolean online = NetworkState.isOnline();
-                if (host.audioService != null) {
-                    boolean sameAsService = host.playlist.isSameAs(host.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                     // For a playlist other than the service's, no item counts as current.
                     final AudioItem currentItem = sameAsService
-                            ? host.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = host.playlist.size();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2120,12 +2123,12 @@ public class Radio144050
                         // other service state leaves it untouched.
                         if (sameAsService && current) {
                             CacheItem.CacheState newState;
-                            if (host.audioService.isPlaying()) {
-                                newState = host.audioService.isStreaming()
+                            if (audioService.isPlaying()) {
+                                newState = audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING
                                         : CacheItem.CacheState.PLAYING;
                             } else {
-                                if (!host.audioService.isPaused()) {
+                                if (!audioService.isPaused()) {
                                     continue;
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
@@ -2137,9 +2140,9 @@ public class Radio144050
 
                 } else {
                     // Without the audio service only file records are reconciled.
-                    final int count = host.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2165,7 +2168,7 @@ public class Radio144050
                         }
                     }
                 }
-            } else if (host.playlist != null) {
+            } else if (playlist != null) {
                 // There's nothing we can do, since there's no cache service.
             }
             return updated;
