@@ -440,8 +440,8 @@ public class Radio144050
     /**
      * Builds share text from an item. Example: title "Song", album "A", artist "B", year "1999"
      * gives "Song (A, B, 1999)". Title "Song" with only artist "B" gives "Song (B)". A url is
-     * appended after a space, and an item without a title yields just its url. The result always
-     * goes through R.string.listening_to, even for a null item.
+     * appended after a space, and an item without a title yields just its url. The result goes
+     * through R.string.listening_to; an item with nothing to tell gives "".
      */
     private String describeNowPlaying(AudioItem item) {
         String text = "";
@@ -494,7 +494,9 @@ public class Radio144050
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
         return text;
     }
 
