@@ -2727,12 +2727,20 @@ public class Radio144050
                         adapter.setPlaylist(audioServicePlaylist);
                     }
                 }
+                // As in setupPlaylistView, autoplay starts only when the service is stopped, or
+                // paused on another playlist.
+                boolean idle = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
