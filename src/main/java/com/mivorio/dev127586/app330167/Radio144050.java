@@ -1539,7 +1539,7 @@ public class Radio144050
                     trackInfoTask = task;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset path example: folder "audio" and url "a.mp3" give "audio/a.mp3".
                         // openFd throws for compressed assets, and any IOException dismisses the
                         // progress dialog.
