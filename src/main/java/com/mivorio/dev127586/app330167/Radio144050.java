@@ -2316,6 +2316,13 @@ public class Radio144050
             playlistReceiver = null;
         }
 
+        // The progress updates and the blink stop here; onStart and the service connection
+        // start them again.
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        blinker.stop();
+
         // Views are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
@@ -2564,6 +2571,7 @@ public class Radio144050
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
