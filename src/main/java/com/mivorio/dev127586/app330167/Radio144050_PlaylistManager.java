@@ -350,6 +350,7 @@ public class Radio144050_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylist.id);
+            return;
           }
           else
           {
