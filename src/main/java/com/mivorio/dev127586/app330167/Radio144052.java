@@ -731,7 +731,7 @@ public class Radio144052 extends MivorioActivity
 			AudioService audioService = activity.audioService;
 			boolean itemStateChanged = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean needWifi = NetworkState.isWifi();
+				boolean hasStorage = isStorageMounted();
 				boolean hasNetwork = NetworkState.isOnline();
 
 				if (audioService != null) {
@@ -759,16 +759,16 @@ public class Radio144052 extends MivorioActivity
 
 						if (activity.cacheService.contains(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							// A pinned entry stays cached only while NetworkState.isWifi() is true
-							// and its file exists. Otherwise it is unmarked.
+							// A pinned entry stays cached only while storage is mounted and its
+							// file exists. Otherwise it is unmarked.
 							if (cacheItem.cached) {
-								if (!(needWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+								if (!(hasStorage && activity.isCachedFileAvailable(cacheItem.fileName))) {
 									activity.cacheService.setCached(uri, false);
 									itemStateChanged = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (needWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (hasStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setCached(uri, true);
 								}
 								else {
@@ -826,7 +826,7 @@ public class Radio144052 extends MivorioActivity
 						if (activity.cacheService.contains(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							if (cacheItem.cached) {
-								if (needWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (hasStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
 								activity.cacheService.setCached(uri, false);
@@ -835,7 +835,7 @@ public class Radio144052 extends MivorioActivity
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (needWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (hasStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setCached(uri, true);
 								}
 								else {
