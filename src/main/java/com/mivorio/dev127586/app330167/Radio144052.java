@@ -1689,7 +1689,7 @@ public class Radio144052 extends MivorioActivity
 	/**
 	 * Builds "Title (Artist, Album, Year)", leaving out empty parts, e.g. "Song (A, 1999)". A
 	 * stream's URL is appended. With no title the URL alone is used. The result is wrapped in the
-	 * "listening to" text.
+	 * "listening to" text; with nothing to tell it is "".
 	 */
 	private String describe(AudioItem audioItem) {
 	    String text = "";
@@ -1732,7 +1732,7 @@ public class Radio144052 extends MivorioActivity
                     text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
