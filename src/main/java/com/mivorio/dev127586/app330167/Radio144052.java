@@ -419,7 +419,9 @@ public class Radio144052 extends MivorioActivity
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+			// A recreated activity has already played the requested track.
+			if (savedInstanceState == null)
+				autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Playback starts by itself only on a fresh launch that didn't come from the notification.
