@@ -1162,7 +1162,7 @@ public class Radio144052 extends MivorioActivity
 						trackInfoTask = assetTask;
 						try {
 							String assetName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// For example, audioFolder "audio" and url "a.mp3" give the asset path
 							// "audio/a.mp3". With no folder, the url is used alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
