@@ -672,6 +672,12 @@ public class Radio144052 extends MivorioActivity
 			playlistReceiver = null;
 		}
 
+		// The progress polling and the blink stop here; onStart and the service connection start
+		// them again.
+		if (timeView != null)
+			timeView.removeCallbacks(progressRunnable);
+		stopBlinking();
+
 		// Clearing titleView also makes refreshPlayback rewrite the title from the service, since
 		// it only sets the title when titleView is null. The view is looked up again on the next
 		// setTitleText.
@@ -2538,8 +2544,10 @@ public class Radio144052 extends MivorioActivity
                     setTitleText(audioService.getTrackTitle());
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-                if (audioService.isPlaying() && timeView != null)
+                if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressRunnable);
                     timeView.postDelayed(progressRunnable, 1000L);
+                }
             }
             else
                 setTimeText("0:00");
