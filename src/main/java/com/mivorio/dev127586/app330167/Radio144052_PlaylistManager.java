@@ -112,7 +112,7 @@ public class Radio144052_PlaylistManager extends IntentService {
 
     /**
      * Returns null on a stale, missing or unreadable file, with the status set to match. If the
-     * loader is cancelled or fails, the status is left as the caller set it.
+     * loader is cancelled, the status is left as the caller set it; if it fails, ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -135,6 +135,8 @@ public class Radio144052_PlaylistManager extends IntentService {
                     playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
