@@ -2259,8 +2259,8 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode mode;
 
-		// The mode is fixed; the fallbacks below never apply
-		mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// Unset, so it comes from the playlist, then the service, then SEQUENTIAL
+		mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
