@@ -2404,7 +2404,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] args) {
 			boolean newState = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifiOk = NetworkState.isWifi();
+				boolean storageOk = isExternalStorageMounted();
 				boolean downloadsOk = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					boolean ourList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2417,18 +2417,19 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 						boolean itemMatches = (audioItem.isSameAs(item));
 						if (activity.audioCacheService.contains(rawItem)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(rawItem);
-							// A pinned entry is unpinned when wifi is down or its file is missing.
+							// A pinned entry is unpinned when storage is not mounted or its file is
+							// missing.
 							if (cacheItem.cached) {
-								if (!wifiOk || activity.audioCacheService == null ||
+								if (!storageOk || activity.audioCacheService == null ||
 										cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
 										!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 									activity.audioCacheService.setCached(rawItem, false);
 									newState = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								// A finished download becomes pinned if wifi is up and its file
-								// exists. Otherwise it goes back to NONE.
-								if (!wifiOk || activity.audioCacheService == null ||
+								// A finished download becomes pinned if storage is mounted and its
+								// file exists. Otherwise it goes back to NONE.
+								if (!storageOk || activity.audioCacheService == null ||
 										cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
 										!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 									activity.audioCacheService.setState(rawItem, CacheItem.CacheState.NONE);
@@ -2477,7 +2478,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 						if (activity.audioCacheService.contains(item)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(item);
 							if (cacheItem.cached) {
-								if (!wifiOk || activity.audioCacheService == null ||
+								if (!storageOk || activity.audioCacheService == null ||
 										cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
 										!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 									activity.audioCacheService.setCached(item, false);
@@ -2487,7 +2488,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 									continue;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (!wifiOk || activity.audioCacheService == null ||
+								if (!storageOk || activity.audioCacheService == null ||
 										cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
 										!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 									activity.audioCacheService.setState(item, CacheItem.CacheState.NONE);
