@@ -2402,16 +2402,19 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		protected final Object doInBackground(Object[] args) {
+			// One copy of each field the main thread replaces or nulls, read once here.
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean newState = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean storageOk = isExternalStorageMounted();
 				boolean downloadsOk = NetworkState.isOnline();
-				if (activity.audioService != null) {
-					boolean ourList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem item = ourList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+				if (audioService != null) {
+					boolean ourList = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem item = ourList ? audioService.getCurrentItem() : AudioItem.empty();
+					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem == null) continue;
 						String rawItem = audioItem.uri;
 						boolean itemMatches = (audioItem.isSameAs(item));
@@ -2455,14 +2458,14 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 						// The current item mirrors the player: STREAMING or PLAYING while playing,
 						// PAUSED while paused.
 						if (ourList && itemMatches) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									activity.audioCacheService.setState(rawItem, CacheItem.CacheState.STREAMING);
 								} else {
 									activity.audioCacheService.setState(rawItem, CacheItem.CacheState.PLAYING);
 								}
 								newState = true;
-							} else if (activity.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 								activity.audioCacheService.setState(rawItem, CacheItem.CacheState.PAUSED);
 								newState = true;
 							}
@@ -2470,9 +2473,9 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				else {
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem == null) continue;
 						String item = audioItem.uri;
 						if (activity.audioCacheService.contains(item)) {
