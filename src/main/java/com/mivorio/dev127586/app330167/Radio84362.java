@@ -1677,12 +1677,13 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Flags are reset so onStart binds again after the screen returns.
-		if (serviceBound) {
+		boolean bindWasStarted = serviceStarting;
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || bindWasStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
