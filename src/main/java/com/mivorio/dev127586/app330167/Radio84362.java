@@ -127,15 +127,22 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 				}
 				// An explicit track from the launching intent wins over plain auto-play. Both
 				// flags are cleared so the start happens only once per launch, and the return
-				// skips the auto-play branch.
+				// skips the auto-play branch. As in refreshList, a track starts only when
+				// the service is stopped, or paused on another playlist.
+				boolean idle = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnLoad = false;
 					return;
 				}
 				if (autoPlayOnLoad) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					autoPlayOnLoad = false;
 				}
 			}
