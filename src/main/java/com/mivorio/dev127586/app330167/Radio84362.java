@@ -870,7 +870,8 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			int extraTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			// A recreated activity has already played the requested track.
+			int extraTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			autoPlayTrack = extraTrackIndex;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
