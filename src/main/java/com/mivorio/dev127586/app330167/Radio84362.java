@@ -1316,7 +1316,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 						pendingTask = assetTask;
 						try {
 							String fileName = pending.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// For example, folder "audio" and file "a.mp3" give "audio/a.mp3". A
 							// null or empty folder leaves the file name alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
