@@ -2114,7 +2114,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * For example, title "Intro", artist "Band", album "Live" gives "Intro (Band, Live)". A remote
 	 * item appends its source after a space. Without a title only the source is used, and the text
-	 * is always wrapped in listening_to.
+	 * is wrapped in listening_to; with nothing to tell it is "".
 	 */
 	private String describeItem(AudioItem item) {
 		String trackDesc = "";
@@ -2162,7 +2162,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackDesc);
+		return trackDesc.length() > 0 ? getString(R.string.listening_to, trackDesc) : "";
 	}
 
 	private boolean hasTelephony() {
