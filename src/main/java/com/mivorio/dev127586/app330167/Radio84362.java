@@ -1708,6 +1708,12 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 			playlistReceiver = null;
 		}
 
+		// The progress updates and the blink stop here; onStart and the service connection start
+		// them again.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		blinker.stop();
 		// Cleared views are found again lazily through findViewById by setTrackTitle and when the
 		// Stopped state arrives.
 		titleView = null;
@@ -2598,6 +2604,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
