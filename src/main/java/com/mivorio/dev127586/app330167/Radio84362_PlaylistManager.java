@@ -472,7 +472,7 @@ public class Radio84362_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// The playlist has been expanded - notify any interested components.
 							final Intent answer = new Intent();
