@@ -158,8 +158,7 @@ public class Radio84362_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. The status
-	 * records which case it was, except on loader failure without an exception, where it stays as
-	 * set by the caller.
+	 * records which case it was, except on a cancel, where it stays as set by the caller.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAgeInMilliseconds) {
 		Playlist loadedPlaylist = null;
@@ -186,6 +185,9 @@ public class Radio84362_PlaylistManager extends IntentService {
 					loadedPlaylist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -402,8 +404,7 @@ public class Radio84362_PlaylistManager extends IntentService {
 						final Intent answer = new Intent();
 						answer.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						answer.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status carried here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-						// when the loader reported failure without throwing.
+						// The status carried here is STALE, NOT_FOUND or ERROR_LOADING.
 						answer.putExtra(PARAM_STATUS, status.name());
 						answer.putExtra(PARAM_FILENAME, fileName);
 						broadcastManager.sendBroadcast(answer);
