@@ -1888,7 +1888,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
 
             if (radio.playlist != null && radio.cacheService != null)
             {
-                boolean wifi = NetworkState.isWifi();
+                boolean storage = isExternalStorageMounted();
                 boolean online = NetworkState.isOnline();
 
                 if (radio.audioService != null)
@@ -1915,9 +1915,9 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
 
                                 if (cacheItem.cached)
                                 {
-                                    // The keep flag survives only on Wi-Fi with the cached file
-                                    // present.
-                                    if (!(wifi && radio.isCacheFileAvailable(cacheItem.fileName)))
+                                    // The keep flag survives only with storage mounted and the
+                                    // cached file present.
+                                    if (!(storage && radio.isCacheFileAvailable(cacheItem.fileName)))
                                     {
                                         radio.cacheService.setCached(uri, false);
                                         modified = true;
@@ -1925,9 +1925,9 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    // A finished download is kept on Wi-Fi when its file exists.
-                                    // Otherwise its state goes back to NONE.
-                                    if (wifi && radio.isCacheFileAvailable(cacheItem.fileName))
+                                    // A finished download is kept with storage mounted when its
+                                    // file exists. Otherwise its state goes back to NONE.
+                                    if (storage && radio.isCacheFileAvailable(cacheItem.fileName))
                                     {
                                         radio.cacheService.setCached(uri, true);
                                     }
@@ -2002,7 +2002,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
 
                                 if (cacheItem.cached)
                                 {
-                                    if (!(wifi && radio.isCacheFileAvailable(cacheItem.fileName)))
+                                    if (!(storage && radio.isCacheFileAvailable(cacheItem.fileName)))
                                     {
                                         radio.cacheService.setCached(uri, false);
                                         modified = true;
@@ -2010,7 +2010,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (wifi && radio.isCacheFileAvailable(cacheItem.fileName))
+                                    if (storage && radio.isCacheFileAvailable(cacheItem.fileName))
                                     {
                                         radio.cacheService.setCached(uri, true);
                                     }
