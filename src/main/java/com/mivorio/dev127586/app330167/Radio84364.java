@@ -1884,25 +1884,28 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(Object[] params)
         {
+            // One copy of each field the main thread replaces or nulls, read once here.
+            Playlist playlist = radio.playlist;
+            AudioService audioService = radio.audioService;
             boolean modified = false;
 
-            if (radio.playlist != null && radio.cacheService != null)
+            if (playlist != null && radio.cacheService != null)
             {
                 boolean storage = isExternalStorageMounted();
                 boolean online = NetworkState.isOnline();
 
-                if (radio.audioService != null)
+                if (audioService != null)
                 {
-                    boolean isPlayingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-                    AudioItem currentItem = isPlayingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = radio.playlist.size();
+                    int size = playlist.size();
 
                     // Checks isCancelled on each item, so the cancel in onStop ends the walk
                     // early.
                     for (int i = 0; i < size && !isCancelled(); ++i)
                     {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {
@@ -1964,9 +1967,9 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                             // while playing, PAUSED while paused, otherwise unchanged.
                             if (isPlayingThisPlaylist && isCurrentItem)
                             {
-                                if (radio.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    CacheItem.CacheState state = radio.audioService.isStreaming() ?
+                                    CacheItem.CacheState state = audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING
                                             :
                                             CacheItem.CacheState.PLAYING;
@@ -1974,7 +1977,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                                     radio.cacheService.setState(uri, state);
                                     modified = true;
                                 }
-                                else if (radio.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     radio.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
@@ -1987,11 +1990,11 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                 {
                     // Without a service, only the keep and download checks apply and play states
                     // are left alone.
-                    int size = radio.playlist.size();
+                    int size = playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); ++i)
                     {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
