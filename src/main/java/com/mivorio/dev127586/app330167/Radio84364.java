@@ -1664,14 +1664,15 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound)
+        boolean bindWasPending = bindPending;
+        if (serviceBound || bindPending)
         {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
         }
 
-        if (cacheBound)
+        if (cacheBound || bindWasPending)
         {
             unbindService(cacheConnection);
             cacheBound = false;
