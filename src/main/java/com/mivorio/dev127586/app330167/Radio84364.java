@@ -1768,16 +1768,19 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     // An explicit track from the intent wins over the default of the first track.
-                    // Both flags are cleared so playback starts only once.
+                    // Both flags are cleared so playback starts only once. As in refreshList,
+                    // it starts only when the service is stopped, or paused on another playlist.
+                    boolean idle = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (idle) { playTrack(autoPlayTrack); }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
                     else if (autoPlayPending)
                     {
-                        playTrack(0);
+                        if (idle) { playTrack(0); }
                         autoPlayPending = false;
                     }
                 }
