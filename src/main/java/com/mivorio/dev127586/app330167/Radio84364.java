@@ -571,8 +571,9 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
 
         if (intent != null)
         {
-            // -1 means the launching intent asked for no specific track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means the launching intent asked for no specific track. A restored activity
+            // has already played it.
+            if (savedInstanceState == null) { autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1); }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
