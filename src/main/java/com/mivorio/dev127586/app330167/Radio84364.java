@@ -1091,7 +1091,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                             String path = item.uri;
 
                             // Assets live below the playlist folder, if any
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder, and a null or empty
                             // folder means the asset root. Example: folder "music" and uri "a.mp3"
                             // open "music/a.mp3".
