@@ -235,7 +235,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
      * Builds "title (artist, album, year)" from only the parts present, then appends the URI after
      * a space. Example: title "Song", artist "Band", year "1999", no album, uri u gives "Song
      * (Band, 1999) u" before it is wrapped in the listening_to text. Without a title only the URI
-     * is used, and a null item wraps an empty string.
+     * is used, and an item with nothing to tell gives "".
      */
     private String buildTrackLabel(AudioItem item)
     {
@@ -294,7 +294,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0) { text = getString(R.string.listening_to, text); }
         return text;
     }
 
