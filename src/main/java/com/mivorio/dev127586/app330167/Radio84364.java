@@ -1697,6 +1697,11 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        // The progress tick and the blink stop here; onStart and the service connection start
+        // them again.
+        if (timeCurrentView != null) { timeCurrentView.removeCallbacks(progressRunnable); }
+        blinkTimer.stop();
+
         // Cleared so both views are looked up again. updatePlaybackUi sets the title only when
         // trackTitleView is null, so the title is refreshed on the next start.
         trackTitleView = null;
@@ -3272,6 +3277,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                 {
                     // Starts the once-a-second tick that progressRunnable keeps alive while
                     // playing.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             }
