@@ -344,9 +344,9 @@ public class Radio84364_PlaylistManager extends IntentService {
 				if (preProcessed != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService is given the playlist as it was before expanding.
-					// currentPlaylist is replaced with the expanded one just below.
-					AudioService.onPlaylistExpanded(original);
+					// AudioService is given the expanded playlist. currentPlaylist is replaced
+					// with it just below.
+					AudioService.onPlaylistExpanded(preProcessed);
 					
 					if (preProcessed != null) {
 						broadcastIntent = new Intent();
