@@ -317,6 +317,7 @@ public class Radio84364_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				}
 				else if (original != null) {
 					Resources resources = this.getResources();
