@@ -1128,14 +1128,17 @@ public class Radio91752 extends MivorioActivity implements
 					PlaylistAdapter pla = (PlaylistAdapter) recyclerView.getAdapter();
 					if (pla != null) pla.setPlaylist(p);
 				}
-				// Pending autoplay runs here when the playlist arrived before the service did.
+				// Pending autoplay runs here when the playlist arrived before the service did, with
+				// the same guard as populateList.
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlay = false;
 				}
 				else if (autoPlay) {
-					playTrack(0);
+					if (mayPlay) playTrack(0);
 					autoPlay = false;
 				}
 			}
