@@ -578,12 +578,13 @@ public class Radio91752 extends MivorioActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (audioBound) {
+		boolean wasRequested = bindRequested;
+		if (audioBound || bindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || wasRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
