@@ -603,6 +603,15 @@ public class Radio91752 extends MivorioActivity implements
 			playlistManagerReceiver = null;
 		}
 
+		// The progress updater and the blink timer start again from onStart and the service
+		// connection.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+		if (blinkTimer != null) blinkTimer.stop();
+
 		// Cleared so the views are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -949,6 +958,7 @@ public class Radio91752 extends MivorioActivity implements
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
 						// Starts the once-a-second updater only while playing.
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
