@@ -1641,8 +1641,8 @@ public class Radio91752 extends MivorioActivity implements
 
 	/**
 	 * For title "Song", album "A", no artist, year "1999" and URL "u", the text is "Song (A, 1999)
-	 * u" inside the listening_to string. With no title, the URL alone is used. A null item gives
-	 * listening_to with an empty string.
+	 * u" inside the listening_to string. With no title, the URL alone is used. With neither, or a
+	 * null item, the text is empty, so callers fall back to the app name.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -1691,7 +1691,8 @@ public class Radio91752 extends MivorioActivity implements
 				if (title != null && title.length() > 0) nowPlayingText = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		if (nowPlayingText.length() > 0) nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText;
 	}
 
 	@Override
