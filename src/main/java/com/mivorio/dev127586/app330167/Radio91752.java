@@ -1863,7 +1863,7 @@ public class Radio91752 extends MivorioActivity implements
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String filename = url;
 							// The asset path is the playlist folder plus '/' plus the URL, e.g.
 							// "music" and "a.mp3" give "music/a.mp3". With no folder, the URL
