@@ -2253,7 +2253,7 @@ public class Radio91752 extends MivorioActivity implements
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = NetworkState.isWifi();
+				boolean storageAvailable = isExternalStorageMounted();
 				boolean downloadAllowed = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
