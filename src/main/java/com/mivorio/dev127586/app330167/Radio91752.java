@@ -2244,25 +2244,27 @@ public class Radio91752 extends MivorioActivity implements
 	final class CacheSyncTask extends AsyncTask {
 		/**
 		 * Must be assigned before execute(). doInBackground reads the activity's playlist and
-		 * services from a worker thread.
+		 * services from a worker thread, each once.
 		 */
 		Radio91752 activity;
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			// One copy of each field the main thread replaces or nulls.
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean storageAvailable = isExternalStorageMounted();
 				boolean downloadAllowed = NetworkState.isOnline();
-				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 					// With a different list in the service, AudioItem.empty() stands in as current
 					// so no track here matches it.
-					AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					AudioItem current = sameList ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String url = track.uri;
 							boolean isCurrent = track.isSameAs(current);
@@ -2301,14 +2303,14 @@ public class Radio91752 extends MivorioActivity implements
 							// untouched.
 							if (sameList && isCurrent) {
 								CacheItem.CacheState newStatus;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
 										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 									newStatus = CacheItem.CacheState.PAUSED;
@@ -2321,9 +2323,9 @@ public class Radio91752 extends MivorioActivity implements
 				} else {
 					// Without an audio service, only the cached flag and DOWNLOADED status are
 					// reconciled with the files on disk.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String url = track.uri;
 							if (activity.audioCacheService.contains(url)) {
@@ -2348,7 +2350,7 @@ public class Radio91752 extends MivorioActivity implements
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService service = activity.audioCacheService;
 			}
 			return changed;
