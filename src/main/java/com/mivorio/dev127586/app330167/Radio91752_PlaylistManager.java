@@ -224,11 +224,11 @@ public class Radio91752_PlaylistManager extends IntentService {
                       && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
             Playlist newPlaylist = null;
-            // A cancel that arrived before this point skips the expansion, leaving newPlaylist
-            // null.
+            // A cancel that arrived before this point skips the expansion and ends the request.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
