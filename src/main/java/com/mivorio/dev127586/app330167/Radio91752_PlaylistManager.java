@@ -260,10 +260,10 @@ public class Radio91752_PlaylistManager extends IntentService {
 
             if (newPlaylist != null) {
                 // Status is set before the broadcast so receivers reading it see EXPANDED.
-                // AudioService is given the source playlist, while the broadcast stores
-                // newPlaylist as the loaded one.
+                // AudioService is given the expanded playlist, which the broadcast stores as the
+                // loaded one.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 broadcastPlaylistExpanded(newPlaylist);
                 // Saving runs afterwards on the same thread, so clients learn of the expansion
                 // before the save finishes.
