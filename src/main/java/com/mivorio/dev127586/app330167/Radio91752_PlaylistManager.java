@@ -311,7 +311,7 @@ public class Radio91752_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, the file is missing or reading
-     * throws. Only the last three set a status here.
+     * throws. All but a cancel set a status here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -324,6 +324,9 @@ public class Radio91752_PlaylistManager extends IntentService {
             long start = System.currentTimeMillis();
             playlistLoader.load(Radio91752_PlaylistManager.this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // Example: with maxAgeMillis 86400000, a file stamped 90000000 ms before start is
@@ -445,8 +448,7 @@ public class Radio91752_PlaylistManager extends IntentService {
     }
 
     /**
-     * The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader reported
-     * failure itself.
+     * The status is STALE, NOT_FOUND or ERROR_LOADING.
      */
     private void broadcastPlaylistNotLoaded(String filename) {
         Intent i = new Intent();
