@@ -183,7 +183,7 @@ public class Radio130527_PlaylistManager extends IntentService {
 	                }
 	               
 	                // EXTRA_STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-	                // or still LOADING when the loader reported cancellation or an error.
+	                // or still LOADING when the loader reported cancellation.
 	                if(playlist == null) {
 						Intent failureIntent = new Intent();
 						failureIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -264,6 +264,7 @@ public class Radio130527_PlaylistManager extends IntentService {
                 if(cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
                 }
                 else if(currentPlaylist != null) {
                 	final Resources resources = getResources();
@@ -407,6 +408,9 @@ public class Radio130527_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
 
+			if(loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if(
 				loader.isCancelled()
 				||
