@@ -98,8 +98,11 @@ public class Radio130937_PlaylistManager extends IntentService {
 			// becomes STALE and the method returns null.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// If opening was cancelled or failed, nothing is read, the status is left unchanged
-			// and null is returned.
+			// If opening was cancelled or failed, nothing is read and null is returned; a failure
+			// sets ERROR_LOADING, a cancel leaves the status unchanged.
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (!(loader.isCancelled() || loader.hasFailed())) {
 				long age = now - loader.timestamp;
 				if (maxAgeMillisecs > 0L && (age < 0 || age > maxAgeMillisecs)) {
@@ -295,6 +298,7 @@ public class Radio130937_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist == null || (resources = getResources()) == null
 					|| (expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) == null) {
 				expandedPlaylist = null;
