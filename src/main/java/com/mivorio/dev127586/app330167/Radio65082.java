@@ -211,14 +211,20 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				// This covers the service binding after the playlist arrived, and updateList
-				// covers the reverse order. Unlike updateList, this plays without checking the
-				// service's current state.
+				// covers the reverse order. As in updateList, it plays only when the service is
+				// stopped, or paused on another list.
+				boolean mayPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (mayPlay) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -260,31 +266,34 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		protected Boolean doInBackground(Void... voids) {
+			// Read once, so the main thread replacing or dropping them cannot affect this pass.
+			Playlist playlist = radio.playlist;
+			AudioService audioService = radio.audioService;
 			// Without a playlist or a bound cache service, nothing can be checked, and false means
 			// no redraw.
-			if (radio.playlist == null || radio.audioCacheService == null) {
+			if (playlist == null || radio.audioCacheService == null) {
 				return false;
 			}
 
-			boolean streamingAllowed = NetworkState.isWifi();
+			boolean streamingAllowed = isExternalStorageMounted();
 			boolean downloadingAllowed = NetworkState.isOnline();
 			boolean cacheChanged = false;
 
 			// Find out the current track (on our list) on the audio service, if it's playing that list.
 			boolean playingSameList = false;
 			AudioItem currentlyPlaying = null;
-			if (radio.audioService != null) {
-				playingSameList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+			if (audioService != null) {
+				playingSameList = playlist.isSameAs(audioService.getPlaylist());
 				// When the service plays another list, currentlyPlaying is AudioItem.empty(), so no
 				// item on this list is treated as the current one.
-				currentlyPlaying = playingSameList ? radio.audioService.getCurrentItem() : AudioItem.empty();
+				currentlyPlaying = playingSameList ? audioService.getCurrentItem() : AudioItem.empty();
 			}
 
-			if (radio.audioService != null) {
-				int length = radio.playlist.size();
+			if (audioService != null) {
+				int length = playlist.size();
 				// Cancellation is checked per item, so a cancel from onStop ends the pass early.
 				for (int i = 0; i < length && !isCancelled(); ++i) {
-					AudioItem item = radio.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					if (item == null) {
 						continue;
 					}
@@ -297,7 +306,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 						CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
 						boolean streamIsCached = false;
 
-						// A streamed record is marked uncached when streaming is not allowed, when
+						// A streamed record is marked uncached when the storage is not mounted, when
 						// it has no file name, or when its file is gone.
 						if (cacheItem.cached) {
 							// Check if the location really exists
@@ -351,24 +360,24 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 
 					// If we're playing this item, make sure the state is set right
 					if (playingSameList && isCurrentlyPlaying) {
-						if (radio.audioService.isPlaying()) {
-							if (radio.audioService.isStreaming()) {
+						if (audioService.isPlaying()) {
+							if (audioService.isStreaming()) {
 								radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 								cacheChanged = true;
 							} else {
 								radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 								cacheChanged = true;
 							}
-						} else if (radio.audioService.isPaused()) {
+						} else if (audioService.isPaused()) {
 							radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 							cacheChanged = true;
 						}
 					}
 				}
 			} else {
-				int length = radio.playlist.size();
+				int length = playlist.size();
 				for (int i = 0; i < length && !isCancelled(); ++i) {
-					AudioItem item = radio.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					if (item == null) {
 						continue;
 					}
@@ -457,7 +466,8 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds "title (artist, album, year)" with only the parts present. For example, title "Song",
      * artist "A", year "1999" gives "Song (A, 1999)". Without a title, only the uri is used. A web
-     * url is appended after a space. A null item formats an empty string into listening_to.
+     * url is appended after a space. A non-empty result is formatted into listening_to; an empty
+     * one stays empty.
      */
     private String describeNowPlaying(AudioItem item) {
 		String result = "";
@@ -505,7 +515,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : result;
 	}
 
     @Override
@@ -591,8 +601,10 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
+			if (savedInstanceState == null && !fromNotification) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 		}
 
 		// Autoplay of the first track happens only on a fresh launch that did not come from the
@@ -902,7 +914,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTask = assetTask;
 							try {
 								String url = item.uri;
-								String urlDir = playlist.folder;
+								String urlDir = playlist != null ? playlist.folder : null;
 								String qualifiedName;
 								// A null or empty folder opens the uri as given. Otherwise they
 								// are joined, so folder "audio" with uri "a.mp3" opens
@@ -1239,7 +1251,8 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2029,7 +2042,12 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences sharedPrefs = getPrefs();
+		String modeName = sharedPrefs != null ? sharedPrefs.getString("PLAYLIST_MODE", null) : null;
+		if (modeName != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				// The current playlist can give us the shuffle mode
@@ -2723,12 +2741,13 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		boolean binding = serviceBinding;
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || binding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
@@ -2746,6 +2765,19 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The progress updates and the blinking start again through onStart and the service
+        // connection.
+        if (timeCurrentView != null) {
+        	timeCurrentView.removeCallbacks(progressUpdater);
+        	timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (seekBar != null) {
+        	seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinkTimer != null) {
+        	blinkTimer.stop();
         }
 
         trackTitleView = null;
