@@ -427,8 +427,8 @@ public class Radio68465 extends MivorioActivity implements
 
 	/**
 	 * This builds text such as "Song (Album, Artist, 128k)". Missing parts are skipped, and web
-	 * URLs get " " plus the uri appended. With no title, the uri is used alone. A null item yields
-	 * an empty name inside listening_to.
+	 * URLs get " " plus the uri appended. With no title, the uri is used alone. A non-empty text
+	 * goes inside listening_to; an empty one stays empty.
 	 */
 	private String describeItem(AudioItem item) {
 		String displayString = "";
@@ -488,7 +488,8 @@ public class Radio68465 extends MivorioActivity implements
 			}
 		}
 
-		return getString(R.string.listening_to, displayString);
+		return displayString.length() > 0 ? getString(R.string.listening_to, displayString)
+				: displayString;
 	}
 
 	/**
@@ -788,7 +789,8 @@ public class Radio68465 extends MivorioActivity implements
 		}
 
 		else if (id == R.id.indicator_repeat) {
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : RepeatMode.OFF;
 
 			switch (repeatMode) {
 			case OFF:
@@ -1187,8 +1189,9 @@ public class Radio68465 extends MivorioActivity implements
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
+			if (savedInstanceState == null && !fromNotification)
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 		}
 
 		// Auto-play of the first track applies only to a fresh launch. It is skipped after
@@ -1695,7 +1698,7 @@ public class Radio68465 extends MivorioActivity implements
 
 						try {
 							String uriString = item.uri;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 
 							// Asset paths are relative to the playlist folder when it has one. For
 							// example, folder "radio" and uri "a.mp3" open "radio/a.mp3".
@@ -1937,12 +1940,13 @@ public class Radio68465 extends MivorioActivity implements
 		}
 
 		// bindRequested is reset with audioBound so the next onStart binds again.
-		if (audioBound) {
+		boolean wasRequested = bindRequested;
+		if (audioBound || bindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || wasRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
@@ -1963,6 +1967,17 @@ public class Radio68465 extends MivorioActivity implements
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		// The position updates and the blinking start again through onStart and the service
+		// connection.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(positionUpdater);
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+		if (seekBar != null)
+			seekBar.removeCallbacks(positionUpdater);
+		if (blinkTimer != null)
+			blinkTimer.stop();
 
 		// These are cleared so the views are looked up again after the activity returns, and so
 		// the title refreshes.
@@ -2298,14 +2313,20 @@ public class Radio68465 extends MivorioActivity implements
 				}
 
 				// An explicit track from the launching intent takes precedence over playing the
-				// first track. Both flags are cleared once used, so rebinding does not replay.
+				// first track. Both flags are cleared once used, so rebinding does not replay. As
+				// in refreshAdapter, either plays only when the service is stopped, or paused on
+				// another list.
+				boolean mayPlay = audioService.isStopped() || audioService.isPaused()
+						&& !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay)
+						playTrack(autoPlayTrack);
 
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (mayPlay)
+						playTrack(0);
 					autoPlayFirst = false;
 				}
 			}
@@ -2364,8 +2385,11 @@ public class Radio68465 extends MivorioActivity implements
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
+			// Read once, so the main thread replacing or dropping them cannot affect this pass.
+			Playlist plist = activity.playlist;
+			AudioService audioService = activity.audioService;
 
-			if (activity.playlist == null || activity.cacheService == null) {
+			if (plist == null || activity.cacheService == null) {
 				if (activity.playlist != null) {
 					AudioCacheService service = activity.cacheService;
 				}
@@ -2373,22 +2397,21 @@ public class Radio68465 extends MivorioActivity implements
 				return changed;
 			}
 
-			boolean isOnline = NetworkState.isOnline();
+			boolean isOnline = isStorageMounted();
 			boolean isConnected = NetworkState.isOnline();
 
-			if (activity.audioService != null) {
-				Playlist plist = activity.playlist;
+			if (audioService != null) {
 				boolean isPlaying = plist
-						.isSameAs(activity.audioService.getPlaylist());
-				AudioItem item = isPlaying ? activity.audioService.getCurrentItem()
+						.isSameAs(audioService.getPlaylist());
+				AudioItem item = isPlaying ? audioService.getCurrentItem()
 						: AudioItem.empty();
 
-				final int count = activity.playlist.size();
+				final int count = plist.size();
 				for (int i = 0; i < count; ++i) {
 					if (isCancelled())
 						break;
 
-					AudioItem audioItem = activity.playlist.getItem(i);
+					AudioItem audioItem = plist.getItem(i);
 					if (audioItem == null)
 						continue;
 
@@ -2398,9 +2421,9 @@ public class Radio68465 extends MivorioActivity implements
 					if (activity.cacheService.contains(uri)) {
 						CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 						if (cacheItem.cached) {
-							// A downloaded flag is kept only while online and the cached file
-							// exists. A DOWNLOADED state without the flag gets the flag in that
-							// case, and falls back to NONE otherwise.
+							// A downloaded flag is kept only while the storage is mounted and the
+							// cached file exists. A DOWNLOADED state without the flag gets the flag
+							// in that case, and falls back to NONE otherwise.
 							if (!(isOnline && activity
 									.cachedFileExists(cacheItem.fileName))) {
 								activity.cacheService.setCached(uri,
@@ -2439,8 +2462,8 @@ public class Radio68465 extends MivorioActivity implements
 					}
 
 					if (isPlaying && isNowPlaying) {
-						if (activity.audioService.isPlaying()) {
-							if (activity.audioService.isStreaming()) {
+						if (audioService.isPlaying()) {
+							if (audioService.isStreaming()) {
 								activity.cacheService
 										.setState(uri,
 												CacheItem.CacheState.STREAMING);
@@ -2449,7 +2472,7 @@ public class Radio68465 extends MivorioActivity implements
 										.setState(uri,
 												CacheItem.CacheState.PLAYING);
 							}
-						} else if (activity.audioService.isPaused()) {
+						} else if (audioService.isPaused()) {
 							activity.cacheService
 									.setState(uri,
 											CacheItem.CacheState.PAUSED);
@@ -2463,12 +2486,12 @@ public class Radio68465 extends MivorioActivity implements
 					}
 				}
 			} else {
-				final int count = activity.playlist.size();
+				final int count = plist.size();
 				for (int i = 0; i < count; ++i) {
 					if (isCancelled())
 						break;
 
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = plist.getItem(i);
 					if (item == null)
 						continue;
 
@@ -2591,7 +2614,11 @@ public class Radio68465 extends MivorioActivity implements
 	}
 
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+		String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null)
+			shuffleMode = ShuffleMode.valueOf(storedMode);
 
 		if (shuffleMode == null) {
 			if (playlist != null)
