@@ -209,8 +209,11 @@ public class Radio68465_PlaylistManager extends IntentService {
         		// The age is measured from before the open, so a slow open does not add to it.
         		long now = System.currentTimeMillis();
         		storage.load(this, filename);
-        		// If the open was cancelled or failed, this returns null and leaves the status as
-        		// the caller set it.
+        		// If the open was cancelled or failed, this returns null. A cancel leaves the status
+        		// as the caller set it; a failure sets ERROR_LOADING.
+        		if (storage.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
+        		}
         		if (!storage.isCancelled() && !storage.hasFailed()) {
     	        	long age = now - storage.timestamp;
     	        	// The check runs only for a positive max age. A timestamp in the future (age <
@@ -346,6 +349,7 @@ public class Radio68465_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, savePlaylistId);
+                    return;
                 } else if (playlist != null) {
                 	Resources resources = getResources();
                 	if (resources != null) {
