@@ -248,7 +248,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -339,8 +339,10 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                 }
                 int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
-                // Starts the one-second progress loop only while playing.
+                // Starts the one-second progress loop only while playing. A loop already running is
+                // replaced, not doubled.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -709,6 +711,9 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
 
         restoreListPosition();
 
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
         cacheSyncTask.execute();
@@ -815,21 +820,25 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean dirty = false;
+            // Read once: the main thread replaces playlist on a load and nulls audioService in
+            // onDestroy.
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
-            if (activity.playlist != null && activity.cacheService != null) {
-                boolean canUseCache = NetworkState.isWifi();
+            if (playlist != null && activity.cacheService != null) {
+                boolean canUseCache = isExternalStorageMounted();
                 boolean canDownload = NetworkState.isOnline();
 
-                if (activity.audioService != null) {
-                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentAudioItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean active = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentAudioItem = active ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int numItems = activity.playlist.size();
+                    int numItems = playlist.size();
                     for (int i = 0; i < numItems; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean thisIsCurrent = audioItem.isSameAs(currentAudioItem);
@@ -874,10 +883,10 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                             if (active && thisIsCurrent) {
                                 AudioCacheService cacheService = activity.cacheService;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    newState = activity.audioService.isStreaming()
+                                if (audioService.isPlaying()) {
+                                    newState = audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     newState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
@@ -888,13 +897,13 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int numItems = activity.playlist.size();
+                    int numItems = playlist.size();
                     for (int i = 0; i < numItems; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.contains(uri)) {
@@ -1109,7 +1118,10 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         if (intent != null) {
             String key = "AutoPlayTrack";
-            autoPlayTrack = intent.getIntExtra(key, -1);
+            // A recreated activity has already handled the launch's track.
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra(key, -1);
+            }
 
             String AutoPlayTrack = "fromNotification";
             fromNotification = intent.getBooleanExtra(AutoPlayTrack, false);
@@ -1347,8 +1359,8 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)", followed by a space
-     * and the uri when it is a web uri. An empty title yields just the uri. The text is always
-     * wrapped in listening_to.
+     * and the uri when it is a web uri. An empty title yields just the uri. A non-empty text is
+     * wrapped in listening_to; with neither it is empty, so that callers fall back to the app name.
      */
     private String formatNowPlaying(AudioItem audioItem) {
         String text = "";
@@ -1395,7 +1407,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     @Override
@@ -1475,7 +1487,8 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1851,15 +1864,21 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                     audioService.setAutoPlay(false);
                 }
 
-                // Here the pending autoplay runs without the stopped/paused checks that
+                // The pending autoplay runs with the stopped/paused checks that
                 // refreshPlaylistView applies. autoPlayTrack takes precedence over
                 // autoPlayPending.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2137,7 +2156,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                             String file = pendingItem2.uri;
                             // The asset path is prefixed with the playlist's audio folder when one
                             // is set. Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 file = audioFolder + "/" + file;
                             }
@@ -2589,13 +2608,15 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding resets both flags, so the next onStart binds again. A bind still pending, or
+        // one whose service disconnected, is released too.
+        boolean wasRequested = bindRequested;
+        if (serviceBound || wasRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || wasRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -2611,6 +2632,19 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The time updates and the blinking stop with the screen; onStart and the service
+        // connection start them again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // The cached views are dropped so they are looked up again after restart.
