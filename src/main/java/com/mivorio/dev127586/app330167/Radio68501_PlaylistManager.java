@@ -41,8 +41,8 @@ public class Radio68501_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when cancelled, failed, stale or missing. A cancelled or failed load returns
-	 * before any status is set, so the caller's LOADING stays.
+	 * Returns null when cancelled, failed, stale or missing. A cancelled load returns before any
+	 * status is set, so the caller's LOADING stays; a failed one ends as ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistLoader=new Playlist.PlaylistLoader();
@@ -53,7 +53,10 @@ public class Radio68501_PlaylistManager extends IntentService {
 	        	// the file's age.
 	        	long currentTime=System.currentTimeMillis();
 	        	playlistLoader.load(Radio68501_PlaylistManager.this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return result;
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                    return result;
+                }
 	    		long playlistAge = currentTime-playlistLoader.timestamp;
 
 	        	// A negative age (timestamp in the future) counts as stale. Example: saved 2 h ago
@@ -260,6 +263,7 @@ public class Radio68501_PlaylistManager extends IntentService {
 					playlistExpanded=null;
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, playlist.id);
+                	return;
 				} else if (playlist!=null) {
 					Resources resources=getResources();
                     if (resources != null) {
@@ -282,7 +286,7 @@ public class Radio68501_PlaylistManager extends IntentService {
                 	broadcastError(null, playlistId);
                 } else if (playlistExpanded!=null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	AudioService.onPlaylistExpanded(playlist);
+                	AudioService.onPlaylistExpanded(playlistExpanded);
             		// Broadcast the expanded playlist
                 	if (playlistExpanded!=null) {
         				Intent stage2 = new Intent();
