@@ -201,13 +201,16 @@ public class Radio84361 extends MivorioActivity
         }
         // Auto-play runs once after binding. An explicit track from the launching intent takes
         // priority over starting at track 0, and both markers are cleared so a rebind does not
-        // restart playback.
+        // restart playback. As in the list refresh, it starts only when the service is stopped,
+        // or paused on a different playlist.
+        boolean canAutoPlay = audioService.isStopped()
+            || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (canAutoPlay) playTrack(0);
           autoPlayPending = false;
         }
       }
@@ -300,7 +303,8 @@ public class Radio84361 extends MivorioActivity
   /**
    * Builds share text for one track. Example: title "Song", album "A", artist "B", no year gives
    * "Song (A, B)". With a shareable uri, a space and the uri follow. Without a title, only the uri
-   * is used. The result is always passed through R.string.listening_to, even for a null track.
+   * is used. A non-empty result is passed through R.string.listening_to; with neither, or for a
+   * null track, it is empty, so that callers fall back to the app name.
    */
   private String buildNowPlayingText(AudioItem track) {
     String nowPlaying = "";
@@ -351,7 +355,9 @@ public class Radio84361 extends MivorioActivity
         }
       }
     }
-    nowPlaying = getString(R.string.listening_to, nowPlaying);
+    if (nowPlaying.length() > 0) {
+      nowPlaying = getString(R.string.listening_to, nowPlaying);
+    }
     return nowPlaying;
   }
 
@@ -719,7 +725,10 @@ public class Radio84361 extends MivorioActivity
     boolean fromNotification = false;
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      // A recreated activity has already handled the launch's track.
+      if (savedInstanceState == null) {
+        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      }
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -994,9 +1003,11 @@ public class Radio84361 extends MivorioActivity
         } else {
           setTimeText("0:00");
         }
-        // Starts the progress tick only while playing. progressUpdater keeps it going.
+        // Starts the progress tick only while playing. progressUpdater keeps it going. A tick
+        // already running is replaced, not doubled.
         if (audioService.isPlaying()) {
           if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
             timeView.postDelayed(progressUpdater, 1000);
           }
         }
@@ -1025,6 +1036,9 @@ public class Radio84361 extends MivorioActivity
     }
     restoreListPosition();
 
+    if (cacheTask != null) {
+      cacheTask.cancel(true);
+    }
     cacheTask = new PlaylistCacheTask();
     cacheTask.activity = this;
     cacheTask.execute();
@@ -1180,7 +1194,8 @@ public class Radio84361 extends MivorioActivity
       break;
 
       case R.id.indicator_repeat: {
-        Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode rm = playlist != null && playlist.repeatMode != null
+            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (rm) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1224,13 +1239,15 @@ public class Radio84361 extends MivorioActivity
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    // Both binding flags are cleared so the next onStart binds again.
-    if (serviceBound) {
+    // Both binding flags are cleared so the next onStart binds again. A bind still pending, or
+    // one whose service disconnected, is released too.
+    boolean bindRequested = bindingStarted;
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindingStarted = false;
     }
-    if (cacheBound) {
+    if (cacheBound || bindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
     }
@@ -1246,6 +1263,14 @@ public class Radio84361 extends MivorioActivity
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    // The time updates and the blinking stop with the screen; onStart and the service connection
+    // start them again.
+    if (timeView != null) timeView.removeCallbacks(progressUpdater);
+    if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+    if (blinker != null && timeView != null) {
+      blinker.stop();
+      timeView.setVisibility(View.VISIBLE);
+    }
     // Cached view references are dropped so the next use looks them up again.
     titleView = null;
     seekBar = null;
@@ -1258,7 +1283,7 @@ public class Radio84361 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getPlaybackOrder() {
-    Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode order = null;
     if (order == null) {
       if (playlist != null) {
         order = playlist.shuffleMode;
@@ -2144,7 +2169,7 @@ public class Radio84361 extends MivorioActivity
               trackInfoTask = assetTask;
               try {
                 String assetName = track.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Example: folder "music" and uri "a.mp3" open the asset "music/a.mp3". A null or
                 // empty folder uses the uri as is.
                 if (folder != null && !"".equals(folder)) {
@@ -2577,20 +2602,24 @@ public class Radio84361 extends MivorioActivity
     @Override
     protected Boolean doInBackground(Void... arg0) {
       boolean dirty = false;
+      // Read once: the main thread replaces playlist on a load and nulls audioService in
+      // onDestroy.
+      Playlist playlist = activity.playlist;
+      AudioService audioService = activity.audioService;
 
-      if (activity.playlist != null && activity.cacheService != null) {
-        boolean cacheEnabled = NetworkState.isWifi();
+      if (playlist != null && activity.cacheService != null) {
+        boolean cacheEnabled = isStorageMounted();
         boolean allowDownload = NetworkState.isOnline();
 
-        if (activity.audioService != null) {
-          boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+        if (audioService != null) {
+          boolean servicePlaylist = playlist.isSameAs(audioService.getPlaylist());
           AudioItem servicePlaying = servicePlaylist
-              ? activity.audioService.getCurrentItem()
+              ? audioService.getCurrentItem()
               : AudioItem.empty();
-          int count = activity.playlist.size();
+          int count = playlist.size();
           // Checking isCancelled on every track lets onStop end the scan early.
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem track = activity.playlist.getItem(i);
+            AudioItem track = playlist.getItem(i);
             if (track != null) {
               String fromUri = track.uri;
               boolean isNowPlaying = track.isSameAs(servicePlaying);
@@ -2646,14 +2675,14 @@ public class Radio84361 extends MivorioActivity
 
                 if (isNowPlaying) {
 
-                  if (activity.audioService.isPlaying()) {
-                    if (activity.audioService.isStreaming()) {
+                  if (audioService.isPlaying()) {
+                    if (audioService.isStreaming()) {
                       activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
                     } else {
                       activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
                     }
                     dirty = true;
-                  } else if (activity.audioService.isPaused()) {
+                  } else if (audioService.isPaused()) {
                     activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                     dirty = true;
                   }
@@ -2663,11 +2692,11 @@ public class Radio84361 extends MivorioActivity
           }
         } else {
           // audio service not started
-          int count = activity.playlist.size();
+          int count = playlist.size();
           // Without the audio service, only the file checks run; no download or playback states
           // change.
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem track = activity.playlist.getItem(i);
+            AudioItem track = playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
               if (activity.cacheService.contains(uri)) {
