@@ -267,8 +267,7 @@ public class Radio84361_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(playlistFilename, null);
 			} else {
-				// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-				// still LOADING when the loader cancelled or failed.
+				// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				if (playlist == null) {
 					Intent res = new Intent();
 					res.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -325,6 +324,7 @@ public class Radio84361_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, origCurrentPlaylistId);
+				return;
 			} else {
 				final Resources res = getResources();
 				if (res != null) {
@@ -355,9 +355,9 @@ public class Radio84361_PlaylistManager extends IntentService {
 			
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);										
-				// AudioService gets the playlist as it was before expansion; the expanded one
-				// replaces currentPlaylist below.
-				AudioService.onPlaylistExpanded(origCurrentPlaylist);
+				// AudioService gets the expanded playlist, which also replaces currentPlaylist
+				// below.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					// Launch a broadcast here
@@ -448,6 +448,9 @@ public class Radio84361_PlaylistManager extends IntentService {
 			final long startTime = System.currentTimeMillis();
 			loader.load(this, playlistFile);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return res;
 			}
 
