@@ -99,6 +99,7 @@ public class Radio144055 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
 
@@ -135,7 +136,7 @@ public class Radio144055 extends MivorioActivity
      * whichever of artist, album and year are non-empty. For example, title "Song" with artist "X"
      * and album "Y" gives "Song (X, Y)"; with only album "Y" it gives "Song (Y)". Remote tracks
      * get a space and the uri appended. An empty title falls back to the uri, and when both are
-     * empty "" is passed to listening_to.
+     * empty "" is returned.
      */
     private String buildNowPlayingText(AudioItem track) {
         String result = "";
@@ -187,7 +188,7 @@ public class Radio144055 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     int trackInfoScrollY;
@@ -845,7 +846,7 @@ public class Radio144055 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             // A value of -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             resuming = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch. It is off after recreation (saved state
@@ -955,6 +956,7 @@ public class Radio144055 extends MivorioActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBindRequested = true;
         }
 
         if (audioReceiver == null) {
@@ -1115,15 +1117,20 @@ public class Radio144055 extends MivorioActivity
         }
 
         // Unbinding resets both flags so the next onStart binds again. With serviceBindRequested
-        // left true, onStart would skip the bind.
-        if (serviceBound) {
+        // left true, onStart would skip the bind. A bind still pending is unbound too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
+        }
+        // The blink timer starts again when the service connects on the next start.
+        if (blinkHandler != null) {
+            blinkHandler.stop();
         }
 
         // Receivers are set to null so the null checks in onStart register them again.
@@ -1766,7 +1773,7 @@ public class Radio144055 extends MivorioActivity
                             try {
                                 String assetUri = item.uri;
 
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetUri = folder + "/" + assetUri;
                                 }
@@ -2269,6 +2276,7 @@ public class Radio144055 extends MivorioActivity
                         final int delay = 1000;
                         // The first tick comes 1000 ms later; progressRunnable keeps itself going
                         // from there.
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, delay);
                     }
                 }
@@ -2646,15 +2654,16 @@ public class Radio144055 extends MivorioActivity
         protected final Object doInBackground(Object[] params)
         {
             Playlist playlist = activity.playlist;
+            AudioService player = activity.audioService;
             boolean dirty = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean hasNetwork = NetworkState.isOnline();
+                boolean hasStorage = isExternalStorageMounted();
                 boolean hasWifi = NetworkState.isWifi();
                 CacheItem cacheItem;
-                if (activity.audioService != null) {
-                    final boolean samePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
+                if (player != null) {
+                    final boolean samePlaylist = playlist.isSameAs(player.getPlaylist());
                     final AudioItem currentTrack = samePlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            player.getCurrentItem() : AudioItem.empty();
                     int trackCount = playlist.size();
                     for (int track = 0; track < trackCount && !isCancelled(); ++track) {
                         final AudioItem item = playlist.getItem(track);
@@ -2663,16 +2672,16 @@ public class Radio144055 extends MivorioActivity
                             final boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (activity.audioCacheService.contains(uri)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // A cached entry stays cached only with a connection and the file
-                                // present; otherwise the cached flag is dropped.
+                                // A cached entry stays cached only with storage mounted and the
+                                // file present; otherwise the cached flag is dropped.
                                 if (cacheItem.cached) {
-                                    boolean success = hasNetwork && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean success = hasStorage && activity.cachedFileExists(cacheItem.fileName);
                                     if (!success) {
                                         activity.audioCacheService.setCached(uri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean success = hasNetwork && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean success = hasStorage && activity.cachedFileExists(cacheItem.fileName);
                                     if (success) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
@@ -2703,8 +2712,8 @@ public class Radio144055 extends MivorioActivity
                             if (samePlaylist) {
                                 if (isCurrentTrack) {
                                     boolean changed = false;
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
+                                    if (player.isPlaying()) {
+                                        if (player.isStreaming()) {
                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                             changed = true;
                                         } else {
@@ -2712,7 +2721,7 @@ public class Radio144055 extends MivorioActivity
                                             changed = true;
                                         }
                                     } else {
-                                        if (activity.audioService.isPaused()) {
+                                        if (player.isPaused()) {
                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                             changed = true;
                                         }
@@ -2738,7 +2747,7 @@ public class Radio144055 extends MivorioActivity
                                 boolean success;
 
                                 if (cacheItem.cached) {
-                                    success = hasNetwork && activity.cachedFileExists(cacheItem.fileName);
+                                    success = hasStorage && activity.cachedFileExists(cacheItem.fileName);
                                     if (success) {
                                         continue;
                                     }
@@ -2747,7 +2756,7 @@ public class Radio144055 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    success = hasNetwork && activity.cachedFileExists(cacheItem.fileName);
+                                    success = hasStorage && activity.cachedFileExists(cacheItem.fileName);
                                     if (success) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
