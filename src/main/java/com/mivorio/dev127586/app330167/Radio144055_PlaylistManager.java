@@ -268,9 +268,9 @@ public class Radio144055_PlaylistManager extends IntentService {
 			if (newPlaylist!=null) {
 				// The status moves EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
 				// broadcastPlaylistExpanded makes newPlaylist current, so the next EXPAND starts
-				// from it, while AudioService gets the playlist that was expanded.
+				// from it, and AudioService gets it too.
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist!=null)
 					broadcastPlaylistExpanded(newPlaylist);
 
