@@ -56,6 +56,7 @@ public class Radio144057 extends MivorioActivity
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean bindingCacheService;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -148,15 +149,22 @@ public class Radio144057 extends MivorioActivity
                 }
                 // A track requested through the launch intent takes priority over auto-playing the
                 // first track. The return keeps track 0 from starting straight after it. Both
-                // flags are cleared, so auto-play happens at most once per launch.
+                // flags are cleared, so auto-play happens at most once per launch. As in refreshList,
+                // it starts only when the service is stopped, or paused on a different list.
+                boolean mayPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                     return;
                 }
                 if (autoPlayFirstTrack) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirstTrack = false;
                 }
             }
@@ -239,8 +247,8 @@ public class Radio144057 extends MivorioActivity
     /**
      * Builds "title (album, artist, shoutcast)" from whichever parts are present, then appends the
      * url when it can be shared. For example, "Song" with album "A" and artist "B" gives "Song (A,
-     * B)". With no title only the url is used, and a null item gives an empty text. The result is
-     * always wrapped in the listening_to string.
+     * B)". With no title only the url is used, and a null item gives an empty text. A non-empty
+     * result is wrapped in the listening_to string; an empty one is returned as is.
      */
     private String getShareText(AudioItem paramAudioItem) {
         String str1 = "";
@@ -291,7 +299,7 @@ public class Radio144057 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, str1);
+        return str1.length() > 0 ? getString(R.string.listening_to, str1) : "";
     }
 
     /**
@@ -992,6 +1000,7 @@ public class Radio144057 extends MivorioActivity
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeText != null) {
+                    timeText.removeCallbacks(progressUpdater);
                     timeText.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1490,7 +1499,7 @@ public class Radio144057 extends MivorioActivity
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1943,7 +1952,7 @@ public class Radio144057 extends MivorioActivity
                     trackInfoTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2096,6 +2105,7 @@ public class Radio144057 extends MivorioActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            bindingCacheService = true;
         }
         // Each receiver is registered once with the local broadcast manager and unregistered in
         // onStop.
@@ -2147,16 +2157,21 @@ public class Radio144057 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // The audio service is unbound only if bound, and both flags reset so onStart binds again.
-        // Receivers are unregistered and nulled so onStart registers them again.
-        if (serviceBound) {
+        // The audio service is unbound when bound or still binding, and both flags reset so
+        // onStart binds again. Receivers are unregistered and nulled so onStart registers them again.
+        if (serviceBound || bindingService) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingService = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || bindingCacheService) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            bindingCacheService = false;
+        }
+        // The blink timer starts again when the service connects on the next start.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2403,7 +2418,7 @@ public class Radio144057 extends MivorioActivity
             Playlist localPlaylist = activity.playlist;
             boolean changed = false;
             if (localPlaylist != null && activity.cacheService != null) {
-                boolean canUseCache = NetworkState.isWifi();
+                boolean canUseCache = isExternalStorageMounted();
                 boolean canDownload = NetworkState.isOnline();
                 AudioService service = activity.audioService;
                 if (service != null) {
