@@ -211,7 +211,7 @@ public class Radio144057_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. On cancel
-	 * or a failure without an exception, status stays LOADING.
+	 * status stays LOADING; a failure without an exception sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String strFilename, long maxAgageMilliseconds)
 	{
@@ -243,6 +243,10 @@ public class Radio144057_PlaylistManager extends IntentService
 			
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException e)
@@ -304,8 +308,7 @@ public class Radio144057_PlaylistManager extends IntentService
 						Intent notifyIntent = new Intent();
 						notifyIntent.setAction(INTENT_PLAYLIST_NOT_LOADED);
 	        			notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	        			// This is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader
-	        			// failed without throwing.
+	        			// This is STALE, NOT_FOUND or ERROR_LOADING.
 	        			notifyIntent.putExtra(EXTRA_STATUS, status.name());
 	        			notifyIntent.putExtra(EXTRA_FILENAME, strFilename);
 	        			broadcastManager.sendBroadcast(notifyIntent);
@@ -382,9 +385,8 @@ public class Radio144057_PlaylistManager extends IntentService
 		    		if (playlist != null)
 		    		{
 		    			setStatus(PlaylistStatus.EXPANDED);
-		    			// AudioService receives the unexpanded playlist, before currentPlaylist is
-		    			// replaced.
-		    			AudioService.onPlaylistExpanded(unexpandedPlaylist);
+		    			// AudioService receives the expanded playlist.
+		    			AudioService.onPlaylistExpanded(playlist);
 		        			
     	    			// report success
 	    				if (playlist != null)
