@@ -128,6 +128,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
 
     private final Handler handler = new Handler();
     private int lastRotation = -1;
@@ -202,8 +203,9 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The description is always wrapped in the listening_to format string.
-        return getString(R.string.listening_to, result);
+        // A non-empty description is wrapped in the listening_to format string; an empty one is
+        // returned as is.
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -246,12 +248,20 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             }
             // An explicit AutoPlayTrack index from the launching intent wins over the default
             // play-from-the-top. Both flags are cleared so a reconnect does not restart playback.
+            // As in the list refresh, playback starts only when the service is stopped, or paused
+            // on a different playlist.
+            boolean mayPlay = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (mayPlay) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 shouldAutoPlay = false;
             } else if (shouldAutoPlay) {
-                playTrack(0);
+                if (mayPlay) {
+                    playTrack(0);
+                }
                 shouldAutoPlay = false;
             }
         }
@@ -291,24 +301,26 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
 
             // radio must be assigned before execute(). It is dereferenced without a null check,
             // and playlist or cache service being null ends the task with no change.
-            if (radio.playlist == null || radio.audioCacheService == null) {
+            Playlist playlist = radio.playlist;
+            AudioService player = radio.audioService;
+            if (playlist == null || radio.audioCacheService == null) {
                 return changed;
             }
             storage = isExternalStorageMounted();
             online = NetworkState.isOnline();
-            if (radio.audioService != null) {
-                boolean playingThis = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+            if (player != null) {
+                boolean playingThis = playlist.isSameAs(player.getPlaylist());
                 // When another playlist is playing, current is the empty item, so isSameTrack does
                 // not match any row here.
-                AudioItem current = playingThis ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                int count = radio.playlist.size();
+                AudioItem current = playingThis ? player.getCurrentItem() : AudioItem.empty();
+                int count = playlist.size();
                 for (int i = 0; i < count; i++) {
                     // Cancellation is checked once per track, so cancel(true) in onStop stops the
                     // scan between items.
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = radio.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -361,13 +373,13 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                     }
                     // A stopped service leaves the current item's cached state as it was. Only
                     // playing, streaming and paused states are written.
-                    if (radio.audioService.isPlaying()) {
-                        CacheItem.CacheState newState = radio.audioService.isStreaming() ?
+                    if (player.isPlaying()) {
+                        CacheItem.CacheState newState = player.isStreaming() ?
                                 CacheItem.CacheState.STREAMING :
                                 CacheItem.CacheState.PLAYING;
                         radio.audioCacheService.setState(uri, newState);
                         changed = true;
-                    } else if (radio.audioService.isPaused()) {
+                    } else if (player.isPaused()) {
                         radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                         changed = true;
                     }
@@ -375,12 +387,12 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Without a bound audio service only the offline and download flags are
                 // reconciled. Playback-related states are not touched.
-                int count = radio.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count; i++) {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = radio.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -934,7 +946,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
         //Find out if there is an intent for the activity, if yes then follow the intent
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch that did not come from the notification. A
@@ -1292,7 +1304,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = tri.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are resolved under the playlist folder. For example,
                             // folder "Radio144058/radio_playlist_44" and uri "a.mp3" open
                             // "Radio144058/radio_playlist_44/a.mp3".
@@ -2452,6 +2464,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBindRequested = true;
         }
 
         // Each receiver is registered at most once per start and removed in onStop. A null field
@@ -2511,6 +2524,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             if (audioService.isPlaying() && timeView != null) {
                 // The one-second position ticker is started only while playing. progressRunnable
                 // re-posts itself under the same condition.
+                timeView.removeCallbacks(progressRunnable);
                 timeView.postDelayed(progressRunnable, 1000);
             }
         } else {
@@ -2532,15 +2546,21 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
-            // Unbinding clears both flags so the next onStart binds again.
+        if (audioServiceBound || bindRequested) {
+            // Unbinding clears both flags so the next onStart binds again; a bind still pending
+            // is unbound too.
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
+        }
+        // The blink timer starts again when the service connects on the next start.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
