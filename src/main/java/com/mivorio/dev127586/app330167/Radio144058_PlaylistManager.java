@@ -236,9 +236,8 @@ public class Radio144058_PlaylistManager extends IntentService {
 				
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion. The expanded one
-					// becomes current only after this call.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// AudioService gets the expanded playlist, which becomes current after this call.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Radio144058_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
