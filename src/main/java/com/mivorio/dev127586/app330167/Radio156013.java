@@ -174,10 +174,14 @@ public class Radio156013 extends MivorioActivity
                         adapter.setPlaylist(sPlaylist);
                 }
 
-                // handle pending actions that come from user activity like clicking on the track list
+                // handle pending actions that come from user activity like clicking on the track list;
+                // playback starts only when the service is stopped, or paused on another list
+                boolean mayPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0)
                 {
-                    playTrack(autoPlayIndex);
+                    if (mayPlay)
+                        playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlayOnStart = false;
                     return;
@@ -185,7 +189,8 @@ public class Radio156013 extends MivorioActivity
                 else
                 if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -281,8 +286,8 @@ public class Radio156013 extends MivorioActivity
     /**
      * Title "Song", album "Best", artist "Band" and year "1999" give "Song (Best, Band, 1999)".
      * Artist and year alone give "Song (Band, 1999)", and year alone gives "Song (1999)". A
-     * shareable item adds a space and its URI. Without a title, the URI alone is used. The result
-     * is always wrapped in the listening_to string.
+     * shareable item adds a space and its URI. Without a title, the URI alone is used. A non-empty
+     * result is wrapped in the listening_to string; an empty one is returned as is.
      */
     private String describeItem(AudioItem item)
     {
@@ -344,7 +349,7 @@ public class Radio156013 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -1221,7 +1226,10 @@ public class Radio156013 extends MivorioActivity
                 setCurrentTime(time);
 
                 if (audioService.isPlaying() && timeView != null)
+                {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
+                }
             }
             else
             {
@@ -2436,7 +2444,7 @@ public class Radio156013 extends MivorioActivity
                             try
                             {
                                 String audioUrl = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 String fullUri = audioUrl;
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "audio" and URI "a.mp3" give "audio/a.mp3".
@@ -2694,6 +2702,9 @@ public class Radio156013 extends MivorioActivity
             unbindService(cacheConnection);
             cacheBound = false;
         }
+        // The blinker starts again when the service connects on the next start.
+        if (blinker != null)
+            blinker.stop();
         // Receivers are set to null after unregistering so that onStart registers fresh ones.
         if (audioReceiver != null)
         {
@@ -3055,6 +3066,7 @@ public class Radio156013 extends MivorioActivity
             boolean pendingUpdate = false;
             String uri;
             Playlist playlist = activity.playlist;
+            AudioService player = activity.audioService;
             boolean canReadCache;
             boolean canDownload;
 
@@ -3064,20 +3076,20 @@ public class Radio156013 extends MivorioActivity
 
             if (playlist != null && activity.cacheService != null)
             {
-                canReadCache = NetworkState.isWifi();
+                canReadCache = isExternalStorageMounted();
                 canDownload = NetworkState.isOnline();
 
-                if (activity.audioService != null)
+                if (player != null)
                 {
                     // current is the service's item only when the service plays this list;
                     // otherwise it is an empty item.
-                    myPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    myPlaylist = playlist.isSameAs(player.getPlaylist());
                     if (myPlaylist)
-                        current = activity.audioService.getCurrentItem();
+                        current = player.getCurrentItem();
                     else
                         current = AudioItem.empty();
 
-                    int len = activity.playlist.size();
+                    int len = playlist.size();
                     for (int i = 0; i < len; ++i)
                     {
                         // Cancellation is checked per item, so cancel(true) from onStop ends the
@@ -3085,7 +3097,7 @@ public class Radio156013 extends MivorioActivity
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             uri = item.uri;
@@ -3146,17 +3158,17 @@ public class Radio156013 extends MivorioActivity
                                 // The current item's entry follows the service: STREAMING or
                                 // PLAYING while playing, PAUSED while paused, and left as it is in
                                 // any other state.
-                                if (activity.audioService.isPlaying())
+                                if (player.isPlaying())
                                 {
                                     cacheService = activity.cacheService;
-                                    if (activity.audioService.isStreaming())
+                                    if (player.isStreaming())
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     else
                                         cacheState = CacheItem.CacheState.PLAYING;
                                 }
                                 else
                                 {
-                                    if (!activity.audioService.isPaused())
+                                    if (!player.isPaused())
                                         continue;
                                     cacheService = activity.cacheService;
                                     cacheState = CacheItem.CacheState.PAUSED;
@@ -3171,13 +3183,13 @@ public class Radio156013 extends MivorioActivity
                 {
                     // Without the audio service, only keep and DOWNLOADED are reconciled, and
                     // playback states are left untouched.
-                    int len = activity.playlist.size();
+                    int len = playlist.size();
                     for (int i = 0; i < len; ++i)
                     {
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             uri = item.uri;
