@@ -298,8 +298,7 @@ public class Radio156013_PlaylistManager extends IntentService {
                         }
                         else {
                             // loadPlaylist has already set the reason (STALE, NOT_FOUND,
-                            // ERROR_LOADING), or left LOADING after a failed load. The broadcast
-                            // sends that status.
+                            // ERROR_LOADING). The broadcast sends that status.
                             broadcastPlaylistNotLoaded(filename);
                         }
                     }
@@ -465,6 +464,9 @@ public class Radio156013_PlaylistManager extends IntentService {
                         // broadcastPlaylistLoaded, and only if the load was not cancelled.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
