@@ -130,7 +130,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                     text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void requestPermissionForSound(int type, int itemId) {
@@ -649,28 +649,30 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean refreshAdapter = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiActive = NetworkState.isWifi();
+            Playlist playlist = activity.playlist;
+            AudioService player = activity.audioService;
+            if (playlist != null && activity.audioCacheService != null) {
+                boolean storageMounted = isExternalStorageMounted();
                 boolean allowCellNetwork = NetworkState.isOnline();
-                if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean playlistIsPlaying = playlist.isSameAs(player.getPlaylist());
                     AudioItem nowPlaying = playlistIsPlaying ?
-                            activity.audioService.getCurrentItem() :
+                            player.getCurrentItem() :
                             AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     // Cancellation is checked for every track, so cancel() in onStop ends the loop
                     // early.
                     for (int i=0; i<playlistSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String albumKey = item.uri;
                             boolean nowPlayingItem = item.isSameAs(nowPlaying);
                             if (activity.audioCacheService.contains(albumKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(albumKey);
                                 if (cacheItem.cached) {
-                                    // A cached flag survives only if wifi is active and the named
-                                    // file exists. Otherwise the flag is cleared.
-                                    boolean cacheFileExists = wifiActive && activity.audioCacheService != null &&
+                                    // A cached flag survives only if storage is mounted and the
+                                    // named file exists. Otherwise the flag is cleared.
+                                    boolean cacheFileExists = storageMounted && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cacheFileExists) {
@@ -682,7 +684,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                                     // when its file is found. If the file is not found, the state
                                     // falls back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (wifiActive && activity.audioCacheService != null &&
+                                        if (storageMounted && activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                             activity.audioCacheService.setCached(albumKey, true);
@@ -714,8 +716,8 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                             // becomes STREAMING or PLAYING while playing, PAUSED while paused, and
                             // is left unchanged otherwise.
                             if (playlistIsPlaying && nowPlayingItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.audioCacheService.setState(albumKey,
                                                 CacheItem.CacheState.STREAMING);
                                         refreshAdapter = true;
@@ -724,7 +726,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                                                 CacheItem.CacheState.PLAYING);
                                         refreshAdapter = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.audioCacheService.setState(albumKey,
                                             CacheItem.CacheState.PAUSED);
                                     refreshAdapter = true;
@@ -735,15 +737,15 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound player service, only the file checks run and playback states
                     // are left as they are.
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     for (int i=0; i<playlistSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String albumKey = item.uri;
                             if (activity.audioCacheService.contains(albumKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(albumKey);
                                 if (cacheItem.cached) {
-                                    boolean cacheFileExists = wifiActive && activity.audioCacheService != null &&
+                                    boolean cacheFileExists = storageMounted && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cacheFileExists) {
@@ -752,7 +754,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (wifiActive && activity.audioCacheService != null &&
+                                        if (storageMounted && activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                             activity.audioCacheService.setCached(albumKey, true);
@@ -832,13 +834,20 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     // An explicit AutoPlayTrack index wins over autoPlayOnStart, which plays track
-                    // 0. Both are cleared, so auto play happens once.
+                    // 0. Both are cleared, so auto play happens once. Playback starts only when the
+                    // service is stopped, or paused on another playlist.
+                    boolean mayPlay = audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (mayPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -1073,6 +1082,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
 
     private boolean cacheBound;
+    private boolean cacheStarting;
 
     private AudioCacheService audioCacheService;
 
@@ -1894,7 +1904,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = !restore ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto play happens only on a fresh launch that was not opened from the notification.
@@ -2338,7 +2348,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String subpath = item.uri;
-                                String subfolder = playlist.folder;
+                                String subfolder = playlist != null ? playlist.folder : null;
                                 if (subfolder != null && !"".equals(subfolder)) {
                                     subpath = subfolder + "/" + subpath;
                                 }
@@ -2501,6 +2511,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null,
                     Radio156018.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheStarting = true;
         }
         // The receivers are registered for local broadcasts only. The null checks keep each
         // registered once, matching the unregistration in onStop.
@@ -2556,14 +2567,19 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStarting) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheStarting = false;
+        }
+        // The blinker starts again when the service connects on the next start.
+        if (blinker != null) {
+            blinker.stop();
         }
 
         if (audioServiceReceiver != null) {
