@@ -64,8 +64,8 @@ public class Radio156018_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the playlist loaded and passed the age check. A cancelled or failed load
-     * leaves the status unchanged, normally LOADING.
+     * Returns null unless the playlist loaded and passed the age check. A cancelled load leaves
+     * the status unchanged, normally LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -79,7 +79,9 @@ public class Radio156018_PlaylistManager extends IntentService {
                 final long CURRENT_TIME = System.currentTimeMillis();
                 fileStore.load(this, filename);
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
-                    // Do nothing
+                    if (fileStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // With a max age of 86,400,000 and a file saved 25 hours ago, the age is
                     // 90,000,000 and the file is stale. A timestamp in the future gives a negative
@@ -308,6 +310,7 @@ public class Radio156018_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, ORIG_PLAYLIST.id);
+                    return;
                 } else if (ORIG_PLAYLIST != null) {
                     Resources res = getResources();
                     if (res != null) {
