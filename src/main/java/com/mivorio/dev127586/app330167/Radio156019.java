@@ -119,6 +119,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
 	private boolean cacheBound;
+	private boolean cacheBinding;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -222,18 +223,23 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 				}
 				isCachingEnabled();
 
-				// If we need to, auto-play our playlist.
+				// If we need to, auto-play our playlist: only when the service is stopped, or paused
+				// on another playlist.
+				boolean mayPlay = audioService.isStopped()
+					|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
 					// An explicit track from the launching intent wins over plain auto-play. Both
 					// flags are cleared so playback starts only once, and the return skips the
 					// second branch.
-					playTrack(autoPlayTrack);
+					if (mayPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if (autoPlayOnStart) {
-					playTrack(0);
+					if (mayPlay)
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -397,7 +403,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -1261,8 +1267,10 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 
 			// Starts the once-a-second updates; progressRunnable keeps rescheduling itself only
 			// while playing.
-			if (audioService.isPlaying() && (currentTimeView != null))
+			if (audioService.isPlaying() && (currentTimeView != null)) {
+				currentTimeView.removeCallbacks(progressRunnable);
 				currentTimeView.postDelayed(progressRunnable, 1000L);
+			}
 		}
 		else {
 			setTimeText("0:00");
@@ -1503,7 +1511,8 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 					getString(R.string.audio_shuffle_is_off));
 			break;
 		case R.id.indicator_repeat:
-			Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
+			Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+				? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2393,7 +2402,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 						try {
 							String name = track.uri;
 							String folder =
-								playlist.folder;
+								(playlist != null) ? playlist.folder : null;
 							// Asset names are relative to the playlist's asset folder when it has
 							// one, e.g. folder "F" and uri "a.mp3" open "F/a.mp3".
 							boolean folderExists =
@@ -2566,6 +2575,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 			bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
 				AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBinding = true;
 		}
 
 		// Receivers are registered once per start and unregistered in onStop; the null checks keep
@@ -2642,15 +2652,19 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
+		// The blinker starts again when the service connects on the next start.
+		if (blinkTimer != null)
+			blinkTimer.stop();
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2969,17 +2983,18 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist list = activity.playlist;
+			AudioService player = activity.audioService;
 			boolean changed = false;
 			if ((list != null) && (activity.cacheService != null)) {
 				boolean storageReady = isExternalStorageMounted();
 				boolean downloadAllowed = NetworkState.isOnline();
-				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+				if (player != null) {
+					boolean sameList = list.isSameAs(player.getPlaylist());
+					AudioItem current = sameList ? player.getCurrentItem() : AudioItem.empty();
+					int count = list.size();
 					changed = false;
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = list.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
 							boolean isCurrent = track.isSameAs(current);
@@ -3026,8 +3041,8 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 							if (sameList && isCurrent) {
 								AudioCacheService service;
 								CacheItem.CacheState newState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
 										service = activity.cacheService;
 										newState = CacheItem.CacheState.STREAMING;
 									}
@@ -3037,7 +3052,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 									}
 								}
 								else {
-									if (!activity.audioService.isPaused()) {
+									if (!player.isPaused()) {
 										continue;
 									}
 									service = activity.cacheService;
@@ -3051,10 +3066,10 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 				}
 				else {
 					// Without a playback service only the file checks run.
-					int count = activity.playlist.size();
+					int count = list.size();
 					changed = false;
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = list.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
 							if (activity.cacheService.contains(uri)) {
