@@ -360,8 +360,8 @@ public class Radio156019_PlaylistManager extends IntentService {
 				if (playlist != null) { // inflated and expanded ok
 	        		// Update status
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService is given the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
