@@ -266,6 +266,7 @@ public class Radio183384 extends MivorioActivity
             }
         };
     private boolean audioCacheBound;
+    private boolean cacheBindRequested;
     private int displayRotation = -1;
 
     // Shown audio track info dialog
@@ -302,7 +303,8 @@ public class Radio183384 extends MivorioActivity
     /**
      * Builds the share text for one item. For example, title "Song", artist "A" and year "1999"
      * give "Song (A, 1999)". A shareable uri is appended after a space. With no title, only the
-     * uri is used. The result is wrapped in the listening_to format string.
+     * uri is used. A non-empty result is wrapped in the listening_to format string; an empty one
+     * is returned as is.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -358,7 +360,7 @@ public class Radio183384 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     @Override
@@ -536,7 +538,7 @@ public class Radio183384 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoPlay = intent.getBooleanExtra("fromNotification", false);
         }
         // The first track is started automatically only on a fresh launch that did not come from
@@ -923,21 +925,23 @@ public class Radio183384 extends MivorioActivity
         protected final Boolean doInBackground(Void... params)
         {
             boolean modified = false;
-            if (owner.playlist != null && owner.audioCacheService != null)
+            Playlist playlist = owner.playlist;
+            AudioService player = owner.audioService;
+            if (playlist != null && owner.audioCacheService != null)
             {
-               boolean allowStreaming = NetworkState.isWifi();
+               boolean storageMounted = isExternalStorageMounted();
                boolean allowDownloads = NetworkState.isOnline();
 
-               if (owner.audioService != null)
+               if (player != null)
                {
                    // If playing the current playlist, check streaming status
-                   boolean playingCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                   AudioItem playingItem = playingCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                   boolean playingCurrentPlaylist = playlist.isSameAs(player.getPlaylist());
+                   AudioItem playingItem = playingCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
 
-                   int size = owner.playlist.size();
+                   int size = playlist.size();
                    // Each pass checks isCancelled() so onStop's cancel(true) ends the loop early.
                    for (int i = 0; i < size && !isCancelled(); i++) {
-                       AudioItem item = owner.playlist.getItem(i);
+                       AudioItem item = playlist.getItem(i);
                        if (item != null)
                        {
                            String encodedUri = item.uri;
@@ -946,14 +950,14 @@ public class Radio183384 extends MivorioActivity
                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(encodedUri);
                                if (cacheItem.cached) {
                                    // Kept items must still have their cached file
-                                   if (!allowStreaming || (owner.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+                                   if (!storageMounted || (owner.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
                                        !new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                        owner.audioCacheService.setCached(encodedUri, false);
                                        modified = true;
                                    }
                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                    // If file is missing but item is still flagged as downloaded, update state
-                                   if (!allowStreaming || (owner.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+                                   if (!storageMounted || (owner.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
                                        !new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                        owner.audioCacheService.setState(encodedUri, CacheItem.CacheState.NONE);
                                    }
@@ -984,8 +988,8 @@ public class Radio183384 extends MivorioActivity
 
                            // If currently playing current playlist, make sure cache state is correct
                            if (playingCurrentPlaylist && playingItem_) {
-                               if (owner.audioService.isPlaying()) {
-                                   if (owner.audioService.isStreaming()) {
+                               if (player.isPlaying()) {
+                                   if (player.isStreaming()) {
                                        owner.audioCacheService.setState(encodedUri, CacheItem.CacheState.STREAMING);
                                    }
                                    else {
@@ -993,7 +997,7 @@ public class Radio183384 extends MivorioActivity
                                    }
                                    modified = true;
                                }
-                               else if (owner.audioService.isPaused()) {
+                               else if (player.isPaused()) {
                                    owner.audioCacheService.setState(encodedUri, CacheItem.CacheState.PAUSED);
                                    modified = true;
                                }
@@ -1002,16 +1006,16 @@ public class Radio183384 extends MivorioActivity
                    }
                }
                else {
-                   int size = owner.playlist.size();
+                   int size = playlist.size();
                    for (int i = 0; i < size && !isCancelled(); i++) {
-                       AudioItem item = owner.playlist.getItem(i);
+                       AudioItem item = playlist.getItem(i);
                        if (item != null)
                        {
                            String encodedUri = item.uri;
                            if (owner.audioCacheService.contains(encodedUri)) {
                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(encodedUri);
                                if (cacheItem.cached) {
-                                   if (allowStreaming && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                   if (storageMounted && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                        new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                    }
                                    else {
@@ -1020,7 +1024,7 @@ public class Radio183384 extends MivorioActivity
                                    }
                                }
                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                   if (allowStreaming && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                   if (storageMounted && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                        new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                        owner.audioCacheService.setCached(encodedUri, true);
                                    }
@@ -1715,7 +1719,7 @@ public class Radio183384 extends MivorioActivity
                                 // folder "Radio183384/radio_playlist_48" and uri "a.mp3" open
                                 // "Radio183384/radio_playlist_48/a.mp3". A null or empty folder
                                 // leaves the uri as it is.
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                     uri = playlist.folder + "/" + uri;
                                 AssetFileDescriptor fd = getAssets().openFd(uri);
                                 task.execute(fd);
@@ -1996,6 +2000,7 @@ public class Radio183384 extends MivorioActivity
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START",
                     null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+                cacheBindRequested = true;
             }
         }
 
@@ -2041,8 +2046,8 @@ public class Radio183384 extends MivorioActivity
     }
 
     /**
-     * A save is skipped while the manager is already saving. Unbinding happens only after a
-     * completed connection.
+     * A save is skipped while the manager is already saving. A connection is unbound whether it
+     * completed or is still pending.
      */
     @Override
     public void onStop()
@@ -2061,15 +2066,16 @@ public class Radio183384 extends MivorioActivity
         }
 
         // Release player connection
-        if (serviceConnected) {
-            // The connection is released.
+        if (serviceConnected || serviceBindRequested) {
+            // The connection is released, or the bind still pending.
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBindRequested = false;
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             audioCacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioReceiver != null) {
