@@ -113,7 +113,7 @@ public class Radio183384_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load was cancelled, failed, stale or threw; the status then tells
-     * which, except a failed or cancelled load leaves it at LOADING.
+     * which, except a cancelled load leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
@@ -135,6 +135,8 @@ public class Radio183384_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -314,8 +316,7 @@ public class Radio183384_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING or, after a failed
-                        // load, still LOADING.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -345,6 +346,7 @@ public class Radio183384_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
+                        return;
                     } else if (srcPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
