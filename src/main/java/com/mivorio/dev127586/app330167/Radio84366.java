@@ -132,7 +132,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     private int pendingRequestCode = -1;
@@ -313,6 +313,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
     private LocalBroadcastManager broadcastManager;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioService audioService;
     private boolean audioBound = false;
     private boolean bindRequested = false;
@@ -512,12 +513,14 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayOnStart,
                 // which starts track 0. Both are cleared so a later reconnection does not start
                 // playback again.
+                // Playback starts only when the service is stopped, or paused on another playlist.
+                boolean mayPlay = audioService.isStopped()  ||  (audioService.isPaused()  &&  ! playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -678,7 +681,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -745,6 +748,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
             bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, Radio84366.this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBindRequested = true;
         }
 
         // Each receiver is registered only when null, and onStop unregisters it and sets it back
@@ -801,6 +805,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioService.isPlaying()) {
                     if (timeCurrent != null) {
+                        timeCurrent.removeCallbacks(progressRunnable);
                         timeCurrent.postDelayed(progressRunnable, PROGRESS_UPDATE_DELAY);
                     }
                 }
@@ -1183,7 +1188,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (playlist != null  &&  playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF :
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1638,17 +1643,22 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        // bindRequested is reset along with audioBound, so the next onStart binds again.
-        if (audioBound) {
+        // bindRequested is reset along with audioBound, so the next onStart binds again. A bind
+        // still pending is unbound too.
+        if (audioBound  ||  bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound  ||  cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
+
+        // The blinker starts again when the service connects on the next start.
+        if (blinker != null) blinker.stop();
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1747,7 +1757,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
 
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2117,7 +2127,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String filename = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 if (audioFolder != null  &&  ! "".equals(audioFolder)) filename = audioFolder + "/" + filename;
                                 fileDescriptor = Radio84366.this.getAssets().openFd(filename);
                                 task.execute(new AssetFileDescriptor[]{fileDescriptor});
@@ -2372,19 +2382,20 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             Playlist playlist = activity.playlist;
+            AudioService player = activity.audioService;
             // This task needs activity to be set before execute, because doInBackground reads
             // every field through it. It reconciles each playlist entry's cache record with the
             // files on disk and returns whether any record changed.
             if (playlist != null  &&  activity.cacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifi();
+                boolean storageAvailable = hasExternalStorage();
                 boolean networkAvailable = NetworkState.isOnline();
-                if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if (player != null) {
+                    boolean isActivePlaylist = playlist.isSameAs(player.getPlaylist());
+                    AudioItem currentItem = isActivePlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count  &&  ! isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
 
@@ -2393,10 +2404,10 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                             if (activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
-                                    // An entry keeps its downloaded flag only while Wi-Fi is
-                                    // available and its cached file name is non-empty and exists
+                                    // An entry keeps its downloaded flag only while storage is
+                                    // mounted and its cached file name is non-empty and exists
                                     // on disk. Otherwise the flag is cleared.
-                                    boolean wifiLock = wifiAvailable  &&  (activity.cacheService != null)  &&  (cacheItem.fileName != null)  &&  (cacheItem.fileName.length() > 0)  &&  new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean wifiLock = storageAvailable  &&  (activity.cacheService != null)  &&  (cacheItem.fileName != null)  &&  (cacheItem.fileName.length() > 0)  &&  new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (! wifiLock) {
                                         activity.cacheService.setCached(fromUri, false);
                                         changed = true;
@@ -2404,8 +2415,8 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A record in state DOWNLOADED without the downloaded flag is
                                     // either promoted to downloaded or reset to NONE, using the
-                                    // same file and Wi-Fi test.
-                                    boolean wifiLock = wifiAvailable  &&  (activity.cacheService != null)  &&  (cacheItem.fileName != null)  &&  (cacheItem.fileName.length() > 0)  &&  new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    // same file and storage test.
+                                    boolean wifiLock = storageAvailable  &&  (activity.cacheService != null)  &&  (cacheItem.fileName != null)  &&  (cacheItem.fileName.length() > 0)  &&  new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (wifiLock) {
                                         activity.cacheService.setCached(fromUri, true);
                                     } else {
@@ -2433,13 +2444,13 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                             // the record is left unchanged.
                             if (isActivePlaylist  &&  isCurrentItem) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     newState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
@@ -2453,20 +2464,20 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // With no audio service bound, only the downloaded flags are reconciled. Play
                     // states are not touched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count  &&  ! isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
-                                    boolean wifiLock = wifiAvailable  &&  (activity.cacheService != null)  &&  (cacheItem.fileName != null)  &&  (cacheItem.fileName.length() > 0)  &&  new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean wifiLock = storageAvailable  &&  (activity.cacheService != null)  &&  (cacheItem.fileName != null)  &&  (cacheItem.fileName.length() > 0)  &&  new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (wifiLock) continue;
                                     activity.cacheService.setCached(fromUri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean wifiLock = wifiAvailable  &&  (activity.cacheService != null)  &&  (cacheItem.fileName != null)  &&  (cacheItem.fileName.length() > 0)  &&  new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean wifiLock = storageAvailable  &&  (activity.cacheService != null)  &&  (cacheItem.fileName != null)  &&  (cacheItem.fileName.length() > 0)  &&  new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (wifiLock) {
                                         activity.cacheService.setCached(fromUri, true);
                                     } else {
