@@ -145,6 +145,7 @@ public class Radio84366_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, currentPlaylist.id);
+                		return;
                 	} else if (currentPlaylist != null) {
                 		final Resources resources = getResources();
                 		if (resources != null) {
@@ -235,6 +236,8 @@ public class Radio84366_PlaylistManager extends IntentService {
 	            	} else {
 	            		setStatus(PlaylistStatus.STALE);
 	            	}
+	            } else if (file.hasFailed()) {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	        } catch (FileNotFoundException e) {
 	        	// NOT_FOUND travels in the NOT_LOADED broadcast as EXTRA_STATUS.
@@ -275,8 +278,8 @@ public class Radio84366_PlaylistManager extends IntentService {
     private void handleActionPlaylistExpanded(String filename, boolean needSave, Playlist sourcePlaylist, Playlist playlist) {
         setStatus(PlaylistStatus.EXPANDED);
         
-        // AudioService is given the unexpanded source playlist, not the expanded result.
-        AudioService.onPlaylistExpanded(sourcePlaylist);
+        // AudioService is given the expanded playlist.
+        AudioService.onPlaylistExpanded(playlist);
         if (playlist != null) {
         	Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
