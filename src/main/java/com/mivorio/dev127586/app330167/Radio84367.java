@@ -138,13 +138,20 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                 // Autoplay waits for the connection because playTrack does nothing without
                 // audioService. A specific track wins over autoPlayFirst, and both flags are
                 // cleared so autoplay happens at most once.
+                // Playback starts only when the service is stopped, or paused on another playlist.
+                boolean mayPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else {
                     if (autoPlayFirst) {
-                        playTrack(0);
+                        if (mayPlay) {
+                            playTrack(0);
+                        }
                         autoPlayFirst = false;
                     }
                 }
@@ -172,6 +179,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
         }
     };
     private boolean cacheConnected;
+    private boolean cacheBinding;
     // controls and fields for player
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -586,7 +594,8 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (newRepeatMode) {
                     case OFF:
                         newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -630,8 +639,8 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text as title, then album, artist and year in brackets, then the URI when
      * it can be shared. Example: title "Song", artist "Band", no album or year, no shareable URI
-     * gives "Song (Band)". A title-less item falls back to its URI. The result is always wrapped
-     * in the listening_to string.
+     * gives "Song (Band)". A title-less item falls back to its URI. A non-empty result is wrapped
+     * in the listening_to string; an empty one is returned as is.
      */
     private String getListeningText(AudioItem audioItem) {
         String message = "";
@@ -680,7 +689,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     @Override
@@ -775,7 +784,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1212,7 +1221,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                             String filename = audioItemTask.uri;
                             // Asset paths are resolved under the playlist folder when it is set.
                             // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             if (dir != null && !"".equals(dir)) {
                                 filename = dir + "/" + filename;
                             }
@@ -1356,6 +1365,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBinding = true;
         }
         // Subscribe to audio service notifications
         if (audioServiceReceiver == null) {
@@ -1409,14 +1419,19 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheConnected) {
+        if (cacheConnected || cacheBinding) {
             unbindService(cacheConnection);
             cacheConnected = false;
+            cacheBinding = false;
+        }
+        // The blink timer starts again when the service connects on the next start.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1561,6 +1576,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                 // The progress loop is only kicked off while audio is playing; progressUpdater
                 // then reposts itself each second until playback stops.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1854,7 +1870,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2396,15 +2412,17 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (radio.playlist != null && radio.cacheService != null) {
-                boolean streamingOn = NetworkState.isWifi();
+            Playlist playlist = radio.playlist;
+            AudioService player = radio.audioService;
+            if (playlist != null && radio.cacheService != null) {
+                boolean storageMounted = isExternalStorageMounted();
                 boolean downloadingOn = NetworkState.isOnline();
-                if (radio.audioService != null) {
-                    boolean playingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-                    AudioItem currentAudioItem = playingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int total = radio.playlist.size();
+                if (player != null) {
+                    boolean playingPlaylist = playlist.isSameAs(player.getPlaylist());
+                    AudioItem currentAudioItem = playingPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int total = playlist.size();
                     for (int i = 0; i < total && !isCancelled(); i++) {
-                        AudioItem audioItem = radio.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2412,17 +2430,17 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                         boolean currentItem = audioItem.isSameAs(currentAudioItem);
                         if (radio.cacheService.contains(uri)) {
                             CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
-                            // A cached entry loses its flag when its file is gone or
-                            // isCacheAvailable reports false. A DOWNLOADED entry becomes cached if
+                            // A cached entry loses its flag when its file is gone or storage
+                            // is not mounted. A DOWNLOADED entry becomes cached if
                             // its file exists and returns to NONE otherwise.
                             if (cacheItem.cached) {
-                                boolean cacheFileExists = streamingOn && radio.isCacheFileAvailable(cacheItem.fileName);
+                                boolean cacheFileExists = storageMounted && radio.isCacheFileAvailable(cacheItem.fileName);
                                 if (!cacheFileExists) {
                                     radio.cacheService.setCached(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cacheFileExists = streamingOn && radio.isCacheFileAvailable(cacheItem.fileName);
+                                boolean cacheFileExists = storageMounted && radio.isCacheFileAvailable(cacheItem.fileName);
                                 if (cacheFileExists) {
                                     radio.cacheService.setCached(uri, true);
                                 } else {
@@ -2448,15 +2466,15 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                         // The current item's state follows the player: STREAMING or PLAYING while
                         // playing, PAUSED while paused, and unchanged when stopped.
                         if (playingPlaylist && currentItem) {
-                            if (radio.audioService.isPlaying()) {
-                                if (radio.audioService.isStreaming()) {
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
                                     newState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     newState = CacheItem.CacheState.PLAYING;
                                 }
                                 radio.cacheService.setState(uri, newState);
                                 changed = true;
-                            } else if (radio.audioService.isPaused()) {
+                            } else if (player.isPaused()) {
                                 newState = CacheItem.CacheState.PAUSED;
                                 radio.cacheService.setState(uri, newState);
                                 changed = true;
@@ -2464,9 +2482,9 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int total = radio.playlist.size();
+                    int total = playlist.size();
                     for (int i = 0; i < total && !isCancelled(); i++) {
-                        AudioItem audioItem = radio.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2475,13 +2493,13 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                             boolean cacheFileExists;
                             CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                cacheFileExists = streamingOn && radio.isCacheFileAvailable(cacheItem.fileName);
+                                cacheFileExists = storageMounted && radio.isCacheFileAvailable(cacheItem.fileName);
                                 if (!cacheFileExists) {
                                     radio.cacheService.setCached(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                cacheFileExists = streamingOn && radio.isCacheFileAvailable(cacheItem.fileName);
+                                cacheFileExists = storageMounted && radio.isCacheFileAvailable(cacheItem.fileName);
                                 if (cacheFileExists) {
                                     radio.cacheService.setCached(uri, true);
                                 } else {
