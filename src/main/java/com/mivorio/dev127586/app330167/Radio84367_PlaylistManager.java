@@ -183,8 +183,7 @@ public class Radio84367_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is NOT_FOUND, STALE or ERROR_LOADING, or it stays LOADING if
-						// the loader failed without throwing.
+						// The status is NOT_FOUND, STALE or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcastIntent);
@@ -215,6 +214,7 @@ public class Radio84367_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, theOldPlaylist.id);
+						return;
 					} else if(theOldPlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {
@@ -242,8 +242,8 @@ public class Radio84367_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if(newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Called with the old playlist, before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(theOldPlaylist);
+						// Called with the expanded playlist, before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if(newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -313,6 +313,9 @@ public class Radio84367_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
 					playlist=null;
+					if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: if the timestamp is 25 hours old, the age is 90,000,000 ms, which
 					// exceeds the one-day default of 86,400,000 ms, so the result is STALE. A
