@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -224,6 +225,8 @@ public class AudioCacheTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(service.getPath(url), last("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertEquals(CacheState.READY, service.getCacheItem(url).state);
+        // Nothing is downloaded, so no downloading notification is left showing.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -367,6 +370,10 @@ public class AudioCacheTest {
             runServices();
             assertEquals(CacheState.ERROR, service.getCacheItem(url).state);
             assertTrue(last("ERROR").getStringExtra(X + "FILE").length() > 0);
+            // The item's key goes in FILE and the downloader's message in ERROR_MESSAGE.
+            assertEquals(url, last("ERROR").getStringExtra(X + "FILE"));
+            String message = last("ERROR").getStringExtra(X + "ERROR_MESSAGE");
+            assertTrue(message != null && message.length() > 0);
             assertFalse(new File(path).exists());
         }
     }
@@ -410,5 +417,33 @@ public class AudioCacheTest {
         service.setCacheFile(STATE_FILE);
         runServices();
         assertEquals(List.of("ERROR"), actions());
+
+        // A cancel sent to the saver keeps the save queued behind it: the saver does not stop
+        // itself (Android would then drop the queued save) and sends no ERROR for the cancel.
+        List<String> saver = new ArrayList<>();
+        BroadcastReceiver saverRecorder = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                saver.add(intent.getAction() + " " + intent.getStringExtra(X + "FILENAME"));
+            }
+        };
+        IntentFilter saverFilter = new IntentFilter(AudioCacheSaver.BROADCAST_SAVED);
+        saverFilter.addAction(AudioCacheSaver.BROADCAST_ERROR);
+        saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(saverRecorder, saverFilter);
+        AudioCacheService.putCache("index.dat", map);
+        ServiceController<AudioCacheSaver> saverController = Robolectric.buildService(AudioCacheSaver.class).create();
+        children.put(AudioCacheSaver.class, saverController);
+        Looper worker = ReflectionHelpers.getField(saverController.get(), "mServiceLooper");
+        shadowOf(worker).pause();
+        saverController.withIntent(new Intent(AudioCacheSaver.ACTION_CANCEL_SAVE)).startCommand(0, 1);
+        assertFalse(shadowOf(saverController.get()).isStoppedBySelf());
+        saverController.withIntent(new Intent().putExtra(X + "FILENAME", "index.dat")).startCommand(0, 2);
+        shadowOf(worker).unPause();
+        idleWorkers();
+        shadowOf(Looper.getMainLooper()).idle();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(saverRecorder);
+        AudioCacheService.putCache("index.dat", null);
+        assertEquals(List.of(AudioCacheSaver.BROADCAST_SAVED + " index.dat"), saver);
     }
 }
