@@ -257,10 +257,16 @@ public class AudioCacheTest {
             children.put(FileDownloader.class, downloader);
             downloader.withIntent(download).startCommand(0, 1);
             assertTrue(requested.await(5, TimeUnit.SECONDS));
+            // Another track is queued behind the running download.
+            String next = base + "files/tone-a.wav";
+            assertTrue(service.queueDownload(next));
+            downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
 
             service.cancelDownload(url);
             Intent cancel = shadowOf(app).getNextStartedService();
-            downloader.withIntent(cancel).startCommand(0, 2);
+            downloader.withIntent(cancel).startCommand(0, 3);
+            // The downloader does not stop itself (Android would then drop the queued download).
+            assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
             release.countDown();
             idleWorkers();
             shadowOf(Looper.getMainLooper()).idle();
@@ -269,6 +275,8 @@ public class AudioCacheTest {
             assertFalse(new File(download.getStringExtra(X + "TO_PATH")).exists());
             assertFalse(service.getCacheItem(url).cached);
             assertNull(last("ERROR"));
+            assertEquals(CacheState.DOWNLOADED, service.getCacheItem(next).state);
+            assertArrayEquals(fetch(next), read(new File(service.getPath(next))));
         } finally {
             slow.stop(0);
         }
