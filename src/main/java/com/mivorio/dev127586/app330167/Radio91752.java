@@ -1344,7 +1344,7 @@ public class Radio91752 extends MivorioActivity implements
 				// list with the previous local list. A service with no playlist counts as the same
 				// list.
 				boolean isSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio91752_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
@@ -1376,7 +1376,7 @@ public class Radio91752 extends MivorioActivity implements
 			}
 			else if ("com.mivorio.dev127586.app330167.Radio91752.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio91752_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
