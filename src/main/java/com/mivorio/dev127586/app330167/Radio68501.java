@@ -2403,9 +2403,9 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                 boolean isPlaying = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                // A loaded playlist always gets repeat OFF and the shuffle mode from
+                // A loaded playlist gets the saved repeat mode and the shuffle mode from
                 // getPlaylistMode, whatever was saved with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio68501_PlaylistManager.getCurrentPlaylist();
@@ -2443,7 +2443,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                 boolean isPlaying = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio68501_PlaylistManager.getCurrentPlaylist();
