@@ -1296,8 +1296,8 @@ public class Radio84361 extends MivorioActivity
     return order;
   }
 
-  private static Playlist.RepeatMode getRepeatModeDefault() {
-    return Playlist.RepeatMode.OFF;
+  private Playlist.RepeatMode getRepeatModeDefault() {
+    return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
   }
 
   private SharedPreferences getPrefs() {
