@@ -317,7 +317,7 @@ public class Radio130937_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				Playlist newPlaylist = expandedPlaylist;
 				if (newPlaylist != null) {
 					setCurrentPlaylist(newPlaylist);
