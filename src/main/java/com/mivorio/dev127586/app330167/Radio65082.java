@@ -1711,7 +1711,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
         	if ("com.mivorio.dev127586.app330167.Radio65082.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean audioIsOnList = (audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newList = Radio65082_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
@@ -1741,7 +1741,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev127586.app330167.Radio65082.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioIsOnList = (audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newList = Radio65082_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
