@@ -2632,8 +2632,8 @@ public class Radio68465 extends MivorioActivity implements
 		return shuffleMode;
 	}
 
-	private static RepeatMode getRepeatModeDefault() {
-		return RepeatMode.OFF;
+	private RepeatMode getRepeatModeDefault() {
+		return RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 
 	private void restoreListIndex() {
