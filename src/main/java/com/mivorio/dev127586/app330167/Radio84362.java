@@ -1583,13 +1583,13 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		/**
-		 * Replaces the activity's playlist with the manager's result. Repeat is reset to OFF and
-		 * shuffle follows getPlaylistMode.
+		 * Replaces the activity's playlist with the manager's result. Repeat is the saved mode (OFF
+		 * when none is saved) and shuffle follows getPlaylistMode.
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 			Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 			boolean updateService = false;
 
