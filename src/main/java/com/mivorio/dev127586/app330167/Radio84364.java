@@ -1477,15 +1477,15 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
                 );
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(REPEAT_MODE_PREF, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loaded = Radio84364_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
-                    // Repeat is always reset to OFF and shuffle is taken from getPlaylistMode, not
-                    // from the loaded data.
+                    // Repeat is the saved mode (OFF when none is saved) and shuffle is taken from
+                    // getPlaylistMode, not from the loaded data.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1525,7 +1525,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                                     && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
                                   );
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(REPEAT_MODE_PREF, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist expanded = Radio84364_PlaylistManager.getCurrentPlaylist();
