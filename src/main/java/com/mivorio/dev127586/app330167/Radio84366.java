@@ -2304,7 +2304,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                 // compare with the newly loaded list instead. When the service has no playlist at
                 // all, the loaded list is handed to it.
                 boolean copyStateForCurrentTrack = ((audioService != null)  &&  (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist loadedPlaylist = Radio84366_PlaylistManager.getCurrentPlaylist();
@@ -2334,7 +2334,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev127586.app330167.Radio84366.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean copyStateForCurrentTrack = ((audioService != null)  &&  (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist loadedPlaylist = Radio84366_PlaylistManager.getCurrentPlaylist();
