@@ -2237,7 +2237,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                 // this activity's list, and false whenever audioService is null.
                 boolean isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio84367_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
@@ -2266,7 +2266,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                 // the manager to save after expanding.
                 boolean isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio84367_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
