@@ -408,6 +408,10 @@ public class RadioScreenTest {
         assertEquals(RepeatMode.OFF, player.getPlaylist().repeatMode);
         s.select(R.id.repeat_mode_single);
         assertEquals(RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
+        // the list loaded again keeps the repeat mode
+        s.close();
+        s.open();
+        assertEquals(RepeatMode.ONE_TRACK, s.service(AudioService.class).getPlaylist().repeatMode);
 
         s.select(R.id.goto_current_track);
         assertEquals(s.string("no_current_track"), ShadowToast.getTextOfLatestToast());
