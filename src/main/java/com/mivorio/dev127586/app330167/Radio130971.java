@@ -186,7 +186,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return (message.length() > 0) ? getString(R.string.listening_to, message) : "";
     }
 
     /**
@@ -230,13 +230,18 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                 }
                 // A track passed in the launching intent takes priority over the default auto play
                 // of track 0. Both are cleared so a later reconnect does not start playback again.
-                // Without a playlist here, both stay pending for refreshPlaylistView.
+                // Without a playlist here, both stay pending for refreshPlaylistView. As there,
+                // auto play starts only when the service is stopped, or paused on another playlist.
+                boolean idle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (idle)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (idle)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -893,8 +898,8 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Receives results from Radio130971_PlaylistManager. Loaded and expanded playlists always get
-     * repeat OFF and the shuffle mode from getPlaylistMode.
+     * Receives results from Radio130971_PlaylistManager. Loaded and expanded playlists get the
+     * saved repeat mode (OFF when none is saved) and the shuffle mode from getPlaylistMode.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -908,7 +913,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                 boolean isCurrent = (null != audioService) && ((null == audioService.getPlaylist()) ||
                                             audioService.getPlaylist().isSameAs(playlist));
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getPreferences3().getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlist = Radio130971_PlaylistManager.getCurrentPlaylist();
                 if (null != playlist) {
@@ -940,7 +945,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev127586.app330167.Radio130971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrent = (null != audioService) && ((null == audioService.getPlaylist()) ||
                                             audioService.getPlaylist().isSameAs(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getPreferences3().getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlist = Radio130971_PlaylistManager.getCurrentPlaylist();
                 if (null != playlist) {
@@ -1028,29 +1033,32 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object... params) {
+            // One copy of each field the main thread replaces or nulls, read once here.
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean refresh = false;
-            if (null != activity.playlist && null != activity.audioCacheService) {
+            if (null != playlist && null != activity.audioCacheService) {
                 boolean isWifi = NetworkState.isWifi();
                 boolean isAvailable = NetworkState.isOnline();
-                if (null != activity.audioService) {
-                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (null != audioService) {
+                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is playing a different playlist, items are compared against
                     // AudioItem.empty() rather than the service's current track.
-                    AudioItem playlistItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem playlistItem = isSame ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (null != item) {
                             String uri = item.uri;
                             boolean isSameTrack = item.isSameAs(playlistItem);
                             CacheItem info = null;
                             if (activity.audioCacheService.contains(uri)) {
                                 info = activity.audioCacheService.getCacheItem(uri);
-                                // A cached file is confirmed only on Wi-Fi. On any other network
-                                // isCached stays false, so a pinned item has caching disabled.
+                                // A cached file is confirmed by checking that it still exists. If
+                                // it is missing, the pinned item has caching disabled.
                                 if (info.cached) {
                                     boolean isCached = false;
-                                    if (isWifi && null != activity.audioCacheService) {
+                                    if (null != activity.audioCacheService) {
                                         isCached = (null != info.fileName && info.fileName.length() > 0) &&
                                                        (new File(activity.audioCacheService.getFilePath(info.fileName))).exists();
                                     }
@@ -1062,7 +1070,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                                 else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                     // see if cached file still exists
                                     boolean isCached = false;
-                                    if (isWifi && null != activity.audioCacheService) {
+                                    if (null != activity.audioCacheService) {
                                         isCached = (null != info.fileName && info.fileName.length() > 0) &&
                                                        (new File(activity.audioCacheService.getFilePath(info.fileName))).exists();
                                     }
@@ -1100,14 +1108,14 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                             // whether or not it had a cache entry. Any other service state leaves
                             // it as it is.
                             if (isSame && isSameTrack) {
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     activity.audioCacheService.setState(uri,
-                                            activity.audioService.isStreaming()
+                                            audioService.isStreaming()
                                                     ? CacheItem.CacheState.STREAMING
                                                     : CacheItem.CacheState.PLAYING);
                                     refresh = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }
@@ -1116,9 +1124,9 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (null != item) {
                             String uri = item.uri;
                             CacheItem info = null;
@@ -1126,7 +1134,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                                 info = activity.audioCacheService.getCacheItem(uri);
                                 if (info.cached) {
                                     boolean isCached = false;
-                                    if (isWifi && null != activity.audioCacheService) {
+                                    if (null != activity.audioCacheService) {
                                         isCached = (null != info.fileName && info.fileName.length() > 0) &&
                                                        (new File(activity.audioCacheService.getFilePath(info.fileName))).exists();
                                     }
@@ -1138,7 +1146,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                                 else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                     // see if cached file still exists
                                     boolean isCached = false;
-                                    if (isWifi && null != activity.audioCacheService) {
+                                    if (null != activity.audioCacheService) {
                                         isCached = (null != info.fileName && info.fileName.length() > 0) &&
                                                        (new File(activity.audioCacheService.getFilePath(info.fileName))).exists();
                                     }
@@ -1158,7 +1166,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (null != activity.playlist) {
+            } else if (null != playlist) {
                 // Without a bound cache service, nothing is checked and refresh stays false.
                 AudioCacheService service = activity.audioCacheService;
             }
@@ -1407,8 +1415,9 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification;
         Intent intent = getIntent();
         if (null != intent) {
-            // A missing AutoPlayTrack extra leaves -1, which means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A missing AutoPlayTrack extra leaves -1, which means no track was requested. A
+            // recreated activity has already played it.
+            autoPlayTrack = (null == savedInstanceState) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1810,7 +1819,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                             String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 path = playlist.folder + '/' + path;
                             }
                             // The asset file descriptor is handed to the task, which reads the
@@ -2406,7 +2415,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                 break;
 
                 case R.id.indicator_repeat: {
-                    switch (RepeatMode.OFF) {
+                    switch (null != playlist ? playlist.repeatMode : RepeatMode.OFF) {
                         case OFF:
                         {
                             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2582,13 +2591,14 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // The unbind and flag reset happen only after a connection was made.
-        if (serviceBound) {
+        // The unbind and flag reset happen whenever a bind was requested or a connection made.
+        boolean bindWasRequested = bindRequested;
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindWasRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
@@ -2605,6 +2615,12 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
             this.localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The progress loop and the blink stop here; onStart and the service connection start
+        // them again.
+        if (null != timeCurrentView) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        blinkRunnable.stop();
         // release our view references
         trackTitleView = null;
         seekBar = null;
@@ -2634,6 +2650,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                 setTimeText(timeText);
                 // The progress loop starts only while playing and while the time view exists.
                 if (audioService.isPlaying() && null != timeCurrentView) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -2722,8 +2739,8 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
-        // mode is always SEQUENTIAL here, so the branch below never runs.
+        ShuffleMode mode = null;
+        // mode starts unset, so it comes from the playlist, then the service, then SEQUENTIAL.
         if (null == mode) {
             if (null != playlist) {
                 mode = playlist.shuffleMode;

@@ -259,6 +259,7 @@ public class Radio130971_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources resources = getResources();
@@ -290,7 +291,7 @@ public class Radio130971_PlaylistManager extends IntentService {
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Signal to any receivers that the Playlist was expanded.
                     broadcastPlaylistExpanded(filename, expandedPlaylist);
                     // Runs after the expanded broadcast, so receivers see EXPANDED, then SAVED or
@@ -342,6 +343,9 @@ public class Radio130971_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

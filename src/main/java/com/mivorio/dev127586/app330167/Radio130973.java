@@ -205,16 +205,19 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // A track named in the intent takes precedence over playing track 0. Both flags
-                // are cleared so auto-play happens only once.
+                // are cleared so auto-play happens only once. As in refreshPlaylistView, playback
+                // starts only when the service is stopped, or paused on a different playlist.
+                boolean idle = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (idle) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (idle) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -460,7 +463,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
             case R.id.indicator_repeat:
             {
                 // Change the repeat mode with each press
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
@@ -862,7 +865,8 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated activity has already played the requested track.
+            if (savedInstanceState == null) autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play runs only on a fresh launch that did not come from the notification.
@@ -1200,7 +1204,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                             String assetName = ai.uri;
                             // Assets of a playlist with a folder are opened under that folder,
                             // e.g. folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 assetName = folder + "/" + assetName;
                             AssetFileDescriptor afd = mgr.openFd(assetName);
@@ -1639,15 +1643,12 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
         }
 
         // Disconnect from services
-        if (serviceBound)
+        if (serviceBindRequested)
         {
             // Resetting both flags lets onStart bind again after the activity comes back.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
-        }
-        if (cacheBound)
-        {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -1672,6 +1673,11 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The progress updates and the blink stop here; onStart and the service connection
+        // start them again.
+        if (timeView != null) timeView.removeCallbacks(progressUpdater);
+        blinkTask.stop();
 
         // These views are looked up again when they are next needed, since setTrackTitle and the
         // Stopped state search for them when null.
@@ -1759,7 +1765,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
 
     private String buildListeningText(AudioItem ai)
     {
-        // Always returns the listening_to string, even when the built text is empty.
+        // Returns the listening_to string, or "" when the built text is empty.
         String text = "";
 
         // Pulling information from multiple fields
@@ -1825,7 +1831,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
         }
 
         // Construct the message to be sent
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /** The lookup is over: the task and its item are dropped, as showTrackInfo does. */
@@ -1974,7 +1980,10 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
 
                 // Restart the progress updater while playing
                 if (audioService.isPlaying() && timeView != null)
+                {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
             {
@@ -2547,7 +2556,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null)
         {
@@ -2656,22 +2665,22 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && service != null)
             {
-                boolean isOnline = NetworkState.isOnline();
+                boolean hasStorage = isStorageMounted();
                 boolean autoDownloadMusic = NetworkState.isOnline();
 
                 AudioService audioService = activity.audioService;
                 if (audioService != null)
                 {
-                    boolean playlistIsSame = activity.playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentTrack = playlistIsSame ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int i, count;
-                    count = activity.playlist.size();
+                    count = playlist.size();
                     for (i = 0; i < count; i++)
                     {
                         if (isCancelled()) break;
 
-                        AudioItem ai = activity.playlist.getItem(i);
+                        AudioItem ai = playlist.getItem(i);
                         if (ai == null) continue;
 
                         String audioUri = ai.uri;
@@ -2683,12 +2692,12 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                             if (!cacheItem.cached)
                             {
                                 // A downloaded entry marked unavailable becomes available again
-                                // only when the device is online and its file exists. Otherwise
+                                // only when storage is mounted and its file exists. Otherwise
                                 // the entry falls back to NONE.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Check for offline mode
-                                    boolean usePrivateStorage = isOnline && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean usePrivateStorage = hasStorage && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!usePrivateStorage)
                                     {
                                         service.setState(audioUri, CacheItem.CacheState.NONE);
@@ -2704,10 +2713,10 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                             else
                             {
                                 // Check for offline mode
-                                boolean ok = isOnline && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean ok = hasStorage && activity.isCachedFileAvailable(cacheItem.fileName);
 
-                                // An available entry is marked unavailable when the device is
-                                // offline or its file is gone.
+                                // An available entry is marked unavailable when storage is not
+                                // mounted or its file is gone.
                                 if (!ok)
                                 {
                                     service.setCached(audioUri, false);
@@ -2740,9 +2749,9 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                             // The current track mirrors the service: STREAMING or PLAYING while
                             // playing, and PAUSED while paused. In any other state it is skipped
                             // without counting as a change.
-                            if (activity.audioService.isPlaying())
-                                service.setState(audioUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
-                            else if (activity.audioService.isPaused())
+                            if (audioService.isPlaying())
+                                service.setState(audioUri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                            else if (audioService.isPaused())
                                 service.setState(audioUri, CacheItem.CacheState.PAUSED);
                             else
                                 continue;
@@ -2754,12 +2763,12 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                 {
                     // Without a player service only availability is reconciled, and playback
                     // states stay as they are.
-                    int i, count = activity.playlist.size();
+                    int i, count = playlist.size();
                     for (i = 0; i < count; i++)
                     {
                         if (isCancelled()) break;
 
-                        AudioItem ai = activity.playlist.getItem(i);
+                        AudioItem ai = playlist.getItem(i);
                         if (ai == null) continue;
 
                         String audioUri = ai.uri;
@@ -2769,7 +2778,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = service.getCacheItem(audioUri);
                             if (cacheItem.cached)
                             {
-                                boolean ok = isOnline && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean ok = hasStorage && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!ok)
                                 {
                                     service.setCached(audioUri, false);
@@ -2779,7 +2788,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // Check for offline mode
-                                boolean usePrivateStorage = isOnline && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean usePrivateStorage = hasStorage && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (!usePrivateStorage)
                                 {
@@ -2796,7 +2805,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
+            else if (playlist != null)
             {
                 AudioCacheService cache = activity.cacheService;
             }
@@ -2840,7 +2849,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Use any shuffle and repeat state that has been kept for us
-                Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode sMode = getShuffleMode();
 
                 // Take the loaded playlist
@@ -2848,8 +2857,8 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
-                    // Every loaded playlist gets repeat OFF and the shuffle mode from
-                    // getShuffleMode.
+                    // Every loaded playlist gets the saved repeat mode and the shuffle mode
+                    // from getShuffleMode.
                     playlist.repeatMode = rMode;
                     playlist.shuffleMode = sMode;
 
@@ -2891,7 +2900,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Use any shuffle and repeat state that has been kept for us
-                Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode sMode = getShuffleMode();
 
                 // Take the expanded playlist

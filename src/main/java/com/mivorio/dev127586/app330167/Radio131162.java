@@ -209,9 +209,9 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     autoPlay = false;
                 }
-                // On every load, repeat mode is reset to OFF and shuffle mode comes from
-                // getPlaylistMode. Any modes stored in the loaded file are overwritten.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // On every load, repeat mode is the saved one (OFF when none is saved) and shuffle
+                // mode comes from getPlaylistMode. Any modes stored in the loaded file are overwritten.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio131162_PlaylistManager.getCurrentPlaylist();
@@ -254,7 +254,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     autoPlay = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio131162_PlaylistManager.getCurrentPlaylist();
@@ -305,24 +305,25 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
             boolean refreshNeeded = false;
             if (playlist != null && activity.audioCacheService != null) {
                 // Without external storage, every kept or downloaded entry counts as missing
                 // below.
-                final boolean hasExternalStorage = NetworkState.isWifi();
+                final boolean hasExternalStorage = isExternalStorageMounted();
                 final boolean canDownload = NetworkState.isOnline();
 
-                if (activity.audioService != null) {
-                    final boolean serviceMatchesPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean serviceMatchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is playing a different playlist, currentItem is the empty
                     // item, so no entry here is treated as the current one.
-                    final AudioItem currentItem = serviceMatchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int playlistCount = activity.playlist.size();
+                    final AudioItem currentItem = serviceMatchesPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int playlistCount = playlist.size();
 
                     // isCancelled is checked on every pass, so the cancel(true) in onStop ends the
                     // loop early.
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
@@ -367,14 +368,14 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                             // The current track gets STREAMING, PLAYING or PAUSED to match the
                             // service. A stopped service leaves its state as it is.
                             if (serviceMatchesPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     refreshNeeded = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     refreshNeeded = true;
                                 }
@@ -383,9 +384,9 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Don't have an audio service so don't know what is playing
-                    final int playlistCount = activity.playlist.size();
+                    final int playlistCount = playlist.size();
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
 
@@ -791,7 +792,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1102,6 +1103,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1294,17 +1296,23 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // The track requested in the launch intent wins over playing the first track.
-                // Unlike refreshRecyclerView, this path plays without checking the service's
-                // state. Both flags are consumed so that the request runs only once.
+                // As in refreshRecyclerView, it plays only when the service is stopped, or paused
+                // on another playlist. Both flags are consumed so that the request runs only once.
+                final boolean idle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
                     // No track was specified so just play the first track
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1478,7 +1486,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(trackNumber);
                         if (item != null) {
                             String title = getNowPlayingText(item);
-                            if (title.length() == 0) {
+                            if (title.length() == 0 || title.equals(getString(R.string.listening_to, ""))) {
                                 title = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                             }
                             share = new Intent(Intent.ACTION_SEND);
@@ -1906,7 +1914,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2077,12 +2085,13 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        final boolean bindWasRequested = bindRequested;
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindWasRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -2098,6 +2107,12 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The progress updates and the blink stop here; onStart and the service connection
+        // start them again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
@@ -2214,7 +2229,10 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
         boolean startedByNotification = false;
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated activity has already played the requested track.
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             startedByNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch that did not come from a notification, so
@@ -2515,9 +2533,8 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                                 String path = item.uri;
                                 // The playlist folder is prefixed to asset paths. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3", while an
-                                // empty or null folder uses the uri alone. playlist must be
-                                // non-null here.
-                                final String folder = playlist.folder;
+                                // empty or null folder, or no playlist yet, uses the uri alone.
+                                final String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -2678,7 +2695,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = getNowPlayingText(playlist.getCurrentItem());
                 }
-                if (title.length() == 0) {
+                if (title.length() == 0 || title.equals(getString(R.string.listening_to, ""))) {
                     title = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 }
                 final Intent share = new Intent(Intent.ACTION_SEND);

@@ -204,6 +204,8 @@ public class Radio131162_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException x) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -327,6 +329,7 @@ public class Radio131162_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
+                        return;
                     } else if (temp != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -352,7 +355,7 @@ public class Radio131162_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(temp);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent i = new Intent();

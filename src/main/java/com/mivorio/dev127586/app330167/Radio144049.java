@@ -145,9 +145,9 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 				// compares the service's playlist with the old one. It is also true when the
 				// service has no playlist yet.
 				boolean isSynced = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(Radio144049.this.playlist));
-				// Repeat is always forced to OFF on a load. Shuffle comes from getPlaylistMode,
-				// which always yields SEQUENTIAL.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Repeat is the saved mode on a load (OFF when none is saved). Shuffle comes from
+				// getPlaylistMode.
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio144049_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist!=null) {
@@ -185,7 +185,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 				return;
 			} else if ("com.mivorio.dev127586.app330167.Radio144049.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isSynced = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(Radio144049.this.playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio144049_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist!=null) {
@@ -240,35 +240,38 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] arrayOfObject) {
+			// One copy of each field the main thread replaces or nulls, read once here.
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean calledFromServiceThread;
 			boolean done = false;
 			// With no playlist or no cache service the task does no work and returns false.
-			if (activity.playlist == null || activity.cacheService == null) {
-				if (activity.playlist != null) {
+			if (playlist == null || activity.cacheService == null) {
+				if (playlist != null) {
 					AudioCacheService audioCacheService = activity.cacheService;
 				}
 			} else {
-				// Despite its name, this holds the Wi-Fi result from NetworkState.isWifi().
-				calledFromServiceThread = NetworkState.isWifi();
+				// Despite its name, this holds whether external storage is mounted.
+				calledFromServiceThread = isExternalStorageMounted();
 				boolean mobileDataEnabled = NetworkState.isOnline();
-				if (activity.audioService != null) {
-					boolean playlistIsSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
 					// When the service holds another playlist, current is AudioItem.empty(). The
 					// state updates below also require playlistIsSame.
-					AudioItem current = playlistIsSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					AudioItem current = playlistIsSame ? audioService.getCurrentItem() : AudioItem.empty();
+					int size = playlist.size();
 					// isCancelled is checked per item, so a cancel from onStop stops the scan
 					// between items.
 					for (int index = 0; index < size && isCancelled() == false; index++) {
-						AudioItem audioItem = activity.playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(current);
 							if (activity.cacheService.contains(url) == true) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.cached == true) {
-									// Pinned items lose their cached flag unless on Wi-Fi and the
-									// cache file exists.
+									// Pinned items lose their cached flag unless storage is mounted
+									// and the cache file exists.
 									if (!(calledFromServiceThread && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.cacheService.setCached(url, false);
 										done = true;
@@ -300,14 +303,14 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 							// The service's current track gets STREAMING, PLAYING or PAUSED from
 							// the live service state, overriding whatever was set above.
 							if (playlistIsSame && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
 									}
 									done = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
 									done = true;
 								}
@@ -317,9 +320,9 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Without a bound audio service only the pinned and DOWNLOADED reconciliation
 					// runs, with no play-state marks.
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int index = 0; index < size && isCancelled() == false; index++) {
-						AudioItem audioItem = activity.playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							if (activity.cacheService.contains(url) == true) {
@@ -413,7 +416,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, itemTitle);
+		return itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
 	}
 
 	private void setRingtoneWithPermission(int type, int ringtoneIndex) {
@@ -598,6 +601,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 				}
 				if (audioService.isPlaying() && timeView!=null) {
 					// Starts the once-per-second progress loop while playing.
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -739,14 +743,20 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 				}
 				// Auto-play runs in whichever of onServiceConnected or refreshList first has both
 				// a playlist and a service. Both clear the flags, so it happens at most once. An
-				// explicit AutoPlayTrack wins over the track 0 default. Here the track plays
-				// whatever the service state; refreshList adds a state check.
+				// explicit AutoPlayTrack wins over the track 0 default. As in refreshList, it plays
+				// only when the service is stopped, or paused on another playlist.
+				boolean idle = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack>=0) {
-					playTrack(autoPlayTrack);
+					if (idle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending==true) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -980,7 +990,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id==R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((playlist!=null && playlist.repeatMode!=null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1313,7 +1323,10 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 		boolean startedFromNotification = false;
 		Intent intent = getIntent();
 		if (intent!=null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// A recreated activity has already played the requested track.
+			if (savedInstanceState==null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			startedFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play is armed only on a fresh launch that did not come from the notification.
@@ -1452,10 +1465,8 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev127586.app330167.AudioActivity", MODE_PRIVATE);
     }
     private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-		// Never null here, so this method always returns SEQUENTIAL.
+		Playlist.ShuffleMode mode = null;
 		if (mode==null) {
-			// should never happen
 			if (playlist!=null) {
 				mode = playlist.shuffleMode;
 			} else if (audioService!=null) {
@@ -1849,7 +1860,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 						String audioUrl = audioItem.uri;
 						// Asset paths are prefixed with the playlist folder when one is set, e.g.
 						// folder "audio" and url "a.mp3" give "audio/a.mp3".
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist!=null ? playlist.folder : null;
 						if (audioFolder!=null && "".equals(audioFolder)==false) {
 							audioUrl = audioFolder + "/" + audioUrl;
 						}
@@ -2432,12 +2443,13 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-		if (serviceBound == true) {
+		boolean bindWasRequested = serviceBinding;
+		if (serviceBound == true || serviceBinding == true) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
         }
-		if (cacheServiceBound) {
+		if (cacheServiceBound || bindWasRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 		}
@@ -2454,6 +2466,12 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// The progress loop and the blink stop here; onStart and the service connection start
+		// them again.
+		if (timeView!=null) {
+			timeView.removeCallbacks(progressUpdater);
+		}
+		stopBlinking();
 		// These views are looked up again on next use; setTitleText, resetProgress and setTimeText
 		// reload them lazily.
 		titleView = null;

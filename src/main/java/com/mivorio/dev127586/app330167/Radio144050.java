@@ -440,8 +440,8 @@ public class Radio144050
     /**
      * Builds share text from an item. Example: title "Song", album "A", artist "B", year "1999"
      * gives "Song (A, B, 1999)". Title "Song" with only artist "B" gives "Song (B)". A url is
-     * appended after a space, and an item without a title yields just its url. The result always
-     * goes through R.string.listening_to, even for a null item.
+     * appended after a space, and an item without a title yields just its url. The result goes
+     * through R.string.listening_to; an item with nothing to tell gives "".
      */
     private String describeNowPlaying(AudioItem item) {
         String text = "";
@@ -494,7 +494,9 @@ public class Radio144050
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
         return text;
     }
 
@@ -599,9 +601,9 @@ public class Radio144050
                                 && (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSameAs(playlist));
 
-                // Loaded playlists always start with repeat off; shuffle comes from
-                // getPlaybackMode.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded playlists start with the saved repeat mode (off when none is saved);
+                // shuffle comes from getPlaybackMode.
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 // The manager hands the result over through a static slot, not in the broadcast.
@@ -644,7 +646,7 @@ public class Radio144050
                                 && (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSameAs(playlist));
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 Playlist loadedPlaylist = Radio144050_PlaylistManager.getLoadedPlaylist();
@@ -741,7 +743,7 @@ public class Radio144050
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1170,7 +1172,10 @@ public class Radio144050
         final Intent intent = getIntent();
         boolean launchedFromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated activity has already played the requested track.
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch. It is skipped after recreation and when opened
@@ -1534,7 +1539,7 @@ public class Radio144050
                     trackInfoTask = task;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset path example: folder "audio" and url "a.mp3" give "audio/a.mp3".
                         // openFd throws for compressed assets, and any IOException dismisses the
                         // progress dialog.
@@ -1662,7 +1667,7 @@ public class Radio144050
             }
 
         } else if (viewId == R.id.indicator_repeat) {
-            final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2061,19 +2066,22 @@ public class Radio144050
 
         @Override
         protected final Boolean doInBackground(Void... params) {
+            // One copy of each field the main thread replaces or nulls, read once here.
+            final Playlist playlist = host.playlist;
+            final AudioService audioService = host.audioService;
             boolean updated = false;
 
-            if (host.playlist != null && host.cacheService != null) {
-                boolean wifi = NetworkState.isWifi();
+            if (playlist != null && host.cacheService != null) {
+                boolean storage = isExternalStorageMounted();
                 boolean online = NetworkState.isOnline();
-                if (host.audioService != null) {
-                    boolean sameAsService = host.playlist.isSameAs(host.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                     // For a playlist other than the service's, no item counts as current.
                     final AudioItem currentItem = sameAsService
-                            ? host.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = host.playlist.size();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2082,14 +2090,14 @@ public class Radio144050
                         if (host.cacheService.contains(url)) {
                             CacheItem cachedItem = host.cacheService.getCacheItem(url);
                             if (cachedItem.cached) {
-                                boolean cached = wifi && host.isCached(cachedItem.fileName);
+                                boolean cached = storage && host.isCached(cachedItem.fileName);
                                 if (!cached) {
                                     host.cacheService.setCached(url, false);
                                     updated = true;
                                 }
 
                             } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cached = wifi && host.isCached(cachedItem.fileName);
+                                boolean cached = storage && host.isCached(cachedItem.fileName);
                                 if (cached) {
                                     host.cacheService.setCached(url, true);
                                 } else {
@@ -2120,12 +2128,12 @@ public class Radio144050
                         // other service state leaves it untouched.
                         if (sameAsService && current) {
                             CacheItem.CacheState newState;
-                            if (host.audioService.isPlaying()) {
-                                newState = host.audioService.isStreaming()
+                            if (audioService.isPlaying()) {
+                                newState = audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING
                                         : CacheItem.CacheState.PLAYING;
                             } else {
-                                if (!host.audioService.isPaused()) {
+                                if (!audioService.isPaused()) {
                                     continue;
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
@@ -2137,9 +2145,9 @@ public class Radio144050
 
                 } else {
                     // Without the audio service only file records are reconciled.
-                    final int count = host.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2147,14 +2155,14 @@ public class Radio144050
                         if (host.cacheService.contains(url)) {
                             CacheItem cachedItem = host.cacheService.getCacheItem(url);
                             if (cachedItem.cached) {
-                                boolean cached = wifi && host.isCached(cachedItem.fileName);
+                                boolean cached = storage && host.isCached(cachedItem.fileName);
                                 if (!cached) {
                                     host.cacheService.setCached(url, false);
                                     updated = true;
                                 }
 
                             } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cached = wifi && host.isCached(cachedItem.fileName);
+                                boolean cached = storage && host.isCached(cachedItem.fileName);
                                 if (cached) {
                                     host.cacheService.setCached(url, true);
                                 } else {
@@ -2165,7 +2173,7 @@ public class Radio144050
                         }
                     }
                 }
-            } else if (host.playlist != null) {
+            } else if (playlist != null) {
                 // There's nothing we can do, since there's no cache service.
             }
             return updated;
@@ -2282,12 +2290,13 @@ public class Radio144050
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        final boolean bindWasRequested = serviceBindRequested;
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindWasRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -2306,6 +2315,13 @@ public class Radio144050
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The progress updates and the blink stop here; onStart and the service connection
+        // start them again.
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        blinker.stop();
 
         // Views are looked up again after restart.
         trackTitleView = null;
@@ -2555,6 +2571,7 @@ public class Radio144050
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2721,12 +2738,20 @@ public class Radio144050
                         adapter.setPlaylist(audioServicePlaylist);
                     }
                 }
+                // As in setupPlaylistView, autoplay starts only when the service is stopped, or
+                // paused on another playlist.
+                boolean idle = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }

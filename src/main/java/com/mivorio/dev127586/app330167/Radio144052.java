@@ -252,14 +252,18 @@ public class Radio144052 extends MivorioActivity
 				// callback needs the playlist and setupAdapter needs the service. Both paths clear
 				// autoPlayTrack and autoStart, so the start happens only once. An explicit
 				// autoPlayTrack wins over autoStart, and the return skips the track-0 start.
+				boolean idle = audioService.isStopped() || (audioService.isPaused()
+					&& !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoStart = false;
 					return;
 				}
 				if (autoStart) {
-					playTrack(0);
+					if (idle)
+						playTrack(0);
 					autoStart = false;
 				}
 			}
@@ -415,7 +419,9 @@ public class Radio144052 extends MivorioActivity
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+			// A recreated activity has already played the requested track.
+			if (savedInstanceState == null)
+				autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Playback starts by itself only on a fresh launch that didn't come from the notification.
@@ -643,12 +649,13 @@ public class Radio144052 extends MivorioActivity
 		// Both flags are cleared so the next onStart binds again. audioService keeps its reference
 		// until onDestroy, so refreshPlayback in onStart can use it before the new connection
 		// arrives.
-		if (serviceBound) {
+		boolean bindWasRequested = serviceRequested;
+		if (serviceBound || serviceRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
             serviceRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || bindWasRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
@@ -664,6 +671,12 @@ public class Radio144052 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		// The progress polling and the blink stop here; onStart and the service connection start
+		// them again.
+		if (timeView != null)
+			timeView.removeCallbacks(progressRunnable);
+		stopBlinking();
 
 		// Clearing titleView also makes refreshPlayback rewrite the title from the service, since
 		// it only sets the title when titleView is null. The view is looked up again on the next
@@ -712,34 +725,39 @@ public class Radio144052 extends MivorioActivity
 	 */
 	final class CacheSyncTask extends AsyncTask {
 		/**
-		 * Must be set before execute. doInBackground reads the activity's playlist and services
-		 * off the UI thread without a null check on it.
+		 * Must be set before execute. doInBackground reads the activity's services off the UI
+		 * thread without a null check on it.
 		 */
 		Radio144052 activity;
+		/**
+		 * Playlist taken on the UI thread before execute.
+		 */
+		Playlist playlist;
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			AudioService audioService = activity.audioService;
 			boolean itemStateChanged = false;
-			if (activity.playlist != null && activity.cacheService != null) {
-				boolean needWifi = NetworkState.isWifi();
+			if (playlist != null && activity.cacheService != null) {
+				boolean hasStorage = isStorageMounted();
 				boolean hasNetwork = NetworkState.isOnline();
 
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// The service's current item only counts when the service holds our playlist.
 					// Otherwise the empty item matches nothing, and every row is treated as not
 					// playing.
 					boolean currentPlaylistIsOurs =
-						activity.playlist.isSameAs(activity.audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 					AudioItem playingItem;
 					if (currentPlaylistIsOurs) {
-						playingItem = activity.audioService.getCurrentItem();
+						playingItem = audioService.getCurrentItem();
 					}
 					else {
 						playingItem = AudioItem.empty();
 					}
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int index = 0; index < count && !isCancelled(); ++index) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item == null) {
 							continue;
 						}
@@ -749,16 +767,16 @@ public class Radio144052 extends MivorioActivity
 
 						if (activity.cacheService.contains(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							// A pinned entry stays cached only while NetworkState.isWifi() is true
-							// and its file exists. Otherwise it is unmarked.
+							// A pinned entry stays cached only while storage is mounted and its
+							// file exists. Otherwise it is unmarked.
 							if (cacheItem.cached) {
-								if (!(needWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+								if (!(hasStorage && activity.isCachedFileAvailable(cacheItem.fileName))) {
 									activity.cacheService.setCached(uri, false);
 									itemStateChanged = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (needWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (hasStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setCached(uri, true);
 								}
 								else {
@@ -785,8 +803,8 @@ public class Radio144052 extends MivorioActivity
 						// the service is neither playing nor paused, the row is left as it is and
 						// not counted as changed.
 						if (currentPlaylistIsOurs && isPlayingItem) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 								}
 								else {
@@ -794,7 +812,7 @@ public class Radio144052 extends MivorioActivity
 								}
 							}
 							else {
-								if (!activity.audioService.isPaused()) {
+								if (!audioService.isPaused()) {
 									continue;
 								}
 								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
@@ -804,9 +822,9 @@ public class Radio144052 extends MivorioActivity
 					}
 				}
 				else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int index = 0; index < count && !isCancelled(); ++index) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item == null) {
 							continue;
 						}
@@ -816,7 +834,7 @@ public class Radio144052 extends MivorioActivity
 						if (activity.cacheService.contains(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							if (cacheItem.cached) {
-								if (needWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (hasStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
 								activity.cacheService.setCached(uri, false);
@@ -825,7 +843,7 @@ public class Radio144052 extends MivorioActivity
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (needWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (hasStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setCached(uri, true);
 								}
 								else {
@@ -837,7 +855,7 @@ public class Radio144052 extends MivorioActivity
 					}
 				}
 			}
-			else if (activity.playlist != null) {
+			else if (playlist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
 			return itemStateChanged;
@@ -1150,7 +1168,7 @@ public class Radio144052 extends MivorioActivity
 						trackInfoTask = assetTask;
 						try {
 							String assetName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// For example, audioFolder "audio" and url "a.mp3" give the asset path
 							// "audio/a.mp3". With no folder, the url is used alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -1272,7 +1290,7 @@ public class Radio144052 extends MivorioActivity
 						setShuffle(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					break;
 				case R.id.indicator_repeat: {
-					Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode rm = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (rm) {
 						case OFF:
 							setRepeat(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1679,7 +1697,7 @@ public class Radio144052 extends MivorioActivity
 	/**
 	 * Builds "Title (Artist, Album, Year)", leaving out empty parts, e.g. "Song (A, 1999)". A
 	 * stream's URL is appended. With no title the URL alone is used. The result is wrapped in the
-	 * "listening to" text.
+	 * "listening to" text; with nothing to tell it is "".
 	 */
 	private String describe(AudioItem audioItem) {
 	    String text = "";
@@ -1722,7 +1740,7 @@ public class Radio144052 extends MivorioActivity
                     text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -2314,7 +2332,7 @@ public class Radio144052 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -2326,8 +2344,8 @@ public class Radio144052 extends MivorioActivity
         return shuffleMode;
     }
 
-    private static Playlist.RepeatMode defaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode defaultRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private static boolean isSeekingEnabled() {
@@ -2526,8 +2544,10 @@ public class Radio144052 extends MivorioActivity
                     setTitleText(audioService.getTrackTitle());
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-                if (audioService.isPlaying() && timeView != null)
+                if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressRunnable);
                     timeView.postDelayed(progressRunnable, 1000L);
+                }
             }
             else
                 setTimeText("0:00");
@@ -2598,6 +2618,7 @@ public class Radio144052 extends MivorioActivity
 
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
+        cacheSyncTask.playlist = playlist;
         cacheSyncTask.execute();
         // Auto start only fires when the service is stopped, or is paused on some other playlist.
         // Playback already going on our playlist is never interrupted. An autoPlayTrack request is

@@ -112,7 +112,7 @@ public class Radio144052_PlaylistManager extends IntentService {
 
     /**
      * Returns null on a stale, missing or unreadable file, with the status set to match. If the
-     * loader is cancelled or fails, the status is left as the caller set it.
+     * loader is cancelled, the status is left as the caller set it; if it fails, ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -135,6 +135,8 @@ public class Radio144052_PlaylistManager extends IntentService {
                     playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -247,6 +249,7 @@ public class Radio144052_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -269,7 +272,7 @@ public class Radio144052_PlaylistManager extends IntentService {
                     broadcastError(null, sourcePlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent intentToBroadcast = new Intent();
                         intentToBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -99,6 +99,7 @@ public class Radio144055 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
 
@@ -135,7 +136,7 @@ public class Radio144055 extends MivorioActivity
      * whichever of artist, album and year are non-empty. For example, title "Song" with artist "X"
      * and album "Y" gives "Song (X, Y)"; with only album "Y" it gives "Song (Y)". Remote tracks
      * get a space and the uri appended. An empty title falls back to the uri, and when both are
-     * empty "" is passed to listening_to.
+     * empty "" is returned.
      */
     private String buildNowPlayingText(AudioItem track) {
         String result = "";
@@ -187,7 +188,7 @@ public class Radio144055 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     int trackInfoScrollY;
@@ -227,7 +228,7 @@ public class Radio144055 extends MivorioActivity
                 // service holds no playlist yet.
                 final boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 final Playlist loaded = Radio144055_PlaylistManager.getCurrentPlaylist();
@@ -264,7 +265,7 @@ public class Radio144055 extends MivorioActivity
                     // the player UI. The spinner is hidden whether or not a playlist came back.
                     final boolean samePlaylist = audioService != null &&
                             (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                     final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                     final Playlist loaded = Radio144055_PlaylistManager.getCurrentPlaylist();
@@ -553,7 +554,8 @@ public class Radio144055 extends MivorioActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -844,7 +846,7 @@ public class Radio144055 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             // A value of -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             resuming = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch. It is off after recreation (saved state
@@ -954,6 +956,7 @@ public class Radio144055 extends MivorioActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBindRequested = true;
         }
 
         if (audioReceiver == null) {
@@ -1114,15 +1117,20 @@ public class Radio144055 extends MivorioActivity
         }
 
         // Unbinding resets both flags so the next onStart binds again. With serviceBindRequested
-        // left true, onStart would skip the bind.
-        if (serviceBound) {
+        // left true, onStart would skip the bind. A bind still pending is unbound too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
+        }
+        // The blink timer starts again when the service connects on the next start.
+        if (blinkHandler != null) {
+            blinkHandler.stop();
         }
 
         // Receivers are set to null so the null checks in onStart register them again.
@@ -1765,7 +1773,7 @@ public class Radio144055 extends MivorioActivity
                             try {
                                 String assetUri = item.uri;
 
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetUri = folder + "/" + assetUri;
                                 }
@@ -2268,6 +2276,7 @@ public class Radio144055 extends MivorioActivity
                         final int delay = 1000;
                         // The first tick comes 1000 ms later; progressRunnable keeps itself going
                         // from there.
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, delay);
                     }
                 }
@@ -2333,7 +2342,11 @@ public class Radio144055 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2420,13 +2433,19 @@ public class Radio144055 extends MivorioActivity
 
                 // Autoplay is consumed on connection: a requested track wins over the first track.
                 // Both flags are cleared so updatePlaylistView does not start it again.
+                final boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else {
                     if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -2635,33 +2654,34 @@ public class Radio144055 extends MivorioActivity
         protected final Object doInBackground(Object[] params)
         {
             Playlist playlist = activity.playlist;
+            AudioService player = activity.audioService;
             boolean dirty = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean hasNetwork = NetworkState.isOnline();
+                boolean hasStorage = isExternalStorageMounted();
                 boolean hasWifi = NetworkState.isWifi();
                 CacheItem cacheItem;
-                if (activity.audioService != null) {
-                    final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (player != null) {
+                    final boolean samePlaylist = playlist.isSameAs(player.getPlaylist());
                     final AudioItem currentTrack = samePlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                            player.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     for (int track = 0; track < trackCount && !isCancelled(); ++track) {
-                        final AudioItem item = activity.playlist.getItem(track);
+                        final AudioItem item = playlist.getItem(track);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (activity.audioCacheService.contains(uri)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // A cached entry stays cached only with a connection and the file
-                                // present; otherwise the cached flag is dropped.
+                                // A cached entry stays cached only with storage mounted and the
+                                // file present; otherwise the cached flag is dropped.
                                 if (cacheItem.cached) {
-                                    boolean success = hasNetwork && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean success = hasStorage && activity.cachedFileExists(cacheItem.fileName);
                                     if (!success) {
                                         activity.audioCacheService.setCached(uri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean success = hasNetwork && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean success = hasStorage && activity.cachedFileExists(cacheItem.fileName);
                                     if (success) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
@@ -2692,8 +2712,8 @@ public class Radio144055 extends MivorioActivity
                             if (samePlaylist) {
                                 if (isCurrentTrack) {
                                     boolean changed = false;
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
+                                    if (player.isPlaying()) {
+                                        if (player.isStreaming()) {
                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                             changed = true;
                                         } else {
@@ -2701,7 +2721,7 @@ public class Radio144055 extends MivorioActivity
                                             changed = true;
                                         }
                                     } else {
-                                        if (activity.audioService.isPaused()) {
+                                        if (player.isPaused()) {
                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                             changed = true;
                                         }
@@ -2717,9 +2737,9 @@ public class Radio144055 extends MivorioActivity
                 } else {
                     // Without a player, only the cached flag and the DOWNLOADED state are
                     // reconciled. Entries that need no change are skipped with continue.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
@@ -2727,7 +2747,7 @@ public class Radio144055 extends MivorioActivity
                                 boolean success;
 
                                 if (cacheItem.cached) {
-                                    success = hasNetwork && activity.cachedFileExists(cacheItem.fileName);
+                                    success = hasStorage && activity.cachedFileExists(cacheItem.fileName);
                                     if (success) {
                                         continue;
                                     }
@@ -2736,7 +2756,7 @@ public class Radio144055 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    success = hasNetwork && activity.cachedFileExists(cacheItem.fileName);
+                                    success = hasStorage && activity.cachedFileExists(cacheItem.fileName);
                                     if (success) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {

@@ -231,6 +231,7 @@ public class Radio144055_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				Resources res=getResources();
 
@@ -267,9 +268,9 @@ public class Radio144055_PlaylistManager extends IntentService {
 			if (newPlaylist!=null) {
 				// The status moves EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
 				// broadcastPlaylistExpanded makes newPlaylist current, so the next EXPAND starts
-				// from it, while AudioService gets the playlist that was expanded.
+				// from it, and AudioService gets it too.
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist!=null)
 					broadcastPlaylistExpanded(newPlaylist);
 
@@ -321,6 +322,8 @@ public class Radio144055_PlaylistManager extends IntentService {
 
 				// load the playlist
 				loader.load(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 				// exit now if we've been cancelled or an error has occurred
 				if (loader.isCancelled() || loader.hasFailed())
@@ -479,8 +482,7 @@ public class Radio144055_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 
-		// This holds whatever loadPlaylist last set: NOT_FOUND, ERROR_LOADING, STALE, or LOADING
-		// when it returned without setting one.
+		// This holds whatever loadPlaylist last set: NOT_FOUND, ERROR_LOADING or STALE.
 		intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", filename);
 

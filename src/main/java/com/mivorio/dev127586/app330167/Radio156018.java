@@ -130,7 +130,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                     text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void requestPermissionForSound(int type, int itemId) {
@@ -456,10 +456,9 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // Index matching is skipped when isSameAs reports the service playlist equal to
-                // the activity's playlist field. Note that the comparison uses that field, not
-                // newPlaylist.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                // Index matching is skipped only when the service already holds the newPlaylist
+                // instance itself.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -650,28 +649,30 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean refreshAdapter = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiActive = NetworkState.isWifi();
+            Playlist playlist = activity.playlist;
+            AudioService player = activity.audioService;
+            if (playlist != null && activity.audioCacheService != null) {
+                boolean storageMounted = isExternalStorageMounted();
                 boolean allowCellNetwork = NetworkState.isOnline();
-                if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean playlistIsPlaying = playlist.isSameAs(player.getPlaylist());
                     AudioItem nowPlaying = playlistIsPlaying ?
-                            activity.audioService.getCurrentItem() :
+                            player.getCurrentItem() :
                             AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     // Cancellation is checked for every track, so cancel() in onStop ends the loop
                     // early.
                     for (int i=0; i<playlistSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String albumKey = item.uri;
                             boolean nowPlayingItem = item.isSameAs(nowPlaying);
                             if (activity.audioCacheService.contains(albumKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(albumKey);
                                 if (cacheItem.cached) {
-                                    // A cached flag survives only if wifi is active and the named
-                                    // file exists. Otherwise the flag is cleared.
-                                    boolean cacheFileExists = wifiActive && activity.audioCacheService != null &&
+                                    // A cached flag survives only if storage is mounted and the
+                                    // named file exists. Otherwise the flag is cleared.
+                                    boolean cacheFileExists = storageMounted && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cacheFileExists) {
@@ -683,7 +684,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                                     // when its file is found. If the file is not found, the state
                                     // falls back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (wifiActive && activity.audioCacheService != null &&
+                                        if (storageMounted && activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                             activity.audioCacheService.setCached(albumKey, true);
@@ -715,8 +716,8 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                             // becomes STREAMING or PLAYING while playing, PAUSED while paused, and
                             // is left unchanged otherwise.
                             if (playlistIsPlaying && nowPlayingItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.audioCacheService.setState(albumKey,
                                                 CacheItem.CacheState.STREAMING);
                                         refreshAdapter = true;
@@ -725,7 +726,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                                                 CacheItem.CacheState.PLAYING);
                                         refreshAdapter = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.audioCacheService.setState(albumKey,
                                             CacheItem.CacheState.PAUSED);
                                     refreshAdapter = true;
@@ -736,15 +737,15 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound player service, only the file checks run and playback states
                     // are left as they are.
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     for (int i=0; i<playlistSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String albumKey = item.uri;
                             if (activity.audioCacheService.contains(albumKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(albumKey);
                                 if (cacheItem.cached) {
-                                    boolean cacheFileExists = wifiActive && activity.audioCacheService != null &&
+                                    boolean cacheFileExists = storageMounted && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cacheFileExists) {
@@ -753,7 +754,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (wifiActive && activity.audioCacheService != null &&
+                                        if (storageMounted && activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                             activity.audioCacheService.setCached(albumKey, true);
@@ -833,13 +834,20 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     // An explicit AutoPlayTrack index wins over autoPlayOnStart, which plays track
-                    // 0. Both are cleared, so auto play happens once.
+                    // 0. Both are cleared, so auto play happens once. Playback starts only when the
+                    // service is stopped, or paused on another playlist.
+                    boolean mayPlay = audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (mayPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -997,9 +1005,9 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                 boolean playlistIsPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                // Repeat always starts OFF after a load. Shuffle comes from
+                // Repeat comes from the saved REPEAT_MODE. Shuffle comes from
                 // getPlaylistShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode prefsShuffleMode = getPlaylistShuffleMode();
                 Playlist loadedPlaylist = Radio156018_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -1030,7 +1038,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                 boolean playlistIsPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode prefsShuffleMode = getPlaylistShuffleMode();
                 Playlist loadedPlaylist = Radio156018_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -1074,6 +1082,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
 
     private boolean cacheBound;
+    private boolean cacheStarting;
 
     private AudioCacheService audioCacheService;
 
@@ -1330,7 +1339,12 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences sp = getPlayerPreferences();
+        String modeName = sp != null ? sp.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1522,7 +1536,9 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode :
+                        Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1888,7 +1904,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = !restore ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto play happens only on a fresh launch that was not opened from the notification.
@@ -2332,7 +2348,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String subpath = item.uri;
-                                String subfolder = playlist.folder;
+                                String subfolder = playlist != null ? playlist.folder : null;
                                 if (subfolder != null && !"".equals(subfolder)) {
                                     subpath = subfolder + "/" + subpath;
                                 }
@@ -2495,6 +2511,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev127586.app330167.AudioCache.action.START", null,
                     Radio156018.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheStarting = true;
         }
         // The receivers are registered for local broadcasts only. The null checks keep each
         // registered once, matching the unregistration in onStop.
@@ -2550,14 +2567,19 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStarting) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheStarting = false;
+        }
+        // The blinker starts again when the service connects on the next start.
+        if (blinker != null) {
+            blinker.stop();
         }
 
         if (audioServiceReceiver != null) {
@@ -2572,6 +2594,9 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
         // The cached views are cleared so they are looked up again after a restart.
         trackTitleView = null;
@@ -2636,6 +2661,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                             TimeFormatter.format(seekPosition) :
                             "0:00");
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000L);
                     }
                 } else {

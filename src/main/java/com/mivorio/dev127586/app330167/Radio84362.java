@@ -127,15 +127,22 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 				}
 				// An explicit track from the launching intent wins over plain auto-play. Both
 				// flags are cleared so the start happens only once per launch, and the return
-				// skips the auto-play branch.
+				// skips the auto-play branch. As in refreshList, a track starts only when
+				// the service is stopped, or paused on another playlist.
+				boolean idle = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnLoad = false;
 					return;
 				}
 				if (autoPlayOnLoad) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					autoPlayOnLoad = false;
 				}
 			}
@@ -529,7 +536,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -863,7 +870,8 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			int extraTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			// A recreated activity has already played the requested track.
+			int extraTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			autoPlayTrack = extraTrackIndex;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1308,7 +1316,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 						pendingTask = assetTask;
 						try {
 							String fileName = pending.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// For example, folder "audio" and file "a.mp3" give "audio/a.mp3". A
 							// null or empty folder leaves the file name alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1575,13 +1583,13 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		/**
-		 * Replaces the activity's playlist with the manager's result. Repeat is reset to OFF and
-		 * shuffle follows getPlaylistMode.
+		 * Replaces the activity's playlist with the manager's result. Repeat is the saved mode (OFF
+		 * when none is saved) and shuffle follows getPlaylistMode.
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 			Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 			boolean updateService = false;
 
@@ -1677,12 +1685,13 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Flags are reset so onStart binds again after the screen returns.
-		if (serviceBound) {
+		boolean bindWasStarted = serviceStarting;
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || bindWasStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
@@ -1699,6 +1708,12 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 			playlistReceiver = null;
 		}
 
+		// The progress updates and the blink stop here; onStart and the service connection start
+		// them again.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		blinker.stop();
 		// Cleared views are found again lazily through findViewById by setTrackTitle and when the
 		// Stopped state arrives.
 		titleView = null;
@@ -2105,7 +2120,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * For example, title "Intro", artist "Band", album "Live" gives "Intro (Band, Live)". A remote
 	 * item appends its source after a space. Without a title only the source is used, and the text
-	 * is always wrapped in listening_to.
+	 * is wrapped in listening_to; with nothing to tell it is "".
 	 */
 	private String describeItem(AudioItem item) {
 		String trackDesc = "";
@@ -2153,7 +2168,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackDesc);
+		return trackDesc.length() > 0 ? getString(R.string.listening_to, trackDesc) : "";
 	}
 
 	private boolean hasTelephony() {
@@ -2259,8 +2274,8 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode mode;
 
-		// The mode is fixed; the fallbacks below never apply
-		mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// Unset, so it comes from the playlist, then the service, then SEQUENTIAL
+		mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2402,33 +2417,37 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		protected final Object doInBackground(Object[] args) {
+			// One copy of each field the main thread replaces or nulls, read once here.
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean newState = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifiOk = NetworkState.isWifi();
+			if (playlist != null && activity.audioCacheService != null) {
+				boolean storageOk = isExternalStorageMounted();
 				boolean downloadsOk = NetworkState.isOnline();
-				if (activity.audioService != null) {
-					boolean ourList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem item = ourList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+				if (audioService != null) {
+					boolean ourList = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem item = ourList ? audioService.getCurrentItem() : AudioItem.empty();
+					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem == null) continue;
 						String rawItem = audioItem.uri;
 						boolean itemMatches = (audioItem.isSameAs(item));
 						if (activity.audioCacheService.contains(rawItem)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(rawItem);
-							// A pinned entry is unpinned when wifi is down or its file is missing.
+							// A pinned entry is unpinned when storage is not mounted or its file is
+							// missing.
 							if (cacheItem.cached) {
-								if (!wifiOk || activity.audioCacheService == null ||
+								if (!storageOk || activity.audioCacheService == null ||
 										cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
 										!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 									activity.audioCacheService.setCached(rawItem, false);
 									newState = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								// A finished download becomes pinned if wifi is up and its file
-								// exists. Otherwise it goes back to NONE.
-								if (!wifiOk || activity.audioCacheService == null ||
+								// A finished download becomes pinned if storage is mounted and its
+								// file exists. Otherwise it goes back to NONE.
+								if (!storageOk || activity.audioCacheService == null ||
 										cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
 										!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 									activity.audioCacheService.setState(rawItem, CacheItem.CacheState.NONE);
@@ -2454,14 +2473,14 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 						// The current item mirrors the player: STREAMING or PLAYING while playing,
 						// PAUSED while paused.
 						if (ourList && itemMatches) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									activity.audioCacheService.setState(rawItem, CacheItem.CacheState.STREAMING);
 								} else {
 									activity.audioCacheService.setState(rawItem, CacheItem.CacheState.PLAYING);
 								}
 								newState = true;
-							} else if (activity.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 								activity.audioCacheService.setState(rawItem, CacheItem.CacheState.PAUSED);
 								newState = true;
 							}
@@ -2469,15 +2488,15 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				else {
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem == null) continue;
 						String item = audioItem.uri;
 						if (activity.audioCacheService.contains(item)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(item);
 							if (cacheItem.cached) {
-								if (!wifiOk || activity.audioCacheService == null ||
+								if (!storageOk || activity.audioCacheService == null ||
 										cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
 										!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 									activity.audioCacheService.setCached(item, false);
@@ -2487,7 +2506,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 									continue;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (!wifiOk || activity.audioCacheService == null ||
+								if (!storageOk || activity.audioCacheService == null ||
 										cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
 										!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 									activity.audioCacheService.setState(item, CacheItem.CacheState.NONE);
@@ -2585,6 +2604,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}

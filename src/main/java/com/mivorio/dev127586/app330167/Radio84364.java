@@ -235,7 +235,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
      * Builds "title (artist, album, year)" from only the parts present, then appends the URI after
      * a space. Example: title "Song", artist "Band", year "1999", no album, uri u gives "Song
      * (Band, 1999) u" before it is wrapped in the listening_to text. Without a title only the URI
-     * is used, and a null item wraps an empty string.
+     * is used, and an item with nothing to tell gives "".
      */
     private String buildTrackLabel(AudioItem item)
     {
@@ -294,7 +294,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0) { text = getString(R.string.listening_to, text); }
         return text;
     }
 
@@ -398,7 +398,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
@@ -571,8 +571,9 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
 
         if (intent != null)
         {
-            // -1 means the launching intent asked for no specific track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means the launching intent asked for no specific track. A restored activity
+            // has already played it.
+            if (savedInstanceState == null) { autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1); }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1090,7 +1091,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                             String path = item.uri;
 
                             // Assets live below the playlist folder, if any
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder, and a null or empty
                             // folder means the asset root. Example: folder "music" and uri "a.mp3"
                             // open "music/a.mp3".
@@ -1476,15 +1477,15 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
                 );
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(REPEAT_MODE_PREF, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loaded = Radio84364_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
-                    // Repeat is always reset to OFF and shuffle is taken from getPlaylistMode, not
-                    // from the loaded data.
+                    // Repeat is the saved mode (OFF when none is saved) and shuffle is taken from
+                    // getPlaylistMode, not from the loaded data.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1524,7 +1525,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                                     && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
                                   );
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(REPEAT_MODE_PREF, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist expanded = Radio84364_PlaylistManager.getCurrentPlaylist();
@@ -1664,14 +1665,15 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound)
+        boolean bindWasPending = bindPending;
+        if (serviceBound || bindPending)
         {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
         }
 
-        if (cacheBound)
+        if (cacheBound || bindWasPending)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1694,6 +1696,11 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The progress tick and the blink stop here; onStart and the service connection start
+        // them again.
+        if (timeCurrentView != null) { timeCurrentView.removeCallbacks(progressRunnable); }
+        blinkTimer.stop();
 
         // Cleared so both views are looked up again. updatePlaybackUi sets the title only when
         // trackTitleView is null, so the title is refreshed on the next start.
@@ -1767,16 +1774,19 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     // An explicit track from the intent wins over the default of the first track.
-                    // Both flags are cleared so playback starts only once.
+                    // Both flags are cleared so playback starts only once. As in refreshList,
+                    // it starts only when the service is stopped, or paused on another playlist.
+                    boolean idle = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (idle) { playTrack(autoPlayTrack); }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
                     else if (autoPlayPending)
                     {
-                        playTrack(0);
+                        if (idle) { playTrack(0); }
                         autoPlayPending = false;
                     }
                 }
@@ -1884,25 +1894,28 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(Object[] params)
         {
+            // One copy of each field the main thread replaces or nulls, read once here.
+            Playlist playlist = radio.playlist;
+            AudioService audioService = radio.audioService;
             boolean modified = false;
 
-            if (radio.playlist != null && radio.cacheService != null)
+            if (playlist != null && radio.cacheService != null)
             {
-                boolean wifi = NetworkState.isWifi();
+                boolean storage = isExternalStorageMounted();
                 boolean online = NetworkState.isOnline();
 
-                if (radio.audioService != null)
+                if (audioService != null)
                 {
-                    boolean isPlayingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-                    AudioItem currentItem = isPlayingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = radio.playlist.size();
+                    int size = playlist.size();
 
                     // Checks isCancelled on each item, so the cancel in onStop ends the walk
                     // early.
                     for (int i = 0; i < size && !isCancelled(); ++i)
                     {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {
@@ -1915,9 +1928,9 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
 
                                 if (cacheItem.cached)
                                 {
-                                    // The keep flag survives only on Wi-Fi with the cached file
-                                    // present.
-                                    if (!(wifi && radio.isCacheFileAvailable(cacheItem.fileName)))
+                                    // The keep flag survives only with storage mounted and the
+                                    // cached file present.
+                                    if (!(storage && radio.isCacheFileAvailable(cacheItem.fileName)))
                                     {
                                         radio.cacheService.setCached(uri, false);
                                         modified = true;
@@ -1925,9 +1938,9 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    // A finished download is kept on Wi-Fi when its file exists.
-                                    // Otherwise its state goes back to NONE.
-                                    if (wifi && radio.isCacheFileAvailable(cacheItem.fileName))
+                                    // A finished download is kept with storage mounted when its
+                                    // file exists. Otherwise its state goes back to NONE.
+                                    if (storage && radio.isCacheFileAvailable(cacheItem.fileName))
                                     {
                                         radio.cacheService.setCached(uri, true);
                                     }
@@ -1964,9 +1977,9 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                             // while playing, PAUSED while paused, otherwise unchanged.
                             if (isPlayingThisPlaylist && isCurrentItem)
                             {
-                                if (radio.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    CacheItem.CacheState state = radio.audioService.isStreaming() ?
+                                    CacheItem.CacheState state = audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING
                                             :
                                             CacheItem.CacheState.PLAYING;
@@ -1974,7 +1987,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                                     radio.cacheService.setState(uri, state);
                                     modified = true;
                                 }
-                                else if (radio.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     radio.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
@@ -1987,11 +2000,11 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                 {
                     // Without a service, only the keep and download checks apply and play states
                     // are left alone.
-                    int size = radio.playlist.size();
+                    int size = playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); ++i)
                     {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -2002,7 +2015,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
 
                                 if (cacheItem.cached)
                                 {
-                                    if (!(wifi && radio.isCacheFileAvailable(cacheItem.fileName)))
+                                    if (!(storage && radio.isCacheFileAvailable(cacheItem.fileName)))
                                     {
                                         radio.cacheService.setCached(uri, false);
                                         modified = true;
@@ -2010,7 +2023,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (wifi && radio.isCacheFileAvailable(cacheItem.fileName))
+                                    if (storage && radio.isCacheFileAvailable(cacheItem.fileName))
                                     {
                                         radio.cacheService.setCached(uri, true);
                                     }
@@ -2230,7 +2243,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -3264,6 +3277,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                 {
                     // Starts the once-a-second tick that progressRunnable keeps alive while
                     // playing.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             }

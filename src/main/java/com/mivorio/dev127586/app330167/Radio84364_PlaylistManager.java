@@ -88,6 +88,9 @@ public class Radio84364_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 			catch (FileNotFoundException fnfe) {
@@ -317,6 +320,7 @@ public class Radio84364_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				}
 				else if (original != null) {
 					Resources resources = this.getResources();
@@ -344,9 +348,9 @@ public class Radio84364_PlaylistManager extends IntentService {
 				if (preProcessed != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService is given the playlist as it was before expanding.
-					// currentPlaylist is replaced with the expanded one just below.
-					AudioService.onPlaylistExpanded(original);
+					// AudioService is given the expanded playlist. currentPlaylist is replaced
+					// with it just below.
+					AudioService.onPlaylistExpanded(preProcessed);
 					
 					if (preProcessed != null) {
 						broadcastIntent = new Intent();

@@ -522,7 +522,7 @@ public class Radio91752 extends MivorioActivity implements
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			else setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeat) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -578,12 +578,13 @@ public class Radio91752 extends MivorioActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (audioBound) {
+		boolean wasRequested = bindRequested;
+		if (audioBound || bindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || wasRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
@@ -601,6 +602,15 @@ public class Radio91752 extends MivorioActivity implements
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		// The progress updater and the blink timer start again from onStart and the service
+		// connection.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+		if (blinkTimer != null) blinkTimer.stop();
 
 		// Cleared so the views are looked up again after a restart.
 		trackTitleView = null;
@@ -948,6 +958,7 @@ public class Radio91752 extends MivorioActivity implements
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
 						// Starts the once-a-second updater only while playing.
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -1062,9 +1073,8 @@ public class Radio91752 extends MivorioActivity implements
 		return getSharedPreferences("com.mivorio.dev127586.app330167.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	// This activity always plays its tracks sequentially.
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1129,14 +1139,17 @@ public class Radio91752 extends MivorioActivity implements
 					PlaylistAdapter pla = (PlaylistAdapter) recyclerView.getAdapter();
 					if (pla != null) pla.setPlaylist(p);
 				}
-				// Pending autoplay runs here when the playlist arrived before the service did.
+				// Pending autoplay runs here when the playlist arrived before the service did, with
+				// the same guard as populateList.
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlay = false;
 				}
 				else if (autoPlay) {
-					playTrack(0);
+					if (mayPlay) playTrack(0);
 					autoPlay = false;
 				}
 			}
@@ -1331,7 +1344,7 @@ public class Radio91752 extends MivorioActivity implements
 				// list with the previous local list. A service with no playlist counts as the same
 				// list.
 				boolean isSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio91752_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
@@ -1363,7 +1376,7 @@ public class Radio91752 extends MivorioActivity implements
 			}
 			else if ("com.mivorio.dev127586.app330167.Radio91752.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio91752_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
@@ -1628,8 +1641,8 @@ public class Radio91752 extends MivorioActivity implements
 
 	/**
 	 * For title "Song", album "A", no artist, year "1999" and URL "u", the text is "Song (A, 1999)
-	 * u" inside the listening_to string. With no title, the URL alone is used. A null item gives
-	 * listening_to with an empty string.
+	 * u" inside the listening_to string. With no title, the URL alone is used. With neither, or a
+	 * null item, the text is empty, so callers fall back to the app name.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -1678,7 +1691,8 @@ public class Radio91752 extends MivorioActivity implements
 				if (title != null && title.length() > 0) nowPlayingText = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		if (nowPlayingText.length() > 0) nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText;
 	}
 
 	@Override
@@ -1849,7 +1863,7 @@ public class Radio91752 extends MivorioActivity implements
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String filename = url;
 							// The asset path is the playlist folder plus '/' plus the URL, e.g.
 							// "music" and "a.mp3" give "music/a.mp3". With no folder, the URL
@@ -2163,7 +2177,7 @@ public class Radio91752 extends MivorioActivity implements
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay happens only on a fresh launch that did not come from a notification. A
@@ -2230,25 +2244,27 @@ public class Radio91752 extends MivorioActivity implements
 	final class CacheSyncTask extends AsyncTask {
 		/**
 		 * Must be assigned before execute(). doInBackground reads the activity's playlist and
-		 * services from a worker thread.
+		 * services from a worker thread, each once.
 		 */
 		Radio91752 activity;
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			// One copy of each field the main thread replaces or nulls.
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = NetworkState.isWifi();
+				boolean storageAvailable = isExternalStorageMounted();
 				boolean downloadAllowed = NetworkState.isOnline();
-				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 					// With a different list in the service, AudioItem.empty() stands in as current
 					// so no track here matches it.
-					AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					AudioItem current = sameList ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String url = track.uri;
 							boolean isCurrent = track.isSameAs(current);
@@ -2287,14 +2303,14 @@ public class Radio91752 extends MivorioActivity implements
 							// untouched.
 							if (sameList && isCurrent) {
 								CacheItem.CacheState newStatus;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
 										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 									newStatus = CacheItem.CacheState.PAUSED;
@@ -2307,9 +2323,9 @@ public class Radio91752 extends MivorioActivity implements
 				} else {
 					// Without an audio service, only the cached flag and DOWNLOADED status are
 					// reconciled with the files on disk.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String url = track.uri;
 							if (activity.audioCacheService.contains(url)) {
@@ -2334,7 +2350,7 @@ public class Radio91752 extends MivorioActivity implements
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService service = activity.audioCacheService;
 			}
 			return changed;

@@ -224,11 +224,11 @@ public class Radio91752_PlaylistManager extends IntentService {
                       && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
             Playlist newPlaylist = null;
-            // A cancel that arrived before this point skips the expansion, leaving newPlaylist
-            // null.
+            // A cancel that arrived before this point skips the expansion and ends the request.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -260,10 +260,10 @@ public class Radio91752_PlaylistManager extends IntentService {
 
             if (newPlaylist != null) {
                 // Status is set before the broadcast so receivers reading it see EXPANDED.
-                // AudioService is given the source playlist, while the broadcast stores
-                // newPlaylist as the loaded one.
+                // AudioService is given the expanded playlist, which the broadcast stores as the
+                // loaded one.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 broadcastPlaylistExpanded(newPlaylist);
                 // Saving runs afterwards on the same thread, so clients learn of the expansion
                 // before the save finishes.
@@ -311,7 +311,7 @@ public class Radio91752_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, the file is missing or reading
-     * throws. Only the last three set a status here.
+     * throws. All but a cancel set a status here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -324,6 +324,9 @@ public class Radio91752_PlaylistManager extends IntentService {
             long start = System.currentTimeMillis();
             playlistLoader.load(Radio91752_PlaylistManager.this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // Example: with maxAgeMillis 86400000, a file stamped 90000000 ms before start is
@@ -445,8 +448,7 @@ public class Radio91752_PlaylistManager extends IntentService {
     }
 
     /**
-     * The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader reported
-     * failure itself.
+     * The status is STALE, NOT_FOUND or ERROR_LOADING.
      */
     private void broadcastPlaylistNotLoaded(String filename) {
         Intent i = new Intent();
