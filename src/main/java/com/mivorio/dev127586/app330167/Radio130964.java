@@ -2565,7 +2565,6 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = activity.playlist;
             final AudioService audioService = activity.audioService;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean mobileDataEnabled = NetworkState.isOnline();
                 boolean wifiAvailable = NetworkState.isWifi();
                 if (audioService != null) {
                     boolean trackingPlaylist = playlist.isSameAs(audioService.getPlaylist());

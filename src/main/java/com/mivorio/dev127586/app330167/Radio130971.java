@@ -1038,7 +1038,6 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
             AudioService audioService = activity.audioService;
             boolean refresh = false;
             if (null != playlist && null != activity.audioCacheService) {
-                boolean isWifi = NetworkState.isWifi();
                 boolean isAvailable = NetworkState.isOnline();
                 if (null != audioService) {
                     boolean isSame = playlist.isSameAs(audioService.getPlaylist());
