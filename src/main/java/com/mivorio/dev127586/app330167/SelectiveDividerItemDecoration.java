@@ -122,8 +122,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adds translation rounded to the nearest pixel so the divider follows
-                    // animating items. It starts at the child's outer edge, before its margin.
-                    top = (int) (child.getTranslationY() + 0.5f) + child.getTop() - params.topMargin;
+                    // animating items. It ends at the child's outer edge, before its margin.
+                    top = (int) (child.getTranslationY() + 0.5f) + child.getTop() - params.topMargin - size;
                     bottom = top + size;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
@@ -140,7 +140,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
                 if (shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    left = (int) (child.getTranslationX() + 0.5f) + child.getLeft() - params.leftMargin;
+                    left = (int) (child.getTranslationX() + 0.5f) + child.getLeft() - params.leftMargin - size;
                     right = left + size;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
