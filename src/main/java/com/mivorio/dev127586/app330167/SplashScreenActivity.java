@@ -47,7 +47,7 @@ public class SplashScreenActivity extends Activity {
     final String dashboardClassName = "Dashboard_000";
 
     /**
-     * With no live instance (stopped, destroyed or already navigated), it starts the dashboard
+     * With no live instance (stopped or already navigated), it starts the dashboard
      * directly, with no ad and no finish. Otherwise it clears instance first so a second run takes
      * the direct path, shows the ad, then navigates and finishes.
      */
@@ -229,14 +229,22 @@ public class SplashScreenActivity extends Activity {
         final ImageView SplashView = (ImageView) findViewById(R.id.splash_view);
         ImageView splashIconHolder = (ImageView) findViewById(R.id.splash_icon_holder);
 
+        InputStream imagePath = null;
         try {
             AssetManager am = getAssets();
-            InputStream imagePath = am.open(splashImageName);
+            imagePath = am.open(splashImageName);
             Bitmap bitmap = BitmapFactory.decodeStream(imagePath);
             SplashView.setImageBitmap(bitmap);
 
             splashIconHolder.setImageDrawable(getPackageManager().getApplicationIcon(getPackageName()));
         } catch (Exception e) {
+        } finally {
+            if (imagePath != null) {
+                try {
+                    imagePath.close();
+                } catch (Exception e) {
+                }
+            }
         }
 
         final ProgressBar loadingCircle = (ProgressBar) findViewById(R.id.splash_loading_circle);
@@ -294,6 +302,7 @@ public class SplashScreenActivity extends Activity {
         super.onDestroy();
 
         SplashScreenActivity.instance = null;
+        handler.removeCallbacks(navigateRunnable);
         
         AdHelper.onActivityDestroy(this);
     }
