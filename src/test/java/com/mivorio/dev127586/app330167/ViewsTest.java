@@ -133,7 +133,8 @@ public class ViewsTest {
         RecyclerView list = activity.findViewById(R.id.recycler);
         LinearLayoutManager manager = new LinearLayoutManager(activity);
         list.setLayoutManager(manager);
-        list.addItemDecoration(new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL));
+        SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL);
+        list.addItemDecoration(decoration);
         RecyclerView.Adapter<Holder> adapter = new RecyclerView.Adapter<Holder>() {
             @Override
             public Holder onCreateViewHolder(ViewGroup group, int type) {
@@ -164,6 +165,11 @@ public class ViewsTest {
             assertEquals("top " + i, expected[i][0], manager.getTopDecorationHeight(row));
             assertEquals("bottom " + i, expected[i][1], manager.getBottomDecorationHeight(row));
         }
+        // The last row's divider is drawn in the gap above it, not under the row.
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+        Rect bounds = ((android.graphics.drawable.Drawable) ReflectionHelpers.getField(decoration, "divider")).getBounds();
+        View last = manager.findViewByPosition(3);
+        assertTrue(bounds.top >= last.getTop() - expected[3][0] && bounds.bottom <= last.getTop());
 
         // Detached, the DetachingRecyclerView lets go of its adapter.
         activity.setContentView(new View(activity));
