@@ -2245,6 +2245,10 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
     {
         Playlist.ShuffleMode shuffleMode = null;
 
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString(PLAYLIST_MODE_PREF, null) : null;
+        if (savedMode != null) { shuffleMode = Playlist.ShuffleMode.valueOf(savedMode); }
+
         if (shuffleMode == null)
         {
             if (playlist != null)
