@@ -1758,6 +1758,9 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) mode = Playlist.ShuffleMode.valueOf(savedMode);
 
         if (mode == null) {
             if (playlist != null) {
