@@ -709,6 +709,7 @@ public class Radio91752 extends MivorioActivity implements
 
 		restoreScroll();
 
+		if (cacheSyncTask != null) cacheSyncTask.cancel(true);
 		cacheSyncTask = new CacheSyncTask();
 		cacheSyncTask.activity = this;
 		cacheSyncTask.execute();
