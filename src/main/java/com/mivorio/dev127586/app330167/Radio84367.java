@@ -1917,6 +1917,9 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
         // The scroll position is restored on every refresh, so a reloaded playlist opens at the
         // row saved by saveListPosition.
         restoreListPosition();
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.radio = this;
         cacheSyncTask.execute();
