@@ -1048,6 +1048,10 @@ public class Radio113699 extends MivorioActivity implements
 
     	Playlist.ShuffleMode shuffleMode = null;
 
+    	SharedPreferences prefs = getAudioPrefs();
+    	String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+    	if(savedMode != null) shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+
     	if(shuffleMode == null) {
     		if(playlist != null) {
     			// copy from current playlist
@@ -1961,6 +1965,7 @@ public class Radio113699 extends MivorioActivity implements
 
 		restoreListPosition();
 
+		if(this.cacheSyncTask != null) this.cacheSyncTask.cancel(true);
 		this.cacheSyncTask = new CacheSyncTask();
 		this.cacheSyncTask.radio = this;
 		this.cacheSyncTask.execute();
