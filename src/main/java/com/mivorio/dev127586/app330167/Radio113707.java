@@ -741,6 +741,11 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode currentPlaylistMode() {
         Playlist.ShuffleMode playMode = null;
+        SharedPreferences preferences = preferences();
+        String savedMode = (null != preferences) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (null != savedMode) {
+            playMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (playMode == null) {
             if (null != playlist) {
                 playMode = playlist.shuffleMode;
@@ -1673,6 +1678,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreScrollPosition();
+        if (null != cacheTask) cacheTask.cancel(true);
         cacheTask = new CacheSyncTask();
         cacheTask.activity = this;
         cacheTask.execute();
