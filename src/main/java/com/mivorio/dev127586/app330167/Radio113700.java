@@ -772,6 +772,7 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
             }
         }
         restoreScrollPosition();
+        if (this.pendingTask != null) this.pendingTask.cancel(true);
         this.pendingTask = new CacheSyncTask();
         this.pendingTask.activity = this;
         this.pendingTask.execute();
