@@ -1785,6 +1785,7 @@ public class Radio113706 extends MivorioActivity
             }
         }
         restoreScroll();
+        if (cacheTask != null) cacheTask.cancel(true);
         cacheTask = new TrackCacheSyncTask();
         cacheTask.activity = this;
         cacheTask.execute();
