@@ -2741,6 +2741,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreScrollPosition();
+        if (cacheTask != null) cacheTask.cancel(true);
         cacheTask = new CacheSyncTask();
         cacheTask.activity = this;
         cacheTask.execute();
