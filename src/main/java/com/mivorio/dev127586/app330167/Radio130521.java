@@ -1041,6 +1041,7 @@ public class Radio130521 extends MivorioActivity
 		}
 		restoreScroll();
 
+		if (cacheSyncTask != null) cacheSyncTask.cancel(true);
 		cacheSyncTask = new CacheSyncTask();
 		cacheSyncTask.activity = this;
 		cacheSyncTask.execute();
