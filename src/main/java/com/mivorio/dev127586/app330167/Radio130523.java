@@ -1768,6 +1768,7 @@ public class Radio130523
     }
     restoreListPosition();
 
+    if (cacheSyncTask != null) cacheSyncTask.cancel(true);
     cacheSyncTask = new CacheSyncTask();
     cacheSyncTask.radio = this;
     cacheSyncTask.execute();
