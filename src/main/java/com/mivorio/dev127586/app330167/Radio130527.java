@@ -895,6 +895,7 @@ public class Radio130527 extends MivorioActivity
                 }
             }
             restoreScrollPosition();
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.radio = this;
             cacheSyncTask.execute();
