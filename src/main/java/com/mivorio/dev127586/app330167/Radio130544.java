@@ -1312,6 +1312,9 @@ public class Radio130544 extends MivorioActivity
 
         restoreListPosition();
 
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
         cacheSyncTask.execute();
