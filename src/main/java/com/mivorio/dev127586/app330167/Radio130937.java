@@ -994,6 +994,9 @@ public class Radio130937 extends MivorioActivity
 
         restoreScrollPosition();
 
+        if (metadataTask != null) {
+            metadataTask.cancel(true);
+        }
         metadataTask = new MetadataLoadTask();
         metadataTask.owner = this;
         metadataTask.execute();
