@@ -2575,6 +2575,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
         // If the previous index is available, scroll to it
         restoreListIndex();
 
+        if (cacheTask != null) cacheTask.cancel(true);
         cacheTask = new CacheSyncTask();
         cacheTask.activity = this;
         cacheTask.execute();
