@@ -625,6 +625,7 @@ PlaylistAdapter.ContextMenuListener {
 
     	restoreListPosition();
 
+    	if (cacheSyncTask != null) cacheSyncTask.cancel(true);
     	cacheSyncTask = new CacheSyncTask();
     	cacheSyncTask.activity = this;
     	cacheSyncTask.execute();
