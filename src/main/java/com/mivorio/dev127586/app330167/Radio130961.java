@@ -1584,6 +1584,11 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
 
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1802,7 +1807,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                 boolean forService =
                         (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
-                // A loaded playlist gets the saved repeat mode and the current shuffle mode,
+                // A loaded playlist gets the saved repeat mode and the saved shuffle mode,
                 // whatever the file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
