@@ -2120,6 +2120,9 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaybackOrder() {
         Playlist.ShuffleMode order = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) order = Playlist.ShuffleMode.valueOf(savedMode);
         if (order == null) {
             if (playlist != null) order = playlist.shuffleMode;
             else if (audioService != null) order = audioService.getShuffleMode();
