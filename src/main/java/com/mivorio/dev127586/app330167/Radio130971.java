@@ -2739,7 +2739,12 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
 
     private ShuffleMode getPlaylistMode() {
         ShuffleMode mode = null;
-        // mode starts unset, so it comes from the playlist, then the service, then SEQUENTIAL.
+        SharedPreferences prefs = getPreferences3();
+        String savedMode = (null != prefs) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (null != savedMode) {
+            mode = ShuffleMode.valueOf(savedMode);
+        }
+        // With no saved mode, it comes from the playlist, then the service, then SEQUENTIAL.
         if (null == mode) {
             if (null != playlist) {
                 mode = playlist.shuffleMode;
@@ -2776,6 +2781,9 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
         // The list returns to the last saved position after every refresh.
         restoreListScroll();
 
+        if (null != cacheTask) {
+            cacheTask.cancel(true);
+        }
         cacheTask = new CacheSyncTask();
         cacheTask.activity = this;
         cacheTask.execute();
