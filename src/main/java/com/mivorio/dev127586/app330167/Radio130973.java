@@ -2462,6 +2462,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
         // Move the list to the same position as when it was last used
         restoreListPosition();
 
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
         cacheSyncTask.execute();
@@ -2557,6 +2558,9 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) mode = Playlist.ShuffleMode.valueOf(savedMode);
 
         if (mode == null)
         {
