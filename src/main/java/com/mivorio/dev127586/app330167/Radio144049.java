@@ -1438,6 +1438,9 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 		}
 		restoreScrollPosition();
 
+		if (syncTask!=null) {
+			syncTask.cancel(true);
+		}
 		syncTask = new CacheSyncTask();
 		syncTask.activity = this;
 		syncTask.execute();
@@ -1466,6 +1469,11 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
     }
     private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs!=null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode!=null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode==null) {
 			if (playlist!=null) {
 				mode = playlist.shuffleMode;
