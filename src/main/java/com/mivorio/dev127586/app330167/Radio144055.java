@@ -2311,6 +2311,9 @@ public class Radio144055 extends MivorioActivity
 
         restoreListScroll();
 
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
         cacheTask = new CacheSyncTask();
         cacheTask.activity = this;
         cacheTask.execute();
