@@ -946,6 +946,8 @@ public class Radio156013 extends MivorioActivity
 
         restoreScrollPosition();
 
+        if (cacheTask != null)
+            cacheTask.cancel(true);
         cacheTask = new CacheSyncTask();
         cacheTask.activity = this;
         cacheTask.execute();
@@ -986,8 +988,12 @@ public class Radio156013 extends MivorioActivity
 
     private Playlist.ShuffleMode currentPlaylistMode()
     {
-        // The playlist's mode, else the service's, else SEQUENTIAL.
+        // The saved mode, else the playlist's, else the service's, else SEQUENTIAL.
         Playlist.ShuffleMode result = null;
+        SharedPreferences prefs = getAudioPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            result = Playlist.ShuffleMode.valueOf(savedMode);
 
         if (result == null)
         {
@@ -2800,7 +2806,7 @@ public class Radio156013 extends MivorioActivity
                 // set playlist to new loaded playlist
                 Playlist.RepeatMode before_repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 // Repeat mode comes from the saved REPEAT_MODE, and shuffle mode comes from
-                // currentPlaylistMode, the mode of the list shown until now.
+                // currentPlaylistMode, the saved mode, else the mode of the list shown until now.
                 Playlist.ShuffleMode before_shuffleMode = currentPlaylistMode();
 
                 Playlist newPlaylist = Radio156013_PlaylistManager.getCurrentPlaylist();
