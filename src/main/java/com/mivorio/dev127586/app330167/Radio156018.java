@@ -1304,6 +1304,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
         }
         restoreListScrollPosition();
 
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
         cacheSyncTask.execute();
