@@ -1065,6 +1065,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 
 		restoreScrollPosition();
 
+		if (cacheTask != null) cacheTask.cancel(true);
 		cacheTask = new CacheStatusTask();
 		cacheTask.activity = this;
 		cacheTask.execute();
@@ -1110,6 +1111,9 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPreferences4();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (shuffleMode != null) {
 		}
 		else if (playlist != null) {
