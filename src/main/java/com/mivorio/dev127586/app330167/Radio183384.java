@@ -1303,6 +1303,7 @@ public class Radio183384 extends MivorioActivity
         // The scroll position is restored each time the list gets a new playlist.
         restoreScrollPosition();
 
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.owner = this;
         cacheSyncTask.execute();
