@@ -1157,6 +1157,9 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 		}
 		restoreListScroll();
 
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new AudioCacheSyncTask();
 		cacheSyncTask.activity = this;
 		cacheSyncTask.execute();
