@@ -2280,6 +2280,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
         }
         restoreScroll();
 
+        if(cacheTask != null) cacheTask.cancel(true);
         cacheTask = new CacheSyncTask();
         cacheTask.activity = this;
         cacheTask.execute();
