@@ -973,6 +973,7 @@ public class Radio53454 extends MivorioActivity
 
         restoreListPosition();
 
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.execute();
 
