@@ -1349,6 +1349,9 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 		}
 		restoreScroll();
 
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		cacheSyncTask.radio = this;
 		cacheSyncTask.execute();
