@@ -1588,8 +1588,8 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
                 Playlist loadedList = Radio53458_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
-					// Loaded lists come back with the saved repeat mode and the current shuffle
-					// mode, whatever was stored in them.
+					// Loaded lists come back with the saved repeat mode and the saved (else the
+					// current) shuffle mode, whatever was stored in them.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -2642,6 +2642,11 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
 	private Playlist.ShuffleMode currentShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2714,6 +2719,9 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         restoreListIndex();
 
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.execute();
 
