@@ -1022,6 +1022,10 @@ public class Radio53465 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1199,6 +1203,8 @@ public class Radio53465 extends MivorioActivity
         }
         restoreScrollPosition();
 
+        if (cacheTask != null)
+            cacheTask.cancel(true);
         cacheTask = new CacheSyncTask();
         cacheTask.owner = this;
         cacheTask.execute();
