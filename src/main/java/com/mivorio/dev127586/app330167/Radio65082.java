@@ -2599,6 +2599,9 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 		}
 		restoreListPosition();
 
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		cacheSyncTask.radio = this;
 		cacheSyncTask.execute();
