@@ -2580,6 +2580,8 @@ public class Radio68465 extends MivorioActivity implements
 
 		restoreListIndex();
 
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
 		cacheSyncTask = new CacheSyncTask();
 		cacheSyncTask.activity = this;
 		cacheSyncTask.execute();
