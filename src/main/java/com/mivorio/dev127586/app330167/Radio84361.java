@@ -1284,6 +1284,9 @@ public class Radio84361 extends MivorioActivity
 
   private Playlist.ShuffleMode getPlaybackOrder() {
     Playlist.ShuffleMode order = null;
+    SharedPreferences prefs = getPrefs();
+    String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (savedMode != null) order = Playlist.ShuffleMode.valueOf(savedMode);
     if (order == null) {
       if (playlist != null) {
         order = playlist.shuffleMode;
