@@ -2212,6 +2212,9 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		restoreScroll();
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
 		cacheTask = new CacheSyncTask();
 		cacheTask.activity = this;
 		cacheTask.execute();
@@ -2274,8 +2277,13 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode mode;
 
-		// Unset, so it comes from the playlist, then the service, then SEQUENTIAL
+		// Unset, so it comes from the saved mode, then the playlist, then the service, then SEQUENTIAL
 		mode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
