@@ -3064,6 +3064,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
         // The saved first visible row is restored after every refresh.
         restoreScrollPosition();
 
+        if (cacheTask != null) { cacheTask.cancel(true); }
         cacheTask = new CacheSyncTask();
         cacheTask.radio = this;
         cacheTask.execute();
