@@ -976,6 +976,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
 
         restoreScroll();
 
+        if (cacheTask != null) cacheTask.cancel(true);
         cacheTask = new PlaylistCacheTask();
         cacheTask.activity = this;
         cacheTask.execute();
