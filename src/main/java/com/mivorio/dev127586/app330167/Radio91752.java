@@ -1076,6 +1076,9 @@ public class Radio91752 extends MivorioActivity implements
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) mode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
