@@ -412,6 +412,11 @@ public class RadioScreenTest {
         s.close();
         s.open();
         assertEquals(RepeatMode.ONE_TRACK, s.service(AudioService.class).getPlaylist().repeatMode);
+        // and in a new run, with a new service, the saved shuffle mode
+        s.finish();
+        setUp();
+        s.open();
+        assertEquals(ShuffleMode.SHUFFLE, s.service(AudioService.class).getShuffleMode());
 
         s.select(R.id.goto_current_track);
         assertEquals(s.string("no_current_track"), ShadowToast.getTextOfLatestToast());
