@@ -976,6 +976,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
 
         restoreScroll();
 
+        if (cacheTask != null) cacheTask.cancel(true);
         cacheTask = new PlaylistCacheTask();
         cacheTask.activity = this;
         cacheTask.execute();
@@ -1758,6 +1759,9 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) mode = Playlist.ShuffleMode.valueOf(savedMode);
 
         if (mode == null) {
             if (playlist != null) {

@@ -1871,6 +1871,11 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences settings = getAudioPreferences();
+        String savedMode = (settings != null) ? settings.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1917,6 +1922,9 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
         // The scroll position is restored on every refresh, so a reloaded playlist opens at the
         // row saved by saveListPosition.
         restoreListPosition();
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.radio = this;
         cacheSyncTask.execute();
