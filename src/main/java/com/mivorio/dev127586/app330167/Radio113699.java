@@ -2463,7 +2463,7 @@ public class Radio113699 extends MivorioActivity implements
 					if(isNewTrackUrl(item.uri)) {
 
 						this.trackInfoItem = item;
-						StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
+						StreamStatusTask streamTask = new StreamStatusTask(new StreamStatusTask.DownloadListener() {
 							@Override
 							public void onStreamInfo(StreamInfo info) {
 								fetchTrackInfo(item, info);

@@ -2083,7 +2083,7 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
                 if (item.type.isLiveStream()) {
                     if (isNewUrl(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio113700$15(this, item));
+                        StreamStatusTask streamTask = new StreamStatusTask(new Radio113700$15(this, item));
                         this.pendingLoadTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;

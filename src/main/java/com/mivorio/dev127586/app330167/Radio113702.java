@@ -2330,7 +2330,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 					if (isNewBadHtml(pendingTrack.uri)) {
                         this.pendingTrack = pendingTrack;
                         Radio113702$15 listener = new Radio113702$15(this, pendingTrack);
-                        StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        StreamStatusTask task = new StreamStatusTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{pendingTrack.uri});
 					}

@@ -718,7 +718,7 @@ public class Radio113706 extends MivorioActivity
                         // therefore posted through handler, which was created on the main thread
                         // with the activity.
                         Radio113706TrackDownloadListener callback = new Radio113706TrackDownloadListener(this, item);
-                        StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(callback);
+                        StreamStatusTask streamInfoTask2 = new StreamStatusTask(callback);
                         trackInfoTask = streamInfoTask2;
                         streamInfoTask2.execute(item.uri);
                     } else {

@@ -3,7 +3,7 @@ package com.mivorio.dev127586.app330167;
 /**
  * Forwards stream info or errors for one item to radio.
  */
-final class Radio113706TrackDownloadListener implements StreamInfoTask2.DownloadListener {
+final class Radio113706TrackDownloadListener implements StreamStatusTask.DownloadListener {
 	final AudioItem item;
 
 	Radio113706TrackDownloadListener(Radio113706 radio, AudioItem item) {

@@ -1,7 +1,7 @@
 package com.mivorio.dev127586.app330167;
 
 final class Radio113707$15
-    implements StreamInfoTask2.DownloadListener
+    implements StreamStatusTask.DownloadListener
 {
 
     final Radio113707 this$0;

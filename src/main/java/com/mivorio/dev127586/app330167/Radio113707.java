@@ -2135,7 +2135,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                     // shown instead.
                     if (isDifferentHtml(url)) {
                         trackInfoItem = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(new Radio113707$15(this, item));
+                        StreamStatusTask task = new StreamStatusTask(new Radio113707$15(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {url});
                     } else {

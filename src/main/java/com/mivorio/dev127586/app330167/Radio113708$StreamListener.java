@@ -1,7 +1,7 @@
 package com.mivorio.dev127586.app330167;
 
 final class Radio113708$StreamListener implements
-		StreamInfoTask2.DownloadListener {
+		StreamStatusTask.DownloadListener {
 
 	Radio113708$StreamListener(
 			final Radio113708 arg0, final AudioItem arg1

@@ -820,7 +820,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                     if (isNewTrackHtml(item.uri)) {
                         pendingItem = item;
                         Radio113708$StreamListener cb = new Radio113708$StreamListener(this, item);
-                        StreamInfoTask2 task = new StreamInfoTask2(cb);
+                        StreamStatusTask task = new StreamStatusTask(cb);
                         activeTask = task;
                         task.execute(new String[] {item.uri});
                     } else {

@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130517$15 implements StreamInfoTask2.DownloadListener {
+final class Radio130517$15 implements StreamStatusTask.DownloadListener {
     final Radio130517 this$0;
     final AudioItem val$item;
 

@@ -1977,7 +1977,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isStream()) {
                     if (canFetchStreamInfo(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio130517$15(this, item));
+                        StreamStatusTask streamTask = new StreamStatusTask(new Radio130517$15(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;

@@ -4,7 +4,7 @@ package com.mivorio.dev127586.app330167;
  * Listener for a single audio item that passes results to the Radio130521 instance.
  */
 final class Radio130521$15
-	implements StreamInfoTask2.DownloadListener
+	implements StreamStatusTask.DownloadListener
 {
 
 	 Radio130521$15(Radio130521 radio, AudioItem audioItem)

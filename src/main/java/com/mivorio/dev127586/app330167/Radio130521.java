@@ -2099,7 +2099,7 @@ public class Radio130521 extends MivorioActivity
 			}
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
-			// Lookup order: a live item uses StreamInfoTask2 unless its uri matches lastBadHtml, in
+			// Lookup order: a live item uses StreamStatusTask unless its uri matches lastBadHtml, in
 			// which case empty info is shown. An asset uses AssetInfoTask. Anything else uses
 			// StreamInfoTask. Every path dismisses this progress dialog and shows the track info.
 			final AudioItem item = trackInfoItem;
@@ -2108,8 +2108,8 @@ public class Radio130521 extends MivorioActivity
 					if (isChangedHtml(item.uri)) {
 						trackInfoItem = item;
 						// The helper also keeps the URL of a stream that failed, so it isn't asked again.
-						StreamInfoTask2.DownloadListener listener = new Radio130521$15(this, item);
-						StreamInfoTask2 task = new StreamInfoTask2(listener);
+						StreamStatusTask.DownloadListener listener = new Radio130521$15(this, item);
+						StreamStatusTask task = new StreamStatusTask(listener);
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {

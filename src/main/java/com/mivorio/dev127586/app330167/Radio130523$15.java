@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130523$15 implements StreamInfoTask2.DownloadListener {
+final class Radio130523$15 implements StreamStatusTask.DownloadListener {
 
     Radio130523$15(Radio130523 radio130523, AudioItem audioitem) {
         radio = radio130523;

@@ -2908,9 +2908,9 @@ public class Radio130523
               {
                 pendingTrackInfoItem = item;
                 // The helper remembers addresses that gave no stream info.
-                StreamInfoTask2.DownloadListener streamListener =
+                StreamStatusTask.DownloadListener streamListener =
                   new Radio130523$15(this, item);
-                StreamInfoTask2 task = new StreamInfoTask2(streamListener);
+                StreamStatusTask task = new StreamStatusTask(streamListener);
                 trackInfoTask = task;
                 task.execute(new String[]{ item.uri });
               }

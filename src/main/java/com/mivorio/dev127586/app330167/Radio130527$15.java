@@ -1,7 +1,7 @@
 package com.mivorio.dev127586.app330167;
 
 final class Radio130527$15
-    implements StreamInfoTask2.DownloadListener
+    implements StreamStatusTask.DownloadListener
 {
 
     final Radio130527 radio;

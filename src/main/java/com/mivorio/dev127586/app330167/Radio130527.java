@@ -1935,7 +1935,7 @@ public class Radio130527 extends MivorioActivity
                     if (isNewBadUrl(item.uri)) {
                         trackInfoItem = item;
                         // The helper also keeps the URL of a stream that failed in lastBadUrl.
-                        StreamInfoTask2 task = new StreamInfoTask2(new Radio130527$15(this, item));
+                        StreamStatusTask task = new StreamStatusTask(new Radio130527$15(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;

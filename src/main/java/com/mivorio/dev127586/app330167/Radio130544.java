@@ -2807,10 +2807,10 @@ public class Radio130544 extends MivorioActivity
                             trackInfoItem = item;
 
                             // The listener also keeps the URL of a stream that failed.
-                            StreamInfoTask2.DownloadListener callback =
+                            StreamStatusTask.DownloadListener callback =
                                     new Radio130544DownloadListener(this, item);
-                            StreamInfoTask2 task =
-                                    new StreamInfoTask2(callback);
+                            StreamStatusTask task =
+                                    new StreamStatusTask(callback);
                             pendingInfoTask = task;
 
                             String[] files = new String[]{item.uri};

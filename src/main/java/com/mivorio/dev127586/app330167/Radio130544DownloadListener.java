@@ -1,7 +1,7 @@
 package com.mivorio.dev127586.app330167;
 
 final class Radio130544DownloadListener
-	implements StreamInfoTask2.DownloadListener {
+	implements StreamStatusTask.DownloadListener {
 
 	Radio130544DownloadListener(Radio130544 radio, AudioItem item) {
 

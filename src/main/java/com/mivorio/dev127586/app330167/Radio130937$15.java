@@ -4,7 +4,7 @@ package com.mivorio.dev127586.app330167;
  * Receives the stream info lookup result for one item and updates its activity.
  */
 final class Radio130937$15
-    implements StreamInfoTask2.DownloadListener
+    implements StreamStatusTask.DownloadListener
 {
 
     final Radio130937 this$0;

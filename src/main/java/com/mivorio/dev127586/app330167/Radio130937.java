@@ -2227,8 +2227,8 @@ public class Radio130937 extends MivorioActivity
                         pendingItem = item;
                         // The listener records a URI that failed, so the next request for it
                         // needs no network lookup.
-                        StreamInfoTask2.DownloadListener callback = new Radio130937$15(this, item);
-                        StreamInfoTask2 task = new StreamInfoTask2(callback);
+                        StreamStatusTask.DownloadListener callback = new Radio130937$15(this, item);
+                        StreamStatusTask task = new StreamStatusTask(callback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;

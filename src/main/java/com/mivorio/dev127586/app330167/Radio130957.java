@@ -1844,7 +1844,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                         });
                     break;
                 }
-                // Streams get listener and bitrate data from StreamInfoTask2; other items get
+                // Streams get listener and bitrate data from StreamStatusTask; other items get
                 // artist, album and year from their file. A stream whose uri equals lastBadHtml
                 // skips the fetch and shows the dialog with empty stream info.
                 if (item.type.isStream()) {
@@ -1854,8 +1854,8 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                         // stores it, and onCreate knows a fetch was in progress.
                         pendingItem = item;
                         // The listener also keeps the uri of a stream that failed in lastBadHtml.
-                        StreamInfoTask2.DownloadListener callback = new Radio130957TrackDownloadListener(this, item);
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
+                        StreamStatusTask.DownloadListener callback = new Radio130957TrackDownloadListener(this, item);
+                        StreamStatusTask streamTask = new StreamStatusTask(callback);
                         // Kept so that cancelling the progress dialog, or onDestroy, can cancel
                         // the task.
                         trackInfoTask = streamTask;

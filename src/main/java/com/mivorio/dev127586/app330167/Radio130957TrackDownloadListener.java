@@ -3,7 +3,7 @@ package com.mivorio.dev127586.app330167;
 /**
  * Routes stream info for one item back to its Radio130957 owner.
  */
-final class Radio130957TrackDownloadListener implements StreamInfoTask2.DownloadListener {
+final class Radio130957TrackDownloadListener implements StreamStatusTask.DownloadListener {
     final Radio130957 owner;
     final AudioItem item;
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev127586.app330167;
 
 final class Radio130958$15
-	implements StreamInfoTask2.DownloadListener
+	implements StreamStatusTask.DownloadListener
 {
 	private final Radio130958 owner;
 	private final AudioItem item;

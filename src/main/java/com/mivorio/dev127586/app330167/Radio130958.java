@@ -1813,7 +1813,7 @@ PlaylistAdapter.ContextMenuListener {
 					if (isNewBadHtml(audioItem.uri)) {
 					    pendingItem = audioItem;
 
-					    StreamInfoTask2 infoHtmlTask =  new StreamInfoTask2(
+					    StreamStatusTask infoHtmlTask =  new StreamStatusTask(
 					    	new Radio130958$15(this, audioItem));
 					    
 					    infoTask = infoHtmlTask;

@@ -2049,11 +2049,11 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream is queried with StreamInfoTask2 unless its URI matches
+                    // A live stream is queried with StreamStatusTask unless its URI matches
                     // lastBadHtml. In that case the dialog opens with empty stream info.
                     if (this.isNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        final StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio130959StreamListener(this, item));
+                        final StreamStatusTask streamTask = new StreamStatusTask(new Radio130959StreamListener(this, item));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                         return;

@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130959StreamListener implements StreamInfoTask2.DownloadListener {
+final class Radio130959StreamListener implements StreamStatusTask.DownloadListener {
 
   final Radio130959 radio;
   final AudioItem item;

@@ -983,7 +983,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                         if (isChangedBadHtml(item.uri)) {
                             // Retrieve the stream's metadata.
                             pendingItem = item;
-                            StreamInfoTask2 task = new StreamInfoTask2(new Radio130961$15(this, item));
+                            StreamStatusTask task = new StreamStatusTask(new Radio130961$15(this, item));
                             metadataTask = task;
                             task.execute(new String[] { item.uri });
                         } else {

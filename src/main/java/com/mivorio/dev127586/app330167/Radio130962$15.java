@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130962$15 implements StreamInfoTask2.DownloadListener {
+final class Radio130962$15 implements StreamStatusTask.DownloadListener {
 
 	final private AudioItem item;
 	final private Radio130962 radio;	

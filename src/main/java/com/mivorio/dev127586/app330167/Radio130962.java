@@ -1420,7 +1420,7 @@ public class Radio130962 extends MivorioActivity implements
                     boolean newHtml = isNewHtml(infoItem.uri);
                     if (newHtml) {
                         pendingTrackInfoItem = infoItem; //In case orientation changed
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio130962$15(this, infoItem));
+                        StreamStatusTask streamInfoTask = new StreamStatusTask(new Radio130962$15(this, infoItem));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{infoItem.uri});
                     }

@@ -3,7 +3,7 @@ package com.mivorio.dev127586.app330167;
 /**
  * Reports stream info lookups for one item back to the activity.
  */
-final class Radio130963$15 implements StreamInfoTask2.DownloadListener {
+final class Radio130963$15 implements StreamStatusTask.DownloadListener {
     final Radio130963 radio;
     final AudioItem item;
     Radio130963$15(Radio130963 radio, AudioItem item) {

@@ -1652,7 +1652,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 					// StreamInfo.empty(), which shows no listener statistics.
 					if (isNewBadUrl(fitem.uri)) {
 						trackInfoItem = fitem;
-						StreamInfoTask2 task = new StreamInfoTask2(new Radio130963$15(this, fitem));
+						StreamStatusTask task = new StreamStatusTask(new Radio130963$15(this, fitem));
 						trackInfoTask = task;
 						task.execute(new String[]{fitem.uri});
 					} else {

@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130964$15 implements StreamInfoTask2.DownloadListener {
+final class Radio130964$15 implements StreamStatusTask.DownloadListener {
     final Radio130964 radio;
     final AudioItem item;
 

@@ -1886,7 +1886,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio130964$15(this, item));
+                            StreamStatusTask streamTask = new StreamStatusTask(new Radio130964$15(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }

@@ -982,8 +982,8 @@ public class Radio130965 extends MivorioActivity
                 if (trackItem.type.isLiveStream()) {
                     if (isNewBadHtml(trackItem.uri)) {
                         trackInfoItem = trackItem;
-                        StreamInfoTask2.DownloadListener listener = new Radio130965TrackDownloadListener(this, trackItem);
-                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
+                        StreamStatusTask.DownloadListener listener = new Radio130965TrackDownloadListener(this, trackItem);
+                        StreamStatusTask shoutcastTask = new StreamStatusTask(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
                     } else {

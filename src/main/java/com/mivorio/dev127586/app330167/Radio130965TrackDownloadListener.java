@@ -3,7 +3,7 @@ package com.mivorio.dev127586.app330167;
 /**
  * Forwards stream info to the owner. Error codes other than -3 and -1 are ignored.
  */
-final class Radio130965TrackDownloadListener implements StreamInfoTask2.DownloadListener
+final class Radio130965TrackDownloadListener implements StreamStatusTask.DownloadListener
 {
 	final Radio130965	owner;
 	final AudioItem		item;

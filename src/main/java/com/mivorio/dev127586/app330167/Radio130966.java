@@ -2058,7 +2058,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                     // own fields.
                     if(this.isNewHtml(item.uri)) {
                         this.pendingInfoItem = item;
-                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Radio130966TrackDownloadListener(this, item));
+                        StreamStatusTask shoutcastTask = new StreamStatusTask(new Radio130966TrackDownloadListener(this, item));
                         this.infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {

@@ -1,9 +1,9 @@
 package com.mivorio.dev127586.app330167;
 
-import com.mivorio.dev127586.app330167.StreamInfoTask2.DownloadListener;
+import com.mivorio.dev127586.app330167.StreamStatusTask.DownloadListener;
 
 /**
- * Passes stream info from StreamInfoTask2 to Radio130966 for the given item.
+ * Passes stream info from StreamStatusTask to Radio130966 for the given item.
  */
 final class Radio130966TrackDownloadListener implements
    DownloadListener

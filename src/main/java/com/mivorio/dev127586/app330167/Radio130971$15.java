@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130971$15 implements StreamInfoTask2.DownloadListener {
+final class Radio130971$15 implements StreamStatusTask.DownloadListener {
 	final Radio130971 activity;
 	final AudioItem item;
 

@@ -1797,8 +1797,8 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         // The item stays pending while its stream info is fetched.
                         pendingTrackItem = item;
-                        StreamInfoTask2.DownloadListener callback = new Radio130971$15(this, item);
-                        StreamInfoTask2 task = new StreamInfoTask2(callback);
+                        StreamStatusTask.DownloadListener callback = new Radio130971$15(this, item);
+                        StreamStatusTask task = new StreamStatusTask(callback);
                         trackInfoTask = task;
                         // The result arrives through the listener and goes on to showTrackInfo.
                         task.execute(new String[]{item.uri});

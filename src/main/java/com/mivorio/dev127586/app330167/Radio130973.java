@@ -1178,7 +1178,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadHtml(ai.uri))
                     {
                         pendingItem = ai;
-                        StreamInfoTask2 resolver = new StreamInfoTask2(new Radio130973DownloadListener(this, ai));
+                        StreamStatusTask resolver = new StreamStatusTask(new Radio130973DownloadListener(this, ai));
                         trackInfoTask = resolver;
                         resolver.execute(new String[] {ai.uri});
                     }

@@ -4,7 +4,7 @@ package com.mivorio.dev127586.app330167;
  * Stream-info callback bound to one radio and item; a result is handed to the radio.
  */
 final class Radio130973DownloadListener
-implements StreamInfoTask2.DownloadListener
+implements StreamStatusTask.DownloadListener
 {
 	final Radio130973 radio;
 	final AudioItem item;

@@ -2526,7 +2526,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
                         pendingItem = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(new Radio131162DownloadListener(this, item));
+                        StreamStatusTask task = new StreamStatusTask(new Radio131162DownloadListener(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {

@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio131162DownloadListener implements StreamInfoTask2.DownloadListener
+final class Radio131162DownloadListener implements StreamStatusTask.DownloadListener
 {
 	final Radio131162 radio;
 	final AudioItem item;

@@ -4,7 +4,7 @@ package com.mivorio.dev127586.app330167;
  * Download listener for one audio item. It forwards stream info to the owner.
  */
 final class Radio131196$15
-    implements StreamInfoTask2.DownloadListener
+    implements StreamStatusTask.DownloadListener
 {
     final Radio131196 owner;
     final AudioItem audioItem;

@@ -955,8 +955,8 @@ public class Radio131196 extends MivorioActivity
                             // trackInfoItem stays set while the task runs, so onSaveInstanceState
                             // can save it and a recreated screen can restart the fetch.
                             trackInfoItem = item;
-                            StreamInfoTask2.DownloadListener streamCallback = new Radio131196$15(this, item);
-                            StreamInfoTask2 task = new StreamInfoTask2(streamCallback);
+                            StreamStatusTask.DownloadListener streamCallback = new Radio131196$15(this, item);
+                            StreamStatusTask task = new StreamStatusTask(streamCallback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }

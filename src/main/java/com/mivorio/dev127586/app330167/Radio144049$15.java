@@ -3,7 +3,7 @@ package com.mivorio.dev127586.app330167;
 /**
  * Feeds fetched stream info back into the activity for the given item.
  */
-final class Radio144049$15 implements StreamInfoTask2.DownloadListener
+final class Radio144049$15 implements StreamStatusTask.DownloadListener
 {
 	final Radio144049 radio;
 	final AudioItem jsrc;

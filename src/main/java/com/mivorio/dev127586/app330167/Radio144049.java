@@ -1826,7 +1826,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 						trackInfoItem = audioItem;
 						// A failed URL is remembered in lastBadHtml (by Radio144049$15), which is
 						// saved across recreation under "LastBad7Html".
-						StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio144049$15(this, audioItem));
+						StreamStatusTask streamTask = new StreamStatusTask(new Radio144049$15(this, audioItem));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{audioItem.uri});
 					} else {

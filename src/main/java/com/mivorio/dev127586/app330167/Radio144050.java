@@ -1527,7 +1527,7 @@ public class Radio144050
                 if (item.type.isLiveStream()) {
                     if (isNewUrl(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(new Radio144050TrackResolveListener(this, item));
+                        StreamStatusTask task = new StreamStatusTask(new Radio144050TrackResolveListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                         return;

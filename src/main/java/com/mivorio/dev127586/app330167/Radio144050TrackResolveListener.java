@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio144050TrackResolveListener implements StreamInfoTask2.DownloadListener {
+final class Radio144050TrackResolveListener implements StreamStatusTask.DownloadListener {
     final Radio144050 owner;
     final AudioItem item;
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev127586.app330167;
 
 final class Radio144052$15
-    implements StreamInfoTask2.DownloadListener
+    implements StreamStatusTask.DownloadListener
 {
 
     final Radio144052 this$0;

@@ -1136,7 +1136,7 @@ public class Radio144052 extends MivorioActivity
                             pendingInfoItem = item;
                             // A failed answer marks this URL (Radio144052$15), so the next info
                             // request for it is skipped.
-                            StreamInfoTask2 task = new StreamInfoTask2(new Radio144052$15(this, item));
+                            StreamStatusTask task = new StreamStatusTask(new Radio144052$15(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{ item.uri });
                             return;

@@ -1750,12 +1750,12 @@ public class Radio144055 extends MivorioActivity
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     // A live stream whose uri equals lastBadHtml skips the fetch and shows empty
-                    // info; otherwise StreamInfoTask2 fetches it.
+                    // info; otherwise StreamStatusTask fetches it.
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
                             // Radio144055RadioDownloadListener keeps a URL that failed in lastBadHtml.
-                            StreamInfoTask2 task = new StreamInfoTask2(new Radio144055RadioDownloadListener(this, item));
+                            StreamStatusTask task = new StreamStatusTask(new Radio144055RadioDownloadListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
 

@@ -3,7 +3,7 @@ package com.mivorio.dev127586.app330167;
 /**
  * Passes stream info on to the radio screen for the given item.
  */
-final class Radio144055RadioDownloadListener implements StreamInfoTask2.DownloadListener {
+final class Radio144055RadioDownloadListener implements StreamStatusTask.DownloadListener {
     final Radio144055 radio;
     final AudioItem item;
 

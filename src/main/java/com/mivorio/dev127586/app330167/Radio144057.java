@@ -1914,7 +1914,7 @@ public class Radio144057 extends MivorioActivity
                     if (shouldFetchStatus(item.uri)) {
                         trackInfoItem = item;
                         // Radio144057$15 keeps a url that failed in lastBadStatusUrl.
-                        StreamInfoTask2 task = new StreamInfoTask2(new Radio144057$15(this, item));
+                        StreamStatusTask task = new StreamStatusTask(new Radio144057$15(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;

@@ -2,7 +2,7 @@ package com.mivorio.dev127586.app330167;
 
 // Receives stream information for an audio item and keeps error messages
 final class Radio144058$15
-        implements StreamInfoTask2.DownloadListener
+        implements StreamStatusTask.DownloadListener
 {
     final Radio144058 radio;
     final AudioItem item;

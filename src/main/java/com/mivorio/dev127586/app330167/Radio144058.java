@@ -1290,7 +1290,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                     if (isDifferentFromLastBad(tri.uri)) {
                         trackInfoItem = tri;
                         Radio144058$15 cb = new Radio144058$15(this, tri);
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(cb);
+                        StreamStatusTask streamTask = new StreamStatusTask(cb);
                         trackInfoTask = streamTask;
                         streamTask.execute(tri.uri);
                     } else {

@@ -2425,7 +2425,7 @@ public class Radio156013 extends MivorioActivity
                             pendingItem = item;
 
                             Radio156013TrackDownloadListener owner = new Radio156013TrackDownloadListener(this, item);
-                            StreamInfoTask2 task2 = new StreamInfoTask2(owner);
+                            StreamStatusTask task2 = new StreamStatusTask(owner);
 
                             infoTask = task2;
                             task2.execute(new String[] { curHtml });

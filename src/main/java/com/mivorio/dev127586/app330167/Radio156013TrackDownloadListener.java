@@ -3,7 +3,7 @@ package com.mivorio.dev127586.app330167;
 /**
  * Receives the stream info of a track and the output of failed downloads.
  */
- final class Radio156013TrackDownloadListener implements StreamInfoTask2.DownloadListener {
+ final class Radio156013TrackDownloadListener implements StreamStatusTask.DownloadListener {
   
 	final Radio156013 radio; 
 	final AudioItem item;

@@ -3,7 +3,7 @@ package com.mivorio.dev127586.app330167;
 /**
  * Sends the received stream info to the activity's track-info handling for this item.
  */
-final class Radio156018$15 implements StreamInfoTask2.DownloadListener {
+final class Radio156018$15 implements StreamStatusTask.DownloadListener {
     final Radio156018 radio;
     final AudioItem item;
 

@@ -2329,7 +2329,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
                             final Radio156018$15 callback = new Radio156018$15(this, item);
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
+                            StreamStatusTask streamTask = new StreamStatusTask(callback);
                             trackInfoTask = streamTask;
                             String[] params = new String[1];
                             params[0] = item.uri;

@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio156019$15 implements StreamInfoTask2.DownloadListener {
+final class Radio156019$15 implements StreamStatusTask.DownloadListener {
     final Radio156019 owner;
     final AudioItem item;
     

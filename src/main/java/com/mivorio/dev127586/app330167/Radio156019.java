@@ -2382,8 +2382,8 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 						pendingTrack = track;
 
 						Radio156019$15 infoListener = new Radio156019$15(this, track);
-						StreamInfoTask2 shoutcastInfoTask =
-							new StreamInfoTask2(infoListener);
+						StreamStatusTask shoutcastInfoTask =
+							new StreamStatusTask(infoListener);
 
 						// Kept so cancelling the progress dialog or destroying the activity can
 						// cancel the task.

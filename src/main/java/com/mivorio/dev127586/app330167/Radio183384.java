@@ -1700,7 +1700,7 @@ public class Radio183384 extends MivorioActivity
                         // A new uri always starts a fetch.
                         if (differsFromLastBadHtml(item.uri)) {
                             pendingItem = item;
-                            final StreamInfoTask2 task = new StreamInfoTask2(new Radio183384StreamListener(this, item));
+                            final StreamStatusTask task = new StreamStatusTask(new Radio183384StreamListener(this, item));
                             infoTask = task;
                             task.execute(item.uri);
                         }

@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio183384StreamListener implements StreamInfoTask2.DownloadListener {
+final class Radio183384StreamListener implements StreamStatusTask.DownloadListener {
     final AudioItem item;
     final Radio183384 owner;
 

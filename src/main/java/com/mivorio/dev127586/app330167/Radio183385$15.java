@@ -3,7 +3,7 @@ package com.mivorio.dev127586.app330167;
 /**
  * Receives stream info for one item and keeps error HTML from the stream request.
  */
-final class Radio183385$15 implements StreamInfoTask2.DownloadListener {
+final class Radio183385$15 implements StreamStatusTask.DownloadListener {
     
     final Radio183385 outer;
     final AudioItem item;

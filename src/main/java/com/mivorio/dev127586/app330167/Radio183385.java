@@ -1957,9 +1957,9 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 					if (isNewErrorHtml(trackItem.uri)) {
 						pendingTrack = trackItem;
 						Radio183385$15 callback = new Radio183385$15(this, trackItem);
-						StreamInfoTask2 task;
+						StreamStatusTask task;
 
-						task = new StreamInfoTask2(callback);
+						task = new StreamStatusTask(callback);
 						trackInfoTask = task;
 						task.execute(trackItem.uri);
 

@@ -3,7 +3,7 @@ package com.mivorio.dev127586.app330167;
 /**
  * Passes stream info for the item captured at construction on to the activity.
  */
-final class Radio183386$15 implements StreamInfoTask2.DownloadListener {
+final class Radio183386$15 implements StreamStatusTask.DownloadListener {
     final Radio183386 outer;
     final AudioItem item;
     

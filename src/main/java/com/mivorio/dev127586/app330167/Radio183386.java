@@ -1981,7 +1981,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
             
         } else if(id == 3) {
             // Starts the lookup for the item chosen through the menu. Streams whose uri equals
-            // lastBadHtml skip the network and show basic info. Other streams use StreamInfoTask2.
+            // lastBadHtml skip the network and show basic info. Other streams use StreamStatusTask.
             // Assets are opened from the APK, and remote files use StreamInfoTask.
             if(currentItem != null) {
                 final AudioItem item = currentItem;
@@ -1989,7 +1989,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                     if(isNewBadHtml(item.uri)) {
                         currentItem = item;
                         Radio183386$15 streamListener = new Radio183386$15(this, item);
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
+                        StreamStatusTask streamTask = new StreamStatusTask(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {

@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio53454$15 implements StreamInfoTask2.DownloadListener {
+final class Radio53454$15 implements StreamStatusTask.DownloadListener {
     final /* synthetic */ Radio53454 this$0;
     final /* synthetic */ AudioItem val$item;
 

@@ -1310,15 +1310,15 @@ public class Radio53454 extends MivorioActivity
         case DIALOG_GETTING_TRACK_INFO: {
             // This runs every time the dialog is shown, including when it is restored after
             // recreation with gettingTrackInfoItem from the saved state. There are three paths:
-            // live streams use StreamInfoTask2 unless the stream is already known to fail; assets
+            // live streams use StreamStatusTask unless the stream is already known to fail; assets
             // use AssetInfoTask; everything else uses StreamInfoTask on the URI.
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        StreamInfoTask2.DownloadListener streamCallback = new Radio53454$15(this, item);
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(streamCallback);
+                        StreamStatusTask.DownloadListener streamCallback = new Radio53454$15(this, item);
+                        StreamStatusTask streamTask = new StreamStatusTask(streamCallback);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {

@@ -1990,8 +1990,8 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 					// with no stream section.
 					if (isNewHtml(html)) {
 						trackInfoItem = item;
-						StreamInfoTask2.DownloadListener listener = new Radio53456$15(this, item);
-						StreamInfoTask2 task = new StreamInfoTask2(listener);
+						StreamStatusTask.DownloadListener listener = new Radio53456$15(this, item);
+						StreamStatusTask task = new StreamStatusTask(listener);
 						item_uri = html;
 						trackInfoTask = task;
 						task.execute(new String[]{item_uri});

@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio53458$15 implements StreamInfoTask2.DownloadListener {
+final class Radio53458$15 implements StreamStatusTask.DownloadListener {
 	final Radio53458 outer;
 
 	Radio53458$15(final Radio53458 radio, final AudioItem audioItem) {

@@ -1230,16 +1230,16 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
             AudioItem item = trackInfoItem;
             if (item != null) {
 
-                // Live streams get StreamInfoTask2 unless their url equals lastBadUrl; then the
+                // Live streams get StreamStatusTask unless their url equals lastBadUrl; then the
                 // dialog opens at once with empty stream info. Other items use AssetInfoTask for
                 // bundled assets and StreamInfoTask otherwise.
                 if (item.type.isLiveStream()) {
-                    StreamInfoTask2.DownloadListener htmlResultsListener = null;
+                    StreamStatusTask.DownloadListener htmlResultsListener = null;
                     if (isDifferentFromLastBad(item.uri)) {
                         trackInfoItem = item;
                         htmlResultsListener = new Radio53458$15(this, item);
 
-                        StreamInfoTask2 task = new StreamInfoTask2(htmlResultsListener);
+                        StreamStatusTask task = new StreamStatusTask(htmlResultsListener);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {

@@ -2482,9 +2482,9 @@ public class Radio53460 extends MivorioActivity
     				}
     				    				
 		    		trackInfoItem = item;
-    				StreamInfoTask2.DownloadListener processResult = new Radio53460DownloadListener(this, item);
+    				StreamStatusTask.DownloadListener processResult = new Radio53460DownloadListener(this, item);
 
-	    			StreamInfoTask2 task = new StreamInfoTask2(processResult);
+	    			StreamStatusTask task = new StreamStatusTask(processResult);
 	    			trackInfoTask = task;
 	    			task.execute(new String[] {item.uri});
 				} else {

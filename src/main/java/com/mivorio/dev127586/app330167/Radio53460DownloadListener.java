@@ -3,7 +3,7 @@ package com.mivorio.dev127586.app330167;
 /**
  * Passes stream info for one AudioItem to the radio screen and remembers URLs that fail.
  */
-final class Radio53460DownloadListener implements StreamInfoTask2.DownloadListener {
+final class Radio53460DownloadListener implements StreamStatusTask.DownloadListener {
     final Radio53460 radio;
     private final AudioItem item;
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev127586.app330167;
 
 final class Radio53464$15
-	implements StreamInfoTask2.DownloadListener
+	implements StreamStatusTask.DownloadListener
 {
 	final Radio53464 outer;
 	final AudioItem item;

@@ -1977,8 +1977,8 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                     if (item.type.isStream()) {
                         if (hasNewHtml(item.uri)) {
                             pendingTrack = item;
-                            StreamInfoTask2.DownloadListener listener = new Radio53464$15(this, item);
-                            StreamInfoTask2 statusTask = new StreamInfoTask2(listener);
+                            StreamStatusTask.DownloadListener listener = new Radio53464$15(this, item);
+                            StreamStatusTask statusTask = new StreamStatusTask(listener);
                             pendingTask = statusTask;
                             statusTask.execute(item.uri);
                         }

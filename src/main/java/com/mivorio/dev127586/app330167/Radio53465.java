@@ -2413,8 +2413,8 @@ public class Radio53465 extends MivorioActivity
                         // shows the dialog with empty stream info.
                         if (isNewBadUrl(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask2.DownloadListener listener = new Radio53465$15(this, item);
-                            StreamInfoTask2 task = new StreamInfoTask2(listener);
+                            StreamStatusTask.DownloadListener listener = new Radio53465$15(this, item);
+                            StreamStatusTask task = new StreamStatusTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[] { item.uri });
                         }

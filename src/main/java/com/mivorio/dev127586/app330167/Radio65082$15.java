@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio65082$15 implements StreamInfoTask2.DownloadListener {
+final class Radio65082$15 implements StreamStatusTask.DownloadListener {
     final Radio65082 val$radio;
     final AudioItem val$resolvedTrack;
 

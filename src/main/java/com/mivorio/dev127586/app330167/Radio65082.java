@@ -896,8 +896,8 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 							// Get the live stream's track info
 							trackInfoItem = item;
 							// The helper also keeps the URL of a stream that failed, so it isn't asked again.
-							StreamInfoTask2.DownloadListener listener = new Radio65082$15(this, item);
-							StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+							StreamStatusTask.DownloadListener listener = new Radio65082$15(this, item);
+							StreamStatusTask streamTask = new StreamStatusTask(listener);
 							trackInfoTask = streamTask;
 							streamTask.execute(item.uri);
 						} else {

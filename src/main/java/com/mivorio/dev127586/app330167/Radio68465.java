@@ -1678,9 +1678,9 @@ public class Radio68465 extends MivorioActivity implements
 						pendingItem = item;
 
 						// The helper also keeps the URL of a stream that failed, so it isn't asked again.
-						StreamInfoTask2.DownloadListener listener = new Radio68465$15(this, item);
+						StreamStatusTask.DownloadListener listener = new Radio68465$15(this, item);
 
-						StreamInfoTask2 task = new StreamInfoTask2(listener);
+						StreamStatusTask task = new StreamStatusTask(listener);
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {

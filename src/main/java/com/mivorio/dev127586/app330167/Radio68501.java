@@ -2135,12 +2135,12 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                     if (hasNewTrackInfoHtml(uri)) {
 
                         pendingItem = pendingItem2;		// To persist rotate of the dialog
-                        final AudioItem finalPendingItem = pendingItem2;  // To use from the StreamInfoTask2 instance
+                        final AudioItem finalPendingItem = pendingItem2;  // To use from the StreamStatusTask instance
 
                         // The helper keeps the URL of a stream that failed, so it isn't asked again.
-                        StreamInfoTask2.DownloadListener listener = new Radio68501StreamListener(this, finalPendingItem);
+                        StreamStatusTask.DownloadListener listener = new Radio68501StreamListener(this, finalPendingItem);
 
-                        final StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        final StreamStatusTask task = new StreamStatusTask(listener);
                         pendingTask = task;
                         task.execute(pendingItem2.uri);
                     } else {

@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio68501StreamListener implements StreamInfoTask2.DownloadListener {
+final class Radio68501StreamListener implements StreamStatusTask.DownloadListener {
 private final Radio68501 owner;
 private final AudioItem item;
 

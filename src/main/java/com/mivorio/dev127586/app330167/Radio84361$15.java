@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio84361$15 implements StreamInfoTask2.DownloadListener {
+final class Radio84361$15 implements StreamStatusTask.DownloadListener {
     final Radio84361 outer;
     final AudioItem item;
 

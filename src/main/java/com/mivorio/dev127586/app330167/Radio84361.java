@@ -2157,7 +2157,7 @@ public class Radio84361 extends MivorioActivity
             if (isNewHtml(track.uri)) {
               pendingTrack = track;
               // The helper also keeps the URL of a stream that failed, so it isn't asked again.
-              StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio84361$15(this, track));
+              StreamStatusTask streamTask = new StreamStatusTask(new Radio84361$15(this, track));
               trackInfoTask = streamTask;
               streamTask.execute(new String[]{track.uri});
             } else {

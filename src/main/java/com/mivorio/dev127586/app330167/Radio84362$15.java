@@ -3,7 +3,7 @@ package com.mivorio.dev127586.app330167;
 /**
  * On success it shows track info for the item; errors only record the response body.
  */
-final class Radio84362$15 implements StreamInfoTask2.DownloadListener {
+final class Radio84362$15 implements StreamStatusTask.DownloadListener {
 	final AudioItem item;
 	final Radio84362 radio;
 

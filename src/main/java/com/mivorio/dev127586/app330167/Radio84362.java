@@ -1301,7 +1301,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 					if (differsFromLastHtml(pending.uri)) {
 						pendingItem = pending;
 						// The helper also keeps the URL of a stream that failed, so it isn't asked again.
-						StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio84362$15(this, pending));
+						StreamStatusTask streamTask = new StreamStatusTask(new Radio84362$15(this, pending));
 						pendingTask = streamTask;
 						streamTask.execute(new String[]{pending.uri});
 					} else {

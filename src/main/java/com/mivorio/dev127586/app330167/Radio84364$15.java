@@ -4,7 +4,7 @@ package com.mivorio.dev127586.app330167;
  * A download listener bound to one AudioItem. For result codes other than -3 and -1, lastHtml
  * keeps its previous value.
  */
-final class Radio84364$15 implements StreamInfoTask2.DownloadListener {
+final class Radio84364$15 implements StreamStatusTask.DownloadListener {
     final Radio84364 owner;
     final AudioItem item;
 

@@ -1064,8 +1064,8 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                     {
                         trackInfoItem = item;
                         // The helper also keeps the URL of a stream that failed, so it isn't asked again.
-                        StreamInfoTask2.DownloadListener callback = new Radio84364$15(this, item);
-                        StreamInfoTask2 task = new StreamInfoTask2(callback);
+                        StreamStatusTask.DownloadListener callback = new Radio84364$15(this, item);
+                        StreamStatusTask task = new StreamStatusTask(callback);
                         infoTask = task;
                         task.execute(item.uri);
                     }
@@ -2664,7 +2664,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
      * Holds the activity weakly so a running lookup does not keep a destroyed screen alive. It
      * does nothing once the activity is finishing.
      */
-    static class TrackInfoCallback implements StreamInfoTask2.DownloadListener
+    static class TrackInfoCallback implements StreamStatusTask.DownloadListener
     {
         WeakReference<Radio84364> radioRef;
         AudioItem item;

@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio84366$15 implements StreamInfoTask2.DownloadListener {
+final class Radio84366$15 implements StreamStatusTask.DownloadListener {
 	Radio84366$15(Radio84366 activity, AudioItem audioItem) {
 		this.this$0 = activity;
 		this.item = audioItem;

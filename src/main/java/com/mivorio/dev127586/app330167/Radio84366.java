@@ -2112,7 +2112,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
                             // The helper also keeps the URL of a stream that failed, so it isn't asked again.
-                            StreamInfoTask2 task2 = new StreamInfoTask2(new Radio84366$15(this, item));
+                            StreamStatusTask task2 = new StreamStatusTask(new Radio84366$15(this, item));
                             trackInfoTask = task2;
                             task2.execute(new String[]{item.uri});
                         } else {

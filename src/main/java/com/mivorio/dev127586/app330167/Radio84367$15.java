@@ -1,7 +1,7 @@
 package com.mivorio.dev127586.app330167;
 
 
-final class Radio84367$15 implements StreamInfoTask2.DownloadListener {
+final class Radio84367$15 implements StreamStatusTask.DownloadListener {
 
 	final Radio84367 outer;
 	final AudioItem item;

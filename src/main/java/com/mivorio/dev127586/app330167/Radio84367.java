@@ -1203,8 +1203,8 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                     if (newHtml) {
                         trackInfoItem = audioItemTask;
                         // The helper also keeps the URL of a stream that failed, so it isn't asked again.
-                        StreamInfoTask2.DownloadListener callback = new Radio84367$15(this, audioItemTask);
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
+                        StreamStatusTask.DownloadListener callback = new Radio84367$15(this, audioItemTask);
+                        StreamStatusTask streamInfoTask = new StreamStatusTask(callback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItemTask.uri});
                     } else {

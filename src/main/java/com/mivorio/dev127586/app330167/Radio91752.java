@@ -1848,8 +1848,8 @@ public class Radio91752 extends MivorioActivity implements
 					if (isDifferentFromLastBad(item.uri)) {
 						trackInfoItem = item;
 						// The helper also keeps the URL of a stream that failed, so it isn't asked again.
-						StreamInfoTask2.DownloadListener callback = new Radio91752$15(this, item);
-						StreamInfoTask2 task = new StreamInfoTask2(callback);
+						StreamStatusTask.DownloadListener callback = new Radio91752$15(this, item);
+						StreamStatusTask task = new StreamStatusTask(callback);
 						trackInfoTask = task;
 						task.execute(item.uri);
 						return;

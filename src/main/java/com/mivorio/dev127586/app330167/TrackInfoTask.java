@@ -7,7 +7,7 @@ import java.io.IOException;
 
 /**
  * A running fetch of what the track info dialog shows; the screens keep it to cancel it, and a cancelled task
- * delivers nothing. The kinds: StreamInfoTask2 (a live stream's status), AssetInfoTask (the tags of a bundled
+ * delivers nothing. The kinds: StreamStatusTask (a live stream's status), AssetInfoTask (the tags of a bundled
  * asset) and StreamInfoTask (the tags of a file at a URL).
  */
 abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {

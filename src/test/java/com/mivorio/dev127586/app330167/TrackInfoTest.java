@@ -36,7 +36,7 @@ public class TrackInfoTest {
     private String base;
     private final List<Object> results = new ArrayList<>();
 
-    private final StreamInfoTask2.DownloadListener streamListener = new StreamInfoTask2.DownloadListener() {
+    private final StreamStatusTask.DownloadListener streamListener = new StreamStatusTask.DownloadListener() {
         @Override
         public void onStreamInfo(StreamInfo info) {
             results.add(info);
@@ -80,7 +80,7 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamStatusReachesListener() {
-        new StreamInfoTask2(streamListener).execute(base + "live/tones");
+        new StreamStatusTask(streamListener).execute(base + "live/tones");
         deliver();
 
         assertEquals(1, results.size());
@@ -95,7 +95,7 @@ public class TrackInfoTest {
     @Test
     public void streamAnsweringAnErrorGivesEmptyInfoAndCode() {
         String url = base + "live/nosuchmount";
-        new StreamInfoTask2(streamListener).execute(url);
+        new StreamStatusTask(streamListener).execute(url);
         deliver();
 
         assertEquals(url + " -3", results.get(0));
@@ -105,7 +105,7 @@ public class TrackInfoTest {
     @Test
     public void streamNotAnsweringGivesEmptyInfoAndCode() throws Exception {
         String url = "http://localhost:" + freePort() + "/live/tones";
-        new StreamInfoTask2(streamListener).execute(url);
+        new StreamStatusTask(streamListener).execute(url);
         deliver();
 
         assertEquals(url + " -1", results.get(0));
@@ -151,7 +151,7 @@ public class TrackInfoTest {
 
     @Test
     public void cancelledTaskGivesNoResult() {
-        StreamInfoTask2 task = new StreamInfoTask2(streamListener);
+        StreamStatusTask task = new StreamStatusTask(streamListener);
         task.execute(base + "live/nosuchmount");
         task.cancel(true);
         deliver();
@@ -173,7 +173,7 @@ public class TrackInfoTest {
 
     @Test
     public void statusPageParsing() {
-        StreamInfo info = StreamInfoTask2.parse("<html><body>3,0,5,16,2,64,Night Air - Dusk, Dawn</body></html>");
+        StreamInfo info = StreamStatusTask.parse("<html><body>3,0,5,16,2,64,Night Air - Dusk, Dawn</body></html>");
         assertEquals(3, info.currentListeners);
         assertEquals(0, info.status);
         assertEquals(5, info.peakListeners);
@@ -182,8 +182,8 @@ public class TrackInfoTest {
         assertEquals(64, info.bitrate);
         assertEquals("Night Air - Dusk, Dawn", info.getSongTitle());
 
-        assertNull(StreamInfoTask2.parse("Not found\n"));
-        assertNull(StreamInfoTask2.parse("<html><body>3,1,5,16,2,64</body></html>"));
-        assertNull(StreamInfoTask2.parse("<html><body>3,on,5,16,2,64,Song</body></html>"));
+        assertNull(StreamStatusTask.parse("Not found\n"));
+        assertNull(StreamStatusTask.parse("<html><body>3,1,5,16,2,64</body></html>"));
+        assertNull(StreamStatusTask.parse("<html><body>3,on,5,16,2,64,Song</body></html>"));
     }
 }

@@ -12,7 +12,7 @@ import java.net.URL;
  * be had, the listener first gets onError with the stream URL and a code (-1: the server did not answer; -3: it
  * answered with an error or with a page that isn't a status page), then StreamInfo.empty().
  */
-final class StreamInfoTask2 extends TrackInfoTask<String, StreamInfo> {
+final class StreamStatusTask extends TrackInfoTask<String, StreamInfo> {
 
     /** Called on the main thread. */
     interface DownloadListener {
@@ -30,7 +30,7 @@ final class StreamInfoTask2 extends TrackInfoTask<String, StreamInfo> {
     private String url;
     private int error;
 
-    StreamInfoTask2(DownloadListener listener) {
+    StreamStatusTask(DownloadListener listener) {
         this.listener = listener;
     }
 
