@@ -141,7 +141,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         NetworkState.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         audioFocusHelper = new AudioFocusHelper();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
@@ -455,14 +455,14 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
     void requestAudioFocus() {
         if (focusState != FocusState.Focused && audioFocusHelper != null
-                && (Build.VERSION.SDK_INT >= 26 ? audioFocusHelper.requestFocus(createFocusRequest())
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? audioFocusHelper.requestFocus(createFocusRequest())
                         : audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)))
             focusState = FocusState.Focused;
     }
 
     void abandonAudioFocus() {
         if (focusState == FocusState.Focused && audioFocusHelper != null
-                && (Build.VERSION.SDK_INT >= 26 ? audioFocusHelper.abandonFocus(createFocusRequest())
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? audioFocusHelper.abandonFocus(createFocusRequest())
                         : audioFocusHelper.abandonFocus()))
             focusState = FocusState.NoFocus;
     }
