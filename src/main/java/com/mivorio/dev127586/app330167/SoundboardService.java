@@ -47,7 +47,7 @@ public class SoundboardService extends AudioService {
     final void requestAudioFocus() {
         // AudioFocusRequest exists only from API 26; older releases use the overload without a
         // request object.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if ((focusState != AudioService.FocusState.Focused) && (audioFocusHelper != null)) {
                 // focusState changes only when the helper reports success; otherwise the next call
                 // asks again.
@@ -60,7 +60,7 @@ public class SoundboardService extends AudioService {
         }
         else {
             if ((focusState != AudioService.FocusState.Focused) && (audioFocusHelper != null)) {
-                boolean hasAudioFocus = audioFocusHelper.requestFocus(3);
+                boolean hasAudioFocus = audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC);
 
                 if (hasAudioFocus) {
                     focusState = AudioService.FocusState.Focused;
@@ -71,7 +71,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void abandonAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Abandons only when focus is held. On failure the state stays Focused, so a later
             // call retries.
             if ((focusState == AudioService.FocusState.Focused) && (audioFocusHelper != null)) {
