@@ -98,7 +98,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // The listener removes itself first so it fires once. If the width is still zero,
             // computeSpanCount registers a new one. Below API 16 only the older removal method
             // exists.
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 previousList.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 previousList.getViewTreeObserver().removeOnGlobalLayoutListener(this);
