@@ -13,7 +13,7 @@ public class PodcastPreferences {
      * The saved player type, STREAM when none is saved.
      */
     public static PlayerType getPlayerType(Context context) {
-        return PlayerType.valueOf(context.getSharedPreferences(PREFS_NAME, 0)
+        return PlayerType.valueOf(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .getString("PLAYER_TYPE", PlayerType.STREAM.name()));
     }
 }
