@@ -207,7 +207,7 @@ public class SoundboardService extends AudioService {
     protected final void onTrackChanged(String title) {}
 
     @Override
-    protected final void onPlaybackProgress(String s, long l) {}
+    protected final void onPlaybackProgress(String title, long position) {}
 
     @Override
     protected final void onPlaybackStop() {}
