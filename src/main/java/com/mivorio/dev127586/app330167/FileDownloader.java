@@ -250,7 +250,7 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final boolean onProgress(long chunkSize) {
+        public final boolean onProgress(long bytes) {
             // Once cancelled, no more progress intents are built; the flag is returned to the
             // caller.
             if (!cancelled) {
@@ -261,7 +261,7 @@ public class FileDownloader extends IntentService {
                     intent.putExtras(requestIntent.getExtras());
                 }
                 intent.putExtra(EXTRA_FROM_URI, fromUri).
-                        putExtra(EXTRA_PROGRESS_BYTES, chunkSize).
+                        putExtra(EXTRA_PROGRESS_BYTES, bytes).
                         putExtra(EXTRA_TOTAL_BYTES, totalBytes);
                 broadcastManager.sendBroadcast(intent);
             }
