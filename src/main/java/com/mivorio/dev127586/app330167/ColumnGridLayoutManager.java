@@ -43,7 +43,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // pick the column count whose column width comes closest to the preferred width
             final int width = recyclerView.getWidth();
             final int targetWidth = ThemeUtils.getPreferredColumnWidth(context) / defaultSpanCount;
-            int lastCount = Integer.MAX_VALUE;
+            int lastDiff = Integer.MAX_VALUE;
             int bestCount = defaultSpanCount;
             int bestDiff = Integer.MAX_VALUE;
             for(int i = 0; i < 9; i++) {
@@ -53,10 +53,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 if(tryDiff < bestDiff) {
                     bestDiff = tryDiff;
                     bestCount = tryCount;
-                } else if(tryDiff > lastCount) {
+                } else if(tryDiff > lastDiff) {
                     break;
                 }
-                lastCount = tryDiff;
+                lastDiff = tryDiff;
             }
             return bestCount;
         }
