@@ -21,9 +21,7 @@ public class SoundboardService extends AudioService {
     public IBinder onBind(Intent intent) {
 
         // A new binder is created on every bind.
-        ServiceBinder serviceBinder = new ServiceBinder<SoundboardService>(this);
-
-        return serviceBinder;
+        return new ServiceBinder<SoundboardService>(this);
     }
 
     @Override
