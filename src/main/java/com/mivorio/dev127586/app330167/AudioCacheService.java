@@ -1389,8 +1389,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 				index = uri.lastIndexOf('\\'); // Backslash separators
 			}
 			if (index >= 0) {
-				String filename = uri.substring(index + 1);
-				return filename;
+				return uri.substring(index + 1);
 			}
 			return uri;
 		}
