@@ -41,13 +41,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
      * off until fitSystemWindows supplies insets.
      */
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.ScrimInsetsFrameLayout,
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                                                             defStyle, 0);
         if (a == null) {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         setWillNotDraw(true);
     }

@@ -23,9 +23,9 @@ public class SlidingPanel extends LinearLayout {
 	{
 		super(context, attrs);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.SlidingPanel, 0, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		// Index 0 of the SlidingPanel styleable; 300 ms when the attribute is absent.
-		animationDuration = a.getInt(0, 300);
+		animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

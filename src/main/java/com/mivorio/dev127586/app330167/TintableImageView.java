@@ -30,13 +30,13 @@ public class TintableImageView extends ImageView {
                 // Index 0 holds the tint as a color resource or a literal color. A resource goes
                 // through AppCompatResources so color state list resources also resolve on older
                 // releases.
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.StyleableIds.TintableImageView, defStyleAttr, 0);
-                int resourceId = a.getResourceId(0, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
+                int resourceId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 
                 if (resourceId != 0) {
                     tint = AppCompatResources.getColorStateList(context, resourceId);
                 } else {
-                    tint = a.getColorStateList(0);
+                    tint = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 a.recycle();
 
