@@ -709,7 +709,6 @@ public class AudioCacheService extends Service implements CacheHandle {
 	private void saveCache() {
 		if (hasUnsavedChanges()) {
 			// Save the cache
-			System.currentTimeMillis();
 			startSaver(currentFileName, currentCache);
 		}
 	}

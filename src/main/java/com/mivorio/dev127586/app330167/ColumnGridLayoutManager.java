@@ -60,7 +60,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestCount;
         }
-        recyclerView.getWidth();
         return defaultSpanCount;
     }
 
