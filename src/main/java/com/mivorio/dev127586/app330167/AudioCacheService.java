@@ -942,12 +942,12 @@ public class AudioCacheService extends Service implements CacheHandle {
 		if(currentCache != null && fromUri != null && fromUri.length() > 0) {
 			CacheState state = currentCache.getState(fromUri);
 			if((state == CacheState.QUEUED) || (state == CacheState.DOWNLOADING)) {
-				Intent dotService = new Intent("com.mivorio.dev127586.app330167.FileDownloader.action.CANCEL", null,
+				Intent downloaderIntent = new Intent("com.mivorio.dev127586.app330167.FileDownloader.action.CANCEL", null,
 						getApplicationContext(), FileDownloader.class);
-				dotService.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", fromUri);
-				dotService.putExtra("com.mivorio.dev127586.app330167.extra.TIMESTAMP", System.currentTimeMillis());
-				dotService.putExtra("com.mivorio.dev127586.app330167.extra.AUDIO_CACHE_FILENAME", currentFileName);
-				startService(dotService);
+				downloaderIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", fromUri);
+				downloaderIntent.putExtra("com.mivorio.dev127586.app330167.extra.TIMESTAMP", System.currentTimeMillis());
+				downloaderIntent.putExtra("com.mivorio.dev127586.app330167.extra.AUDIO_CACHE_FILENAME", currentFileName);
+				startService(downloaderIntent);
 			}
 		}
 	}
@@ -1010,29 +1010,29 @@ public class AudioCacheService extends Service implements CacheHandle {
 				currentCache.setTempPath(fromUri, path);
 
 				// Start pre-loading the given item.
-				Intent dotService = new Intent(this, FileDownloader.class);
-				dotService.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", fromUri);
+				Intent downloaderIntent = new Intent(this, FileDownloader.class);
+				downloaderIntent.putExtra("com.mivorio.dev127586.app330167.extra.FROM_URI", fromUri);
 
-				dotService.putExtra("com.mivorio.dev127586.app330167.extra.TO_PATH", currentCache.getPath(fromUri));
-				dotService.putExtra("com.mivorio.dev127586.app330167.extra.ACCEPT_HEADER", "audio/*");
+				downloaderIntent.putExtra("com.mivorio.dev127586.app330167.extra.TO_PATH", currentCache.getPath(fromUri));
+				downloaderIntent.putExtra("com.mivorio.dev127586.app330167.extra.ACCEPT_HEADER", "audio/*");
 
-				dotService.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", autoplay);
+				downloaderIntent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY", autoplay);
 
 				// The receiver compares this name with currentFileName to decide whether a result
 				// belongs to the current cache.
-				dotService.putExtra("com.mivorio.dev127586.app330167.extra.AUDIO_CACHE_FILENAME", currentFileName);
-				dotService.putExtra("com.mivorio.dev127586.app330167.extra.TIMESTAMP", System.currentTimeMillis());
+				downloaderIntent.putExtra("com.mivorio.dev127586.app330167.extra.AUDIO_CACHE_FILENAME", currentFileName);
+				downloaderIntent.putExtra("com.mivorio.dev127586.app330167.extra.TIMESTAMP", System.currentTimeMillis());
 
 				if(pendingIntent != null) {
-					dotService.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY_INTENT", pendingIntent);
+					downloaderIntent.putExtra("com.mivorio.dev127586.app330167.extra.AUTOPLAY_INTENT", pendingIntent);
 				}
 
-				dotService.putExtra("com.mivorio.dev127586.app330167.extra.OVERWRITE", false);
+				downloaderIntent.putExtra("com.mivorio.dev127586.app330167.extra.OVERWRITE", false);
 
 				ArrayList<String> unacceptableTypes = new ArrayList<>();
 				unacceptableTypes.add("text/html");
-				dotService.putStringArrayListExtra("com.mivorio.dev127586.app330167.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
-				startService(dotService);
+				downloaderIntent.putStringArrayListExtra("com.mivorio.dev127586.app330167.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+				startService(downloaderIntent);
 
 				// Marked after the request is sent. The DOWNLOADING broadcast marks the key again,
 				// which the set ignores.

@@ -226,7 +226,7 @@ public class SplashScreenActivity extends Activity {
 
         setContentView(R.layout.splash);
 
-        final ImageView SplashView = (ImageView) findViewById(R.id.splash_view);
+        final ImageView splashView = (ImageView) findViewById(R.id.splash_view);
         ImageView splashIconHolder = (ImageView) findViewById(R.id.splash_icon_holder);
 
         InputStream imagePath = null;
@@ -234,7 +234,7 @@ public class SplashScreenActivity extends Activity {
             AssetManager am = getAssets();
             imagePath = am.open(splashImageName);
             Bitmap bitmap = BitmapFactory.decodeStream(imagePath);
-            SplashView.setImageBitmap(bitmap);
+            splashView.setImageBitmap(bitmap);
 
             splashIconHolder.setImageDrawable(getPackageManager().getApplicationIcon(getPackageName()));
         } catch (Exception e) {
@@ -256,7 +256,7 @@ public class SplashScreenActivity extends Activity {
 
                 loadingCircle.getIndeterminateDrawable().setColorFilter(Color.parseColor(accentColor), PorterDuff.Mode.MULTIPLY);
 
-                Object[] imgLayout = computeImageLayout(SplashView);
+                Object[] imgLayout = computeImageLayout(splashView);
                 // Indices 6/7 are scaleX/scaleY, 0/1 are left/top, and 8/9 are view width/height.
                 int circleX = clampScaled(((Float) imgLayout[6]).floatValue(), baseWidth, ((Integer) imgLayout[0]).intValue(), ((Integer) imgLayout[8]).intValue());
                 // Y uses the full design height, scaled, then clamped to the view height.
@@ -274,10 +274,10 @@ public class SplashScreenActivity extends Activity {
 
                 int size = Math.round(((Float) imgLayout[6]).floatValue() * iconSize);
 
-                android.view.ViewGroup.LayoutParams params_0 = splashIconHolder.getLayoutParams();
-                params_0.width = size;
-                params_0.height = size;
-                splashIconHolder.setLayoutParams(params_0);
+                android.view.ViewGroup.LayoutParams iconParams = splashIconHolder.getLayoutParams();
+                iconParams.width = size;
+                iconParams.height = size;
+                splashIconHolder.setLayoutParams(iconParams);
 
                 int iconX = clampScaled(((Float) imgLayout[6]).floatValue(), baseWidth, ((Integer) imgLayout[0]).intValue(), ((Integer) imgLayout[8]).intValue());
                 int iconY = clampScaled(((Float) imgLayout[7]).floatValue(), iconBaseHeight, ((Integer) imgLayout[1]).intValue(), ((Integer) imgLayout[9]).intValue());
