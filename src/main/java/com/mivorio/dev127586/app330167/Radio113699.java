@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -672,7 +675,7 @@ public class Radio113699 extends MivorioActivity implements
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackPosition = trackIndex;
 
-	    if (android.support.v4.content.a_2.checkSelfPermission(this,
+	    if (ContextCompat.checkSelfPermission(this,
 	            Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 	        // Should we show an explanation?
@@ -819,12 +822,12 @@ public class Radio113699 extends MivorioActivity implements
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener radioListener, DialogInterface.OnCancelListener onCancelListener) {
 
-		new android.support.v7.app.c.a_2(this)
-		.b(message)
-		.a(radioListener)
-		.b(radioListener)
-		.a(onCancelListener)
-		.b()
+		new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, radioListener)
+		.setNegativeButton(android.R.string.cancel, radioListener)
+		.setOnCancelListener(onCancelListener)
+		.create()
 		.show();
 	}
 
@@ -1007,7 +1010,7 @@ public class Radio113699 extends MivorioActivity implements
     private void showRefreshAction() {
 
     	if (this.refreshMenuItem != null) {
-    		android.support.v4.view.g.b(this.refreshMenuItem);
+    		MenuItemCompat.expandActionView(this.refreshMenuItem);
     		this.startProgressWhenReady = false;
     	}
     	else
@@ -1017,7 +1020,7 @@ public class Radio113699 extends MivorioActivity implements
     private void hideRefreshAction() {
 
      	if(this.refreshMenuItem != null)
-     		android.support.v4.view.g.a(this.refreshMenuItem);
+     		MenuItemCompat.collapseActionView(this.refreshMenuItem);
 
     	this.startProgressWhenReady = false;
     }
@@ -2244,17 +2247,17 @@ public class Radio113699 extends MivorioActivity implements
 		switch(id) {
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 
 		case 3:
