@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1148,10 +1149,10 @@ public class Radio130523
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+        dialog = new AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(DialogInterface dlg, int position)
@@ -1159,7 +1160,7 @@ public class Radio130523
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public void onCancel(DialogInterface dialog)
@@ -1167,7 +1168,7 @@ public class Radio130523
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       case PROGRESS_DIALOG:
         {
@@ -2117,12 +2118,12 @@ public class Radio130523
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this)
-      .b(message)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .b()
+    new AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -2507,13 +2508,13 @@ public class Radio130523
   {
     refreshInProgress = refreshMenuItem == null;
     if (refreshMenuItem != null)
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
   }
 
   private void stopRefreshProgress()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     refreshInProgress = false;
   }
 
