@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -937,10 +938,10 @@ public class Radio130527 extends MivorioActivity
 
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog =
-                new android.support.v7.app.c.a_2(this)
-                        .b(messageText)
-                        .a(listener)
-                        .b(listener)
+                new AlertDialog.Builder(this)
+                        .setMessage(messageText)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
                         .setOnCancelListener(cancelListener)
                         .create();
         dialog.show();
@@ -984,7 +985,7 @@ public class Radio130527 extends MivorioActivity
 
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // A menu that already exists takes the spinner now; otherwise onCreateOptionsMenu
             // starts it from the saved flag.
             startProgressWhenReady = false;
@@ -996,7 +997,7 @@ public class Radio130527 extends MivorioActivity
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1753,10 +1754,10 @@ public class Radio130527 extends MivorioActivity
                 // The inflated view is kept in trackInfoView, so onPrepareDialog can fill it on
                 // each show.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog dlg = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog dlg = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
