@@ -2084,7 +2084,7 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
                 if (item.type.isLiveStream()) {
                     if (isNewUrl(item.uri)) {
                         this.pendingItem = item;
-                        StreamStatusTask streamTask = new StreamStatusTask(new Radio113700$15(this, item));
+                        StreamStatusTask streamTask = new StreamStatusTask(new Radio113700DownloadListener(this, item));
                         this.pendingLoadTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2094,7 +2094,7 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
                 }
 
                 this.pendingItem = item;
-                InfoCallback tagListener = new Radio113700$16(this, item);
+                InfoCallback tagListener = new Radio113700InfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     this.pendingLoadTask = assetTask;

@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio113700$15 implements StreamStatusTask.DownloadListener {
+final class Radio113700DownloadListener implements StreamStatusTask.DownloadListener {
 	
 	final AudioItem item;
 	
-	Radio113700$15(final Radio113700 radio, final AudioItem item) {
+	Radio113700DownloadListener(final Radio113700 radio, final AudioItem item) {
 		super();
 		this.radio = radio;
 		this.item = item;

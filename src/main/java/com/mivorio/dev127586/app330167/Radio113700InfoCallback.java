@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio113700$16 implements InfoCallback {
+final class Radio113700InfoCallback implements InfoCallback {
 	
 	final AudioItem item;
 	
-	Radio113700$16(final Radio113700 radio, final AudioItem item) {
+	Radio113700InfoCallback(final Radio113700 radio, final AudioItem item) {
 		super();
 		this.radio = radio;
 		this.item = item;

@@ -2,9 +2,9 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class Radio113700$18 implements Runnable {
+final class Radio113700ErrorRunnable implements Runnable {
 	
-	Radio113700$18(final Radio113700 radio) {
+	Radio113700ErrorRunnable(final Radio113700 radio) {
 		super();
 		this.radio = radio;
 	}

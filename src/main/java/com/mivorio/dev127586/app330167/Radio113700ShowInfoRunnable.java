@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio113700$17 implements Runnable {
+final class Radio113700ShowInfoRunnable implements Runnable {
 	
 	final AudioItem item;
 	
-	Radio113700$17(final Radio113700 radio, final AudioItem item) {
+	Radio113700ShowInfoRunnable(final Radio113700 radio, final AudioItem item) {
 		super();
 		this.radio = radio;
 		this.item = item;
