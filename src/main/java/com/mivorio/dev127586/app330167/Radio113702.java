@@ -2323,14 +2323,14 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 				// A local copy, because showTrackInfo and the error path clear the field.
 				final AudioItem pendingTrack = this.pendingTrack;
 				if (pendingTrack == null) {
-                    if (handler != null) handler.post(new Radio113702$18(this));
+                    if (handler != null) handler.post(new Radio113702ErrorRunnable(this));
 				}
 				else if (pendingTrack.type.isStream()) {
 					// A stream is fetched only when its url differs from lastBadHtml. Otherwise
 					// empty stream info is shown at once.
 					if (isNewBadHtml(pendingTrack.uri)) {
                         this.pendingTrack = pendingTrack;
-                        Radio113702$15 listener = new Radio113702$15(this, pendingTrack);
+                        Radio113702DownloadListener listener = new Radio113702DownloadListener(this, pendingTrack);
                         StreamStatusTask task = new StreamStatusTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{pendingTrack.uri});
@@ -2340,7 +2340,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
                 }
 				else {
 					this.pendingTrack = pendingTrack;
-                    Radio113702$16 listener = new Radio113702$16(this, pendingTrack);
+                    Radio113702InfoCallback listener = new Radio113702InfoCallback(this, pendingTrack);
 					if (pendingTrack.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						pendingTask = task;
@@ -2359,7 +2359,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 							// reported, so no task result follows.
 							pendingTask = null;
 							this.pendingTrack = null;
-							if (handler != null) handler.post(new Radio113702$17(this, pendingTrack));
+							if (handler != null) handler.post(new Radio113702ShowInfoRunnable(this, pendingTrack));
 						}
                     } else {
 						StreamInfoTask task = new StreamInfoTask(listener);

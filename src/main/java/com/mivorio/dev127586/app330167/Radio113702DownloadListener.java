@@ -1,11 +1,11 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio113702$15 implements StreamStatusTask.DownloadListener {
+final class Radio113702DownloadListener implements StreamStatusTask.DownloadListener {
 
 final Radio113702 radio;
 final AudioItem item;
 
-Radio113702$15(Radio113702 radio, AudioItem item) {
+Radio113702DownloadListener(Radio113702 radio, AudioItem item) {
     this.radio = radio;
     this.item = item;
 }

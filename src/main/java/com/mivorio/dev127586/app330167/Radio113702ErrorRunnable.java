@@ -2,11 +2,11 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class Radio113702$18 implements Runnable {
+final class Radio113702ErrorRunnable implements Runnable {
 
 final Radio113702 radio;
 
-Radio113702$18(Radio113702 radio) {
+Radio113702ErrorRunnable(Radio113702 radio) {
     this.radio = radio;
 }
 

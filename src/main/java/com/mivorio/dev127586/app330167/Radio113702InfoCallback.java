@@ -1,11 +1,11 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio113702$16 implements InfoCallback {
+final class Radio113702InfoCallback implements InfoCallback {
 
 final Radio113702 radio;
 final AudioItem item;
 
-Radio113702$16(Radio113702 radio, AudioItem item) {
+Radio113702InfoCallback(Radio113702 radio, AudioItem item) {
     this.radio = radio;
     this.item = item;
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio113702$17 implements Runnable {
+final class Radio113702ShowInfoRunnable implements Runnable {
 
 final Radio113702 radio;
 final AudioItem item;
 
-Radio113702$17(Radio113702 radio, AudioItem item) {        
+Radio113702ShowInfoRunnable(Radio113702 radio, AudioItem item) {        
     this.radio = radio;
     this.item = item;
 }
