@@ -2135,7 +2135,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                     // shown instead.
                     if (isDifferentHtml(url)) {
                         trackInfoItem = item;
-                        StreamStatusTask task = new StreamStatusTask(new Radio113707$15(this, item));
+                        StreamStatusTask task = new StreamStatusTask(new Radio113707DownloadListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {url});
                     } else {
@@ -2143,7 +2143,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    InfoCallback listener = new Radio113707$16(this, item);
+                    InfoCallback listener = new Radio113707InfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;

@@ -1,16 +1,16 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio113707$15
+final class Radio113707DownloadListener
     implements StreamStatusTask.DownloadListener
 {
 
-    final Radio113707 this$0;
-    final AudioItem val$item;
+    final Radio113707 radio;
+    final AudioItem item;
 
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        this$0.showTrackInfo(val$item, streaminfo);
+        radio.showTrackInfo(item, streaminfo);
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Radio113707$15
     {
         // Only codes -3 and -1 keep the text as lastBadHtml; other codes are ignored.
         if(i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            radio.lastBadHtml = s;
     }
 
-    Radio113707$15(Radio113707 radio113707, AudioItem audioitem)
+    Radio113707DownloadListener(Radio113707 radio113707, AudioItem audioitem)
     {
-        this$0 = radio113707;
-        val$item = audioitem;
+        radio = radio113707;
+        item = audioitem;
     }
 }

@@ -1,0 +1,23 @@
+package com.mivorio.dev127586.app330167;
+
+import android.widget.Toast;
+
+final class Radio113707ErrorRunnable
+    implements Runnable
+{
+
+    final Radio113707 radio;
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Radio113707ErrorRunnable(Radio113707 radio113707)
+    {
+        radio = radio113707;
+    }
+}
