@@ -1979,7 +1979,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isStream()) {
                     if (canFetchStreamInfo(item.uri)) {
                         trackInfoItem = item;
-                        StreamStatusTask streamTask = new StreamStatusTask(new Radio130517$15(this, item));
+                        StreamStatusTask streamTask = new StreamStatusTask(new Radio130517DownloadListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1988,7 +1988,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                InfoCallback listener = new Radio130517$16(this, item);
+                InfoCallback listener = new Radio130517InfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
