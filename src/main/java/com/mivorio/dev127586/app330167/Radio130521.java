@@ -2110,7 +2110,7 @@ public class Radio130521 extends MivorioActivity
 					if (isChangedHtml(item.uri)) {
 						trackInfoItem = item;
 						// The helper also keeps the URL of a stream that failed, so it isn't asked again.
-						StreamStatusTask.DownloadListener listener = new Radio130521$15(this, item);
+						StreamStatusTask.DownloadListener listener = new Radio130521DownloadListener(this, item);
 						StreamStatusTask task = new StreamStatusTask(listener);
 						trackInfoTask = task;
 						task.execute(item.uri);
@@ -2120,7 +2120,7 @@ public class Radio130521 extends MivorioActivity
 				} else {
 					trackInfoItem = item;
 					// The tags of a file or asset go to the dialog through the helper.
-					InfoCallback listener = new Radio130521$16(this, item);
+					InfoCallback listener = new Radio130521InfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;

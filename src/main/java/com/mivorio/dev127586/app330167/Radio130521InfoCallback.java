@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130521$16
+final class Radio130521InfoCallback
 	implements InfoCallback
 {
 
-	 Radio130521$16(Radio130521 radio, AudioItem audioItem)
+	 Radio130521InfoCallback(Radio130521 radio, AudioItem audioItem)
     {
         this.radio = radio;
         item = audioItem;

@@ -2,11 +2,11 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class Radio130521$18
+final class Radio130521ErrorRunnable
 	implements Runnable
 {
 
-	 Radio130521$18(Radio130521 radio)
+	 Radio130521ErrorRunnable(Radio130521 radio)
     {
         this.radio = radio;
     }

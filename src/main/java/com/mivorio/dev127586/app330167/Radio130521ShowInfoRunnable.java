@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130521$17
+final class Radio130521ShowInfoRunnable
 	implements Runnable
 {
 
-	 Radio130521$17(Radio130521 radio, AudioItem audioItem)
+	 Radio130521ShowInfoRunnable(Radio130521 radio, AudioItem audioItem)
     {
         this.radio = radio;
         item = audioItem;

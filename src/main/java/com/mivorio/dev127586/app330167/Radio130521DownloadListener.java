@@ -3,11 +3,11 @@ package com.mivorio.dev127586.app330167;
 /**
  * Listener for a single audio item that passes results to the Radio130521 instance.
  */
-final class Radio130521$15
+final class Radio130521DownloadListener
 	implements StreamStatusTask.DownloadListener
 {
 
-	 Radio130521$15(Radio130521 radio, AudioItem audioItem)
+	 Radio130521DownloadListener(Radio130521 radio, AudioItem audioItem)
     {
         this.radio = radio;
         item = audioItem;
