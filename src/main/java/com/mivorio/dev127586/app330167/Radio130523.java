@@ -2910,7 +2910,7 @@ public class Radio130523
                 pendingTrackInfoItem = item;
                 // The helper remembers addresses that gave no stream info.
                 StreamStatusTask.DownloadListener streamListener =
-                  new Radio130523$15(this, item);
+                  new Radio130523DownloadListener(this, item);
                 StreamStatusTask task = new StreamStatusTask(streamListener);
                 trackInfoTask = task;
                 task.execute(new String[]{ item.uri });
@@ -2924,7 +2924,7 @@ public class Radio130523
             {
               pendingTrackInfoItem = item;
               // The helper shows the tags; missing ones leave artist, album and year empty.
-              InfoCallback mediaListener = new Radio130523$16(this, item);
+              InfoCallback mediaListener = new Radio130523InfoCallback(this, item);
 
               if (item.isAsset())
               {

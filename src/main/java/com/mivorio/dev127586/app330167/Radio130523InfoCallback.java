@@ -1,8 +1,8 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130523$16 implements InfoCallback {
+final class Radio130523InfoCallback implements InfoCallback {
 
-    Radio130523$16(Radio130523 radio130523, AudioItem audioitem) {
+    Radio130523InfoCallback(Radio130523 radio130523, AudioItem audioitem) {
         radio = radio130523;
         item = audioitem;
     }

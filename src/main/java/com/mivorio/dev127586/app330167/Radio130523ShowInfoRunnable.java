@@ -1,8 +1,8 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130523$17 implements Runnable {
+final class Radio130523ShowInfoRunnable implements Runnable {
 
-    Radio130523$17(Radio130523 radio130523, AudioItem audioitem) {
+    Radio130523ShowInfoRunnable(Radio130523 radio130523, AudioItem audioitem) {
         radio = radio130523;
         item = audioitem;
     }

@@ -2,9 +2,9 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class Radio130523$18 implements Runnable {
+final class Radio130523ErrorRunnable implements Runnable {
 
-    Radio130523$18(Radio130523 radio130523) {
+    Radio130523ErrorRunnable(Radio130523 radio130523) {
         radio = radio130523;
     }
 

@@ -1,8 +1,8 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130523$15 implements StreamStatusTask.DownloadListener {
+final class Radio130523DownloadListener implements StreamStatusTask.DownloadListener {
 
-    Radio130523$15(Radio130523 radio130523, AudioItem audioitem) {
+    Radio130523DownloadListener(Radio130523 radio130523, AudioItem audioitem) {
         radio = radio130523;
         item = audioitem;
     }
