@@ -1936,7 +1936,7 @@ public class Radio130527 extends MivorioActivity
                     if (isNewBadUrl(item.uri)) {
                         trackInfoItem = item;
                         // The helper also keeps the URL of a stream that failed in lastBadUrl.
-                        StreamStatusTask task = new StreamStatusTask(new Radio130527$15(this, item));
+                        StreamStatusTask task = new StreamStatusTask(new Radio130527DownloadListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1947,7 +1947,7 @@ public class Radio130527 extends MivorioActivity
                 }
                 trackInfoItem = item;
                 // The helper shows the tags of the file or asset.
-                InfoCallback loader = new Radio130527$16(this, item);
+                InfoCallback loader = new Radio130527InfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask infoTask = new AssetInfoTask(loader);
                     trackInfoTask = infoTask;

@@ -2,13 +2,13 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class Radio130527$18
+final class Radio130527ErrorRunnable
     implements Runnable
 {
 
     final Radio130527 radio;
 
-    Radio130527$18(Radio130527 radio)
+    Radio130527ErrorRunnable(Radio130527 radio)
     {
         this.radio = radio;
     }

@@ -1,13 +1,13 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130527$16
+final class Radio130527InfoCallback
     implements InfoCallback
 {
 
     final Radio130527 radio;
     final AudioItem item;
 
-    Radio130527$16(Radio130527 radio, AudioItem item)
+    Radio130527InfoCallback(Radio130527 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;

@@ -1,13 +1,13 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130527$15
+final class Radio130527DownloadListener
     implements StreamStatusTask.DownloadListener
 {
 
     final Radio130527 radio;
     final AudioItem item;
 
-    Radio130527$15(Radio130527 radio, AudioItem item)
+    Radio130527DownloadListener(Radio130527 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
