@@ -822,7 +822,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                     //Live stream: query its SHOUTcast metadata.
                     if (isNewTrackHtml(item.uri)) {
                         pendingItem = item;
-                        Radio113708$StreamListener cb = new Radio113708$StreamListener(this, item);
+                        Radio113708StreamListener cb = new Radio113708StreamListener(this, item);
                         StreamStatusTask task = new StreamStatusTask(cb);
                         activeTask = task;
                         task.execute(new String[] {item.uri});
@@ -833,7 +833,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                Radio113708$InfoListener cb = new Radio113708$InfoListener(this, item);
+                Radio113708InfoListener cb = new Radio113708InfoListener(this, item);
 
                 // Asset tracks are read from the APK through a file descriptor. Other tracks go
                 // through StreamInfoTask with their URI.

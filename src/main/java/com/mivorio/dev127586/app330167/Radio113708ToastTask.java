@@ -2,9 +2,9 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class Radio113708$ToastTask implements Runnable {
+final class Radio113708ToastTask implements Runnable {
 
-	Radio113708$ToastTask(
+	Radio113708ToastTask(
 			final Radio113708 arg0
 	) {
 		super();

@@ -1,8 +1,8 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio113708$InfoListener implements InfoCallback {
+final class Radio113708InfoListener implements InfoCallback {
 
-    Radio113708$InfoListener(final Radio113708 arg0, final AudioItem arg1) {
+    Radio113708InfoListener(final Radio113708 arg0, final AudioItem arg1) {
         super();
         radio = arg0;
         item = arg1;

@@ -1,9 +1,9 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio113708$StreamListener implements
+final class Radio113708StreamListener implements
 		StreamStatusTask.DownloadListener {
 
-	Radio113708$StreamListener(
+	Radio113708StreamListener(
 			final Radio113708 arg0, final AudioItem arg1
 	) {
 		super();

@@ -1,8 +1,8 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio113708$ShowTrackInfoTask implements Runnable {
+final class Radio113708ShowTrackInfoTask implements Runnable {
 
-    Radio113708$ShowTrackInfoTask(
+    Radio113708ShowTrackInfoTask(
             final Radio113708 arg0, final AudioItem arg1
     ) {
         super();
