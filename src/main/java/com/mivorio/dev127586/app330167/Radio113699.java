@@ -1858,7 +1858,7 @@ public class Radio113699 extends MivorioActivity implements
 			this.playlist.setCurrentIndex(trackPosition);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackPosition) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackPosition) : null;
 
 		if(item != null && this.audioService != null) {
 
