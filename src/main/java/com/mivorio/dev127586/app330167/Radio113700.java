@@ -397,7 +397,7 @@ private TrackInfoLoader cacheObserver;
         AudioItem audioItem;
 
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         } else {
             audioItem = null;
         }
