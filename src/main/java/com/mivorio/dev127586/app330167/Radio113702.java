@@ -552,7 +552,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		// Playback starts only when the adapter has a row at this position and the service object
 		// exists.
 		if (item != null && audioService != null) {
