@@ -1721,7 +1721,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
         AudioItem trackItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (null != adapter) {
-            trackItem = (AudioItem) adapter.getItem(index);
+            trackItem = adapter.getItem(index);
         }
         if (null != trackItem && null != audioService) {
             audioService.setPlaylist(playlist);
