@@ -763,7 +763,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
         }
         // The item is read through the adapter, so the adapter must already show this playlist.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
