@@ -944,7 +944,7 @@ public class Radio130521 extends MivorioActivity
 		// recyclerView is dereferenced without a check, so this must not run before onCreate has
 		// assigned it.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
