@@ -564,7 +564,7 @@ public class Radio130523
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null)
-      item = (AudioItem)adapter.getItem(trackIndex);
+      item = adapter.getItem(trackIndex);
     if (item != null)
     {
       if (audioService != null)
