@@ -1233,7 +1233,7 @@ public class Radio130527 extends MivorioActivity
         if (playlist != null)
             playlist.setCurrentIndex(playlistPosition);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(playlistPosition) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(playlistPosition) : null;
         // Playback starts only when the adapter has an item at that position and the service is
         // bound.
         if (audioItem != null && audioService != null) {
