@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1843,7 +1844,7 @@ public class Radio113699 extends MivorioActivity implements
 
 	private SharedPreferences getAudioPrefs() {
 
-		return this.getSharedPreferences("com.mivorio.dev127586.app330167.AudioActivity", 0);
+		return this.getSharedPreferences("com.mivorio.dev127586.app330167.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -2002,7 +2003,7 @@ public class Radio113699 extends MivorioActivity implements
 
 	private void restoreListPosition() {
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if(prefs != null) {
 			int listIndex = prefs.getInt(LIST_INDEX_PREF, 0);
 			if(this.layoutManager != null)
@@ -2021,7 +2022,7 @@ public class Radio113699 extends MivorioActivity implements
 			if(firstVisible == -1)
 				firstVisible = 0;
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if(prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if(editor != null) {
@@ -2039,7 +2040,7 @@ public class Radio113699 extends MivorioActivity implements
 	private boolean canWriteSettings() {
 
 		// Before API 23 there is no runtime write-settings permission to ask for.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean isPhoneAvailable() {
@@ -2126,7 +2127,7 @@ public class Radio113699 extends MivorioActivity implements
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 (View.NO_ID) lets the inflated controls keep their own ids, which the lookups of
 			// R.id.play, pause and stop below depend on.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if(stub.inflate() == null)
 				stub.setVisibility(View.GONE);
 		}
@@ -2225,7 +2226,7 @@ public class Radio113699 extends MivorioActivity implements
 				showRefreshAction();
 		}
 
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
