@@ -13,7 +13,7 @@ final class Radio113700ErrorRunnable implements Runnable {
 	public final void run() {
 		// Closes dialog 3 before telling the user that track info could not be fetched.
 		this.radio.removeDialog(3);
-		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 	final Radio113700 radio;
