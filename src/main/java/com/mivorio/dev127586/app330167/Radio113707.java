@@ -1444,7 +1444,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             musicControlStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the ID from its own layout instead of
             // taking a new one.
-            musicControlStub.setInflatedId(-1);
+            musicControlStub.setInflatedId(View.NO_ID);
             if (musicControlStub.inflate() == null) {
                 musicControlStub.setVisibility(View.GONE);
             }
@@ -1872,7 +1872,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
      * state. Mode 0 is MODE_PRIVATE.
      */
     private SharedPreferences preferences() {
-        return getSharedPreferences("com.mivorio.dev127586.app330167.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev127586.app330167.AudioActivity", MODE_PRIVATE);
     }
 
     /**

@@ -13,7 +13,7 @@ final class Radio113707ErrorRunnable
     {
         radio.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio113707ErrorRunnable(Radio113707 radio113707)
