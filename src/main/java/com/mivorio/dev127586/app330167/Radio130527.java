@@ -702,7 +702,7 @@ public class Radio130527 extends MivorioActivity
     private boolean canWriteSettings() {
         // Changing system sounds needs the special write-settings grant only from API 23; earlier
         // versions grant it at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(Radio130527.this);
         } else {
             return true;
