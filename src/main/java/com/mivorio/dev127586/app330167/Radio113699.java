@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -718,13 +719,13 @@ public class Radio113699 extends MivorioActivity implements
 
     	switch(requestCode) {
     	case 1:
-    		setAsRingtone(trackIndex, 1);
+    		setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 	    	break;
     	case 2:
-    		setAsRingtone(trackIndex, 2);
+    		setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 	    	break;
 		case 3:
-    		setAsRingtone(trackIndex, 4);
+    		setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 	    	break;
 		default:
 			break;
@@ -759,7 +760,7 @@ public class Radio113699 extends MivorioActivity implements
 					return;
 				}
 
-				if (!isPhoneAvailable() && ringtoneType == 1) {
+				if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
@@ -840,13 +841,13 @@ public class Radio113699 extends MivorioActivity implements
 
 		String typeLabel = null;
 		switch(ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				typeLabel = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeLabel =  getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				typeLabel =  getString(R.string.alarm_sound);
 				break;
 			default: throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -2090,19 +2091,19 @@ public class Radio113699 extends MivorioActivity implements
             case 1:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                	setAsRingtone(this.pendingTrackPosition, 1);
+                	setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                	setAsRingtone(this.pendingTrackPosition, 2);
+                	setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                	setAsRingtone(this.pendingTrackPosition, 4);
+                	setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
