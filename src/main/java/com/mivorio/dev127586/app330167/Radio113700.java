@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1116,12 +1117,12 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
      */
     private String ringtoneTypeName(int type) {
         int nameRes;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameRes = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameRes = R.string.notification_sound;
                     break;
                 default:
@@ -1146,11 +1147,11 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
             public final void onClick(DialogInterface dialog, int which) {
                 Intent intent;
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio113700.this.pendingPermissionRequest = -1;
                         Radio113700.this.pendingPermissionAction = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev127586.app330167"));
                         Radio113700.this.startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
@@ -1204,11 +1205,11 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio113700.this.pendingPermissionRequest = -1;
                                 Radio113700.this.pendingPermissionAction = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio113700.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio113700.this.pendingPermissionRequest);
                                 return;
                             default:
@@ -1236,13 +1237,13 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         }
         switch (type) {
             case 1:
-                setRingtoneForType(index, 1);
+                setRingtoneForType(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneForType(index, 2);
+                setRingtoneForType(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneForType(index, 4);
+                setRingtoneForType(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1260,17 +1261,17 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneForType(this.pendingPermissionAction, 1);
+                    setRingtoneForType(this.pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneForType(this.pendingPermissionAction, 2);
+                    setRingtoneForType(this.pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneForType(this.pendingPermissionAction, 4);
+                    setRingtoneForType(this.pendingPermissionAction, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1299,7 +1300,7 @@ void updateTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
                     if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasTelephony() || type != 1) {
+                    } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_ITEM", track);
                         intent.putExtra("com.mivorio.dev127586.app330167.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);

@@ -18,7 +18,7 @@ final class Radio113700DownloadListener implements StreamStatusTask.DownloadList
 	@Override
 	public final void onError(final String url, final int responseStatus) {
 		// Only statuses -3 and -1 record the URL; every other status leaves lastUrl unchanged.
-		if (responseStatus == -3 || responseStatus == -1) {
+		if (responseStatus == StreamStatusTask.ERROR_ANSWER || responseStatus == StreamStatusTask.NO_ANSWER) {
 			this.radio.lastUrl = url;
 		}
 	}
