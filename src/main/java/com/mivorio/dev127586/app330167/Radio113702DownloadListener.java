@@ -18,9 +18,9 @@ public final void onStreamInfo(StreamInfo streamInfo) {
 @Override
 public final void onError(String badHtml, int code) {
     // Only codes -3 and -1 store the HTML. Other codes are ignored.
-    if (code == -3) {
+    if (code == StreamStatusTask.ERROR_ANSWER) {
         radio.lastBadHtml = badHtml;
-    } else if (code == -1) {
+    } else if (code == StreamStatusTask.NO_ANSWER) {
         radio.lastBadHtml = badHtml;
     }
 }
