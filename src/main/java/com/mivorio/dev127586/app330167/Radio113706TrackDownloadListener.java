@@ -19,8 +19,8 @@ final class Radio113706TrackDownloadListener implements StreamStatusTask.Downloa
 	@Override
 	public final void onError(String html, int errorType) {
 		// Only these error types keep the received text
-		if (errorType == -3
-				|| errorType == -1) {
+		if (errorType == StreamStatusTask.ERROR_ANSWER
+				|| errorType == StreamStatusTask.NO_ANSWER) {
 			// Other error types leave the previously stored lastBadHtml unchanged.
 			radio.lastBadHtml = html;
 		}			
