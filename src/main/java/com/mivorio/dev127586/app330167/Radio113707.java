@@ -144,7 +144,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
     private TrackInfoLoader cacheLoadTask;
 
     /**
-     * Dialog IDs for showDialog. The context menu passes the literal 3 for PROGRESS_DIALOG.
+     * Dialog IDs for showDialog.
      */
     final static int TRACK_INFO_DIALOG = 2;
     final static int PROGRESS_DIALOG = 3;
@@ -1242,9 +1242,9 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(position);
                     if (null != trackItem) {
                         trackInfoItem = trackItem;
-                        // 3 is PROGRESS_DIALOG. onPrepareDialog starts the metadata fetch for
+                        // onPrepareDialog starts the metadata fetch for
                         // trackInfoItem.
-                        showDialog(3);
+                        showDialog(PROGRESS_DIALOG);
                     }
                 }
                 break;

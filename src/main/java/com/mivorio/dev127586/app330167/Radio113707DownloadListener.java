@@ -17,7 +17,7 @@ final class Radio113707DownloadListener
     public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the text as lastBadHtml; other codes are ignored.
-        if(i == -3 || i == -1)
+        if(i == StreamStatusTask.ERROR_ANSWER || i == StreamStatusTask.NO_ANSWER)
             radio.lastBadHtml = s;
     }
 

@@ -11,7 +11,7 @@ final class Radio113707ErrorRunnable
     @Override
     public final void run()
     {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio113707.PROGRESS_DIALOG);
         // A duration of 1 is Toast.LENGTH_LONG.
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -11,7 +11,7 @@ final class Radio113707InfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        radio.removeDialog(3);
+        radio.removeDialog(Radio113707.PROGRESS_DIALOG);
         radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
         if(trackinfo != null)
@@ -32,7 +32,7 @@ final class Radio113707InfoCallback
         radio.refreshTrackViews();
         radio.showingTrackInfo = true;
         radio.updatePlaybackUi();
-        radio.showDialog(2);
+        radio.showDialog(Radio113707.TRACK_INFO_DIALOG);
     }
 
     Radio113707InfoCallback(Radio113707 radio113707, AudioItem audioitem)

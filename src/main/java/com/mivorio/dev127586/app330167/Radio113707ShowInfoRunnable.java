@@ -11,7 +11,7 @@ final class Radio113707ShowInfoRunnable
     public final void run()
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        radio.removeDialog(3);
+        radio.removeDialog(Radio113707.PROGRESS_DIALOG);
         radio.resetTrackInfo();
         radio.updatePlaybackUi();
         radio.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Radio113707ShowInfoRunnable
         radio.trackInfoDescription = item.description;
         radio.refreshTrackViews();
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio113707.TRACK_INFO_DIALOG);
     }
 
     Radio113707ShowInfoRunnable(Radio113707 radio113707, AudioItem audioitem)
