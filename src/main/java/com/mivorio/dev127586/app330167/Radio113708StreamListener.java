@@ -20,8 +20,8 @@ final class Radio113708StreamListener implements
 	public final void onError(final String log, final int code) {
 		// Only codes -3 and -1 store the message. Every other code is ignored.
 		switch (code) {
-		case -3:
-		case -1:
+		case StreamStatusTask.ERROR_ANSWER:
+		case StreamStatusTask.NO_ANSWER:
 			radio.lastTrackHtml = log;
 			break;
 		}
