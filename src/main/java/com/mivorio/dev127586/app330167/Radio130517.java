@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -324,11 +325,11 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                         // positive button leaves the pending request in place, because the system
                         // permission dialog still has to answer.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored pendingRequestCode is reused as the permission
                                 // request code, so onRequestPermissionsResult can switch on 1, 2
                                 // or 3.
@@ -357,13 +358,13 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
         // notification sound and alarm sound. Any other code does nothing.
         switch (requestCode) {
             case 1:
-                setAsRingtoneOrSound(trackIndex, 1);
+                setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtoneOrSound(trackIndex, 2);
+                setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtoneOrSound(trackIndex, 4);
+                setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -566,11 +567,11 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package: URI opens the settings page of this app's package instead
                         // of the general list.
@@ -720,7 +721,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
                     }
                     // Only type 1, the ringtone, needs telephony. Notification and alarm sounds
                     // pass here on any device.
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -810,12 +811,12 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -2049,17 +2050,17 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // An empty grantResults array counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtoneOrSound(this.pendingTrackIndex, 1);
+                    setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtoneOrSound(this.pendingTrackIndex, 2);
+                    setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtoneOrSound(this.pendingTrackIndex, 4);
+                    setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

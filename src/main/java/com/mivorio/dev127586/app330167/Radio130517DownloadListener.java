@@ -17,7 +17,7 @@ final class Radio130517DownloadListener implements StreamStatusTask.DownloadList
     @Override
     public final void onError(final String message, final int code) {
         // Only codes -3 and -1 keep the message. All other codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamStatusTask.ERROR_ANSWER || code == StreamStatusTask.NO_ANSWER) {
             radio.lastBadHtml = message;
         }
     }
