@@ -15,7 +15,7 @@ final class Radio130523DownloadListener implements StreamStatusTask.DownloadList
     @Override
     public final void onError(String response, int code) {
         // Only codes -3 and -1 keep the response text; other errors are dropped.
-        if (code == -3 || code == -1) {
+        if (code == StreamStatusTask.ERROR_ANSWER || code == StreamStatusTask.NO_ANSWER) {
             radio.lastBadHtml = response;
         }
     }
