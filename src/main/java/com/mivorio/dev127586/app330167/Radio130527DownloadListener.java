@@ -24,7 +24,7 @@ final class Radio130527DownloadListener
     {
         // Only error codes -3 and -1 record the URL in lastBadUrl. Any other code leaves it
         // unchanged.
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == StreamStatusTask.ERROR_ANSWER || errorCode == StreamStatusTask.NO_ANSWER)
             radio.lastBadUrl = url;
     }
 }
