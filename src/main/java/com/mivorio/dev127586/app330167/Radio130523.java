@@ -1807,7 +1807,7 @@ public class Radio130523
    * Shuffle and repeat modes are kept in this named file. The list position and player state use
    * this activity's own getPreferences file.
    */
-  private SharedPreferences getPreferences2()
+  private SharedPreferences getPrefs()
   {
     return getSharedPreferences(
       AUDIO_ACTIVITY_PREFS, Context.MODE_PRIVATE);
@@ -1898,7 +1898,7 @@ public class Radio130523
   private Playlist.ShuffleMode getPlaylistMode()
   {
     Playlist.ShuffleMode mode = null;
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPrefs();
     String storedMode = prefs != null ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
     if (storedMode != null)
       mode = Playlist.ShuffleMode.valueOf(storedMode);
@@ -1918,7 +1918,7 @@ public class Radio130523
 
   private Playlist.RepeatMode getRepeatMode()
   {
-    return Playlist.RepeatMode.valueOf(getPreferences2().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
+    return Playlist.RepeatMode.valueOf(getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
   }
 
   /**
@@ -2180,7 +2180,7 @@ public class Radio130523
       temp = audioService.getPlaylist();
     if (temp != null)
       temp.shuffleMode = mode;
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPrefs();
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -2206,7 +2206,7 @@ public class Radio130523
       audioService.setRepeatMode(mode);
     if (playlist != null)
       playlist.repeatMode = mode;
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPrefs();
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
