@@ -2,10 +2,10 @@ package com.mivorio.dev127586.app330167;
 
 final class Radio113708InfoListener implements InfoCallback {
 
-    Radio113708InfoListener(final Radio113708 arg0, final AudioItem arg1) {
+    Radio113708InfoListener(final Radio113708 radio, final AudioItem item) {
         super();
-        radio = arg0;
-        item = arg1;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

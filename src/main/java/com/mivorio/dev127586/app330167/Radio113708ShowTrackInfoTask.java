@@ -3,11 +3,11 @@ package com.mivorio.dev127586.app330167;
 final class Radio113708ShowTrackInfoTask implements Runnable {
 
     Radio113708ShowTrackInfoTask(
-            final Radio113708 arg0, final AudioItem arg1
+            final Radio113708 radio, final AudioItem item
     ) {
         super();
-        radio = arg0;
-        item = arg1;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

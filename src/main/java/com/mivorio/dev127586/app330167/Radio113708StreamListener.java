@@ -4,11 +4,11 @@ final class Radio113708StreamListener implements
 		StreamStatusTask.DownloadListener {
 
 	Radio113708StreamListener(
-			final Radio113708 arg0, final AudioItem arg1
+			final Radio113708 radio, final AudioItem item
 	) {
 		super();
-		radio = arg0;
-		item = arg1;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

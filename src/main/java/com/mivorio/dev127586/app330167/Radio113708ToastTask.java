@@ -5,10 +5,10 @@ import android.widget.Toast;
 final class Radio113708ToastTask implements Runnable {
 
 	Radio113708ToastTask(
-			final Radio113708 arg0
+			final Radio113708 radio
 	) {
 		super();
-		radio = arg0;
+		this.radio = radio;
 	}
 
 	@Override
