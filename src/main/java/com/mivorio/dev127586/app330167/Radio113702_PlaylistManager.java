@@ -358,19 +358,16 @@ public class Radio113702_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
-		boolean result = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-		return result;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}    		
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		boolean result = (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
-		return result;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
-		boolean result = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-		return result;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}    			
     		    				
 		static Playlist getLoadedPlaylist() {
