@@ -15,15 +15,12 @@ final class Radio113706ShowTrackInfoRunnable implements Runnable {
 		radio.clearTrackInfo();
 		radio.updateNowPlaying();
 		
-		String title;			
-		title = item.title;
-		radio.trackInfoTitle = title;
+		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		String info = item.description;								
-		radio.trackInfoDescription = info;					
+		radio.trackInfoDescription = item.description;
 		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -15,24 +15,14 @@ final class Radio113706TrackInfoListener implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {					
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
-		String title;
-		
-		title = item.title;
-		radio.trackInfoTitle = title;
+		radio.trackInfoTitle = item.title;
 		
 		// Without track info, artist, album and year are cleared so values from a previous item do
 		// not show.
 		if (trackInfo != null) {
-			String info;
-			
-			info = trackInfo.artist;
-			radio.trackInfoArtist = info;					
-
-			info = trackInfo.album;
-			radio.trackInfoAlbum = info;
-			
-			info = trackInfo.year;
-			radio.trackInfoYear = info;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		}
 		else {
 			radio.trackInfoArtist = "";
@@ -41,8 +31,7 @@ final class Radio113706TrackInfoListener implements InfoCallback {
 		}
 		
 		radio.trackInfoShoutcast = "";					
-		String info = item.description;
-		radio.trackInfoDescription = info;
+		radio.trackInfoDescription = item.description;
 		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.updateNowPlaying();
