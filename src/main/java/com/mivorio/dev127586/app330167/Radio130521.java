@@ -558,8 +558,7 @@ public class Radio130521 extends MivorioActivity
 				}
 			}
 		}
-		String result = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
-		return result;
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**
