@@ -2496,8 +2496,7 @@ public class Radio130523
         throw new IllegalArgumentException("Invalid type: " + preferenceType);
     }
 
-    String typeName = getString(prefNameId);
-    return typeName;
+    return getString(prefNameId);
   }
 
   /**
