@@ -593,8 +593,7 @@ public class Radio130527 extends MivorioActivity
     }
 
     private boolean isNewBadUrl(String url) {
-        boolean result = url != null && !url.equals(lastBadUrl);
-        return result;
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void applyToolbarColor(int color) {
