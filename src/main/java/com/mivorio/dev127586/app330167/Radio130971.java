@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -742,11 +744,11 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1580,9 +1582,9 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                                 .a(trackInfoView)
-                                 .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                                 .setView(trackInfoView)
+                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Closing or cancelling the dialog clears
                                             // showingTrackInfo so a restart does not show it
@@ -1590,13 +1592,13 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                                             showingTrackInfo = false;
                                         }
                                  })
-                                 .a(new DialogInterface.OnCancelListener() {
+                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                      @Override
                                      public void onCancel(DialogInterface dialogInterface) {
                                          showingTrackInfo = false;
                                      }
                                  })
-                                 .b();
+                                 .create();
             }
             break;
 
@@ -2930,7 +2932,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // Progress now runs on the item, so the deferred request is cleared.
             startProgressWhenReady = false;
         } else {
@@ -2945,7 +2947,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
             // The refresh item leaves its progress state.
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
