@@ -948,10 +948,10 @@ public class Radio144052 extends MivorioActivity
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Cleared on dismiss so a later save doesn't reopen the dialog after
@@ -959,14 +959,14 @@ public class Radio144052 extends MivorioActivity
                             showingInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // Same for a cancel by back key or outside tap.
                             showingInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2697,11 +2697,11 @@ public class Radio144052 extends MivorioActivity
      */
     private void showPermissionRationale(String message,
         DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener).b().show();
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     private static final int REQUEST_SYSTEM_SETTING_PERMISSIONS = 50;
