@@ -1836,22 +1836,22 @@ public class Radio144055 extends MivorioActivity
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case TRACK_INFO_DIALOG_PROGRESS:
@@ -2154,12 +2154,12 @@ public class Radio144055 extends MivorioActivity
                                       DialogInterface.OnClickListener resultHandler,
                                       DialogInterface.OnCancelListener cancelHandler) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(resultHandler)
-                .b(resultHandler)
-                .a(cancelHandler)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, resultHandler)
+                .setNegativeButton(android.R.string.cancel, resultHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
