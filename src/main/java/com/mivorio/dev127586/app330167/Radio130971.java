@@ -1799,7 +1799,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         // The item stays pending while its stream info is fetched.
                         pendingTrackItem = item;
-                        StreamStatusTask.DownloadListener callback = new Radio130971$15(this, item);
+                        StreamStatusTask.DownloadListener callback = new Radio130971DownloadListener(this, item);
                         StreamStatusTask task = new StreamStatusTask(callback);
                         trackInfoTask = task;
                         // The result arrives through the listener and goes on to showTrackInfo.
@@ -1810,7 +1810,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // read the tags of the file in an async task
                     pendingTrackItem = item;
-                    InfoCallback callback = new Radio130971$16(this, item);
+                    InfoCallback callback = new Radio130971InfoCallback(this, item);
                     // Assets are opened through the asset manager, and anything else is read by
                     // URL.
                     if (item.isAsset()) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130971$17 implements Runnable {
+final class Radio130971ShowInfoRunnable implements Runnable {
 	final Radio130971 activity;
 	final AudioItem item;
 
@@ -20,7 +20,7 @@ final class Radio130971$17 implements Runnable {
 		activity.showDialog(2);
 	}
 
-	Radio130971$17(Radio130971 radio, AudioItem audiotem) {
+	Radio130971ShowInfoRunnable(Radio130971 radio, AudioItem audiotem) {
 		super();
 		activity = radio;
 		item = audiotem;

@@ -2,7 +2,7 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class Radio130971$18 implements Runnable {
+final class Radio130971ErrorRunnable implements Runnable {
 	final Radio130971 activity;
 
 	@Override
@@ -11,7 +11,7 @@ final class Radio130971$18 implements Runnable {
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Radio130971$18(Radio130971 radio) {
+	Radio130971ErrorRunnable(Radio130971 radio) {
 		super();
 		activity = radio;
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130971$15 implements StreamStatusTask.DownloadListener {
+final class Radio130971DownloadListener implements StreamStatusTask.DownloadListener {
 	final Radio130971 activity;
 	final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Radio130971$15 implements StreamStatusTask.DownloadListener {
 		}
 	}
 
-	Radio130971$15(Radio130971 radio, AudioItem audiotem) {
+	Radio130971DownloadListener(Radio130971 radio, AudioItem audiotem) {
 		super();
 		activity = radio;
 		item = audiotem;

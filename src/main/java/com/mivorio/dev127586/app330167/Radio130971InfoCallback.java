@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130971$16 implements InfoCallback {
+final class Radio130971InfoCallback implements InfoCallback {
 	final Radio130971 activity;
 	final AudioItem item;
 
@@ -29,7 +29,7 @@ final class Radio130971$16 implements InfoCallback {
 		activity.showDialog(2);
 	}
 
-	Radio130971$16(Radio130971 radio, AudioItem audiotem) {
+	Radio130971InfoCallback(Radio130971 radio, AudioItem audiotem) {
 		super();
 		activity = radio;
 		item = audiotem;
