@@ -956,7 +956,7 @@ public class Radio131196 extends MivorioActivity
                             // trackInfoItem stays set while the task runs, so onSaveInstanceState
                             // can save it and a recreated screen can restart the fetch.
                             trackInfoItem = item;
-                            StreamStatusTask.DownloadListener streamCallback = new Radio131196$15(this, item);
+                            StreamStatusTask.DownloadListener streamCallback = new Radio131196DownloadListener(this, item);
                             StreamStatusTask task = new StreamStatusTask(streamCallback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -967,7 +967,7 @@ public class Radio131196 extends MivorioActivity
                     }
                     else  {
                         trackInfoItem = item;
-                        InfoCallback cb = new Radio131196$16(this, item);
+                        InfoCallback cb = new Radio131196InfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(cb);
                             trackInfoTask = task;
@@ -985,7 +985,7 @@ public class Radio131196 extends MivorioActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new Radio131196$17(this, item));
+                                    handler.post(new Radio131196ShowInfoRunnable(this, item));
                             }
                         }
                         else {
@@ -998,7 +998,7 @@ public class Radio131196 extends MivorioActivity
                 else {
                     // With no item there is nothing to fetch, so a message is posted instead.
                     if (handler != null)
-                        handler.post(new Radio131196$18(this));
+                        handler.post(new Radio131196ErrorRunnable(this));
                 }
 
                 break;

@@ -3,7 +3,7 @@ package com.mivorio.dev127586.app330167;
 /**
  * Download listener for one audio item. It forwards stream info to the owner.
  */
-final class Radio131196$15
+final class Radio131196DownloadListener
     implements StreamStatusTask.DownloadListener
 {
     final Radio131196 owner;
@@ -25,7 +25,7 @@ final class Radio131196$15
         }
     }
 
-    Radio131196$15(Radio131196 radio131196, AudioItem audioItem)
+    Radio131196DownloadListener(Radio131196 radio131196, AudioItem audioItem)
     {
         owner = radio131196;
         this.audioItem = audioItem;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports that track info could not be fetched.
  */
-final class Radio131196$18
+final class Radio131196ErrorRunnable
     implements Runnable
 {
     final Radio131196 owner;
@@ -18,7 +18,7 @@ final class Radio131196$18
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Radio131196$18(Radio131196 radio131196)
+    Radio131196ErrorRunnable(Radio131196 radio131196)
     {
         owner = radio131196;
     }

@@ -4,7 +4,7 @@ package com.mivorio.dev127586.app330167;
  * Callback that fills the owner's track info fields from the result and then shows the info
  * dialog.
  */
-final class Radio131196$16
+final class Radio131196InfoCallback
     implements InfoCallback
 {
     final Radio131196 owner;
@@ -43,7 +43,7 @@ final class Radio131196$16
         owner.showDialog(2);
     }
 
-    Radio131196$16(Radio131196 radio131196, AudioItem audioItem)
+    Radio131196InfoCallback(Radio131196 radio131196, AudioItem audioItem)
     {
         owner = radio131196;
         this.audioItem = audioItem;

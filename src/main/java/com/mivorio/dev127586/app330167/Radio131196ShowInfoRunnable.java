@@ -3,7 +3,7 @@ package com.mivorio.dev127586.app330167;
 /**
  * Shows track info built only from the audio item, with every other field empty.
  */
-final class Radio131196$17
+final class Radio131196ShowInfoRunnable
     implements Runnable
 {
     final Radio131196 owner;
@@ -29,7 +29,7 @@ final class Radio131196$17
         owner.showDialog(2);
     }
 
-    Radio131196$17(Radio131196 radio131196, AudioItem audioItem)
+    Radio131196ShowInfoRunnable(Radio131196 radio131196, AudioItem audioItem)
     {
         owner = radio131196;
         this.audioItem = audioItem;
