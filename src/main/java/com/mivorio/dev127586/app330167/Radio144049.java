@@ -1825,9 +1825,9 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream() == true) {
 					if (isNewHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						// A failed URL is remembered in lastBadHtml (by Radio144049$15), which is
+						// A failed URL is remembered in lastBadHtml (by Radio144049DownloadListener), which is
 						// saved across recreation under "LastBad7Html".
-						StreamStatusTask streamTask = new StreamStatusTask(new Radio144049$15(this, audioItem));
+						StreamStatusTask streamTask = new StreamStatusTask(new Radio144049DownloadListener(this, audioItem));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{audioItem.uri});
 					} else {

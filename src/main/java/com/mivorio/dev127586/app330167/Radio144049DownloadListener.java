@@ -3,12 +3,12 @@ package com.mivorio.dev127586.app330167;
 /**
  * Feeds fetched stream info back into the activity for the given item.
  */
-final class Radio144049$15 implements StreamStatusTask.DownloadListener
+final class Radio144049DownloadListener implements StreamStatusTask.DownloadListener
 {
 	final Radio144049 radio;
 	final AudioItem jsrc;
 
-	Radio144049$15(Radio144049 radio, AudioItem item)
+	Radio144049DownloadListener(Radio144049 radio, AudioItem item)
 	{
 		this.radio = radio;
 		jsrc=item;

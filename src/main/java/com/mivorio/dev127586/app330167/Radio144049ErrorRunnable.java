@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast; the track info fields stay as they were.
  */
-final class Radio144049$18
+final class Radio144049ErrorRunnable
 	implements Runnable
 {
 	final Radio144049 radio;
 
-	Radio144049$18(Radio144049 radio)
+	Radio144049ErrorRunnable(Radio144049 radio)
 	{
 		this.radio = radio;
 	}

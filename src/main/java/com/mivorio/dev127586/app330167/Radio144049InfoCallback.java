@@ -3,13 +3,13 @@ package com.mivorio.dev127586.app330167;
 /**
  * Shows the info dialog for an item once the track info lookup returns.
  */
-final class Radio144049$16
+final class Radio144049InfoCallback
 	implements InfoCallback
 {
 	final Radio144049 radio;
 	final AudioItem jsrc;
 
-	Radio144049$16(Radio144049 radio, AudioItem item)
+	Radio144049InfoCallback(Radio144049 radio, AudioItem item)
 	{
 		this.radio = radio;
 		jsrc=item;

@@ -4,13 +4,13 @@ package com.mivorio.dev127586.app330167;
  * Shows the same dialog as a null lookup result but without any lookup, using only the item's own
  * title and description.
  */
-final class Radio144049$17
+final class Radio144049ShowInfoRunnable
 	implements Runnable
 {
 	final Radio144049 radio;
 	final AudioItem jsrc;
 
-	Radio144049$17(Radio144049 radio, AudioItem item)
+	Radio144049ShowInfoRunnable(Radio144049 radio, AudioItem item)
 	{
 		this.radio = radio;
 		jsrc=item;
