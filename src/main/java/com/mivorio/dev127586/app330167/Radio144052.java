@@ -1134,9 +1134,9 @@ public class Radio144052 extends MivorioActivity
                         // Skip the stream info request for a URL that already gave an unusable answer.
                         if (isNewBadHtml(item.uri)) {
                             pendingInfoItem = item;
-                            // A failed answer marks this URL (Radio144052$15), so the next info
+                            // A failed answer marks this URL (Radio144052DownloadListener), so the next info
                             // request for it is skipped.
-                            StreamStatusTask task = new StreamStatusTask(new Radio144052$15(this, item));
+                            StreamStatusTask task = new StreamStatusTask(new Radio144052DownloadListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{ item.uri });
                             return;

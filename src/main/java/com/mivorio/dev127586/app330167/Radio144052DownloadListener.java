@@ -1,13 +1,13 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio144052$15
+final class Radio144052DownloadListener
     implements StreamStatusTask.DownloadListener
 {
 
     final Radio144052 this$0;
     final AudioItem val$a;
 
-    Radio144052$15(Radio144052 radio144052, AudioItem audioitem)
+    Radio144052DownloadListener(Radio144052 radio144052, AudioItem audioitem)
     {
         this$0 = radio144052;
         val$a = audioitem;

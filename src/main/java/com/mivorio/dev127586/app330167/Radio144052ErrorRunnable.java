@@ -2,13 +2,13 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class Radio144052$18
+final class Radio144052ErrorRunnable
     implements Runnable
 {
 
     final Radio144052 this$0;
 
-    Radio144052$18(Radio144052 radio144052)
+    Radio144052ErrorRunnable(Radio144052 radio144052)
     {
         this$0 = radio144052;
     }

@@ -1,13 +1,13 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio144052$16
+final class Radio144052InfoCallback
     implements InfoCallback
 {
 
     final Radio144052 this$0;
     final AudioItem val$a;
 
-    Radio144052$16(Radio144052 radio144052, AudioItem audioitem)
+    Radio144052InfoCallback(Radio144052 radio144052, AudioItem audioitem)
     {
         this$0 = radio144052;
         val$a = audioitem;
