@@ -1915,8 +1915,8 @@ public class Radio144057 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (shouldFetchStatus(item.uri)) {
                         trackInfoItem = item;
-                        // Radio144057$15 keeps a url that failed in lastBadStatusUrl.
-                        StreamStatusTask task = new StreamStatusTask(new Radio144057$15(this, item));
+                        // Radio144057DownloadListener keeps a url that failed in lastBadStatusUrl.
+                        StreamStatusTask task = new StreamStatusTask(new Radio144057DownloadListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;

@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio144057$15 implements StreamStatusTask.DownloadListener {
+final class Radio144057DownloadListener implements StreamStatusTask.DownloadListener {
 	final Radio144057 radio;
 	final AudioItem item;
 
-	Radio144057$15(Radio144057 radio, AudioItem item) {
+	Radio144057DownloadListener(Radio144057 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -2,12 +2,12 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class Radio144057$18 implements Runnable
+final class Radio144057ErrorRunnable implements Runnable
 {
 
 	final Radio144057 radio;
 
-	Radio144057$18(Radio144057 radio)
+	Radio144057ErrorRunnable(Radio144057 radio)
 	{
 		this.radio = radio;
 	}

@@ -1,12 +1,12 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio144057$16
+final class Radio144057InfoCallback
 implements InfoCallback
 {
 	final Radio144057 radio;
 	final AudioItem item;
 
-	Radio144057$16(Radio144057 radio, AudioItem item)
+	Radio144057InfoCallback(Radio144057 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio144057$17 implements Runnable
+final class Radio144057ShowInfoRunnable implements Runnable
 {
 
 	final Radio144057 radio;
 	final AudioItem item;
 
-	Radio144057$17(Radio144057 radio, AudioItem item)
+	Radio144057ShowInfoRunnable(Radio144057 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
