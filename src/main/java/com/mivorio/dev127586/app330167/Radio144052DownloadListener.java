@@ -4,19 +4,19 @@ final class Radio144052DownloadListener
     implements StreamStatusTask.DownloadListener
 {
 
-    final Radio144052 this$0;
-    final AudioItem val$a;
+    final Radio144052 radio;
+    final AudioItem item;
 
     Radio144052DownloadListener(Radio144052 radio144052, AudioItem audioitem)
     {
-        this$0 = radio144052;
-        val$a = audioitem;
+        radio = radio144052;
+        item = audioitem;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        this$0.showTrackInfo(val$a, streaminfo);
+        radio.showTrackInfo(item, streaminfo);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Radio144052DownloadListener
         // Only codes -3 and -1 store the message; other codes are ignored.
         if (i == -3 || i == -1)
         {
-            this$0.lastBadHtml = s;
+            radio.lastBadHtml = s;
         }
     }
 }

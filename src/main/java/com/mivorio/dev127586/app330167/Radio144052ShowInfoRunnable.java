@@ -4,13 +4,13 @@ final class Radio144052ShowInfoRunnable
     implements Runnable
 {
 
-    final Radio144052 this$0;
-    final AudioItem val$a;
+    final Radio144052 radio;
+    final AudioItem item;
 
     Radio144052ShowInfoRunnable(Radio144052 radio144052, AudioItem audioitem)
     {
-        this$0 = radio144052;
-        val$a = audioitem;
+        radio = radio144052;
+        item = audioitem;
     }
 
     @Override
@@ -18,18 +18,18 @@ final class Radio144052ShowInfoRunnable
     {
         // Fills the same fields as the track-info path, with every track field empty and only the
         // title and description taken from the item.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.pendingInfoItem = null;
-        this$0.refreshPlayback();
-        this$0.trackInfoTitle = val$a.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        this$0.refreshPlayback();
-        this$0.showingInfo = true;
-        this$0.showDialog(2);
+        radio.removeDialog(3);
+        radio.trackInfoTask = null;
+        radio.pendingInfoItem = null;
+        radio.refreshPlayback();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.refreshPlayback();
+        radio.showingInfo = true;
+        radio.showDialog(2);
     }
 }
