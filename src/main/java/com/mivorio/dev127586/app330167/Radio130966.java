@@ -768,7 +768,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem item = adapter != null?(AudioItem)adapter.getItem(trackIndex):null;
+        AudioItem item = adapter != null?adapter.getItem(trackIndex):null;
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
