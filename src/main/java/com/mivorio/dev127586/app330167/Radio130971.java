@@ -656,7 +656,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = (null != adapter) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (null != adapter) ? adapter.getItem(position) : null;
         if (null != item) {
             // queue up the playlist and start playing the track
             if (null != audioService) {
