@@ -2127,7 +2127,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
         AudioItem ai = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            ai = (AudioItem) adapter.getItem(position);
+            ai = adapter.getItem(position);
 
         if (ai != null && audioService != null)
         {
