@@ -1244,7 +1244,7 @@ public class Radio131162 extends MivorioActivity implements View.OnClickListener
         }
         final AudioItem item;
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
