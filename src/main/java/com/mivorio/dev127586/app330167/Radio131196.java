@@ -1300,7 +1300,7 @@ public class Radio131196 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         // The item is read through the adapter, so a list that has no adapter yet never starts
         // playback.
         if (item == null)
