@@ -493,7 +493,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
         }
         // The adapter item only gates the call. The index sent to the service is trackIndex
         // itself, and it has already been set on the local playlist.
-        AudioItem item = ((adapter = (PlaylistAdapter) recycler.getAdapter()) != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem item = ((adapter = (PlaylistAdapter) recycler.getAdapter()) != null ? adapter.getItem(trackIndex) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
