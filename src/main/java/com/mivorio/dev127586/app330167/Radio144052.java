@@ -2517,7 +2517,7 @@ public class Radio144052 extends MivorioActivity
         if (playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
