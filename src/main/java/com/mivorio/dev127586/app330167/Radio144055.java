@@ -589,7 +589,7 @@ public class Radio144055 extends MivorioActivity
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem track = adapter != null ? adapter.getItem(index) : null;
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
