@@ -2829,7 +2829,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         // From API 23 the right to write system settings is granted separately by the user.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -12,8 +12,8 @@ final class Radio130971DownloadListener implements StreamStatusTask.DownloadList
 	@Override
 	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the HTML on the activity. Other errors are ignored.
-		if (code == -3 ||
-				code == -1) {
+		if (code == StreamStatusTask.ERROR_ANSWER ||
+				code == StreamStatusTask.NO_ANSWER) {
 			activity.lastBadHtml = html;
 		}
 	}
