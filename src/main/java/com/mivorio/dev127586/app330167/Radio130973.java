@@ -803,7 +803,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.radio_controls);
             // 0xFFFFFFFF is -1, View.NO_ID, so the inflated controls keep the id from their own
             // layout.
-            stub.setInflatedId(0xFFFFFFFF);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);
@@ -1917,7 +1917,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
     {
         // Before API 23 the write settings permission needs no runtime grant, so it counts as
         // granted.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isPhone()

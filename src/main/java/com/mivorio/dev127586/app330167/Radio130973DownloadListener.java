@@ -25,7 +25,7 @@ implements StreamStatusTask.DownloadListener
 	final public void onError(String html, int errType)
 	{
 		// Only these two error types keep the HTML in lastBadHtml; other errors are dropped.
-		if (errType == -3 || errType == -1)
+		if (errType == StreamStatusTask.ERROR_ANSWER || errType == StreamStatusTask.NO_ANSWER)
 			this.radio.lastBadHtml = html;
 	}
 }

@@ -16,7 +16,7 @@ implements Runnable
 	final public void run()
 	{
 		radio.removeDialog(3);
-		// Dismisses dialog 3 first; a duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+		// Dismisses dialog 3 first.
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

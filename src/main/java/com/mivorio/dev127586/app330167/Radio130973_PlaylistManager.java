@@ -120,7 +120,7 @@ public class Radio130973_PlaylistManager  extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev127586.app330167.Radio130973.PlaylistManager", 0);
+		SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev127586.app330167.Radio130973.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (sp != null)
 		{
