@@ -24,7 +24,7 @@ final class Radio131162DownloadListener implements StreamStatusTask.DownloadList
 	public final void onError(String url, int errorCode)
 	{
 		// remember the URL for these error codes
-		if ((errorCode == -3) || (errorCode == -1))
+		if ((errorCode == StreamStatusTask.ERROR_ANSWER) || (errorCode == StreamStatusTask.NO_ANSWER))
 		{
 			radio.lastFailedUrl = url;
 		}
