@@ -19,7 +19,7 @@ final class Radio131196DownloadListener
     public final void onError(String html, int reason)
     {
         // Only reasons -3 and -1 keep the returned html. Other reasons are ignored.
-        if (reason == -3 || reason == -1)
+        if (reason == StreamStatusTask.ERROR_ANSWER || reason == StreamStatusTask.NO_ANSWER)
         {
             owner.lastBadHtml = html;
         }

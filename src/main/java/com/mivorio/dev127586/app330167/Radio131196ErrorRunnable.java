@@ -14,8 +14,7 @@ final class Radio131196ErrorRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio131196ErrorRunnable(Radio131196 radio131196)
