@@ -1262,7 +1262,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
         ViewStub music_controls = (ViewStub)findViewById(R.id.music_controls);
         if (music_controls!=null) {
             music_controls.setLayoutResource(R.layout.radio_controls);
-            music_controls.setInflatedId(-1);
+            music_controls.setInflatedId(View.NO_ID);
             View view = music_controls.inflate();
             if (view==null) {
                 music_controls.setVisibility(View.GONE);

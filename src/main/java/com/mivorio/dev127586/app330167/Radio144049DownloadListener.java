@@ -25,7 +25,7 @@ final class Radio144049DownloadListener implements StreamStatusTask.DownloadList
 	{
 		// Only failure codes -3 and -1 keep the response; other failures leave lastBadHtml
 		// unchanged.
-		if (error == -3 || error == -1)
+		if (error == StreamStatusTask.ERROR_ANSWER || error == StreamStatusTask.NO_ANSWER)
 			this.radio.lastBadHtml = htmlResponse;
 	}
 }
