@@ -19,8 +19,8 @@ final class Radio144050TrackResolveListener implements StreamStatusTask.Download
         // Only results -3 and -1 record the location as the owner's last failed URL; other results
         // are ignored.
         switch (result) {
-        case -3:
-        case -1:
+        case StreamStatusTask.ERROR_ANSWER:
+        case StreamStatusTask.NO_ANSWER:
             owner.lastFailedUrl = location;
             break;
         }
