@@ -23,7 +23,7 @@ final class Radio144052DownloadListener
     public final void onError(String s, int i)
     {
         // Only codes -3 and -1 store the message; other codes are ignored.
-        if (i == -3 || i == -1)
+        if (i == StreamStatusTask.ERROR_ANSWER || i == StreamStatusTask.NO_ANSWER)
         {
             radio.lastBadHtml = s;
         }
