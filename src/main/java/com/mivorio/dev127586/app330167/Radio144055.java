@@ -773,7 +773,7 @@ public class Radio144055 extends MivorioActivity
                 stub.setLayoutResource(layoutId);
                 // -1 (View.NO_ID) leaves the inflated root with its own id instead of giving it
                 // the stub's id.
-                stub.setInflatedId(-1);
+                stub.setInflatedId(View.NO_ID);
                 if (stub.inflate() == null) {
                     stub.setVisibility(View.GONE);
                 }

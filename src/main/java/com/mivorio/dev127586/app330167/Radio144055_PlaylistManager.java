@@ -70,7 +70,7 @@ public class Radio144055_PlaylistManager extends IntentService {
 
 		// The stored value must be a PlaylistStatus name, because valueOf throws
 		// IllegalArgumentException on any other string.
-		SharedPreferences prefs=contextWrapper.getSharedPreferences("com.mivorio.dev127586.app330167.Radio144055.PlaylistManager", 0);
+		SharedPreferences prefs=contextWrapper.getSharedPreferences("com.mivorio.dev127586.app330167.Radio144055.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs!=null && prefs.contains("STATUS"))
 			readStatus=PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 
@@ -391,7 +391,7 @@ public class Radio144055_PlaylistManager extends IntentService {
 	}
 
 	private void writeStatus(String name, PlaylistStatus value) {
-		SharedPreferences prefs=getSharedPreferences("com.mivorio.dev127586.app330167.Radio144055.PlaylistManager", 0);
+		SharedPreferences prefs=getSharedPreferences("com.mivorio.dev127586.app330167.Radio144055.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs!=null) {
 			SharedPreferences.Editor editor=prefs.edit();
 			if (editor!=null) {
