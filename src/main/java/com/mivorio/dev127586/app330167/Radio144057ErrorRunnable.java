@@ -15,7 +15,7 @@ final class Radio144057ErrorRunnable implements Runnable
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		// The 1 here is Toast.LENGTH_LONG; the track info dialog is closed first.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		// The track info dialog is closed first.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
