@@ -27,8 +27,8 @@ final class Radio130966TrackDownloadListener implements
   public final void onError(String html, int errorCode)
   {
     // Only error codes -3 and -1 keep the returned html. Other codes are ignored.
-    if (errorCode == -3
-       || errorCode == -1)
+    if (errorCode == StreamStatusTask.ERROR_ANSWER
+       || errorCode == StreamStatusTask.NO_ANSWER)
       radio.lastBadHtml = html;
   }
 
