@@ -915,7 +915,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                 boolean isCurrent = (null != audioService) && ((null == audioService.getPlaylist()) ||
                                             audioService.getPlaylist().isSameAs(playlist));
 
-                RepeatMode repeatMode = RepeatMode.valueOf(getPreferences3().getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlist = Radio130971_PlaylistManager.getCurrentPlaylist();
                 if (null != playlist) {
@@ -947,7 +947,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev127586.app330167.Radio130971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrent = (null != audioService) && ((null == audioService.getPlaylist()) ||
                                             audioService.getPlaylist().isSameAs(playlist));
-                RepeatMode repeatMode = RepeatMode.valueOf(getPreferences3().getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlist = Radio130971_PlaylistManager.getCurrentPlaylist();
                 if (null != playlist) {
@@ -1507,7 +1507,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
         if (null != audioPlaylist) {
             audioPlaylist.shuffleMode = shuffleMode;
         }
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
@@ -1532,7 +1532,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
         if (null != playlist) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
@@ -2734,14 +2734,14 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
      * Shuffle and repeat modes go to this named file. The list position and current track go to
      * the activity's own preferences in saveListState.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev127586.app330167.AudioActivity",
                 MODE_PRIVATE);
     }
 
     private ShuffleMode getPlaylistMode() {
         ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPrefs();
         String savedMode = (null != prefs) ? prefs.getString("PLAYLIST_MODE", null) : null;
         if (null != savedMode) {
             mode = ShuffleMode.valueOf(savedMode);
