@@ -6,18 +6,18 @@ package com.mivorio.dev127586.app330167;
 final class Radio144049DownloadListener implements StreamStatusTask.DownloadListener
 {
 	final Radio144049 radio;
-	final AudioItem jsrc;
+	final AudioItem item;
 
 	Radio144049DownloadListener(Radio144049 radio, AudioItem item)
 	{
 		this.radio = radio;
-		jsrc=item;
+		this.item=item;
 	}
 
 	@Override
 	public final void onStreamInfo(StreamInfo info)
 	{
-		this.radio.showTrackInfo(jsrc, info);
+		this.radio.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -7,12 +7,12 @@ final class Radio144049InfoCallback
 	implements InfoCallback
 {
 	final Radio144049 radio;
-	final AudioItem jsrc;
+	final AudioItem item;
 
 	Radio144049InfoCallback(Radio144049 radio, AudioItem item)
 	{
 		this.radio = radio;
-		jsrc=item;
+		this.item=item;
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Radio144049InfoCallback
 		this.radio.removeDialog(3);
 		this.radio.trackInfoTask = null;
 		this.radio.trackInfoItem = null;
-        this.radio.trackInfoTitle = jsrc.title;
+        this.radio.trackInfoTitle = item.title;
 		// Null info still opens the dialog, with the item's title and description and an empty
 		// artist, album and year.
 		if (info != null)
@@ -37,7 +37,7 @@ final class Radio144049InfoCallback
             this.radio.trackInfoYear = "";
 		}
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = jsrc.description;
+        this.radio.trackInfoDescription = item.description;
 		this.radio.updatePlaybackUi();
         this.radio.trackInfoShowing = true;
 		this.radio.updatePlaybackUi();

@@ -8,12 +8,12 @@ final class Radio144049ShowInfoRunnable
 	implements Runnable
 {
 	final Radio144049 radio;
-	final AudioItem jsrc;
+	final AudioItem item;
 
 	Radio144049ShowInfoRunnable(Radio144049 radio, AudioItem item)
 	{
 		this.radio = radio;
-		jsrc=item;
+		this.item=item;
 	}
 
 	@Override
@@ -23,12 +23,12 @@ final class Radio144049ShowInfoRunnable
 		this.radio.trackInfoTask = null;
 		this.radio.trackInfoItem = null;
 		this.radio.updatePlaybackUi();
-        this.radio.trackInfoTitle = jsrc.title;
+        this.radio.trackInfoTitle = item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = jsrc.description;
+        this.radio.trackInfoDescription = item.description;
 		this.radio.updatePlaybackUi();
         this.radio.trackInfoShowing = true;
 		this.radio.showDialog(2);
