@@ -1444,9 +1444,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        boolean result = super.onPrepareOptionsMenu(menu);
-
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1520,9 +1518,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
     public Object onRetainCustomNonConfigurationInstance()
     {
         retainingInstance = true;
-        Object result = super.onRetainCustomNonConfigurationInstance();
-
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
