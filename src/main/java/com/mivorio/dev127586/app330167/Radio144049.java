@@ -2313,8 +2313,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
     }
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-		return classes;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
     @Override
     public void onSaveInstanceState(Bundle outState) {
