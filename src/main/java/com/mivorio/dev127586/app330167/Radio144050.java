@@ -2370,8 +2370,7 @@ public class Radio144050
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean retVal = super.onPrepareOptionsMenu(menu);
-        return retVal;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
