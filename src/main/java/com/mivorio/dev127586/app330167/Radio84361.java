@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -558,12 +560,12 @@ public class Radio84361 extends MivorioActivity
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener onClickListener,
                                     DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .b()
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
   }
 
@@ -1566,14 +1568,14 @@ public class Radio84361 extends MivorioActivity
    */
   private void showRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
     }
     progressWhenReady = refreshItem == null;
   }
 
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     progressWhenReady = false;
   }
@@ -1960,9 +1962,9 @@ public class Radio84361 extends MivorioActivity
         // onSaveInstanceState reads its scroll offset.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
             null);
-        dialog = new android.support.v7.app.c.a_2(this).a()
-            .a(trackInfoView)
-            .a(
+        dialog = new AlertDialog.Builder(this).setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int id) {
@@ -1971,7 +1973,7 @@ public class Radio84361 extends MivorioActivity
                     showingTrackInfo = false;
                   }
                 }
-            ).a(
+            ).setOnCancelListener(
             new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
@@ -1979,7 +1981,7 @@ public class Radio84361 extends MivorioActivity
               }
             }
         )
-            .b();
+            .create();
         break;
       default:
         dialog = super.onCreateDialog(id);
