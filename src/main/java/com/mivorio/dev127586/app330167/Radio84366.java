@@ -297,15 +297,15 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
      * BUTTON_NEGATIVE. cancelHandler must clear the same pending state as the negative branch.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Radio84366.this);
-        dialogBuilder.b(message);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Radio84366.this);
+        dialogBuilder.setMessage(message);
 
-        dialogBuilder.a(buttonHandler);
-        dialogBuilder.b(buttonHandler);
+        dialogBuilder.setPositiveButton(android.R.string.ok, buttonHandler);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, buttonHandler);
 
-        dialogBuilder.a(cancelHandler);
+        dialogBuilder.setOnCancelListener(cancelHandler);
 
-        AlertDialog dialog = dialogBuilder.b();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -1963,19 +1963,19 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                 // refills it from the trackInfo* fields on every show.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             Radio84366.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             Radio84366.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 break;
             }
