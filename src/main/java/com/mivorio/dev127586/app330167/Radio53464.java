@@ -337,7 +337,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
     TrackInfoTask pendingTask;
     volatile String lastBadHtml;
 
-    // Called by the track info helpers (Radio53464$16, $17) as they show the info: the fetch is over.
+    // Called by the track info helpers (Radio53464InfoCallback, Radio53464ShowInfoRunnable) as they show the info: the fetch is over.
     void resetTrackInfo() {
         pendingTask = null;
         pendingTrack = null;
@@ -1978,7 +1978,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                     if (item.type.isStream()) {
                         if (hasNewHtml(item.uri)) {
                             pendingTrack = item;
-                            StreamStatusTask.DownloadListener listener = new Radio53464$15(this, item);
+                            StreamStatusTask.DownloadListener listener = new Radio53464DownloadListener(this, item);
                             StreamStatusTask statusTask = new StreamStatusTask(listener);
                             pendingTask = statusTask;
                             statusTask.execute(item.uri);

@@ -2,12 +2,12 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class Radio53464$18
+final class Radio53464ErrorRunnable
 	implements Runnable
 {
 	final Radio53464 outer;
 
-	Radio53464$18(Radio53464 radio)
+	Radio53464ErrorRunnable(Radio53464 radio)
 	{
 		outer = radio;
 	}

@@ -1,12 +1,12 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio53464$16
+final class Radio53464InfoCallback
 	implements InfoCallback
 {
 	final Radio53464 outer;
 	final AudioItem item;
 
-	Radio53464$16(Radio53464 radio, AudioItem audioItem)
+	Radio53464InfoCallback(Radio53464 radio, AudioItem audioItem)
 	{
 		outer = radio;
 		item = audioItem;

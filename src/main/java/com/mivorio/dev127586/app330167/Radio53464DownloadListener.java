@@ -1,12 +1,12 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio53464$15
+final class Radio53464DownloadListener
 	implements StreamStatusTask.DownloadListener
 {
 	final Radio53464 outer;
 	final AudioItem item;
 
-	Radio53464$15(Radio53464 radio, AudioItem audioItem)
+	Radio53464DownloadListener(Radio53464 radio, AudioItem audioItem)
 	{
 		outer = radio;
 		item = audioItem;
