@@ -406,7 +406,7 @@ public class Radio53465 extends MivorioActivity
     TrackInfoTask trackInfoTask;
     volatile String lastBadUrl;
 
-    // Called by the track info callbacks (Radio53465$16, $17) as they show the info: the fetch is over.
+    // Called by the track info callbacks (Radio53465InfoCallback, Radio53465ShowInfoRunnable) as they show the info: the fetch is over.
     void clearTrackInfo() {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2414,7 +2414,7 @@ public class Radio53465 extends MivorioActivity
                         // shows the dialog with empty stream info.
                         if (isNewBadUrl(item.uri)) {
                             trackInfoItem = item;
-                            StreamStatusTask.DownloadListener listener = new Radio53465$15(this, item);
+                            StreamStatusTask.DownloadListener listener = new Radio53465DownloadListener(this, item);
                             StreamStatusTask task = new StreamStatusTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[] { item.uri });
@@ -2424,7 +2424,7 @@ public class Radio53465 extends MivorioActivity
                         break;
                     }
                     trackInfoItem = item;
-                    InfoCallback listener = new Radio53465$16(this, item);
+                    InfoCallback listener = new Radio53465InfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;

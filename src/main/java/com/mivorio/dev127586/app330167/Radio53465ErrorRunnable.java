@@ -2,10 +2,10 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class Radio53465$18 implements Runnable {
+final class Radio53465ErrorRunnable implements Runnable {
 final Radio53465 outer;
 
-Radio53465$18(final Radio53465 outer) {
+Radio53465ErrorRunnable(final Radio53465 outer) {
     super();
     this.outer = outer;
 }

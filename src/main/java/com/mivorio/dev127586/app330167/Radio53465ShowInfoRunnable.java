@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio53465$17 implements Runnable {
+final class Radio53465ShowInfoRunnable implements Runnable {
 final Radio53465 outer;
 final AudioItem item;
 
-Radio53465$17(final Radio53465 outer, final AudioItem item) {
+Radio53465ShowInfoRunnable(final Radio53465 outer, final AudioItem item) {
     super();
     this.outer = outer;
     this.item = item;

@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio53465$16 implements InfoCallback {
+final class Radio53465InfoCallback implements InfoCallback {
 final Radio53465 outer;
 final AudioItem item;
 
-Radio53465$16(final Radio53465 outer, final AudioItem item) {
+Radio53465InfoCallback(final Radio53465 outer, final AudioItem item) {
     super();
     this.outer = outer;
     this.item = item;

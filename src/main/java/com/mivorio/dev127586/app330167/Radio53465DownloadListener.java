@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio53465$15 implements StreamStatusTask.DownloadListener {
+final class Radio53465DownloadListener implements StreamStatusTask.DownloadListener {
 final Radio53465 outer;
 final AudioItem item;
 
-Radio53465$15(final Radio53465 outer, final AudioItem item) {
+Radio53465DownloadListener(final Radio53465 outer, final AudioItem item) {
     super();
     this.outer = outer;
     this.item = item;
