@@ -897,7 +897,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 							// Get the live stream's track info
 							trackInfoItem = item;
 							// The helper also keeps the URL of a stream that failed, so it isn't asked again.
-							StreamStatusTask.DownloadListener listener = new Radio65082$15(this, item);
+							StreamStatusTask.DownloadListener listener = new Radio65082DownloadListener(this, item);
 							StreamStatusTask streamTask = new StreamStatusTask(listener);
 							trackInfoTask = streamTask;
 							streamTask.execute(item.uri);
@@ -908,7 +908,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 						// Read the track's metadata
 						trackInfoItem = item;
 						// The tags of a file or asset go to the dialog through the helper.
-						InfoCallback listener = new Radio65082$16(this, item);
+						InfoCallback listener = new Radio65082InfoCallback(this, item);
 						if (item.isAsset()) {
 							// Track info from asset
 							AssetInfoTask assetTask = new AssetInfoTask(listener);

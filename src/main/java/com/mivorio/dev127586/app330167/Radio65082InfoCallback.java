@@ -1,0 +1,33 @@
+package com.mivorio.dev127586.app330167;
+
+final class Radio65082InfoCallback implements InfoCallback {
+    final Radio65082 radio;
+    final AudioItem resolvedTrack;
+
+    Radio65082InfoCallback(Radio65082 radio, AudioItem item) {
+        this.radio = radio;
+        this.resolvedTrack = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo dummyInfo) {
+        this.radio.removeDialog(3);
+        this.radio.resetTrackInfo();
+        this.radio.trackInfoTitle = this.resolvedTrack.title;
+        if (dummyInfo != null) {
+            this.radio.trackInfoArtist = dummyInfo.artist;
+            this.radio.trackInfoAlbum = dummyInfo.album;
+            this.radio.trackInfoYear = dummyInfo.year;
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.resolvedTrack.description;
+        this.radio.refreshTrackInfoView();
+        this.radio.showingTrackInfo = true;
+        this.radio.prepareTrackDialog();
+        this.radio.showDialog(2);
+    }
+}
