@@ -1681,7 +1681,7 @@ public class Radio68465 extends MivorioActivity implements
 						pendingItem = item;
 
 						// The helper also keeps the URL of a stream that failed, so it isn't asked again.
-						StreamStatusTask.DownloadListener listener = new Radio68465$15(this, item);
+						StreamStatusTask.DownloadListener listener = new Radio68465DownloadListener(this, item);
 
 						StreamStatusTask task = new StreamStatusTask(listener);
 						trackInfoTask = task;
@@ -1693,7 +1693,7 @@ public class Radio68465 extends MivorioActivity implements
 					pendingItem = item;
 
 					// The tags of a file or asset go to the dialog through the helper.
-					InfoCallback listener = new Radio68465$16(this, item);
+					InfoCallback listener = new Radio68465InfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);

@@ -1,11 +1,11 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio68465$15 implements StreamStatusTask.DownloadListener
+final class Radio68465DownloadListener implements StreamStatusTask.DownloadListener
 {
     final Radio68465 outer;
     final AudioItem item;
 
-    Radio68465$15(Radio68465 radio, AudioItem audioitem)
+    Radio68465DownloadListener(Radio68465 radio, AudioItem audioitem)
     {
         super();
         outer = radio;

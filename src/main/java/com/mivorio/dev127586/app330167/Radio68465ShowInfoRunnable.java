@@ -1,11 +1,11 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio68465$17 implements Runnable
+final class Radio68465ShowInfoRunnable implements Runnable
 {
     final Radio68465 outer;
     final AudioItem item;
 
-    Radio68465$17(Radio68465 radio, AudioItem audioitem)
+    Radio68465ShowInfoRunnable(Radio68465 radio, AudioItem audioitem)
     {
         super();
         outer = radio;

@@ -2,11 +2,11 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class Radio68465$18 implements Runnable
+final class Radio68465ErrorRunnable implements Runnable
 {
     final Radio68465 outer;
 
-    Radio68465$18(Radio68465 radio)
+    Radio68465ErrorRunnable(Radio68465 radio)
     {
         super();
         outer = radio;

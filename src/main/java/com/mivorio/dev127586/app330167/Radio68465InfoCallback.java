@@ -1,11 +1,11 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio68465$16 implements InfoCallback
+final class Radio68465InfoCallback implements InfoCallback
 {
     final Radio68465 outer;
     final AudioItem item;
 
-    Radio68465$16(Radio68465 radio, AudioItem audioitem)
+    Radio68465InfoCallback(Radio68465 radio, AudioItem audioitem)
     {
         super();
         outer = radio;
