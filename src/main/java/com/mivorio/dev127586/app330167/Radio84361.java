@@ -2159,7 +2159,7 @@ public class Radio84361 extends MivorioActivity
             if (isNewHtml(track.uri)) {
               pendingTrack = track;
               // The helper also keeps the URL of a stream that failed, so it isn't asked again.
-              StreamStatusTask streamTask = new StreamStatusTask(new Radio84361$15(this, track));
+              StreamStatusTask streamTask = new StreamStatusTask(new Radio84361DownloadListener(this, track));
               trackInfoTask = streamTask;
               streamTask.execute(new String[]{track.uri});
             } else {
@@ -2168,7 +2168,7 @@ public class Radio84361 extends MivorioActivity
           } else {
             pendingTrack = track;
             // The tags of a file or asset go to the dialog through the helper.
-            InfoCallback listener = new Radio84361$16(this, track);
+            InfoCallback listener = new Radio84361InfoCallback(this, track);
             if (track.isAsset()) {
               AssetInfoTask assetTask = new AssetInfoTask(listener);
               trackInfoTask = assetTask;

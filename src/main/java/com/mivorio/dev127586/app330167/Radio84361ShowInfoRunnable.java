@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio84361$17 implements Runnable {
+final class Radio84361ShowInfoRunnable implements Runnable {
     final Radio84361 outer;
     final AudioItem item;
 
-    Radio84361$17 (Radio84361 radio, AudioItem item) {
+    Radio84361ShowInfoRunnable (Radio84361 radio, AudioItem item) {
         this.outer = radio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio84361$15 implements StreamStatusTask.DownloadListener {
+final class Radio84361DownloadListener implements StreamStatusTask.DownloadListener {
     final Radio84361 outer;
     final AudioItem item;
 
-    Radio84361$15(Radio84361 radio, AudioItem item) {
+    Radio84361DownloadListener(Radio84361 radio, AudioItem item) {
         this.outer = radio;
         this.item = item;
     }

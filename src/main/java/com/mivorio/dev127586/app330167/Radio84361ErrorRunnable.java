@@ -2,10 +2,10 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class Radio84361$18 implements Runnable {
+final class Radio84361ErrorRunnable implements Runnable {
     final Radio84361 outer;
 
-    Radio84361$18(Radio84361 radio) {
+    Radio84361ErrorRunnable(Radio84361 radio) {
         this.outer = radio;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio84361$16 implements InfoCallback {
+final class Radio84361InfoCallback implements InfoCallback {
     final Radio84361 outer;
     final AudioItem item;
 
-    Radio84361$16(Radio84361 radio, AudioItem item) {
+    Radio84361InfoCallback(Radio84361 radio, AudioItem item) {
         this.outer = radio;
         this.item = item;
     }
