@@ -1303,7 +1303,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 					if (differsFromLastHtml(pending.uri)) {
 						pendingItem = pending;
 						// The helper also keeps the URL of a stream that failed, so it isn't asked again.
-						StreamStatusTask streamTask = new StreamStatusTask(new Radio84362$15(this, pending));
+						StreamStatusTask streamTask = new StreamStatusTask(new Radio84362DownloadListener(this, pending));
 						pendingTask = streamTask;
 						streamTask.execute(new String[]{pending.uri});
 					} else {
@@ -1312,7 +1312,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					pendingItem = pending;
 					// The tags of a file or asset go to the dialog through the helper.
-					InfoCallback listener = new Radio84362$16(this, pending);
+					InfoCallback listener = new Radio84362InfoCallback(this, pending);
 					if (pending.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						pendingTask = assetTask;

@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio84362$16 implements com.mivorio.dev127586.app330167.InfoCallback {
+final class Radio84362InfoCallback implements com.mivorio.dev127586.app330167.InfoCallback {
 	final AudioItem item;
 	final Radio84362 radio;
 
-	Radio84362$16(Radio84362 activity, AudioItem audioItem) { radio = activity; item = audioItem; }
+	Radio84362InfoCallback(Radio84362 activity, AudioItem audioItem) { radio = activity; item = audioItem; }
 
 				@Override
 				public final void onTrackInfo(TrackInfo trackInfo) {

@@ -3,11 +3,11 @@ package com.mivorio.dev127586.app330167;
 /**
  * On success it shows track info for the item; errors only record the response body.
  */
-final class Radio84362$15 implements StreamStatusTask.DownloadListener {
+final class Radio84362DownloadListener implements StreamStatusTask.DownloadListener {
 	final AudioItem item;
 	final Radio84362 radio;
 
-	Radio84362$15(Radio84362 activity, AudioItem audioItem) { radio = activity; item = audioItem;  }
+	Radio84362DownloadListener(Radio84362 activity, AudioItem audioItem) { radio = activity; item = audioItem;  }
 
 			    			@Override
     			public final void onStreamInfo(StreamInfo streamInfo) {

@@ -3,10 +3,10 @@ package com.mivorio.dev127586.app330167;
 /**
  * Fallback that shows the item's own title and description with the other track fields blanked.
  */
-final class Radio84362$17 implements Runnable {
+final class Radio84362ShowInfoRunnable implements Runnable {
 	final AudioItem item;
 	final Radio84362 radio;
-	Radio84362$17(Radio84362 activity, AudioItem audioItem) { radio = activity; item = audioItem; }
+	Radio84362ShowInfoRunnable(Radio84362 activity, AudioItem audioItem) { radio = activity; item = audioItem; }
 
 	@Override
 	public final void run() {

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Failure path: drops dialog 3 and tells the user track info is unavailable.
  */
-final class Radio84362$18 implements Runnable {
+final class Radio84362ErrorRunnable implements Runnable {
 	final Radio84362 radio;
-	Radio84362$18(Radio84362 activity) { radio = activity; }
+	Radio84362ErrorRunnable(Radio84362 activity) { radio = activity; }
 
 			    	   @Override
 			    	   public final void run() {
