@@ -1066,7 +1066,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                     {
                         trackInfoItem = item;
                         // The helper also keeps the URL of a stream that failed, so it isn't asked again.
-                        StreamStatusTask.DownloadListener callback = new Radio84364$15(this, item);
+                        StreamStatusTask.DownloadListener callback = new Radio84364DownloadListener(this, item);
                         StreamStatusTask task = new StreamStatusTask(callback);
                         infoTask = task;
                         task.execute(item.uri);
@@ -1080,7 +1080,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                 {
                     trackInfoItem = item;
                     // The tags of a file or asset go to the dialog through the helper.
-                    InfoCallback callback = new Radio84364$16(this, item);
+                    InfoCallback callback = new Radio84364InfoCallback(this, item);
 
                     if (item.isAsset())
                     {

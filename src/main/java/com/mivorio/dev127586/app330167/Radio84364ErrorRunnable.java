@@ -2,10 +2,10 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class Radio84364$18 implements Runnable {
+final class Radio84364ErrorRunnable implements Runnable {
     final Radio84364 owner;
 
-    Radio84364$18(Radio84364 owner) {
+    Radio84364ErrorRunnable(Radio84364 owner) {
         this.owner = owner;
     }
 

@@ -4,11 +4,11 @@ package com.mivorio.dev127586.app330167;
  * A download listener bound to one AudioItem. For result codes other than -3 and -1, lastHtml
  * keeps its previous value.
  */
-final class Radio84364$15 implements StreamStatusTask.DownloadListener {
+final class Radio84364DownloadListener implements StreamStatusTask.DownloadListener {
     final Radio84364 owner;
     final AudioItem item;
 
-    Radio84364$15(Radio84364 owner, AudioItem item) {
+    Radio84364DownloadListener(Radio84364 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio84364$16 implements InfoCallback {
+final class Radio84364InfoCallback implements InfoCallback {
     final Radio84364 owner;
     final AudioItem item;
 
-    Radio84364$16(Radio84364 owner, AudioItem item) {
+    Radio84364InfoCallback(Radio84364 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
