@@ -2112,7 +2112,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
                             // The helper also keeps the URL of a stream that failed, so it isn't asked again.
-                            StreamStatusTask task2 = new StreamStatusTask(new Radio84366$15(this, item));
+                            StreamStatusTask task2 = new StreamStatusTask(new Radio84366DownloadListener(this, item));
                             trackInfoTask = task2;
                             task2.execute(new String[]{item.uri});
                         } else {
@@ -2121,7 +2121,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         pendingItem = item;
                         // The tags of a file or asset go to the dialog through the helper.
-                        InfoCallback container = new Radio84366$16(this, item);
+                        InfoCallback container = new Radio84366InfoCallback(this, item);
                         // Asset tracks are read from the audio folder when the playlist names one,
                         // as in "folder/track.mp3". If the asset cannot be opened, the dialog
                         // still appears with just the title and cleared fields.
