@@ -1204,7 +1204,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                     if (newHtml) {
                         trackInfoItem = audioItemTask;
                         // The helper also keeps the URL of a stream that failed, so it isn't asked again.
-                        StreamStatusTask.DownloadListener callback = new Radio84367$15(this, audioItemTask);
+                        StreamStatusTask.DownloadListener callback = new Radio84367DownloadListener(this, audioItemTask);
                         StreamStatusTask streamInfoTask = new StreamStatusTask(callback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItemTask.uri});
@@ -1214,7 +1214,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     trackInfoItem = audioItemTask;
                     // The tags of a file or asset go to the dialog through the helper.
-                    InfoCallback callback = new Radio84367$16(this, audioItemTask);
+                    InfoCallback callback = new Radio84367InfoCallback(this, audioItemTask);
                     if (audioItemTask.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;

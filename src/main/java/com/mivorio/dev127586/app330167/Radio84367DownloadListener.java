@@ -1,12 +1,12 @@
 package com.mivorio.dev127586.app330167;
 
 
-final class Radio84367$15 implements StreamStatusTask.DownloadListener {
+final class Radio84367DownloadListener implements StreamStatusTask.DownloadListener {
 
 	final Radio84367 outer;
 	final AudioItem item;
 
-	Radio84367$15(Radio84367 radio, AudioItem item) {
+	Radio84367DownloadListener(Radio84367 radio, AudioItem item) {
 		outer = radio;
 		this.item = item;
 	}

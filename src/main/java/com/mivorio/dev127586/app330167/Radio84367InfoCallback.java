@@ -1,12 +1,12 @@
 package com.mivorio.dev127586.app330167;
 
 
-final class Radio84367$16 implements InfoCallback {
+final class Radio84367InfoCallback implements InfoCallback {
 
 	final Radio84367 outer;
 	final AudioItem item;
 
-	Radio84367$16(Radio84367 radio, AudioItem item) {
+	Radio84367InfoCallback(Radio84367 radio, AudioItem item) {
 		outer = radio;
 		this.item = item;
 	}

@@ -1,14 +1,14 @@
 package com.mivorio.dev127586.app330167;
 
 
-final class Radio84367$17
+final class Radio84367ShowInfoRunnable
 	implements Runnable
 {
 
 	final Radio84367 outer;
 	final AudioItem item;
 
-	Radio84367$17(Radio84367 radio, AudioItem item)
+	Radio84367ShowInfoRunnable(Radio84367 radio, AudioItem item)
 	{
 		outer = radio;
 		this.item = item;

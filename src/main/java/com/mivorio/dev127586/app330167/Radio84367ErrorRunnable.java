@@ -2,11 +2,11 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class Radio84367$18
+final class Radio84367ErrorRunnable
 	implements Runnable
 {
 	final Radio84367 outer;
-	Radio84367$18(Radio84367 radio84367)
+	Radio84367ErrorRunnable(Radio84367 radio84367)
 	{
 		outer = radio84367;
 	}
