@@ -1849,7 +1849,7 @@ public class Radio91752 extends MivorioActivity implements
 					if (isDifferentFromLastBad(item.uri)) {
 						trackInfoItem = item;
 						// The helper also keeps the URL of a stream that failed, so it isn't asked again.
-						StreamStatusTask.DownloadListener callback = new Radio91752$15(this, item);
+						StreamStatusTask.DownloadListener callback = new Radio91752DownloadListener(this, item);
 						StreamStatusTask task = new StreamStatusTask(callback);
 						trackInfoTask = task;
 						task.execute(item.uri);
@@ -1862,7 +1862,7 @@ public class Radio91752 extends MivorioActivity implements
 				else {
 					trackInfoItem = item;
 					// The tags of a file or asset go to the dialog through the helper.
-					InfoCallback callback = new Radio91752$16(this, item);
+					InfoCallback callback = new Radio91752InfoCallback(this, item);
 					String url = item.uri;
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);

@@ -1,11 +1,11 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio91752$15 implements StreamStatusTask.DownloadListener {
+final class Radio91752DownloadListener implements StreamStatusTask.DownloadListener {
 	
 	final Radio91752 radio;
 	final AudioItem item;
 
-	Radio91752$15(Radio91752 radio, AudioItem item) {
+	Radio91752DownloadListener(Radio91752 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

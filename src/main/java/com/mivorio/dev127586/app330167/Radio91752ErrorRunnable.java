@@ -2,11 +2,11 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class Radio91752$18 implements Runnable {
+final class Radio91752ErrorRunnable implements Runnable {
 
 	final Radio91752 radio;
 	
-	Radio91752$18(Radio91752 radio) {
+	Radio91752ErrorRunnable(Radio91752 radio) {
 		this.radio = radio;
 	}
 	

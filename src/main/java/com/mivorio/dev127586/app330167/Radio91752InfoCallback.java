@@ -1,11 +1,11 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio91752$16 implements InfoCallback {
+final class Radio91752InfoCallback implements InfoCallback {
 	
 	final Radio91752 radio;
 	final AudioItem item;
 	
-	Radio91752$16(Radio91752 radio, AudioItem item) {
+	Radio91752InfoCallback(Radio91752 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio91752$17 implements Runnable {
+final class Radio91752ShowInfoRunnable implements Runnable {
 	
 	final Radio91752 radio;
 	final AudioItem item;
 	
-	Radio91752$17(Radio91752 radio, AudioItem item) {
+	Radio91752ShowInfoRunnable(Radio91752 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
