@@ -2218,7 +2218,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(pos);
+			audioItem = adapter.getItem(pos);
 		}
 
 		// Select the new track and start playing it
