@@ -2238,7 +2238,7 @@ public class Radio68465 extends MivorioActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 		// The item comes from the adapter, not the playlist. Nothing plays if the adapter has no
 		// row at that index or the service is not bound yet.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index)
+		AudioItem item = adapter != null ? adapter.getItem(index)
 				: null;
 		if (item != null) {
 			if (audioService != null) {
