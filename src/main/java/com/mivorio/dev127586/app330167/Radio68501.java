@@ -1524,7 +1524,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(id);
+            audioItem = ((PlaylistAdapter) adapter).getItem(id);
         }
         if (audioItem != null) {
             if (audioService != null) {
