@@ -1078,7 +1078,7 @@ public class Radio84361 extends MivorioActivity
 
     PlaylistAdapter a = (PlaylistAdapter) trackList.getAdapter();
     if (a != null) {
-      t = (AudioItem) a.getItem(i);
+      t = a.getItem(i);
     } else {
       t = null;
     }
