@@ -1871,7 +1871,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 		item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(playIndex);
+			item = adapter.getItem(playIndex);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
