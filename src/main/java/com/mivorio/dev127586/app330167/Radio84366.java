@@ -1049,7 +1049,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null  &&  audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = RADIO_PLAYER_TYPE;
