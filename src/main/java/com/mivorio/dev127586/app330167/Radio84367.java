@@ -1830,7 +1830,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
         // refreshList has attached an adapter. Without a bound service the method only moves the
         // playlist cursor.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
