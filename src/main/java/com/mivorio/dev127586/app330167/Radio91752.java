@@ -975,7 +975,7 @@ public class Radio91752 extends MivorioActivity implements
 	private void playTrack(int position) {
 		if (playlist != null) playlist.setCurrentIndex(position);
 		PlaylistAdapter pla = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = pla != null? (AudioItem) pla.getItem(position) : null;
+		AudioItem item = pla != null? pla.getItem(position) : null;
 		if (item == null) return;
 		if (audioService == null) return;
 		audioService.setPlaylist(playlist);
