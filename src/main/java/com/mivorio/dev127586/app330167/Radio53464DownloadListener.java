@@ -24,7 +24,7 @@ final class Radio53464DownloadListener
 	@Override
 	public final void onError(String html, int errorCode)
 	{
-		if (errorCode != -3 && errorCode != -1) {
+		if (errorCode != StreamStatusTask.ERROR_ANSWER && errorCode != StreamStatusTask.NO_ANSWER) {
 	        return;
 		}
 		outer.lastBadHtml = html;
