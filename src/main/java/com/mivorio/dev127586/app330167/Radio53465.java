@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1149,13 +1150,13 @@ public class Radio53465 extends MivorioActivity
             // pending request is cleared.
             switch (type) {
                 case 1:
-                    setAsRingtone(index, 1);
+                    setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(index, 2);
+                    setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(index, 4);
+                    setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permissionType = -1;
@@ -1419,13 +1420,13 @@ public class Radio53465 extends MivorioActivity
     private String getSoundTypeName(int type) {
         int resId = 0;
         switch (type) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
             default:
@@ -1460,7 +1461,7 @@ public class Radio53465 extends MivorioActivity
                         Toast.LENGTH_LONG)
                         .show();
             }
-            else if (!isPhoneDevice() && type == 1) {
+            else if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
             else {
@@ -1488,17 +1489,17 @@ public class Radio53465 extends MivorioActivity
             case 1:
                 // An empty grantResults array, as with an interrupted request, counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionIndex, 1);
+                    setAsRingtone(permissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionIndex, 2);
+                    setAsRingtone(permissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionIndex, 4);
+                    setAsRingtone(permissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1943,9 +1944,9 @@ public class Radio53465 extends MivorioActivity
         if (shareMenuEnabled) {
             android.view.MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

@@ -18,7 +18,7 @@ public final void onStreamInfo(final StreamInfo info) {
 @Override
 public final void onError(final String s, final int n) {
     // Only error codes -3 and -1 record the URL in lastBadUrl; any other code is ignored.
-    if (n == -3 || n == -1) {
+    if (n == StreamStatusTask.ERROR_ANSWER || n == StreamStatusTask.NO_ANSWER) {
         this.outer.lastBadUrl = s;
     }
 }

@@ -14,6 +14,6 @@ Radio53465ErrorRunnable(final Radio53465 outer) {
 public final void run() {
     this.outer.removeDialog(3);
     // Closes dialog 3 and reports the failure in a long toast; 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 }
