@@ -18,7 +18,7 @@ final class Radio65082DownloadListener implements StreamStatusTask.DownloadListe
     public final void onError(String track, int numberRetries) {
         // Only codes -3 and -1 keep the URL that failed. Other codes are
         // ignored.
-        if (numberRetries == -3 || numberRetries == -1) {
+        if (numberRetries == StreamStatusTask.ERROR_ANSWER || numberRetries == StreamStatusTask.NO_ANSWER) {
             this.radio.lastBadHtml = track;
         }
     }
