@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -552,15 +553,15 @@ public class Radio68465 extends MivorioActivity implements
 			// Already has permission
 			switch (ringtoneType) {
 			case 1:
-				setRingtone(pendingIndex, 1);
+				setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setRingtone(pendingIndex, 2);
+				setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setRingtone(pendingIndex, 4);
+				setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 
@@ -1770,7 +1771,7 @@ public class Radio68465 extends MivorioActivity implements
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// Permission granted
-				setRingtone(pendingIndex, 1);
+				setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
@@ -1778,7 +1779,7 @@ public class Radio68465 extends MivorioActivity implements
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// Permission granted
-				setRingtone(pendingIndex, 2);
+				setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
@@ -1786,7 +1787,7 @@ public class Radio68465 extends MivorioActivity implements
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// Permission granted
-				setRingtone(pendingIndex, 4);
+				setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -2087,7 +2088,7 @@ public class Radio68465 extends MivorioActivity implements
 		}
 
 		if (!hasPhone()) {
-			if (ringtone == 1) {
+			if (ringtone == RingtoneManager.TYPE_RINGTONE) {
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 						Toast.LENGTH_LONG).show();
 				return;
@@ -2783,15 +2784,15 @@ public class Radio68465 extends MivorioActivity implements
 	private String typeName(int type) {
 		int resId;
 		switch (type) {
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			resId = R.string.alarm_sound;
 			break;
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resId = R.string.notification_sound;
 			break;
 
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
 			break;
 

@@ -22,7 +22,7 @@ final class Radio68465DownloadListener implements StreamStatusTask.DownloadListe
     public final void onError(String s, int i)
     {
         // Only codes -3 and -1 are kept. Every other message code is ignored.
-        if(i == -3 || i == -1)
+        if(i == StreamStatusTask.ERROR_ANSWER || i == StreamStatusTask.NO_ANSWER)
             outer.lastBadHtml = s;
     }
 }
