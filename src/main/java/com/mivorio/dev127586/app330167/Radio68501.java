@@ -550,7 +550,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
      * install, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -14,8 +14,8 @@ public final void onError(String message, int responseCode) {
     // Only response codes -3 and -1 keep the message, in owner.lastBadHtml. Other codes are
     // ignored.
     switch (responseCode) {
-        case -3 :
-        case -1 :
+        case StreamStatusTask.ERROR_ANSWER :
+        case StreamStatusTask.NO_ANSWER :
             owner.lastBadHtml = message;
             break;
         default:
