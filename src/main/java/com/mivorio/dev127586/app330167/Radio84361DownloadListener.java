@@ -18,7 +18,7 @@ final class Radio84361DownloadListener implements StreamStatusTask.DownloadListe
     public final void onError(String html, int responseCode) {
         // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Any other code leaves it
         // unchanged.
-        if (responseCode == -3 || responseCode == -1) {
+        if (responseCode == StreamStatusTask.ERROR_ANSWER || responseCode == StreamStatusTask.NO_ANSWER) {
             outer.lastBadHtml = html;
         }
     }
