@@ -17,8 +17,8 @@ final class Radio84362DownloadListener implements StreamStatusTask.DownloadListe
     			@Override
     			public final void onError(String html, int httpStatus) {
 				  // Only these error codes keep the last response
-				  if (httpStatus == -3 ||
-					  httpStatus == -1) {
+				  if (httpStatus == StreamStatusTask.ERROR_ANSWER ||
+					  httpStatus == StreamStatusTask.NO_ANSWER) {
 					  radio.lastBadHtml = html;
     			}
 	}
