@@ -2786,7 +2786,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
     {
         // Writing system settings needs the runtime grant only from API 23. Earlier releases
         // always allow it.
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony()

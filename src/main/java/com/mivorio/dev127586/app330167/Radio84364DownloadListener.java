@@ -21,7 +21,7 @@ final class Radio84364DownloadListener implements StreamStatusTask.DownloadListe
     @Override
     public final void onError(String resultString, int resultCode) {
         // Keep the raw result only for result codes -3 and -1.
-        if (resultCode == -3 || resultCode == -1) {
+        if (resultCode == StreamStatusTask.ERROR_ANSWER || resultCode == StreamStatusTask.NO_ANSWER) {
             this.owner.lastHtml = resultString;
         }
     }

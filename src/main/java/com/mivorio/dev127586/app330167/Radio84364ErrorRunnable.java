@@ -13,6 +13,6 @@ final class Radio84364ErrorRunnable implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG, and the toast appears after dialog 3 is removed.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
