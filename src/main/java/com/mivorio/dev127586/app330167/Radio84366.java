@@ -182,18 +182,17 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                 ActivityCompat.requestPermissions(Radio84366.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            // These literal cases must stay equal to the
-            // PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_* values. onRequestPermissionsResult
-            // switches on those constants for the same three actions. Any other code does nothing
-            // here but is still cleared below.
+            // onRequestPermissionsResult switches on the same
+            // PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_* values for the same three actions. Any
+            // other code does nothing here but is still cleared below.
             switch (requestCode) {
-                case 1:
+                case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
                     setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
                     setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
                     setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -1085,7 +1084,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
         boolean canWrite = true;
         // Before API 23 there is no runtime check for changing system settings, so writing is
         // assumed to be allowed.
-        if (Build.VERSION.SDK_INT >= 23) canWrite = Settings.System.canWrite(Radio84366.this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) canWrite = Settings.System.canWrite(Radio84366.this);
         return canWrite;
     }
 

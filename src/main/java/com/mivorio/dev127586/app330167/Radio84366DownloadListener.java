@@ -15,10 +15,10 @@ final class Radio84366DownloadListener implements StreamStatusTask.DownloadListe
 	public final void onError(String somethingWentWrong, int result) {
 		// Only result codes -3 and -1 store the message. Any other code leaves lastBadHtml
 		// unchanged.
-		if (result == -3) {
+		if (result == StreamStatusTask.ERROR_ANSWER) {
 			this.radio.lastBadHtml = somethingWentWrong;
 		}
-		else if (result == -1) {
+		else if (result == StreamStatusTask.NO_ANSWER) {
 			this.radio.lastBadHtml = somethingWentWrong;
 		}
 	}

@@ -11,7 +11,7 @@ final class Radio84366ErrorRunnable implements Runnable {
 	public final void run() {
 		this.radio.removeDialog(3);
 		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final /* synthetic */ Radio84366 radio;
