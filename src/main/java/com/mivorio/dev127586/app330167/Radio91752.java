@@ -1564,7 +1564,7 @@ public class Radio91752 extends MivorioActivity implements
 	private boolean canWriteSettings() {
 		// Before API 23 this permission is granted at install. Settings.System.canWrite exists
 		// only from API 23.
-		if (Build.VERSION.SDK_INT < 23) return true;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
 		return Settings.System.canWrite(this);
 	}
 

@@ -19,7 +19,7 @@ final class Radio91752DownloadListener implements StreamStatusTask.DownloadListe
 	@Override
 	public final void onError(String url, int errorCode) {
 		// Only error codes -3 and -1 record the url; other codes are ignored.
-		if(errorCode==-3 || errorCode==-1) {
+		if(errorCode==StreamStatusTask.ERROR_ANSWER || errorCode==StreamStatusTask.NO_ANSWER) {
 			radio.lastBadHtml = url;
 		}
 	}
