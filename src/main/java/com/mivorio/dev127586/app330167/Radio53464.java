@@ -1117,8 +1117,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
      * as this screen, whether it is playing, paused or stopped.
      */
     private boolean isPlaylistPlaying() {
-        boolean isPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-        return isPlaying;
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1135,14 +1134,12 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
     private boolean isPhoneCapable() {
         TelephonyManager telephonyManager = ((TelephonyManager)getSystemService(TELEPHONY_SERVICE));
         // A device without a TelephonyManager is treated as able to make calls.
-        boolean phoneCapable = (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return phoneCapable;
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private static boolean isExternalStorageMounted() {
         String externalStorageState = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(externalStorageState);
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(externalStorageState);
     }
 
     /**
@@ -2155,8 +2152,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object object = super.onRetainCustomNonConfigurationInstance();
-        return object;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
