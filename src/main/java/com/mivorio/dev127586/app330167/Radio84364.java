@@ -2239,8 +2239,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
 
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences(ACTIVITY_NAME, Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(ACTIVITY_NAME, Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
