@@ -357,8 +357,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
      * broadcasts and auto-play all depend on it.
      */
     private boolean isPlaybackActive() {
-        boolean active = (audioService != null  &&  playlist != null  &&  playlist.isSameAs(audioService.getPlaylist()));
-        return active;
+        return (audioService != null  &&  playlist != null  &&  playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private static final int PROGRESS_UPDATE_DELAY = 1000;
@@ -1718,8 +1717,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev127586.app330167.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev127586.app330167.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void saveScroll() {
