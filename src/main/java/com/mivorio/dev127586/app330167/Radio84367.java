@@ -1952,8 +1952,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingPlaylist() {
-        boolean isPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return isPlaying;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setShuffleMode(Playlist.ShuffleMode newMode, String message) {
@@ -2190,8 +2189,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
      * False for a null URI or for the URI of the last failed lookup.
      */
     private boolean isNewHtml(String uri) {
-        boolean newHtml = uri != null && !uri.equals(lastBadHtml);
-        return newHtml;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean startProgressWhenReady;
