@@ -1515,7 +1515,7 @@ public class Radio53465 extends MivorioActivity
         boolean result = true;
         TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // getPhoneType() 0 is PHONE_TYPE_NONE. A missing TelephonyManager still counts as a phone.
-        if (telManager != null && telManager.getPhoneType() == 0)
+        if (telManager != null && telManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
             result = false;
         return result;
     }
@@ -1589,7 +1589,7 @@ public class Radio53465 extends MivorioActivity
             if (!serviceBound) {
                 bindRequested = true;
                 // Flag 1 is Context.BIND_AUTO_CREATE.
-                bindService(playIntent, playerConnection, 1);
+                bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 updatePlaybackUi();
@@ -1605,7 +1605,7 @@ public class Radio53465 extends MivorioActivity
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            musicControls.setInflatedId(-1); // ViewStub.NO_ID
+            musicControls.setInflatedId(View.NO_ID);
             View controls = musicControls.inflate();
             if (controls == null)
                 musicControls.setVisibility(View.GONE);
