@@ -537,7 +537,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID: the inflated root keeps the id from its own layout instead of
 			// taking the stub's.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null) {
 				stub.setVisibility(View.GONE);
