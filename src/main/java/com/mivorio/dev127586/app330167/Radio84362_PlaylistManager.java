@@ -211,7 +211,7 @@ public class Radio84362_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper contextWraper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sharedPreferences = contextWraper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = contextWraper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
 			status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -280,7 +280,7 @@ public class Radio84362_PlaylistManager extends IntentService {
 	}
 
 	private void writeStatus(final String key, final PlaylistStatus status) {
-		SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
 			if (sharedPreferencesEditor != null) {
