@@ -2137,7 +2137,7 @@ public class Radio91752 extends MivorioActivity implements
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// NO_ID (-1) lets the inflated layout keep its own root id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) stub.setVisibility(View.GONE);
 		}
 
