@@ -10,16 +10,16 @@ final class Radio65082DownloadListener implements StreamStatusTask.DownloadListe
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo downloadStream) {
-        this.radio.showTrackInfo(this.resolvedTrack, downloadStream);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        this.radio.showTrackInfo(this.resolvedTrack, streamInfo);
     }
 
     @Override
-    public final void onError(String track, int numberRetries) {
+    public final void onError(String url, int errorCode) {
         // Only codes -3 and -1 keep the URL that failed. Other codes are
         // ignored.
-        if (numberRetries == StreamStatusTask.ERROR_ANSWER || numberRetries == StreamStatusTask.NO_ANSWER) {
-            this.radio.lastBadHtml = track;
+        if (errorCode == StreamStatusTask.ERROR_ANSWER || errorCode == StreamStatusTask.NO_ANSWER) {
+            this.radio.lastBadHtml = url;
         }
     }
 }

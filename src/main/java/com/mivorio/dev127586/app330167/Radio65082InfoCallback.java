@@ -10,14 +10,14 @@ final class Radio65082InfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo dummyInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
         this.radio.resetTrackInfo();
         this.radio.trackInfoTitle = this.resolvedTrack.title;
-        if (dummyInfo != null) {
-            this.radio.trackInfoArtist = dummyInfo.artist;
-            this.radio.trackInfoAlbum = dummyInfo.album;
-            this.radio.trackInfoYear = dummyInfo.year;
+        if (trackInfo != null) {
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
         } else {
             this.radio.trackInfoArtist = "";
             this.radio.trackInfoAlbum = "";
