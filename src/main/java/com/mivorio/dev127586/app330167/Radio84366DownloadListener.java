@@ -12,14 +12,14 @@ final class Radio84366DownloadListener implements StreamStatusTask.DownloadListe
 	}
 	
 	@Override
-	public final void onError(String somethingWentWrong, int result) {
+	public final void onError(String url, int result) {
 		// Only result codes -3 and -1 store the message. Any other code leaves lastBadHtml
 		// unchanged.
 		if (result == StreamStatusTask.ERROR_ANSWER) {
-			this.radio.lastBadHtml = somethingWentWrong;
+			this.radio.lastBadHtml = url;
 		}
 		else if (result == StreamStatusTask.NO_ANSWER) {
-			this.radio.lastBadHtml = somethingWentWrong;
+			this.radio.lastBadHtml = url;
 		}
 	}
 
