@@ -1289,7 +1289,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                     // shows the title with no stream details.
                     if (isDifferentFromLastBad(tri.uri)) {
                         trackInfoItem = tri;
-                        Radio144058$15 cb = new Radio144058$15(this, tri);
+                        Radio144058DownloadListener cb = new Radio144058DownloadListener(this, tri);
                         StreamStatusTask streamTask = new StreamStatusTask(cb);
                         trackInfoTask = streamTask;
                         streamTask.execute(tri.uri);
@@ -1298,7 +1298,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = tri;
-                    Radio144058$16 cb = new Radio144058$16(this, tri);
+                    Radio144058InfoCallback cb = new Radio144058InfoCallback(this, tri);
                     if (tri.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(cb);
                         trackInfoTask = assetTask;

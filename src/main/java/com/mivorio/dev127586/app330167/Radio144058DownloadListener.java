@@ -1,13 +1,13 @@
 package com.mivorio.dev127586.app330167;
 
 // Receives stream information for an audio item and keeps error messages
-final class Radio144058$15
+final class Radio144058DownloadListener
         implements StreamStatusTask.DownloadListener
 {
     final Radio144058 radio;
     final AudioItem item;
 
-    Radio144058$15(Radio144058 r, AudioItem ai)
+    Radio144058DownloadListener(Radio144058 r, AudioItem ai)
     {
         radio = r;
         item = ai;

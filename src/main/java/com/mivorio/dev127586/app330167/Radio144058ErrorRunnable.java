@@ -3,7 +3,7 @@ package com.mivorio.dev127586.app330167;
 import android.widget.Toast;
 
 // Tells the user that the track info could not be retrieved
-final class Radio144058$18
+final class Radio144058ErrorRunnable
         implements Runnable
 {
 
@@ -17,7 +17,7 @@ final class Radio144058$18
 
     final Radio144058 radio;
 
-    Radio144058$18(Radio144058 r)
+    Radio144058ErrorRunnable(Radio144058 r)
     {
         radio = r;
     }

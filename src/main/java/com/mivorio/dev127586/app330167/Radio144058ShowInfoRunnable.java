@@ -1,7 +1,7 @@
 package com.mivorio.dev127586.app330167;
 
 // Shows the info dialog with only the audio item's own details
-final class Radio144058$17
+final class Radio144058ShowInfoRunnable
         implements Runnable
 {
 
@@ -28,7 +28,7 @@ final class Radio144058$17
     final Radio144058 radio;
     final AudioItem item;
 
-    Radio144058$17(Radio144058 r, AudioItem ai)
+    Radio144058ShowInfoRunnable(Radio144058 r, AudioItem ai)
     {
         radio = r;
         item = ai;

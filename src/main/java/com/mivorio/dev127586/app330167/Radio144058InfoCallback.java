@@ -1,7 +1,7 @@
 package com.mivorio.dev127586.app330167;
 
 // Fills in the track details from the received track info and shows the info dialog
-final class Radio144058$16
+final class Radio144058InfoCallback
         implements InfoCallback
 {
 
@@ -37,7 +37,7 @@ final class Radio144058$16
     final Radio144058 radio;
     final AudioItem item;
 
-    Radio144058$16(Radio144058 r, AudioItem ai)
+    Radio144058InfoCallback(Radio144058 r, AudioItem ai)
     {
         radio = r;
         item = ai;
