@@ -2328,7 +2328,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            final Radio156018$15 callback = new Radio156018$15(this, item);
+                            final Radio156018DownloadListener callback = new Radio156018DownloadListener(this, item);
                             StreamStatusTask streamTask = new StreamStatusTask(callback);
                             trackInfoTask = streamTask;
                             String[] params = new String[1];
@@ -2339,7 +2339,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Radio156018$16 callback = new Radio156018$16(this, item);
+                        Radio156018InfoCallback callback = new Radio156018InfoCallback(this, item);
 
                         // Asset tracks are read through a file descriptor under the playlist
                         // folder. For example, folder "music" and uri "a.mp3" give "music/a.mp3",
@@ -2363,7 +2363,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                                 // Removal and the title-only info are posted because this code
                                 // runs while that same dialog is being prepared.
                                 if (handler != null) {
-                                    handler.post(new Radio156018$17(this, item));
+                                    handler.post(new Radio156018ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2378,7 +2378,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                     // With no pending item, for example after recreation, the spinner is closed
                     // with a toast.
                     if (handler != null) {
-                        handler.post(new Radio156018$18(this));
+                        handler.post(new Radio156018ErrorRunnable(this));
                     }
                 }
                 break;

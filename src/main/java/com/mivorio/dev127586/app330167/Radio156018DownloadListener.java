@@ -3,11 +3,11 @@ package com.mivorio.dev127586.app330167;
 /**
  * Sends the received stream info to the activity's track-info handling for this item.
  */
-final class Radio156018$15 implements StreamStatusTask.DownloadListener {
+final class Radio156018DownloadListener implements StreamStatusTask.DownloadListener {
     final Radio156018 radio;
     final AudioItem item;
 
-    Radio156018$15(Radio156018 radio, AudioItem item) {
+    Radio156018DownloadListener(Radio156018 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class Radio156018$18 implements Runnable {
+final class Radio156018ErrorRunnable implements Runnable {
     final Radio156018 radio;
 
-    Radio156018$18(Radio156018 radio) {
+    Radio156018ErrorRunnable(Radio156018 radio) {
         this.radio = radio;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio156018$16 implements InfoCallback {
+final class Radio156018InfoCallback implements InfoCallback {
     final Radio156018 radio;
     final AudioItem item;
 
-    Radio156018$16(Radio156018 radio, AudioItem item) {
+    Radio156018InfoCallback(Radio156018 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio156018$17 implements Runnable {
+final class Radio156018ShowInfoRunnable implements Runnable {
     final Radio156018 radio;
     final AudioItem item;
 
-    Radio156018$17(Radio156018 radio, AudioItem item) {
+    Radio156018ShowInfoRunnable(Radio156018 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
