@@ -2381,7 +2381,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 					if (newTrack) {
 						pendingTrack = track;
 
-						Radio156019$15 infoListener = new Radio156019$15(this, track);
+						Radio156019DownloadListener infoListener = new Radio156019DownloadListener(this, track);
 						StreamStatusTask shoutcastInfoTask =
 							new StreamStatusTask(infoListener);
 
@@ -2398,7 +2398,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 				else {
 					pendingTrack = track;
 
-					Radio156019$16 infoListener = new Radio156019$16(this, track);
+					Radio156019InfoCallback infoListener = new Radio156019InfoCallback(this, track);
 					if (track.isAsset()) {
 						AssetInfoTask assetInfoTask =
 							new AssetInfoTask(infoListener);
@@ -2427,7 +2427,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 							// Posted rather than called, so the dialog switch happens after this
 							// prepare call has returned.
 							if (handler != null)
-								handler.post(new Radio156019$17(this, track));
+								handler.post(new Radio156019ShowInfoRunnable(this, track));
 						}
 					}
 					else {
@@ -2444,7 +2444,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 				// Without a pending track there is nothing to fetch, so the dialog removes itself
 				// once preparation is done, with a toast.
 				if (handler != null)
-					handler.post(new Radio156019$18(this));
+					handler.post(new Radio156019ErrorRunnable(this));
 			}
 			break;
 		}

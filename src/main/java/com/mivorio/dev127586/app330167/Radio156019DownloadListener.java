@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio156019$15 implements StreamStatusTask.DownloadListener {
+final class Radio156019DownloadListener implements StreamStatusTask.DownloadListener {
     final Radio156019 owner;
     final AudioItem item;
     
-    Radio156019$15(Radio156019 owner, AudioItem item) {
+    Radio156019DownloadListener(Radio156019 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class Radio156019$18 implements Runnable {
+final class Radio156019ErrorRunnable implements Runnable {
 	final Radio156019 owner;
 	
-	Radio156019$18(Radio156019 owner) {
+	Radio156019ErrorRunnable(Radio156019 owner) {
 		this.owner = owner;
 	}
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio156019$16 implements InfoCallback {
+final class Radio156019InfoCallback implements InfoCallback {
 
 	final Radio156019 owner;
 	final AudioItem item;
 	
-	Radio156019$16(Radio156019 owner, AudioItem item) {
+	Radio156019InfoCallback(Radio156019 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio156019$17 implements Runnable {
+final class Radio156019ShowInfoRunnable implements Runnable {
 	final Radio156019 owner;
 	final AudioItem item;
 	
-	Radio156019$17(Radio156019 owner, AudioItem item) {
+	Radio156019ShowInfoRunnable(Radio156019 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
