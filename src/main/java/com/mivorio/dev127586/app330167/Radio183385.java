@@ -1956,7 +1956,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 					// shows empty info at once.
 					if (isNewErrorHtml(trackItem.uri)) {
 						pendingTrack = trackItem;
-						Radio183385$15 callback = new Radio183385$15(this, trackItem);
+						Radio183385DownloadListener callback = new Radio183385DownloadListener(this, trackItem);
 						StreamStatusTask task;
 
 						task = new StreamStatusTask(callback);
@@ -1968,7 +1968,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrack = trackItem;
-					Radio183385$16 callback = new Radio183385$16(this, trackItem);
+					Radio183385InfoCallback callback = new Radio183385InfoCallback(this, trackItem);
 
 					if (trackItem.isAsset()) {
 						AssetInfoTask newTask = new AssetInfoTask(callback);
@@ -1993,7 +1993,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Radio183385$17(this, trackItem));
+								handler.post(new Radio183385ShowInfoRunnable(this, trackItem));
 							}
 						}
 					} else {
@@ -2005,7 +2005,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// With no track to look up, the progress dialog is closed with a toast.
 				if (this.handler != null) {
-					this.handler.post(new Radio183385$18(this));
+					this.handler.post(new Radio183385ErrorRunnable(this));
 				}
 			}
 		}

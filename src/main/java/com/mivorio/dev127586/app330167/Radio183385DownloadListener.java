@@ -3,12 +3,12 @@ package com.mivorio.dev127586.app330167;
 /**
  * Receives stream info for one item and keeps error HTML from the stream request.
  */
-final class Radio183385$15 implements StreamStatusTask.DownloadListener {
+final class Radio183385DownloadListener implements StreamStatusTask.DownloadListener {
     
     final Radio183385 outer;
     final AudioItem item;
     
-    Radio183385$15(Radio183385 radio, AudioItem audioItem) {
+    Radio183385DownloadListener(Radio183385 radio, AudioItem audioItem) {
         outer = radio;
         item = audioItem;
     }

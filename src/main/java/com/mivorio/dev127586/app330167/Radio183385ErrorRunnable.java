@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure with a toast.
  */
-final class Radio183385$18 implements Runnable {
+final class Radio183385ErrorRunnable implements Runnable {
     
     final Radio183385 outer;
     
-    Radio183385$18(Radio183385 radio) {
+    Radio183385ErrorRunnable(Radio183385 radio) {
         outer = radio;
     }
     

@@ -3,12 +3,12 @@ package com.mivorio.dev127586.app330167;
 /**
  * Fills the track info fields from the lookup result and swaps dialog 3 for dialog 2.
  */
-final class Radio183385$16 implements InfoCallback {
+final class Radio183385InfoCallback implements InfoCallback {
     
     final Radio183385 outer;
     final AudioItem item;
     
-    Radio183385$16(Radio183385 radio, AudioItem audioItem) {
+    Radio183385InfoCallback(Radio183385 radio, AudioItem audioItem) {
         outer = radio;
         item = audioItem;
     }

@@ -3,12 +3,12 @@ package com.mivorio.dev127586.app330167;
 /**
  * Fallback that shows only the item's title and description, with all looked-up fields cleared.
  */
-final class Radio183385$17 implements Runnable {
+final class Radio183385ShowInfoRunnable implements Runnable {
     
     final Radio183385 outer;
     final AudioItem item;
     
-    Radio183385$17(Radio183385 radio,  AudioItem audioItem) {
+    Radio183385ShowInfoRunnable(Radio183385 radio,  AudioItem audioItem) {
         outer = radio;
         item = audioItem;
     }
