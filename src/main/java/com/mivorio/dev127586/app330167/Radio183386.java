@@ -1988,7 +1988,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                 if(item.type.isStream()) { // stream
                     if(isNewBadHtml(item.uri)) {
                         currentItem = item;
-                        Radio183386$15 streamListener = new Radio183386$15(this, item);
+                        Radio183386DownloadListener streamListener = new Radio183386DownloadListener(this, item);
                         StreamStatusTask streamTask = new StreamStatusTask(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1997,7 +1997,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                     }
                 } else { // not a stream
                     currentItem = item;
-                    final Radio183386$16 fileListener = new Radio183386$16(this, item);
+                    final Radio183386InfoCallback fileListener = new Radio183386InfoCallback(this, item);
                     if(item.isAsset()) {
                         AssetInfoTask fileTask = new AssetInfoTask(fileListener);
                         trackInfoTask = fileTask;
@@ -2017,7 +2017,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             currentItem = null;
                             if(handler != null) {
-                                handler.post(new Radio183386$17(this, item));
+                                handler.post(new Radio183386ShowInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2030,7 +2030,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                 // With nothing to look up, the progress dialog is removed on the next loop pass
                 // instead of staying open, with a toast.
                 if(handler != null) {
-                    handler.post(new Radio183386$18(this));
+                    handler.post(new Radio183386ErrorRunnable(this));
                 }
             }
         }

@@ -3,11 +3,11 @@ package com.mivorio.dev127586.app330167;
 /**
  * Passes stream info for the item captured at construction on to the activity.
  */
-final class Radio183386$15 implements StreamStatusTask.DownloadListener {
+final class Radio183386DownloadListener implements StreamStatusTask.DownloadListener {
     final Radio183386 outer;
     final AudioItem item;
     
-    Radio183386$15(Radio183386 activity, AudioItem audioItem) {
+    Radio183386DownloadListener(Radio183386 activity, AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }

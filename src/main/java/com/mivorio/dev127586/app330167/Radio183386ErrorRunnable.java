@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Toast needs a thread with a Looper, such as the UI thread.
  */
-final class Radio183386$18 implements Runnable {
+final class Radio183386ErrorRunnable implements Runnable {
    final Radio183386 outer;
 
-   Radio183386$18(Radio183386 activity) {
+   Radio183386ErrorRunnable(Radio183386 activity) {
       this.outer = activity;
    }
 

@@ -3,11 +3,11 @@ package com.mivorio.dev127586.app330167;
 /**
  * Fills the track info fields from a lookup result and shows dialog 2.
  */
-final class Radio183386$16 implements InfoCallback {
+final class Radio183386InfoCallback implements InfoCallback {
    final Radio183386 outer;
    final AudioItem item;
 
-   Radio183386$16(Radio183386 activity, AudioItem audioItem) {
+   Radio183386InfoCallback(Radio183386 activity, AudioItem audioItem) {
       this.outer = activity;
       this.item = audioItem;
    }

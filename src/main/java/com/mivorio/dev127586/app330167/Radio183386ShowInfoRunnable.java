@@ -3,11 +3,11 @@ package com.mivorio.dev127586.app330167;
 /**
  * Shows dialog 2 with only the item's title and description; the other fields are blanked.
  */
-final class Radio183386$17 implements Runnable {
+final class Radio183386ShowInfoRunnable implements Runnable {
    final Radio183386 outer;
    final AudioItem item;
 
-   Radio183386$17(Radio183386 activity, AudioItem audioItem) {
+   Radio183386ShowInfoRunnable(Radio183386 activity, AudioItem audioItem) {
       this.outer = activity;
       this.item = audioItem;
    }
