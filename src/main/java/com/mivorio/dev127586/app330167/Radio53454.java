@@ -641,7 +641,7 @@ public class Radio53454 extends MivorioActivity
      */
     volatile String lastBadHtml;
 
-    // Called by the track info callback (Radio53454$16) as it shows the tags: the fetch is over.
+    // Called by the track info callback (Radio53454InfoCallback) as it shows the tags: the fetch is over.
     void clearTrackInfo() {
         metadataTask = null;
         gettingTrackInfoItem = null;
@@ -1317,7 +1317,7 @@ public class Radio53454 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        StreamStatusTask.DownloadListener streamCallback = new Radio53454$15(this, item);
+                        StreamStatusTask.DownloadListener streamCallback = new Radio53454DownloadListener(this, item);
                         StreamStatusTask streamTask = new StreamStatusTask(streamCallback);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1326,7 +1326,7 @@ public class Radio53454 extends MivorioActivity
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    InfoCallback infoCallback = new Radio53454$16(this, item);
+                    InfoCallback infoCallback = new Radio53454InfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                         metadataTask = assetInfoTask;

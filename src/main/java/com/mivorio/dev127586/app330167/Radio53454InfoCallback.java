@@ -1,37 +1,37 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio53454$16 implements InfoCallback {
-    final /* synthetic */ Radio53454 this$0;
-    final /* synthetic */ AudioItem val$item;
+final class Radio53454InfoCallback implements InfoCallback {
+    final Radio53454 radio;
+    final AudioItem item;
 
-    Radio53454$16(Radio53454 radio53454, AudioItem audioItem) {
-        this$0 = radio53454;
-        val$item = audioItem;
+    Radio53454InfoCallback(Radio53454 radio53454, AudioItem audioItem) {
+        radio = radio53454;
+        item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // The track title and description always come from the item; artist, album and year come
         // from info when present.
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.trackTitle = val$item.title;
+        radio.removeDialog(3);
+        radio.clearTrackInfo();
+        radio.trackTitle = item.title;
         if(info != null) {
-            this$0.trackArtist = info.artist;
-            this$0.trackAlbum = info.album;
-            this$0.trackYear = info.year;
+            radio.trackArtist = info.artist;
+            radio.trackAlbum = info.album;
+            radio.trackYear = info.year;
         }
         else {
             // With no info, the fields are blanked so nothing from a previous track is shown.
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
         }
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        this$0.refreshTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showTrackInfoPanel();
-        this$0.showDialog(2);
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        radio.refreshTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showTrackInfoPanel();
+        radio.showDialog(2);
     }
 }
