@@ -131,7 +131,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 
-	// Called by the track info callbacks (Radio53456$16, $17) as they show the info: the fetch is over.
+	// Called by the track info callbacks (Radio53456InfoCallback, Radio53456ShowInfoRunnable) as they show the info: the fetch is over.
 	void clearTrackInfo() {
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1990,7 +1990,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 					// with no stream section.
 					if (isNewHtml(html)) {
 						trackInfoItem = item;
-						StreamStatusTask.DownloadListener listener = new Radio53456$15(this, item);
+						StreamStatusTask.DownloadListener listener = new Radio53456DownloadListener(this, item);
 						StreamStatusTask task = new StreamStatusTask(listener);
 						item_uri = html;
 						trackInfoTask = task;
@@ -2000,7 +2000,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					trackInfoItem = item;
-					InfoCallback listener = new Radio53456$16(this, item);
+					InfoCallback listener = new Radio53456InfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;

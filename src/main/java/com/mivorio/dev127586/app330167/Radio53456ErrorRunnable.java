@@ -2,12 +2,12 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class Radio53456$18
+final class Radio53456ErrorRunnable
   implements Runnable
 {
   final Radio53456 radio;
   
-  Radio53456$18(Radio53456 paramRadio53456)
+  Radio53456ErrorRunnable(Radio53456 paramRadio53456)
   {
     this.radio = paramRadio53456;
   }

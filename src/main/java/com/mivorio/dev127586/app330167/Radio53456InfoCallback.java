@@ -1,12 +1,12 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio53456$16
+final class Radio53456InfoCallback
   implements InfoCallback
 {
   final Radio53456 radio;
   final AudioItem item;
   
-  Radio53456$16(Radio53456 paramRadio53456, AudioItem paramAudioItem)
+  Radio53456InfoCallback(Radio53456 paramRadio53456, AudioItem paramAudioItem)
   {
     this.radio = paramRadio53456;
     this.item = paramAudioItem;

@@ -1,12 +1,12 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio53456$17
+final class Radio53456ShowInfoRunnable
   implements Runnable
 {
   final Radio53456 radio;
   final AudioItem item;
   
-  Radio53456$17(Radio53456 paramRadio53456, AudioItem paramAudioItem)
+  Radio53456ShowInfoRunnable(Radio53456 paramRadio53456, AudioItem paramAudioItem)
   {
     this.radio = paramRadio53456;
     this.item = paramAudioItem;
