@@ -79,7 +79,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
      */
     volatile String lastBadUrl;
 
-    // Called by the track info callbacks (Radio53458$16, $17) as they show the info: the fetch is over.
+    // Called by the track info callbacks (Radio53458InfoCallback, Radio53458ShowInfoRunnable) as they show the info: the fetch is over.
     void prepareTrackInfo() {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1237,7 +1237,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
                     StreamStatusTask.DownloadListener htmlResultsListener = null;
                     if (isDifferentFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        htmlResultsListener = new Radio53458$15(this, item);
+                        htmlResultsListener = new Radio53458DownloadListener(this, item);
 
                         StreamStatusTask task = new StreamStatusTask(htmlResultsListener);
                         trackInfoTask = task;
@@ -1248,7 +1248,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
                 } else {
                     trackInfoItem = item;
 
-                    InfoCallback onTrackInfoListener = new Radio53458$16(this, item);
+                    InfoCallback onTrackInfoListener = new Radio53458InfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(onTrackInfoListener);

@@ -1,9 +1,9 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio53458$15 implements StreamStatusTask.DownloadListener {
+final class Radio53458DownloadListener implements StreamStatusTask.DownloadListener {
 	final Radio53458 outer;
 
-	Radio53458$15(final Radio53458 radio, final AudioItem audioItem) {
+	Radio53458DownloadListener(final Radio53458 radio, final AudioItem audioItem) {
 		item = audioItem;
 		outer = radio;
 	}

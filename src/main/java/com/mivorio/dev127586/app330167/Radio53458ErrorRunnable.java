@@ -2,10 +2,10 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class Radio53458$18 implements Runnable {
+final class Radio53458ErrorRunnable implements Runnable {
 	final Radio53458 outer;
 
-	Radio53458$18(final Radio53458 audio) {
+	Radio53458ErrorRunnable(final Radio53458 audio) {
 		outer = audio;
 	}
 

@@ -1,9 +1,9 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio53458$16 implements InfoCallback {
+final class Radio53458InfoCallback implements InfoCallback {
 	final Radio53458 outer;
 
-	Radio53458$16(final Radio53458 radio, final AudioItem audioItem) {
+	Radio53458InfoCallback(final Radio53458 radio, final AudioItem audioItem) {
 		item = audioItem;
 		outer = radio;
 	}

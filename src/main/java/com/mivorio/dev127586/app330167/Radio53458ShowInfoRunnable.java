@@ -1,9 +1,9 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio53458$17 implements Runnable {
+final class Radio53458ShowInfoRunnable implements Runnable {
 	final Radio53458 outer;
 
-	Radio53458$17(final Radio53458 radio, final AudioItem audioItem) {
+	Radio53458ShowInfoRunnable(final Radio53458 radio, final AudioItem audioItem) {
 		item = audioItem;
 		outer = radio;
 	}
