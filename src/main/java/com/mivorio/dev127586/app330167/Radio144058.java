@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1087,20 +1089,20 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
         case CONTENT_TRACK_INFO: {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).
-                a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).
+                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Both closing the dialog and cancelling it clear showingTrackInfo, so it is
                     // not saved and the dialog is not shown again after a restore.
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
             }).
-            a(new DialogInterface.OnCancelListener() {
+            setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                 }
             }).
-            b();
+            create();
         }
             break;
         case CONTENT_TRACK_INFO_PROGRESS: {
@@ -2021,12 +2023,12 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener) {
         // The same listener is given to both buttons. It tells them apart by the which argument
         // (BUTTON_POSITIVE or BUTTON_NEGATIVE).
-        new android.support.v7.app.c.a_2(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -2330,7 +2332,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
         // If the options menu is not built yet, the request is remembered in progressWhenReady and
         // onCreateOptionsMenu starts the spinner once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pleaseRefresh = false;
         }
         progressWhenReady = pleaseRefresh;
@@ -2338,7 +2340,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
