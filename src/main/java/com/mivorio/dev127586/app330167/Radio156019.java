@@ -29,7 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -626,10 +626,10 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 	private void showConfirmDialog(String msg,
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new c.a_2(this)
-			.b(msg)
-			.a(listener)
-			.b(listener)
+		new AlertDialog.Builder(this)
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
 			.create()
 			.show();
@@ -1958,9 +1958,9 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 			trackInfoView =
 				inflater.inflate(R.layout.audio_track_info, null);
 			result =
-				new c.a_2(this)
-					.a()
-					.a(trackInfoView).a(
+				new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0,
