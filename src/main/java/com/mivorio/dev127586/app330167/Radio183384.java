@@ -26,7 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -647,10 +648,10 @@ public class Radio183384 extends MivorioActivity
     private void showPermissionDialog(String message,
         DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new c.a_2(this).b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1386,7 +1387,7 @@ public class Radio183384 extends MivorioActivity
     {
         if (refreshMenuItem != null) {
             // The spinner starts now, because the menu item already exists.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1396,7 +1397,7 @@ public class Radio183384 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1470,22 +1471,22 @@ public class Radio183384 extends MivorioActivity
     protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
-        c.a_2 dialogBuilder;
+        AlertDialog.Builder dialogBuilder;
         switch (id) {
             case 2 /* track info */:
                 trackInfoView = LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, null);
-                dialogBuilder = new c.a_2(this).
-                    a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener()
+                dialogBuilder = new AlertDialog.Builder(this).
+                    setCancelable(true).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface di)
@@ -1493,7 +1494,7 @@ public class Radio183384 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
                 // The dialog is built once and reused until removed.
                 break;
 
