@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -508,11 +510,11 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this).b(msg)
-               .a(listener)
-               .b(listener)
-               .a(cancelListener)
-               .b()
+        new AlertDialog.Builder(this).setMessage(msg)
+               .setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener)
+               .setOnCancelListener(cancelListener)
+               .create()
                .show();
     }
 
@@ -1677,20 +1679,20 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
         case 2: // track info
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
         case 3: { // getting track info
             ProgressDialog retVal = new ProgressDialog(this);
             retVal.setMessage(getString(R.string.getting_track_info));
@@ -2478,13 +2480,13 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if(refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         startProgressPending = refreshItem == null;
     }
 
     private void hideRefreshAction() {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         startProgressPending = false;
     }
 
