@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -771,7 +772,7 @@ public class Radio53460 extends MivorioActivity
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			// Start refresh progress indicator
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -780,7 +781,7 @@ public class Radio53460 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1067,10 +1068,10 @@ public class Radio53460 extends MivorioActivity
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(text)
-			.a(clickListener)
-			.b(clickListener)
+		new AlertDialog.Builder(this)
+			.setMessage(text)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
 			.create()
 			.show();
@@ -2224,12 +2225,12 @@ public class Radio53460 extends MivorioActivity
 		Dialog dialog = null;
 	    switch (id) {
 	    case AUDIO_TRACK_INFO:
-	    	android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+	    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    	LayoutInflater layoutInflater = LayoutInflater.from(this);
 			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-			dialog = builder.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = builder.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						showingTrackInfo = false;
 					}
