@@ -2258,7 +2258,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recycler.getAdapter();
         // Nothing is played unless the adapter returns an item for this index. An out-of-range or
         // missing row is ignored silently.
-        AudioItem item = adapter != null ? (AudioItem)((PlaylistAdapter)adapter).getItem(index) : null;
+        AudioItem item = adapter != null ? ((PlaylistAdapter)adapter).getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
