@@ -828,7 +828,7 @@ public class Radio156013 extends MivorioActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem)((PlaylistAdapter)adapter).getItem(trackIndex);
+            item = ((PlaylistAdapter)adapter).getItem(trackIndex);
         if (item != null)
         {
             if (audioService != null)
