@@ -1180,7 +1180,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = adapter != null ?
-                (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex) :
+                ((PlaylistAdapter) adapter).getItem(trackIndex) :
                 null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
