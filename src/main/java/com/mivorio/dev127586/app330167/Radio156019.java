@@ -935,7 +935,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 
 		PlaylistAdapter adapter =
 			(PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
