@@ -1047,7 +1047,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		if (adapter != null) {
 			// The item comes from the adapter; a position the adapter can't resolve stops here.
-			audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackId);
+			audioItem = ((PlaylistAdapter) adapter).getItem(trackId);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {
