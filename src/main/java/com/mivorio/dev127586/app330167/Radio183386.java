@@ -732,7 +732,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         if(adapter != null)
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         if(item != null) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
