@@ -2285,7 +2285,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		PlaylistAdapter playlistAdapter = adapter != null ? (PlaylistAdapter) adapter : null;
 
-		AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+		AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
