@@ -2296,8 +2296,8 @@ public class Radio53460 extends MivorioActivity
     		}
 
 			// Set artist
-			view1 = (View) trackInfoView.findViewById(R.id.artist_heading);
-			view2 = (View) trackInfoView.findViewById(R.id.artist_line);
+			view1 = trackInfoView.findViewById(R.id.artist_heading);
+			view2 = trackInfoView.findViewById(R.id.artist_line);
 			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 			string = trackInfoArtist;
 			if (string != null && string.length() > 0) {
@@ -2328,8 +2328,8 @@ public class Radio53460 extends MivorioActivity
 			}
 
 			// Set album
-			view1 = (View) trackInfoView.findViewById(R.id.album_heading);
-			view2 = (View) trackInfoView.findViewById(R.id.album_line);
+			view1 = trackInfoView.findViewById(R.id.album_heading);
+			view2 = trackInfoView.findViewById(R.id.album_line);
 			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 			string = trackInfoAlbum;
 			if (string != null && string.length() > 0) {
@@ -2360,8 +2360,8 @@ public class Radio53460 extends MivorioActivity
 			}
 
 			// Set year
-			view1 = (View) trackInfoView.findViewById(R.id.year_heading);
-			view2 = (View) trackInfoView.findViewById(R.id.year_line);
+			view1 = trackInfoView.findViewById(R.id.year_heading);
+			view2 = trackInfoView.findViewById(R.id.year_line);
 			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 			string = trackInfoYear;
 			if (string != null && string.length() > 0) {
@@ -2392,8 +2392,8 @@ public class Radio53460 extends MivorioActivity
 			}
 
 			// Set shoutcast info
-			view1 = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-			view2 = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+			view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
+			view2 = trackInfoView.findViewById(R.id.shoutcast_line);
 			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 			string = trackInfoShoutcast;
 			if (string != null && string.length() > 0) {
@@ -2424,8 +2424,8 @@ public class Radio53460 extends MivorioActivity
 			}
 
 			// Set description
-			view1 = (View) trackInfoView.findViewById(R.id.description_heading);
-			view2 = (View) trackInfoView.findViewById(R.id.description_line);
+			view1 = trackInfoView.findViewById(R.id.description_heading);
+			view2 = trackInfoView.findViewById(R.id.description_line);
 			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 			string = trackInfoDescription;
 			if (string != null && string.length() > 0) {
@@ -2641,7 +2641,7 @@ public class Radio53460 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 		// Play selected item
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
