@@ -25,7 +25,7 @@ final class Radio144058DownloadListener
     public final void onError(String s, int i)
     {
         // Only codes -3 and -1 are kept. Other codes are ignored.
-        if (i == -3 || i == -1)
+        if (i == StreamStatusTask.ERROR_ANSWER || i == StreamStatusTask.NO_ANSWER)
             radio.lastBad7Html = s;
     }
 }

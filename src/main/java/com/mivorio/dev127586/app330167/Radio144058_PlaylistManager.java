@@ -379,7 +379,7 @@ public class Radio144058_PlaylistManager extends IntentService {
 	private void putStatus(final String key, final PlaylistStatus status) {
 		
 		SharedPreferences.Editor sped;	
-		SharedPreferences sp = getSharedPreferences(SP_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 		if (sp != null && (sped = sp.edit()) != null) {
 			if (sped != null) {
 				sped.putString(key, status.name());
@@ -400,7 +400,7 @@ public class Radio144058_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper ctx) {
 		PlaylistStatus sStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = ctx.getSharedPreferences(SP_NAME, 0);
+		SharedPreferences sp = ctx.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 		if (sp != null && sp.contains(SP_KEY_STATUS)) {
 			sStatus = PlaylistStatus.valueOf(sp.getString(SP_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
