@@ -1146,7 +1146,7 @@ public class Radio156013 extends MivorioActivity
         boolean result = true;
 
         // Before API 23 settings access needs no runtime grant, so the result stays true.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // check if the user has granted the settings permission
             if (!android.provider.Settings.System.canWrite(this))

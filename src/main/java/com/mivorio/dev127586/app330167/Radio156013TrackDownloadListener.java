@@ -17,8 +17,8 @@ package com.mivorio.dev127586.app330167;
 	 public final void onError(String bufferedOutput, int reason) {
 		 // Output is kept only for reasons -3 and -1; any other reason leaves lastBadHtml
 		 // unchanged.
-		 if (reason == -3 ||
-				 reason == -1) {
+		 if (reason == StreamStatusTask.ERROR_ANSWER ||
+				 reason == StreamStatusTask.NO_ANSWER) {
 			 
 			 radio.lastBadHtml = bufferedOutput;
 			
