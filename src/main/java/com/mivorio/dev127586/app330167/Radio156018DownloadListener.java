@@ -20,8 +20,8 @@ final class Radio156018DownloadListener implements StreamStatusTask.DownloadList
     @Override
     public final void onError(String html, int statusCode) {
         // Only these two status codes store the html. Any other code leaves lastBadHtml unchanged.
-        if ((statusCode == -3)
-            || (statusCode == -1)) {
+        if ((statusCode == StreamStatusTask.ERROR_ANSWER)
+            || (statusCode == StreamStatusTask.NO_ANSWER)) {
 
             radio.lastBadHtml = html;
         }
