@@ -1190,7 +1190,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 	private boolean canWriteSettings() {
 		// Before API 23 the write-settings permission is granted at install, and
 		// Settings.System.canWrite does not exist.
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return true;
 		return Settings.System.canWrite(this);
 	}

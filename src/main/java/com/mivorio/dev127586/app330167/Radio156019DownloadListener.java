@@ -21,10 +21,10 @@ final class Radio156019DownloadListener implements StreamStatusTask.DownloadList
 	public final void onError(String html, int status) {
 		// Keep the page for these two error codes
 		switch (status) {
-		case -3 : {
+		case StreamStatusTask.ERROR_ANSWER : {
 			owner.lastBadHtml = html; 
 		} break;
-		case -1 : {
+		case StreamStatusTask.NO_ANSWER : {
 			owner.lastBadHtml = html; 
 		} break;
 		}
