@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -414,21 +415,21 @@ public class Radio183384 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrack, 1);
+                    setRingtone(pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrack, 2);
+                    setRingtone(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrack, 4);
+                    setRingtone(pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -738,15 +739,15 @@ public class Radio183384 extends MivorioActivity
             // Same mapping as onRequestPermissionsResult: menu type 3 becomes ringtone type 4.
             switch (type) {
                 case 1: {
-                    setRingtone(track, 1);
+                    setRingtone(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setRingtone(track, 2);
+                    setRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setRingtone(track, 4);
+                    setRingtone(track, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -782,7 +783,7 @@ public class Radio183384 extends MivorioActivity
                     }
 
                     // The ringtone type needs a phone-capable device.
-                    if (!isPhoneCapable() && type == 1)
+                    if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this,
                             R.string.unable_to_set_ringtone_on_wifi,
@@ -817,13 +818,13 @@ public class Radio183384 extends MivorioActivity
     {
         int labelId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:
@@ -1443,7 +1444,7 @@ public class Radio183384 extends MivorioActivity
     private boolean canWriteSettings()
     {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;

@@ -154,7 +154,7 @@ public class Radio183384_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS)) {
                 String value = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -214,7 +214,7 @@ public class Radio183384_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String tag, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
