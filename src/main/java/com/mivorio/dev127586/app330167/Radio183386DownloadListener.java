@@ -20,7 +20,7 @@ final class Radio183386DownloadListener implements StreamStatusTask.DownloadList
     @Override
     public final void onError(String bad, int error) {
         // Only codes -3 and -1 keep the returned text; any other code is ignored.
-        if (error == -3 || error == -1) {
+        if (error == StreamStatusTask.ERROR_ANSWER || error == StreamStatusTask.NO_ANSWER) {
             this.outer.lastBadHtml = bad;
         }
     }
