@@ -106,7 +106,7 @@ public class Radio53454_PlaylistManager
    */
   static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
   {
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager", Context.MODE_PRIVATE);
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
       localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", localPlaylistStatus.name()));
@@ -170,7 +170,7 @@ public class Radio53454_PlaylistManager
   
   private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
