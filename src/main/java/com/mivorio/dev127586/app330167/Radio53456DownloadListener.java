@@ -23,7 +23,7 @@ final class Radio53456DownloadListener
   public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the message in lastBadHtml. Any other error is dropped here.
-    if ((paramInt == -3) || (paramInt == -1)) {
+    if ((paramInt == StreamStatusTask.ERROR_ANSWER) || (paramInt == StreamStatusTask.NO_ANSWER)) {
       this.radio.lastBadHtml = paramString;
     }
   }

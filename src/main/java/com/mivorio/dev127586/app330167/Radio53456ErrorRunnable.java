@@ -17,8 +17,7 @@ final class Radio53456ErrorRunnable
   {
     // Close dialog 3 so it does not stay open behind the message.
     this.radio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast localToast = Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1);
+    Toast localToast = Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
     localToast.show();
   }
 }
