@@ -642,7 +642,7 @@ public class Radio53458 extends MivorioActivity implements android.view.View.OnC
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -2637,7 +2637,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 	 * Mode 0 is MODE_PRIVATE.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev127586.app330167.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev127586.app330167.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {

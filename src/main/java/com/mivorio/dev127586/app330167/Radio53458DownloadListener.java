@@ -13,7 +13,7 @@ final class Radio53458DownloadListener implements StreamStatusTask.DownloadListe
 	@Override
 	public final void onError(String message, int code){
 		// Only codes -3 and -1 store the message. Every other code is ignored.
-		if (code == -3 || code == -1) {
+		if (code == StreamStatusTask.ERROR_ANSWER || code == StreamStatusTask.NO_ANSWER) {
 			String str = message;
 			outer.lastBadUrl = str;
 		}
