@@ -975,7 +975,7 @@ public class Radio53460 extends MivorioActivity
 	}
 	
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.mivorio.dev127586.app330167.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev127586.app330167.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -1875,7 +1875,7 @@ public class Radio53460 extends MivorioActivity
 	private boolean canWriteSettings() {
 		// Before API 23, WRITE_SETTINGS is granted at install, and Settings.System.canWrite does
 		// not exist.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private static boolean isExternalStorageMounted() {

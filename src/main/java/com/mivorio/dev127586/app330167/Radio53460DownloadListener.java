@@ -20,7 +20,7 @@ final class Radio53460DownloadListener implements StreamStatusTask.DownloadListe
     @Override
     public final void onError(String url, int statusCode){
         // Only status codes -3 and -1 record the URL in lastBadUrl; other codes are ignored.
-        if (statusCode == -3 || statusCode == -1){
+        if (statusCode == StreamStatusTask.ERROR_ANSWER || statusCode == StreamStatusTask.NO_ANSWER){
             radio.lastBadUrl = url;
         }
     }
