@@ -74,7 +74,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadUrl;
  
     private boolean playlistExpandable;
     private boolean shouldAutoPlay;
@@ -926,7 +926,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             Parcelable p = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoItem = (AudioItem)p;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1287,7 +1287,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
             AudioItem tri = trackInfoItem;
             if (tri != null) {
                 if (tri.type.isLiveStream()) {
-                    // A live stream whose uri equals lastBad7Html is not queried again. The dialog
+                    // A live stream whose uri equals lastBadUrl is not queried again. The dialog
                     // shows the title with no stream details.
                     if (isDifferentFromLastBad(tri.uri)) {
                         trackInfoItem = tri;
@@ -1343,7 +1343,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
      * A null uri never counts as different, so no fetch starts for it.
      */
     private boolean isDifferentFromLastBad(String html) {
-        return html != null && !html.equals(lastBad7Html);
+        return html != null && !html.equals(lastBadUrl);
     }
 
     /**
@@ -1710,7 +1710,7 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog view only while it is showing. Otherwise
         // the last stored value is saved unchanged.

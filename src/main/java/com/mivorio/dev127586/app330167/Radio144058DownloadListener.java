@@ -26,6 +26,6 @@ final class Radio144058DownloadListener
     {
         // Only codes -3 and -1 are kept. Other codes are ignored.
         if (i == StreamStatusTask.ERROR_ANSWER || i == StreamStatusTask.NO_ANSWER)
-            radio.lastBad7Html = s;
+            radio.lastBadUrl = s;
     }
 }
