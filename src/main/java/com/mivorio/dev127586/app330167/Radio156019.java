@@ -587,7 +587,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 
 		// Modes go to a preferences file with a fixed name, not this activity's own preferences,
 		// so anything opening that name reads the same values. commit writes synchronously.
-		SharedPreferences prefs = getPreferences4();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -608,7 +608,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 		if (playlist != null)
 			playlist.repeatMode = mode;
 
-		SharedPreferences prefs = getPreferences4();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -977,7 +977,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 	}
 
 	private Playlist.RepeatMode getPlaylistRepeatMode() {
-		return Playlist.RepeatMode.valueOf(getPreferences4().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+		return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	/**
@@ -1101,7 +1101,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 		}
 	}
 
-	private SharedPreferences getPreferences4() {
+	private SharedPreferences getPrefs() {
 		SharedPreferences prefs =
 			getSharedPreferences(
 				"com.mivorio.dev127586.app330167.AudioActivity",
@@ -1111,7 +1111,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = getPreferences4();
+		SharedPreferences prefs = getPrefs();
 		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
 		if (savedMode != null) shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (shuffleMode != null) {
