@@ -6,25 +6,25 @@ final class Radio53456DownloadListener
   final Radio53456 radio;
   final AudioItem item;
   
-  Radio53456DownloadListener(Radio53456 paramRadio53456, AudioItem paramAudioItem)
+  Radio53456DownloadListener(Radio53456 radio, AudioItem item)
   {
-    this.radio = paramRadio53456;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override
-  public final void onStreamInfo(StreamInfo paramStreamInfo)
+  public final void onStreamInfo(StreamInfo streamInfo)
   {
     // Hands the downloaded stream info for this item to the activity.
-    this.radio.showTrackInfo(this.item, paramStreamInfo);
+    this.radio.showTrackInfo(this.item, streamInfo);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // Only codes -3 and -1 keep the message in lastBadHtml. Any other error is dropped here.
-    if ((paramInt == StreamStatusTask.ERROR_ANSWER) || (paramInt == StreamStatusTask.NO_ANSWER)) {
-      this.radio.lastBadHtml = paramString;
+    if ((code == StreamStatusTask.ERROR_ANSWER) || (code == StreamStatusTask.NO_ANSWER)) {
+      this.radio.lastBadHtml = url;
     }
   }
 }

@@ -7,9 +7,9 @@ final class Radio53456ErrorRunnable
 {
   final Radio53456 radio;
   
-  Radio53456ErrorRunnable(Radio53456 paramRadio53456)
+  Radio53456ErrorRunnable(Radio53456 radio)
   {
-    this.radio = paramRadio53456;
+    this.radio = radio;
   }
   
   @Override

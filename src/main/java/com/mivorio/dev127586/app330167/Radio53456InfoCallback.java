@@ -6,14 +6,14 @@ final class Radio53456InfoCallback
   final Radio53456 radio;
   final AudioItem item;
   
-  Radio53456InfoCallback(Radio53456 paramRadio53456, AudioItem paramAudioItem)
+  Radio53456InfoCallback(Radio53456 radio, AudioItem item)
   {
-    this.radio = paramRadio53456;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Close dialog 3 before filling the fields dialog 2 shows.
     this.radio.removeDialog(3);
@@ -21,11 +21,11 @@ final class Radio53456InfoCallback
     this.radio.trackInfoTitle = this.item.title;
     // Without track info, artist, album and year are blanked so a previous track's values do not
     // linger.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.radio.trackInfoArtist = paramTrackInfo.artist;
-      this.radio.trackInfoAlbum = paramTrackInfo.album;
-      this.radio.trackInfoYear = paramTrackInfo.year;
+      this.radio.trackInfoArtist = trackInfo.artist;
+      this.radio.trackInfoAlbum = trackInfo.album;
+      this.radio.trackInfoYear = trackInfo.year;
     }
     else
     {

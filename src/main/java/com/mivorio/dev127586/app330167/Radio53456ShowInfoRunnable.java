@@ -6,10 +6,10 @@ final class Radio53456ShowInfoRunnable
   final Radio53456 radio;
   final AudioItem item;
   
-  Radio53456ShowInfoRunnable(Radio53456 paramRadio53456, AudioItem paramAudioItem)
+  Radio53456ShowInfoRunnable(Radio53456 radio, AudioItem item)
   {
-    this.radio = paramRadio53456;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override
