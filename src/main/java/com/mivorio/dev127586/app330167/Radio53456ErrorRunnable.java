@@ -17,7 +17,6 @@ final class Radio53456ErrorRunnable
   {
     // Close dialog 3 so it does not stay open behind the message.
     this.radio.removeDialog(3);
-    Toast localToast = Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-    localToast.show();
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
