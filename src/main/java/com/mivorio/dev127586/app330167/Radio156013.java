@@ -985,8 +985,7 @@ public class Radio156013 extends MivorioActivity
 
     private SharedPreferences getAudioPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev127586.app330167.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev127586.app330167.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode currentPlaylistMode()
@@ -1333,8 +1332,7 @@ public class Radio156013 extends MivorioActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-        return classes;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2078,8 +2076,7 @@ public class Radio156013 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
