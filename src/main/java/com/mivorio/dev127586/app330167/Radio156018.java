@@ -299,8 +299,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
      * live stream is queried.
      */
     private boolean isNewBadHtml(String html) {
-        boolean result = html != null && !html.equals(lastBadHtml);
-        return result;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     // a fresh track info dialog for each track
