@@ -2040,8 +2040,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean val = super.onPrepareOptionsMenu(menu);
-        return val;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
