@@ -1258,8 +1258,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 	 * Below API 23 this is always true.
 	 */
 	private boolean canWriteSettings() {
-		boolean result = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
-		return result;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
