@@ -14,8 +14,7 @@ final class Radio53458DownloadListener implements StreamStatusTask.DownloadListe
 	public final void onError(String message, int code){
 		// Only codes -3 and -1 store the message. Every other code is ignored.
 		if (code == StreamStatusTask.ERROR_ANSWER || code == StreamStatusTask.NO_ANSWER) {
-			String str = message;
-			outer.lastBadUrl = str;
+			outer.lastBadUrl = message;
 		}
 	}
 
