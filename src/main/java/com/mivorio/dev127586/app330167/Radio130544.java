@@ -524,12 +524,12 @@ public class Radio130544 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b( message )
-                .a( listener )
-                .b( listener )
-                .a( cancelListener )
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage( message )
+                .setPositiveButton(android.R.string.ok, listener )
+                .setNegativeButton(android.R.string.cancel, listener )
+                .setOnCancelListener( cancelListener )
+                .create().show();
     }
 
     @Override
@@ -2603,10 +2603,10 @@ public class Radio130544 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate( R.layout.audio_track_info, null );
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a( trackInfoView )
-                        .a(
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView( trackInfoView )
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2615,14 +2615,14 @@ public class Radio130544 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
