@@ -863,7 +863,7 @@ public class Radio130937 extends MivorioActivity
         // The item is read through the adapter at the same position; a missing adapter or item
         // means nothing is started.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
