@@ -2490,7 +2490,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(position) : null;
+        AudioItem item = adapter != null ? ((PlaylistAdapter) adapter).getItem(position) : null;
         if (item != null && audioService != null) {
             // Start the audio service preparing the currently selected item
             audioService.setPlaylist(playlist);
