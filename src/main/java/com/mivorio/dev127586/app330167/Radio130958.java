@@ -772,7 +772,7 @@ PlaylistAdapter.ContextMenuListener {
         PlaylistAdapter adapter =
         	(PlaylistAdapter)recyclerView.getAdapter();
         
-        AudioItem audioItem = (adapter != null) ? (AudioItem)
+        AudioItem audioItem = (adapter != null) ?
                 adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
