@@ -798,7 +798,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // Nothing is started when the adapter has no item at that index or no service is bound.
         // The local index set above has moved anyway.
-        if (((playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
+        if (((playlistAdapter != null) ? playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
