@@ -2047,7 +2047,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem selected = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem selected = adapter != null ? adapter.getItem(index) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
