@@ -2609,7 +2609,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem trackInfo = null;
 		if (adapter != null) {
-			trackInfo = (AudioItem) adapter.getItem(trackIndex);
+			trackInfo = adapter.getItem(trackIndex);
 		}
 
 		if (trackInfo != null) {
