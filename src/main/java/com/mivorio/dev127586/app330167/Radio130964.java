@@ -2331,7 +2331,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
     private void playTrack(final int trackIndex) {
         if (playlist != null) playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(this.playlist);
