@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1240,10 +1241,10 @@ PlaylistAdapter.ContextMenuListener {
 		case SHOW_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-		    .a()
-		    .a(trackInfoView)
-		    .a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this)
+		    .setCancelable(true)
+		    .setView(trackInfoView)
+		    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
@@ -1251,14 +1252,14 @@ PlaylistAdapter.ContextMenuListener {
 					// dialog.
 					showingTrackInfo = false;
 				}})
-		    .a(new DialogInterface.OnCancelListener() {
+		    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}});
 		    
-		    dialog = builder.b();
+		    dialog = builder.create();
 			break;
 			
 		case TRACK_INFO_DLG_PREPARING:
@@ -2394,12 +2395,12 @@ PlaylistAdapter.ContextMenuListener {
 	private void showConfirmDialog(String message,
 		android.content.DialogInterface.OnClickListener onClickListener,
 		android.content.DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-        	.b(message)
-        	.a(onClickListener)
-        	.b(onClickListener)
-        	.a(onCancelListener)
-        	.b()
+        new AlertDialog.Builder(this)
+        	.setMessage(message)
+        	.setPositiveButton(android.R.string.ok, onClickListener)
+        	.setNegativeButton(android.R.string.cancel, onClickListener)
+        	.setOnCancelListener(onCancelListener)
+        	.create()
         	.show();
 	}
 
@@ -2539,7 +2540,7 @@ PlaylistAdapter.ContextMenuListener {
 	 */
 	private void startRefreshSpinner() {
  		if (refreshMenuItem != null) {
- 	 		android.support.v4.view.g.b(refreshMenuItem);
+ 	 		MenuItemCompat.expandActionView(refreshMenuItem);
  	 		startProgressPending = false;
  		} else {
  			startProgressPending = true;
@@ -2548,7 +2549,7 @@ PlaylistAdapter.ContextMenuListener {
 
  	private void stopRefreshSpinner() {
  		if (refreshMenuItem != null) {
- 			android.support.v4.view.g.a(refreshMenuItem);
+ 			MenuItemCompat.collapseActionView(refreshMenuItem);
  		}
  		
  		startProgressPending = false;
