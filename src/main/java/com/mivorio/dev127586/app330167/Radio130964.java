@@ -25,7 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1078,7 +1080,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1338,7 +1340,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else progressPending = true;
@@ -1346,7 +1348,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared whether or not the item exists, so a stopped refresh isn't restarted when the
         // menu is built.
@@ -1447,7 +1449,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
     private void applySoundWithPermission(final int soundType, final int trackIndex) {
         permissionRequestCode = soundType;
         permissionAction = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -1950,21 +1952,21 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
      */
     private Dialog getTrackInfoDialog(int id) {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        Dialog dialog = new android.support.v7.app.c.a_2(this).a().
-            a(trackInfoView).
-            a(new DialogInterface.OnClickListener() {
+        Dialog dialog = new AlertDialog.Builder(this).setCancelable(true).
+            setView(trackInfoView).
+            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialog, final int which) {
                     showingTrackInfo = false;
                 }
             }).
-            a(new DialogInterface.OnCancelListener() {
+            setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(final DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             }).
-            b();
+            create();
 
         return dialog;
     }
