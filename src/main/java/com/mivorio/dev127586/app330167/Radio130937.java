@@ -2227,7 +2227,7 @@ public class Radio130937 extends MivorioActivity
                         pendingItem = item;
                         // The listener records a URI that failed, so the next request for it
                         // needs no network lookup.
-                        StreamStatusTask.DownloadListener callback = new Radio130937$15(this, item);
+                        StreamStatusTask.DownloadListener callback = new Radio130937DownloadListener(this, item);
                         StreamStatusTask task = new StreamStatusTask(callback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2238,7 +2238,7 @@ public class Radio130937 extends MivorioActivity
                 }
                 pendingItem = item;
                 // The callback shows the tags of the file or asset.
-                InfoCallback callback = new Radio130937$16(this, item);
+                InfoCallback callback = new Radio130937InfoCallback(this, item);
                 // Asset files are opened relative to the playlist folder when it has one. For
                 // example, folder "audio" with uri "a.mp3" opens "audio/a.mp3".
                 if (item.isAsset()) {

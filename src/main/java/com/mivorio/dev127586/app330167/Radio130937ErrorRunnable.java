@@ -2,7 +2,7 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class Radio130937$18
+final class Radio130937ErrorRunnable
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Radio130937$18
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Radio130937$18(Radio130937 radio130937)
+    Radio130937ErrorRunnable(Radio130937 radio130937)
     {
         this$0 = radio130937;
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130937$17
+final class Radio130937ShowInfoRunnable
     implements Runnable
 {
 
@@ -27,7 +27,7 @@ final class Radio130937$17
         this$0.showDialog(2);
     }
 
-    Radio130937$17(Radio130937 radio130937, AudioItem audioitem)
+    Radio130937ShowInfoRunnable(Radio130937 radio130937, AudioItem audioitem)
     {
         this$0 = radio130937;
         val$currentItem = audioitem;

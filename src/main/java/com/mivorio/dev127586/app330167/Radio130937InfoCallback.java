@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130937$16
+final class Radio130937InfoCallback
     implements InfoCallback
 {
 
@@ -36,7 +36,7 @@ final class Radio130937$16
         this$0.showDialog(2);
     }
 
-    Radio130937$16(Radio130937 radio130937, AudioItem audioitem)
+    Radio130937InfoCallback(Radio130937 radio130937, AudioItem audioitem)
     {
         this$0 = radio130937;
         val$currentItem = audioitem;

@@ -3,7 +3,7 @@ package com.mivorio.dev127586.app330167;
 /**
  * Receives the stream info lookup result for one item and updates its activity.
  */
-final class Radio130937$15
+final class Radio130937DownloadListener
     implements StreamStatusTask.DownloadListener
 {
 
@@ -24,7 +24,7 @@ final class Radio130937$15
         this$0.showTrackInfo(val$currentItem, streaminfo);
     }
 
-    Radio130937$15(Radio130937 radio130937, AudioItem audioitem)
+    Radio130937DownloadListener(Radio130937 radio130937, AudioItem audioitem)
     {
         this$0 = radio130937;
         val$currentItem = audioitem;
