@@ -1815,7 +1815,7 @@ PlaylistAdapter.ContextMenuListener {
 					    pendingItem = audioItem;
 
 					    StreamStatusTask infoHtmlTask =  new StreamStatusTask(
-					    	new Radio130958$15(this, audioItem));
+					    	new Radio130958DownloadListener(this, audioItem));
 					    
 					    infoTask = infoHtmlTask;
 					    infoHtmlTask.execute(new String[]{audioItem.uri});
@@ -1826,7 +1826,7 @@ PlaylistAdapter.ContextMenuListener {
 				} else {
 					pendingItem = audioItem;
 
-					InfoCallback infoListener = new Radio130958$16(this, audioItem);
+					InfoCallback infoListener = new Radio130958InfoCallback(this, audioItem);
 					
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask =
@@ -1859,7 +1859,7 @@ PlaylistAdapter.ContextMenuListener {
 					        // Removal is posted rather than done here, so it happens after the
 					        // current show has finished.
 					        if (handler != null) {
-				            	handler.post(new Radio130958$18(this));
+				            	handler.post(new Radio130958ErrorRunnable(this));
 					        }
 						}
 					} else {

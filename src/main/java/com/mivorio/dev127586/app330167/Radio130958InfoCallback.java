@@ -1,12 +1,12 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130958$16
+final class Radio130958InfoCallback
 	implements com.mivorio.dev127586.app330167.InfoCallback
 {
 	private final Radio130958 owner;
 	private final AudioItem item;
 	
-Radio130958$16(Radio130958 owner, AudioItem item) {
+Radio130958InfoCallback(Radio130958 owner, AudioItem item) {
 this.owner = owner;
 this.item = item;
 }

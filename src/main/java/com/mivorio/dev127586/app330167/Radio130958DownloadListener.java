@@ -1,12 +1,12 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130958$15
+final class Radio130958DownloadListener
 	implements StreamStatusTask.DownloadListener
 {
 	private final Radio130958 owner;
 	private final AudioItem item;
 	
-	Radio130958$15(Radio130958 owner, AudioItem item) {
+	Radio130958DownloadListener(Radio130958 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

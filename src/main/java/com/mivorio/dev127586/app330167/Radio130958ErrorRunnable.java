@@ -2,12 +2,12 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class Radio130958$18
+final class Radio130958ErrorRunnable
 	implements Runnable
 {
 	private final Radio130958 owner;
 	
-Radio130958$18(Radio130958 owner) {
+Radio130958ErrorRunnable(Radio130958 owner) {
 this.owner = owner;
 }
 	@Override

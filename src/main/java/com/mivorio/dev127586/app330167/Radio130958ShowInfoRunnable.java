@@ -1,12 +1,12 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130958$17
+final class Radio130958ShowInfoRunnable
 	implements Runnable
 {
 	private final Radio130958 owner;
 	private final AudioItem item;
 	
-Radio130958$17(Radio130958 owner, AudioItem item) {
+Radio130958ShowInfoRunnable(Radio130958 owner, AudioItem item) {
 this.owner = owner;
 this.item = item;
 }
