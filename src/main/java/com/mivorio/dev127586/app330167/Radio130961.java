@@ -985,7 +985,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                         if (isChangedBadHtml(item.uri)) {
                             // Retrieve the stream's metadata.
                             pendingItem = item;
-                            StreamStatusTask task = new StreamStatusTask(new Radio130961$15(this, item));
+                            StreamStatusTask task = new StreamStatusTask(new Radio130961DownloadListener(this, item));
                             metadataTask = task;
                             task.execute(new String[] { item.uri });
                         } else {
@@ -994,7 +994,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Either a bundled asset or a remote file.
                         pendingItem = item;
-                        InfoCallback listener = new Radio130961$16(this, item);
+                        InfoCallback listener = new Radio130961InfoCallback(this, item);
                         // Bundled assets are opened with the playlist folder as a prefix. For
                         // example, folder "radio" and uri "a.mp3" give "radio/a.mp3", while a null
                         // or empty folder leaves the uri as it is.

@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130961$17 implements Runnable {
+final class Radio130961ShowInfoRunnable implements Runnable {
     final Radio130961 radio;
     final AudioItem item;
 
-    Radio130961$17(Radio130961 radio, AudioItem item) {
+    Radio130961ShowInfoRunnable(Radio130961 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130961$16 implements InfoCallback {
+final class Radio130961InfoCallback implements InfoCallback {
     final Radio130961 radio;
     final AudioItem item;
 
-    Radio130961$16(Radio130961 radio, AudioItem item) {
+    Radio130961InfoCallback(Radio130961 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class Radio130961$18 implements Runnable {
+final class Radio130961ErrorRunnable implements Runnable {
     final Radio130961 radio;
 
-    Radio130961$18(Radio130961 radio) {
+    Radio130961ErrorRunnable(Radio130961 radio) {
         this.radio = radio;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130961$15 implements StreamStatusTask.DownloadListener {
+final class Radio130961DownloadListener implements StreamStatusTask.DownloadListener {
     final Radio130961 radio;
     final AudioItem item;
 
-    Radio130961$15(Radio130961 radio, AudioItem item) {
+    Radio130961DownloadListener(Radio130961 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
