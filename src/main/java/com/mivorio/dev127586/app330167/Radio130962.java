@@ -1422,7 +1422,7 @@ public class Radio130962 extends MivorioActivity implements
                     boolean newHtml = isNewHtml(infoItem.uri);
                     if (newHtml) {
                         pendingTrackInfoItem = infoItem; //In case orientation changed
-                        StreamStatusTask streamInfoTask = new StreamStatusTask(new Radio130962$15(this, infoItem));
+                        StreamStatusTask streamInfoTask = new StreamStatusTask(new Radio130962DownloadListener(this, infoItem));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{infoItem.uri});
                     }
@@ -1433,7 +1433,7 @@ public class Radio130962 extends MivorioActivity implements
                 else {
                     pendingTrackInfoItem = infoItem; //In case orientation changed
 
-                    InfoCallback trackInfoLoader = new Radio130962$16(this, infoItem);
+                    InfoCallback trackInfoLoader = new Radio130962InfoCallback(this, infoItem);
 
                     // Assets are opened relative to playlist.folder when it is non-empty. For
                     // example, folder "music" and url "a.mp3" give "music/a.mp3".

@@ -2,11 +2,11 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class Radio130962$18 implements Runnable {
+final class Radio130962ErrorRunnable implements Runnable {
 
 	private final Radio130962 radio;
 	
-	Radio130962$18(Radio130962 rad) {
+	Radio130962ErrorRunnable(Radio130962 rad) {
 		radio = rad;
 	}
 

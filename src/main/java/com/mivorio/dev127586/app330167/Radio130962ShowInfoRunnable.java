@@ -1,11 +1,11 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130962$17 implements Runnable {
+final class Radio130962ShowInfoRunnable implements Runnable {
 
 	private final AudioItem item;
 	private final Radio130962 radio;
 	
-	Radio130962$17(Radio130962 rad, AudioItem currentItem) {
+	Radio130962ShowInfoRunnable(Radio130962 rad, AudioItem currentItem) {
 		radio = rad;
 		item = currentItem;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130962$16 implements InfoCallback {
+final class Radio130962InfoCallback implements InfoCallback {
 
 	private final Radio130962 radio;
 	private final AudioItem item;
 	
-	Radio130962$16(Radio130962 rad, AudioItem it) {
+	Radio130962InfoCallback(Radio130962 rad, AudioItem it) {
 		radio = rad;
 		item = it;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130962$15 implements StreamStatusTask.DownloadListener {
+final class Radio130962DownloadListener implements StreamStatusTask.DownloadListener {
 
 	final private AudioItem item;
 	final private Radio130962 radio;	
 	
-	Radio130962$15(Radio130962 rad, AudioItem currentItem) {
+	Radio130962DownloadListener(Radio130962 rad, AudioItem currentItem) {
 		radio = rad;
 		item = currentItem;
 }
