@@ -1654,7 +1654,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 					// StreamInfo.empty(), which shows no listener statistics.
 					if (isNewBadUrl(fitem.uri)) {
 						trackInfoItem = fitem;
-						StreamStatusTask task = new StreamStatusTask(new Radio130963$15(this, fitem));
+						StreamStatusTask task = new StreamStatusTask(new Radio130963DownloadListener(this, fitem));
 						trackInfoTask = task;
 						task.execute(new String[]{fitem.uri});
 					} else {
@@ -1663,7 +1663,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 				} else {
 					trackInfoItem = fitem;
 
-					final InfoCallback onAudioInfoReceived = new Radio130963$16(this, fitem);
+					final InfoCallback onAudioInfoReceived = new Radio130963InfoCallback(this, fitem);
 
 					if (fitem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(onAudioInfoReceived);

@@ -3,10 +3,10 @@ package com.mivorio.dev127586.app330167;
 /**
  * Reports stream info lookups for one item back to the activity.
  */
-final class Radio130963$15 implements StreamStatusTask.DownloadListener {
+final class Radio130963DownloadListener implements StreamStatusTask.DownloadListener {
     final Radio130963 radio;
     final AudioItem item;
-    Radio130963$15(Radio130963 radio, AudioItem item) {
+    Radio130963DownloadListener(Radio130963 radio, AudioItem item) {
         this.radio = radio; this.item = item;
     }
 

@@ -3,11 +3,11 @@ package com.mivorio.dev127586.app330167;
 /**
  * Fills in the track info fields from a lookup for one item, then shows dialog 2.
  */
-final class Radio130963$16 implements InfoCallback {
+final class Radio130963InfoCallback implements InfoCallback {
 	final Radio130963 radio;
 	final AudioItem item;
 	
-	Radio130963$16(Radio130963 radio, AudioItem item) {
+	Radio130963InfoCallback(Radio130963 radio, AudioItem item) {
 		this.radio = radio; this.item = item;
 	}
 	

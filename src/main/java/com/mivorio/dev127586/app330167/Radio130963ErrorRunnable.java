@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a toast instead of the track info dialog.
  */
-final class Radio130963$18 implements Runnable {
+final class Radio130963ErrorRunnable implements Runnable {
 	final Radio130963 radio;
 
-	Radio130963$18(Radio130963 radio) {
+	Radio130963ErrorRunnable(Radio130963 radio) {
 		this.radio = radio;
     }
 

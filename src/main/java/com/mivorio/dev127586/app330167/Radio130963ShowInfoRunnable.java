@@ -4,10 +4,10 @@ package com.mivorio.dev127586.app330167;
  * Shows dialog 2 with only the item's title and description. Unlike the callback, it calls
  * access$5400 before setting showingTrackInfo.
  */
-final class Radio130963$17 implements Runnable {
+final class Radio130963ShowInfoRunnable implements Runnable {
 	final Radio130963 radio;
 	final AudioItem item;
-	Radio130963$17(Radio130963 radio, AudioItem item) {
+	Radio130963ShowInfoRunnable(Radio130963 radio, AudioItem item) {
 		this.radio = radio; this.item = item;
     }
 
