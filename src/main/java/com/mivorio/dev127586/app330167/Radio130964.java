@@ -1888,7 +1888,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamStatusTask streamTask = new StreamStatusTask(new Radio130964$15(this, item));
+                            StreamStatusTask streamTask = new StreamStatusTask(new Radio130964DownloadListener(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
@@ -1898,7 +1898,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = item;
-                        InfoCallback listener = new Radio130964$16(this, item);
+                        InfoCallback listener = new Radio130964InfoCallback(this, item);
                         // Asset paths are relative to the playlist folder. Example: folder "audio"
                         // and uri "a.mp3" open "audio/a.mp3"; a null or empty folder uses the uri
                         // as it is.

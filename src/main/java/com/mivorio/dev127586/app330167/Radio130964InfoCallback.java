@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130964$16 implements InfoCallback {
+final class Radio130964InfoCallback implements InfoCallback {
     final Radio130964 radio;
     final AudioItem item;
 
-    Radio130964$16(Radio130964 radio, AudioItem item) {
+    Radio130964InfoCallback(Radio130964 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

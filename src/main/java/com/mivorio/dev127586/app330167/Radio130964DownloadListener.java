@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130964$15 implements StreamStatusTask.DownloadListener {
+final class Radio130964DownloadListener implements StreamStatusTask.DownloadListener {
     final Radio130964 radio;
     final AudioItem item;
 
-    Radio130964$15(Radio130964 radio, AudioItem item) {
+    Radio130964DownloadListener(Radio130964 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app330167;
 
-final class Radio130964$17 implements Runnable {
+final class Radio130964ShowInfoRunnable implements Runnable {
     final Radio130964 radio;
     final AudioItem item;
 
-    Radio130964$17(Radio130964 radio, AudioItem item) {
+    Radio130964ShowInfoRunnable(Radio130964 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev127586.app330167;
 
 import android.widget.Toast;
 
-final class Radio130964$18 implements Runnable {
+final class Radio130964ErrorRunnable implements Runnable {
     final Radio130964 radio;
 
-    Radio130964$18(Radio130964 radio) {
+    Radio130964ErrorRunnable(Radio130964 radio) {
         this.radio = radio;
     }
 
