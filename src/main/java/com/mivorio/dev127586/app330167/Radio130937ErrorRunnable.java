@@ -6,18 +6,18 @@ final class Radio130937ErrorRunnable
     implements Runnable
 {
 
-    final Radio130937 this$0;
+    final Radio130937 radio;
 
     @Override
     public final void run()
     {
         // Closes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG).
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
     }
 
     Radio130937ErrorRunnable(Radio130937 radio130937)
     {
-        this$0 = radio130937;
+        radio = radio130937;
     }
 }

@@ -4,32 +4,32 @@ final class Radio130937ShowInfoRunnable
     implements Runnable
 {
 
-    final Radio130937 this$0;
-    final AudioItem val$currentItem;
+    final Radio130937 radio;
+    final AudioItem currentItem;
 
     @Override
     public final void run()
     {
         // Shows the info dialog with only the item's own title and description. Dialog 3 is
         // removed first.
-        this$0.removeDialog(3);
-        this$0.clearTrackInfoLoading();
+        radio.removeDialog(3);
+        radio.clearTrackInfoLoading();
         // Here the dialog is prepared before the fields are set, unlike the lookup callback.
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = val$currentItem.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$currentItem.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = currentItem.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = currentItem.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 
     Radio130937ShowInfoRunnable(Radio130937 radio130937, AudioItem audioitem)
     {
-        this$0 = radio130937;
-        val$currentItem = audioitem;
+        radio = radio130937;
+        currentItem = audioitem;
     }
 }
