@@ -2,7 +2,7 @@ package com.mivorio.dev127586.app330167;
 
 /**
  * Shows dialog 2 with only the item's title and description. Unlike the callback, it calls
- * access$5400 before setting showingTrackInfo.
+ * prepareTrackInfo before setting showingTrackInfo.
  */
 final class Radio130963ShowInfoRunnable implements Runnable {
 	final Radio130963 radio;
