@@ -688,7 +688,7 @@ public class Radio130544 extends MivorioActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the ID given in radio_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1454,7 +1454,7 @@ public class Radio130544 extends MivorioActivity
             int index =
                     layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, and position 0 is stored then.
-            final int listPosition = index != -1 ? index : 0;
+            final int listPosition = index != RecyclerView.NO_POSITION ? index : 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {

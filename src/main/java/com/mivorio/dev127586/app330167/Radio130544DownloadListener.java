@@ -18,9 +18,9 @@ final class Radio130544DownloadListener
 	@Override
 	public final void onError(String url, int errorCode) {
 		// Only codes -3 and -1 record the URL; any other code is ignored.
-		if((errorCode == -3)
+		if((errorCode == StreamStatusTask.ERROR_ANSWER)
 				||
-			(errorCode == -1)
+			(errorCode == StreamStatusTask.NO_ANSWER)
 		) {
 			radio.lastBadHtml = url;
 		}

@@ -13,7 +13,7 @@ final class Radio130544ErrorRunnable
 	@Override
 	public final void run() {
 		// Closes dialog 3 before reporting the failure as a long toast.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio130544.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(
 				radio,
 				R.string.unable_to_get_track_info,

@@ -13,7 +13,7 @@ final class Radio130544InfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 opens. Fields are filled first because dialog 2 shows
 		// them.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio130544.DIALOG_GETTING_TRACK_INFO);
 		radio.hideProgressIndicator();
 		radio.trackInfoTitle = item.title;
 		if(trackInfo != null) {
@@ -33,7 +33,7 @@ final class Radio130544InfoCallback
 		radio.hideQueryResults();
 		radio.showingTrackInfo = true;
 		radio.setButtonsForTrackInfo();
-		radio.showDialog(2);
+		radio.showDialog(Radio130544.DIALOG_TRACK_INFO);
 	}
 	
 	final Radio130544 radio;

@@ -13,7 +13,7 @@ final class Radio130544ShowInfoRunnable
 	@Override
 	public final void run() {
 		// Same display as the info callback, but with only the item's own title and description.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio130544.DIALOG_GETTING_TRACK_INFO);
 		radio.hideProgressIndicator();
 		radio.setButtonsForTrackInfo();
 		radio.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Radio130544ShowInfoRunnable
 		radio.trackInfoDescription = item.description;
 		radio.hideQueryResults();
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio130544.DIALOG_TRACK_INFO);
 	}
 	
 	final Radio130544 radio;
