@@ -14,7 +14,7 @@ final class Radio130937DownloadListener
     public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the returned text. Other codes are ignored.
-        if(i == -3 || i == -1)
+        if(i == StreamStatusTask.ERROR_ANSWER || i == StreamStatusTask.NO_ANSWER)
             radio.lastBadHtml = s;
     }
 

@@ -13,7 +13,7 @@ final class Radio130937ErrorRunnable
     {
         // Closes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG).
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio130937ErrorRunnable(Radio130937 radio130937)
