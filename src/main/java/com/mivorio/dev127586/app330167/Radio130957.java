@@ -1351,7 +1351,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
         if (customControls != null) {
             customControls.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            customControls.setInflatedId(-1);
+            customControls.setInflatedId(View.NO_ID);
             View inflatedView = customControls.inflate();
             if (inflatedView == null) {
                 customControls.setVisibility(View.GONE);

@@ -84,7 +84,7 @@ public class Radio130957_PlaylistManager extends IntentService
 		// task changes it. valueOf throws IllegalArgumentException if the stored name matches no
 		// constant.
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = service.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = service.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")
 				) {
 			String str = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -411,7 +411,7 @@ public class Radio130957_PlaylistManager extends IntentService
 	}
 	
 	private void putStatus(String name, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {	
