@@ -2268,13 +2268,13 @@ PlaylistAdapter.ContextMenuListener {
 						public final void onClick(DialogInterface dialog, int which) {
 							switch (which) {
 							// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Radio130958.this,
 					                    new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
 					                    permissionRequestCode);
 								break;
 								
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								permissionRequestCode = -1;
 								permissionRequestArg = -1;
@@ -2368,14 +2368,14 @@ PlaylistAdapter.ContextMenuListener {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					switch (which) {
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent settingsPageIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						settingsPageIntent.setData(Uri.parse("package:com.mivorio.dev127586.app330167"));
 						startActivityForResult(settingsPageIntent,
 							REQUEST_WRITE_SETTINGS_PERMISSION);
 						break;
 						
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						permissionRequestCode = -1;
 						permissionRequestArg = -1;

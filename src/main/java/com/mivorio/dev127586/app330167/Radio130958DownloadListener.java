@@ -21,7 +21,7 @@ final class Radio130958DownloadListener
 	public final void onError(String html, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the returned HTML. Other error codes are ignored.
-		if (errorCode == -3 || errorCode == -1) 
+		if (errorCode == StreamStatusTask.ERROR_ANSWER || errorCode == StreamStatusTask.NO_ANSWER) 
 		{
 			owner.lastBadHtml = html;
 		}
