@@ -18,8 +18,8 @@ final class Radio130959StreamListener implements StreamStatusTask.DownloadListen
   @Override
   public final void onError(String html, int err) {
     // It didn't work.
-    if (err == -3 ||
-        err == -1) {
+    if (err == StreamStatusTask.ERROR_ANSWER ||
+        err == StreamStatusTask.NO_ANSWER) {
       radio.lastBadHtml = html;
     }
   }
