@@ -18,7 +18,7 @@ final class Radio130961DownloadListener implements StreamStatusTask.DownloadList
     public final void onError(String html, int error) {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
         // ignored here.
-        if ((error == -3) || (error == -1)) {
+        if ((error == StreamStatusTask.ERROR_ANSWER) || (error == StreamStatusTask.NO_ANSWER)) {
             radio.lastBadHtml = html;
         }
     }
