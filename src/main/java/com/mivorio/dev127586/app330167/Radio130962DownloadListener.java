@@ -20,8 +20,8 @@ final class Radio130962DownloadListener implements StreamStatusTask.DownloadList
 		// Only error codes -3 and -1 store the message in lastBadHtml. Other errors are ignored
 		// here.
 		switch (errorCode) {
-			case -3:
-			case -1:
+			case StreamStatusTask.ERROR_ANSWER:
+			case StreamStatusTask.NO_ANSWER:
 				radio.lastBadHtml = errorMessage;
 		}		
 	}

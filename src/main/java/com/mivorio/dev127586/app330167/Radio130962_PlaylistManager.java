@@ -143,7 +143,7 @@ public class Radio130962_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		if ((preferences != null) && preferences.contains(PREF_STATUS)) {
 			String statusString = preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
 			// valueOf throws if the stored text is not an enum constant name. putStatusPref always
