@@ -1100,7 +1100,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 		if (controlStub != null) {
 			controlStub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps the id from its own layout file.
-			controlStub.setInflatedId(-1);
+			controlStub.setInflatedId(View.NO_ID);
 			View inflated = controlStub.inflate();
 			if (inflated == null) {
 				controlStub.setVisibility(View.GONE);
@@ -2338,7 +2338,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and
 			// 0 is stored instead.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 

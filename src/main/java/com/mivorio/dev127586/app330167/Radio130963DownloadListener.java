@@ -28,7 +28,7 @@ final class Radio130963DownloadListener implements StreamStatusTask.DownloadList
 	@Override
 	public final void onError(String a_url, int a_errorCode) {
 		// Only these two codes record the URL. Other error codes are ignored.
-		if ((a_errorCode == -3) || (a_errorCode == -1)) {
+		if ((a_errorCode == StreamStatusTask.ERROR_ANSWER) || (a_errorCode == StreamStatusTask.NO_ANSWER)) {
 			radio.lastBadUrl = a_url;
 		}
 	}
