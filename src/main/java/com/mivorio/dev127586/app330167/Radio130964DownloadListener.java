@@ -17,7 +17,7 @@ final class Radio130964DownloadListener implements StreamStatusTask.DownloadList
     @Override
     public final void onError(String html, int errorCode) {
         // The page text is kept only for these two codes. Other error codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == StreamStatusTask.ERROR_ANSWER || errorCode == StreamStatusTask.NO_ANSWER) {
             this.radio.lastBadHtml = html;
         }
 

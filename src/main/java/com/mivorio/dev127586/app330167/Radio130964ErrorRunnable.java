@@ -14,6 +14,6 @@ final class Radio130964ErrorRunnable implements Runnable {
         // The track info could not be fetched, so dialog 3 is removed and a toast is shown in its
         // place.
         this.radio.removeDialog(3);
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
