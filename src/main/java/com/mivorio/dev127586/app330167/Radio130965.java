@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -368,7 +369,7 @@ public class Radio130965 extends MivorioActivity
             titleArea.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps its own id instead of taking the stub's
             // id.
-            titleArea.setInflatedId(-1);
+            titleArea.setInflatedId(View.NO_ID);
             if (titleArea.inflate() == null) {
                 titleArea.setVisibility(View.GONE);
             }
@@ -2201,7 +2202,7 @@ public class Radio130965 extends MivorioActivity
                         switch (which) {
                             // -1 is DialogInterface.BUTTON_POSITIVE. Any other answer drops the
                             // pending request.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio130965.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
                                 break;
                             default:
@@ -2225,13 +2226,13 @@ public class Radio130965 extends MivorioActivity
         } else {
             switch (requestKey) {
                 case 1:
-                    setItemAsRingtone(itemIndex, 1);
+                    setItemAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setItemAsRingtone(itemIndex, 2);
+                    setItemAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setItemAsRingtone(itemIndex, 4);
+                    setItemAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2253,7 +2254,7 @@ public class Radio130965 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev127586.app330167"));
                         startActivityForResult(intent, 50);
@@ -2325,7 +2326,7 @@ public class Radio130965 extends MivorioActivity
                         String message = getString(R.string.unable_to_set_live_stream, typeLabel);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
-                        if (!isCellularPhone() && type == 1) {
+                        if (!isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                             String message = getString(R.string.unable_to_set_ringtone_on_wifi);
                             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         } else {
@@ -2357,13 +2358,13 @@ public class Radio130965 extends MivorioActivity
     private String getRingtoneTypeLabel(int type) {
         String typeLabel;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeLabel = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeLabel = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeLabel = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2400,17 +2401,17 @@ public class Radio130965 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsRingtone(pendingItemIndex, 1);
+                    setItemAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsRingtone(pendingItemIndex, 2);
+                    setItemAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsRingtone(pendingItemIndex, 4);
+                    setItemAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

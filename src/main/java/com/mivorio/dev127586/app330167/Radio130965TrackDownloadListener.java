@@ -26,8 +26,8 @@ final class Radio130965TrackDownloadListener implements StreamStatusTask.Downloa
 		// Keep the raw response for these error codes.
 		switch (error)
 		{
-			case -3:
-			case -1:
+			case StreamStatusTask.ERROR_ANSWER:
+			case StreamStatusTask.NO_ANSWER:
 			{
 				owner.lastBadHtml = html;
 			}
