@@ -150,10 +150,10 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name, this holds the playlist index of the track waiting for a permission, or -1
+     * The playlist index of the track waiting for a permission, or -1
      * when nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private int toolbarColor;
     private int themeTextColor = -536870913;
     private int themeAccentColor = -536870913;
@@ -2332,12 +2332,12 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                 if (canWriteSettings()) {
                     // Both fields are -1 when nothing is pending, for example after the user
                     // declined.
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        setAsSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        setAsSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -2348,9 +2348,9 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
      * Only called when canWriteSettings returned false, which happens only on API 23 and later.
      * The pending pair is stored before the dialog, so onActivityResult can resume the request.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message, new DialogInterface.OnClickListener() {
             @Override
@@ -2368,7 +2368,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2376,7 +2376,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2386,9 +2386,9 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
      * chosen track, which setAsSound takes as its first argument. Both are parked in the pending
      * fields so the permission callbacks can finish the request later.
      */
-    private void setAsSoundWithPermission(int requestCode, int ringtoneType) {
+    private void setAsSoundWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -2414,7 +2414,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -2422,13 +2422,13 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
                 // The sound kind doubles as the permission request code, so
                 // onRequestPermissionsResult can map 1, 2 or 3 back to a RingtoneManager type. The
-                // track index waits in pendingRingtoneType meanwhile.
+                // track index waits in pendingTrackIndex meanwhile.
                 ActivityCompat.requestPermissions(this, new String[] {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
@@ -2437,13 +2437,13 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
             // cleared, which keeps a later callback from repeating it.
             switch (requestCode) {
                 case 1:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2451,7 +2451,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
 
             // All done with the pending request.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2467,21 +2467,21 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
             case 1: {
                 if (results.length > 0 &&
                         results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (results.length > 0 &&
                         results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (results.length > 0 &&
                         results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2490,7 +2490,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
