@@ -98,7 +98,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 	private ImageButton stopButton;
 	int appLabelId = -1;
 	private int permissionRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -326,7 +326,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startSetRingtone(int requestCode, int trackIndex) {
 		permissionRequestCode = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (writePermission != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the permission is requested only after the user accepts the
@@ -346,7 +346,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								Radio130963.this.permissionRequestCode = -1;
-								Radio130963.this.pendingRingtoneType = -1;
+								Radio130963.this.pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -355,7 +355,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							Radio130963.this.permissionRequestCode = -1;
-							Radio130963.this.pendingRingtoneType = -1;
+							Radio130963.this.pendingTrackIndex = -1;
 						}
 					});
 			} else {
@@ -380,7 +380,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 
 			// We have finished processing this request
 			Radio130963.this.permissionRequestCode = -1;
-			Radio130963.this.pendingRingtoneType = -1;
+			Radio130963.this.pendingTrackIndex = -1;
 		}
 	}
 
@@ -675,7 +675,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		this.permissionRequestCode = requestCode;
-		this.pendingRingtoneType = trackIndex;
+		this.pendingTrackIndex = trackIndex;
 
 		showPermissionDialog(
 				getString(R.string.write_settings_permission_request),
@@ -691,7 +691,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							Radio130963.this.permissionRequestCode = -1;
-							Radio130963.this.pendingRingtoneType = -1;
+							Radio130963.this.pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -700,7 +700,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						Radio130963.this.permissionRequestCode = -1;
-						Radio130963.this.pendingRingtoneType = -1;
+						Radio130963.this.pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -729,14 +729,14 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 		// permission is held, the ringtone flow restarts and may still ask for storage permission.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if ((permissionRequestCode != -1) && (pendingRingtoneType != -1)) {
+				if ((permissionRequestCode != -1) && (pendingTrackIndex != -1)) {
 					// Start ringtone resuming after permission has been granted
-					startSetRingtone(permissionRequestCode, pendingRingtoneType);
+					startSetRingtone(permissionRequestCode, pendingTrackIndex);
 				}
 			} else {
 				// We failed to get the WRITE system settings permission
 				permissionRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1726,17 +1726,17 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 			// An empty grantResults array counts as a denial. The pending request is cleared
 			// afterwards whatever the outcome.
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1745,7 +1745,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 		}
 
 		permissionRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
