@@ -121,11 +121,11 @@ public class Radio130544 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
 
     /**
-     * -1 in both fields means no ringtone request is waiting. pendingPermissionType holds the
+     * -1 in both fields means no ringtone request is waiting. pendingTrackPosition holds the
      * track position; the ringtone type is derived later from pendingPermissionGroup.
      */
     private int pendingPermissionGroup = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackPosition = -1;
 
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -400,7 +400,7 @@ public class Radio130544 extends MivorioActivity
         // Both values are stored before leaving for the system screen, because onActivityResult
         // resumes from them. Every refusal path resets them to -1.
         pendingPermissionGroup = permissionGroup;
-        pendingPermissionType = trackPosition;
+        pendingTrackPosition = trackPosition;
 
         DialogInterface.OnClickListener okListener =
                 new DialogInterface.OnClickListener() {
@@ -409,7 +409,7 @@ public class Radio130544 extends MivorioActivity
                         switch ( which) {
                             case Dialog.BUTTON_NEGATIVE:
                                 pendingPermissionGroup = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                             case Dialog.BUTTON_POSITIVE:
                                 Intent intent =
@@ -421,7 +421,7 @@ public class Radio130544 extends MivorioActivity
                                 break;
                             default:
                                 pendingPermissionGroup = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackPosition = -1;
                         }
                     }
                 };
@@ -431,7 +431,7 @@ public class Radio130544 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionGroup = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackPosition = -1;
                     }
                 };
 
@@ -444,7 +444,7 @@ public class Radio130544 extends MivorioActivity
     private void requestRingtonePermission(int permissionGroup,
                                            int trackPosition ) {
         pendingPermissionGroup = permissionGroup;
-        pendingPermissionType = trackPosition;
+        pendingTrackPosition = trackPosition;
 
         // The group (1 to 3) is used as the request code, and onRequestPermissionsResult maps it
         // back to the ringtone type.
@@ -463,7 +463,7 @@ public class Radio130544 extends MivorioActivity
                                 switch ( which) {
                                     case Dialog.BUTTON_NEGATIVE:
                                         pendingPermissionGroup = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackPosition = -1;
                                         break;
                                     case Dialog.BUTTON_POSITIVE:
                                         // This uses the stored pendingPermissionGroup, set at the
@@ -476,7 +476,7 @@ public class Radio130544 extends MivorioActivity
                                         break;
                                     default:
                                         pendingPermissionGroup = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackPosition = -1;
                                 }
                             }
                         };
@@ -486,7 +486,7 @@ public class Radio130544 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionGroup = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackPosition = -1;
                             }
                         };
 
@@ -517,7 +517,7 @@ public class Radio130544 extends MivorioActivity
             // The pending values are cleared here because no result callback follows when the
             // permission is already held.
             pendingPermissionGroup = -1;
-            pendingPermissionType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -542,19 +542,19 @@ public class Radio130544 extends MivorioActivity
                 // refusal.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQ_READ_STORAGE_NOTIFICATION:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQ_READ_STORAGE_ALARM:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -563,7 +563,7 @@ public class Radio130544 extends MivorioActivity
         // Pending values are cleared after every result, granted or not, including codes passed to
         // the superclass.
         pendingPermissionGroup = -1;
-        pendingPermissionType = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override
@@ -574,14 +574,14 @@ public class Radio130544 extends MivorioActivity
         // still pending. Otherwise the pending request is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionGroup != -1 && pendingPermissionType != -1) {
+                if (pendingPermissionGroup != -1 && pendingTrackPosition != -1) {
                     requestRingtonePermission(pendingPermissionGroup,
-                            pendingPermissionType);
+                            pendingTrackPosition);
                 }
             }
             else {
                 pendingPermissionGroup = -1;
-                pendingPermissionType = -1;
+                pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
