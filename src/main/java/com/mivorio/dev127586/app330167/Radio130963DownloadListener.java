@@ -12,12 +12,12 @@ final class Radio130963DownloadListener implements StreamStatusTask.DownloadList
 
 	/**
 	 * Passes the retrieved stream info on to the activity.
-	 * @param a_radio the retrieved StreamInfo
+	 * @param streamInfo the retrieved StreamInfo
 	 */
 	@Override
-	public final void onStreamInfo(StreamInfo a_radio) {
+	public final void onStreamInfo(StreamInfo streamInfo) {
 		// Passes both the item and its stream info on.
-		radio.showTrackInfo(item, a_radio);
+		radio.showTrackInfo(item, streamInfo);
 	}
 
 	/**
