@@ -59,8 +59,8 @@ public class Radio130962 extends MivorioActivity implements
     /**
      * Dialog ids for showDialog.
      */
-    private static final int DIALOG_CONTENT = 2;
-    private static final int DIALOG_TRACK_INFO = 3;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Codes 1 to 3 serve as permission request codes and select the sound type in
@@ -760,7 +760,7 @@ public class Radio130962 extends MivorioActivity implements
                         // pendingTrackInfoItem must be set before showDialog, because
                         // onPrepareDialog reads it to start the lookup.
                         pendingTrackInfoItem = trackItem;
-                        showDialog(DIALOG_TRACK_INFO);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
@@ -1003,14 +1003,14 @@ public class Radio130962 extends MivorioActivity implements
     }
 
     /**
-     * DIALOG_TRACK_INFO is the progress shown while a lookup runs; DIALOG_CONTENT shows the
+     * DIALOG_GETTING_TRACK_INFO is the progress shown while a lookup runs; DIALOG_TRACK_INFO shows the
      * result.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
-            case DIALOG_TRACK_INFO:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog infoDialog;
                 infoDialog = new ProgressDialog(this);
 
@@ -1025,13 +1025,13 @@ public class Radio130962 extends MivorioActivity implements
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                            removeDialog(DIALOG_TRACK_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
                 dialog = infoDialog;
                 break;
-            case DIALOG_CONTENT:
+            case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
@@ -1238,7 +1238,7 @@ public class Radio130962 extends MivorioActivity implements
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        if (id == DIALOG_CONTENT) {
+        if (id == DIALOG_TRACK_INFO) {
             // Each optional field shows its heading, divider line and text only when the text is
             // non-empty; otherwise all three are GONE.
             if (showingTrackInfo && (trackInfoView != null)) {
@@ -1413,7 +1413,7 @@ public class Radio130962 extends MivorioActivity implements
                 }
             }
         }
-        else if (id == DIALOG_TRACK_INFO) {
+        else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem infoItem = pendingTrackInfoItem;
             if (infoItem != null) {
                 if (infoItem.type.isLiveStream()) {
@@ -1477,7 +1477,7 @@ public class Radio130962 extends MivorioActivity implements
                     handler.post(new Runnable () {
                         @Override
                         public void run() {
-                            removeDialog(DIALOG_TRACK_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     });
                 }
@@ -2209,7 +2209,7 @@ public class Radio130962 extends MivorioActivity implements
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_TRACK_INFO);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String streamDetails;
                     // Compared by reference: only the exact instance from StreamInfo.empty()
                     // counts as no info.
@@ -2254,7 +2254,7 @@ public class Radio130962 extends MivorioActivity implements
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
-                    showDialog(DIALOG_CONTENT);
+                    showDialog(DIALOG_TRACK_INFO);
 
                     isNewHtml(item.uri);
                 }
@@ -2276,7 +2276,7 @@ public class Radio130962 extends MivorioActivity implements
 
     /** A content dialog built before is dropped, so the next one shows the new fields. */
     void setTrackInfoMedia() {
-        removeDialog(DIALOG_CONTENT);
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
