@@ -1948,7 +1948,7 @@ PlaylistAdapter.ContextMenuListener {
 		trackInfoDescription = audioItem.description;
 	}
 
-	/** The info helpers ($16, $17) fill the track info fields from a blank state. */
+	/** The info helpers (Radio130958InfoCallback, Radio130958ShowInfoRunnable) fill the track info fields from a blank state. */
 	void clearTrackInfo() {
 		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = null;
 	}
