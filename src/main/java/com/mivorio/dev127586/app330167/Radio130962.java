@@ -1809,9 +1809,8 @@ public class Radio130962 extends MivorioActivity implements
         if (nowPlayingText.length() == 0) {
             return nowPlayingText;
         }
-        String listeningTo = getString(R.string.listening_to,
+        return getString(R.string.listening_to,
                 nowPlayingText);
-        return listeningTo;
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -2489,15 +2488,13 @@ public class Radio130962 extends MivorioActivity implements
      * True only when the service holds the same list as this screen.
      */
     private boolean isPlaybackActive() {
-        boolean isActive = ((audioService != null) && (playlist != null)
+        return ((audioService != null) && (playlist != null)
                 && playlist.isSameAs(audioService.getPlaylist()));
-        return isActive;
     }
 
     private static boolean isStorageMounted() {
-        boolean isMounted = Environment.MEDIA_MOUNTED
+        return Environment.MEDIA_MOUNTED
                 .equals(Environment.getExternalStorageState());
-        return isMounted;
     }
 
     /**
