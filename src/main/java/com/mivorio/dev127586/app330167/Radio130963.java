@@ -1715,8 +1715,7 @@ public class Radio130963 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean done = super.onPrepareOptionsMenu(menu);
-		return done;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
