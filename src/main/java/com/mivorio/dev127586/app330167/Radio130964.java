@@ -1952,7 +1952,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
      */
     private Dialog getTrackInfoDialog(int id) {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        Dialog dialog = new AlertDialog.Builder(this).setCancelable(true).
+        return new AlertDialog.Builder(this).setCancelable(true).
             setView(trackInfoView).
             setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -1967,8 +1967,6 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                 }
             }).
             create();
-
-        return dialog;
     }
 
     private Dialog getGetTrackInfoDialog() {
