@@ -23,6 +23,6 @@ final class Radio84366DownloadListener implements StreamStatusTask.DownloadListe
 		}
 	}
 
-	final /* synthetic */ Radio84366 radio;
-	final /* synthetic */ AudioItem item;
+	final Radio84366 radio;
+	final AudioItem item;
 }

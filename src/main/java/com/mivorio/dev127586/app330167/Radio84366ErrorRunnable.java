@@ -14,5 +14,5 @@ final class Radio84366ErrorRunnable implements Runnable {
 		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final /* synthetic */ Radio84366 radio;
+	final Radio84366 radio;
 }

@@ -33,6 +33,6 @@ final class Radio84366InfoCallback implements InfoCallback {
 		this.radio.showDialog(2);
     }
 
-	final /* synthetic */ Radio84366 radio;
-	final /* synthetic */ AudioItem item;
+	final Radio84366 radio;
+	final AudioItem item;
 }

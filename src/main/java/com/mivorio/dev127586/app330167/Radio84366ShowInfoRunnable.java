@@ -25,6 +25,6 @@ final class Radio84366ShowInfoRunnable implements Runnable {
 		this.radio.showDialog(2);
 	}
 
-	final /* synthetic */ Radio84366 radio;
-	final /* synthetic */ AudioItem item;
+	final Radio84366 radio;
+	final AudioItem item;
 }
