@@ -8,22 +8,22 @@ final class Radio113707DownloadListener
     final AudioItem item;
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
-        radio.showTrackInfo(item, streaminfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the text as lastBadHtml; other codes are ignored.
-        if(i == StreamStatusTask.ERROR_ANSWER || i == StreamStatusTask.NO_ANSWER)
-            radio.lastBadHtml = s;
+        if(code == StreamStatusTask.ERROR_ANSWER || code == StreamStatusTask.NO_ANSWER)
+            radio.lastBadHtml = url;
     }
 
-    Radio113707DownloadListener(Radio113707 radio113707, AudioItem audioitem)
+    Radio113707DownloadListener(Radio113707 radio, AudioItem item)
     {
-        radio = radio113707;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 }

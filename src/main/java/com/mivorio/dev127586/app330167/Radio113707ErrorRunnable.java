@@ -16,8 +16,8 @@ final class Radio113707ErrorRunnable
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Radio113707ErrorRunnable(Radio113707 radio113707)
+    Radio113707ErrorRunnable(Radio113707 radio)
     {
-        radio = radio113707;
+        this.radio = radio;
     }
 }

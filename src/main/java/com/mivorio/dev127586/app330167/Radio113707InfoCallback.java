@@ -8,17 +8,17 @@ final class Radio113707InfoCallback
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         radio.removeDialog(Radio113707.PROGRESS_DIALOG);
         radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else
         {
             // Blanked so that details from an earlier track are not shown. Title and description
@@ -35,9 +35,9 @@ final class Radio113707InfoCallback
         radio.showDialog(Radio113707.TRACK_INFO_DIALOG);
     }
 
-    Radio113707InfoCallback(Radio113707 radio113707, AudioItem audioitem)
+    Radio113707InfoCallback(Radio113707 radio, AudioItem item)
     {
-        radio = radio113707;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 }

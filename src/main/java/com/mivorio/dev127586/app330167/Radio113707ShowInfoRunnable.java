@@ -27,9 +27,9 @@ final class Radio113707ShowInfoRunnable
         radio.showDialog(Radio113707.TRACK_INFO_DIALOG);
     }
 
-    Radio113707ShowInfoRunnable(Radio113707 radio113707, AudioItem audioitem)
+    Radio113707ShowInfoRunnable(Radio113707 radio, AudioItem item)
     {
-        radio = radio113707;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 }
