@@ -14,19 +14,19 @@ final class Radio130521DownloadListener
     }
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
     {
         // Only codes -3 and -1 store the text in lastBadHtml. Other codes are ignored.
-        if (i == StreamStatusTask.ERROR_ANSWER || i == StreamStatusTask.NO_ANSWER)
+        if (code == StreamStatusTask.ERROR_ANSWER || code == StreamStatusTask.NO_ANSWER)
         {
-            radio.lastBadHtml = s;
+            radio.lastBadHtml = url;
         }
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
-        radio.showTrackInfo(item, streaminfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 
     private final Radio130521 radio;

@@ -11,7 +11,7 @@ final class Radio130521InfoCallback
     }
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Fields are reset and refilled before the view is refreshed and the dialog is prepared,
         // so the dialog shows this item and not an earlier one. The title always comes from the
@@ -19,11 +19,11 @@ final class Radio130521InfoCallback
         radio.removeDialog(3);
         radio.resetTrackInfo();
         radio.trackTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            radio.trackArtist = trackinfo.artist;
-            radio.trackAlbum = trackinfo.album;
-            radio.trackYear = trackinfo.year;
+            radio.trackArtist = trackInfo.artist;
+            radio.trackAlbum = trackInfo.album;
+            radio.trackYear = trackInfo.year;
         } else
         {
             radio.trackArtist = "";
