@@ -2,14 +2,14 @@ package com.mivorio.dev127586.app330167;
 
 final class Radio130523DownloadListener implements StreamStatusTask.DownloadListener {
 
-    Radio130523DownloadListener(Radio130523 radio130523, AudioItem audioitem) {
-        radio = radio130523;
-        item = audioitem;
+    Radio130523DownloadListener(Radio130523 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo) {
-        radio.showTrackInfo(item, streaminfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override

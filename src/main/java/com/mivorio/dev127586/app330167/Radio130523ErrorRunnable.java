@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Radio130523ErrorRunnable implements Runnable {
 
-    Radio130523ErrorRunnable(Radio130523 radio130523) {
-        radio = radio130523;
+    Radio130523ErrorRunnable(Radio130523 radio) {
+        this.radio = radio;
     }
 
     @Override

@@ -2,21 +2,21 @@ package com.mivorio.dev127586.app330167;
 
 final class Radio130523InfoCallback implements InfoCallback {
 
-    Radio130523InfoCallback(Radio130523 radio130523, AudioItem audioitem) {
-        radio = radio130523;
-        item = audioitem;
+    Radio130523InfoCallback(Radio130523 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 and restarts the timers before dialog 2 is shown.
         radio.removeDialog(3);
         radio.cancelTrackInfoTimers();
         radio.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";

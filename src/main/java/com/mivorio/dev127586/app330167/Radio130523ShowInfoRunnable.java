@@ -2,9 +2,9 @@ package com.mivorio.dev127586.app330167;
 
 final class Radio130523ShowInfoRunnable implements Runnable {
 
-    Radio130523ShowInfoRunnable(Radio130523 radio130523, AudioItem audioitem) {
-        radio = radio130523;
-        item = audioitem;
+    Radio130523ShowInfoRunnable(Radio130523 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
