@@ -11,22 +11,22 @@ final class Radio130937DownloadListener
     final AudioItem currentItem;
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the returned text. Other codes are ignored.
-        if(i == StreamStatusTask.ERROR_ANSWER || i == StreamStatusTask.NO_ANSWER)
-            radio.lastBadHtml = s;
+        if(code == StreamStatusTask.ERROR_ANSWER || code == StreamStatusTask.NO_ANSWER)
+            radio.lastBadHtml = url;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
-        radio.showTrackInfo(currentItem, streaminfo);
+        radio.showTrackInfo(currentItem, streamInfo);
     }
 
-    Radio130937DownloadListener(Radio130937 radio130937, AudioItem audioitem)
+    Radio130937DownloadListener(Radio130937 radio, AudioItem item)
     {
-        radio = radio130937;
-        currentItem = audioitem;
+        this.radio = radio;
+        currentItem = item;
     }
 }

@@ -16,8 +16,8 @@ final class Radio130937ErrorRunnable
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Radio130937ErrorRunnable(Radio130937 radio130937)
+    Radio130937ErrorRunnable(Radio130937 radio)
     {
-        radio = radio130937;
+        this.radio = radio;
     }
 }

@@ -8,7 +8,7 @@ final class Radio130937InfoCallback
     final AudioItem currentItem;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Swaps dialog 3 for dialog 2 once the lookup finishes.
         radio.removeDialog(3);
@@ -16,11 +16,11 @@ final class Radio130937InfoCallback
         radio.trackInfoTitle = currentItem.title;
         // A null result leaves artist, album and year blank. The title and description always come
         // from the item.
-        if(null != trackinfo)
+        if(null != trackInfo)
         {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else
         {
             radio.trackInfoArtist = "";
@@ -36,9 +36,9 @@ final class Radio130937InfoCallback
         radio.showDialog(2);
     }
 
-    Radio130937InfoCallback(Radio130937 radio130937, AudioItem audioitem)
+    Radio130937InfoCallback(Radio130937 radio, AudioItem item)
     {
-        radio = radio130937;
-        currentItem = audioitem;
+        this.radio = radio;
+        currentItem = item;
     }
 }

@@ -27,9 +27,9 @@ final class Radio130937ShowInfoRunnable
         radio.showDialog(2);
     }
 
-    Radio130937ShowInfoRunnable(Radio130937 radio130937, AudioItem audioitem)
+    Radio130937ShowInfoRunnable(Radio130937 radio, AudioItem item)
     {
-        radio = radio130937;
-        currentItem = audioitem;
+        this.radio = radio;
+        currentItem = item;
     }
 }
