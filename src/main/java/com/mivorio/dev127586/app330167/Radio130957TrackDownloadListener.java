@@ -7,14 +7,14 @@ final class Radio130957TrackDownloadListener implements StreamStatusTask.Downloa
     final Radio130957 owner;
     final AudioItem item;
 
-    Radio130957TrackDownloadListener(Radio130957 radio130957, AudioItem audioitem) {
-        owner = radio130957;
-        item = audioitem;
+    Radio130957TrackDownloadListener(Radio130957 radio, AudioItem item) {
+        owner = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo) {
-        owner.showTrackInfo(item, streaminfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        owner.showTrackInfo(item, streamInfo);
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio130957TrackInfoErrorRunnable implements Runnable {
     final Radio130957 owner;
 
-    Radio130957TrackInfoErrorRunnable(Radio130957 radio130957) {
-        owner = radio130957;
+    Radio130957TrackInfoErrorRunnable(Radio130957 radio) {
+        owner = radio;
     }
 
     /**

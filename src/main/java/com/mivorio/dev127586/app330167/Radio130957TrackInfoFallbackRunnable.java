@@ -4,9 +4,9 @@ final class Radio130957TrackInfoFallbackRunnable implements Runnable {
     final Radio130957 owner;
     final AudioItem item;
 
-    Radio130957TrackInfoFallbackRunnable(Radio130957 radio130957, AudioItem audioitem) {
-        owner = radio130957;
-        item = audioitem;
+    Radio130957TrackInfoFallbackRunnable(Radio130957 radio, AudioItem item) {
+        owner = radio;
+        this.item = item;
     }
 
     /**

@@ -4,24 +4,24 @@ final class Radio130957TrackInfoReadyCallback implements InfoCallback {
     final Radio130957 owner;
     final AudioItem item;
 
-    Radio130957TrackInfoReadyCallback(Radio130957 radio130957, AudioItem audioitem) {
-        owner = radio130957;
-        item = audioitem;
+    Radio130957TrackInfoReadyCallback(Radio130957 radio, AudioItem item) {
+        owner = radio;
+        this.item = item;
     }
 
     /**
-     * The fields are filled before showDialog(2) so the dialog can read them. A null trackinfo
+     * The fields are filled before showDialog(2) so the dialog can read them. A null trackInfo
      * leaves artist, album and year as empty strings, never null.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
         owner.saveListState();
         owner.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
