@@ -25,9 +25,9 @@ final class Radio131196DownloadListener
         }
     }
 
-    Radio131196DownloadListener(Radio131196 radio131196, AudioItem audioItem)
+    Radio131196DownloadListener(Radio131196 radio, AudioItem audioItem)
     {
-        owner = radio131196;
+        owner = radio;
         this.audioItem = audioItem;
     }
 }

@@ -17,8 +17,8 @@ final class Radio131196ErrorRunnable
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Radio131196ErrorRunnable(Radio131196 radio131196)
+    Radio131196ErrorRunnable(Radio131196 radio)
     {
-        owner = radio131196;
+        owner = radio;
     }
 }

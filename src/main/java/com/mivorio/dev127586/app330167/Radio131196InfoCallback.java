@@ -43,9 +43,9 @@ final class Radio131196InfoCallback
         owner.showDialog(2);
     }
 
-    Radio131196InfoCallback(Radio131196 radio131196, AudioItem audioItem)
+    Radio131196InfoCallback(Radio131196 radio, AudioItem audioItem)
     {
-        owner = radio131196;
+        owner = radio;
         this.audioItem = audioItem;
     }
 }

@@ -29,9 +29,9 @@ final class Radio131196ShowInfoRunnable
         owner.showDialog(2);
     }
 
-    Radio131196ShowInfoRunnable(Radio131196 radio131196, AudioItem audioItem)
+    Radio131196ShowInfoRunnable(Radio131196 radio, AudioItem audioItem)
     {
-        owner = radio131196;
+        owner = radio;
         this.audioItem = audioItem;
     }
 }
