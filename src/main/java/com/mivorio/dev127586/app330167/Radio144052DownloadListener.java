@@ -7,25 +7,25 @@ final class Radio144052DownloadListener
     final Radio144052 radio;
     final AudioItem item;
 
-    Radio144052DownloadListener(Radio144052 radio144052, AudioItem audioitem)
+    Radio144052DownloadListener(Radio144052 radio, AudioItem item)
     {
-        radio = radio144052;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
-        radio.showTrackInfo(item, streaminfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 store the message; other codes are ignored.
-        if (i == StreamStatusTask.ERROR_ANSWER || i == StreamStatusTask.NO_ANSWER)
+        if (code == StreamStatusTask.ERROR_ANSWER || code == StreamStatusTask.NO_ANSWER)
         {
-            radio.lastBadHtml = s;
+            radio.lastBadHtml = url;
         }
     }
 }

@@ -8,9 +8,9 @@ final class Radio144052ErrorRunnable
 
     final Radio144052 radio;
 
-    Radio144052ErrorRunnable(Radio144052 radio144052)
+    Radio144052ErrorRunnable(Radio144052 radio)
     {
-        radio = radio144052;
+        this.radio = radio;
     }
 
     @Override

@@ -7,14 +7,14 @@ final class Radio144052InfoCallback
     final Radio144052 radio;
     final AudioItem item;
 
-    Radio144052InfoCallback(Radio144052 radio144052, AudioItem audioitem)
+    Radio144052InfoCallback(Radio144052 radio, AudioItem item)
     {
-        radio = radio144052;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown with the track details.
         radio.removeDialog(3);
@@ -23,11 +23,11 @@ final class Radio144052InfoCallback
         radio.trackInfoTitle = item.title;
         // When no track info arrives, artist, song and album are set to empty strings, so the
         // dialog shows only the item's title and description.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoYear = trackinfo.year;
-            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoYear = trackInfo.year;
+            radio.trackInfoAlbum = trackInfo.album;
         } else
         {
             radio.trackInfoArtist = "";

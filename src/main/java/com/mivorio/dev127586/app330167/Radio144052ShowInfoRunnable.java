@@ -7,10 +7,10 @@ final class Radio144052ShowInfoRunnable
     final Radio144052 radio;
     final AudioItem item;
 
-    Radio144052ShowInfoRunnable(Radio144052 radio144052, AudioItem audioitem)
+    Radio144052ShowInfoRunnable(Radio144052 radio, AudioItem item)
     {
-        radio = radio144052;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
