@@ -22,10 +22,10 @@ final class Radio144058DownloadListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 are kept. Other codes are ignored.
-        if (i == StreamStatusTask.ERROR_ANSWER || i == StreamStatusTask.NO_ANSWER)
-            radio.lastBadUrl = s;
+        if (code == StreamStatusTask.ERROR_ANSWER || code == StreamStatusTask.NO_ANSWER)
+            radio.lastBadUrl = url;
     }
 }
