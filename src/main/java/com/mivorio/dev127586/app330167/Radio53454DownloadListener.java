@@ -4,8 +4,8 @@ final class Radio53454DownloadListener implements StreamStatusTask.DownloadListe
     final Radio53454 radio;
     final AudioItem item;
 
-    Radio53454DownloadListener(Radio53454 radio53454, AudioItem audioItem) {
-        radio = radio53454;
+    Radio53454DownloadListener(Radio53454 radio, AudioItem audioItem) {
+        this.radio = radio;
         item = audioItem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio53454ErrorRunnable implements Runnable {
     final Radio53454 radio;
 
-    Radio53454ErrorRunnable(Radio53454 radio53454) {
-        radio = radio53454;
+    Radio53454ErrorRunnable(Radio53454 radio) {
+        this.radio = radio;
     }
 
     @Override
