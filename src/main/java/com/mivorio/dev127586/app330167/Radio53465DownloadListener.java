@@ -16,10 +16,10 @@ public final void onStreamInfo(final StreamInfo info) {
 }
 
 @Override
-public final void onError(final String s, final int n) {
+public final void onError(final String url, final int code) {
     // Only error codes -3 and -1 record the URL in lastBadUrl; any other code is ignored.
-    if (n == StreamStatusTask.ERROR_ANSWER || n == StreamStatusTask.NO_ANSWER) {
-        this.outer.lastBadUrl = s;
+    if (code == StreamStatusTask.ERROR_ANSWER || code == StreamStatusTask.NO_ANSWER) {
+        this.outer.lastBadUrl = url;
     }
 }
 }
