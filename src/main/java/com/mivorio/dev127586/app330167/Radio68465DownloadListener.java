@@ -5,24 +5,24 @@ final class Radio68465DownloadListener implements StreamStatusTask.DownloadListe
     final Radio68465 outer;
     final AudioItem item;
 
-    Radio68465DownloadListener(Radio68465 radio, AudioItem audioitem)
+    Radio68465DownloadListener(Radio68465 radio, AudioItem item)
     {
         super();
         outer = radio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
-        outer.showStreamInfo(item, streaminfo);
+        outer.showStreamInfo(item, streamInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 are kept. Every other message code is ignored.
-        if(i == StreamStatusTask.ERROR_ANSWER || i == StreamStatusTask.NO_ANSWER)
-            outer.lastBadHtml = s;
+        if(code == StreamStatusTask.ERROR_ANSWER || code == StreamStatusTask.NO_ANSWER)
+            outer.lastBadHtml = url;
     }
 }

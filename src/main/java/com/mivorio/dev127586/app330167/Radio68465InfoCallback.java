@@ -5,26 +5,26 @@ final class Radio68465InfoCallback implements InfoCallback
     final Radio68465 outer;
     final AudioItem item;
 
-    Radio68465InfoCallback(Radio68465 radio, AudioItem audioitem)
+    Radio68465InfoCallback(Radio68465 radio, AudioItem item)
     {
         super();
         outer = radio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
         outer.stopTrackInfoLookup();
         outer.trackInfoTitle = item.title;
         // Without track info, artist, album and year are cleared so that values from an earlier
         // lookup are not shown.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else
         {
             outer.trackInfoArtist = "";

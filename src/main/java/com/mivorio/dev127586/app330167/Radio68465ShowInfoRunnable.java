@@ -5,11 +5,11 @@ final class Radio68465ShowInfoRunnable implements Runnable
     final Radio68465 outer;
     final AudioItem item;
 
-    Radio68465ShowInfoRunnable(Radio68465 radio, AudioItem audioitem)
+    Radio68465ShowInfoRunnable(Radio68465 radio, AudioItem item)
     {
         super();
         outer = radio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
