@@ -6,9 +6,9 @@ final class Radio84367ErrorRunnable
 	implements Runnable
 {
 	final Radio84367 outer;
-	Radio84367ErrorRunnable(Radio84367 radio84367)
+	Radio84367ErrorRunnable(Radio84367 radio)
 	{
-		outer = radio84367;
+		outer = radio;
 	}
 
 	@Override
