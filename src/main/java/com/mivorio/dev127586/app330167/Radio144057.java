@@ -254,23 +254,23 @@ public class Radio144057 extends MivorioActivity
      * B)". With no title only the url is used, and a null item gives an empty text. A non-empty
      * result is wrapped in the listening_to string; an empty one is returned as is.
      */
-    private String getShareText(AudioItem paramAudioItem) {
-        String str1 = "";
-        if (paramAudioItem != null) {
-            String title = paramAudioItem.title;
+    private String getShareText(AudioItem item) {
+        String shareText = "";
+        if (item != null) {
+            String title = item.title;
             if ((title != null) && (title.length() > 0)) {
-                String album = paramAudioItem.album;
-                String artist = paramAudioItem.artist;
-                String shoutcast = paramAudioItem.year;
+                String album = item.album;
+                String artist = item.artist;
+                String shoutcast = item.year;
 
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasSoutcast = (shoutcast != null) && (shoutcast.length() > 0);
                 if ((hasAlbum) || (hasArtist) || (hasSoutcast)) {
-                    StringBuilder localStringBuilder = new StringBuilder();
-                    localStringBuilder.append(title);
-                    localStringBuilder.append(" (");
-                    String text = localStringBuilder.toString();
+                    StringBuilder builder = new StringBuilder();
+                    builder.append(title);
+                    builder.append(" (");
+                    String text = builder.toString();
                     if (hasAlbum) {
                         text = text + album;
                         if (hasArtist) {
@@ -289,21 +289,21 @@ public class Radio144057 extends MivorioActivity
                     }
                     title = text + ")";
                 }
-                str1 = title;
-                if (paramAudioItem.isRemote()) {
-                    if (str1.length() > 0) {
-                        str1 = str1 + " ";
+                shareText = title;
+                if (item.isRemote()) {
+                    if (shareText.length() > 0) {
+                        shareText = shareText + " ";
                     }
-                    str1 = str1 + paramAudioItem.uri;
+                    shareText = shareText + item.uri;
                 }
             } else {
-                String url = paramAudioItem.uri;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    str1 = paramAudioItem.uri;
+                    shareText = item.uri;
                 }
             }
         }
-        return str1.length() > 0 ? getString(R.string.listening_to, str1) : "";
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     /**
