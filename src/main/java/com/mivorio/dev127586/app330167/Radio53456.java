@@ -2337,7 +2337,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		protected Object doInBackground(Object[] paramArrayOfParams) {
+		protected Object doInBackground(Object[] params) {
 			boolean refresh = false;
 			// One copy of each field the main thread replaces or nulls.
 			Playlist list = radio.playlist;
