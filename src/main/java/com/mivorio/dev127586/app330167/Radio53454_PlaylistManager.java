@@ -43,75 +43,75 @@ public class Radio53454_PlaylistManager
   }
   
   // A max age of 0 means a stored playlist never counts as stale.
-  static Intent newLoadIntent(Context paramContext, String paramString)
+  static Intent newLoadIntent(Context context, String filename)
   {
-    Intent localIntent1 = new Intent("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager.action.LOAD", null, paramContext, Radio53454_PlaylistManager.class);
-    localIntent1.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", paramString);
-    localIntent1.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent1;
+    Intent intent = new Intent("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager.action.LOAD", null, context, Radio53454_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = this.loader;
-    Playlist localObject = null;
-    if (localLoader != null)
+    Playlist.PlaylistLoader playlistLoader = this.loader;
+    Playlist playlist = null;
+    if (playlistLoader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       // FileNotFoundException is an IOException, so its handler must stay first or NOT_FOUND would
       // become ERROR_LOADING.
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         // A cancelled or failed load returns null; a failed one stores ERROR_LOADING.
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Age of the stored copy. A negative age means a timestamp in the future, which also
           // counts as stale. Example: max age 86400000 and timestamp 90000000 ms ago gives STALE.
-          long l2 = l1 - this.loader.timestamp;
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          long age = now - this.loader.timestamp;
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localObject;
+            return playlist;
           }
-          localObject = this.loader.createPlaylist(this);
+          playlist = this.loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localObject);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (this.loader.hasFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localObject;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localObject;
+    return playlist;
   }
   
   /**
    * Reads the persisted status, so callers outside this service see it too. UNKNOWN if nothing is
    * stored. A stored name matching no constant makes valueOf throw.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager", Context.MODE_PRIVATE);
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", localPlaylistStatus.name()));
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager", Context.MODE_PRIVATE);
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", status.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
   public static String getPrefix()
@@ -119,66 +119,66 @@ public class Radio53454_PlaylistManager
     return "com.mivorio.dev127586.app330167.Radio53454.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        sendSavedBroadcast(paramString);
+        sendSavedBroadcast(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    sendErrorBroadcast(paramString, null);
+    sendErrorBroadcast(filename, null);
   }
   
   /**
    * Keep the field and the preference in step. Call this before any broadcast that reports the
    * status.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    saveStatus("STATUS", status);
   }
   
-  private void sendSavedBroadcast(String paramString)
+  private void sendSavedBroadcast(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager", Context.MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit writes synchronously, so the status is stored before the broadcast that follows.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -187,20 +187,20 @@ public class Radio53454_PlaylistManager
    * The STATUS extra comes from the current field. Filename and playlist id are added only when
    * non-null.
    */
-  private void sendErrorBroadcast(String paramString1, String paramString2)
+  private void sendErrorBroadcast(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    String str = this.status.name();
-    localIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.STATUS", str);
-    if (paramString1 != null) {
-      localIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    String statusName = this.status.name();
+    intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.STATUS", statusName);
+    if (filename != null) {
+      intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -208,21 +208,21 @@ public class Radio53454_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -246,147 +246,147 @@ public class Radio53454_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if ("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager.action.LOAD".equals(str))
+      String action = intent.getAction();
+      if ("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str1 = paramIntent.getStringExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME");
         // Falls back to one day (86400000 ms) only when the extra is absent. newLoadIntent always
         // sends 0.
-        long l1 = paramIntent.getLongExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str1 != null) && (!"".equals(str1)))
+        long maxAgeMillis = intent.getLongExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist1 = loadPlaylist(str1, l1);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // Cancellation wins over the load result, even a successful one.
           if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
-            if (localPlaylist1 != null)
+            if (playlist != null)
             {
-              Intent localIntent2 = new Intent();
-              localIntent2.setAction("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent2.addCategory("android.intent.category.DEFAULT");
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
               // Set before broadcasting so receivers see the new playlist through
               // getCurrentPlaylist.
-              currentPlaylist = localPlaylist1;
-              localIntent2.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", str1);
-              String str3 = localPlaylist1.id;
-              localIntent2.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID", str3);
-              this.broadcastManager.sendBroadcast(localIntent2);
+              currentPlaylist = playlist;
+              broadcast.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", filename);
+              String playlistId = playlist.id;
+              broadcast.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+              this.broadcastManager.sendBroadcast(broadcast);
               return;
             }
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             // Carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
-            String str4 = this.status.name();
-            localIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.STATUS", str4);
-            localIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", str1);
-            this.broadcastManager.sendBroadcast(localIntent);
+            String statusName = this.status.name();
+            broadcast.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.STATUS", statusName);
+            broadcast.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.sendBroadcast(broadcast);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          sendErrorBroadcast(str1, null);
+          sendErrorBroadcast(filename, null);
           return;
         }
         setStatus(PlaylistStatus.ERROR_LOADING);
-        sendErrorBroadcast(str1, null);
+        sendErrorBroadcast(filename, null);
         return;
       }
-      if ("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager.action.EXPAND".equals(str))
+      if ("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist2 = currentPlaylist;
-        if (localPlaylist2 != null)
+        Playlist sourcePlaylist = currentPlaylist;
+        if (sourcePlaylist != null)
         {
           // Captured before expansion so error broadcasts carry the original playlist id.
-          String str2 = localPlaylist2.id;
-          boolean bool = false;
+          String playlistId = sourcePlaylist.id;
+          boolean saveAfterExpanding = false;
           // A resource id left at 0 makes getStringArray throw Resources.NotFoundException, which
           // nothing here catches.
-          int i6 = paramIntent.getIntExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID", 0);
-          int i7 = paramIntent.getIntExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int i8 = paramIntent.getIntExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int i9 = paramIntent.getIntExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str3 = paramIntent.getStringExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String saveFilename = intent.getStringExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME");
           // A null filename passes this check. The later save then reports ERROR_SAVING.
-          if ((!"".equals(str3)) && (paramIntent.getBooleanExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-            bool = true;
+          if ((!"".equals(saveFilename)) && (intent.getBooleanExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+            saveAfterExpanding = true;
           }
-          Playlist localPlaylist3;
+          Playlist expandedPlaylist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            sendErrorBroadcast(null, localPlaylist2.id);
-            localPlaylist3 = null;
+            sendErrorBroadcast(null, sourcePlaylist.id);
+            expandedPlaylist = null;
             return;
           }
-          else if (localPlaylist2 != null)
+          else if (sourcePlaylist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources res = getResources();
+            if (res != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.title);
+              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
               if (this.expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(i6);
-                String[] arrayOfString2 = localResources.getStringArray(i7);
-                String[] arrayOfString3 = localResources.getStringArray(i8);
-                String[] arrayOfString4 = localResources.getStringArray(i9);
-                Playlist.PlaylistExpander localExpander = this.expander;
-                localExpander.description = localPlaylist2.description;
-                localExpander.imageUrl = localPlaylist2.imageUrl;
-                localExpander.author = localPlaylist2.author;
-                localExpander.link = localPlaylist2.link;
-                localPlaylist3 = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                String[] files = res.getStringArray(filesResId);
+                String[] titles = res.getStringArray(titlesResId);
+                String[] descriptions = res.getStringArray(descriptionsResId);
+                String[] trackTypes = res.getStringArray(trackTypesResId);
+                Playlist.PlaylistExpander playlistExpander = this.expander;
+                playlistExpander.description = sourcePlaylist.description;
+                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                playlistExpander.author = sourcePlaylist.author;
+                playlistExpander.link = sourcePlaylist.link;
+                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localPlaylist3 = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localPlaylist3 = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localPlaylist3 = null;
+            expandedPlaylist = null;
           }
           // An expander cancel during expand() takes precedence over any playlist it returned.
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            sendErrorBroadcast(null, str2);
+            sendErrorBroadcast(null, playlistId);
             return;
           }
-          if (localPlaylist3 != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist3);
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             // Replaced after the EXPANDED status is stored and before the broadcast, so a save
             // started from here writes the expanded playlist.
-            currentPlaylist = localPlaylist3;
-            String str5 = localPlaylist3.id;
-            localIntent.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID", str5);
-            this.broadcastManager.sendBroadcast(localIntent);
-            if (bool)
+            currentPlaylist = expandedPlaylist;
+            String expandedId = expandedPlaylist.id;
+            broadcast.putExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.PLAYLIST_ID", expandedId);
+            this.broadcastManager.sendBroadcast(broadcast);
+            if (saveAfterExpanding)
             {
-              savePlaylist(localPlaylist3, str3);
+              savePlaylist(expandedPlaylist, saveFilename);
               return;
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            sendErrorBroadcast(null, str2);
+            sendErrorBroadcast(null, playlistId);
           }
           return;
         }
@@ -394,12 +394,12 @@ public class Radio53454_PlaylistManager
         sendErrorBroadcast(null, null);
         return;
       }
-      if ("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager.action.SAVE".equals(str))
+      if ("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // Sends ERROR_SAVING with the filename when no playlist is current or the filename is null
         // or empty.
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev127586.app330167.PlaylistManager.extra.FILENAME"));
         return;
       }
       // The cancel action is handled in onStartCommand.
@@ -407,11 +407,11 @@ public class Radio53454_PlaylistManager
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Handled here rather than queued, so it reaches a load or expansion already running on the
     // worker thread.
-    if ((paramIntent != null) && ("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev127586.app330167.Radio53454.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -424,6 +424,6 @@ public class Radio53454_PlaylistManager
       stopSelf();
     }
     // The CANCEL intent is still passed on and queued; onHandleIntent ignores it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
