@@ -261,12 +261,12 @@ public class Radio144057 extends MivorioActivity
             if ((title != null) && (title.length() > 0)) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
 
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
-                boolean hasSoutcast = (shoutcast != null) && (shoutcast.length() > 0);
-                if ((hasAlbum) || (hasArtist) || (hasSoutcast)) {
+                boolean hasYear = (year != null) && (year.length() > 0);
+                if ((hasAlbum) || (hasArtist) || (hasYear)) {
                     StringBuilder builder = new StringBuilder();
                     builder.append(title);
                     builder.append(" (");
@@ -276,16 +276,16 @@ public class Radio144057 extends MivorioActivity
                         if (hasArtist) {
                             text = text + ", " + artist;
                         }
-                        if (hasSoutcast) {
-                            text = text + ", " + shoutcast;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
                     } else if (hasArtist) {
                         text = text + artist;
-                        if (hasSoutcast) {
-                            text = text + ", " + shoutcast;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (hasSoutcast) {
-                        text = text + shoutcast;
+                    } else if (hasYear) {
+                        text = text + year;
                     }
                     title = text + ")";
                 }
