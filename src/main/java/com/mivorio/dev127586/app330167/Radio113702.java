@@ -181,7 +181,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Url for which the stream fetch is skipped. It is kept across recreation.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	/**
 	 * False while there is no service or no playlist. Handlers use it to ignore events about
@@ -1687,7 +1687,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 			// Track info counts as pending if the dialog was showing or a fetch was under way.
 			trackInfoPending = bundle.getBoolean(SHOWING_TRACK_INFO);
 			trackInfoShowing = trackInfoPending;
-			lastBadHtml = bundle.getString(LAST_BAD7_HTML);
+			lastBadUrl = bundle.getString(LAST_BAD7_HTML);
 
 			pendingTrack = (AudioItem) bundle.getParcelable(GETTING_TRACK_INFO);
 			if (pendingTrack != null)
@@ -2140,7 +2140,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
         if (pendingTrack != null) {
             bundle.putParcelable(GETTING_TRACK_INFO, pendingTrack);
         }
-        bundle.putString(LAST_BAD7_HTML, lastBadHtml);
+        bundle.putString(LAST_BAD7_HTML, lastBadUrl);
         bundle.putBoolean(SHOWING_TRACK_INFO, trackInfoShowing);
         if (trackInfoShowing && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2326,9 +2326,9 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
                     if (handler != null) handler.post(new Radio113702ErrorRunnable(this));
 				}
 				else if (pendingTrack.type.isStream()) {
-					// A stream is fetched only when its url differs from lastBadHtml. Otherwise
+					// A stream is fetched only when its url differs from lastBadUrl. Otherwise
 					// empty stream info is shown at once.
-					if (isNewBadHtml(pendingTrack.uri)) {
+					if (isNewBadUrl(pendingTrack.uri)) {
                         this.pendingTrack = pendingTrack;
                         Radio113702DownloadListener listener = new Radio113702DownloadListener(this, pendingTrack);
                         StreamStatusTask task = new StreamStatusTask(listener);
@@ -2574,10 +2574,10 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only for a non-null url that differs from lastBadHtml.
+	 * True only for a non-null url that differs from lastBadUrl.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return ( html != null && !html.equals(lastBadHtml) );
+	private boolean isNewBadUrl(String html) {
+		return ( html != null && !html.equals(lastBadUrl) );
 	}
 
 	/** The fetch behind the progress dialog is over: a later cancel finds nothing to stop. */
@@ -2612,7 +2612,7 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 							Radio113702.this.trackInfoScrollY = 0;
 							Radio113702.this.trackInfoShowing = true;
                         	showDialog(TRACK_INFO_DIALOG);
-                            isNewBadHtml(pendingTrack.uri);
+                            isNewBadUrl(pendingTrack.uri);
 						}});
 		}
 	}

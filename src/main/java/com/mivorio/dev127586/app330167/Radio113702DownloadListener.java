@@ -16,12 +16,12 @@ public final void onStreamInfo(StreamInfo streamInfo) {
 }
 
 @Override
-public final void onError(String badHtml, int code) {
+public final void onError(String badUrl, int code) {
     // Only codes -3 and -1 store the HTML. Other codes are ignored.
     if (code == StreamStatusTask.ERROR_ANSWER) {
-        radio.lastBadHtml = badHtml;
+        radio.lastBadUrl = badUrl;
     } else if (code == StreamStatusTask.NO_ANSWER) {
-        radio.lastBadHtml = badHtml;
+        radio.lastBadUrl = badUrl;
     }
 }
 }

@@ -70,7 +70,7 @@ public class Radio113706 extends MivorioActivity
      * Written from lookup callbacks that may run off the main thread and read on the main thread,
      * hence volatile.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private static boolean enabled = true;
 
     int appId = -1;
@@ -378,7 +378,7 @@ public class Radio113706 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             trackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             oldIsLoading = trackItem != null;
@@ -712,7 +712,7 @@ public class Radio113706 extends MivorioActivity
             final AudioItem item = trackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // differsFromLastBad compares the item's uri with lastBadHtml. When they are
+                    // differsFromLastBad compares the item's uri with lastBadUrl. When they are
                     // equal, no network lookup is made and the dialog opens with empty stream
                     // info.
                     if (differsFromLastBad(item.uri)) {
@@ -1073,7 +1073,7 @@ public class Radio113706 extends MivorioActivity
         if (trackItem != null) {
             outState.putParcelable("GettingTrackInfo", trackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // key is omitted and restores as 0.
@@ -1382,8 +1382,8 @@ public class Radio113706 extends MivorioActivity
     /**
      * A null uri never counts as different.
      */
-    private boolean differsFromLastBad(String newHtml) {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+    private boolean differsFromLastBad(String newUrl) {
+        return newUrl != null && !newUrl.equals(lastBadUrl);
     }
 
     /**

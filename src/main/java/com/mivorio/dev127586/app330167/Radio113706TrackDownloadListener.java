@@ -21,8 +21,8 @@ final class Radio113706TrackDownloadListener implements StreamStatusTask.Downloa
 		// Only these error types keep the received text
 		if (errorType == StreamStatusTask.ERROR_ANSWER
 				|| errorType == StreamStatusTask.NO_ANSWER) {
-			// Other error types leave the previously stored lastBadHtml unchanged.
-			radio.lastBadHtml = html;
+			// Other error types leave the previously stored lastBadUrl unchanged.
+			radio.lastBadUrl = html;
 		}			
 	}		
 	

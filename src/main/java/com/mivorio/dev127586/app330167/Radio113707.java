@@ -103,7 +103,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
     int trackInfoScrollY;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean configChanging;
 
     /**
@@ -724,10 +724,10 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null value that differs from lastBadHtml.
+     * True only for a non-null value that differs from lastBadUrl.
      */
-    private boolean isDifferentHtml(final String html) {
-        return null != html && !html.equals(lastBadHtml);
+    private boolean isDifferentUrl(final String html) {
+        return null != html && !html.equals(lastBadUrl);
     }
 
     /**
@@ -1485,7 +1485,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
         // spelling "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             hasTrackItem = null != trackInfoItem;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2131,9 +2131,9 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
             if (null != item) {
                 if (item.type.isLiveStream()) {
                     String url = item.uri;
-                    // A live URL equal to lastBadHtml is not fetched again; an empty StreamInfo is
+                    // A live URL equal to lastBadUrl is not fetched again; an empty StreamInfo is
                     // shown instead.
-                    if (isDifferentHtml(url)) {
+                    if (isDifferentUrl(url)) {
                         trackInfoItem = item;
                         StreamStatusTask task = new StreamStatusTask(new Radio113707DownloadListener(this, item));
                         trackInfoTask = task;
@@ -2224,7 +2224,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentHtml(item.uri);
+                    isDifferentUrl(item.uri);
                 }
             });
         }
@@ -2329,7 +2329,7 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && null != trackInfoView) {
             View scroller = trackInfoView.findViewById(R.id.scrollview);

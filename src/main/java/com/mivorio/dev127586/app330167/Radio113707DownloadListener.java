@@ -16,9 +16,9 @@ final class Radio113707DownloadListener
     @Override
     public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the text as lastBadHtml; other codes are ignored.
+        // Only codes -3 and -1 keep the text as lastBadUrl; other codes are ignored.
         if(code == StreamStatusTask.ERROR_ANSWER || code == StreamStatusTask.NO_ANSWER)
-            radio.lastBadHtml = url;
+            radio.lastBadUrl = url;
     }
 
     Radio113707DownloadListener(Radio113707 radio, AudioItem item)

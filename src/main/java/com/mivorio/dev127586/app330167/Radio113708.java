@@ -130,7 +130,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
     private boolean shareAllowed = true;
     private boolean shareMenuShown = true;
     TrackInfoTask activeTask;
-    volatile String lastTrackHtml;
+    volatile String lastTrackUrl;
     private boolean retainingInstance;
     private LocalBroadcastManager broadcastManager;
     private PlaylistManagerReceiver playlistReceiver;
@@ -397,7 +397,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
         if (inState != null) {
             showingTrackInfo = inState.getBoolean("ShowingTrackInfo");
             didShowTrackInfo = showingTrackInfo;
-            lastTrackHtml = inState.getString("LastBad7Html");
+            lastTrackUrl = inState.getString("LastBad7Html");
             pendingItem = (AudioItem) inState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 didShowTrackInfo = true;
@@ -816,11 +816,11 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Live streams are queried for stream metadata instead of file tags. The query
-                // runs only when isNewTrackHtml says the URI differs from `lastTrackHtml`.
+                // runs only when isNewTrackUrl says the URI differs from `lastTrackUrl`.
                 // Otherwise the dialog opens with empty stream info.
                 if (item.type.isLiveStream()) {
                     //Live stream: query its SHOUTcast metadata.
-                    if (isNewTrackHtml(item.uri)) {
+                    if (isNewTrackUrl(item.uri)) {
                         pendingItem = item;
                         Radio113708StreamListener cb = new Radio113708StreamListener(this, item);
                         StreamStatusTask task = new StreamStatusTask(cb);
@@ -1118,7 +1118,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastTrackHtml);
+        outState.putString("LastBad7Html", lastTrackUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View sv = trackInfoView.findViewById(R.id.scrollview);
@@ -1269,8 +1269,8 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
     /**
      * A null URL never counts as new.
      */
-    private boolean isNewTrackHtml(String url) {
-        return (url != null && !url.equals(lastTrackHtml));
+    private boolean isNewTrackUrl(String url) {
+        return (url != null && !url.equals(lastTrackUrl));
     }
 
     /**
@@ -2275,7 +2275,7 @@ public class Radio113708 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackHtml(item.uri);
+                    isNewTrackUrl(item.uri);
                 }
             });
         }

@@ -22,7 +22,7 @@ final class Radio113708StreamListener implements
 		switch (code) {
 		case StreamStatusTask.ERROR_ANSWER:
 		case StreamStatusTask.NO_ANSWER:
-			radio.lastTrackHtml = log;
+			radio.lastTrackUrl = log;
 			break;
 		}
 	}

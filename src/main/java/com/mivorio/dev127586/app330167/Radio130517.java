@@ -80,7 +80,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
     String trackDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlay;
     private boolean retaining;
@@ -545,10 +545,10 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A null URL, or the URL stored in lastBadHtml, is never fetched again.
+     * A null URL, or the URL stored in lastBadUrl, is never fetched again.
      */
     private boolean canFetchStreamInfo(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private static String formatTime(int position) {
@@ -1534,7 +1534,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
         if (bundle != null) {
             gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadUrl = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A saved trackInfoItem means a metadata fetch was under way and counts as getting
             // track info.
@@ -1977,7 +1977,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 // Streams go through StreamInfoTask unless their URL is the one stored in
-                // lastBadHtml. In that case the dialog opens at once with StreamInfo.empty().
+                // lastBadUrl. In that case the dialog opens at once with StreamInfo.empty().
                 if (item.type.isStream()) {
                     if (canFetchStreamInfo(item.uri)) {
                         trackInfoItem = item;
@@ -2116,7 +2116,7 @@ public class Radio130517 extends MivorioActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is showing. Otherwise the last stored
         // trackInfoScrollY is not saved.

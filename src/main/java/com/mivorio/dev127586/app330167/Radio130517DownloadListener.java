@@ -18,7 +18,7 @@ final class Radio130517DownloadListener implements StreamStatusTask.DownloadList
     public final void onError(final String message, final int code) {
         // Only codes -3 and -1 keep the message. All other codes are ignored.
         if (code == StreamStatusTask.ERROR_ANSWER || code == StreamStatusTask.NO_ANSWER) {
-            radio.lastBadHtml = message;
+            radio.lastBadUrl = message;
         }
     }
 }

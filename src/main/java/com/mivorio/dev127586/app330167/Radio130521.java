@@ -147,7 +147,7 @@ public class Radio130521 extends MivorioActivity
 	/**
 	 * volatile so that reads on other threads see the latest value.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
@@ -672,7 +672,7 @@ public class Radio130521 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isChangedHtml(item.uri);
+					isChangedUrl(item.uri);
 				}
 			});
 		}
@@ -781,8 +781,8 @@ public class Radio130521 extends MivorioActivity
 	/**
 	 * A null uri counts as unchanged, so no stream lookup is started for it.
 	 */
-	private boolean isChangedHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isChangedUrl(String html) {
+		return html != null && !html.equals(lastBadUrl);
 	}
 
 	/**
@@ -1708,7 +1708,7 @@ public class Radio130521 extends MivorioActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 
-			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+			lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD_HTML);
 			trackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (trackInfoItem != null) {
 				showingDictionaryInfo = true;
@@ -2100,13 +2100,13 @@ public class Radio130521 extends MivorioActivity
 			}
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
-			// Lookup order: a live item uses StreamStatusTask unless its uri matches lastBadHtml, in
+			// Lookup order: a live item uses StreamStatusTask unless its uri matches lastBadUrl, in
 			// which case empty info is shown. An asset uses AssetInfoTask. Anything else uses
 			// StreamInfoTask. Every path dismisses this progress dialog and shows the track info.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isChangedHtml(item.uri)) {
+					if (isChangedUrl(item.uri)) {
 						trackInfoItem = item;
 						// The helper also keeps the URL of a stream that failed, so it isn't asked again.
 						StreamStatusTask.DownloadListener listener = new Radio130521DownloadListener(this, item);
@@ -2256,7 +2256,7 @@ public class Radio130521 extends MivorioActivity
 		if (trackInfoItem != null) {
 			savedInstanceState.putParcelable(KEY_GETTING_TRACK_INFO, trackInfoItem);
 		}
-		savedInstanceState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+		savedInstanceState.putString(KEY_LAST_BAD_HTML, lastBadUrl);
 		savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The dialog's scroll position is read only while the dialog is showing; otherwise the
 		// last stored value is saved.

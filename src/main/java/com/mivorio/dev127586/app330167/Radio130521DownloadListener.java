@@ -16,10 +16,10 @@ final class Radio130521DownloadListener
 	@Override
 	public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 store the text in lastBadHtml. Other codes are ignored.
+        // Only codes -3 and -1 store the text in lastBadUrl. Other codes are ignored.
         if (code == StreamStatusTask.ERROR_ANSWER || code == StreamStatusTask.NO_ANSWER)
         {
-            radio.lastBadHtml = url;
+            radio.lastBadUrl = url;
         }
     }
 

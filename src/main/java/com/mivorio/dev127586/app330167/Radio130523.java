@@ -204,7 +204,7 @@ public class Radio130523
 
   AudioItem pendingTrackInfoItem;        // Original item.
   TrackInfoTask trackInfoTask;
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
   private boolean retainingInstance;
@@ -2559,9 +2559,9 @@ public class Radio130523
    * Null is never new. Any other value is new unless it equals the last URI that returned no
    * stream info.
    */
-  private boolean isNewHtml(String html)
+  private boolean isNewUrl(String html)
   {
-    return html != null && !html.equals(lastBadHtml);
+    return html != null && !html.equals(lastBadUrl);
   }
 
   /**
@@ -2679,7 +2679,7 @@ public class Radio130523
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          isNewHtml(item.uri);
+          isNewUrl(item.uri);
         }
       });
     }
@@ -2704,7 +2704,7 @@ public class Radio130523
         pendingTrackInfoItem);
     }
 
-    state.putString(STATE_LAST_BAD_HTML, lastBadHtml);
+    state.putString(STATE_LAST_BAD_HTML, lastBadUrl);
     state.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 
     // The scroll offset is read from the live dialog only while it is showing; otherwise the last
@@ -2904,7 +2904,7 @@ public class Radio130523
             {
               // A URI that last returned no stream info is not fetched again; the dialog shows the
               // item without stream details.
-              if (isNewHtml(item.uri))
+              if (isNewUrl(item.uri))
               {
                 pendingTrackInfoItem = item;
                 // The helper remembers addresses that gave no stream info.
@@ -3127,7 +3127,7 @@ public class Radio130523
     {
       showingTrackInfo = state.getBoolean(STATE_SHOWING_TRACK_INFO);
       getTrackInfo = showingTrackInfo;
-      lastBadHtml = state.getString(STATE_LAST_BAD_HTML);
+      lastBadUrl = state.getString(STATE_LAST_BAD_HTML);
       pendingTrackInfoItem = (AudioItem)state.getParcelable(STATE_GETTING_TRACK_INFO);
       if (pendingTrackInfoItem != null)
         getTrackInfo = true;

@@ -16,7 +16,7 @@ final class Radio130523DownloadListener implements StreamStatusTask.DownloadList
     public final void onError(String response, int code) {
         // Only codes -3 and -1 keep the response text; other errors are dropped.
         if (code == StreamStatusTask.ERROR_ANSWER || code == StreamStatusTask.NO_ANSWER) {
-            radio.lastBadHtml = response;
+            radio.lastBadUrl = response;
         }
     }
 

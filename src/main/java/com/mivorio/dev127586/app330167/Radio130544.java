@@ -110,7 +110,7 @@ public class Radio130544 extends MivorioActivity
     String trackInfoDescription;
     String trackInfoShoutcast;
     String trackInfoYear;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private String statusText;
 
     protected RecyclerView recyclerView;
@@ -727,7 +727,7 @@ public class Radio130544 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Key spellings must stay identical to those written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             gettingInfoQueued = trackInfoItem != null ? 1 : 0;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2448,7 +2448,7 @@ public class Radio130544 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog( DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2803,7 +2803,7 @@ public class Radio130544 extends MivorioActivity
                     // See if the item is a stream, and retrieve the stream info
                     // if it is
                     if (item.type.isStream()) {
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             trackInfoItem = item;
 
                             // The listener also keeps the URL of a stream that failed.
@@ -2890,7 +2890,7 @@ public class Radio130544 extends MivorioActivity
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live view only while the dialog is shown. Otherwise
@@ -2945,9 +2945,9 @@ public class Radio130544 extends MivorioActivity
     }
 
     // True if the stream has not already been recorded as returning bad HTML
-    private boolean isNewHtml(String text) {
+    private boolean isNewUrl(String text) {
         // A null text is never new.
-        return text != null && !text.equals(lastBadHtml);
+        return text != null && !text.equals(lastBadUrl);
     }
 
     // Brings the cache states of the playlist's tracks in line with the files and the player

@@ -22,7 +22,7 @@ final class Radio130544DownloadListener
 				||
 			(errorCode == StreamStatusTask.NO_ANSWER)
 		) {
-			radio.lastBadHtml = url;
+			radio.lastBadUrl = url;
 		}
 	}
 	

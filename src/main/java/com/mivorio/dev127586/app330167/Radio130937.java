@@ -89,7 +89,7 @@ public class Radio130937 extends MivorioActivity
      * The URI of the last live stream whose info lookup returned nothing; a new request for it
      * skips the network lookup.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     /**
      * True only on a fresh launch that did not come from a notification. It makes the first track
@@ -463,7 +463,7 @@ public class Radio130937 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    hasNewUrl(item.uri);
                 }
             });
         }
@@ -649,8 +649,8 @@ public class Radio130937 extends MivorioActivity
     /**
      * True for any non-null URI other than the last one whose stream lookup failed.
      */
-    private boolean hasNewHtml(String result) {
-        return (result != null && !result.equals(lastBadHtml));
+    private boolean hasNewUrl(String result) {
+        return (result != null && !result.equals(lastBadUrl));
     }
 
     /**
@@ -1773,7 +1773,7 @@ public class Radio130937 extends MivorioActivity
 
             // This literal, like the other reads here, must equal the matching key constant used
             // in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -2223,7 +2223,7 @@ public class Radio130937 extends MivorioActivity
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (hasNewHtml(item.uri)) {
+                    if (hasNewUrl(item.uri)) {
                         pendingItem = item;
                         // The listener records a URI that failed, so the next request for it
                         // needs no network lookup.
@@ -2378,7 +2378,7 @@ public class Radio130937 extends MivorioActivity
         if (this.pendingItem != null) {
             state.putParcelable(GETTING_TRACK_INFO_KEY, pendingItem);
         }
-        state.putString(LAST_BAD_7_HTML_KEY, this.lastBadHtml);
+        state.putString(LAST_BAD_7_HTML_KEY, this.lastBadUrl);
         state.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // Only a showing dialog saves its scroll offset; otherwise onCreate reads 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {

@@ -15,7 +15,7 @@ final class Radio130937DownloadListener
     {
         // Only codes -3 and -1 keep the returned text. Other codes are ignored.
         if(code == StreamStatusTask.ERROR_ANSWER || code == StreamStatusTask.NO_ANSWER)
-            radio.lastBadHtml = url;
+            radio.lastBadUrl = url;
     }
 
     @Override

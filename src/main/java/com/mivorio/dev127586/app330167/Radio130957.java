@@ -162,7 +162,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private int displayRotation = -1;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     private View trackInfoView;
     String trackInfoTitle;
@@ -634,7 +634,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
     }
@@ -726,8 +726,8 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(final String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNewBadUrl(final String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int position) {
@@ -1391,7 +1391,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A non-null pendingItem means a fetch was in progress when the state was saved.
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -1846,15 +1846,15 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 // Streams get listener and bitrate data from StreamStatusTask; other items get
-                // artist, album and year from their file. A stream whose uri equals lastBadHtml
+                // artist, album and year from their file. A stream whose uri equals lastBadUrl
                 // skips the fetch and shows the dialog with empty stream info.
                 if (item.type.isStream()) {
                     // Streaming
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadUrl(item.uri)) {
                         // pendingItem stays set while the fetch runs. That way onSaveInstanceState
                         // stores it, and onCreate knows a fetch was in progress.
                         pendingItem = item;
-                        // The listener also keeps the uri of a stream that failed in lastBadHtml.
+                        // The listener also keeps the uri of a stream that failed in lastBadUrl.
                         StreamStatusTask.DownloadListener callback = new Radio130957TrackDownloadListener(this, item);
                         StreamStatusTask streamTask = new StreamStatusTask(callback);
                         // Kept so that cancelling the progress dialog, or onDestroy, can cancel
@@ -1985,7 +1985,7 @@ public class Radio130957 extends MivorioActivity implements View.OnClickListener
         // age of 0 for the playlist load.
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the dialog is up. Otherwise the key is not
         // written, and onCreate reads the default of 0.

@@ -19,8 +19,8 @@ final class Radio130957TrackDownloadListener implements StreamStatusTask.Downloa
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message as lastBadHtml; all other errors are ignored.
+        // Only codes -3 and -1 keep the message as lastBadUrl; all other errors are ignored.
         if (code == StreamStatusTask.ERROR_ANSWER || code == StreamStatusTask.NO_ANSWER)
-            owner.lastBadHtml = message;
+            owner.lastBadUrl = message;
     }
 }

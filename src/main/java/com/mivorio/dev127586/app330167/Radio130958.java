@@ -88,7 +88,7 @@ PlaylistAdapter.ContextMenuListener {
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -452,7 +452,7 @@ PlaylistAdapter.ContextMenuListener {
 		if (savedInstanceState != null) {
 		    restoringTrackInfo = savedInstanceState.getBoolean(IS_SHOWING_TRACK_INFO);
 		    showingTrackInfo = restoringTrackInfo;
-		    lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+		    lastBadUrl = savedInstanceState.getString(LAST_BAD7_HTML);
 		    pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 		    // A track-info request that was in flight also counts as restoring track info, so it
 		    // changes the max age passed to loadPlaylist.
@@ -1805,13 +1805,13 @@ PlaylistAdapter.ContextMenuListener {
 		    
 		case TRACK_INFO_DLG_PREPARING:
 			// Runs each time the preparing dialog is shown, and starts the lookup for pendingItem.
-			// Live streams are queried only when their URL differs from lastBadHtml; otherwise the
+			// Live streams are queried only when their URL differs from lastBadUrl; otherwise the
 			// dialog opens with empty metadata.
 			final AudioItem audioItem = pendingItem;
 
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
-					if (isNewBadHtml(audioItem.uri)) {
+					if (isNewBadUrl(audioItem.uri)) {
 					    pendingItem = audioItem;
 
 					    StreamStatusTask infoHtmlTask =  new StreamStatusTask(
@@ -1904,7 +1904,7 @@ PlaylistAdapter.ContextMenuListener {
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOW_TRACK_INFO);
-					isNewBadHtml(audioItem.uri);
+					isNewBadUrl(audioItem.uri);
 				}
 			});
 		}
@@ -1970,8 +1970,8 @@ PlaylistAdapter.ContextMenuListener {
 	/**
 	 * A null URL never counts as new.
 	 */
-	private boolean isNewBadHtml(String html) {
-	    return (html != null && !html.equals(lastBadHtml));
+	private boolean isNewBadUrl(String html) {
+	    return (html != null && !html.equals(lastBadUrl));
 	}
 
 	private boolean isCachedFilePresent(String fileName) {
@@ -2600,7 +2600,7 @@ PlaylistAdapter.ContextMenuListener {
             state.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
         
-        state.putString(LAST_BAD7_HTML, lastBadHtml);
+        state.putString(LAST_BAD7_HTML, lastBadUrl);
 	    state.putBoolean(IS_SHOWING_TRACK_INFO, showingTrackInfo);
 	    
 	    if (showingTrackInfo && trackInfoView != null) {

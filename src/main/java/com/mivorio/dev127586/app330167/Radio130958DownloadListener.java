@@ -23,7 +23,7 @@ final class Radio130958DownloadListener
 		// Only error codes -3 and -1 keep the returned HTML. Other error codes are ignored.
 		if (errorCode == StreamStatusTask.ERROR_ANSWER || errorCode == StreamStatusTask.NO_ANSWER) 
 		{
-			owner.lastBadHtml = html;
+			owner.lastBadUrl = html;
 		}
 	}
 }

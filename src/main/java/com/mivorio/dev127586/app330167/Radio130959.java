@@ -85,7 +85,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
 
@@ -435,7 +435,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
                     Radio130959.this.trackInfoScrollY = 0;
                     Radio130959.this.showingTrackInfo = true;
                     Radio130959.this.showDialog(2);
-                    Radio130959.this.isNewBadHtml(item.uri);
+                    Radio130959.this.isNewBadUrl(item.uri);
                 }
             });
         }
@@ -594,11 +594,11 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True when s differs from the URI in lastBadHtml; null is never new. A live stream whose URI
-     * equals lastBadHtml gets no new lookup in onPrepareDialog.
+     * True when s differs from the URI in lastBadUrl; null is never new. A live stream whose URI
+     * equals lastBadUrl gets no new lookup in onPrepareDialog.
      */
-    private boolean isNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewBadUrl(final String s) {
+        return s != null && !s.equals(this.lastBadUrl);
     }
 
     /**
@@ -1592,7 +1592,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // These bundle keys must match onSaveInstanceState exactly, LastBad7Html included.
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A saved GettingTrackInfo item means a lookup was running when the activity was
             // destroyed.
@@ -2054,8 +2054,8 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // A live stream is queried with StreamStatusTask unless its URI matches
-                    // lastBadHtml. In that case the dialog opens with empty stream info.
-                    if (this.isNewBadHtml(item.uri)) {
+                    // lastBadUrl. In that case the dialog opens with empty stream info.
+                    if (this.isNewBadUrl(item.uri)) {
                         this.trackInfoItem = item;
                         final StreamStatusTask streamTask = new StreamStatusTask(new Radio130959StreamListener(this, item));
                         this.trackInfoTask = streamTask;
@@ -2194,7 +2194,7 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             // The scroll offset is read from the live dialog so it can be restored after

@@ -20,7 +20,7 @@ final class Radio130959StreamListener implements StreamStatusTask.DownloadListen
     // It didn't work.
     if (err == StreamStatusTask.ERROR_ANSWER ||
         err == StreamStatusTask.NO_ANSWER) {
-      radio.lastBadHtml = html;
+      radio.lastBadUrl = html;
     }
   }
 

@@ -123,7 +123,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
      * The running fetch behind dialog 3, or null when none is running.
      */
     TrackInfoTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
 
@@ -303,7 +303,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShowing = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request that was in flight counts as showing track info.
             if (pendingItem != null) {
@@ -687,7 +687,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         // The scroll offset is written only while the dialog is showing; otherwise onCreate
         // defaults it to 0.
@@ -980,9 +980,9 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A live stream whose uri equals lastBadHtml is not queried again, and
+                        // A live stream whose uri equals lastBadUrl is not queried again, and
                         // empty info is shown instead.
-                        if (isChangedBadHtml(item.uri)) {
+                        if (isChangedBadUrl(item.uri)) {
                             // Retrieve the stream's metadata.
                             pendingItem = item;
                             StreamStatusTask task = new StreamStatusTask(new Radio130961DownloadListener(this, item));
@@ -1062,10 +1062,10 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null url that differs from lastBadHtml; a null url counts as unchanged.
+     * True for a non-null url that differs from lastBadUrl; a null url counts as unchanged.
      */
-    private boolean isChangedBadHtml(String url) {
-        return (url != null && !url.equals(lastBadHtml));
+    private boolean isChangedBadUrl(String url) {
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -1111,7 +1111,7 @@ public class Radio130961 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isChangedBadHtml(item.uri);
+                    isChangedBadUrl(item.uri);
                 }
             });
         }

@@ -136,7 +136,7 @@ public class Radio130962 extends MivorioActivity implements
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     private View trackInfoView;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     //Now playing
     private TextView trackTitleView;
@@ -903,7 +903,7 @@ public class Radio130962 extends MivorioActivity implements
             // needsTrackInfo is true when the info dialog was open or a lookup was still running.
             needsTrackInfo = showingTrackInfo;
             // Keys must match onSaveInstanceState exactly, including the spelling "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 needsTrackInfo = true;
@@ -1417,10 +1417,10 @@ public class Radio130962 extends MivorioActivity implements
             final AudioItem infoItem = pendingTrackInfoItem;
             if (infoItem != null) {
                 if (infoItem.type.isLiveStream()) {
-                    // A live stream whose URL equals lastBadHtml is not queried again; empty info
+                    // A live stream whose URL equals lastBadUrl is not queried again; empty info
                     // is shown instead.
-                    boolean newHtml = isNewHtml(infoItem.uri);
-                    if (newHtml) {
+                    boolean newUrl = isNewUrl(infoItem.uri);
+                    if (newUrl) {
                         pendingTrackInfoItem = infoItem; //In case orientation changed
                         StreamStatusTask streamInfoTask = new StreamStatusTask(new Radio130962DownloadListener(this, infoItem));
                         this.trackInfoTask = streamInfoTask;
@@ -1568,7 +1568,7 @@ public class Radio130962 extends MivorioActivity implements
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the open dialog; otherwise the last stored value is
         // saved.
@@ -1834,9 +1834,9 @@ public class Radio130962 extends MivorioActivity implements
         return shuffleMode;
     }
 
-    private boolean isNewHtml(String html) {
-        // A null URL is never new; any other value is new unless it equals lastBadHtml exactly.
-        return (html != null) && !(html.equals(lastBadHtml));
+    private boolean isNewUrl(String html) {
+        // A null URL is never new; any other value is new unless it equals lastBadUrl exactly.
+        return (html != null) && !(html.equals(lastBadUrl));
     }
 
     private boolean isCachedFile(String fileName) {
@@ -2255,7 +2255,7 @@ public class Radio130962 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }

@@ -17,12 +17,12 @@ final class Radio130962DownloadListener implements StreamStatusTask.DownloadList
 
 	@Override
 	public final void onError(String errorMessage, int errorCode) {
-		// Only error codes -3 and -1 store the message in lastBadHtml. Other errors are ignored
+		// Only error codes -3 and -1 store the message in lastBadUrl. Other errors are ignored
 		// here.
 		switch (errorCode) {
 			case StreamStatusTask.ERROR_ANSWER:
 			case StreamStatusTask.NO_ANSWER:
-				radio.lastBadHtml = errorMessage;
+				radio.lastBadUrl = errorMessage;
 		}		
 	}
 		

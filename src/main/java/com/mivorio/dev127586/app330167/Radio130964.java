@@ -113,7 +113,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
      */
     AudioItem pendingTrackItem;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     private int rotation = -1;
     private boolean needRefreshAction;
@@ -374,7 +374,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a fetch was under way, and onPrepareDialog restarts it.
             if (pendingTrackItem != null) gettingTrackInfo = true;
@@ -1362,7 +1362,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the detail dialog is showing. Otherwise none is
         // saved and onCreate falls back to 0.
@@ -1766,7 +1766,7 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog(TRACK_DETAIL_DIALOG);
 
-                isNewBadHtml(item.uri);
+                isNewBadUrl(item.uri);
             }
         });
     }
@@ -1839,10 +1839,10 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URI other than lastBadHtml; null gives false.
+     * True for any non-null URI other than lastBadUrl; null gives false.
      */
-    private boolean isNewBadHtml(final String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadUrl(final String html) {
+        return html != null && !html.equals(lastBadUrl);
     }
 
     /**
@@ -1883,10 +1883,10 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
             case GET_TRACK_INFO_DIALOG:
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    // Stream details are fetched only for a URI other than lastBadHtml. For that
+                    // Stream details are fetched only for a URI other than lastBadUrl. For that
                     // one URI the detail dialog opens at once with empty info.
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewBadUrl(item.uri)) {
                             pendingTrackItem = item;
                             StreamStatusTask streamTask = new StreamStatusTask(new Radio130964DownloadListener(this, item));
                             infoTask = streamTask;

@@ -18,7 +18,7 @@ final class Radio130964DownloadListener implements StreamStatusTask.DownloadList
     public final void onError(String html, int errorCode) {
         // The page text is kept only for these two codes. Other error codes are ignored.
         if (errorCode == StreamStatusTask.ERROR_ANSWER || errorCode == StreamStatusTask.NO_ANSWER) {
-            this.radio.lastBadHtml = html;
+            this.radio.lastBadUrl = html;
         }
 
     }

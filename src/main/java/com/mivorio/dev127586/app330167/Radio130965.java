@@ -74,7 +74,7 @@ public class Radio130965 extends MivorioActivity
 
     boolean showingTrackInfo;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
      * -1 means no permission request is waiting. It is always cleared together with
      * pendingItemIndex.
@@ -112,7 +112,7 @@ public class Radio130965 extends MivorioActivity
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last stored value is not written.
@@ -407,7 +407,7 @@ public class Radio130965 extends MivorioActivity
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = trackInfoItem != null;
 
@@ -980,9 +980,9 @@ public class Radio130965 extends MivorioActivity
                     return;
                 }
                 // For a live stream, the stream is queried only when its uri differs from
-                // lastBadHtml. Otherwise the dialog opens at once with empty stream info.
+                // lastBadUrl. Otherwise the dialog opens at once with empty stream info.
                 if (trackItem.type.isLiveStream()) {
-                    if (isNewBadHtml(trackItem.uri)) {
+                    if (isNewBadUrl(trackItem.uri)) {
                         trackInfoItem = trackItem;
                         StreamStatusTask.DownloadListener listener = new Radio130965TrackDownloadListener(this, trackItem);
                         StreamStatusTask shoutcastTask = new StreamStatusTask(listener);
@@ -2067,7 +2067,7 @@ public class Radio130965 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(trackItem.uri);
+                    isNewBadUrl(trackItem.uri);
                 }
             });
         }
@@ -2120,8 +2120,8 @@ public class Radio130965 extends MivorioActivity
     /**
      * A null url is never new.
      */
-    private boolean isNewBadHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**

@@ -29,7 +29,7 @@ final class Radio130965TrackDownloadListener implements StreamStatusTask.Downloa
 			case StreamStatusTask.ERROR_ANSWER:
 			case StreamStatusTask.NO_ANSWER:
 			{
-				owner.lastBadHtml = html;
+				owner.lastBadUrl = html;
 			}
 			break;
 		}

@@ -80,7 +80,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingInfoItem;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean startPlaybackOnOpen;
     private boolean retainingInstance;
@@ -432,7 +432,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                     showDialog(2);
                     // The stored track-info fields feed onPrepareDialog for dialog 2. They are all
                     // set before showDialog(2) so the dialog reads complete values.
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -556,8 +556,8 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
     /**
      * This is false for a null URI and for the URI of the last failed stream lookup.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewUrl(String html) {
+        return html != null && !html.equals(this.lastBadUrl);
     }
 
     /**
@@ -1577,7 +1577,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The bundle key "LastBad7Html" must stay identical to the one written in
             // onSaveInstanceState, or the last failed stream URI is lost.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A non-null item here means a track-info lookup was interrupted. showDialog(3) state
             // restoration re-runs onPrepareDialog, which starts it again.
             this.pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2061,7 +2061,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
                     // The URI is compared with the last stream whose lookup failed. A repeat of
                     // that URI (or a null URI) skips the network request and shows only the item's
                     // own fields.
-                    if(this.isNewHtml(item.uri)) {
+                    if(this.isNewUrl(item.uri)) {
                         this.pendingInfoItem = item;
                         StreamStatusTask shoutcastTask = new StreamStatusTask(new Radio130966TrackDownloadListener(this, item));
                         this.infoTask = shoutcastTask;
@@ -2200,7 +2200,7 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.pendingInfoItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog only while it shows. Otherwise the last
         // stored value is written.

@@ -29,7 +29,7 @@ final class Radio130966TrackDownloadListener implements
     // Only error codes -3 and -1 keep the returned html. Other codes are ignored.
     if (errorCode == StreamStatusTask.ERROR_ANSWER
        || errorCode == StreamStatusTask.NO_ANSWER)
-      radio.lastBadHtml = html;
+      radio.lastBadUrl = html;
   }
 
 }

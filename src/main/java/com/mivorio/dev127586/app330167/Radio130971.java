@@ -88,7 +88,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -535,8 +535,8 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
     /**
      * null is never new, so a missing URI is never fetched.
      */
-    private boolean isNewHtml(String html) {
-        return null != html && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String html) {
+        return null != html && !html.equals(lastBadUrl);
     }
 
     /**
@@ -1264,7 +1264,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
                     // Dialog 2 is filled in onPrepareDialog from the fields set just above.
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1383,7 +1383,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
             // restart.
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info fetch interrupted by a restart counts as restoring track info, which
             // makes the playlist load without delay.
@@ -1796,7 +1796,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
             if (null != item) {
                 if (item.type.isStream()) {
                     // fetch the stream info unless this stream's html was already found to be bad
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         // The item stays pending while its stream info is fetched.
                         pendingTrackItem = item;
                         StreamStatusTask.DownloadListener callback = new Radio130971DownloadListener(this, item);
@@ -2677,8 +2677,8 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
         if (null != current) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        String html = lastBadHtml;
-        // lastBadHtml is written even when null, so a restart keeps an empty value.
+        String html = lastBadUrl;
+        // lastBadUrl is written even when null, so a restart keeps an empty value.
         savedInstanceState.putString("LastBad7Html", html);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the dialog is showing.

@@ -14,7 +14,7 @@ final class Radio130971DownloadListener implements StreamStatusTask.DownloadList
 		// Only codes -3 and -1 keep the HTML on the activity. Other errors are ignored.
 		if (code == StreamStatusTask.ERROR_ANSWER ||
 				code == StreamStatusTask.NO_ANSWER) {
-			activity.lastBadHtml = html;
+			activity.lastBadUrl = html;
 		}
 	}
 

@@ -113,7 +113,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
      * Holds the uri of the last live stream whose lookup returned no metadata, so that stream is
      * not looked up again.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -839,7 +839,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
         {
             // Restore current dialog state
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1173,10 +1173,10 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (ai.type.isLiveStream())
                 {
-                    // A live stream whose last lookup gave no metadata (its uri is in lastBadHtml)
+                    // A live stream whose last lookup gave no metadata (its uri is in lastBadUrl)
                     // is not resolved again. The dialog opens with StreamInfo.empty(), which
                     // setTrackInfo treats like no metadata.
-                    if (isNewBadHtml(ai.uri))
+                    if (isNewBadUrl(ai.uri))
                     {
                         pendingItem = ai;
                         StreamStatusTask resolver = new StreamStatusTask(new Radio130973DownloadListener(this, ai));
@@ -1535,7 +1535,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
         // Save current dialog state
         if (pendingItem != null) outState.putParcelable("GettingTrackInfo", pendingItem);
         // Bundle keys here must match the ones read in onCreate, "LastBad7Html" included.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {
@@ -1859,7 +1859,7 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(ai.uri);
+                    isNewBadUrl(ai.uri);
                 }
             });
     }
@@ -2584,9 +2584,9 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
             .show();
     }
 
-    private boolean isNewBadHtml(String html)
+    private boolean isNewBadUrl(String html)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return html != null && !html.equals(lastBadUrl);
     }
 
     private void showToast(String message)

@@ -24,8 +24,8 @@ implements StreamStatusTask.DownloadListener
 	@Override
 	final public void onError(String html, int errType)
 	{
-		// Only these two error types keep the HTML in lastBadHtml; other errors are dropped.
+		// Only these two error types keep the HTML in lastBadUrl; other errors are dropped.
 		if (errType == StreamStatusTask.ERROR_ANSWER || errType == StreamStatusTask.NO_ANSWER)
-			this.radio.lastBadHtml = html;
+			this.radio.lastBadUrl = html;
 	}
 }

@@ -88,10 +88,10 @@ public class Radio131196 extends MivorioActivity
     TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
     /**
-     * Holds a stream uri for isNewBadHtml; when it equals an item's uri, stream info is not
+     * Holds a stream uri for isNewBadUrl; when it equals an item's uri, stream info is not
      * requested.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     String trackInfoShoutcast;
     String trackInfoAlbum;
     String trackInfoTitle;
@@ -364,7 +364,7 @@ public class Radio131196 extends MivorioActivity
             showingTrackInfo = this.showingTrackInfo;
 
             // The key spelling "LastBad7Html" must match onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a track info fetch was running when the state was saved.
@@ -949,10 +949,10 @@ public class Radio131196 extends MivorioActivity
                 /* Prepare the get track info dialog */
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    // Stream info is requested only when the uri differs from lastBadHtml;
+                    // Stream info is requested only when the uri differs from lastBadUrl;
                     // otherwise empty info is shown at once.
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewBadUrl(item.uri)) {
                             // trackInfoItem stays set while the task runs, so onSaveInstanceState
                             // can save it and a recreated screen can restart the fetch.
                             trackInfoItem = item;
@@ -1489,8 +1489,8 @@ public class Radio131196 extends MivorioActivity
     /**
      * A null uri counts as not new, so stream info is never requested for it.
      */
-    private boolean isNewBadHtml(String filename) {
-        return filename != null && !filename.equals(lastBadHtml);
+    private boolean isNewBadUrl(String filename) {
+        return filename != null && !filename.equals(lastBadUrl);
     }
 
     /** The lookup is over: the task and its item are dropped, as showTrackInfo does. */
@@ -1549,7 +1549,7 @@ public class Radio131196 extends MivorioActivity
 
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -2184,7 +2184,7 @@ public class Radio131196 extends MivorioActivity
 
         if (trackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it shows; otherwise the key is
         // omitted and restores as 0.

@@ -21,7 +21,7 @@ final class Radio131196DownloadListener
         // Only reasons -3 and -1 keep the returned html. Other reasons are ignored.
         if (reason == StreamStatusTask.ERROR_ANSWER || reason == StreamStatusTask.NO_ANSWER)
         {
-            owner.lastBadHtml = html;
+            owner.lastBadUrl = html;
         }
     }
 

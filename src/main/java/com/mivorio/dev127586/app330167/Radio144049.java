@@ -570,7 +570,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -698,7 +698,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
     boolean trackInfoShowing;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private int textColor = 0xdfffffff;
 	private int accentColor = 0xdfffffff;
@@ -1300,7 +1300,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState!=null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShowing=showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem!=null) {
                 gettingTrackInfo = true;
@@ -1377,9 +1377,9 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 
 		applyToolbarTheme(-1);
     }
-	private boolean isNewHtml(String html) {
+	private boolean isNewUrl(String html) {
 		boolean isNew = false;
-		if (html!=null && html.equals(lastBadHtml)==false) {
+		if (html!=null && html.equals(lastBadUrl)==false) {
 			isNew = true;
 		}
 		return isNew;
@@ -1823,9 +1823,9 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 				// For a live stream, a URL whose last lookup returned null is not queried again
 				// and shows empty stream info.
 				if (audioItem.type.isLiveStream() == true) {
-					if (isNewHtml(audioItem.uri)) {
+					if (isNewUrl(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						// A failed URL is remembered in lastBadHtml (by Radio144049DownloadListener), which is
+						// A failed URL is remembered in lastBadUrl (by Radio144049DownloadListener), which is
 						// saved across recreation under "LastBad7Html".
 						StreamStatusTask streamTask = new StreamStatusTask(new Radio144049DownloadListener(this, audioItem));
 						trackInfoTask = streamTask;
@@ -2322,7 +2322,7 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 		// The key "LastBad7Html" must match the one read in onCreate.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
 		// Scroll offset is captured only while the info dialog is showing.
 		if (trackInfoShowing && trackInfoView!=null) {

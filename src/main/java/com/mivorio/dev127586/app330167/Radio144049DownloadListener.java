@@ -23,9 +23,9 @@ final class Radio144049DownloadListener implements StreamStatusTask.DownloadList
 	@Override
 	public final void onError(String htmlResponse, int error)
 	{
-		// Only failure codes -3 and -1 keep the response; other failures leave lastBadHtml
+		// Only failure codes -3 and -1 keep the response; other failures leave lastBadUrl
 		// unchanged.
 		if (error == StreamStatusTask.ERROR_ANSWER || error == StreamStatusTask.NO_ANSWER)
-			this.radio.lastBadHtml = htmlResponse;
+			this.radio.lastBadUrl = htmlResponse;
 	}
 }

@@ -132,7 +132,7 @@ public class Radio144052 extends MivorioActivity
     /**
      * URL of the last live stream whose info request came back empty.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
 
 	/**
@@ -398,7 +398,7 @@ public class Radio144052 extends MivorioActivity
 		if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             wasGettingTrackInfo = showingInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD7_HTML);
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingInfoItem != null)
                 wasGettingTrackInfo = true;
@@ -532,7 +532,7 @@ public class Radio144052 extends MivorioActivity
         // Saved only when a fetch is pending, so a null on restore means no fetch.
         if (pendingInfoItem != null)
             outState.putParcelable(GETTING_TRACK_INFO, pendingInfoItem);
-        outState.putString(LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(LAST_BAD7_HTML, lastBadUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingInfo);
         // The scroll offset is read from the live view only while the info dialog is open.
         // Otherwise no offset is saved and onCreate falls back to 0.
@@ -901,7 +901,7 @@ public class Radio144052 extends MivorioActivity
                     infoScrollY = 0;
                     showingInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
     }
@@ -1132,7 +1132,7 @@ public class Radio144052 extends MivorioActivity
 					final AudioItem item = pendingInfoItem;
                     if (item.type.isLiveStream()) {
                         // Skip the stream info request for a URL that already gave an unusable answer.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewBadUrl(item.uri)) {
                             pendingInfoItem = item;
                             // A failed answer marks this URL (Radio144052DownloadListener), so the next info
                             // request for it is skipped.
@@ -1214,8 +1214,8 @@ public class Radio144052 extends MivorioActivity
      * True only for a non-null URL that differs from the last failed one. A null URL never
      * triggers a request.
      */
-    private boolean isNewBadHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     @Override

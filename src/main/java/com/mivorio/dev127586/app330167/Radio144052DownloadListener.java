@@ -25,7 +25,7 @@ final class Radio144052DownloadListener
         // Only codes -3 and -1 store the message; other codes are ignored.
         if (code == StreamStatusTask.ERROR_ANSWER || code == StreamStatusTask.NO_ANSWER)
         {
-            radio.lastBadHtml = url;
+            radio.lastBadUrl = url;
         }
     }
 }

@@ -212,7 +212,7 @@ public class Radio144055 extends MivorioActivity
     private TrackInfoLoader infoLoader;
     TrackInfoTask trackInfoTask;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // is the track info visible?
     boolean showingTrackInfo;
@@ -628,10 +628,10 @@ public class Radio144055 extends MivorioActivity
     }
 
     /**
-     * True for a non-null value that differs from lastBadHtml; null never counts as new.
+     * True for a non-null value that differs from lastBadUrl; null never counts as new.
      */
-    private boolean isNewBadHtml(final String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadUrl(final String html) {
+        return html != null && !html.equals(lastBadUrl);
     }
 
     /**
@@ -818,7 +818,7 @@ public class Radio144055 extends MivorioActivity
             // These keys must match those written in onSaveInstanceState, including the spelling
             // "LastBad7Html".
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 showingInfo = true;
@@ -1064,7 +1064,7 @@ public class Radio144055 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is written only while the dialog shows; otherwise the key is absent
         // and onCreate reads 0.
@@ -1749,12 +1749,12 @@ public class Radio144055 extends MivorioActivity
             case TRACK_INFO_DIALOG_PROGRESS: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    // A live stream whose uri equals lastBadHtml skips the fetch and shows empty
+                    // A live stream whose uri equals lastBadUrl skips the fetch and shows empty
                     // info; otherwise StreamStatusTask fetches it.
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewBadUrl(item.uri)) {
                             pendingTrackItem = item;
-                            // Radio144055RadioDownloadListener keeps a URL that failed in lastBadHtml.
+                            // Radio144055RadioDownloadListener keeps a URL that failed in lastBadUrl.
                             StreamStatusTask task = new StreamStatusTask(new Radio144055RadioDownloadListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1941,7 +1941,7 @@ public class Radio144055 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }

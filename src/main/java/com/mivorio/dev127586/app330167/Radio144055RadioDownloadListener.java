@@ -21,7 +21,7 @@ final class Radio144055RadioDownloadListener implements StreamStatusTask.Downloa
     public final void onError(String errorMessage, int errorCode) {
         // Only codes -3 and -1 store the message; other error codes are ignored.
         if (errorCode == StreamStatusTask.ERROR_ANSWER || errorCode == StreamStatusTask.NO_ANSWER) {
-            radio.lastBadHtml = errorMessage;
+            radio.lastBadUrl = errorMessage;
         }
     }
 }

@@ -82,7 +82,7 @@ public class Radio156013 extends MivorioActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     private boolean configRetained;
@@ -567,10 +567,10 @@ public class Radio156013 extends MivorioActivity
         return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
-    private boolean isDifferentFromLastBad(String curHtml)
+    private boolean isDifferentFromLastBad(String curUrl)
     {
         // A null URI never counts as different.
-        return curHtml != null && !curHtml.equals(lastBadHtml);
+        return curUrl != null && !curUrl.equals(lastBadUrl);
     }
 
     void clearTrackInfo()
@@ -1884,7 +1884,7 @@ public class Radio156013 extends MivorioActivity
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key has to match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 gettingTrackInfo = true;
@@ -2417,10 +2417,10 @@ public class Radio156013 extends MivorioActivity
                 {
                     if (item.type.isLiveStream())
                     {
-                        String curHtml = item.uri;
-                        // A live stream whose URI equals lastBadHtml is not queried again, and the
+                        String curUrl = item.uri;
+                        // A live stream whose URI equals lastBadUrl is not queried again, and the
                         // dialog opens with empty stream info.
-                        if (isDifferentFromLastBad(curHtml))
+                        if (isDifferentFromLastBad(curUrl))
                         {
                             pendingItem = item;
 
@@ -2428,7 +2428,7 @@ public class Radio156013 extends MivorioActivity
                             StreamStatusTask task2 = new StreamStatusTask(owner);
 
                             infoTask = task2;
-                            task2.execute(new String[] { curHtml });
+                            task2.execute(new String[] { curUrl });
                         }
                         else
                         {
@@ -2588,7 +2588,7 @@ public class Radio156013 extends MivorioActivity
 
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows.

@@ -15,12 +15,12 @@ package com.mivorio.dev127586.app330167;
 	 
 	 @Override
 	 public final void onError(String bufferedOutput, int reason) {
-		 // Output is kept only for reasons -3 and -1; any other reason leaves lastBadHtml
+		 // Output is kept only for reasons -3 and -1; any other reason leaves lastBadUrl
 		 // unchanged.
 		 if (reason == StreamStatusTask.ERROR_ANSWER ||
 				 reason == StreamStatusTask.NO_ANSWER) {
 			 
-			 radio.lastBadHtml = bufferedOutput;
+			 radio.lastBadUrl = bufferedOutput;
 			
 		 }
 	 }

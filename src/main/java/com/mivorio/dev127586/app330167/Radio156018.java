@@ -233,7 +233,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private View trackInfoView;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * Called from the info task callbacks. The work is posted to the main handler so dialogs are
@@ -287,19 +287,19 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
     }
 
     /**
-     * Returns true only for a non-null uri that differs from lastBadHtml. lastBadHtml survives
+     * Returns true only for a non-null uri that differs from lastBadUrl. lastBadUrl survives
      * recreation through the saved state. onPrepareDialog uses this result to decide whether a
      * live stream is queried.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadUrl(String html) {
+        return html != null && !html.equals(lastBadUrl);
     }
 
     // a fresh track info dialog for each track
@@ -1881,7 +1881,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             String lastBad7Html = savedInstanceState.getString("LastBad7Html");
 
-            lastBadHtml = lastBad7Html;
+            lastBadUrl = lastBad7Html;
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pendingItem means a track info lookup was still running when the activity
             // was destroyed.
@@ -2324,10 +2324,10 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    // A live stream is queried only when isNewBadHtml allows it. Otherwise the
+                    // A live stream is queried only when isNewBadUrl allows it. Otherwise the
                     // dialog opens without metadata.
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewBadUrl(item.uri)) {
                             pendingItem = item;
                             final Radio156018DownloadListener callback = new Radio156018DownloadListener(this, item);
                             StreamStatusTask streamTask = new StreamStatusTask(callback);
@@ -2473,7 +2473,7 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is shown.
         if (showingTrackInfo) {

@@ -19,11 +19,11 @@ final class Radio156018DownloadListener implements StreamStatusTask.DownloadList
 
     @Override
     public final void onError(String html, int statusCode) {
-        // Only these two status codes store the html. Any other code leaves lastBadHtml unchanged.
+        // Only these two status codes store the html. Any other code leaves lastBadUrl unchanged.
         if ((statusCode == StreamStatusTask.ERROR_ANSWER)
             || (statusCode == StreamStatusTask.NO_ANSWER)) {
 
-            radio.lastBadHtml = html;
+            radio.lastBadUrl = html;
         }
     }
 }

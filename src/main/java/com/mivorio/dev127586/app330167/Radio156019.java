@@ -135,7 +135,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 	String trackInfoDescription;
 	AudioItem pendingTrack;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayOnStart;
 	private boolean retainingInstance;
@@ -673,14 +673,14 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 	}
 
 	/**
-	 * False for a null url or for the url last recorded in lastBadHtml; any other url counts as
+	 * False for a null url or for the url last recorded in lastBadUrl; any other url counts as
 	 * new.
 	 */
 	private boolean isNewTrackInfo(String url) {
 		if (url == null)
 			return false;
 
-		if ((lastBadHtml != null) && url.equals(lastBadHtml))
+		if ((lastBadUrl != null) && url.equals(lastBadUrl))
 			return false;
 		else
 			return true;
@@ -1830,7 +1830,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 			trackInfoPending =
 				savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml =
+			lastBadUrl =
 				savedInstanceState.getString(LAST_BAD_7_HTML);
 			// A track whose info fetch was under way is restored, so onPrepareDialog starts the
 			// fetch again when the progress dialog comes back.
@@ -2376,7 +2376,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 				if (track.type.isLiveStream()) {
 					boolean newTrack =
 						isNewTrackInfo(track.uri);
-					// A live stream url recorded in lastBadHtml is not fetched again; the dialog
+					// A live stream url recorded in lastBadUrl is not fetched again; the dialog
 					// opens with the title only.
 					if (newTrack) {
 						pendingTrack = track;
@@ -2537,7 +2537,7 @@ public class Radio156019 extends MivorioActivity implements PlaylistAdapter.Trac
 		// Saved only while a fetch is pending; its presence on restore restarts the fetch.
 		if (pendingTrack != null)
 			outState.putParcelable(GETTING_TRACK_INFO, pendingTrack);
-		outState.putString(LAST_BAD_7_HTML, lastBadHtml);
+		outState.putString(LAST_BAD_7_HTML, lastBadUrl);
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		// The live scroll offset is read only while the dialog is up. Otherwise no offset is saved
 		// and the restore falls back to 0.

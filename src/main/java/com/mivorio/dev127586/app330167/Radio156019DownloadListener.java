@@ -22,10 +22,10 @@ final class Radio156019DownloadListener implements StreamStatusTask.DownloadList
 		// Keep the page for these two error codes
 		switch (status) {
 		case StreamStatusTask.ERROR_ANSWER : {
-			owner.lastBadHtml = html; 
+			owner.lastBadUrl = html; 
 		} break;
 		case StreamStatusTask.NO_ANSWER : {
-			owner.lastBadHtml = html; 
+			owner.lastBadUrl = html; 
 		} break;
 		}
 	}

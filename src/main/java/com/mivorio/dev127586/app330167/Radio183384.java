@@ -79,9 +79,9 @@ public class Radio183384 extends MivorioActivity
     boolean showingTrackInfo;
     /**
      * Written and read on different threads, and compared with stream uris in
-     * differsFromLastBadHtml.
+     * differsFromLastBadUrl.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
      * Set only on a fresh start that did not come from the notification. It is cleared once track
      * 0 has been offered to the player.
@@ -516,7 +516,7 @@ public class Radio183384 extends MivorioActivity
         {
             // Restore displays state
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 savedShowingTrackInfo = true;
@@ -1695,12 +1695,12 @@ public class Radio183384 extends MivorioActivity
                 // configuration change, with pendingItem restored from the saved bundle.
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    // Live streams are probed by uri. A uri equal to lastBadHtml skips the network
+                    // Live streams are probed by uri. A uri equal to lastBadUrl skips the network
                     // fetch and shows an empty StreamInfo at once, so a stream that already failed
                     // is not fetched again on every request.
                     if (item.type.isLiveStream()) {
                         // A new uri always starts a fetch.
-                        if (differsFromLastBadHtml(item.uri)) {
+                        if (differsFromLastBadUrl(item.uri)) {
                             pendingItem = item;
                             final StreamStatusTask task = new StreamStatusTask(new Radio183384StreamListener(this, item));
                             infoTask = task;
@@ -1756,8 +1756,8 @@ public class Radio183384 extends MivorioActivity
     /**
      * A null uri never counts as different, so it never starts a fetch.
      */
-    private boolean differsFromLastBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastBadUrl(String html) {
+        return html != null && !html.equals(lastBadUrl);
     }
 
     // the fetch is over: nothing to cancel, and nothing to fetch again after a rotation
@@ -1836,7 +1836,7 @@ public class Radio183384 extends MivorioActivity
                         // The info dialog is shown after the fields are set.
                         showDialog(2);
 
-                        differsFromLastBadHtml(item.uri);
+                        differsFromLastBadUrl(item.uri);
                     }
                 });
     }
@@ -2141,7 +2141,7 @@ public class Radio183384 extends MivorioActivity
         // Save dialog state
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

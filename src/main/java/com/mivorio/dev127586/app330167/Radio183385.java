@@ -105,7 +105,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Volatile because lookup callbacks may run off the main thread.
 	 */
-	volatile String lastErrorHtml;
+	volatile String lastErrorUrl;
 
 	private boolean playlistIsExpandable;
 	private boolean autoPlayPending;
@@ -504,7 +504,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewErrorHtml(trackItem.uri);
+					isNewErrorUrl(trackItem.uri);
 				}
 			});
 		}
@@ -567,11 +567,11 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only for a non-null path that differs from lastErrorHtml.
+	 * True only for a non-null path that differs from lastErrorUrl.
 	 */
-	private boolean isNewErrorHtml(String path) {
+	private boolean isNewErrorUrl(String path) {
 
-		return path != null && !path.equals(lastErrorHtml);
+		return path != null && !path.equals(lastErrorUrl);
 	}
 
 	static void clearTrackInfo(Radio183385 radio) {
@@ -1524,7 +1524,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 		boolean getPendingTrack = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+			lastErrorUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			getPendingTrack = (pendingTrack != null ? true : false);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1954,9 +1954,9 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 			if (this.pendingTrack != null) {
 				final AudioItem trackItem = pendingTrack;
 				if (trackItem.type.isLiveStream()) {
-					// A live stream whose uri equals lastErrorHtml skips the network lookup and
+					// A live stream whose uri equals lastErrorUrl skips the network lookup and
 					// shows empty info at once.
-					if (isNewErrorHtml(trackItem.uri)) {
+					if (isNewErrorUrl(trackItem.uri)) {
 						pendingTrack = trackItem;
 						Radio183385DownloadListener callback = new Radio183385DownloadListener(this, trackItem);
 						StreamStatusTask task;
@@ -2090,7 +2090,7 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 		if (pendingTrack != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrack);
 		}
-		outState.putString("LastBad7Html", lastErrorHtml);
+		outState.putString("LastBad7Html", lastErrorUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && this.trackInfoView != null) {
 			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

@@ -22,7 +22,7 @@ final class Radio183385DownloadListener implements StreamStatusTask.DownloadList
     public final void onError(String html, int responseCode) {
         // Only these two codes store the HTML; any other error is ignored.
         if (responseCode == StreamStatusTask.ERROR_ANSWER || responseCode == StreamStatusTask.NO_ANSWER) {
-            outer.lastErrorHtml = html;
+            outer.lastErrorUrl = html;
         }
     }
 }

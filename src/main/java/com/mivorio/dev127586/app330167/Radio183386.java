@@ -84,7 +84,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
     AudioItem currentItem;
     boolean showingTrackInfo;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainedInstance;
@@ -449,7 +449,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -549,11 +549,11 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null uri that differs from the last one recorded in lastBadHtml. A null uri
+     * True for a non-null uri that differs from the last one recorded in lastBadUrl. A null uri
      * gives false.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml); 
+    private boolean isNewBadUrl(String html) {
+        return html != null && !html.equals(lastBadUrl); 
     }
 
     // the lookup is over: nothing to cancel, and nothing to look up again after a rotation
@@ -1600,7 +1600,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
         if(savedInstanceState != null) {
             show = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = show;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             currentItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was running when the state was saved reopens the info flow.
             if(currentItem != null)
@@ -1983,12 +1983,12 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
             
         } else if(id == 3) {
             // Starts the lookup for the item chosen through the menu. Streams whose uri equals
-            // lastBadHtml skip the network and show basic info. Other streams use StreamStatusTask.
+            // lastBadUrl skip the network and show basic info. Other streams use StreamStatusTask.
             // Assets are opened from the APK, and remote files use StreamInfoTask.
             if(currentItem != null) {
                 final AudioItem item = currentItem;
                 if(item.type.isStream()) { // stream
-                    if(isNewBadHtml(item.uri)) {
+                    if(isNewBadUrl(item.uri)) {
                         currentItem = item;
                         Radio183386DownloadListener streamListener = new Radio183386DownloadListener(this, item);
                         StreamStatusTask streamTask = new StreamStatusTask(streamListener);
@@ -2116,7 +2116,7 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
         super.onSaveInstanceState(outState);
         if(currentItem != null)
             outState.putParcelable("GettingTrackInfo", currentItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

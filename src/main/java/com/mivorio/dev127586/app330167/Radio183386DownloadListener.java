@@ -21,7 +21,7 @@ final class Radio183386DownloadListener implements StreamStatusTask.DownloadList
     public final void onError(String bad, int error) {
         // Only codes -3 and -1 keep the returned text; any other code is ignored.
         if (error == StreamStatusTask.ERROR_ANSWER || error == StreamStatusTask.NO_ANSWER) {
-            this.outer.lastBadHtml = bad;
+            this.outer.lastBadUrl = bad;
         }
     }
 }

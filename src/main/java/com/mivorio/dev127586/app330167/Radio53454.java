@@ -630,7 +630,7 @@ public class Radio53454 extends MivorioActivity
                     trackInfoScrollY = 0; // Start at top for the new info
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -640,7 +640,7 @@ public class Radio53454 extends MivorioActivity
      * volatile because the stream-info callback writes it. It is kept across recreation under
      * "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // Called by the track info callback (Radio53454InfoCallback) as it shows the tags: the fetch is over.
     void clearTrackInfo() {
@@ -696,8 +696,8 @@ public class Radio53454 extends MivorioActivity
      * True for a non-null URI other than the last stream whose info page could not be read. The
      * info page of that stream is not fetched again; its info dialog opens without stream details.
      */
-    private boolean isNewBadHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewBadUrl(String html) {
+        return (html != null && !html.equals(lastBadUrl));
     }
 
     /**
@@ -1070,7 +1070,7 @@ public class Radio53454 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null)
                 trackInfoPending = true;
@@ -1316,7 +1316,7 @@ public class Radio53454 extends MivorioActivity
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadUrl(item.uri)) {
                         this.gettingTrackInfoItem = item;
                         StreamStatusTask.DownloadListener streamCallback = new Radio53454DownloadListener(this, item);
                         StreamStatusTask streamTask = new StreamStatusTask(streamCallback);
@@ -1878,7 +1878,7 @@ public class Radio53454 extends MivorioActivity
         super.onSaveInstanceState(outState); // Always call the superclass method first
         if (gettingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);

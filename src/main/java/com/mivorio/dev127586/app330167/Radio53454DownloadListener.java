@@ -18,7 +18,7 @@ final class Radio53454DownloadListener implements StreamStatusTask.DownloadListe
     public final void onError(String html, int status) {
         // Only status codes -3 and -1 keep the returned html; other errors are dropped.
         if (status == StreamStatusTask.ERROR_ANSWER || status == StreamStatusTask.NO_ANSWER) {
-            radio.lastBadHtml = html;
+            radio.lastBadUrl = html;
         }
     }
 }

@@ -131,7 +131,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 	AudioItem trackInfoItem;
 	/** Current track info task */
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	// Called by the track info callbacks (Radio53456InfoCallback, Radio53456ShowInfoRunnable) as they show the info: the fetch is over.
 	void clearTrackInfo() {
@@ -320,7 +320,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -330,8 +330,8 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 	 * Gives false for a null uri and for the uri whose stream info last failed, so a failing
 	 * stream is not fetched again every time the dialog opens.
 	 */
-	private boolean isNewHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isNewUrl(String html) {
+		return (html != null && !html.equals(lastBadUrl));
 	}
 
 	/**
@@ -393,7 +393,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 		if (trackInfoItem != null) {
 			savedInstanceState.putParcelable(GETTING_TRACK_INFO, trackInfoItem);
 		}
-		savedInstanceState.putString(LAST_BAD7_HTML, lastBadHtml);
+		savedInstanceState.putString(LAST_BAD7_HTML, lastBadUrl);
 		savedInstanceState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View v = trackInfoView.findViewById(R.id.scrollview);
@@ -481,7 +481,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			shownTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+			lastBadUrl = savedInstanceState.getString(LAST_BAD7_HTML);
 			trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (trackInfoItem != null) {
 				shownTrackInfo = true;
@@ -1989,7 +1989,7 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 					final String html = item.uri;
 					// A live stream uri that failed last time skips the fetch and opens the info
 					// with no stream section.
-					if (isNewHtml(html)) {
+					if (isNewUrl(html)) {
 						trackInfoItem = item;
 						StreamStatusTask.DownloadListener listener = new Radio53456DownloadListener(this, item);
 						StreamStatusTask task = new StreamStatusTask(listener);

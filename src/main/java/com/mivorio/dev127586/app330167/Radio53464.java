@@ -335,7 +335,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
     // Track info
     AudioItem pendingTrack;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // Called by the track info helpers (Radio53464InfoCallback, Radio53464ShowInfoRunnable) as they show the info: the fetch is over.
     void resetTrackInfo() {
@@ -519,7 +519,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     // The shared empty StreamInfo is compared by identity and means no data, as
-                    // passed for a uri matching lastBadHtml.
+                    // passed for a uri matching lastBadUrl.
                     if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
@@ -552,7 +552,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    hasNewUrl(item.uri);
                 }
             });
         }
@@ -631,8 +631,8 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
         dialog.show();
     }
 
-    private boolean hasNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean hasNewUrl(String html) {
+        return (html != null && !html.equals(lastBadUrl));
     }
 
     /**
@@ -1523,7 +1523,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             restoredShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoredShowingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 // A pending track info request counts as showing track info, which makes the
@@ -1967,13 +1967,13 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
-                // Streams fetch their status unless the uri equals lastBadHtml, in which case the
+                // Streams fetch their status unless the uri equals lastBadUrl, in which case the
                 // dialog opens with empty stream info. Other tracks read their tags from the asset
                 // file or from the uri.
                 final AudioItem item = pendingTrack;
                 if (item != null) {
                     if (item.type.isStream()) {
-                        if (hasNewHtml(item.uri)) {
+                        if (hasNewUrl(item.uri)) {
                             pendingTrack = item;
                             StreamStatusTask.DownloadListener listener = new Radio53464DownloadListener(this, item);
                             StreamStatusTask statusTask = new StreamStatusTask(listener);
@@ -2162,7 +2162,7 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);

@@ -27,6 +27,6 @@ final class Radio53464DownloadListener
 		if (errorCode != StreamStatusTask.ERROR_ANSWER && errorCode != StreamStatusTask.NO_ANSWER) {
 	        return;
 		}
-		outer.lastBadHtml = html;
+		outer.lastBadUrl = html;
 	}
 }

@@ -106,7 +106,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 	 * When a live stream's uri equals this, its info is not fetched again. Saved under
 	 * "LastBad7Html".
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
@@ -577,7 +577,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -891,9 +891,9 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						// A live stream whose uri equals lastBadHtml is not fetched again. It is
+						// A live stream whose uri equals lastBadUrl is not fetched again. It is
 						// shown with StreamInfo.empty(), so its shoutcast section stays hidden.
-						if (isNewHtml(item.uri)) {
+						if (isNewUrl(item.uri)) {
 							// Get the live stream's track info
 							trackInfoItem = item;
 							// The helper also keeps the URL of a stream that failed, so it isn't asked again.
@@ -989,7 +989,7 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
@@ -2505,8 +2505,8 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 		startProgressWhenReady = false;
 	}
 
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewUrl(String html) {
+		return html != null && !html.equals(lastBadUrl);
 	}
 
 	/**

@@ -19,7 +19,7 @@ final class Radio65082DownloadListener implements StreamStatusTask.DownloadListe
         // Only codes -3 and -1 keep the URL that failed. Other codes are
         // ignored.
         if (errorCode == StreamStatusTask.ERROR_ANSWER || errorCode == StreamStatusTask.NO_ANSWER) {
-            this.radio.lastBadHtml = url;
+            this.radio.lastBadUrl = url;
         }
     }
 }

@@ -343,7 +343,7 @@ public class Radio68465 extends MivorioActivity implements
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private SeekBar seekBar;
 
@@ -1163,7 +1163,7 @@ public class Radio68465 extends MivorioActivity implements
 					.getBoolean("ShowingTrackInfo");
 			// These keys must match the ones written in onSaveInstanceState, including
 			// "LastBad7Html".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending item means a track-info fetch was under way. It is treated like an open
 			// info dialog when choosing the playlist age below.
@@ -1496,7 +1496,7 @@ public class Radio68465 extends MivorioActivity implements
 	}
 
 	private boolean differsFromLastBad(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+		return (html != null && !html.equals(lastBadUrl));
 	}
 
 	@Override
@@ -1674,7 +1674,7 @@ public class Radio68465 extends MivorioActivity implements
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
 
-				// Stream info is fetched unless this uri matches lastBadHtml; in that case the
+				// Stream info is fetched unless this uri matches lastBadUrl; in that case the
 				// dialog opens with empty info. Assets are read from the APK; other files use
 				// StreamInfoTask for metadata.
 				if (item.type.isStream()) {
@@ -1843,7 +1843,7 @@ public class Radio68465 extends MivorioActivity implements
 
 		if (pendingItem != null)
 			bundle.putParcelable("GettingTrackInfo", pendingItem);
-		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putString("LastBad7Html", lastBadUrl);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is read from the live dialog, because trackInfoScrollY is only updated

@@ -23,6 +23,6 @@ final class Radio68465DownloadListener implements StreamStatusTask.DownloadListe
     {
         // Only codes -3 and -1 are kept. Every other message code is ignored.
         if(code == StreamStatusTask.ERROR_ANSWER || code == StreamStatusTask.NO_ANSWER)
-            outer.lastBadHtml = url;
+            outer.lastBadUrl = url;
     }
 }

@@ -130,7 +130,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
      * Written from the info task callbacks and read on the UI thread; volatile keeps those writes
      * visible across threads.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
@@ -1086,7 +1086,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
             String key = "ShowingTrackInfo";
             showingTrackInfo = savedInstanceState.getBoolean(key);
             String key2 = "LastBad7Html";
-            lastBadHtml = savedInstanceState.getString(key2);
+            lastBadUrl = savedInstanceState.getString(key2);
 
             String key3 = "GettingTrackInfo";
             pendingItem = savedInstanceState.getParcelable(key3);
@@ -2131,9 +2131,9 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
             if (pendingItem2 != null) {
                 if (pendingItem2.type.isLiveStream()) {
                     final String uri = pendingItem2.uri;
-                    // A live stream whose uri matches lastBadHtml is not fetched again; the dialog
+                    // A live stream whose uri matches lastBadUrl is not fetched again; the dialog
                     // opens with empty stream info instead.
-                    if (hasNewTrackInfoHtml(uri)) {
+                    if (hasNewTrackInfoUrl(uri)) {
 
                         pendingItem = pendingItem2;		// To persist rotate of the dialog
                         final AudioItem finalPendingItem = pendingItem2;  // To use from the StreamStatusTask instance
@@ -2674,7 +2674,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
         String key2 = "LastBad7Html";
-        savedInstanceState.putString(key2, lastBadHtml);
+        savedInstanceState.putString(key2, lastBadUrl);
         String key1 = "ShowingTrackInfo";
         savedInstanceState.putBoolean(key1, showingTrackInfo);
         // The scroll offset is captured only while the info dialog is shown; onCreate reads 0 when
@@ -2763,7 +2763,7 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewTrackInfoHtml(audioItem.uri);
+                    hasNewTrackInfoUrl(audioItem.uri);
                 }
             });
         }
@@ -2785,8 +2785,8 @@ public class Radio68501 extends MivorioActivity implements View.OnClickListener,
         owner.removeDialog(2);
     }
 
-    private boolean hasNewTrackInfoHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean hasNewTrackInfoUrl(String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
 }

@@ -11,12 +11,12 @@ public final void onStreamInfo(StreamInfo streamInfo) {
 }
 @Override
 public final void onError(String message, int responseCode) {
-    // Only response codes -3 and -1 keep the message, in owner.lastBadHtml. Other codes are
+    // Only response codes -3 and -1 keep the message, in owner.lastBadUrl. Other codes are
     // ignored.
     switch (responseCode) {
         case StreamStatusTask.ERROR_ANSWER :
         case StreamStatusTask.NO_ANSWER :
-            owner.lastBadHtml = message;
+            owner.lastBadUrl = message;
             break;
         default:
     }

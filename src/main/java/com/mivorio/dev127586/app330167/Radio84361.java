@@ -116,10 +116,10 @@ public class Radio84361 extends MivorioActivity
   private boolean refreshNeeded;
   /**
    * Holds the uri of the last live stream whose lookup gave neither stream info nor html.
-   * isNewHtml compares against it so a repeated lookup for that uri skips the fetch. It is
+   * isNewUrl compares against it so a repeated lookup for that uri skips the fetch. It is
    * volatile because the lookup listener writes it.
    */
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
   private String statusText;
   /**
    * -1 means the accent colour has not been resolved yet; onCreate fills it in once.
@@ -707,7 +707,7 @@ public class Radio84361 extends MivorioActivity
     // after recreation.
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-      lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
+      lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD_HTML);
       pendingTrack = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
       trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
       trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
@@ -870,7 +870,7 @@ public class Radio84361 extends MivorioActivity
     if (pendingTrack != null) {
       outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrack);
     }
-    outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
+    outState.putString(STATE_LAST_BAD_HTML, lastBadUrl);
     outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
     // The scroll offset is read from the live view only while the dialog is showing. Otherwise the
     // saved value is skipped, and onCreate falls back to 0.
@@ -1657,7 +1657,7 @@ public class Radio84361 extends MivorioActivity
           trackInfoScrollY = scrollY;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(track.uri);
+          isNewUrl(track.uri);
         }}
       );
     }
@@ -2154,9 +2154,9 @@ public class Radio84361 extends MivorioActivity
         final AudioItem track = pendingTrack;
         if (track != null) {
           if (track.type.isLiveStream()) {
-            // A live stream is fetched again only when its uri differs from lastBadHtml. Otherwise
+            // A live stream is fetched again only when its uri differs from lastBadUrl. Otherwise
             // the title-only dialog is shown at once.
-            if (isNewHtml(track.uri)) {
+            if (isNewUrl(track.uri)) {
               pendingTrack = track;
               // The helper also keeps the URL of a stream that failed, so it isn't asked again.
               StreamStatusTask streamTask = new StreamStatusTask(new Radio84361DownloadListener(this, track));
@@ -2222,9 +2222,9 @@ public class Radio84361 extends MivorioActivity
   /**
    * Returns false for a null uri, so such a live stream goes straight to the title-only dialog.
    */
-  private boolean isNewHtml(String currentTrackCode) {
+  private boolean isNewUrl(String currentTrackCode) {
     if (currentTrackCode != null) {
-      if (!currentTrackCode.equals(lastBadHtml)) {
+      if (!currentTrackCode.equals(lastBadUrl)) {
         return true;
       }
     }

@@ -16,10 +16,10 @@ final class Radio84361DownloadListener implements StreamStatusTask.DownloadListe
 
     @Override
     public final void onError(String html, int responseCode) {
-        // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Any other code leaves it
+        // Only codes -3 and -1 keep the returned HTML in lastBadUrl. Any other code leaves it
         // unchanged.
         if (responseCode == StreamStatusTask.ERROR_ANSWER || responseCode == StreamStatusTask.NO_ANSWER) {
-            outer.lastBadHtml = html;
+            outer.lastBadUrl = html;
         }
     }
 }

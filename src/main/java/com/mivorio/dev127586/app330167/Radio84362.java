@@ -81,7 +81,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private Playlist playlist;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -848,7 +848,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 			showingTrackInfo = wasShowingTrackInfo;
 			// The bundle keys here must match those written in onSaveInstanceState, including
 			// "LastBad7Html".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				wasShowingTrackInfo = true;
@@ -1298,9 +1298,9 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 			final AudioItem pending = pendingItem;
 			if (pending != null) {
 				if (pending.type.isStream()) {
-					// A stream whose source equals lastBadHtml skips the network fetch and shows
+					// A stream whose source equals lastBadUrl skips the network fetch and shows
 					// the item with empty stream info.
-					if (differsFromLastHtml(pending.uri)) {
+					if (differsFromLastUrl(pending.uri)) {
 						pendingItem = pending;
 						// The helper also keeps the URL of a stream that failed, so it isn't asked again.
 						StreamStatusTask streamTask = new StreamStatusTask(new Radio84362DownloadListener(this, pending));
@@ -1404,7 +1404,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastHtml(item.uri);
+					differsFromLastUrl(item.uri);
 				}
 			});
 		}
@@ -1501,7 +1501,7 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the info dialog is up. Otherwise the last stored
 		// value is saved.
@@ -1950,8 +1950,8 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * A null source never counts as different.
 	 */
-	private boolean differsFromLastHtml(String html) {
-		if (html != null && !html.equals(lastBadHtml)) {
+	private boolean differsFromLastUrl(String html) {
+		if (html != null && !html.equals(lastBadUrl)) {
 			return true;
 		}
 		return false;

@@ -19,7 +19,7 @@ final class Radio84362DownloadListener implements StreamStatusTask.DownloadListe
 				  // Only these error codes keep the last response
 				  if (httpStatus == StreamStatusTask.ERROR_ANSWER ||
 					  httpStatus == StreamStatusTask.NO_ANSWER) {
-					  radio.lastBadHtml = html;
+					  radio.lastBadUrl = html;
     			}
 	}
 }

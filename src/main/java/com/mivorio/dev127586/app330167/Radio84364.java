@@ -154,7 +154,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
     private int displayRotation = -1;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
-    volatile String lastHtml;
+    volatile String lastUrl;
     TrackInfoTask infoTask;
 
     // Makes the elapsed time blink while playback is paused
@@ -550,7 +550,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState.
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -703,7 +703,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read only while the info dialog is showing. Otherwise the last
@@ -1060,9 +1060,9 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
             {
                 if (item.type.isLiveStream())
                 {
-                    // A live stream is queried only if its URI differs from lastHtml, the last
+                    // A live stream is queried only if its URI differs from lastUrl, the last
                     // stream whose lookup failed. A repeat shows the track without status data.
-                    if (isNewHtml(item.uri))
+                    if (isNewUrl(item.uri))
                     {
                         trackInfoItem = item;
                         // The helper also keeps the URL of a stream that failed, so it isn't asked again.
@@ -1248,11 +1248,11 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Null is never new. Any other value is new unless it equals lastHtml.
+     * Null is never new. Any other value is new unless it equals lastUrl.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewUrl(String html)
     {
-        return (html != null && !html.equals(lastHtml));
+        return (html != null && !html.equals(lastUrl));
     }
 
     @Override
@@ -2710,7 +2710,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * For live streams, failure records the URI in lastHtml so the same stream is not queried
+     * For live streams, failure records the URI in lastUrl so the same stream is not queried
      * again. The track is then shown without status data.
      */
     static class ResolveCallback extends TrackInfoCallback
@@ -2724,7 +2724,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
             if (instance != null && !instance.isFinishing())
             {
                 // Remember the stream that gave no status, and show the track without it
-                instance.lastHtml = item.uri;
+                instance.lastUrl = item.uri;
                 instance.showTrackInfo(item, StreamInfo.empty());
             }
         }
@@ -2755,7 +2755,7 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(TRACK_INFO_DIALOG);
-                        isNewHtml(item.uri);
+                        isNewUrl(item.uri);
                     }
                 }
             );

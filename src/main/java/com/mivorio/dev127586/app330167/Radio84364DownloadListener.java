@@ -1,7 +1,7 @@
 package com.mivorio.dev127586.app330167;
 
 /**
- * A download listener bound to one AudioItem. For result codes other than -3 and -1, lastHtml
+ * A download listener bound to one AudioItem. For result codes other than -3 and -1, lastUrl
  * keeps its previous value.
  */
 final class Radio84364DownloadListener implements StreamStatusTask.DownloadListener {
@@ -22,7 +22,7 @@ final class Radio84364DownloadListener implements StreamStatusTask.DownloadListe
     public final void onError(String resultString, int resultCode) {
         // Keep the raw result only for result codes -3 and -1.
         if (resultCode == StreamStatusTask.ERROR_ANSWER || resultCode == StreamStatusTask.NO_ANSWER) {
-            this.owner.lastHtml = resultString;
+            this.owner.lastUrl = resultString;
         }
     }
 }

@@ -226,7 +226,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
 
     View trackInfoView;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
@@ -269,7 +269,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                     Radio84366.this.trackInfoScrollY = 0;
                     Radio84366.this.showingTrackInfo = true;
                     Radio84366.this.showDialog(DIALOG_TRACK_INFO);
-                    Radio84366.this.isNewBadHtml(item.uri);
+                    Radio84366.this.isNewBadUrl(item.uri);
                 }
             });
         }
@@ -470,8 +470,8 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private boolean isNewBadHtml(String html) {
-        return (html != null  &&  !html.equals(lastBadHtml));
+    private boolean isNewBadUrl(String html) {
+        return (html != null  &&  !html.equals(lastBadUrl));
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -648,7 +648,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) gettingTrackInfo = true;
@@ -1905,7 +1905,7 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
         // position is saved only while the info dialog is visible. Otherwise the value restored
         // earlier is kept.
         if (pendingItem != null) outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
@@ -2104,9 +2104,9 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // For live streams, the network fetch is skipped when the URI equals
-                        // lastBadHtml. In that case the dialog opens at once with empty stream
+                        // lastBadUrl. In that case the dialog opens at once with empty stream
                         // info.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewBadUrl(item.uri)) {
                             pendingItem = item;
                             // The helper also keeps the URL of a stream that failed, so it isn't asked again.
                             StreamStatusTask task2 = new StreamStatusTask(new Radio84366DownloadListener(this, item));

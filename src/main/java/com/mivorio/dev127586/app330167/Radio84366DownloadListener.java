@@ -13,13 +13,13 @@ final class Radio84366DownloadListener implements StreamStatusTask.DownloadListe
 	
 	@Override
 	public final void onError(String url, int result) {
-		// Only result codes -3 and -1 store the message. Any other code leaves lastBadHtml
+		// Only result codes -3 and -1 store the message. Any other code leaves lastBadUrl
 		// unchanged.
 		if (result == StreamStatusTask.ERROR_ANSWER) {
-			this.radio.lastBadHtml = url;
+			this.radio.lastBadUrl = url;
 		}
 		else if (result == StreamStatusTask.NO_ANSWER) {
-			this.radio.lastBadHtml = url;
+			this.radio.lastBadUrl = url;
 		}
 	}
 

@@ -94,7 +94,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     private View trackInfoView;
     int trackInfoScrollY;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private Toast toast = null;
     // audio playlist list
     protected RecyclerView recyclerView;
@@ -761,7 +761,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
@@ -1201,8 +1201,8 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                 // without another network request.
                 if (audioItemTask.type.isLiveStream()) {
                     // skip streams whose info page failed last time
-                    boolean newHtml = isNewHtml(audioItemTask.uri);
-                    if (newHtml) {
+                    boolean newUrl = isNewUrl(audioItemTask.uri);
+                    if (newUrl) {
                         trackInfoItem = audioItemTask;
                         // The helper also keeps the URL of a stream that failed, so it isn't asked again.
                         StreamStatusTask.DownloadListener callback = new Radio84367DownloadListener(this, audioItemTask);
@@ -1237,7 +1237,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        lastBadHtml = audioItemTask.uri;
+                                        lastBadUrl = audioItemTask.uri;
                                         showTrackInfo(audioItemTask, StreamInfo.empty());
                                     }
                                 });
@@ -1327,7 +1327,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is shown; otherwise
         // the last stored value stays in the field.
@@ -2106,7 +2106,7 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -2188,8 +2188,8 @@ public class Radio84367 extends MivorioActivity implements View.OnClickListener,
     /**
      * False for a null URI or for the URI of the last failed lookup.
      */
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNewUrl(String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     private boolean startProgressWhenReady;

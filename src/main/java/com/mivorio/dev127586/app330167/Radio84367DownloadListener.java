@@ -18,9 +18,9 @@ final class Radio84367DownloadListener implements StreamStatusTask.DownloadListe
 
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Only codes -3 and -1 record the URL. Other error codes leave lastBadHtml unchanged.
+		// Only codes -3 and -1 record the URL. Other error codes leave lastBadUrl unchanged.
 		if (errorCode == StreamStatusTask.ERROR_ANSWER || errorCode == StreamStatusTask.NO_ANSWER) {
-			outer.lastBadHtml = url;
+			outer.lastBadUrl = url;
 		}
 	}
 }

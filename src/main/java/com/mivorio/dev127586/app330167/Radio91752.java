@@ -668,7 +668,7 @@ public class Radio91752 extends MivorioActivity implements
 		super.onSaveInstanceState(outState);
 
 		if (trackInfoItem != null) outState.putParcelable("GettingTrackInfo", trackInfoItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
@@ -1640,7 +1640,7 @@ public class Radio91752 extends MivorioActivity implements
 	private View trackInfoView;
 	private TrackInfoLoader trackInfoLoader;
 
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	TrackInfoTask trackInfoTask;
 
@@ -1855,7 +1855,7 @@ public class Radio91752 extends MivorioActivity implements
 						task.execute(item.uri);
 						return;
 					}
-					// A live URL equal to lastBadHtml skips the network query and shows the item's
+					// A live URL equal to lastBadUrl skips the network query and shows the item's
 					// own fields.
 					showTrackInfo(item, StreamInfo.empty());
 				}
@@ -1985,7 +1985,7 @@ public class Radio91752 extends MivorioActivity implements
 	 * A null URL counts as not different.
 	 */
 	private boolean isDifferentFromLastBad(String url) {
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	@Override
@@ -2162,7 +2162,7 @@ public class Radio91752 extends MivorioActivity implements
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) showingTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

@@ -20,7 +20,7 @@ final class Radio91752DownloadListener implements StreamStatusTask.DownloadListe
 	public final void onError(String url, int errorCode) {
 		// Only error codes -3 and -1 record the url; other codes are ignored.
 		if(errorCode==StreamStatusTask.ERROR_ANSWER || errorCode==StreamStatusTask.NO_ANSWER) {
-			radio.lastBadHtml = url;
+			radio.lastBadUrl = url;
 		}
 	}
 }
