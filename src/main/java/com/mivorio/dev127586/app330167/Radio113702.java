@@ -2576,8 +2576,8 @@ public class Radio113702 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * True only for a non-null url that differs from lastBadUrl.
 	 */
-	private boolean isNewBadUrl(String html) {
-		return ( html != null && !html.equals(lastBadUrl) );
+	private boolean isNewBadUrl(String url) {
+		return ( url != null && !url.equals(lastBadUrl) );
 	}
 
 	/** The fetch behind the progress dialog is over: a later cancel finds nothing to stop. */

@@ -17,12 +17,12 @@ final class Radio113706TrackDownloadListener implements StreamStatusTask.Downloa
 	}
 
 	@Override
-	public final void onError(String html, int errorType) {
-		// Only these error types keep the received text
+	public final void onError(String url, int errorType) {
+		// Only these error types keep the URL
 		if (errorType == StreamStatusTask.ERROR_ANSWER
 				|| errorType == StreamStatusTask.NO_ANSWER) {
 			// Other error types leave the previously stored lastBadUrl unchanged.
-			radio.lastBadUrl = html;
+			radio.lastBadUrl = url;
 		}			
 	}		
 	

@@ -726,8 +726,8 @@ public class Radio113707 extends MivorioActivity implements View.OnClickListener
     /**
      * True only for a non-null value that differs from lastBadUrl.
      */
-    private boolean isDifferentUrl(final String html) {
-        return null != html && !html.equals(lastBadUrl);
+    private boolean isDifferentUrl(final String url) {
+        return null != url && !url.equals(lastBadUrl);
     }
 
     /**

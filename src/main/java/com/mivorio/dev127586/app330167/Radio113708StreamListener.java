@@ -17,12 +17,12 @@ final class Radio113708StreamListener implements
 	}
 
 	@Override
-	public final void onError(final String log, final int code) {
-		// Only codes -3 and -1 store the message. Every other code is ignored.
+	public final void onError(final String url, final int code) {
+		// Only codes -3 and -1 store the URL. Every other code is ignored.
 		switch (code) {
 		case StreamStatusTask.ERROR_ANSWER:
 		case StreamStatusTask.NO_ANSWER:
-			radio.lastTrackUrl = log;
+			radio.lastTrackUrl = url;
 			break;
 		}
 	}

@@ -15,10 +15,10 @@ final class Radio130517DownloadListener implements StreamStatusTask.DownloadList
     }
 
     @Override
-    public final void onError(final String message, final int code) {
-        // Only codes -3 and -1 keep the message. All other codes are ignored.
+    public final void onError(final String url, final int code) {
+        // Only codes -3 and -1 keep the URL. All other codes are ignored.
         if (code == StreamStatusTask.ERROR_ANSWER || code == StreamStatusTask.NO_ANSWER) {
-            radio.lastBadUrl = message;
+            radio.lastBadUrl = url;
         }
     }
 }

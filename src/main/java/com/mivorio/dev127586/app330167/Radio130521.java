@@ -781,8 +781,8 @@ public class Radio130521 extends MivorioActivity
 	/**
 	 * A null uri counts as unchanged, so no stream lookup is started for it.
 	 */
-	private boolean isChangedUrl(String html) {
-		return html != null && !html.equals(lastBadUrl);
+	private boolean isChangedUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**

@@ -2559,9 +2559,9 @@ public class Radio130523
    * Null is never new. Any other value is new unless it equals the last URI that returned no
    * stream info.
    */
-  private boolean isNewUrl(String html)
+  private boolean isNewUrl(String url)
   {
-    return html != null && !html.equals(lastBadUrl);
+    return url != null && !url.equals(lastBadUrl);
   }
 
   /**

@@ -13,10 +13,10 @@ final class Radio130523DownloadListener implements StreamStatusTask.DownloadList
     }
 
     @Override
-    public final void onError(String response, int code) {
-        // Only codes -3 and -1 keep the response text; other errors are dropped.
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL; other errors are dropped.
         if (code == StreamStatusTask.ERROR_ANSWER || code == StreamStatusTask.NO_ANSWER) {
-            radio.lastBadUrl = response;
+            radio.lastBadUrl = url;
         }
     }
 

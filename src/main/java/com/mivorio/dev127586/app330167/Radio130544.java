@@ -2944,10 +2944,10 @@ public class Radio130544 extends MivorioActivity
         removeDialog(DIALOG_TRACK_INFO);
     }
 
-    // True if the stream has not already been recorded as returning bad HTML
-    private boolean isNewUrl(String text) {
-        // A null text is never new.
-        return text != null && !text.equals(lastBadUrl);
+    // True if the stream's URL has not already been recorded as bad
+    private boolean isNewUrl(String url) {
+        // A null URL is never new.
+        return url != null && !url.equals(lastBadUrl);
     }
 
     // Brings the cache states of the playlist's tracks in line with the files and the player
