@@ -649,8 +649,8 @@ public class Radio130937 extends MivorioActivity
     /**
      * True for any non-null URI other than the last one whose stream lookup failed.
      */
-    private boolean hasNewUrl(String result) {
-        return (result != null && !result.equals(lastBadUrl));
+    private boolean hasNewUrl(String url) {
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**

@@ -18,9 +18,9 @@ final class Radio130957TrackDownloadListener implements StreamStatusTask.Downloa
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message as lastBadUrl; all other errors are ignored.
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL as lastBadUrl; all other errors are ignored.
         if (code == StreamStatusTask.ERROR_ANSWER || code == StreamStatusTask.NO_ANSWER)
-            owner.lastBadUrl = message;
+            owner.lastBadUrl = url;
     }
 }

@@ -1970,8 +1970,8 @@ PlaylistAdapter.ContextMenuListener {
 	/**
 	 * A null URL never counts as new.
 	 */
-	private boolean isNewBadUrl(String html) {
-	    return (html != null && !html.equals(lastBadUrl));
+	private boolean isNewBadUrl(String url) {
+	    return (url != null && !url.equals(lastBadUrl));
 	}
 
 	private boolean isCachedFilePresent(String fileName) {

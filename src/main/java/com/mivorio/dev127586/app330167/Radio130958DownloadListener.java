@@ -18,12 +18,12 @@ final class Radio130958DownloadListener
 	}
 	
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
-		// Only error codes -3 and -1 keep the returned HTML. Other error codes are ignored.
+		// Only error codes -3 and -1 keep the URL. Other error codes are ignored.
 		if (errorCode == StreamStatusTask.ERROR_ANSWER || errorCode == StreamStatusTask.NO_ANSWER) 
 		{
-			owner.lastBadUrl = html;
+			owner.lastBadUrl = url;
 		}
 	}
 }

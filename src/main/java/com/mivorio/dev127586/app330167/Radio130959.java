@@ -594,11 +594,11 @@ public class Radio130959 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True when s differs from the URI in lastBadUrl; null is never new. A live stream whose URI
+     * True when url differs from the URI in lastBadUrl; null is never new. A live stream whose URI
      * equals lastBadUrl gets no new lookup in onPrepareDialog.
      */
-    private boolean isNewBadUrl(final String s) {
-        return s != null && !s.equals(this.lastBadUrl);
+    private boolean isNewBadUrl(final String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**

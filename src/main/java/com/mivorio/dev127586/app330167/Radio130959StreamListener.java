@@ -16,11 +16,11 @@ final class Radio130959StreamListener implements StreamStatusTask.DownloadListen
   }
 
   @Override
-  public final void onError(String html, int err) {
+  public final void onError(String url, int err) {
     // It didn't work.
     if (err == StreamStatusTask.ERROR_ANSWER ||
         err == StreamStatusTask.NO_ANSWER) {
-      radio.lastBadUrl = html;
+      radio.lastBadUrl = url;
     }
   }
 

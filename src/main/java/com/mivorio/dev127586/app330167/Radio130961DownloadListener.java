@@ -15,11 +15,11 @@ final class Radio130961DownloadListener implements StreamStatusTask.DownloadList
     }
 
     @Override
-    public final void onError(String html, int error) {
-        // Only error codes -3 and -1 keep the returned HTML in lastBadUrl. Other errors are
+    public final void onError(String url, int error) {
+        // Only error codes -3 and -1 keep the URL in lastBadUrl. Other errors are
         // ignored here.
         if ((error == StreamStatusTask.ERROR_ANSWER) || (error == StreamStatusTask.NO_ANSWER)) {
-            radio.lastBadUrl = html;
+            radio.lastBadUrl = url;
         }
     }
 }

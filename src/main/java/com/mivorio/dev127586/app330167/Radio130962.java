@@ -1834,9 +1834,9 @@ public class Radio130962 extends MivorioActivity implements
         return shuffleMode;
     }
 
-    private boolean isNewUrl(String html) {
+    private boolean isNewUrl(String url) {
         // A null URL is never new; any other value is new unless it equals lastBadUrl exactly.
-        return (html != null) && !(html.equals(lastBadUrl));
+        return (url != null) && !(url.equals(lastBadUrl));
     }
 
     private boolean isCachedFile(String fileName) {

@@ -16,13 +16,13 @@ final class Radio130962DownloadListener implements StreamStatusTask.DownloadList
 	}
 
 	@Override
-	public final void onError(String errorMessage, int errorCode) {
-		// Only error codes -3 and -1 store the message in lastBadUrl. Other errors are ignored
+	public final void onError(String url, int errorCode) {
+		// Only error codes -3 and -1 store the URL in lastBadUrl. Other errors are ignored
 		// here.
 		switch (errorCode) {
 			case StreamStatusTask.ERROR_ANSWER:
 			case StreamStatusTask.NO_ANSWER:
-				radio.lastBadUrl = errorMessage;
+				radio.lastBadUrl = url;
 		}		
 	}
 		

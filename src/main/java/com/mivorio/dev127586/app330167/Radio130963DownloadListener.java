@@ -22,14 +22,14 @@ final class Radio130963DownloadListener implements StreamStatusTask.DownloadList
 
 	/**
 	 * Remembers the URL for the error codes -3 and -1.
-	 * @param a_url the URL that was requested
+	 * @param url the URL that was requested
 	 * @param a_errorCode the error code
 	 */
 	@Override
-	public final void onError(String a_url, int a_errorCode) {
+	public final void onError(String url, int a_errorCode) {
 		// Only these two codes record the URL. Other error codes are ignored.
 		if ((a_errorCode == StreamStatusTask.ERROR_ANSWER) || (a_errorCode == StreamStatusTask.NO_ANSWER)) {
-			radio.lastBadUrl = a_url;
+			radio.lastBadUrl = url;
 		}
 	}
 }

@@ -1841,8 +1841,8 @@ public class Radio130964 extends MivorioActivity implements View.OnClickListener
     /**
      * True for any non-null URI other than lastBadUrl; null gives false.
      */
-    private boolean isNewBadUrl(final String html) {
-        return html != null && !html.equals(lastBadUrl);
+    private boolean isNewBadUrl(final String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**

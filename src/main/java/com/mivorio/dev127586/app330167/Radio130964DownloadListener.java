@@ -15,10 +15,10 @@ final class Radio130964DownloadListener implements StreamStatusTask.DownloadList
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // The page text is kept only for these two codes. Other error codes are ignored.
+    public final void onError(String url, int errorCode) {
+        // The URL is kept only for these two codes. Other error codes are ignored.
         if (errorCode == StreamStatusTask.ERROR_ANSWER || errorCode == StreamStatusTask.NO_ANSWER) {
-            this.radio.lastBadUrl = html;
+            this.radio.lastBadUrl = url;
         }
 
     }

@@ -21,15 +21,15 @@ final class Radio130965TrackDownloadListener implements StreamStatusTask.Downloa
 	}
 
 	@Override
-	public final void onError(String html, int error)
+	public final void onError(String url, int error)
 	{
-		// Keep the raw response for these error codes.
+		// Keep the URL for these error codes.
 		switch (error)
 		{
 			case StreamStatusTask.ERROR_ANSWER:
 			case StreamStatusTask.NO_ANSWER:
 			{
-				owner.lastBadUrl = html;
+				owner.lastBadUrl = url;
 			}
 			break;
 		}

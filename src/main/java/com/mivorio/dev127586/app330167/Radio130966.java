@@ -556,8 +556,8 @@ public class Radio130966 extends MivorioActivity implements View.OnClickListener
     /**
      * This is false for a null URI and for the URI of the last failed stream lookup.
      */
-    private boolean isNewUrl(String html) {
-        return html != null && !html.equals(this.lastBadUrl);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**

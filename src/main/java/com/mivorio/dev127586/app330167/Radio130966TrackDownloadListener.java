@@ -24,12 +24,12 @@ final class Radio130966TrackDownloadListener implements
   }
 
   @Override
-  public final void onError(String html, int errorCode)
+  public final void onError(String url, int errorCode)
   {
-    // Only error codes -3 and -1 keep the returned html. Other codes are ignored.
+    // Only error codes -3 and -1 keep the URL. Other codes are ignored.
     if (errorCode == StreamStatusTask.ERROR_ANSWER
        || errorCode == StreamStatusTask.NO_ANSWER)
-      radio.lastBadUrl = html;
+      radio.lastBadUrl = url;
   }
 
 }

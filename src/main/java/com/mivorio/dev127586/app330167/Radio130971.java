@@ -535,8 +535,8 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
     /**
      * null is never new, so a missing URI is never fetched.
      */
-    private boolean isNewUrl(String html) {
-        return null != html && !html.equals(lastBadUrl);
+    private boolean isNewUrl(String url) {
+        return null != url && !url.equals(lastBadUrl);
     }
 
     /**

@@ -10,11 +10,11 @@ final class Radio130971DownloadListener implements StreamStatusTask.DownloadList
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// Only codes -3 and -1 keep the HTML on the activity. Other errors are ignored.
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the URL on the activity. Other errors are ignored.
 		if (code == StreamStatusTask.ERROR_ANSWER ||
 				code == StreamStatusTask.NO_ANSWER) {
-			activity.lastBadUrl = html;
+			activity.lastBadUrl = url;
 		}
 	}
 

@@ -2584,9 +2584,9 @@ public class Radio130973 extends MivorioActivity implements View.OnClickListener
             .show();
     }
 
-    private boolean isNewBadUrl(String html)
+    private boolean isNewBadUrl(String url)
     {
-        return html != null && !html.equals(lastBadUrl);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void showToast(String message)

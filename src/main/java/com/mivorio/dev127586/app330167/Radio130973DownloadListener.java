@@ -22,10 +22,10 @@ implements StreamStatusTask.DownloadListener
 	}
 
 	@Override
-	final public void onError(String html, int errType)
+	final public void onError(String url, int errType)
 	{
-		// Only these two error types keep the HTML in lastBadUrl; other errors are dropped.
+		// Only these two error types keep the URL in lastBadUrl; other errors are dropped.
 		if (errType == StreamStatusTask.ERROR_ANSWER || errType == StreamStatusTask.NO_ANSWER)
-			this.radio.lastBadUrl = html;
+			this.radio.lastBadUrl = url;
 	}
 }
