@@ -16,12 +16,12 @@ final class Radio131196DownloadListener
     }
 
     @Override
-    public final void onError(String html, int reason)
+    public final void onError(String url, int reason)
     {
-        // Only reasons -3 and -1 keep the returned html. Other reasons are ignored.
+        // Only reasons -3 and -1 keep the URL. Other reasons are ignored.
         if (reason == StreamStatusTask.ERROR_ANSWER || reason == StreamStatusTask.NO_ANSWER)
         {
-            owner.lastBadUrl = html;
+            owner.lastBadUrl = url;
         }
     }
 

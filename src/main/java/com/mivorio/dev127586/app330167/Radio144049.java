@@ -1377,9 +1377,9 @@ public class Radio144049 extends MivorioActivity implements View.OnClickListener
 
 		applyToolbarTheme(-1);
     }
-	private boolean isNewUrl(String html) {
+	private boolean isNewUrl(String url) {
 		boolean isNew = false;
-		if (html!=null && html.equals(lastBadUrl)==false) {
+		if (url!=null && url.equals(lastBadUrl)==false) {
 			isNew = true;
 		}
 		return isNew;

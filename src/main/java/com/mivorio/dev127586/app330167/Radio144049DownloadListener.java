@@ -21,11 +21,11 @@ final class Radio144049DownloadListener implements StreamStatusTask.DownloadList
 	}
 
 	@Override
-	public final void onError(String htmlResponse, int error)
+	public final void onError(String url, int error)
 	{
-		// Only failure codes -3 and -1 keep the response; other failures leave lastBadUrl
+		// Only failure codes -3 and -1 keep the URL; other failures leave lastBadUrl
 		// unchanged.
 		if (error == StreamStatusTask.ERROR_ANSWER || error == StreamStatusTask.NO_ANSWER)
-			this.radio.lastBadUrl = htmlResponse;
+			this.radio.lastBadUrl = url;
 	}
 }

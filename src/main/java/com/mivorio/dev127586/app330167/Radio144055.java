@@ -630,8 +630,8 @@ public class Radio144055 extends MivorioActivity
     /**
      * True for a non-null value that differs from lastBadUrl; null never counts as new.
      */
-    private boolean isNewBadUrl(final String html) {
-        return html != null && !html.equals(lastBadUrl);
+    private boolean isNewBadUrl(final String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**

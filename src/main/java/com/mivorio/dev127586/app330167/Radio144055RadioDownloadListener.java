@@ -18,10 +18,10 @@ final class Radio144055RadioDownloadListener implements StreamStatusTask.Downloa
     }
 
     @Override
-    public final void onError(String errorMessage, int errorCode) {
-        // Only codes -3 and -1 store the message; other error codes are ignored.
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 store the URL; other error codes are ignored.
         if (errorCode == StreamStatusTask.ERROR_ANSWER || errorCode == StreamStatusTask.NO_ANSWER) {
-            radio.lastBadUrl = errorMessage;
+            radio.lastBadUrl = url;
         }
     }
 }

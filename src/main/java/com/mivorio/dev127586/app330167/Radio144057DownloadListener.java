@@ -15,9 +15,9 @@ final class Radio144057DownloadListener implements StreamStatusTask.DownloadList
 	}
 
 	@Override
-	public final void onError(String message, int code) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 store the url in lastBadStatusUrl; every other status code is dropped.
 		if ((code == StreamStatusTask.ERROR_ANSWER) || (code == StreamStatusTask.NO_ANSWER))
-			radio.lastBadStatusUrl = message;
+			radio.lastBadStatusUrl = url;
 	}
 }

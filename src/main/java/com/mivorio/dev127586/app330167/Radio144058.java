@@ -1342,8 +1342,8 @@ public class Radio144058 extends MivorioActivity implements View.OnClickListener
     /**
      * A null uri never counts as different, so no fetch starts for it.
      */
-    private boolean isDifferentFromLastBad(String html) {
-        return html != null && !html.equals(lastBadUrl);
+    private boolean isDifferentFromLastBad(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**

@@ -14,13 +14,13 @@ package com.mivorio.dev127586.app330167;
 	}
 	 
 	 @Override
-	 public final void onError(String bufferedOutput, int reason) {
-		 // Output is kept only for reasons -3 and -1; any other reason leaves lastBadUrl
+	 public final void onError(String url, int reason) {
+		 // The URL is kept only for reasons -3 and -1; any other reason leaves lastBadUrl
 		 // unchanged.
 		 if (reason == StreamStatusTask.ERROR_ANSWER ||
 				 reason == StreamStatusTask.NO_ANSWER) {
 			 
-			 radio.lastBadUrl = bufferedOutput;
+			 radio.lastBadUrl = url;
 			
 		 }
 	 }

@@ -298,8 +298,8 @@ public class Radio156018 extends MivorioActivity implements View.OnClickListener
      * recreation through the saved state. onPrepareDialog uses this result to decide whether a
      * live stream is queried.
      */
-    private boolean isNewBadUrl(String html) {
-        return html != null && !html.equals(lastBadUrl);
+    private boolean isNewBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     // a fresh track info dialog for each track

@@ -18,12 +18,12 @@ final class Radio156018DownloadListener implements StreamStatusTask.DownloadList
     }
 
     @Override
-    public final void onError(String html, int statusCode) {
-        // Only these two status codes store the html. Any other code leaves lastBadUrl unchanged.
+    public final void onError(String url, int statusCode) {
+        // Only these two status codes store the URL. Any other code leaves lastBadUrl unchanged.
         if ((statusCode == StreamStatusTask.ERROR_ANSWER)
             || (statusCode == StreamStatusTask.NO_ANSWER)) {
 
-            radio.lastBadUrl = html;
+            radio.lastBadUrl = url;
         }
     }
 }

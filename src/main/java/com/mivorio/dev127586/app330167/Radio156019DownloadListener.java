@@ -15,17 +15,17 @@ final class Radio156019DownloadListener implements StreamStatusTask.DownloadList
 	}
 
 	/**
-	 * Any other status leaves the previously kept page in place.
+	 * Any other status leaves the previously kept URL in place.
 	 */
 	@Override
-	public final void onError(String html, int status) {
-		// Keep the page for these two error codes
+	public final void onError(String url, int status) {
+		// Keep the URL for these two error codes
 		switch (status) {
 		case StreamStatusTask.ERROR_ANSWER : {
-			owner.lastBadUrl = html; 
+			owner.lastBadUrl = url; 
 		} break;
 		case StreamStatusTask.NO_ANSWER : {
-			owner.lastBadUrl = html; 
+			owner.lastBadUrl = url; 
 		} break;
 		}
 	}

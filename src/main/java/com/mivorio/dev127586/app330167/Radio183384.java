@@ -1756,8 +1756,8 @@ public class Radio183384 extends MivorioActivity
     /**
      * A null uri never counts as different, so it never starts a fetch.
      */
-    private boolean differsFromLastBadUrl(String html) {
-        return html != null && !html.equals(lastBadUrl);
+    private boolean differsFromLastBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     // the fetch is over: nothing to cancel, and nothing to fetch again after a rotation

@@ -19,10 +19,10 @@ final class Radio183385DownloadListener implements StreamStatusTask.DownloadList
     }
     
     @Override
-    public final void onError(String html, int responseCode) {
-        // Only these two codes store the HTML; any other error is ignored.
+    public final void onError(String url, int responseCode) {
+        // Only these two codes store the URL; any other error is ignored.
         if (responseCode == StreamStatusTask.ERROR_ANSWER || responseCode == StreamStatusTask.NO_ANSWER) {
-            outer.lastErrorUrl = html;
+            outer.lastErrorUrl = url;
         }
     }
 }

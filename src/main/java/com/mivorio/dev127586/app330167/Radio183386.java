@@ -552,8 +552,8 @@ public class Radio183386 extends MivorioActivity implements View.OnClickListener
      * True for a non-null uri that differs from the last one recorded in lastBadUrl. A null uri
      * gives false.
      */
-    private boolean isNewBadUrl(String html) {
-        return html != null && !html.equals(lastBadUrl); 
+    private boolean isNewBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl); 
     }
 
     // the lookup is over: nothing to cancel, and nothing to look up again after a rotation

@@ -18,10 +18,10 @@ final class Radio183386DownloadListener implements StreamStatusTask.DownloadList
     }
 
     @Override
-    public final void onError(String bad, int error) {
-        // Only codes -3 and -1 keep the returned text; any other code is ignored.
+    public final void onError(String url, int error) {
+        // Only codes -3 and -1 keep the URL; any other code is ignored.
         if (error == StreamStatusTask.ERROR_ANSWER || error == StreamStatusTask.NO_ANSWER) {
-            this.outer.lastBadUrl = bad;
+            this.outer.lastBadUrl = url;
         }
     }
 }
