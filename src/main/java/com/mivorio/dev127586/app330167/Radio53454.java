@@ -696,8 +696,8 @@ public class Radio53454 extends MivorioActivity
      * True for a non-null URI other than the last stream whose info page could not be read. The
      * info page of that stream is not fetched again; its info dialog opens without stream details.
      */
-    private boolean isNewBadUrl(String html) {
-        return (html != null && !html.equals(lastBadUrl));
+    private boolean isNewBadUrl(String url) {
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**

@@ -15,10 +15,10 @@ final class Radio53454DownloadListener implements StreamStatusTask.DownloadListe
     }
 
     @Override
-    public final void onError(String html, int status) {
-        // Only status codes -3 and -1 keep the returned html; other errors are dropped.
+    public final void onError(String url, int status) {
+        // Only status codes -3 and -1 keep the URL; other errors are dropped.
         if (status == StreamStatusTask.ERROR_ANSWER || status == StreamStatusTask.NO_ANSWER) {
-            radio.lastBadUrl = html;
+            radio.lastBadUrl = url;
         }
     }
 }

@@ -330,8 +330,8 @@ public class Radio53456 extends MivorioActivity implements View.OnClickListener,
 	 * Gives false for a null uri and for the uri whose stream info last failed, so a failing
 	 * stream is not fetched again every time the dialog opens.
 	 */
-	private boolean isNewUrl(String html) {
-		return (html != null && !html.equals(lastBadUrl));
+	private boolean isNewUrl(String url) {
+		return (url != null && !url.equals(lastBadUrl));
 	}
 
 	/**

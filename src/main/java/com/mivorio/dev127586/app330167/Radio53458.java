@@ -2222,9 +2222,9 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
      * A null url never counts as different, so no lookup starts for it. While lastBadUrl is null
      * every non-null url differs.
      */
-    private boolean isDifferentFromLastBad(String html) {
+    private boolean isDifferentFromLastBad(String url) {
         boolean different = false;
-        if (html != null && !html.equals(lastBadUrl)) {
+        if (url != null && !url.equals(lastBadUrl)) {
             different = true;
         }
         return different;

@@ -11,10 +11,10 @@ final class Radio53458DownloadListener implements StreamStatusTask.DownloadListe
 	final AudioItem item;
 
 	@Override
-	public final void onError(String message, int code){
-		// Only codes -3 and -1 store the message. Every other code is ignored.
+	public final void onError(String url, int code){
+		// Only codes -3 and -1 store the URL. Every other code is ignored.
 		if (code == StreamStatusTask.ERROR_ANSWER || code == StreamStatusTask.NO_ANSWER) {
-			outer.lastBadUrl = message;
+			outer.lastBadUrl = url;
 		}
 	}
 

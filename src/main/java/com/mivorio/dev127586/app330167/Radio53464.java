@@ -631,8 +631,8 @@ public class Radio53464 extends MivorioActivity implements View.OnClickListener,
         dialog.show();
     }
 
-    private boolean hasNewUrl(String html) {
-        return (html != null && !html.equals(lastBadUrl));
+    private boolean hasNewUrl(String url) {
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**

@@ -19,14 +19,14 @@ final class Radio53464DownloadListener
 	}
 
 	/**
-	 * Only codes -3 and -1 keep the html; all other codes are ignored.
+	 * Only codes -3 and -1 keep the URL; all other codes are ignored.
 	 */
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
 		if (errorCode != StreamStatusTask.ERROR_ANSWER && errorCode != StreamStatusTask.NO_ANSWER) {
 	        return;
 		}
-		outer.lastBadUrl = html;
+		outer.lastBadUrl = url;
 	}
 }

@@ -2505,8 +2505,8 @@ public class Radio65082 extends MivorioActivity implements View.OnClickListener,
 		startProgressWhenReady = false;
 	}
 
-	private boolean isNewUrl(String html) {
-		return html != null && !html.equals(lastBadUrl);
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**

@@ -1495,8 +1495,8 @@ public class Radio68465 extends MivorioActivity implements
 		retaining = false;
 	}
 
-	private boolean differsFromLastBad(String html) {
-		return (html != null && !html.equals(lastBadUrl));
+	private boolean differsFromLastBad(String url) {
+		return (url != null && !url.equals(lastBadUrl));
 	}
 
 	@Override

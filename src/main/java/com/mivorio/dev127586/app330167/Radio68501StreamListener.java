@@ -10,13 +10,13 @@ public final void onStreamInfo(StreamInfo streamInfo) {
     
 }
 @Override
-public final void onError(String message, int responseCode) {
-    // Only response codes -3 and -1 keep the message, in owner.lastBadUrl. Other codes are
+public final void onError(String url, int responseCode) {
+    // Only response codes -3 and -1 keep the URL, in owner.lastBadUrl. Other codes are
     // ignored.
     switch (responseCode) {
         case StreamStatusTask.ERROR_ANSWER :
         case StreamStatusTask.NO_ANSWER :
-            owner.lastBadUrl = message;
+            owner.lastBadUrl = url;
             break;
         default:
     }

@@ -15,11 +15,11 @@ final class Radio84361DownloadListener implements StreamStatusTask.DownloadListe
     }
 
     @Override
-    public final void onError(String html, int responseCode) {
-        // Only codes -3 and -1 keep the returned HTML in lastBadUrl. Any other code leaves it
+    public final void onError(String url, int responseCode) {
+        // Only codes -3 and -1 keep the URL in lastBadUrl. Any other code leaves it
         // unchanged.
         if (responseCode == StreamStatusTask.ERROR_ANSWER || responseCode == StreamStatusTask.NO_ANSWER) {
-            outer.lastBadUrl = html;
+            outer.lastBadUrl = url;
         }
     }
 }

@@ -1950,8 +1950,8 @@ public class Radio84362 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * A null source never counts as different.
 	 */
-	private boolean differsFromLastUrl(String html) {
-		if (html != null && !html.equals(lastBadUrl)) {
+	private boolean differsFromLastUrl(String url) {
+		if (url != null && !url.equals(lastBadUrl)) {
 			return true;
 		}
 		return false;

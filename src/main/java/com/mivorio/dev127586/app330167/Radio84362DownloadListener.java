@@ -15,11 +15,11 @@ final class Radio84362DownloadListener implements StreamStatusTask.DownloadListe
     			}
 
     			@Override
-    			public final void onError(String html, int httpStatus) {
-				  // Only these error codes keep the last response
+    			public final void onError(String url, int httpStatus) {
+				  // Only these error codes keep the last URL
 				  if (httpStatus == StreamStatusTask.ERROR_ANSWER ||
 					  httpStatus == StreamStatusTask.NO_ANSWER) {
-					  radio.lastBadUrl = html;
+					  radio.lastBadUrl = url;
     			}
 	}
 }

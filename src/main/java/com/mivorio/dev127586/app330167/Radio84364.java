@@ -1250,9 +1250,9 @@ public class Radio84364 extends MivorioActivity implements View.OnClickListener,
     /**
      * Null is never new. Any other value is new unless it equals lastUrl.
      */
-    private boolean isNewUrl(String html)
+    private boolean isNewUrl(String url)
     {
-        return (html != null && !html.equals(lastUrl));
+        return (url != null && !url.equals(lastUrl));
     }
 
     @Override

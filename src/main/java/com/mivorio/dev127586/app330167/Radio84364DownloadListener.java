@@ -19,10 +19,10 @@ final class Radio84364DownloadListener implements StreamStatusTask.DownloadListe
     }
 
     @Override
-    public final void onError(String resultString, int resultCode) {
-        // Keep the raw result only for result codes -3 and -1.
+    public final void onError(String url, int resultCode) {
+        // Keep the URL only for result codes -3 and -1.
         if (resultCode == StreamStatusTask.ERROR_ANSWER || resultCode == StreamStatusTask.NO_ANSWER) {
-            this.owner.lastUrl = resultString;
+            this.owner.lastUrl = url;
         }
     }
 }

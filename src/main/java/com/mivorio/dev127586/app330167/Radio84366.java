@@ -470,8 +470,8 @@ public class Radio84366 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private boolean isNewBadUrl(String html) {
-        return (html != null  &&  !html.equals(lastBadUrl));
+    private boolean isNewBadUrl(String url) {
+        return (url != null  &&  !url.equals(lastBadUrl));
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
