@@ -17,7 +17,7 @@ public final void onStreamInfo(StreamInfo streamInfo) {
 
 @Override
 public final void onError(String badUrl, int code) {
-    // Only codes -3 and -1 store the HTML. Other codes are ignored.
+    // Only codes -3 and -1 store the URL. Other codes are ignored.
     if (code == StreamStatusTask.ERROR_ANSWER) {
         radio.lastBadUrl = badUrl;
     } else if (code == StreamStatusTask.NO_ANSWER) {

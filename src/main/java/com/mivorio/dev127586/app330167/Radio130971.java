@@ -1795,7 +1795,7 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             if (null != item) {
                 if (item.type.isStream()) {
-                    // fetch the stream info unless this stream's html was already found to be bad
+                    // fetch the stream info unless this stream's URL was already found to be bad
                     if (isNewUrl(item.uri)) {
                         // The item stays pending while its stream info is fetched.
                         pendingTrackItem = item;

@@ -22,7 +22,7 @@ final class Radio144052DownloadListener
     @Override
     public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 store the message; other codes are ignored.
+        // Only codes -3 and -1 store the URL; other codes are ignored.
         if (code == StreamStatusTask.ERROR_ANSWER || code == StreamStatusTask.NO_ANSWER)
         {
             radio.lastBadUrl = url;

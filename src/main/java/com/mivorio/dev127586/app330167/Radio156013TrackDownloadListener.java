@@ -1,7 +1,7 @@
 package com.mivorio.dev127586.app330167;
 
 /**
- * Receives the stream info of a track and the output of failed downloads.
+ * Receives the stream info of a track and the URL of failed downloads.
  */
  final class Radio156013TrackDownloadListener implements StreamStatusTask.DownloadListener {
   

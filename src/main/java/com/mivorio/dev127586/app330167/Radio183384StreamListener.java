@@ -16,7 +16,7 @@ final class Radio183384StreamListener implements StreamStatusTask.DownloadListen
 
     @Override
     public final void onError(String trackInfoUrl, int statusCode) {
-        // Only codes -3 and -1 keep the returned HTML on the owner. All other codes are ignored.
+        // Only codes -3 and -1 keep the URL on the owner. All other codes are ignored.
         if (statusCode == StreamStatusTask.ERROR_ANSWER || statusCode == StreamStatusTask.NO_ANSWER) {
             this.owner.lastBadUrl = trackInfoUrl;
         }

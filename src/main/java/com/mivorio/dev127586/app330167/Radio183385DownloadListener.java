@@ -1,7 +1,7 @@
 package com.mivorio.dev127586.app330167;
 
 /**
- * Receives stream info for one item and keeps error HTML from the stream request.
+ * Receives stream info for one item and keeps the URL of a failed stream request.
  */
 final class Radio183385DownloadListener implements StreamStatusTask.DownloadListener {
     

@@ -22,7 +22,7 @@ final class Radio53456DownloadListener
   @Override
   public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 keep the message in lastBadUrl. Any other error is dropped here.
+    // Only codes -3 and -1 keep the URL in lastBadUrl. Any other error is dropped here.
     if ((code == StreamStatusTask.ERROR_ANSWER) || (code == StreamStatusTask.NO_ANSWER)) {
       this.radio.lastBadUrl = url;
     }

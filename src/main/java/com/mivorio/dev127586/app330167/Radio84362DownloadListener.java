@@ -1,7 +1,7 @@
 package com.mivorio.dev127586.app330167;
 
 /**
- * On success it shows track info for the item; errors only record the response body.
+ * On success it shows track info for the item; errors only record the URL.
  */
 final class Radio84362DownloadListener implements StreamStatusTask.DownloadListener {
 	final AudioItem item;

@@ -13,7 +13,7 @@ final class Radio84366DownloadListener implements StreamStatusTask.DownloadListe
 	
 	@Override
 	public final void onError(String url, int result) {
-		// Only result codes -3 and -1 store the message. Any other code leaves lastBadUrl
+		// Only result codes -3 and -1 store the URL. Any other code leaves lastBadUrl
 		// unchanged.
 		if (result == StreamStatusTask.ERROR_ANSWER) {
 			this.radio.lastBadUrl = url;
