@@ -2677,9 +2677,8 @@ public class Radio130971 extends MivorioActivity implements View.OnClickListener
         if (null != current) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        String html = lastBadUrl;
         // lastBadUrl is written even when null, so a restart keeps an empty value.
-        savedInstanceState.putString("LastBad7Html", html);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the dialog is showing.
         if (showingTrackInfo && null != trackInfoView) {

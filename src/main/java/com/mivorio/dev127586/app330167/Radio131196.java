@@ -1489,8 +1489,8 @@ public class Radio131196 extends MivorioActivity
     /**
      * A null uri counts as not new, so stream info is never requested for it.
      */
-    private boolean isNewBadUrl(String filename) {
-        return filename != null && !filename.equals(lastBadUrl);
+    private boolean isNewBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /** The lookup is over: the task and its item are dropped, as showTrackInfo does. */

@@ -569,9 +569,9 @@ public class Radio183385 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * True only for a non-null path that differs from lastErrorUrl.
 	 */
-	private boolean isNewErrorUrl(String path) {
+	private boolean isNewErrorUrl(String url) {
 
-		return path != null && !path.equals(lastErrorUrl);
+		return url != null && !url.equals(lastErrorUrl);
 	}
 
 	static void clearTrackInfo(Radio183385 radio) {

@@ -2222,9 +2222,9 @@ public class Radio84361 extends MivorioActivity
   /**
    * Returns false for a null uri, so such a live stream goes straight to the title-only dialog.
    */
-  private boolean isNewUrl(String currentTrackCode) {
-    if (currentTrackCode != null) {
-      if (!currentTrackCode.equals(lastBadUrl)) {
+  private boolean isNewUrl(String url) {
+    if (url != null) {
+      if (!url.equals(lastBadUrl)) {
         return true;
       }
     }
